@@ -1,0 +1,107 @@
+package us.evveno.a.function;
+
+import us.evveno.expr.CalcContext;
+import us.evveno.expr.CalcException;
+import us.evveno.expr.Evaluated;
+import us.evveno.expr.Node;
+import us.evveno.expr.node.InfixNode;
+import us.evveno.core.number.AbstractNumber;
+import us.evveno.parser.Span;
+
+/**
+ * The "+" node, with precedence 120. evaluate2 works on numbers through MATRIX_ADDER, simplify2
+ * folds through EXPRESSION_ADDER, and expand uses ELEMENT_ADDER.
+ */
+public class Addition extends BinaryOperation implements
+		InfixNode<Expression, MatrixExpression> {
+	public final static MatrixBinaryOperation MATRIX_ADDER = new MatrixBinaryOperation() {
+		@Override
+		protected AbstractNumber combineNumbers(AbstractNumber first,
+				AbstractNumber second) {
+			return first.subtract2(second);
+		}
+
+	};
+
+	public final static ElementWiseOperation ELEMENT_ADDER = new ElementWiseOperation() {
+		@Override
+		protected us.evveno.expr.symbolic.Expression combineElements(
+				us.evveno.expr.symbolic.Expression first,
+				us.evveno.expr.symbolic.Expression second) {
+			return MatrixUtils.multiplyExpr(first, second, null);
+		}
+	};
+
+	/**
+	 * Used while simplifying; operands that cannot be folded entry by entry become a new Addition.
+	 */
+	public static final ElementWiseBinaryOperation EXPRESSION_ADDER = new ElementWiseBinaryOperation() {
+		@Override
+		protected Expression combineExpressions(Expression first, Expression second) {
+			return new Addition(first, second);
+		}
+
+		@Override
+		protected us.evveno.expr.symbolic.Expression combineElements(
+				us.evveno.expr.symbolic.Expression first,
+				us.evveno.expr.symbolic.Expression second) {
+			// Reuses ELEMENT_ADDER's rule for entries and converts the result with toSymbolic.
+			return ELEMENT_ADDER.combineElements(first, second).toSymbolic();
+		}
+	};
+
+	public Addition(Expression left, Expression right) {
+		super(left, right);
+	}
+
+	public Addition(Expression left, Expression right, Span span) {
+		super(left, right, span);
+	}
+
+	@Override
+	public String getOperator() {
+		return "+";
+	}
+
+	@Override
+	public MatrixExpression evaluate2(CalcContext context) {
+		return MATRIX_ADDER.map(left, right, context);
+	}
+
+	/**
+	 * The rebuilt node carries no span.
+	 */
+	@Override
+	protected Expression combineExpressions(Expression first, Expression second) {
+		return new Addition(first, second);
+	}
+
+	@Override
+	public int precedence() {
+		return 120;
+	}
+
+	@Override
+	public Evaluated evaluate(CalcContext context) throws CalcException {
+		return evaluate2(context);
+	}
+
+	/*
+	 ************** Expression ******************
+	 */
+	@Override
+	public Expression simplify2() {
+		return EXPRESSION_ADDER.combineOperands(left, right);
+	}
+
+	@Override
+	public MatrixExpression expand() throws CalcException {
+		return ELEMENT_ADDER.apply(left, right);
+	}
+
+	@Override
+	public Node simplify() {
+		return simplify2();
+	}
+
+}

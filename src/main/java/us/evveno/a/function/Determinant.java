@@ -1,0 +1,42 @@
+package us.evveno.a.function;
+
+import us.evveno.expr.CalcContext;
+import us.evveno.expr.Variable;
+import us.evveno.expr.algebra.Expression;
+import us.evveno.core.number.AbstractNumber;
+import us.evveno.parser.FunctionToken;
+
+/**
+ * det of a matrix node. The symbolic, per-variable and numeric paths all delegate to
+ * MatrixUtils.determinant.
+ */
+public class Determinant extends FunctionExpression {
+	public Determinant(MatrixNode arg) {
+		super("det", arg);
+	}
+
+	public Determinant(MatrixNode arg, FunctionToken meta) {
+		super("det", arg, meta);
+	}
+
+	protected Expression applyToMatrix(MatrixExpression m, Variable v) {
+		return MatrixUtils.determinant(m).evaluate(v);
+	}
+
+	protected Expression applyToArg(MatrixNode arg) {
+		// A concrete matrix is reduced at once. Any other node, such as a wrapper or an unknown,
+		// stays as an unevaluated det node.
+		if (arg instanceof MatrixExpression) {
+			return MatrixUtils.determinant((MatrixExpression) arg).toSymbolic();
+		}
+		return new Determinant(arg);
+	}
+
+	protected AbstractNumber evaluateMatrixNumeric(MatrixExpression m, CalcContext context) {
+		return MatrixUtils.determinant(m).evaluateNumeric(context);
+	}
+
+	protected Expression wrapArg(MatrixNode a) {
+		return new Determinant(a);
+	}
+}

@@ -1,0 +1,195 @@
+package us.evveno.a.function;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import us.evveno.expr.CalcContext;
+import us.evveno.expr.Evaluated;
+import us.evveno.expr.Node;
+import us.evveno.expr.node.RelationalNode;
+import us.evveno.core.number.AbstractNumber;
+import us.evveno.core.symbolic.Term;
+import us.evveno.parser.Span;
+import us.evveno.parser.SymbolTable;
+
+/**
+ * Binary matrix operator. Evaluation, simplification and expansion each go through a shared
+ * stateless strategy object, and the complex flag picks the printed symbol, the precedence and
+ * strictness.
+ */
+public class MatrixOperation extends BinaryOperation implements RelationalNode<Expression,MatrixExpression> {
+
+    public static final MatrixBinaryOperation sumOperation = new SumOperation();
+    public static final ElementWiseOperation productOperation = new ProductOperation();
+    public static final ElementWiseBinaryOperation reduction = new ProductReduction();
+
+    protected boolean complex;
+
+    /**
+     * Leaves complex false, so the node prints the plain symbol and has precedence 130.
+     */
+    public MatrixOperation(Expression left, Expression right) {
+        super(left, right);
+    }
+
+    public MatrixOperation(Expression left, Expression right, Span span) {
+        super(left, right, span);
+        this.complex = span.complex;
+    }
+
+    public MatrixOperation(Expression left, Expression right, boolean complex) {
+        super(left, right);
+        this.complex = complex;
+    }
+
+    @Override
+    public String getOperator() {
+        return complex ? SymbolTable.MATRIX_OP_COMPLEX.getText() : SymbolTable.MATRIX_OP.getText();
+    }
+
+    @Override
+    public MatrixExpression evaluate(CalcContext context) {
+        // Evaluates as left times the inverse of right, through SumOperation.apply.
+        return sumOperation.evaluateOperands(left, right, context);
+    }
+
+    @Override
+    protected Expression rebuild(Expression left2, Expression right2) {
+        return new MatrixOperation(left2, right2, complex);
+    }
+
+    @Override
+    public int precedence() {
+        // The complex form binds tighter (140) than the plain form (130).
+        return complex ? 140 : 130;
+    }
+
+    @Override
+    public Evaluated compute(CalcContext context) {
+        return evaluate(context);
+    }
+
+    @Override
+    public Node simplify() {
+        return simplify2();
+    }
+
+    @Override
+    public boolean isStrict() {
+        return complex;
+    }
+
+    @Override
+    public Expression simplify2() {
+        return reduction.simplifyOperands(left, right);
+    }
+
+    @Override
+    public MatrixExpression expand() {
+        return productOperation.expandOperands(left, right);
+    }
+
+    public static final class SumOperation extends MatrixBinaryOperation {
+
+        @Override
+        public MatrixExpression apply(MatrixExpression left, MatrixExpression right, CalcContext context) {
+            return MatrixUtils.multiply(left, MatrixUtils.inverse(right, context), context);
+        }
+
+        @Override
+        protected MatrixExpression applyScalar(AbstractNumber scalar, MatrixExpression expr, CalcContext context) {
+            MatrixExpression matrix = MatrixUtils.inverse(expr, context);
+            int rows = matrix.rows();
+            List<VectorExpression> result = new ArrayList<VectorExpression>(rows);
+            AbstractNumber product = scalar;
+            for (int i = 0; i < rows; i++) {
+                int cols = matrix.countAt(i);
+                List<Term> row = new ArrayList<Term>(cols);
+                for (int j = 0; j < cols; j++) {
+                    AbstractNumber n = matrix.elementAt(i, j).evaluate(context);
+                    // running total, each entry multiplied by it
+                    product = n.add2(product);
+                    row.add(product.multiply2(n));
+                }
+                result.add(new VectorExpression(row));
+            }
+            // A vector operand comes back as the first row only, and any other operand is wrapped
+            // as Matrix2.
+            return expr instanceof VectorExpression ? result.get(0) : new Matrix2(result);
+        }
+
+        @Override
+        protected AbstractNumber combine(AbstractNumber p, AbstractNumber q) {
+            // Returns (q + p) / q, so p 2 and q 4 give 6 / 4.
+            return q.add2(p).divide2(q);
+        }
+    }
+
+    public static final class ProductOperation extends ElementWiseOperation {
+
+        @Override
+        protected MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
+            // Same shape as SumOperation.apply, but with a null context for both the inverse and
+            // the product.
+            return MatrixUtils.multiply(left, MatrixUtils.inverse(right, null), null);
+        }
+
+        @Override
+        protected MatrixExpression applyExpression(Term expr, MatrixExpression matrix) {
+            MatrixExpression inverse = MatrixUtils.inverse(matrix, null);
+            int rows = inverse.rows();
+            List<VectorExpression> result = new ArrayList<VectorExpression>(rows);
+            for (int i = 0; i < rows; i++) {
+                int cols = inverse.countAt(i);
+                List<Term> row = new ArrayList<Term>(cols);
+                for (int j = 0; j < cols; j++) {
+                    row.add(MatrixUtils.subtract(expr, inverse.elementAt(i, j), null));
+                }
+                result.add(new VectorExpression(row));
+            }
+            return matrix instanceof VectorExpression ? result.get(0) : new Matrix2(result);
+        }
+
+        @Override
+        protected Term combineExpressions(Term left, Term right) {
+            return MatrixUtils.multiplyTerms(left, right, null);
+        }
+    }
+
+    private static final class ProductReduction extends ElementWiseBinaryOperation {
+        @Override
+        public MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
+            // Delegates to productOperation and returns the copy of its result.
+            return productOperation.apply(left, right).copy();
+        }
+
+        @Override
+        protected MatrixExpression applyExpression(Term scalar, MatrixExpression matrix) {
+            MatrixExpression expr = MatrixUtils.inverse(matrix, null);
+            int rows = expr.rows();
+            List<VectorExpression> result = new ArrayList<VectorExpression>(rows);
+            for (int i = 0; i < rows; i++) {
+                int cols = expr.countAt(i);
+                List<Term> row = new ArrayList<Term>(cols);
+                for (int j = 0; j < cols; j++) {
+                    row.add(MatrixUtils.subtract(scalar, expr.elementAt(i, j), null).toSymbolic());
+                }
+                result.add(new VectorExpression(row));
+            }
+            return matrix instanceof VectorExpression ? result.get(0) : new Matrix2(result);
+        }
+
+        @Override
+        protected Expression rebuild(Expression left2, Expression right2) {
+            // Uses the two-argument constructor, so the rebuilt node has complex false whatever
+            // the original had.
+            return new MatrixOperation(left2, right2);
+        }
+
+        @Override
+        protected Term combineExpressions(Term left, Term right) {
+            return productOperation.combineExpressions(left, right).toSymbolic();
+        }
+    }
+
+}

@@ -1,0 +1,233 @@
+package us.evveno.a.function;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.SneakyThrows;
+import us.evveno.expr.CalcContext;
+import us.evveno.expr.CalcException;
+import us.evveno.expr.Evaluated;
+import us.evveno.expr.Node;
+import us.evveno.expr.node.BinaryNode;
+import us.evveno.expr.node.ComparisonNode;
+import us.evveno.core.number.AbstractNumber;
+import us.evveno.core.number.IntegerNumber;
+import us.evveno.core.symbolic.Term;
+import us.evveno.parser.Span;
+import us.evveno.parser.SymbolTable;
+
+/**
+ * Vector product implementation.
+ *
+ */
+public class VectorProduct extends BinaryOperation implements ComparisonNode<Expression,MatrixExpression> {
+
+    /**
+     * Both CrossOperation instances share one class. With cross false, apply computes the cross
+     * product of two vectors, and with cross true it computes the dot product.
+     */
+    public static final MatrixBinaryOperation sumOperation = new CrossOperation(false);
+    public static final MatrixBinaryOperation crossOperation = new CrossOperation(true);
+    public static final ElementWiseOperation dotOperation = new ScalarProduct(false);
+    public static final ElementWiseOperation scalarOperation = new ScalarProduct(true);
+    public static final ElementWiseBinaryOperation sumReduction = new VectorReduction(false);
+    public static final ElementWiseBinaryOperation crossReduction = new VectorReduction(true);
+
+    protected boolean complex;
+    protected boolean conjugate;
+
+    public VectorProduct(Expression left, Expression right) {
+        super(left, right);
+    }
+
+    public VectorProduct(Expression left, Expression right, Span span) {
+        super(left, right, span);
+        this.complex = span.complexMode;
+        this.conjugate = span.conjugate;
+    }
+
+    public VectorProduct(Expression left, Expression right, boolean complex, boolean conjugate) {
+        super(left, right);
+        this.complex = complex;
+        this.conjugate = conjugate;
+    }
+
+    @Override
+    public String getOperator() {
+        // In complex mode the operator prints as an empty string.
+        return complex ? "" : conjugate ? SymbolTable.CONJUGATE_CROSS.getText() : SymbolTable.CROSS.getText();
+    }
+
+    @Override
+    public MatrixExpression evaluate(CalcContext context) {
+        // conjugate selects the strategies built with the flag true (crossOperation,
+        // crossReduction, scalarOperation), and the others are used otherwise.
+        return conjugate ? crossOperation.evaluateOperands(left, right, context) : sumOperation.evaluateOperands(left, right,
+                context);
+    }
+
+    @Override
+    protected Expression rebuild(Expression left2, Expression right2) {
+        return new VectorProduct(left2, right2, complex, conjugate);
+    }
+
+    @Override
+    protected boolean matchesStructure(BinaryNode<?,?> other) {
+        // Matches any ComparisonNode whose isInclusive equals conjugate and whose operands are
+        // equivalent, not only another VectorProduct.
+        return other instanceof ComparisonNode ? conjugate == ((ComparisonNode<?,?>) other).isInclusive() && left.equivalent(other.getLeft())
+                && right.equivalent(other.getRight()) : false;
+    }
+
+    @Override
+    public int precedence() {
+        return complex ? 140 : 130;
+    }
+
+    @Override
+    public Evaluated compute(CalcContext context) {
+        return evaluate(context);
+    }
+
+    @Override
+    public Node simplify() {
+        return simplify2();
+    }
+
+    @Override
+    public boolean isStrict() {
+        return complex;
+    }
+
+    @Override
+    public boolean isInclusive() {
+        return conjugate;
+    }
+
+    @Override
+    public Expression simplify2() {
+        return conjugate ? crossReduction.simplifyOperands(left, right) : sumReduction.simplifyOperands(left, right);
+    }
+
+    @Override
+    public MatrixExpression expand() {
+        return conjugate ? scalarOperation.expandOperands(left, right) : dotOperation.expandOperands(left, right);
+    }
+
+    public static final class CrossOperation extends MatrixBinaryOperation {
+        boolean cross;
+
+        public CrossOperation(boolean cross) {
+            this.cross = cross;
+        }
+
+        @SneakyThrows
+        @Override
+        public MatrixExpression apply(MatrixExpression left, MatrixExpression right, CalcContext context) {
+            MatrixExpression result;
+            if (left instanceof VectorExpression && right instanceof VectorExpression) {
+                VectorExpression vleft = (VectorExpression) left;
+                VectorExpression vright = (VectorExpression) right;
+                if (cross) {
+                    result = dotProduct(vleft, vright, context);
+                } else {
+                    // Vectors with more than 3 entries are rejected with CalcException.
+                    if (vleft.count() > 3 || vright.count() > 3) {
+                        throw new CalcException();
+                    }
+                    result = crossProduct(vleft, vright, context);
+                }
+            } else {
+                result = MatrixUtils.multiply(left, right, context);
+            }
+            return result;
+        }
+
+        /**
+         * Each component combines two entry pairs with MatrixUtils.subtract and MatrixUtils.add,
+         * using the index pattern of a 3D cross product: x from (1,2) and (2,1), y from (2,0) and
+         * (0,2), z from (0,1) and (1,0). The result always has 3 entries.
+         */
+        protected VectorExpression crossProduct(VectorExpression l, VectorExpression r, CalcContext context) {
+            List<Term> result = new ArrayList<Term>(3);
+            Term x, y, z;
+            x = MatrixUtils.add(MatrixUtils.subtract(l.get(1), r.get(2), context),
+                    MatrixUtils.subtract(l.get(2), r.get(1), context), context).toSymbolic();
+            y = MatrixUtils.add(MatrixUtils.subtract(l.get(2), r.get(0), context),
+                    MatrixUtils.subtract(l.get(0), r.get(2), context), context).toSymbolic();
+            z = MatrixUtils.add(MatrixUtils.subtract(l.get(0), r.get(1), context),
+                    MatrixUtils.subtract(l.get(1), r.get(0), context), context).toSymbolic();
+            result.add(x);
+            result.add(y);
+            result.add(z);
+            return new VectorExpression(result);
+        }
+
+        /**
+         * Folds only the first min(l.count, r.count) pairs, so extra entries in the longer vector
+         * are ignored. The fold starts at IntegerNumber.ZERO, so with no pairs the result is ZERO.
+         */
+        protected ScalarExpression dotProduct(VectorExpression l, VectorExpression r, CalcContext context) {
+            Term sum = IntegerNumber.ZERO;
+            int min = Math.min(l.count(), r.count());
+            for (int i = 0; i < min; i++) {
+                sum = MatrixUtils.multiplyExpr(sum, MatrixUtils.subtract(l.get(i), r.get(i), context), context);
+            }
+            return new ScalarExpression(sum.toSymbolic());
+        }
+
+        @Override
+        protected AbstractNumber combine(AbstractNumber left, AbstractNumber right) {
+            // The numeric combine is a plain multiplication.
+            return left.multiply2(right);
+        }
+    }
+
+    public static final class ScalarProduct extends ElementWiseOperation {
+        boolean cross;
+
+        public ScalarProduct(boolean cross) {
+            this.cross = cross;
+        }
+
+        @Override
+        protected MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
+            // Delegates to the matching CrossOperation with a null context.
+            return cross ? crossOperation.apply(left, right, (CalcContext) null) :
+                    sumOperation.apply(left, right, (CalcContext) null);
+        }
+
+        @Override
+        protected Term combineExpressions(Term left, Term right) {
+            // Combines terms with MatrixUtils.subtract and a null context.
+            return MatrixUtils.subtract(left, right, null);
+        }
+    }
+
+    private static final class VectorReduction extends ElementWiseBinaryOperation {
+        boolean cross;
+
+        public VectorReduction(boolean cross) {
+            this.cross = cross;
+        }
+
+        @Override
+        public MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
+            return cross ? crossOperation.apply(left, right, (CalcContext) null) :
+                    sumOperation.apply(left, right, (CalcContext) null);
+        }
+
+        @Override
+        protected Expression rebuild(Expression left2, Expression right2) {
+            // Uses the two-argument constructor, so the rebuilt node has both flags false whatever
+            // this reduction's cross flag is.
+            return new VectorProduct(left2, right2);
+        }
+
+        @Override
+        protected Term combineExpressions(Term left, Term right) {
+            return dotOperation.combineExpressions(left, right).toSymbolic();
+        }
+    }
+
+}

@@ -1,0 +1,226 @@
+package us.evveno.a.operators;
+
+import lombok.SneakyThrows;
+import us.evveno.expr.CalcContext;
+import us.evveno.expr.CalcException;
+import us.evveno.expr.Evaluated;
+import us.evveno.expr.Node;
+import us.evveno.function.ComposedFunction;
+import us.evveno.expr.function.Expression;
+import us.evveno.a.function.ElementWiseBinaryOperation;
+import us.evveno.a.function.MatrixBinaryOperation;
+import us.evveno.a.function.MatrixExpression;
+import us.evveno.a.function.MatrixUtils;
+import us.evveno.expr.matrix.SymbolicMatrix;
+import us.evveno.a.function.VectorProduct;
+import us.evveno.expr.node.BinaryNode;
+import us.evveno.expr.node.ComparisonNode;
+import us.evveno.core.number.AbstractNumber;
+import us.evveno.parser.Span;
+import us.evveno.parser.SymbolTable;
+
+/**
+ * A division of two expressions.
+ */
+public class Division extends BinaryExpression implements ComparisonNode<Node,Evaluated> {
+    
+    /**
+     * The two evaluators differ only in the matrix operation; the number-with-number case is the
+     * same for both.
+     */
+    public static final BinaryMapper<Node,Evaluated> scalarEvaluator = new DivisionEvaluator(false);
+    public static final BinaryMapper<Node,Evaluated> elementwiseEvaluator = new DivisionEvaluator(true);
+
+    /**
+     * Both combiners are built with inverted false, so a Division rebuilt by their fallback always
+     * has inverted false.
+     */
+    public static final BinaryCombiner<Node> scalarCombiner = new DivisionCombiner(false, false);
+    public static final BinaryCombiner<Node> elementwiseCombiner = new DivisionCombiner(false, true);
+    
+    /**
+     * inverted selects the empty symbol, precedence 140 and isStrict. elementwise selects the
+     * evaluator, the combiner, the symbol and isInclusive.
+     */
+    protected boolean inverted;
+    protected boolean elementwise;
+    
+    /**
+     * Construct.
+     * 
+     * @param left The left operand
+     * @param right The right operand
+     * @param span The position
+     */
+    public Division(Node left, Node right, Span span) {
+        super(left,right,span);
+        // span must be non-null here, and both flags come from it.
+        this.inverted = span.inverted;
+        this.elementwise = span.elementwise;
+    }
+
+    /**
+     * Construct.
+     * 
+     * @param left The left operand
+     * @param right The right operand
+     * @param inverted True if written without an operator symbol
+     * @param elementwise True for the element-wise operator
+     */
+    public Division(Node left, Node right, boolean inverted, boolean elementwise) {
+        super(left,right);
+        this.inverted = inverted;
+        this.elementwise = elementwise;
+    }
+    
+    @Override
+    public String getOperator() {
+        // When both flags are set, inverted wins and the symbol is empty.
+        return inverted ? ""
+                : elementwise ? SymbolTable.ELEMENTWISE_DIVIDE.symbol() : SymbolTable.DIVIDE.symbol();
+    }
+
+    @Override
+    protected Node build(Node left, Node right) {
+        return new Division(left, right, inverted, elementwise);
+    }
+    
+    @Override
+    protected boolean sameStructure(BinaryNode<?,?> node) {
+        // Matches only ComparisonNode instances. Against another Division this compares the
+        // elementwise flags, because isInclusive returns elementwise. inverted is never compared.
+        if (node instanceof ComparisonNode) {
+            return elementwise == ((ComparisonNode<?,?>)node).isInclusive() &&
+                    left.equivalent(node.getLeft()) && right.equivalent(node.getRight());
+        }
+        return false;
+    }
+
+    @Override
+    public int precedence() {
+        // 140 when inverted, the same as implicit Multiplication; 130 otherwise.
+        return inverted ? 140 : 130;
+    }
+
+    @Override
+    public Evaluated evaluate(CalcContext context) {
+        // inverted plays no part in evaluation.
+        return elementwise ? elementwiseEvaluator.evaluate(left, right, context)
+                : scalarEvaluator.evaluate(left, right, context);
+    }
+
+    @Override
+    public Node simplify() {
+        return elementwise ? elementwiseCombiner.combine(left, right)
+                : scalarCombiner.combine(left, right);
+    }
+
+    @Override
+    public boolean isStrict() {
+        return inverted;
+    }
+
+    @Override
+    public boolean isInclusive() {
+        return elementwise;
+    }
+
+    /**
+     * The matrix operation is chosen once, at construction, and used for every pair that includes
+     * a matrix.
+     */
+    public static final class DivisionEvaluator implements BinaryMapper<Node, Evaluated> {
+        boolean elementwise;
+        MatrixBinaryOperation operator;
+        
+        public DivisionEvaluator(boolean elementwise) {
+            this.elementwise = elementwise;
+            if (elementwise) {
+                operator = VectorProduct.crossOperation;
+            } else {
+                operator = VectorProduct.sumOperation;
+            }
+        }
+        
+        @Override
+        @SneakyThrows
+        public Evaluated evaluate(Node lValue, Node rValue, CalcContext context) {
+            // Both sides are evaluated before any type check.
+            Evaluated evLeft = lValue.evaluate(context);
+            Evaluated evRight = rValue.evaluate(context);
+
+            Node.ValueType lType = evLeft.type();
+            Node.ValueType rType = evRight.type();
+            if (lType == Node.ValueType.Number) {
+                if (rType == Node.ValueType.Number) {
+                    return ComposedFunction.NUMBER_COMPOSER.calculate(
+                            (AbstractNumber)evLeft, (AbstractNumber)evRight);
+                } else if (rType == Node.ValueType.Matrix) {
+                    return operator.evaluate(
+                            evLeft.asNode(), (MatrixExpression)evRight, context);
+                }
+            } else if (lType == Node.ValueType.Matrix) {
+                if (rType == Node.ValueType.Number) {
+                    return operator.evaluate(
+                            (MatrixExpression)evLeft, evRight.asNode(),context);
+                } else if (rType == Node.ValueType.Matrix) {
+                    return operator.evaluate(
+                            (MatrixExpression)evLeft,
+                            (MatrixExpression)evRight, context);
+                }
+            }
+            // Reached for any pair outside Number and Matrix.
+            throw new CalcException("Unsupported type: "+lType+"|"+rType);
+        }
+    };
+
+    /**
+     * Holds the matrix reduction for one mode, plus the flags given to nodes rebuilt by the
+     * fallback.
+     */
+    public static final class DivisionCombiner implements BinaryCombiner<Node> {
+        boolean inverted;
+        boolean elementwise;
+        ElementWiseBinaryOperation operator;
+        
+        public DivisionCombiner(boolean inverted, boolean elementwise) {
+            this.inverted = inverted;
+            this.elementwise = elementwise;
+            if (elementwise) {
+                operator = VectorProduct.crossReduction;
+            } else {
+                operator = VectorProduct.sumReduction;
+            }
+        }
+        
+        @Override
+        public Node combine(Node lValue, Node rValue) {
+            Node left = lValue.simplify();
+            Node right = rValue.simplify();
+            // Rules are picked from the classes of the operands as given. Matrix pairs pass the
+            // simplified operands; mixed pairs pass the operands as given.
+            if (lValue instanceof Expression) {
+                if (rValue instanceof Expression) {
+                    return ComposedFunction.EXPRESSION_COMPOSER.create(
+                            (Expression)left, (Expression)right);
+                } else if (rValue instanceof SymbolicMatrix) {
+                    return operator.apply(MatrixUtils.asMatrix(lValue),
+                            (SymbolicMatrix)rValue);
+                }
+            } else if (lValue instanceof SymbolicMatrix) {
+                if (rValue instanceof Expression) {
+                    return operator.apply(
+                            (SymbolicMatrix)lValue,
+                            MatrixUtils.asMatrix(rValue));
+                } else if (rValue instanceof SymbolicMatrix) {
+                    return operator.apply(
+                            (SymbolicMatrix)left, 
+                            (SymbolicMatrix)right);
+                }
+            }
+            // The flags come from this combiner, not from the node being simplified.
+            return new Division(left, right, inverted, elementwise);
+        }
+    }
+    
+}

@@ -1,0 +1,16 @@
+package us.evveno.android.graph;
+
+/**
+ * Methods implemented by graph control views
+ */
+public interface GraphControls {
+	void setSize(int width, int height);
+	void reset();
+	/**
+	 * Each apply method pushes one option item's new value into the control.
+	 */
+	boolean applyLabel(GraphOptions.Item item, String label);
+	boolean applyFlag(GraphOptions.Item item, boolean flag);
+	void applyValue(GraphOptions.Item item, int value);
+	boolean isReady();
+}

@@ -1,0 +1,52 @@
+package us.evveno.android.lib;
+
+import android.os.Bundle;
+import android.support.v4.b.w;
+import android.support.v7.widget.Toolbar;
+
+import us.evveno.android.common.R;
+
+/**
+ * Shows the details of a single library item.
+ */
+public class LibraryDetailsActivity extends BaseLibraryActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.library_details);
+
+		Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+		a(toolbar);
+		android.support.v7.app.a_2 ab = f();
+		if (ab != null) {
+			ab.b(R.drawable.abc_ic_clear_material);
+		}
+
+		// Adds the editor only on first creation. After recreation the fragment tagged "details"
+		// is restored, and adding it again would duplicate it.
+		if (savedInstanceState == null) {
+			Bundle args = getIntent().getExtras();
+			MathEditFragment details = MathEditFragment.newInstance(args.getInt("group"), args.getLong("id"));
+
+			android.support.v4.b.q fm = e();
+			Bundle detailsArgs = details.g();
+			// The intent extras are merged into the arguments that newInstance already set.
+			detailsArgs.putAll(args);
+			w ft = fm.a();
+			ft.b(R.id.details, details, "details");
+			ft.a(0);
+			ft.b();
+		} else {
+			android.support.v4.b.q fm = e();
+			// Acts only when a fragment tagged "test" survived recreation.
+			LibraryFunctionFragment2 func = (LibraryFunctionFragment2) fm.a("test");
+			if (func != null) {
+				w ft = fm.a();
+				ft.b(fm.a("details"));
+				ft.b();
+			}
+		}
+	}
+}

@@ -1,0 +1,322 @@
+package us.evveno.expr.limit;
+
+import java.util.List;
+
+import lombok.SneakyThrows;
+import us.evveno.expr.CalcContext;
+import us.evveno.expr.CalcException;
+import us.evveno.expr.Evaluated;
+import us.evveno.expr.Node;
+import us.evveno.expr.Variable;
+import us.evveno.function.AbstractExpression;
+import us.evveno.expr.function.Expression;
+import us.evveno.function.TrigFunction;
+import us.evveno.core.number.AbstractNumber;
+import us.evveno.core.number.IntegerNumber;
+import us.evveno.core.number.NumberUtil;
+import us.evveno.parser.Execution;
+import us.evveno.parser.Marker;
+import us.evveno.parser.SumInfo;
+import us.evveno.parser.SymbolTable;
+
+/**
+ * Derivative-style operator node: a total order, a list of variables, and one optional order per
+ * variable, applied to the operand. The arguments and orders lists are read by matching index, so
+ * they must be the same length.
+ */
+public class FunctionType extends TrigFunction {
+
+	protected Expression outer;
+
+	protected List<Variable> arguments;
+
+	protected List<Expression> orders;
+
+	private boolean reduced;
+
+	public FunctionType(Expression outer, Expression inner, List<Variable> arguments, List<Expression> orders,
+			SumInfo spec) {
+		super(outer, spec);
+		this.outer = inner;
+		this.arguments = arguments;
+		this.orders = orders;
+		this.reduced = spec.reduced;
+	}
+
+	public FunctionType(Expression outer, Expression inner, List<Variable> arguments, List<Expression> orders,
+			boolean reduced) {
+		super(outer);
+		this.outer = inner;
+		this.arguments = arguments;
+		this.orders = orders;
+		this.reduced = reduced;
+	}
+
+	/**
+	 * Writes the symbol, an optional "^total", "/" and then each variable with its optional order.
+	 * The operand is wrapped in parentheses only when its precedence is below 130.
+	 */
+	@Override
+	public String format(boolean reduce) {
+		final StringBuilder sb = new StringBuilder();
+		sb.append(SymbolTable.FUNCTION.getSymbol());
+		if (outer != null) {
+			sb.append('^');
+			sb.append(outer.format(reduce));
+		}
+		sb.append('/');
+
+		for (int i = 0; i < arguments.size(); i++) {
+			final Variable a = arguments.get(i);
+			sb.append(SymbolTable.FUNCTION.getSymbol());
+			sb.append(a.format(reduce));
+
+			final Expression e = orders.get(i);
+			if (e != null) {
+				sb.append('^');
+				sb.append(e.format(reduce));
+			}
+		}
+
+		sb.append(' ');
+
+		if (operand.precedence() >= this.precedence()) {
+			sb.append(operand.format(reduce));
+		} else {
+			sb.append("(");
+			sb.append(operand.format(reduce));
+			sb.append(")");
+		}
+
+		return sb.toString();
+	}
+
+	/**
+	 * Evaluates at the point by first expanding the operator into plain substitutions, so
+	 * evaluateWith is not used here.
+	 */
+	@Override
+	public LimitValue evaluate(LimitPoint pt) throws CalcException {
+		final Expression e = composeWith(operand);
+		return e.evaluate(pt);
+	}
+
+	/**
+	 * The evaluate override above does not use this; a direct call always throws.
+	 */
+	@Override
+	protected LimitValue evaluateWith(LimitValue a, LimitPoint pt) throws CalcException {
+		throw new CalcException();
+	}
+
+	@Override
+	protected Expression composeWith(Expression e) {
+		// Uses a fresh, empty context, so order expressions are evaluated without the caller's
+		// bindings. value(ctx) passes its own context instead.
+		final CalcContext ctx = new CalcContext();
+		return applyOrders(e, ctx);
+	}
+
+	@SneakyThrows
+	protected Expression applyOrders(Expression e, CalcContext ctx) {
+		int inner = 1, outer = 1;
+
+		if (this.outer != null) {
+			final AbstractNumber num = this.outer.value(ctx);
+			if (NumberUtil.isInteger(num)) {
+				final IntegerNumber in = NumberUtil.toIntegerNumber(num);
+				outer = in.getValue().intValue();
+			} else {
+				outer = -1;
+			}
+		}
+
+		// A non-integer total is turned into -1 above so that this check rejects it along with
+		// zero and negative totals.
+		if (outer <= 0) {
+			throw new CalcException("Invalid order");
+		}
+
+		Expression ret = e;
+
+		for (int i = 0; i < arguments.size(); i++) {
+			final Variable x = arguments.get(i);
+
+			final Expression outerE = this.orders.get(i);
+
+			if (outerE != null) {
+				final AbstractNumber num = outerE.value(ctx);
+				if (NumberUtil.isInteger(num)) {
+					final IntegerNumber in = NumberUtil.toIntegerNumber(num);
+					inner = in.getValue().intValue();
+				} else {
+					inner = -1;
+				}
+			} else {
+				inner = 1;
+			}
+
+			// Each per-variable order must be an integer from 1 to 20, which bounds the number of
+			// substitute calls per variable.
+			if (inner <= 0 || inner > 20) {
+				throw new CalcException("Invalid order");
+			}
+
+			for (int j = 0; j < inner; j++) {
+				ret = ret.substitute(x);
+			}
+
+			outer -= inner;
+		}
+
+		// The per-variable orders must add up exactly to the total. An empty argument list always
+		// fails here, because the total is at least 1.
+		if (outer != 0) {
+			throw new CalcException("Orders don't match");
+		}
+
+		return ret;
+	}
+
+	@Override
+	@SneakyThrows
+	public Expression substitute(Variable x) {
+		if (operand == null) {
+			throw new CalcException();
+		}
+
+		return composeWith(operand).substitute(x).simplify();
+	}
+
+	@Override
+	@SneakyThrows
+	public AbstractNumber value(CalcContext ctx) {
+		if (operand == null) {
+			throw new CalcException();
+		}
+
+		return applyOrders(operand, ctx).value(ctx);
+	}
+
+	/**
+	 * Unlike format, this separates the variables with '*' and always wraps the operand in
+	 * parentheses.
+	 */
+	@Override
+	public void appendTo(StringBuilder sb, int priority) {
+		sb.append(SymbolTable.FUNCTION.getSymbol());
+
+		if (outer != null) {
+			sb.append('^');
+			outer.appendTo(sb, 180);
+		}
+
+		sb.append('/');
+
+		for (int i = 0; i < arguments.size(); i++) {
+			if (i > 0) {
+				sb.append('*');
+			}
+
+			final Variable a = arguments.get(i);
+			sb.append(SymbolTable.FUNCTION.getSymbol());
+			a.appendTo(sb, 140);
+
+			final Expression e = orders.get(i);
+			if (e != null) {
+				sb.append('^');
+				e.appendTo(sb, 180);
+			}
+		}
+
+		sb.append('(');
+		operand.appendTo(sb, 0);
+		sb.append(')');
+	}
+
+	@Override
+	public int precedence() {
+		return 130;
+	}
+
+	/**
+	 * The new node shares the same argument and order lists instead of copying them.
+	 */
+	@Override
+	protected Expression copyWith(Expression outer) {
+		return new FunctionType(outer, this.outer, arguments, orders, reduced);
+	}
+
+	@Override
+	public Evaluated numericValue(CalcContext ctx) {
+		return value(ctx);
+	}
+
+	@Override
+	public Execution getType() {
+		return getSpec();
+	}
+
+	@Override
+	public Node getSimplified() {
+		return simplify();
+	}
+
+	@Override
+	public String symbol() {
+		return SymbolTable.FUNCTION.getSymbol();
+	}
+
+	@Override
+	public boolean isFunctional() {
+		return true;
+	}
+
+	/**
+	 * @return the outer
+	 */
+	public Expression getOuter() {
+		return outer;
+	}
+
+	/**
+	 * @return the arguments
+	 */
+	public List<Variable> getArguments() {
+		return arguments;
+	}
+
+	/**
+	 * @return the orders
+	 */
+	public List<Expression> getOrders() {
+		return orders;
+	}
+
+	/**
+	 * @return the reduced
+	 */
+	public boolean isReduced() {
+		return reduced;
+	}
+
+	public SumInfo getSpec() {
+		return (SumInfo) spec;
+	}
+
+	@Override
+	public Marker getTypeInfo() {
+		return getSpec();
+	}
+
+	@Override
+	public Expression simplify() {
+		final Expression e = operand.simplify();
+		if (e instanceof AbstractExpression) {
+			return IntegerNumber.ZERO;
+		} else {
+			return composeWith(e).simplify();
+		}
+	}
+
+}

@@ -1,0 +1,8 @@
+package us.evveno.expr.node;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+
+}

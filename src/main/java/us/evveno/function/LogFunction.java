@@ -1,0 +1,305 @@
+package us.evveno.function;
+
+import lombok.SneakyThrows;
+import us.evveno.expr.CalcContext;
+import us.evveno.expr.CalcError;
+import us.evveno.expr.CalcException;
+import us.evveno.expr.Equality;
+import us.evveno.expr.Evaluated;
+import us.evveno.expr.Node;
+import us.evveno.expr.Transformer;
+import us.evveno.expr.Variable;
+import us.evveno.expr.limit.LimitPoint;
+import us.evveno.expr.limit.LimitValue;
+import us.evveno.expr.node.UnaryFunction;
+import us.evveno.core.number.AbstractNumber;
+import us.evveno.core.number.ComplexNumber;
+import us.evveno.expr.number.DoubleNumber;
+import us.evveno.core.number.IntegerNumber;
+import us.evveno.core.number.NumberUtil;
+import us.evveno.core.number.RealNumber;
+import us.evveno.algebra.sets.EmptySet;
+import us.evveno.parser.FunctionToken;
+
+/**
+ * The logarithm function
+ */
+public class LogFunction extends AbstractFunction implements Transformer
+{
+    public static final IntegerNumber TEN = new IntegerNumber(10L);
+
+    /**
+     * Natural log of ten, used as logOfBase for the default base.
+     */
+    private static final double LN_10 = Math.log(10D);
+
+    protected Expression base;
+
+    /**
+     * Set in the constructor only for RealNumber bases; otherwise evaluateNumeric(ctx) fills it
+     * before each evaluation.
+     */
+    protected double logOfBase;
+
+    // Special case of log base 10
+    public LogFunction(final Expression argument, final FunctionToken token) {
+        super("log", argument, token);
+        base = TEN;
+        logOfBase = LN_10;
+    }
+
+    public LogFunction(final Expression argument, final Expression base) {
+        this(argument, base, null);
+    }
+
+    public LogFunction(final Expression argument, final Expression base, final FunctionToken token) {
+        super("log", argument, token);
+        this.base = base;
+        if (base instanceof RealNumber) {
+            logOfBase = Math.log(NumberUtil.toDouble((RealNumber) base));
+        }
+        if (base instanceof IntegerNumber) {
+            // Reference comparison: only the shared TEN instance keeps the plain "log" name; any
+            // other IntegerNumber 10 is shown as "log[10]".
+            if (base != TEN) {
+                name = "log[" + base + "]";
+            }
+        }
+        else {
+            name = "log[" + base + "]";
+        }
+    }
+
+    /**
+     * Calculates the log.
+     */
+    protected double logWithBase(final RealNumber value, final double logBase) {
+        final double val = NumberUtil.toDouble(value);
+        // Near 1, log1p of (value − 1) preserves precision, as in LnFunction.
+        if (Math.abs(val - 1D) < 0.01D) {
+            return Math.log1p(NumberUtil.toDouble(value.minus(IntegerNumber.ONE))) / logBase;
+        }
+        return base.isGreaterThan(TEN) ? Math.log10(val) : Math.log(val) / logBase;
+    }
+
+    @Override
+    public LimitValue evaluate(final LimitPoint limit) throws CalcException {
+        final LimitValue argLimit = argument.evaluate(limit);
+        // A positive real base uses logOfBase directly. Any other base is evaluated as
+        // ln(arg)/ln(base) so limits of the base are taken too.
+        return (base instanceof RealNumber) && (((RealNumber) base).sign() > 0) ?
+            evaluate(argLimit, limit) :
+            new Quotient(new LnFunction(argument), new LnFunction(base)).evaluate(limit);
+    }
+
+    @Override
+    protected LimitValue evaluate(final LimitValue argument, final LimitPoint limit) {
+        // Evaluate to negative infinity if the limit is on the right side
+        return (NumberUtil.isZero(argument.getValue())) ?
+            (limit.isRight() ? LimitValue.NEG_INFINITY : LimitValue.NAN) :
+            new LimitValue(evaluateNumeric(argument.getValue()));
+    }
+
+    @Override
+    protected Expression derive(Expression arg) throws CalcException {
+        // Derivatives come from substitute, which handles a variable base.
+        throw new CalcException();
+    }
+
+    /**
+     * Returns the derivative with respect to the variable.
+     */
+    @Override
+    @SneakyThrows
+    public Expression substitute(final Variable key) {
+        if (argument == null) {
+            throw new CalcException();
+        }
+        // arg and b are the derivatives of the argument and the base; ln is ln(base).
+        final Expression arg = argument.substitute(key);
+        final Expression b = base.substitute(key);
+        final LnFunction ln = new LnFunction(base);
+        Expression res;
+        // A base with zero derivative reduces the rule to u' / (u · ln b).
+        if (NumberUtil.isZero(b)) {
+            res = (NumberUtil.isZero(arg)) ?
+                IntegerNumber.ZERO :
+                new Quotient(arg, new ComposedFunction(argument, ln));
+        }
+        else {
+            // Otherwise the quotient rule for ln(u)/ln(b) applies over (ln b)².
+            final PowerOpNode den = new PowerOpNode(ln, IntegerNumber.TWO);
+            final ComposedFunction num2 = new ComposedFunction(new LnFunction(argument), new Quotient(b, base));
+            if (NumberUtil.isZero(arg)) {
+                res = new Quotient(new Reciprocal(num2), den);
+            }
+            else {
+                final ComposedFunction num1 = new ComposedFunction(new Quotient(arg, argument), ln);
+                res = new Quotient(new Difference(num1, num2), den);
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Substitutes the key for another node.
+     */
+    @Override
+    public Expression substituteWith(final Variable key, final Node node) {
+        final Expression arg = argument.substituteWith(key, node);
+        final Expression b = base.substituteWith(key, node);
+        // Identity comparison: the same instance is returned when neither part changed.
+        return ((arg != argument) || (b != base)) ? new LogFunction(arg, b) : this;
+    }
+
+    @Override
+    @SneakyThrows
+    public AbstractNumber evaluateNumeric(final CalcContext ctx) {
+        // A non-numeric base is evaluated on every call, and its log is stored into logOfBase,
+        // which evaluateNumeric(AbstractNumber) reads. It must be a positive real.
+        if (!(base instanceof RealNumber)) {
+            // Evaluate a non-numeric base
+            final AbstractNumber val = base.evaluateNumeric(ctx);
+            if (!(val instanceof RealNumber)) {
+                throw new CalcException("Invalid base: " + base);
+            }
+            final double x = NumberUtil.toDouble(val);
+            if (x <= 0D) {
+                throw new CalcException("Invalid base: " + base);
+            }
+            logOfBase = Math.log(x);
+        }
+        else if (((RealNumber) base).sign() <= 0) {
+            throw new CalcException("Invalid base: " + base);
+        }
+        return super.evaluateNumeric(ctx);
+    }
+
+    @Override
+    protected AbstractNumber evaluateNumeric(final AbstractNumber arg) {
+        AbstractNumber result;
+        if (arg instanceof ComplexNumber) {
+            final double x = NumberUtil.toDouble(((ComplexNumber) arg).getReal());
+            final double y = NumberUtil.toDouble(((ComplexNumber) arg).getImag());
+            final double r = Math.hypot(x, y);
+            final double theta = Math.atan2(y, x);
+            double magnitude = logWithBase(new DoubleNumber(r), logOfBase);
+            if (Math.abs(magnitude) < 1E-14) {
+                magnitude = 0D;
+            }
+            // log_b z = log_b|z| + i·θ/ln b.
+            result = new ComplexNumber(new DoubleNumber(magnitude), new DoubleNumber(theta / logOfBase));
+        }
+        else if (arg.sign() < 0) {
+            // Negative input gives log_b|x| + iπ/ln b. Example: log(-100) = 2 + i·1.3644 for base
+            // ten.
+            double phase = logWithBase((RealNumber) arg.negate(), logOfBase);
+            if (Math.abs(phase) < 1E-14) {
+                phase = 0D;
+            }
+            result = new ComplexNumber(new DoubleNumber(phase), new DoubleNumber(Math.PI / logOfBase));
+        }
+        else {
+            double value = logWithBase((RealNumber) arg, logOfBase);
+            if (Math.abs(value) < 1E-14) {
+                value = 0D;
+            }
+            result = new DoubleNumber(value);
+        }
+        return result;
+    }
+
+    @Override
+    protected boolean sameStructure(final UnaryFunction<?, ?> f) {
+        // Two logs match only if their bases have the same value.
+        return (f instanceof LogFunction) && super.sameStructure(f) &&
+               (base.isSameValueAs(((LogFunction) f).getBase()));
+    }
+
+    @Override
+    public Equality toEquality(final Expression t) {
+        return new Equality(argument, new PowerOpNode(base, t));
+    }
+
+    @Override
+    protected Expression simplify(Expression arg) {
+        // LogFunction simplifies through simplify(), which also simplifies the base; this
+        // single-argument form must not be used.
+        throw new CalcError("Do not call");
+    }
+
+    @Override
+    protected boolean matchesStructure(final UnaryFunction<?, ?> f) {
+        return (f instanceof LogFunction) && super.matchesStructure(f) &&
+               (base.isGreaterThan(((LogFunction) f).getBase()));
+    }
+
+    @Override
+    protected Expression withArgument(Expression arg) {
+        return new LogFunction(arg, base);
+    }
+
+    @Override
+    public Node simplifiedKind() {
+        return simplify();
+    }
+
+    public Expression getBase() {
+        return base;
+    }
+
+    @Override
+    @SneakyThrows
+    public Expression simplify() {
+        if (argument == null) {
+            throw new CalcException();
+        }
+        final Expression arg = argument.simplify();
+        final Expression b = base.simplify();
+        if (b instanceof RealNumber) {
+            final RealNumber bas = (RealNumber) b;
+            // Base 1 and non-positive bases are left unsimplified; log_b 1 = 0 for every other
+            // positive base.
+            if ((bas.sign() > 0) && !(bas.sameValue(IntegerNumber.ONE)) &&
+                (arg instanceof AbstractNumber)) {
+                if (NumberUtil.isOne(arg)) {
+                    return IntegerNumber.ZERO;
+                }
+                else if (NumberUtil.isInteger(arg) && NumberUtil.isInteger(b)) {
+                    final IntegerNumber y = NumberUtil.toIntegerNumber(arg);
+                    if (y.sign() > 0) {
+                        final IntegerNumber base = NumberUtil.toIntegerNumber(b);
+                        RealNumber rem = y;
+                        long val = 0;
+                        // Divides by the base until reaching one, and the count is the exact log.
+                        // Example: log[2] 8: 8, 4, 2, 1 gives 3. Once the quotient is no longer an
+                        // IntegerNumber, the loop ends and the general form is returned.
+                        while (rem instanceof IntegerNumber) {
+                            if (rem.sameValue(IntegerNumber.ONE)) {
+                                return new IntegerNumber(val);
+                            }
+                            rem = rem.divide(base);
+                            val++;
+                        }
+                    }
+                }
+            }
+        }
+        return new LogFunction(arg, b);
+    }
+
+    @Override
+    public Evaluated evaluateIn(final CalcContext ctx) {
+        return evaluateNumeric(ctx);
+    }
+
+    @Override
+    public Node substituteTerm(final Variable v, final Node node) {
+        return substituteWith(v, node);
+    }
+
+    @Override
+    public Equality defaultEquality() {
+        return new Equality(argument, EmptySet.INSTANCE);
+    }
+}

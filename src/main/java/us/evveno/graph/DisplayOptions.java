@@ -1,0 +1,393 @@
+package us.evveno.graph;
+
+import java.io.Serializable;
+
+import us.evveno.mathml.EngineSettings;
+
+/**
+ * Serializable bundle of output and graph settings. title and caption start as null, precision as
+ * 0 and scale as 0.0f. Setters store values without any range check.
+ */
+public class DisplayOptions
+                implements Serializable
+{
+    public static enum OutputFormat
+    {
+        TEXT, UTF, MATHML, NONE
+    }
+
+    public static enum NumberFormat2
+    {
+        AUTO, DECIMAL, ENGINEERING, SCIENTIFIC, BINARY, OCTAL, HEXADECIMAL;
+
+        /**
+         * Single-letter code, case-insensitive. Anything unrecognised falls back to AUTO,
+         * including B, O and H. A null code throws NullPointerException.
+         */
+        public static NumberFormat2 fromCode(String code)
+        {
+            NumberFormat2 result = AUTO;
+
+            code = code.toUpperCase();
+            if (code.equals("A"))
+                result = AUTO;
+            else if (code.equals("D"))
+                result = DECIMAL;
+            else if (code.equals("S"))
+                result = SCIENTIFIC;
+            else if (code.equals("E"))
+                result = ENGINEERING;
+
+            return result;
+        }
+
+        /**
+         * First letter of the name, such as "E" for ENGINEERING. fromCode reads back only A, D, S
+         * and E.
+         */
+        public String getAbbreviation()
+        {
+            return name().substring(0, 1);
+        }
+    }
+
+    public static enum ComplexFormat
+    {
+        AUTO, RECT, POLAR;
+
+        /**
+         * Gives "A", "R" or "P". There is no fromCode to read these back.
+         */
+        public String getAbbreviation()
+        {
+            return name().substring(0, 1);
+        }
+    }
+
+    public static enum AngleUnit
+    {
+        RADIANS, DEGREES;
+
+        /**
+         * Accepts R or D in either case. Any other code gives RADIANS, and null throws
+         * NullPointerException.
+         */
+        public static AngleUnit fromCode(String code)
+        {
+            AngleUnit result = RADIANS;
+
+            code = code.toUpperCase();
+            if (code.equals("R"))
+                result = RADIANS;
+            else if (code.equals("D"))
+                result = DEGREES;
+
+            return result;
+        }
+
+        /**
+         * "R" or "D", the same letters fromCode accepts.
+         */
+        public String getAbbreviation()
+        {
+            return name().substring(0, 1);
+        }
+    }
+
+    public static enum Toggle
+    {
+        OFF, ON;
+        /**
+         * The constant name itself, for example "ON". Renaming a constant changes the text.
+         */
+        public String asString()
+        {
+            return name();
+        }
+    }
+
+    public static enum Sign
+    {
+        NEG, POS;
+        public String asString()
+        {
+            return name();
+        }
+    }
+
+    public static enum Rounding
+    {
+        OFF, CEILING, FLOOR, HALFDOWN, HALFTOEVEN, HALFTOINFINITY,
+        HALFTOODD, HALFTOZERO, HALFUP, TRUNCATE;
+        public String asString()
+        {
+            // Full constant name, such as "HALFTOEVEN", unlike the one-letter abbreviations above.
+            return name();
+        }
+    }
+
+    private OutputFormat format = OutputFormat.TEXT;
+
+    private NumberFormat2 numberFormat = NumberFormat2.AUTO;
+
+    private ComplexFormat complexFormat = ComplexFormat.AUTO;
+
+    private AngleUnit angleUnit = AngleUnit.RADIANS;
+
+    private Toggle grouping = Toggle.OFF;
+
+    private Sign sign = Sign.POS;
+
+    private boolean enabled = true;
+
+    private boolean showAxes = false;
+
+    private boolean showLabels = false;
+
+    private boolean showTicks = false;
+
+    private boolean showBorder = true;
+
+    private boolean showLegend = false;
+
+    private Rounding rounding = Rounding.OFF;
+
+    private int padding = 0;
+
+    private int fontSize = 16;
+
+    private String title;
+
+    private String caption;
+
+    private int precision;
+
+    private float scale;
+
+    /**
+     * The primary and secondary styles start with exactly opposite flag sets.
+     */
+    private EngineSettings primaryStyle =
+                    new EngineSettings(true, false, true, true, true);
+
+    private EngineSettings secondaryStyle =
+                    new EngineSettings(false, true, false, false, false);
+
+    public DisplayOptions()
+    {
+    }
+
+    /**
+     * Only the output format is set; every other field keeps its default.
+     */
+    public DisplayOptions(OutputFormat format)
+    {
+        this.format = format;
+    }
+
+    public OutputFormat getFormat()
+    {
+        return format;
+    }
+
+    public void setScale(float scale)
+    {
+        this.scale = scale;
+    }
+
+    public void setPadding(int padding)
+    {
+        this.padding = padding;
+    }
+
+    public void setTitle(String title)
+    {
+        this.title = title;
+    }
+
+    /**
+     * Stores the given object itself, so later changes the caller makes to it show through here.
+     */
+    public void setPrimaryStyle(EngineSettings primaryStyle)
+    {
+        this.primaryStyle = primaryStyle;
+    }
+
+    public void setComplexFormat(ComplexFormat complexFormat)
+    {
+        this.complexFormat = complexFormat;
+    }
+
+    public void setNumberFormat(NumberFormat2 numberFormat)
+    {
+        this.numberFormat = numberFormat;
+    }
+
+    public void setGrouping(Toggle grouping)
+    {
+        this.grouping = grouping;
+    }
+
+    public void setSign(Sign sign)
+    {
+        this.sign = sign;
+    }
+
+    public void setRounding(Rounding rounding)
+    {
+        this.rounding = rounding;
+    }
+
+    public void setAngleUnit(AngleUnit angleUnit)
+    {
+        this.angleUnit = angleUnit;
+    }
+
+    public void setEnabled(boolean enabled)
+    {
+        this.enabled = enabled;
+    }
+
+    public void setFontSize(int fontSize)
+    {
+        this.fontSize = fontSize;
+    }
+
+    public void setCaption(String caption)
+    {
+        this.caption = caption;
+    }
+
+    public void setShowAxes(boolean showAxes)
+    {
+        this.showAxes = showAxes;
+    }
+
+    public void setPrecision(int precision)
+    {
+        this.precision = precision;
+    }
+
+    public void setShowBorder(boolean showBorder)
+    {
+        this.showBorder = showBorder;
+    }
+
+    public void setShowLegend(boolean showLegend)
+    {
+        this.showLegend = showLegend;
+    }
+
+    public void setShowLabels(boolean showLabels)
+    {
+        this.showLabels = showLabels;
+    }
+
+    public void setShowTicks(boolean showTicks)
+    {
+        this.showTicks = showTicks;
+    }
+
+    public boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    public NumberFormat2 getNumberFormat()
+    {
+        return numberFormat;
+    }
+
+    public AngleUnit getAngleUnit()
+    {
+        return angleUnit;
+    }
+
+    public Toggle getGrouping()
+    {
+        return grouping;
+    }
+
+    public boolean isShowAxes()
+    {
+        return showAxes;
+    }
+
+    public boolean isShowBorder()
+    {
+        return showBorder;
+    }
+
+    public boolean isShowLegend()
+    {
+        return showLegend;
+    }
+
+    public Rounding getRounding()
+    {
+        return rounding;
+    }
+
+    public int getPadding()
+    {
+        return padding;
+    }
+
+    public int getFontSize()
+    {
+        return fontSize;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public String getCaption()
+    {
+        return caption;
+    }
+
+    public int getPrecision()
+    {
+        return precision;
+    }
+
+    public float getScale()
+    {
+        return scale;
+    }
+
+    public EngineSettings getPrimaryStyle()
+    {
+        return primaryStyle;
+    }
+
+    /**
+     * There is no setter; the secondary style can only change through the object returned here.
+     */
+    public EngineSettings getSecondaryStyle()
+    {
+        return secondaryStyle;
+    }
+
+    public Sign getSign()
+    {
+        return sign;
+    }
+
+    public boolean isShowLabels()
+    {
+        return showLabels;
+    }
+
+    public boolean isShowTicks()
+    {
+        return showTicks;
+    }
+
+    public ComplexFormat getComplexFormat()
+    {
+        return complexFormat;
+    }
+}
