@@ -1,6 +1,6 @@
 package org.apache.a.a.d;
 
-import org.apache.a.a.b.j;
+import org.apache.commons.math3.exception.NullArgumentException;
 
 /**
  *	A deprecated utility class that provides a basic counter that has an upper limit.
@@ -36,7 +36,7 @@ public class c {
 			public void a(int limit) {
 				// The default handler throws with the limit it was given, so counting stops at the
 				// first step past the limit.
-				throw new org.apache.a.a.b.g(limit);
+				throw new org.apache.commons.math3.exception.MaxCountExceededException(limit);
 			}
 		});
 	}
@@ -51,7 +51,7 @@ public class c {
 	 */
 	public c(int limit, a_2 handler) {
 		// A null handler is rejected here, so a() can call it without a check.
-		if(handler == null) throw new j();
+		if(handler == null) throw new NullArgumentException();
 		this.a = limit;
 		this.c = handler;
 	}

@@ -2,8 +2,8 @@ package org.apache.a.a.d;
 
 import java.util.Iterator;
 
-import org.apache.a.a.b.i;
-import org.apache.a.a.b.j;
+import org.apache.commons.math3.exception.NotStrictlyPositiveException;
+import org.apache.commons.math3.exception.NullArgumentException;
 
 public class d {
 	
@@ -23,7 +23,7 @@ public class d {
 		private final static a_3 a = new a_3() {
 			@Override
 			public void a(int boundary) {
-				throw new org.apache.a.a.b.g(boundary);
+				throw new org.apache.commons.math3.exception.MaxCountExceededException(boundary);
 			}
 		};
 		
@@ -52,7 +52,7 @@ public class d {
 		 * @param handler	   The handler invoked when the iterator advanced out of range.
 		 */
 		private a_2(int start, int end, int step, a_3 handler) {
-			if(handler == null) throw new j();
+			if(handler == null) throw new NullArgumentException();
 			this.b = start;
 			this.c = end;
 			this.d = step;
@@ -133,7 +133,7 @@ public class d {
 		 */
 		public void d(int offset) {
 			// Zero or negative offsets are rejected with i.
-			if( offset <= 0 ) throw new i(offset);
+			if( offset <= 0 ) throw new NotStrictlyPositiveException(offset);
 			// This tests the current position, not the target. With start 0, end 2 and step 1,
 			// advancing from 1 lands on 2 without the handler, and the next advance calls it. If
 			// the handler returns, the position still moves.
@@ -162,11 +162,11 @@ public class d {
 		
 		/**
 		 * Removal of an item is not supported by this iterator.
-		 * @throws {@link org.apache.a.a.b.f}
+		 * @throws {@link org.apache.commons.math3.exception.MathUnsupportedOperationException}
 		 */
 		@Override
 		public void remove() {
-			throw new org.apache.a.a.b.f();
+			throw new org.apache.commons.math3.exception.MathUnsupportedOperationException();
 		}
 		
 		/**

@@ -1,6 +1,6 @@
 package org.apache.a.a.d;
 
-import org.apache.a.a.b.h;
+import org.apache.commons.math3.exception.NonMonotonicSequenceException;
 
 public class e {
 
@@ -35,7 +35,7 @@ public class e {
 	 * @return			TRUE if the array is monotonic. 
 	 * 					FALSE if the values are not monotonic and the throw exception flag is not enabled.
 	 * 
-	 * @throws {@link h} An exception is thrown if the non monotonicity of the values is discovered
+	 * @throws {@link NonMonotonicSequenceException} An exception is thrown if the non monotonicity of the values is discovered
 	 * 					and the 'throw exception' flag is enabled.
 	 */
 	public static boolean a(final double[] values, final a_2 direction, 
@@ -62,7 +62,7 @@ public class e {
 					continue;
 				// This is unreachable for the two enum constants. A null direction fails at the
 				// switch once the array has two or more values.
-				default: throw new org.apache.a.a.b.e(); 
+				default: throw new org.apache.commons.math3.exception.MathInternalError(); 
 			}
 			// This is reached only on a failed comparison, so i keeps the failing index.
 			break;
@@ -72,7 +72,7 @@ public class e {
 		if( i != length ) {
 			// i equals length only when every pair passed. For example, [1, 3, 2] with INCREASING
 			// stops at i 2 with previous 3.
-			if(exception) throw new h(values[i], previous, i, direction, IsStrict );
+			if(exception) throw new NonMonotonicSequenceException(values[i], previous, i, org.apache.commons.math3.util.MathArrays.OrderDirection.valueOf(direction.name()), IsStrict );
 			else isMonotonic = false;
 		}
 		

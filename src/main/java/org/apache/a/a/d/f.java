@@ -1,6 +1,6 @@
 package org.apache.a.a.d;
 
-import org.apache.a.a.b.j;
+import org.apache.commons.math3.exception.NullArgumentException;
 
 public final class f {
 	
@@ -9,11 +9,11 @@ public final class f {
 	 * method is not null.
 	 *
 	 * @param obj the object reference to check for nullity
-	 * @throws {@code j} if {@code obj} is null
+	 * @throws {@code NullArgumentException} if {@code obj} is null
 	 */
 	public static void a(Object obj) {
 		// It throws instead of returning a flag, so the call can stand alone as a guard.
-		if(obj == null) throw new j();
+		if(obj == null) throw new NullArgumentException();
 	}
 
 }
