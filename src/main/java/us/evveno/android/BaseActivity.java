@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -30,7 +30,7 @@ import us.evveno.android.util.DeviceLicense;
 import us.evveno.android.util.DrawerItemListener;
 import us.evveno.android.util.Logger2;
 import us.evveno.android.util.OpenUriDialogFragment;
-import us.evveno.android.util.ResetHandler;
+import us.evveno.android.util.DialogHelper;
 import us.evveno.android.util.Services;
 import us.evveno.android.util.SettingsPrefs;
 import us.evveno.android.view.DrawerView;
@@ -42,14 +42,14 @@ import us.evveno.android.view.WorkspaceSwitchView;
  * and wires the navigation drawer, the math keyboard and the workspace switcher. Subclasses supply
  * the expression, the editor target and intent handling.
  */
-public abstract class BaseActivity extends android.support.v7.app.e implements ResetHandler.ResetListener, DrawerView.DrawerListener, WorkspaceSwitchView.WorkspaceChangeListener {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements DialogHelper.ResetListener, DrawerView.DrawerListener, WorkspaceSwitchView.WorkspaceChangeListener {
     protected MathKeyboardController keyboardController;
     protected DrawerView drawerView;
     protected WorkspaceSwitchView workspaceSwitchView;
 
     protected DrawerLayout drawerLayout;
     protected android.support.design.widget.NavigationView navigationView;
-    protected android.support.v7.app.b drawerToggle;
+    protected android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     protected Menu optionsMenu;
     protected Toolbar toolbar;
     protected View noAdsView;
@@ -158,7 +158,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
     public boolean onPrepareOptionsMenu(Menu menu) {
         // While the navigation drawer is open, the no-ads and help actions are hidden from the
         // options menu.
-        boolean drawerOpen =  (drawerLayout != null) && (drawerLayout.j((android.view.View) navigationView));
+        boolean drawerOpen =  (drawerLayout != null) && (drawerLayout.isDrawerOpen((android.view.View) navigationView));
         if (drawerOpen) {
             {
                 MenuItem item = menu.findItem(R.id.menuNoAds);
@@ -183,7 +183,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
                 @Override
                 public void onClick(View v) {
                     Services.calcService.handleMenuItem(BaseActivity.this, R.id.menuNoAds);
-                    drawerLayout.f(8388611);
+                    drawerLayout.closeDrawer(8388611);
                 }
             });
 
@@ -202,7 +202,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the item first, then the calc service; the framework default
         // handles anything left.
-        if (drawerToggle != null && drawerToggle.a(item)) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         // Handle action buttons
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (drawerToggle != null) {
-            drawerToggle.a(configuration);
+            drawerToggle.onConfigurationChanged(configuration);
         }
     }
 
@@ -237,7 +237,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -293,8 +293,8 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
     @Override
     public void onBackPressed() {
         // Back closes the navigation drawer first when it is open.
-        if (drawerLayout != null && drawerLayout.j((android.view.View) navigationView)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen((android.view.View) navigationView)) {
+            drawerLayout.closeDrawers();
         } else if (drawerView != null && !drawerView.isOpen()) {
             drawerView.closeDrawer();
         } else {
@@ -307,14 +307,14 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
         // The menu key toggles the toolbar menu, after first dealing with an open navigation
         // drawer. The key is consumed, so the framework does nothing more with it.
         if (keyCode == KeyEvent.KEYCODE_MENU && toolbar != null) {
-            if ((drawerLayout != null) && (drawerLayout.j((android.view.View) navigationView))) {
-                drawerLayout.f(8388611);
+            if ((drawerLayout != null) && (drawerLayout.isDrawerOpen((android.view.View) navigationView))) {
+                drawerLayout.closeDrawer(8388611);
             }
 
-            if (toolbar.b()) {
-                toolbar.e();
+            if (toolbar.isOverflowMenuShowing()) {
+                toolbar.hideOverflowMenu();
             } else {
-                toolbar.d();
+                toolbar.showOverflowMenu();
             }
             return true;
         }
@@ -352,7 +352,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
         // the same key in savePreferences.
         AppEnvironment.drawerClosed = prefs.getBoolean("openLeftDrawer", true);
         if (AppEnvironment.drawerClosed && drawerLayout != null) {
-            drawerLayout.e(8388611);
+            drawerLayout.openDrawer(8388611);
         }
     }
 
@@ -497,18 +497,18 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
         navigationView = (android.support.design.widget.NavigationView) findViewById(R.id.left_drawer);
         navigationView.setNavigationItemSelectedListener(new DrawerItemListener(this, drawerLayout));
 
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, 0, 0) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
 
             @Override
-            public void a(View view) {
-                super.a(view);
-                BaseActivity.this.c();
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
+                BaseActivity.this.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                BaseActivity.this.c();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                BaseActivity.this.supportInvalidateOptionsMenu();
                 // Besides calling c(), this callback also clears drawerClosed.
                 AppEnvironment.drawerClosed = false;
             }
@@ -517,9 +517,9 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
         // Set the drawer toggle as the DrawerListener
         drawerLayout.setDrawerListener(drawerToggle);
 
-        android.support.v7.app.a_2 ab = f();
-        ab.a(true);
-        ab.b(true);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
     }
 
     /* {@inheritDoc}
@@ -587,13 +587,13 @@ public abstract class BaseActivity extends android.support.v7.app.e implements R
      * Open URI dialog.
      */
     protected void showOpenUriDialog() {
-        q fm = e();
-        OpenUriDialogFragment frag = (OpenUriDialogFragment) fm.a("open_uri");
+        FragmentManager fm = getSupportFragmentManager();
+        OpenUriDialogFragment frag = (OpenUriDialogFragment) fm.findFragmentByTag("open_uri");
         // A new fragment is created and shown under the "open_uri" tag only when none is found
         // under that tag.
         if (frag == null) {
             frag = new OpenUriDialogFragment();
-            frag.a(fm, "open_uri");
+            frag.show(fm, "open_uri");
         }
     }
 

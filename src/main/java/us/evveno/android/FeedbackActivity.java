@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.view.q;
-import android.support.v7.app.e;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +28,7 @@ import us.evveno.android.util.SettingsPrefs;
  * Walks the user through form, sending, success and error steps; the current step is kept across
  * recreation through the saved instance state.
  */
-public class FeedbackActivity extends e {
+public class FeedbackActivity extends AppCompatActivity {
 
 	/**
 	 * Runs one send off the main thread. Each finish path clears sendTask, so send() can start
@@ -176,7 +176,7 @@ public class FeedbackActivity extends e {
 		this.step = step;
 
 		// Redraw any menus
-		c();
+		supportInvalidateOptionsMenu();
 	}
 
 	public void onCancelClick(View view) {
@@ -196,10 +196,10 @@ public class FeedbackActivity extends e {
 		// Inflate the layout
 		setContentView(R.layout.feedback);
 
-		android.support.v7.app.a_2 actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-		actionBar.a(R.string.feedback_name);
-		actionBar.a(true); // show the Up action
+		actionBar.setTitle(R.string.feedback_name);
+		actionBar.setDisplayHomeAsUpEnabled(true); // show the Up action
 
 		// We might have been started directly, or might be being restored
 		// mid-stream. Grab the extras to figure out out which.
@@ -297,7 +297,7 @@ public class FeedbackActivity extends e {
 		MenuItem send = menu.findItem(R.id.menuSend);
 		// Send is offered only on the form step.
 		if (step == STEP_FORM) {
-			q.a(send, MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItemCompat.setShowAsAction(send, MenuItem.SHOW_AS_ACTION_ALWAYS);
 			send.setVisible(true);
 		} else
 			send.setVisible(false);

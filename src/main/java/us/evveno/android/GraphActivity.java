@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.util.Log;
@@ -205,7 +205,7 @@ public class GraphActivity extends BaseActivity {
 
             workspace = index;
             graphFragment.loadHistory(workspace);
-            c();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -279,7 +279,7 @@ public class GraphActivity extends BaseActivity {
 
         // Get the toolbar view inside the activity layout
         toolbar = (Toolbar) findViewById(R.id.app_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (ScreenUtils.isScreenSupported(this))
             setupDrawer();
@@ -372,11 +372,11 @@ public class GraphActivity extends BaseActivity {
      * matching the mode is added.
      */
     protected void loadFragment() {
-        q fm = e();
+        FragmentManager fm = getSupportFragmentManager();
 
         // Find the retained fragment on activity restarts
         graphFragment = (BaseGraphActivityFragment) fm
-                .a("graphFragment");
+                .findFragmentByTag("graphFragment");
 
         // Recreate the graphFragment if mode has changed
         if (graphFragment == null
@@ -399,10 +399,10 @@ public class GraphActivity extends BaseActivity {
 
             // The fragment is added under the same tag, so the lookup above finds it after a
             // restart.
-            android.support.v4.b.w ft = fm.a();
-            ft.b(R.id.graphFragment, graphFragment, "graphFragment");
-            ft.a(0);
-            ft.b();
+            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.graphFragment, graphFragment, "graphFragment");
+            ft.setTransition(0);
+            ft.commit();
         }
 
         setTitle(graphFragment.getTitleNumber());
@@ -421,7 +421,7 @@ public class GraphActivity extends BaseActivity {
         if (drawerLayout == null)
             return false;
         else
-            return drawerLayout.j(navigationView);
+            return drawerLayout.isDrawerOpen(navigationView);
     }
 
     public BaseGraphActivityFragment.ViewMode getMode() {

@@ -3,7 +3,7 @@ package us.evveno.android;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import us.evveno.android.calc.base.R;
 import us.evveno.android.util.Services;
 
-public class HelpActivity extends e {
+public class HelpActivity extends AppCompatActivity {
 
 	@Override
     public void onCreate(Bundle bundle) {
@@ -19,7 +19,7 @@ public class HelpActivity extends e {
         setTitle(R.string.help_name);
         setContentView(R.layout.help);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         WebView webView = (WebView) findViewById(R.id.helpView);
         // Every link is handed to an external viewer with ACTION_VIEW. Returning true keeps the

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.support.v4.h.l;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.method.ArrowKeyMovementMethod;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -34,7 +34,7 @@ public class MathKeyboardController extends KeyboardActionHandler {
     /**
      * Saved states of the keyboard panels, keyed by the panel's key code (keyId).
      */
-    protected l<KeyState> keyStates = new l<KeyState>();
+    protected SparseArrayCompat<KeyState> keyStates = new SparseArrayCompat<KeyState>();
     protected KeyboardSwitchView switchView;
     protected DrawerView drawerView;
     protected boolean keyboardEnabled;
@@ -91,8 +91,8 @@ public class MathKeyboardController extends KeyboardActionHandler {
         // Entries are written as "keyId:primary:secondary" and joined by ';', for example
         // "12:1:0;15:0:2". Nothing is written when there are no entries, so an older value stays.
         StringBuilder keyStatesStr = new StringBuilder();
-        for (int i = 0; i < keyStates.b(); ++i) {
-            KeyState ks = keyStates.e(i);
+        for (int i = 0; i < keyStates.size(); ++i) {
+            KeyState ks = keyStates.valueAt(i);
             if (i > 0) {
                 keyStatesStr.append(';');
             }
@@ -123,11 +123,11 @@ public class MathKeyboardController extends KeyboardActionHandler {
             // here.
             for (String s : keyStatesStr.split(";")) {
                 KeyState ks = new KeyState(s);
-                keyStates.b(ks.keyId, ks);
+                keyStates.put(ks.keyId, ks);
             }
         } else if (prefs.getBoolean("hideFunctionKeys", false)) {
             KeyState ks = new KeyState(keyCodes[0] + ":1:0");
-            keyStates.b(ks.keyId, ks);
+            keyStates.put(ks.keyId, ks);
         }
 
         if (keyboard != null) {
@@ -283,7 +283,7 @@ public class MathKeyboardController extends KeyboardActionHandler {
 
                     if (editableInput != null) {
                         editableInput.setEditable(editText.getEditableText());
-                        setListener(editableInput);
+                        setKeyActionHandler(editableInput);
                     }
                 }
             }
@@ -315,11 +315,11 @@ public class MathKeyboardController extends KeyboardActionHandler {
             return;
         }
 
-        KeyState ks = keyStates.a(keyCodes[index]);
+        KeyState ks = keyStates.get(keyCodes[index]);
         // The entry is created on first use, so every visited panel gets one.
         if (ks == null) {
             ks = new KeyState(keyCodes[index]);
-            keyStates.b(ks.keyId, ks);
+            keyStates.put(ks.keyId, ks);
         }
         if (keyboard.hasPrimaryState()) {
             ks.primaryState = keyboard.getPrimaryState();
@@ -335,7 +335,7 @@ public class MathKeyboardController extends KeyboardActionHandler {
             return;
         }
 
-        KeyState ks = keyStates.a(keyCodes[index]);
+        KeyState ks = keyStates.get(keyCodes[index]);
         // A panel that was never stored keeps whatever state the keyboard already has.
         if (ks != null) {
             if (keyboard.hasPrimaryState()) {

@@ -3,7 +3,7 @@ package us.evveno.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.Time;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,7 +13,7 @@ import us.evveno.android.util.DeviceLicense;
 import us.evveno.android.util.Services;
 import us.evveno.android.util.SettingsPrefs;
 
-public class RateAppActivity extends e {
+public class RateAppActivity extends AppCompatActivity {
 
 	/**
 	 * States starting with "click" or "never" match no branch in shouldShowRateDialog, so the
@@ -112,12 +112,12 @@ public class RateAppActivity extends e {
 
 		setContentView(R.layout.rate_app);
 
-		android.support.v7.app.a_2 actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-		actionBar.a(R.string.rate_app_name);
-		actionBar.a(true); // show the Up action
+		actionBar.setTitle(R.string.rate_app_name);
+		actionBar.setDisplayHomeAsUpEnabled(true); // show the Up action
 
-		actionBar.b(R.drawable.abc_ic_clear_material);
+		actionBar.setHomeAsUpIndicator(R.drawable.abc_ic_clear_material);
 	}
 
 	public void onLaterClick(View view) {

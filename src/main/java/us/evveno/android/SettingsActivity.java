@@ -43,8 +43,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 
     protected static AlertDialog createRemoveLicenseDialog(final SharedPreferences sp, final Preference preference, final PreferenceManager pm, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b("Remove license?");
-        builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setMessage("Remove license?");
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -58,8 +58,8 @@ public class SettingsActivity extends BasePreferenceActivity {
                 screen.removePreference(preference);
             }
         });
-        builder.b(android.R.string.no, null);
-        return builder.b();
+        builder.setNegativeButton(android.R.string.no, null);
+        return builder.create();
     }
 
     protected static void initGraphPreferences(SharedPreferences sp, PreferenceManager pm) {
@@ -622,7 +622,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             Dialog dialog = preference.getDialog();
             if (dialog instanceof AlertDialog) {
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(isValidNumber);
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isValidNumber);
             }
         }
 

@@ -36,10 +36,10 @@ public class Arg extends AbstractFunction {
 		Quantity ret;
 		if (e instanceof ComplexNumber) {
 			if (e instanceof ComplexNumber2) {
-				// For ComplexNumber2, the angle is taken from the imaginary component after
-				// normalizeSign. That component is kept if it is already a Quantity and is tagged
+				// For ComplexNumber2, the angle is the argument of the polar form after
+				// normalizeSign. It is kept if it is already a Quantity and is tagged
 				// as radians otherwise.
-				final RealNumber2 im = ((ComplexNumber2) e).normalizeSign().getImaginary();
+				final RealNumber2 im = ((ComplexNumber2) e).normalizeSign().getArgument();
 				if (im instanceof Quantity) {
 					ret = (Quantity) im;
 				} else {
@@ -68,8 +68,8 @@ public class Arg extends AbstractFunction {
 	}
 
 	@Override
-	protected LimitValue evaluateWith(LimitValue lvalue, LimitPoint pt) {
-		return new LimitValue(composeWith(lvalue.getValue()));
+	protected LimitValue evaluate(LimitValue lvalue, LimitPoint pt) {
+		return new LimitValue(evaluateNumeric(lvalue.getValue()));
 	}
 
 	/**
@@ -77,18 +77,18 @@ public class Arg extends AbstractFunction {
 	 * as an Arg node.
 	 */
 	@Override
-	protected Expression composeWith(Expression n) {
+	protected Expression derive(Expression n) {
 		if (NumberUtil.isZero(n)) {
 			return IntegerNumber.ZERO;
 		} else if (n instanceof AbstractNumber) {
-			return evaluateNumber((AbstractNumber) n);
+			return evaluateNumeric((AbstractNumber) n);
 		}
 
 		return new Arg(n);
 	}
 
 	@Override
-	protected AbstractNumber evaluateNumber(AbstractNumber e) {
+	protected AbstractNumber evaluateNumeric(AbstractNumber e) {
 		return computeArg(e, null);
 	}
 
@@ -96,16 +96,16 @@ public class Arg extends AbstractFunction {
 	 * Numbers fold to their value here as well, so copies never hold a numeric operand.
 	 */
 	@Override
-	protected Expression copyWith(Expression n) {
+	protected Expression simplify(Expression n) {
 		if (n instanceof AbstractNumber) {
-			return evaluateNumber((AbstractNumber) n);
+			return evaluateNumeric((AbstractNumber) n);
 		}
 
 		return new Arg(n);
 	}
 
 	@Override
-	protected Expression newInstance(Expression n) {
+	protected Expression withArgument(Expression n) {
 		return new Arg(n);
 	}
 

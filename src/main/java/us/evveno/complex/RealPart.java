@@ -24,24 +24,24 @@ public class RealPart extends AbstractFunction {
 	}
 
 	@Override
-	protected LimitValue evaluateWith(LimitValue lvalue, LimitPoint pt) {
-		return new LimitValue(composeWith(lvalue.getValue()));
+	protected LimitValue evaluate(LimitValue lvalue, LimitPoint pt) {
+		return new LimitValue(evaluateNumeric(lvalue.getValue()));
 	}
 
 	@Override
-	protected Expression composeWith(Expression n) {
+	protected Expression derive(Expression n) {
 		// Zero short-circuits to 0 without building a node.
 		if (NumberUtil.isZero(n)) {
 			return IntegerNumber.ZERO;
 		} else if (n instanceof AbstractNumber) {
-			return evaluateNumber((AbstractNumber) n);
+			return evaluateNumeric((AbstractNumber) n);
 		}
 
 		return new RealPart(n);
 	}
 
 	@Override
-	protected AbstractNumber evaluateNumber(AbstractNumber e) {
+	protected AbstractNumber evaluateNumeric(AbstractNumber e) {
 		if (e instanceof ComplexNumber) {
 			final ComplexNumber c = (ComplexNumber) e;
 			return c.getReal();
@@ -55,16 +55,16 @@ public class RealPart extends AbstractFunction {
 	 * Numbers fold to their real part, so a copy never wraps a numeric operand.
 	 */
 	@Override
-	protected Expression copyWith(Expression n) {
+	protected Expression simplify(Expression n) {
 		if (n instanceof AbstractNumber) {
-			return evaluateNumber((AbstractNumber) n);
+			return evaluateNumeric((AbstractNumber) n);
 		}
 
 		return new RealPart(n);
 	}
 
 	@Override
-	protected Expression newInstance(Expression n) {
+	protected Expression withArgument(Expression n) {
 		return new RealPart(n);
 	}
 }

@@ -3,6 +3,7 @@ package us.evveno.context;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Equality;
@@ -144,6 +145,7 @@ public class FunctionCall implements Node, ClosingInfo {
     }
 
     @Override
+    @SneakyThrows
     public Evaluated evaluate(CalcContext context) {
         List<Node> values = resolveValues(context);
         Evaluated result = null;
@@ -174,7 +176,7 @@ public class FunctionCall implements Node, ClosingInfo {
     }
 
     @Override
-    public Execution getExecution() {
+    public Execution getLocation() {
         return getDefinition();
     }
 

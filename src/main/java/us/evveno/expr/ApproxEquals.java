@@ -9,7 +9,7 @@ public class ApproxEquals extends BooleanExpression {
     }
 
     @Override
-    public String symbol() { return "\u2248"; }
+    public String getOperator() { return "\u2248"; }
 
     @Override
     protected Expression combineOperands(Node left, Node right)

@@ -1,6 +1,6 @@
 package us.evveno.expr;
 
-import us.evveno.expr.base.BinaryExpression;
+import us.evveno.expr.node.BinaryExpression;
 import us.evveno.core.number.BooleanConstant;
 import us.evveno.parser.Span;
 

@@ -32,7 +32,7 @@ public class EmptyExpression implements us.evveno.expr.function.Expression, Clos
     }
 
     @Override
-    public LimitValue limit(LimitPoint limit) throws CalcException {
+    public LimitValue limitAt(LimitPoint limit) throws CalcException {
         throw new CalcException("Empty expression");
     }
 
@@ -51,7 +51,7 @@ public class EmptyExpression implements us.evveno.expr.function.Expression, Clos
     }
 
     @Override
-    public AbstractNumber calculate(CalcContext ctx) {
+    public AbstractNumber evaluateNumeric(CalcContext ctx) {
         throw sneakyThrow(new CalcException("Empty expression"));
     }
 
@@ -83,7 +83,7 @@ public class EmptyExpression implements us.evveno.expr.function.Expression, Clos
 
     @Override
     public Evaluated evaluate(CalcContext ctx) {
-        return calculate(ctx);
+        return evaluateNumeric(ctx);
     }
 
     @Override
@@ -94,12 +94,12 @@ public class EmptyExpression implements us.evveno.expr.function.Expression, Clos
     @Override
     public Execution getLocation() {
         // Position is returned where Execution is expected.
-        return getMetadata();
+        return getPosition();
     }
 
     @Override
     public Node simplify() {
-        return simplifiedExpression();
+        return asNode();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class EmptyExpression implements us.evveno.expr.function.Expression, Clos
         return showEmpty;
     }
 
-    public Position getMetadata()
+    public Position getPosition()
     {
         return metadata;
     }
@@ -129,7 +129,7 @@ public class EmptyExpression implements us.evveno.expr.function.Expression, Clos
     }
 
     @Override
-    public us.evveno.expr.function.Expression simplifiedExpression() {
+    public us.evveno.expr.function.Expression asNode() {
         return metadata != null ? new EmptyExpression(showEmpty) : this;
     }
 

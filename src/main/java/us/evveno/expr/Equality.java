@@ -2,7 +2,7 @@ package us.evveno.expr;
 
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.BooleanConstant;
-import us.evveno.expr.number.NumberUtil;
+import us.evveno.core.number.NumberUtil;
 import us.evveno.core.number.RealNumber2;
 import us.evveno.parser.Span;
 
@@ -17,7 +17,7 @@ public class Equality extends RelationalOperator {
     }
 
     @Override
-    public String symbol() { return "="; }
+    public String getOperator() { return "="; }
 
     @Override
     protected Expression createOperator(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {

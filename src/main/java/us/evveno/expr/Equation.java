@@ -9,7 +9,7 @@ public class Equation extends BooleanExpression {
     }
 
     @Override
-    public String symbol() { return "="; }
+    public String getOperator() { return "="; }
 
     @Override
     protected Expression combineOperands(Node left, Node right)

@@ -5,34 +5,31 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 import us.evveno.context.ChildContext;
-import us.evveno.context.FunctionDefinition;
-import us.evveno.expr.algebra.AlgebraicExpression;
+import us.evveno.expr.function.Expression;
 import us.evveno.expr.node.ExprLists;
-import us.evveno.expr.base.FunctionExpression;
-import us.evveno.expr.matrix.MatrixOperand;
 import us.evveno.a.function.MatrixUtils;
 import us.evveno.parser.FunctionToken;
 
 /**
  * The class FunctionCall is used for dynamic functions
  */
-public class FunctionCall extends FunctionExpression<Node, Evaluated> {
+public class FunctionCall extends us.evveno.expr.node.FunctionCall<Node, Evaluated> {
     /**
      * Call of a user-defined function. Arguments are evaluated in the caller's context and then
      * bound to the parameters in a child context.
      */
-    protected FunctionDefinition function;
-    public FunctionCall(FunctionDefinition function, List<Node> args) {
+    protected us.evveno.context.FunctionCall function;
+    public FunctionCall(us.evveno.context.FunctionCall function, List<Node> args) {
         super(function.getName(), args);
         this.function = function;
     }
-    public FunctionCall(FunctionDefinition function, List<Node> args, FunctionToken token) {
+    public FunctionCall(us.evveno.context.FunctionCall function, List<Node> args, FunctionToken token) {
         super(function.getName(), args, token);
         this.function = function;
     }
 
     @Override
-    protected boolean sameCall(FunctionExpression<?, ?> expr) {
+    protected boolean sameStructure(us.evveno.expr.node.FunctionCall<?, ?> expr) {
         if (expr instanceof FunctionCall) {
             FunctionCall f = (FunctionCall)expr;
             if (!name.equals(f.getName())) return false;
@@ -43,7 +40,7 @@ public class FunctionCall extends FunctionExpression<Node, Evaluated> {
         return false;
     }
 
-    @Override protected boolean sameStructure(FunctionExpression<?, ?> expr) {
+    @Override protected boolean matchesStructure(us.evveno.expr.node.FunctionCall<?, ?> expr) {
         if (expr instanceof FunctionCall) {
             FunctionCall f = (FunctionCall)expr;
             if (!name.equals(f.getName())) return false;
@@ -88,7 +85,7 @@ public class FunctionCall extends FunctionExpression<Node, Evaluated> {
             }
             Variable var = args.get(i);
             // Matrix values are bound under the parameter's MatrixVariable form.
-            if (value instanceof MatrixOperand) var = var.asVariable();
+            if (value instanceof us.evveno.a.function.Expression) var = var.asVariable();
             context.setVariable(var, value);
         }
         return function.evaluate(context);
@@ -97,12 +94,12 @@ public class FunctionCall extends FunctionExpression<Node, Evaluated> {
     public boolean isAtom() {
         // True only when the definition resolves to exactly one value and that value is algebraic.
         List<Node> values = function.resolveValues(null);
-        return values.size() == 1 && ((values.get(0) instanceof AlgebraicExpression));
+        return values.size() == 1 && ((values.get(0) instanceof Expression));
     }
 
-    public AlgebraicExpression toAtom() {
+    public Expression toAtom() {
         // Uses only the first resolved value, so isAtom should hold before calling.
-        AlgebraicExpression expr = MatrixUtils.toExpression(function.resolveValues(null).get(0));
+        Expression expr = MatrixUtils.toExpression(function.resolveValues(null).get(0));
         if (arguments == null || arguments.size() <= 0) return expr;
         List<Variable> args = function.getArguments();
         // Parameters are paired with arguments up to the shorter list. A parameter passed as

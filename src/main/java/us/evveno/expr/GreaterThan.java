@@ -16,7 +16,7 @@ public class GreaterThan extends RelationalOperator {
     }
 
     @Override
-    public String symbol() { return ">"; }
+    public String getOperator() { return ">"; }
 
     @Override
     protected Expression createOperator(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) throws CalcException {

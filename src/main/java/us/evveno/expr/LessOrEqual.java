@@ -1,6 +1,5 @@
 package us.evveno.expr;
 
-import us.evveno.expr.algebra.AlgebraicExpression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.BooleanConstant;
 import us.evveno.core.number.RealNumber2;
@@ -11,10 +10,10 @@ import us.evveno.parser.Span;
  * values directly.
  */
 public class LessOrEqual extends RelationalOperator {
-    public LessOrEqual(AlgebraicExpression lv, AlgebraicExpression rv) {
+    public LessOrEqual(us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv) {
         super(lv, rv);
     }
-    public LessOrEqual(AlgebraicExpression lv, AlgebraicExpression rv, Span token) {
+    public LessOrEqual(us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv, Span token) {
         super(lv, rv, token);
     }
 
@@ -26,7 +25,7 @@ public class LessOrEqual extends RelationalOperator {
      * Folds to a boolean constant only when both sides are already real numbers. Any other pair
      * stays a symbolic relation.
      */
-    @Override protected Expression createOperator(AlgebraicExpression lv, AlgebraicExpression rv) throws CalcException {
+    @Override protected Expression createOperator(us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv) throws CalcException {
         if ((lv instanceof RealNumber2) &&
             (rv instanceof RealNumber2)) {
             return compareValues((RealNumber2)lv, (RealNumber2)rv);
@@ -58,7 +57,7 @@ public class LessOrEqual extends RelationalOperator {
     }
 
     @Override
-    protected RelationalOperator withOperands(AlgebraicExpression left, AlgebraicExpression right) {
+    protected RelationalOperator withOperands(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
         return new LessOrEqual(left, right);
     }
 }

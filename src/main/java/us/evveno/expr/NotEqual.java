@@ -1,17 +1,16 @@
 package us.evveno.expr;
 
-import us.evveno.expr.algebra.AlgebraicExpression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.BooleanConstant;
-import us.evveno.expr.number.NumberUtil;
+import us.evveno.core.number.NumberUtil;
 import us.evveno.core.number.RealNumber2;
 import us.evveno.parser.Span;
 
 public class NotEqual extends RelationalOperator {
-    public NotEqual(AlgebraicExpression lv, AlgebraicExpression rv) {
+    public NotEqual(us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv) {
         super(lv, rv);
     }
-    public NotEqual(AlgebraicExpression lv, AlgebraicExpression rv, Span token) {
+    public NotEqual(us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv, Span token) {
         super(lv, rv, token);
     }
 
@@ -19,7 +18,7 @@ public class NotEqual extends RelationalOperator {
         return "<>";
     }
 
-    @Override protected Expression createOperator(AlgebraicExpression lv, AlgebraicExpression rv) throws CalcException {
+    @Override protected Expression createOperator(us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv) throws CalcException {
         // Unlike the ordering relations, any two numbers fold, not just reals. compareValues
         // handles non-real pairs through isEqualTo.
         if (lv instanceof AbstractNumber && rv instanceof AbstractNumber) {
@@ -55,7 +54,7 @@ public class NotEqual extends RelationalOperator {
     }
 
     @Override
-    protected RelationalOperator withOperands(AlgebraicExpression left, AlgebraicExpression right) {
+    protected RelationalOperator withOperands(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
         return new NotEqual(left, right);
     }
 }

@@ -1,7 +1,7 @@
 package us.evveno.expr;
 
 import lombok.SneakyThrows;
-import us.evveno.expr.algebra.AlgebraicExpression;
+import us.evveno.expr.function.Expression;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.core.number.AbstractNumber;
@@ -11,7 +11,7 @@ import us.evveno.parser.Execution;
 /**
  * The class Placeholder represents a string that is not mathematical expression
  */
-public class Placeholder implements AlgebraicExpression, ClosingInfo {
+public class Placeholder implements Expression, ClosingInfo {
     /**
      * Text kept verbatim, never parsed. Every evaluation raises CalcException and substitution
      * leaves it unchanged.
@@ -33,24 +33,24 @@ public class Placeholder implements AlgebraicExpression, ClosingInfo {
     }
 
     @Override
-    public LimitValue evalAtPoint(LimitPoint point) throws CalcException {
+    public LimitValue limitAt(LimitPoint point) throws CalcException {
         throw new CalcException("Unknown expression");
     }
 
     @SneakyThrows
     @Override
-    public AlgebraicExpression resolveVariable(Variable var) {
+    public Expression derivative(Variable var) {
         throw new CalcException("Unknown expression");
     }
 
     @Override
-    public AlgebraicExpression substitute(Variable var, Node expr) {
+    public Expression substitute(Variable var, Node expr) {
         return this;
     }
 
     @SneakyThrows
     @Override
-    public AbstractNumber evaluate2(CalcContext context) {
+    public AbstractNumber evaluateNumeric(CalcContext context) {
         throw new CalcException("Unknown expression");
     }
 
@@ -108,7 +108,7 @@ public class Placeholder implements AlgebraicExpression, ClosingInfo {
 
     @Override
     public Evaluated evaluate(CalcContext context) {
-        return evaluate2(context);
+        return evaluateNumeric(context);
     }
 
     @Override
@@ -117,12 +117,12 @@ public class Placeholder implements AlgebraicExpression, ClosingInfo {
     }
 
     @Override
-    public Execution getMeta() {
+    public Execution getLocation() {
         return meta;
     }
 
     @Override
-    public AlgebraicExpression asNode() {
+    public Expression asNode() {
         return this;
     }
 }

@@ -1,12 +1,11 @@
 package us.evveno.expr;
 
 import lombok.SneakyThrows;
-import us.evveno.expr.algebra.AlgebraicExpression;
 import us.evveno.function.Difference;
-import us.evveno.expr.base.BinaryExpression;
+import us.evveno.expr.node.BinaryExpression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.BooleanConstant;
-import us.evveno.expr.number.NumberUtil;
+import us.evveno.core.number.NumberUtil;
 import us.evveno.parser.Span;
 import us.evveno.parser.SymbolTable;
 import us.evveno.parser.Token;
@@ -17,15 +16,15 @@ import us.evveno.piecewise.MathService;
  * difference (compareValue), a test on two numbers (compareValues), constant folding
  * (createOperator) and rebuilding (withOperands).
  */
-public abstract class RelationalOperator extends BinaryExpression<AlgebraicExpression, BooleanConstant> implements Expression {
-    public RelationalOperator(AlgebraicExpression lv, AlgebraicExpression rv) {
+public abstract class RelationalOperator extends BinaryExpression<us.evveno.expr.function.Expression, BooleanConstant> implements Expression {
+    public RelationalOperator(us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv) {
         super(lv, rv);
     }
-    public RelationalOperator(AlgebraicExpression lv, AlgebraicExpression rv, Span token) {
+    public RelationalOperator(us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv, Span token) {
         super(lv, rv, token);
     }
 
-    protected abstract Expression createOperator(AlgebraicExpression lv, AlgebraicExpression rv) throws CalcException;
+    protected abstract Expression createOperator(us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv) throws CalcException;
 
     @Override
     public Expression substitute(Variable var, Node expr) {
@@ -37,25 +36,25 @@ public abstract class RelationalOperator extends BinaryExpression<AlgebraicExpre
      */
     @SneakyThrows
     @Override
-    public BooleanConstant evaluateBoolean(CalcContext context) {
-        AlgebraicExpression l = left;
+    public BooleanConstant check(CalcContext context) {
+        us.evveno.expr.function.Expression l = left;
         if (l == null) throw new CalcException();
-        AlgebraicExpression r = right;
+        us.evveno.expr.function.Expression r = right;
         if (r == null) throw new CalcException();
         // Evaluating the difference lets a single sign test decide every relation.
-        AlgebraicExpression sub = new Difference(l, r);
+        us.evveno.expr.function.Expression sub = new Difference(l, r);
 
-        AbstractNumber n = sub.asNode().evaluate2(context);
+        AbstractNumber n = sub.asNode().evaluateNumeric(context);
         double dv = NumberUtil.toDouble(n);
         // An undefined or tiny nonzero difference is decided on the rounded operand values instead
         if (Double.isNaN(dv) || (Math.abs(dv) < 1E-12 && dv != 0.0)) {
-            AbstractNumber ln = l.evaluate2(context);
+            AbstractNumber ln = l.evaluateNumeric(context);
             // Literal numbers keep full precision. Computed values are rounded to
             // MathService.shortContext, so noise below that precision does not decide the result.
             if (!(l instanceof AbstractNumber)) ln = NumberUtil.roundTo(ln, MathService.shortContext);
-            AbstractNumber rn = r.evaluate2(context);
+            AbstractNumber rn = r.evaluateNumeric(context);
             if (!(r instanceof AbstractNumber)) rn = NumberUtil.roundTo(rn, MathService.shortContext);
-            return compareValues(rn.add2(ln), rn);
+            return compareValues(rn.convert(ln), rn);
         }
         // Normal path: the sign of the exact difference decides.
         return compareValue(n);
@@ -63,7 +62,7 @@ public abstract class RelationalOperator extends BinaryExpression<AlgebraicExpre
 
     @Override
     public Evaluated evaluate(CalcContext context) {
-        return evaluateBoolean(context);
+        return check(context);
     }
 
     @Override
@@ -74,9 +73,9 @@ public abstract class RelationalOperator extends BinaryExpression<AlgebraicExpre
     @SneakyThrows
     @Override
     public Expression simplified() {
-        AlgebraicExpression l = left;
+        us.evveno.expr.function.Expression l = left;
         if (l == null) throw new CalcException();
-        AlgebraicExpression r = right;
+        us.evveno.expr.function.Expression r = right;
         if (r == null) throw new CalcException();
         // Subclasses return either a BooleanConstant or a new relation over the same operands.
         return createOperator(l.asNode(), r.asNode());
@@ -96,8 +95,8 @@ public abstract class RelationalOperator extends BinaryExpression<AlgebraicExpre
      * subclass comes from withOperands, without the token.
      */
     public RelationalOperator substitute2(Variable var, Node expr) {
-        AlgebraicExpression left = this.left.substitute(var, expr);
-        AlgebraicExpression right = this.right.substitute(var, expr);
+        us.evveno.expr.function.Expression left = this.left.substitute(var, expr);
+        us.evveno.expr.function.Expression right = this.right.substitute(var, expr);
         if (left != this.left ||
             right != this.right) {
             return withOperands(left, right);
@@ -108,7 +107,7 @@ public abstract class RelationalOperator extends BinaryExpression<AlgebraicExpre
     protected abstract BooleanConstant compareValue(AbstractNumber value) throws CalcException;
     protected abstract BooleanConstant compareValues(AbstractNumber lv,
                                                   AbstractNumber rv) throws CalcException;
-    protected abstract RelationalOperator withOperands(AlgebraicExpression left, AlgebraicExpression right);
+    protected abstract RelationalOperator withOperands(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right);
 
     public static class RelationalFactory {
         /**
@@ -116,7 +115,7 @@ public abstract class RelationalOperator extends BinaryExpression<AlgebraicExpre
          * other token raises CalcException.
          */
         public static RelationalOperator create(Token operator,
-                                                AlgebraicExpression lv, AlgebraicExpression rv) throws CalcException {
+                                                us.evveno.expr.function.Expression lv, us.evveno.expr.function.Expression rv) throws CalcException {
             RelationalOperator op;
             if (operator == SymbolTable.EQUAL) {
                 op = new Equality(lv, rv);

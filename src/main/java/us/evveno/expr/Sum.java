@@ -43,7 +43,7 @@ public class Sum implements Expression, ClosingInfo {
                 // right operand. Terms a<b and b<c therefore print as a<b<c.
                 sb.append(term.format2(to_sym));
             } else {
-                sb.append(term.symbol());
+                sb.append(term.getOperator());
                 final us.evveno.expr.function.Expression expr = term.getRight();
                 // The right operand gets parentheses unless it binds strictly tighter than the
                 // term. Equality is 90 and the ordering operators are 100.
@@ -99,7 +99,7 @@ public class Sum implements Expression, ClosingInfo {
             if(i == 0) {
                 term.appendTo(sb, before_terms_prec);
             } else {
-                sb.append(term.symbol());
+                sb.append(term.getOperator());
                 final us.evveno.expr.function.Expression expr = term.getRight();
                 if(expr.precedence() > term.precedence()) {
                     // Passes one above the term's precedence as the context for the operand.
@@ -168,7 +168,7 @@ public class Sum implements Expression, ClosingInfo {
         return this;
     }
 
-    public List<RelationalOperator> getTerms()
+    public List<RelationalOperator> relations()
     {
         // Returns the internal list, so changes to it change this Sum.
         return terms;

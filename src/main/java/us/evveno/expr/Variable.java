@@ -1,11 +1,10 @@
 package us.evveno.expr;
 
 import lombok.SneakyThrows;
-import us.evveno.expr.algebra.AlgebraicExpression;
+import us.evveno.expr.function.Expression;
 import us.evveno.function.ConstantDefinition;
 import us.evveno.a.function.Matrix2;
 import us.evveno.a.function.MatrixExpression;
-import us.evveno.expr.matrix.MatrixOperand;
 import us.evveno.a.function.MatrixVariable;
 import us.evveno.a.function.VectorExpression;
 import us.evveno.core.number.AbstractNumber;
@@ -44,8 +43,8 @@ public class Variable implements Comparable, Node, ClosingInfo {
         // only positive indices as valid.
         if (value == null) return 0;
         // A single algebraic value answers only index 0.
-        if (value instanceof AlgebraicExpression && index == 0) {
-            AbstractNumber n = ((AlgebraicExpression)value).evaluate2(cx);
+        if (value instanceof Expression && index == 0) {
+            AbstractNumber n = ((Expression)value).evaluateNumeric(cx);
             if (n instanceof IntegerNumber) {
                 return ((IntegerNumber)n).getValue().intValue();
             }
@@ -53,7 +52,7 @@ public class Variable implements Comparable, Node, ClosingInfo {
         else if (value instanceof VectorExpression) {
             VectorExpression vex = (VectorExpression)value;
             if (index < vex.count()) {
-                AbstractNumber n = vex.get(index).evaluate2(cx);
+                AbstractNumber n = vex.get(index).evaluateNumeric(cx);
                 if (n instanceof IntegerNumber) {
                     return ((IntegerNumber) n).getValue().intValue();
                 }
@@ -78,8 +77,8 @@ public class Variable implements Comparable, Node, ClosingInfo {
             CalcContext context) {
         // Looks up the bare variable passed in, not this one. Only matrix operands can be indexed.
         Node n = context.getVariable(var);
-        if (n instanceof MatrixOperand) {
-            MatrixExpression m = ((MatrixOperand)n).expand();
+        if (n instanceof us.evveno.a.function.Expression) {
+            MatrixExpression m = ((us.evveno.a.function.Expression)n).expand();
             int arity = arity();
             if (arity == 1) {
                 // Indices are 1-based and converted to 0-based. A non-positive index yields null.
@@ -223,7 +222,7 @@ public class Variable implements Comparable, Node, ClosingInfo {
     }
 
     @Override
-    public Execution getMeta() {
+    public Execution getLocation() {
         return getAttributes();
     }
 
@@ -248,7 +247,7 @@ public class Variable implements Comparable, Node, ClosingInfo {
     public int arity() {
         // 1 for an algebraic value, the element count for a vector, 0 otherwise.
         if (value != null) {
-            if (value instanceof AlgebraicExpression) {
+            if (value instanceof Expression) {
                 return 1;
             } else if (value instanceof VectorExpression) {
                 return ((VectorExpression)value).count();

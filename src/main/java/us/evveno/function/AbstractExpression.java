@@ -6,6 +6,7 @@ import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.parser.ClosingInfo;
@@ -26,12 +27,12 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
 	}
 
     @Override
-    public LimitValue evaluate(LimitPoint p) {
+    public LimitValue limitAt(LimitPoint p) {
     	return new LimitValue(toValue());
     }
 
 	@Override
-	public Expression substitute(Variable var) {
+	public Expression derivative(Variable var) {
 		return substituteZero(var);
 	}
 	
@@ -69,7 +70,7 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
 	}
 	
 	@Override
-	public boolean isSameAs(Node arg) {
+	public boolean matches(Node arg) {
 		if (arg instanceof AbstractExpression) {
 			return isSameValueAs((AbstractExpression) arg);
 		}
@@ -77,12 +78,12 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
 	}
 
 	@Override
-	public Node.ValueType getKind() {
+	public Node.ValueType type() {
 		return Node.ValueType.Number;
 	}
 	
 	@Override
-	public int getPriority() {
+	public int precedence() {
 		// A high priority; callers such as DegreeFunction.format wrap only arguments whose
 		// priority is lower than their own.
 		return 200;
@@ -90,11 +91,11 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
 	
 	@Override
 	public String toString() {
-		return format(false);
+		return format2(false);
 	}
 
 	@Override
-	public Expression simplify() {
+	public Expression asNode() {
 		return normalized();
 	}
 
@@ -104,7 +105,7 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
 	 * @return the evaluated value
 	 */
 	@Override
-	public Evaluated evaluateIn(CalcContext context) {
+	public Evaluated evaluate(CalcContext context) {
     	return evaluateNumeric(context);
 	}
 
@@ -113,7 +114,7 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
     }
 
     @Override
-    public boolean isGreaterThanOther(Node arg) {
+    public boolean equivalent(Node arg) {
     	if (arg instanceof AbstractExpression) {
     		return isGreaterThan((AbstractExpression) arg);
     	}
@@ -125,12 +126,12 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
     }
 
 	@Override
-	public Node substituteTerm(Variable var, Node expression) {
+	public Node replace(Variable var, Node expression) {
 		return withSubstitution(var, expression);
 	}
 	
 	@Override
-	public Execution getProps() {
+	public Execution getLocation() {
 		return props;
 	}
 	
@@ -139,7 +140,7 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
     }
 
 	@Override
-	public Node simplifiedKind() {
+	public Node simplify() {
 		return normalized();
 	}
 	

@@ -7,6 +7,7 @@ import java.math.RoundingMode;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
@@ -52,14 +53,14 @@ public class CeilFunction extends AbstractFunction {
     protected LimitValue evaluate(LimitValue expr, LimitPoint limit) throws CalcException {
     	AbstractNumber z = expr.getValue();
     	if (NumberUtil.isInteger(z)) {
-    		LimitValue value = argument.substitute(limit.getVariable()).evaluate(limit);
+    		LimitValue value = argument.derivative(limit.getVariable()).limitAt(limit);
 			if (limit.isRight()) {
     			if (value.getSignum() > 0) {
-    				return new LimitValue(evaluateNumeric(z.subtract2(IntegerNumber.ONE)));
+    				return new LimitValue(evaluateNumeric(z.add2(IntegerNumber.ONE)));
     			}
     		} else {
     			if (value.getSignum() < 0) {
-    				return new LimitValue(evaluateNumeric(z.subtract2(IntegerNumber.ONE)));
+    				return new LimitValue(evaluateNumeric(z.add2(IntegerNumber.ONE)));
     			}
     		}
     	}

@@ -3,9 +3,9 @@ package us.evveno.function;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
-import us.evveno.expr.Condition;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
@@ -17,7 +17,8 @@ import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.BooleanConstant;
 import us.evveno.algebra.sets.EmptySet;
 import us.evveno.algebra.sets.Sequence;
-import us.evveno.expr.sets.ValueSet;
+import us.evveno.algebra.sets.ItemSequence;
+import us.evveno.expr.function.Expression;
 
 /**
  * Piecewise function. values and conditions are parallel lists: value i applies when condition i
@@ -26,16 +27,16 @@ import us.evveno.expr.sets.ValueSet;
 public class ConditionalFunction extends AbstractFunction {
 	
 	private List<Expression> values;
-	private List<Condition> conditions;
+	private List<us.evveno.expr.Expression> conditions;
 
-	public ConditionalFunction(List<Expression> values, List<Condition> conditions) {
+	public ConditionalFunction(List<Expression> values, List<us.evveno.expr.Expression> conditions) {
 		super("cond", null);
 		this.values = values;
 		this.conditions = conditions;
 	}
 	
 	@Override
-	public String format(boolean parseInput) {
+	public String format2(boolean parseInput) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(name);
 		builder.append("(");
@@ -43,9 +44,9 @@ public class ConditionalFunction extends AbstractFunction {
 			if (i > 0) {
 				builder.append(", ");
 			}
-			builder.append(values.get(i).format(parseInput));
+			builder.append(values.get(i).format2(parseInput));
 			builder.append("|");
-			builder.append(conditions.get(i).format(parseInput));
+			builder.append(conditions.get(i).format2(parseInput));
 		}
 		builder.append(")");
 		return builder.toString();
@@ -62,10 +63,10 @@ public class ConditionalFunction extends AbstractFunction {
     }
 
 	@Override
-	public Expression substitute(Variable var) {
+	public Expression derivative(Variable var) {
 		List<Expression> results = new ArrayList<>();
 		for (int i = 0; i < values.size(); i++) {
-			results.add(values.get(i).substitute(var));
+			results.add(values.get(i).derivative(var));
 		}
 		return new ConditionalFunction(results, conditions);
 	}
@@ -115,7 +116,7 @@ public class ConditionalFunction extends AbstractFunction {
 				return evaluateNumeric(result);
 			}
 		}
-		return results.size() == 1 ? results.get(0) : new ValueSet(results);
+		return results.size() == 1 ? results.get(0) : new ItemSequence(results);
 	}
 	
 	@Override
@@ -139,7 +140,7 @@ public class ConditionalFunction extends AbstractFunction {
 	}
 	
 	@Override
-	protected boolean isEqualTo(UnaryFunction<?, ?> right) {
+	protected boolean sameStructure(UnaryFunction<?, ?> right) {
 		if (right instanceof ConditionalFunction) {
 			ConditionalFunction other = (ConditionalFunction) right;
 			return values.equals(other.values)
@@ -154,17 +155,17 @@ public class ConditionalFunction extends AbstractFunction {
 	}
 
 	@Override
-	public Node substituteTerm(Variable var, Node value) {
+	public Node replace(Variable var, Node value) {
 		return substitute(var, value);
 	}
 
 	@Override
-	public Evaluated evaluateIn(CalcContext context) {
+	public Evaluated evaluate(CalcContext context) {
 		return evaluateNumeric(context);
 	}
 	
 	@Override
-	protected boolean isEquivalentTo(UnaryFunction<?, ?> right) {
+	protected boolean matchesStructure(UnaryFunction<?, ?> right) {
 		if (right instanceof ConditionalFunction) {
 			ConditionalFunction other = (ConditionalFunction) right;
 			return ExprLists.sameElements(values, other.values)
@@ -184,8 +185,9 @@ public class ConditionalFunction extends AbstractFunction {
 	}
 
 	@Override
-	public Node simplifiedKind() {
-		return simplify();
+	@SneakyThrows
+	public Node simplify() {
+		return asNode();
 	}
 	
 	public List<Expression> getValues() {
@@ -193,22 +195,22 @@ public class ConditionalFunction extends AbstractFunction {
 		return values;
 	}
 
-	public List<Condition> getConditions() {
+	public List<us.evveno.expr.Expression> getConditions() {
 		return conditions;
 	}
 
 	@Override
 	public int hashCode() {
-		// Cached in hash, with zero meaning "not computed yet", so a hash that is really zero gets
+		// Cached in hashCache, with zero meaning "not computed yet", so a hash that is really zero gets
 		// recomputed on every call.
-		if (hash == 0) {
-			hash = values.hashCode() ^ conditions.hashCode();
+		if (hashCache == 0) {
+			hashCache = values.hashCode() ^ conditions.hashCode();
 		}
-		return hash;
+		return hashCache;
 	}
 
 	@Override
-    public Expression simplify() {
+    public Expression asNode() throws CalcException {
         // Same pruning as substitute(Variable, Node), using the simplified conditions instead.
         List checks = new ArrayList<>();
         for (int i = 0; i < conditions.size(); i++) {
@@ -219,7 +221,7 @@ public class ConditionalFunction extends AbstractFunction {
             if (checks.get(j) == BooleanConstant.FALSE) {
                 checks.remove(j);
             } else {
-                results.add(values.get(i).simplify());
+                results.add(values.get(i).asNode());
                 j++;
             }
         }

@@ -1,6 +1,7 @@
 package us.evveno.function;
 
 import us.evveno.expr.CalcContext;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
@@ -27,8 +28,8 @@ public class CubeRootFunction extends DerivativeNode {
 	}
 
 	@Override
-	public String format(boolean parseInput) {
-		return "cbrt" + "(" + argument.format(parseInput) + ")";
+	public String format2(boolean parseInput) {
+		return "cbrt" + "(" + argument.format2(parseInput) + ")";
 	}
 
 	@Override

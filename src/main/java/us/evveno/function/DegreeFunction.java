@@ -1,5 +1,6 @@
 package us.evveno.function;
 
+import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
@@ -7,7 +8,8 @@ import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.measure.AngleMeasure;
 import us.evveno.measure.Quantity;
-import us.evveno.expr.node.UnaryTransform;
+import us.evveno.expr.node.UnaryPrefix.UnaryTransform;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
@@ -37,11 +39,12 @@ public class DegreeFunction extends TrigFunction {
 	public static final UnaryTransform<Expression> SIMPLIFIER = new UnaryTransform<Expression>() {
 
 		@Override
+		@SneakyThrows
 		public Expression transform(Expression expr) {
 			// A real number that is not already a Quantity becomes a degree-tagged Quantity
 			// instead of being converted to radians. Other numbers are converted to radians;
 			// non-numbers stay symbolic.
-			expr = expr.simplify();
+			expr = expr.asNode();
 			if (expr instanceof AbstractNumber) {
 				if (expr instanceof RealNumber2
 						&& !(expr instanceof Quantity)) {
@@ -63,15 +66,15 @@ public class DegreeFunction extends TrigFunction {
 	}
 	
 	@Override
-	public String format(boolean parseInput) {
+	public String format2(boolean parseInput) {
 		StringBuilder builder = new StringBuilder();
 		// The argument is parenthesised only when it binds less tightly than this function, e.g.
 		// "(x+1) deg" but "x deg".
-		if (argument.getPriority() >= getPriority()) {
-			builder.append(argument.format(parseInput));
+		if (operand.precedence() >= precedence()) {
+			builder.append(operand.format2(parseInput));
 		} else {
 			builder.append("(");
-			builder.append(argument.format(parseInput));
+			builder.append(operand.format2(parseInput));
 			builder.append(")");
 		}
 		// The parse form uses the degree sign, while the readable form appends " deg".
@@ -96,49 +99,49 @@ public class DegreeFunction extends TrigFunction {
     @Override
     public AbstractNumber evaluateNumeric(CalcContext context) {
     	// Numeric evaluation always returns radians, e.g. 90 deg gives about 1.5708.
-    	return RADIAN_OP.evaluate(argument, context);
+    	return RADIAN_OP.evaluate(operand, context);
     }
 	
 	@Override
 	public void appendTo(StringBuilder builder, int priority) {
-		int priority2 = getPriority();
-		if (argument.getPriority() >= priority2) {
-			argument.appendTo(builder, priority2);
+		int priority2 = precedence();
+		if (operand.precedence() >= priority2) {
+			operand.appendTo(builder, priority2);
 		} else {
 			builder.append("(");
-			argument.appendTo(builder, 0);
+			operand.appendTo(builder, 0);
 			builder.append(")");
 		}
 		builder.append(SymbolTable.DEGREE_SIGN.getSymbol());
 	}
     
 	@Override
-    protected Expression simplify(Expression expr) {
+    protected Expression withArgument(Expression expr) {
     	return new DegreeFunction(expr);
     }
 
 	@Override
-	public Evaluated evaluateIn(CalcContext context) {
+	public Evaluated evaluate(CalcContext context) {
 		return evaluateNumeric(context);
 	}
 
 	@Override
-	public Node simplifiedKind() {
-		return simplify();
+	public Node simplify() {
+		return asNode();
 	}
     
 	@Override
-	public String getUnitName() {
+	public String getOperator() {
 		return "deg";
 	}
 
 	@Override
-	public boolean isNumeric() {
+	public boolean isPostfix() {
 		return false;
 	}
 	
 	@Override
-	public Expression simplify() {
-		return SIMPLIFIER.transform(argument);
+	public Expression asNode() {
+		return SIMPLIFIER.transform(operand);
 	}
 }

@@ -2,9 +2,10 @@ package us.evveno.function;
 
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.NumberUtil;
-import us.evveno.format.NumberFormat.Notation;
+import us.evveno.graph.DisplayOptions.NumberFormat2;
 import us.evveno.parser.FunctionToken;
 
 /**
@@ -41,7 +42,7 @@ public class HexFunction extends AbstractFunction {
     protected AbstractNumber evaluateNumeric(final AbstractNumber argument) {
         // Only the notation is set here, so hex is a display choice applied to the number passed
         // in.
-        return NumberUtil.withFormat(argument, Notation.HEXADECIMAL);
+        return NumberUtil.withFormat(argument, NumberFormat2.HEXADECIMAL);
     }
 
     /** Simplifies the term. */

@@ -6,6 +6,7 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.parser.FunctionToken;
 
@@ -52,7 +53,7 @@ public abstract class IteratedFunction
     }
 
     @Override
-    public Evaluated evaluateIn(final CalcContext ctx) {
+    public Evaluated evaluate(final CalcContext ctx) {
         return evaluateNumeric(ctx);
     }
 
@@ -72,13 +73,13 @@ public abstract class IteratedFunction
     protected abstract AbstractNumber nextValue(final CalcContext ctx);
 
     @Override
-    public Node simplifiedKind() {
-        return simplify();
+    public Node simplify() {
+        return asNode();
     }
 
     @Override
     @SneakyThrows
-    public Expression simplify() {
+    public Expression asNode() {
         // A fresh context is used because simplify has no caller context; the iteration bounds
         // must therefore not depend on outer variables.
         final CalcContext ctx = new CalcContext();

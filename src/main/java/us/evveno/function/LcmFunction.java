@@ -14,6 +14,7 @@ import us.evveno.expr.Variable;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.expr.node.FunctionCall;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
@@ -58,14 +59,14 @@ public class LcmFunction
     }
 
     @Override
-    public LimitValue evaluate(final LimitPoint limit) throws CalcException {
+    public LimitValue limitAt(final LimitPoint limit) throws CalcException {
         throw new CalcException("Not supported");
     }
 
     /** Returns the derivative with respect to the variable. */
     @Override
     @SneakyThrows
-    public Expression substitute(final Variable v) {
+    public Expression derivative(final Variable v) {
         // Derivatives are not supported for lcm; the checked exception escapes through
         // @SneakyThrows.
         throw new CalcException("Not supported");
@@ -73,11 +74,11 @@ public class LcmFunction
 
     /** Substitutes the variable for another node. */
     @Override
-    public Expression substituteWith(final Variable v, final Node node) {
+    public Expression substitute(final Variable v, final Node node) {
         // Always builds a new instance, even when no argument changed.
         final List<Expression> list = new ArrayList<Expression>(arguments.size());
         for (final Expression arg : arguments) {
-            list.add(arg.substituteWith(v, node));
+            list.add(arg.substitute(v, node));
         }
         return new LcmFunction(list);
     }
@@ -112,35 +113,35 @@ public class LcmFunction
 
     /** Substitutes the variable for another node. */
     @Override
-    public Node substituteTerm(final Variable v, final Node node) {
-        return substituteWith(v, node);
+    public Node replace(final Variable v, final Node node) {
+        return substitute(v, node);
     }
 
     @Override
-    public Evaluated evaluateIn(final CalcContext ctx) {
+    public Evaluated evaluate(final CalcContext ctx) {
         return evaluateNumeric(ctx);
     }
 
     @Override
-    public ValueType getKind() {
+    public ValueType type() {
         return ValueType.Number;
     }
 
     @Override
-    public Node simplifiedKind() {
-        return simplify();
+    public Node simplify() {
+        return asNode();
     }
 
     @Override
     @SneakyThrows
-    public Expression simplify() {
+    public Expression asNode() {
         if (arguments == null) {
             throw new CalcException();
         }
         boolean allInteger = true;
         final List<Expression> args = new ArrayList<Expression>(arguments.size());
         for (final Expression e : arguments) {
-            final Expression arg = e.simplify();
+            final Expression arg = e.asNode();
             // Evaluation happens only when every simplified argument is already an IntegerNumber.
             allInteger = allInteger && (arg instanceof IntegerNumber);
             args.add(arg);

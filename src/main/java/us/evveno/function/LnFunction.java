@@ -2,16 +2,17 @@ package us.evveno.function;
 
 import java.util.SortedMap;
 
+import us.evveno.expr.CalcException;
 import us.evveno.expr.Equality;
 import us.evveno.expr.Transformer;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.ComplexNumber;
-import us.evveno.expr.number.DoubleNumber;
+import us.evveno.core.number.RealNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
-import us.evveno.expr.roots.Exponent;
+import us.evveno.expr.function.Expression;
 import us.evveno.algebra.roots.Polynomial;
 import us.evveno.algebra.sets.EmptySet;
 import us.evveno.parser.FunctionToken;
@@ -24,7 +25,7 @@ public class LnFunction extends AbstractFunction implements Transformer
     public static final Evaluator LOG_OPERATOR = new Evaluator() {
 
         @Override
-        public AbstractNumber evaluateNumeric(final AbstractNumber arg) {
+        public AbstractNumber apply(final AbstractNumber arg) {
             AbstractNumber result;
             if (arg instanceof ComplexNumber) {
                 // Complex case: ln z = ln|z| + i·atan2(y, x).
@@ -38,7 +39,7 @@ public class LnFunction extends AbstractFunction implements Transformer
                 if (Math.abs(ln) < 1E-14) {
                     ln = 0D;
                 }
-                result = new ComplexNumber(new DoubleNumber(ln), new DoubleNumber(theta));
+                result = new ComplexNumber(new RealNumber(ln), new RealNumber(theta));
             }
             else {
                 double ln;
@@ -49,13 +50,13 @@ public class LnFunction extends AbstractFunction implements Transformer
                     if (Math.abs(ln) < 1E-14) {
                         ln = 0D;
                     }
-                    result = new ComplexNumber(new DoubleNumber(ln), ConstantNode.PI);
+                    result = new ComplexNumber(new RealNumber(ln), ConstantNode.PI);
                 }
                 else {
                     // Near 1, log1p of (arg − 1) is used, with the subtraction done in the
                     // number's own type, to keep precision. Example: 1.001 gives log1p(0.001).
                     if (Math.abs(val - 1D) < 0.01D) {
-                        ln = Math.log1p(NumberUtil.toDouble(arg.subtract(IntegerNumber.ONE)));
+                        ln = Math.log1p(NumberUtil.toDouble(arg.subtract2(IntegerNumber.ONE)));
                     }
                     else {
                         // Zero reaches this line and gives Math.log(0) = -Infinity.
@@ -64,7 +65,7 @@ public class LnFunction extends AbstractFunction implements Transformer
                     if (Math.abs(ln) < 1E-14) {
                         ln = 0D;
                     }
-                    result = new DoubleNumber(ln);
+                    result = new RealNumber(ln);
                 }
             }
             return result;
@@ -84,7 +85,7 @@ public class LnFunction extends AbstractFunction implements Transformer
         // Evaluate to negative infinity if the limit is on the right side
         return (NumberUtil.isZero(argument.getValue())) ?
             (limit.isRight() ? LimitValue.NEG_INFINITY : LimitValue.NAN) :
-            new LimitValue(LOG_OPERATOR.evaluateNumeric(argument.getValue()));
+            new LimitValue(LOG_OPERATOR.apply(argument.getValue()));
     }
 
     @Override
@@ -96,7 +97,7 @@ public class LnFunction extends AbstractFunction implements Transformer
 
     @Override
     protected AbstractNumber evaluateNumeric(final AbstractNumber arg) {
-        return LOG_OPERATOR.evaluateNumeric(arg);
+        return LOG_OPERATOR.apply(arg);
     }
 
     @Override
@@ -111,7 +112,7 @@ public class LnFunction extends AbstractFunction implements Transformer
      * Simplifies the expression.
      */
     @Override
-    protected Expression simplify(Expression arg) {
+    protected Expression simplify(Expression arg) throws CalcException {
         // The Polynomial and Exponential checks are reached only when arg is not an
         // AbstractExpression.
         if (arg instanceof AbstractExpression) {
@@ -123,11 +124,11 @@ public class LnFunction extends AbstractFunction implements Transformer
             final Polynomial ply = (Polynomial) arg;
             // Matches a bare power of e with coefficient 1 and no roots, so ln(e^k) becomes k.
             if (NumberUtil.isOne(ply.getCoefficient()) && (ply.getRoots().size() == 0)) {
-                final SortedMap<AbstractExpression, Exponent> terms = ply.getTerms();
+                final SortedMap<AbstractExpression, us.evveno.algebra.roots.Expression> terms = ply.getTerms();
                 if (terms.size() == 1) {
                     AbstractExpression base = terms.firstKey();
                     if (base instanceof EulerConstant) {
-                        return terms.get(base).simplifiedTerm();
+                        return terms.get(base).asNode();
                     }
                 }
             }

@@ -14,10 +14,11 @@ import us.evveno.expr.limit.LimitValue;
 import us.evveno.expr.node.UnaryFunction;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.ComplexNumber;
-import us.evveno.expr.number.DoubleNumber;
+import us.evveno.core.number.RealNumber;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
-import us.evveno.core.number.RealNumber;
+import us.evveno.core.number.RealNumber2;
 import us.evveno.algebra.sets.EmptySet;
 import us.evveno.parser.FunctionToken;
 
@@ -55,8 +56,8 @@ public class LogFunction extends AbstractFunction implements Transformer
     public LogFunction(final Expression argument, final Expression base, final FunctionToken token) {
         super("log", argument, token);
         this.base = base;
-        if (base instanceof RealNumber) {
-            logOfBase = Math.log(NumberUtil.toDouble((RealNumber) base));
+        if (base instanceof RealNumber2) {
+            logOfBase = Math.log(NumberUtil.toDouble((RealNumber2) base));
         }
         if (base instanceof IntegerNumber) {
             // Reference comparison: only the shared TEN instance keeps the plain "log" name; any
@@ -73,23 +74,23 @@ public class LogFunction extends AbstractFunction implements Transformer
     /**
      * Calculates the log.
      */
-    protected double logWithBase(final RealNumber value, final double logBase) {
+    protected double logWithBase(final RealNumber2 value, final double logBase) {
         final double val = NumberUtil.toDouble(value);
         // Near 1, log1p of (value − 1) preserves precision, as in LnFunction.
         if (Math.abs(val - 1D) < 0.01D) {
-            return Math.log1p(NumberUtil.toDouble(value.minus(IntegerNumber.ONE))) / logBase;
+            return Math.log1p(NumberUtil.toDouble(value.subtract3(IntegerNumber.ONE))) / logBase;
         }
-        return base.isGreaterThan(TEN) ? Math.log10(val) : Math.log(val) / logBase;
+        return base.equivalent(TEN) ? Math.log10(val) : Math.log(val) / logBase;
     }
 
     @Override
-    public LimitValue evaluate(final LimitPoint limit) throws CalcException {
-        final LimitValue argLimit = argument.evaluate(limit);
+    public LimitValue limitAt(final LimitPoint limit) throws CalcException {
+        final LimitValue argLimit = argument.limitAt(limit);
         // A positive real base uses logOfBase directly. Any other base is evaluated as
         // ln(arg)/ln(base) so limits of the base are taken too.
-        return (base instanceof RealNumber) && (((RealNumber) base).sign() > 0) ?
+        return (base instanceof RealNumber2) && (((RealNumber2) base).sign() > 0) ?
             evaluate(argLimit, limit) :
-            new Quotient(new LnFunction(argument), new LnFunction(base)).evaluate(limit);
+            new Quotient(new LnFunction(argument), new LnFunction(base)).limitAt(limit);
     }
 
     @Override
@@ -111,13 +112,13 @@ public class LogFunction extends AbstractFunction implements Transformer
      */
     @Override
     @SneakyThrows
-    public Expression substitute(final Variable key) {
+    public Expression derivative(final Variable key) {
         if (argument == null) {
             throw new CalcException();
         }
         // arg and b are the derivatives of the argument and the base; ln is ln(base).
-        final Expression arg = argument.substitute(key);
-        final Expression b = base.substitute(key);
+        final Expression arg = argument.derivative(key);
+        final Expression b = base.derivative(key);
         final LnFunction ln = new LnFunction(base);
         Expression res;
         // A base with zero derivative reduces the rule to u' / (u · ln b).
@@ -145,9 +146,9 @@ public class LogFunction extends AbstractFunction implements Transformer
      * Substitutes the key for another node.
      */
     @Override
-    public Expression substituteWith(final Variable key, final Node node) {
-        final Expression arg = argument.substituteWith(key, node);
-        final Expression b = base.substituteWith(key, node);
+    public Expression substitute(final Variable key, final Node node) {
+        final Expression arg = argument.substitute(key, node);
+        final Expression b = base.substitute(key, node);
         // Identity comparison: the same instance is returned when neither part changed.
         return ((arg != argument) || (b != base)) ? new LogFunction(arg, b) : this;
     }
@@ -157,10 +158,10 @@ public class LogFunction extends AbstractFunction implements Transformer
     public AbstractNumber evaluateNumeric(final CalcContext ctx) {
         // A non-numeric base is evaluated on every call, and its log is stored into logOfBase,
         // which evaluateNumeric(AbstractNumber) reads. It must be a positive real.
-        if (!(base instanceof RealNumber)) {
+        if (!(base instanceof RealNumber2)) {
             // Evaluate a non-numeric base
             final AbstractNumber val = base.evaluateNumeric(ctx);
-            if (!(val instanceof RealNumber)) {
+            if (!(val instanceof RealNumber2)) {
                 throw new CalcException("Invalid base: " + base);
             }
             final double x = NumberUtil.toDouble(val);
@@ -169,7 +170,7 @@ public class LogFunction extends AbstractFunction implements Transformer
             }
             logOfBase = Math.log(x);
         }
-        else if (((RealNumber) base).sign() <= 0) {
+        else if (((RealNumber2) base).sign() <= 0) {
             throw new CalcException("Invalid base: " + base);
         }
         return super.evaluateNumeric(ctx);
@@ -183,28 +184,28 @@ public class LogFunction extends AbstractFunction implements Transformer
             final double y = NumberUtil.toDouble(((ComplexNumber) arg).getImag());
             final double r = Math.hypot(x, y);
             final double theta = Math.atan2(y, x);
-            double magnitude = logWithBase(new DoubleNumber(r), logOfBase);
+            double magnitude = logWithBase(new RealNumber(r), logOfBase);
             if (Math.abs(magnitude) < 1E-14) {
                 magnitude = 0D;
             }
             // log_b z = log_b|z| + i·θ/ln b.
-            result = new ComplexNumber(new DoubleNumber(magnitude), new DoubleNumber(theta / logOfBase));
+            result = new ComplexNumber(new RealNumber(magnitude), new RealNumber(theta / logOfBase));
         }
         else if (arg.sign() < 0) {
             // Negative input gives log_b|x| + iπ/ln b. Example: log(-100) = 2 + i·1.3644 for base
             // ten.
-            double phase = logWithBase((RealNumber) arg.negate(), logOfBase);
+            double phase = logWithBase((RealNumber2) arg.negate(), logOfBase);
             if (Math.abs(phase) < 1E-14) {
                 phase = 0D;
             }
-            result = new ComplexNumber(new DoubleNumber(phase), new DoubleNumber(Math.PI / logOfBase));
+            result = new ComplexNumber(new RealNumber(phase), new RealNumber(Math.PI / logOfBase));
         }
         else {
-            double value = logWithBase((RealNumber) arg, logOfBase);
+            double value = logWithBase((RealNumber2) arg, logOfBase);
             if (Math.abs(value) < 1E-14) {
                 value = 0D;
             }
-            result = new DoubleNumber(value);
+            result = new RealNumber(value);
         }
         return result;
     }
@@ -213,7 +214,7 @@ public class LogFunction extends AbstractFunction implements Transformer
     protected boolean sameStructure(final UnaryFunction<?, ?> f) {
         // Two logs match only if their bases have the same value.
         return (f instanceof LogFunction) && super.sameStructure(f) &&
-               (base.isSameValueAs(((LogFunction) f).getBase()));
+               (base.matches(((LogFunction) f).getBase()));
     }
 
     @Override
@@ -231,7 +232,7 @@ public class LogFunction extends AbstractFunction implements Transformer
     @Override
     protected boolean matchesStructure(final UnaryFunction<?, ?> f) {
         return (f instanceof LogFunction) && super.matchesStructure(f) &&
-               (base.isGreaterThan(((LogFunction) f).getBase()));
+               (base.equivalent(((LogFunction) f).getBase()));
     }
 
     @Override
@@ -240,8 +241,8 @@ public class LogFunction extends AbstractFunction implements Transformer
     }
 
     @Override
-    public Node simplifiedKind() {
-        return simplify();
+    public Node simplify() {
+        return asNode();
     }
 
     public Expression getBase() {
@@ -250,14 +251,14 @@ public class LogFunction extends AbstractFunction implements Transformer
 
     @Override
     @SneakyThrows
-    public Expression simplify() {
+    public Expression asNode() {
         if (argument == null) {
             throw new CalcException();
         }
-        final Expression arg = argument.simplify();
-        final Expression b = base.simplify();
-        if (b instanceof RealNumber) {
-            final RealNumber bas = (RealNumber) b;
+        final Expression arg = argument.asNode();
+        final Expression b = base.asNode();
+        if (b instanceof RealNumber2) {
+            final RealNumber2 bas = (RealNumber2) b;
             // Base 1 and non-positive bases are left unsimplified; log_b 1 = 0 for every other
             // positive base.
             if ((bas.sign() > 0) && !(bas.sameValue(IntegerNumber.ONE)) &&
@@ -269,7 +270,7 @@ public class LogFunction extends AbstractFunction implements Transformer
                     final IntegerNumber y = NumberUtil.toIntegerNumber(arg);
                     if (y.sign() > 0) {
                         final IntegerNumber base = NumberUtil.toIntegerNumber(b);
-                        RealNumber rem = y;
+                        RealNumber2 rem = y;
                         long val = 0;
                         // Divides by the base until reaching one, and the count is the exact log.
                         // Example: log[2] 8: 8, 4, 2, 1 gives 3. Once the quotient is no longer an
@@ -278,7 +279,7 @@ public class LogFunction extends AbstractFunction implements Transformer
                             if (rem.sameValue(IntegerNumber.ONE)) {
                                 return new IntegerNumber(val);
                             }
-                            rem = rem.divide(base);
+                            rem = rem.divide3(base);
                             val++;
                         }
                     }
@@ -289,13 +290,13 @@ public class LogFunction extends AbstractFunction implements Transformer
     }
 
     @Override
-    public Evaluated evaluateIn(final CalcContext ctx) {
+    public Evaluated evaluate(final CalcContext ctx) {
         return evaluateNumeric(ctx);
     }
 
     @Override
-    public Node substituteTerm(final Variable v, final Node node) {
-        return substituteWith(v, node);
+    public Node replace(final Variable v, final Node node) {
+        return substitute(v, node);
     }
 
     @Override

@@ -1,11 +1,13 @@
 package us.evveno.function;
 
+import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Equality;
 import us.evveno.expr.Node;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
+import us.evveno.expr.function.Expression;
 import us.evveno.a.function.MatrixUtils;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
@@ -51,7 +53,7 @@ public class SumFunction extends IteratedFunction {
 	}
 
 	@Override
-	public String format(boolean parseInput) {
+	public String format2(boolean parseInput) {
 		StringBuilder builder = new StringBuilder();
 		if (parseInput) {
 			builder.append("\u03A3");
@@ -60,26 +62,26 @@ public class SumFunction extends IteratedFunction {
 		}
 		builder.append("[");
 		if (variable != null) {
-			builder.append(variable.format(parseInput));
+			builder.append(variable.format2(parseInput));
 		} else {
 			builder.append("?");
 		}
 		builder.append("=");
 		if (lowerBound != null) {
-			builder.append(lowerBound.format(parseInput));
+			builder.append(lowerBound.format2(parseInput));
 		} else {
 			builder.append("?");
 		}
 		builder.append(", ");		
 		if (upperBound != null) {
-			builder.append(upperBound.format(parseInput));
+			builder.append(upperBound.format2(parseInput));
 		} else {
 			builder.append("?");
 		}		
 		builder.append("]");
 		// A body that already starts with a parenthesis is not wrapped again, so "(k+1)" is not
 		// shown as "((k+1))".
-		String s = argument.format(parseInput);
+		String s = argument.format2(parseInput);
 		if (s.charAt(0) == '(') {
 			builder.append(s);
 		} else {
@@ -101,8 +103,9 @@ public class SumFunction extends IteratedFunction {
 	}
 
 	@Override
+	@SneakyThrows
 	protected Expression combine(Expression a, Expression b) {
-		return new Product(a, b).simplify();
+		return new Product(a, b).asNode();
 	}
 	
 	@Override
@@ -112,7 +115,7 @@ public class SumFunction extends IteratedFunction {
 	
 	@Override
 	protected AbstractNumber combine(AbstractNumber a, AbstractNumber b) {
-		return b.add2(a).subtract2(b);
+		return b.convert(a).add2(b);
 	}
 
 	@Override
@@ -148,7 +151,7 @@ public class SumFunction extends IteratedFunction {
 	}
 
 	@Override
-	protected Expression withBody(Expression expr) {
+	protected Expression withArgument(Expression expr) {
 		return new SumFunction(variable, lowerBound, upperBound, expr);
 	}
 
@@ -175,8 +178,9 @@ public class SumFunction extends IteratedFunction {
 	}
 
 	@Override
+	@SneakyThrows
 	protected Expression nextTerm(CalcContext context) {
-		return argument.substitute(variable, context.getVariable(variable)).simplify();
+		return argument.substitute(variable, context.getVariable(variable)).asNode();
 	}
 
 	@Override
@@ -191,7 +195,7 @@ public class SumFunction extends IteratedFunction {
 
 	@Override
 	protected void advance(CalcContext context) {
-		RealNumber2 value = ((RealNumber2) context.getVariable(variable)).subtract3(IntegerNumber.ONE);
+		RealNumber2 value = ((RealNumber2) context.getVariable(variable)).add3(IntegerNumber.ONE);
 		context.setVariable(variable, value);
 	}
 }

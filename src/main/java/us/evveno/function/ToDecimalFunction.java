@@ -2,6 +2,7 @@ package us.evveno.function;
 
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.NumberUtil;
 import us.evveno.graph.DisplayOptions;

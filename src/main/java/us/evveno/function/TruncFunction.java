@@ -7,6 +7,7 @@ import java.math.RoundingMode;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
@@ -48,11 +49,11 @@ public class TruncFunction extends AbstractFunction {
     	if (NumberUtil.isInteger(z)) {
     		if (z.sign() > 0) {
     			if (!limit.isRight()) {
-    				return new LimitValue(evaluateNumeric(z.times(IntegerNumber.ONE)));
+    				return new LimitValue(evaluateNumeric(z.subtract2(IntegerNumber.ONE)));
     			}
     		} else if (z.sign() < 0) {
     			if (limit.isRight()) {
-    				return new LimitValue(evaluateNumeric(z.subtract2(IntegerNumber.ONE)));
+    				return new LimitValue(evaluateNumeric(z.add2(IntegerNumber.ONE)));
     			}
     		}
     	}

@@ -4,8 +4,8 @@ import java.math.BigDecimal;
 
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
-import us.evveno.core.Variable;
-import us.evveno.function.Expression;
+import us.evveno.expr.Variable;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.DecimalNumber;
 import us.evveno.core.number.IntegerNumber;

@@ -7,7 +7,7 @@ import java.util.List;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
-import us.evveno.function.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
@@ -49,9 +49,9 @@ public class Quantity extends RealNumber2 {
 			value = value.multiply3(new IntegerNumber(u.getMultiplier() / lastMultiplier));
 			if (part != null) {
 				if (addsign)
-					value = value.add3(part);
-				else
 					value = value.subtract3(part);
+				else
+					value = value.add3(part);
 			}
 			
 			lastMultiplier = u.getMultiplier();
@@ -126,7 +126,7 @@ public class Quantity extends RealNumber2 {
 	 * 不是Quantity的数值包装成无单位的Quantity
 	 */
 	@Override
-	public RealNumber2 promote(RealNumber2 other) {
+	public RealNumber2 coerce(RealNumber2 other) {
 		return other instanceof Quantity ? other : new Quantity(other, NoneMeasure.NONE);
 	}
 
@@ -162,36 +162,12 @@ public class Quantity extends RealNumber2 {
 	}
 
 	@Override
-	public RealNumber2 subtract3(RealNumber2 other) {
+	public RealNumber2 add3(RealNumber2 other) {
 		if (measure != NoneMeasure.NONE || !NumberUtil.isZero((Expression) value)) {
 			if (other instanceof Quantity) {
 				Measure m = ((Quantity) other).getMeasure();
 				// The result measure differs from this one only when other's measure is finer in
 				// the degree group; this side is converted only then.
-				Measure resultMeasure = m.choose(measure);
-				Quantity q = resultMeasure.convert((Quantity) other);
-				if (resultMeasure != measure) {
-					Quantity rs = resultMeasure.convert(this);
-					return rs.withValue(rs.value.subtract3(q.value));
-				} else
-					return withValue(value.subtract3(q.value));
-			} else {
-				Quantity q = measure.quantify(other);
-				return withValue(value.subtract3(q.value));
-			}
-		} else
-			return other;
-	}
-
-	public void setExact(boolean exact) {
-		this.exact = exact;
-	}
-
-	@Override
-	public RealNumber2 add3(RealNumber2 other) {
-		if (measure != NoneMeasure.NONE || !NumberUtil.isZero((Expression) value)) {
-			if (other instanceof Quantity) {
-				Measure m = ((Quantity) other).getMeasure();
 				Measure resultMeasure = m.choose(measure);
 				Quantity q = resultMeasure.convert((Quantity) other);
 				if (resultMeasure != measure) {
@@ -202,6 +178,30 @@ public class Quantity extends RealNumber2 {
 			} else {
 				Quantity q = measure.quantify(other);
 				return withValue(value.add3(q.value));
+			}
+		} else
+			return other;
+	}
+
+	public void setExact(boolean exact) {
+		this.exact = exact;
+	}
+
+	@Override
+	public RealNumber2 subtract3(RealNumber2 other) {
+		if (measure != NoneMeasure.NONE || !NumberUtil.isZero((Expression) value)) {
+			if (other instanceof Quantity) {
+				Measure m = ((Quantity) other).getMeasure();
+				Measure resultMeasure = m.choose(measure);
+				Quantity q = resultMeasure.convert((Quantity) other);
+				if (resultMeasure != measure) {
+					Quantity rs = resultMeasure.convert(this);
+					return rs.withValue(rs.value.subtract3(q.value));
+				} else
+					return withValue(value.subtract3(q.value));
+			} else {
+				Quantity q = measure.quantify(other);
+				return withValue(value.subtract3(q.value));
 			}
 		} else
 			return other.negated();
@@ -215,12 +215,12 @@ public class Quantity extends RealNumber2 {
 	}
 
 	@Override
-	public AbstractNumber evaluate(CalcContext ctx) {
+	public AbstractNumber evaluateNumeric(CalcContext ctx) {
 		return withFormatter(ctx);
 	}
 
 	@Override
-	public Execution getFormatInfo() {
+	public Execution getLocation() {
 		return getFormatter();
 	}
 
@@ -376,7 +376,7 @@ public class Quantity extends RealNumber2 {
 	}
 
 	@Override
-	public Evaluated evaluate5(CalcContext ctx) {
+	public Evaluated evaluate(CalcContext ctx) {
 		return withFormatter(ctx);
 	}
 

@@ -28,7 +28,7 @@ import us.evveno.expr.function.ComplexFunctions;
 import us.evveno.function.ConstantDefinition;
 import us.evveno.expr.function.Derivative;
 import us.evveno.function.Difference;
-import us.evveno.function.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.expr.function.Parentheses;
 import us.evveno.function.PowerOpNode;
 import us.evveno.function.Product;

@@ -8,7 +8,7 @@ import us.evveno.expr.function.Expression;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.core.number.AbstractNumber;
-import us.evveno.expr.number.NumberUtil;
+import us.evveno.core.number.NumberUtil;
 import us.evveno.core.number.RealNumber;
 import us.evveno.parser.FunctionToken;
 
@@ -27,21 +27,21 @@ public class DigammaFunction
   }
 
   @Override
-  protected LimitValue evaluateLimit(LimitValue v, LimitPoint point) {
+  protected LimitValue evaluate(LimitValue v, LimitPoint point) {
     // The limit is plain evaluation at the limit value, so nothing special happens near the poles
     // at zero and the negative integers.
-    return new LimitValue(evaluateNumber(v.getValue()));
+    return new LimitValue(evaluateNumeric(v.getValue()));
   }
 
   @Override
-  protected Expression derivative(Expression arg)
+  protected Expression derive(Expression arg)
       throws CalcException {
     // No symbolic derivative exists, so differentiating digamma always fails.
     throw new CalcException();
   }
 
   @Override
-  protected AbstractNumber evaluateNumber(AbstractNumber n) {
+  protected AbstractNumber evaluateNumeric(AbstractNumber n) {
     double x = NumberUtil.toDouble(n);
     RealNumber result;
     // Arguments below -100000 return NaN and are never passed to Gamma.digamma.
@@ -60,7 +60,7 @@ public class DigammaFunction
   }
 
   @Override
-  protected Expression copyWith(Expression newArg) {
+  protected Expression simplify(Expression newArg) {
     return new DigammaFunction(newArg);
   }
 }

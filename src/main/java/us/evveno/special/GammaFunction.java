@@ -8,7 +8,7 @@ import us.evveno.expr.function.Expression;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.core.number.AbstractNumber;
-import us.evveno.expr.number.NumberUtil;
+import us.evveno.core.number.NumberUtil;
 import us.evveno.core.number.RealNumber;
 import us.evveno.parser.FunctionToken;
 
@@ -28,7 +28,7 @@ public class GammaFunction
   }
 
   @Override
-  protected LimitValue evaluateLimit(LimitValue v, LimitPoint point) {
+  protected LimitValue evaluate(LimitValue v, LimitPoint point) {
 
     AbstractNumber x = v.getValue();
     // Poles at zero and the negative integers: the sign depends on the side and the parity
@@ -49,11 +49,11 @@ public class GammaFunction
       }
     }
 
-    return new LimitValue(evaluateNumber(x));
+    return new LimitValue(evaluateNumeric(x));
   }
 
   @Override
-  protected Expression derivative(Expression arg) {
+  protected Expression derive(Expression arg) {
     // Gamma'(x) = digamma(x)*Gamma(x), so the digamma node is paired with this node. The inner
     // derivative arg is added only when it is not one.
     DigammaFunction f = new DigammaFunction(argument);
@@ -66,7 +66,7 @@ public class GammaFunction
   }
 
   @Override
-  protected AbstractNumber evaluateNumber(AbstractNumber n) {
+  protected AbstractNumber evaluateNumeric(AbstractNumber n) {
     double x = NumberUtil.toDouble(n);
     double d = Gamma.gamma(x);
     // An infinite input always gives NaN, whatever Gamma.gamma returned for it.
@@ -79,7 +79,7 @@ public class GammaFunction
   }
 
   @Override
-  protected Expression copyWith(Expression newArg) {
+  protected Expression simplify(Expression newArg) {
     return new GammaFunction(newArg);
   }
 }

@@ -8,7 +8,7 @@ import us.evveno.expr.function.Expression;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.core.number.AbstractNumber;
-import us.evveno.expr.number.NumberUtil;
+import us.evveno.core.number.NumberUtil;
 import us.evveno.core.number.RealNumber;
 import us.evveno.parser.FunctionToken;
 
@@ -27,13 +27,13 @@ public class LogGammaFunction
   }
 
   @Override
-  protected LimitValue evaluateLimit(LimitValue v, LimitPoint point) {
+  protected LimitValue evaluate(LimitValue v, LimitPoint point) {
     // Plain evaluation at the limit value, with none of the pole handling that GammaFunction has.
-    return new LimitValue(evaluateNumber(v.getValue()));
+    return new LimitValue(evaluateNumeric(v.getValue()));
   }
 
   @Override
-  protected Expression derivative(Expression arg) {
+  protected Expression derive(Expression arg) {
     // d/dx ln Gamma(x) = digamma(x). The inner derivative arg is left out when it is one.
     DigammaFunction f = new DigammaFunction(argument);
     if (NumberUtil.isOne(arg)) {
@@ -44,7 +44,7 @@ public class LogGammaFunction
   }
 
   @Override
-  protected AbstractNumber evaluateNumber(AbstractNumber n) {
+  protected AbstractNumber evaluateNumeric(AbstractNumber n) {
     double x = NumberUtil.toDouble(n);
     // Commons Math returns NaN here for x <= 0, so negative arguments do not give ln|Gamma|.
     double d = Gamma.logGamma(x);
@@ -57,7 +57,7 @@ public class LogGammaFunction
   }
 
   @Override
-  protected Expression copyWith(Expression newArg) {
+  protected Expression simplify(Expression newArg) {
     return new LogGammaFunction(newArg);
   }
 }

@@ -9,7 +9,7 @@ import us.evveno.expr.Evaluated;
 import us.evveno.function.AbsoluteValueNode;
 import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
-import us.evveno.expr.number.NumberUtil;
+import us.evveno.core.number.NumberUtil;
 import us.evveno.core.number.RealNumber2;
 import us.evveno.parser.FunctionToken;
 
@@ -52,11 +52,11 @@ public class CorrFunction
     if (NumberUtil.isZero(var2)) {
       throw new CalcException("Zero varience");
     }
-    return cov.divide2(new AbsoluteValueNode(var1.multiply3(var2)).evaluate((CalcContext) null));
+    return cov.divide2(new AbsoluteValueNode(var1.multiply3(var2)).evaluateNumeric((CalcContext) null));
   }
 
   @Override
-  public AbstractNumber evaluate(CalcContext cc) {
+  public AbstractNumber evaluateNumeric(CalcContext cc) {
     try {
       // Exactly two arguments, each collected into its own list of reals.
       if (arguments == null || arguments.size() != 2) {
@@ -79,8 +79,8 @@ public class CorrFunction
   }
 
   @Override
-  public Evaluated evaluateAny(CalcContext c) {
-    return evaluate(c);
+  public Evaluated evaluate(CalcContext c) {
+    return evaluateNumeric(c);
   }
 
   @Override

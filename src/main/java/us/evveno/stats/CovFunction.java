@@ -81,7 +81,7 @@ public class CovFunction
   }
 
   @Override
-  public AbstractNumber evaluate(CalcContext cc) {
+  public AbstractNumber evaluateNumeric(CalcContext cc) {
     try {
       // Exactly two arguments, each collected into its own list of reals.
       if (arguments == null || arguments.size() != 2) {
@@ -105,8 +105,8 @@ public class CovFunction
   }
 
   @Override
-  public Evaluated evaluateAny(CalcContext c) {
-    return evaluate(c);
+  public Evaluated evaluate(CalcContext c) {
+    return evaluateNumeric(c);
   }
 
   @Override

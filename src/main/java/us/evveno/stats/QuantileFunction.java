@@ -10,7 +10,7 @@ import us.evveno.expr.Evaluated;
 import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
-import us.evveno.expr.number.NumberUtil;
+import us.evveno.core.number.NumberUtil;
 import us.evveno.core.number.RealNumber;
 import us.evveno.core.number.RealNumber2;
 import us.evveno.parser.FunctionToken;
@@ -68,7 +68,7 @@ public class QuantileFunction
   }
 
   @Override
-  public AbstractNumber evaluate(CalcContext cc) {
+  public AbstractNumber evaluateNumeric(CalcContext cc) {
     try {
       // Exactly two arguments: the values and p.
       if (arguments == null || arguments.size() != 2) {
@@ -76,7 +76,7 @@ public class QuantileFunction
       }
       List<RealNumber2> values = new ArrayList<RealNumber2>();
       collectValues(cc, values, arguments.get(0));
-      AbstractNumber num = arguments.get(1).evaluate(cc);
+      AbstractNumber num = arguments.get(1).evaluateNumeric(cc);
       // The second argument must evaluate to a single real number.
       if (!(num instanceof RealNumber2)) {
         throw new CalcException();
@@ -94,8 +94,8 @@ public class QuantileFunction
   }
 
   @Override
-  public Evaluated evaluateAny(CalcContext c) {
-    return evaluate(c);
+  public Evaluated evaluate(CalcContext c) {
+    return evaluateNumeric(c);
   }
 
   @Override

@@ -12,7 +12,6 @@ import us.evveno.expr.Variable;
 import us.evveno.expr.function.Expression;
 import us.evveno.function.RangeExpression;
 import us.evveno.a.function.MatrixExpression;
-import us.evveno.expr.matrix.MatrixValue;
 import us.evveno.a.function.VectorExpression;
 import us.evveno.expr.node.FunctionCall;
 import us.evveno.core.number.AbstractNumber;
@@ -23,8 +22,8 @@ import us.evveno.parser.FunctionToken;
  * sort(v) returns the values of all arguments in ascending order
  */
 public class SortFunction
-    extends FunctionCall<Expression, MatrixValue>
-    implements MatrixExpression {
+    extends FunctionCall<Expression, MatrixExpression>
+    implements us.evveno.a.function.Expression {
 
   public SortFunction(List<Expression> args) {
     super("sort", args);
@@ -38,13 +37,13 @@ public class SortFunction
   /**
    * Sorts the given list in place and wraps that same list as a vector.
    */
-  protected MatrixValue sortValues(List<RealNumber2> values){
+  protected MatrixExpression sortValues(List<RealNumber2> values){
     Collections.sort(values);
     return new VectorExpression(values);
   }
 
   @Override
-  public MatrixValue evaluate(CalcContext cc) {
+  public MatrixExpression evaluate2(CalcContext cc) {
     try {
       // At least one argument is required. Each argument adds either one value or every element of
       // a range.
@@ -63,7 +62,7 @@ public class SortFunction
   }
 
   @Override
-  public MatrixExpression substitute(Variable v, Node node) {
+  public us.evveno.a.function.Expression substitute(Variable v, Node node) {
     // Builds a new function from the substituted arguments and leaves this one unchanged.
     List<Expression> newArgs = new ArrayList<Expression>(arguments.size());
     for (Expression e:arguments)
@@ -77,7 +76,7 @@ public class SortFunction
     if (argument instanceof RangeExpression) {
       collectValues(cc, values, (RangeExpression) argument);
     } else {
-      AbstractNumber result = argument.evaluate(cc);
+      AbstractNumber result = argument.evaluateNumeric(cc);
       if (result instanceof RealNumber2) {
         values.add((RealNumber2) result);
       } else {
@@ -89,13 +88,13 @@ public class SortFunction
 
   protected void collectValues(CalcContext cc, List<RealNumber2> values, RangeExpression rangeFunc)
       throws CalcException {
-    Node range = rangeFunc.getNode();
+    Node range = rangeFunc.getWrapped();
 
-    if (range instanceof MatrixExpression) {
-      for (Expression element : ((MatrixExpression) range).evaluate(cc)) {
+    if (range instanceof us.evveno.a.function.Expression) {
+      for (Expression element : ((us.evveno.a.function.Expression) range).evaluate2(cc)) {
         // Null matrix elements are skipped and add no value.
         if (element != null) {
-          AbstractNumber result = element.evaluate(cc);
+          AbstractNumber result = element.evaluateNumeric(cc);
           if (result instanceof RealNumber2) {
             values.add((RealNumber2) result);
           } else {
@@ -120,8 +119,8 @@ public class SortFunction
   }
 
   @Override
-  public Evaluated evaluateAny(CalcContext c) {
-    return evaluate(c);
+  public Evaluated evaluate(CalcContext c) {
+    return evaluate2(c);
   }
 
   @Override
@@ -135,7 +134,7 @@ public class SortFunction
   }
 
   @Override
-  public MatrixExpression simplify2() {
+  public us.evveno.a.function.Expression simplify2() {
     try {
       // An empty argument list leaves allNum true, so evaluate runs and throws.
       if (arguments == null) {
@@ -144,14 +143,14 @@ public class SortFunction
       boolean allNum = true;
       List<Expression> newArgs = new ArrayList<Expression>(arguments.size());
       for (Expression e:arguments) {
-        Expression n = e.simplifyExpression();
+        Expression n = e.asNode();
         // allNum stays true only while every simplified argument is itself a real number.
         allNum = allNum && n instanceof RealNumber2;
         newArgs.add(n);
       }
       SortFunction newFunc = withArgs(newArgs);
       // Sort right away when every argument is already a number
-      return allNum?newFunc.evaluate((CalcContext) null):newFunc;
+      return allNum?newFunc.evaluate2((CalcContext) null):newFunc;
     } catch (Throwable t) {
       // A checked CalcException passes out unchanged, although simplify2 declares none.
       throw sneakyThrow(t);
@@ -159,9 +158,9 @@ public class SortFunction
   }
 
   @Override
-  public MatrixValue expand() {
+  public MatrixExpression expand() {
     // Expansion evaluates right away with a null context and returns the sorted vector.
-    return evaluate((CalcContext) null);
+    return evaluate2((CalcContext) null);
   }
 
   // Rethrows checked exceptions without declaring them

@@ -25,9 +25,9 @@ public class Addition extends BinaryOperation implements
 
 	public final static ElementWiseOperation ELEMENT_ADDER = new ElementWiseOperation() {
 		@Override
-		protected us.evveno.expr.symbolic.Expression combineElements(
-				us.evveno.expr.symbolic.Expression first,
-				us.evveno.expr.symbolic.Expression second) {
+		protected us.evveno.expr.function.Expression combineElements(
+				us.evveno.expr.function.Expression first,
+				us.evveno.expr.function.Expression second) {
 			return MatrixUtils.multiplyExpr(first, second, null);
 		}
 	};
@@ -42,9 +42,9 @@ public class Addition extends BinaryOperation implements
 		}
 
 		@Override
-		protected us.evveno.expr.symbolic.Expression combineElements(
-				us.evveno.expr.symbolic.Expression first,
-				us.evveno.expr.symbolic.Expression second) {
+		protected us.evveno.expr.function.Expression combineElements(
+				us.evveno.expr.function.Expression first,
+				us.evveno.expr.function.Expression second) {
 			// Reuses ELEMENT_ADDER's rule for entries and converts the result with toSymbolic.
 			return ELEMENT_ADDER.combineElements(first, second).toSymbolic();
 		}

@@ -12,9 +12,9 @@ import us.evveno.core.number.IntegerNumber;
  * anything else into a new symbolic node through combineExpressions.
  */
 public abstract class ElementWiseBinaryOperation implements BinaryExpression.BinaryCombiner {
-	protected abstract us.evveno.expr.symbolic.Expression combineElements(
-			us.evveno.expr.symbolic.Expression first,
-			us.evveno.expr.symbolic.Expression second);
+	protected abstract us.evveno.expr.function.Expression combineElements(
+			us.evveno.expr.function.Expression first,
+			us.evveno.expr.function.Expression second);
 
 	protected abstract Expression combineExpressions(Expression first,
 			Expression second);
@@ -31,8 +31,8 @@ public abstract class ElementWiseBinaryOperation implements BinaryExpression.Bin
 			int cols = Math.max(left.countAt(i), right.countAt(i));
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
-				us.evveno.expr.symbolic.Expression e1 = left.elementAt(i, j);
-				us.evveno.expr.symbolic.Expression e2 = right.elementAt(i, j);
+				us.evveno.expr.function.Expression e1 = left.elementAt(i, j);
+				us.evveno.expr.function.Expression e2 = right.elementAt(i, j);
 
 				if (e1 == null) {
 					e1 = IntegerNumber.ZERO;
@@ -52,14 +52,14 @@ public abstract class ElementWiseBinaryOperation implements BinaryExpression.Bin
 	}
 
 	protected MatrixExpression scalarRight(MatrixExpression matrix,
-			us.evveno.expr.symbolic.Expression e2) {
+			us.evveno.expr.function.Expression e2) {
 		int rows = matrix.rows();
 		List<VectorExpression> ss = new ArrayList<VectorExpression>(rows);
 		for (int i = 0; i < rows; i++) {
 			int cols = matrix.countAt(i);
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
-				us.evveno.expr.symbolic.Expression e1 = matrix.elementAt(i, j);
+				us.evveno.expr.function.Expression e1 = matrix.elementAt(i, j);
 				s.add(combineElements(e1, e2));
 			}
 			VectorExpression vector = new VectorExpression(s);
@@ -71,7 +71,7 @@ public abstract class ElementWiseBinaryOperation implements BinaryExpression.Bin
 	/**
 	 * The scalar stays the first argument, keeping the written operand order.
 	 */
-	protected MatrixExpression scalarLeft(us.evveno.expr.symbolic.Expression e2,
+	protected MatrixExpression scalarLeft(us.evveno.expr.function.Expression e2,
 			MatrixExpression matrix) {
 		int rows = matrix.rows();
 		List<VectorExpression> ss = new ArrayList<VectorExpression>(rows);
@@ -79,7 +79,7 @@ public abstract class ElementWiseBinaryOperation implements BinaryExpression.Bin
 			int cols = matrix.countAt(i);
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
-				us.evveno.expr.symbolic.Expression e1 = matrix.elementAt(i, j);
+				us.evveno.expr.function.Expression e1 = matrix.elementAt(i, j);
 				s.add(combineElements(e2, e1));
 			}
 			VectorExpression vector = new VectorExpression(s);
@@ -108,7 +108,7 @@ public abstract class ElementWiseBinaryOperation implements BinaryExpression.Bin
 			// This test must precede the general matrix test, since a ScalarExpression is also a
 			// MatrixExpression. Two scalars fold into a single scalar.
 			if (right instanceof ScalarExpression) {
-				us.evveno.expr.symbolic.Expression e2 = ((ScalarExpression) right)
+				us.evveno.expr.function.Expression e2 = ((ScalarExpression) right)
 						.getValue();
 				result = left instanceof ScalarExpression ? new ScalarExpression(
 						combineElements(

@@ -9,9 +9,9 @@ import us.evveno.core.number.IntegerNumber;
  * Combines entries symbolically, without evaluating them; non-scalar operands are expanded first.
  */
 public abstract class ElementWiseOperation {
-	protected abstract us.evveno.expr.symbolic.Expression combineElements(
-			us.evveno.expr.symbolic.Expression first,
-			us.evveno.expr.symbolic.Expression second);
+	protected abstract us.evveno.expr.function.Expression combineElements(
+			us.evveno.expr.function.Expression first,
+			us.evveno.expr.function.Expression second);
 
 	/**
 	 * Pads to the larger shape, with absent entries set to ZERO. A matrix of two 1-entry rows
@@ -26,8 +26,8 @@ public abstract class ElementWiseOperation {
 			int cols = Math.max(left.countAt(i), right.countAt(i));
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
-				us.evveno.expr.symbolic.Expression e1 = left.elementAt(i, j);
-				us.evveno.expr.symbolic.Expression e2 = right.elementAt(i, j);
+				us.evveno.expr.function.Expression e1 = left.elementAt(i, j);
+				us.evveno.expr.function.Expression e2 = right.elementAt(i, j);
 
 				if (e1 == null) {
 					e1 = IntegerNumber.ZERO;
@@ -47,14 +47,14 @@ public abstract class ElementWiseOperation {
 	}
 
 	protected MatrixExpression scalarRight(MatrixExpression matrix,
-			us.evveno.expr.symbolic.Expression e2) {
+			us.evveno.expr.function.Expression e2) {
 		int rows = matrix.rows();
 		List<VectorExpression> ss = new ArrayList<VectorExpression>(rows);
 		for (int i = 0; i < rows; i++) {
 			int cols = matrix.countAt(i);
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
-				us.evveno.expr.symbolic.Expression e1 = matrix.elementAt(i, j);
+				us.evveno.expr.function.Expression e1 = matrix.elementAt(i, j);
 				s.add(combineElements(e1, e2));
 			}
 			VectorExpression vector = new VectorExpression(s);
@@ -67,7 +67,7 @@ public abstract class ElementWiseOperation {
 	 * The scalar goes in as the first argument, so combineElements sees the operands in their
 	 * written order.
 	 */
-	protected MatrixExpression scalarLeft(us.evveno.expr.symbolic.Expression e2,
+	protected MatrixExpression scalarLeft(us.evveno.expr.function.Expression e2,
 			MatrixExpression matrix) {
 		int rows = matrix.rows();
 		List<VectorExpression> ss = new ArrayList<VectorExpression>(rows);
@@ -75,7 +75,7 @@ public abstract class ElementWiseOperation {
 			int cols = matrix.countAt(i);
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
-				us.evveno.expr.symbolic.Expression e1 = matrix.elementAt(i, j);
+				us.evveno.expr.function.Expression e1 = matrix.elementAt(i, j);
 				s.add(combineElements(e2, e1));
 			}
 			VectorExpression vector = new VectorExpression(s);
@@ -95,16 +95,16 @@ public abstract class ElementWiseOperation {
 				: second.expand();
 		MatrixExpression result;
 		if (left instanceof ScalarExpression) {
-			us.evveno.expr.symbolic.Expression e1 = ((ScalarExpression) left).getValue();
+			us.evveno.expr.function.Expression e1 = ((ScalarExpression) left).getValue();
 			if (right instanceof ScalarExpression) {
-				us.evveno.expr.symbolic.Expression e2 = ((ScalarExpression) right)
+				us.evveno.expr.function.Expression e2 = ((ScalarExpression) right)
 						.getValue();
 				result = new ScalarExpression(combineElements(e1, e2));
 			} else {
 				result = scalarLeft(e1, right);
 			}
 		} else if (right instanceof ScalarExpression) {
-			us.evveno.expr.symbolic.Expression e2 = ((ScalarExpression) right).getValue();
+			us.evveno.expr.function.Expression e2 = ((ScalarExpression) right).getValue();
 			result = scalarRight(left, e2);
 		} else {
 			result = elementWise(left, right);

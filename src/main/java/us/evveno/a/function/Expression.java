@@ -15,7 +15,7 @@ public interface Expression extends Node {
      *
      * @return the matrix
      */
-    MatrixExpression evaluate(CalcContext context);
+    MatrixExpression evaluate2(CalcContext context);
 
     /**
      * Substitutes {@code subExpr} for {@code var} in this expression.

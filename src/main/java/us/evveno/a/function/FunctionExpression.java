@@ -6,7 +6,7 @@ import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
-import us.evveno.expr.algebra.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.expr.node.UnaryFunction;

@@ -59,12 +59,12 @@ public class Matrix2 extends MatrixExpression {
 	 * The elementwise code treats both as zero.
 	 */
 	@Override
-	public us.evveno.expr.symbolic.Expression elementAt(int r, int index) {
+	public us.evveno.expr.function.Expression elementAt(int r, int index) {
 		if (r >= rows.size()) {
 			return null;
 		}
 		VectorExpression row = rows.get(r);
-		us.evveno.expr.symbolic.Expression x = row.get(index);
+		us.evveno.expr.function.Expression x = row.get(index);
 		return x != null ? x : IntegerNumber.ZERO;
 	}
 
@@ -196,7 +196,7 @@ public class Matrix2 extends MatrixExpression {
 	 * used up. remove always throws.
 	 */
 	@Override
-	public Iterator<us.evveno.expr.symbolic.Expression> iterator() {
+	public Iterator<us.evveno.expr.function.Expression> iterator() {
 		return new Iterator() {
 			int row;
 			int col;
@@ -211,12 +211,12 @@ public class Matrix2 extends MatrixExpression {
 				}
 			}
 
-			public us.evveno.expr.symbolic.Expression nextElement() {
+			public us.evveno.expr.function.Expression nextElement() {
 				if (row >= rows.size()) {
 					throw new NoSuchElementException();
 				}
 				VectorExpression vector = rows.get(row);
-				us.evveno.expr.symbolic.Expression expr = vector.get(col);
+				us.evveno.expr.function.Expression expr = vector.get(col);
 				col++;
 				if (col >= vector.count()) {
 					row++;

@@ -31,8 +31,8 @@ public abstract class MatrixBinaryOperation implements
 			int cols = Math.max(left.countAt(i), right.countAt(i));
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
-				us.evveno.expr.symbolic.Expression e1 = left.elementAt(i, j);
-				us.evveno.expr.symbolic.Expression e2 = right.elementAt(i, j);
+				us.evveno.expr.function.Expression e1 = left.elementAt(i, j);
+				us.evveno.expr.function.Expression e2 = right.elementAt(i, j);
 				AbstractNumber a1 = e1 == null ? IntegerNumber.ZERO : e1.evaluate(context);
 				AbstractNumber a2 = e2 == null ? IntegerNumber.ZERO : e2.evaluate(context);
 				s.add(combineNumbers(a2.add2(a1), a2));
@@ -56,7 +56,7 @@ public abstract class MatrixBinaryOperation implements
 			int cols = matrix.countAt(i);
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
-				us.evveno.expr.symbolic.Expression e1 = matrix.elementAt(i, j);
+				us.evveno.expr.function.Expression e1 = matrix.elementAt(i, j);
 				s.add(combineNumbers(a2.add2(e1.evaluate(context)), a2));
 			}
 			VectorExpression vector = new VectorExpression(s);
@@ -75,7 +75,7 @@ public abstract class MatrixBinaryOperation implements
 			int cols = matrix.countAt(i);
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
-				us.evveno.expr.symbolic.Expression e1 = matrix.elementAt(i, j);
+				us.evveno.expr.function.Expression e1 = matrix.elementAt(i, j);
 				AbstractNumber a1 = e1.evaluate(context);
 				total = a1.add2(total);
 				s.add(combineNumbers(total, a1));

@@ -3,7 +3,7 @@ package us.evveno.a.function;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
-import us.evveno.expr.algebra.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.parser.ClosingInfo;
 
 /**

@@ -11,7 +11,7 @@ import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
 import us.evveno.function.ComposedFunction;
 import us.evveno.function.Difference;
-import us.evveno.core.expression.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.function.PowerOpNode;
 import us.evveno.function.Product;
 import us.evveno.function.Quotient;

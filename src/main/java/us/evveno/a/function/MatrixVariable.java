@@ -6,7 +6,7 @@ import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.UndefinedVariableException;
 import us.evveno.expr.Variable;
-import us.evveno.core.expression.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.parser.ResultInfo;
 

@@ -7,7 +7,7 @@ import us.evveno.expr.Variable;
 import us.evveno.expr.algebra.AbsoluteValue;
 import us.evveno.function.AbsoluteValueNode;
 import us.evveno.function.ComposedFunction;
-import us.evveno.expr.algebra.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.ComplexNumber;
 import us.evveno.core.number.Fraction;

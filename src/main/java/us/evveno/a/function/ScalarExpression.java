@@ -7,7 +7,7 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
-import us.evveno.expr.algebra.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.parser.Execution;
 

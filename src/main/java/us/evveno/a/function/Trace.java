@@ -2,7 +2,7 @@ package us.evveno.a.function;
 
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Variable;
-import us.evveno.expr.algebra.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.parser.FunctionToken;
 

@@ -3,14 +3,13 @@ package us.evveno.a.operators;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
-import us.evveno.expr.node.AbstractBinaryNode;
 import us.evveno.parser.Span;
 
 /**
  * Base for two-operand nodes whose result type is known only after evaluation, so type() reports
  * Any.
  */
-public abstract class BinaryExpression extends AbstractBinaryNode<Node,Evaluated> {
+public abstract class BinaryExpression extends us.evveno.expr.node.BinaryExpression<Node,Evaluated> {
     
     public BinaryExpression(Node left, Node right) {
         super(left, right);

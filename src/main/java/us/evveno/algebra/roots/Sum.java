@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.evveno.expr.Node;
-import us.evveno.algebra.expr.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.expr.node.ExprLists;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.Fraction;

@@ -6,7 +6,7 @@ import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
 import us.evveno.function.ConstantDefinition;
-import us.evveno.algebra.expr.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.a.function.MatrixUtils;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;

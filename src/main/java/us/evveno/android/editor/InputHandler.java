@@ -95,8 +95,8 @@ public class InputHandler implements TextWatcher, KeyListener, LineCounter.Range
 	}
 
 	public boolean isDeleteHandled() {
-		// Not a pure query: handleDelete() performs the delete when it returns true.
-		return (delegate != null ? delegate.handleDelete() : false);
+		// Not a pure query: backspace() performs the delete when it returns true.
+		return (delegate != null ? delegate.backspace() : false);
 	}
 	@Override
 	public void clearMetaKeyState(View view, Editable content, int states) {

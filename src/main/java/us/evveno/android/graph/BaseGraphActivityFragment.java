@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.support.v7.widget.bg;
+import android.support.v7.widget.ShareActionProvider;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,7 +46,7 @@ import us.evveno.android.util.ToastNotifier;
  * one GraphEditField presenter together, and subclasses supply the view mode, default keys and
  * title number.
  */
-public abstract class BaseGraphActivityFragment extends android.support.v4.b.l implements GraphViewListener {
+public abstract class BaseGraphActivityFragment extends android.support.v4.app.Fragment implements GraphViewListener {
     protected GraphActivity activity;
     protected GraphView graphView;
     protected ExpressionList expressions;
@@ -56,24 +56,24 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
     private ImageView expandButton;
     private boolean fullscreen = false;
     private boolean expanded = true;
-    private bg textShareAction;
-    private bg imageShareAction;
+    private ShareActionProvider textShareAction;
+    private ShareActionProvider imageShareAction;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // graphView is set here and d(Bundle) hands it to the presenter, so d(Bundle) expects this
         // assignment to have run already.
-        graphView = (GraphView) view.findViewById(R.e.graphView);
-        graphView.setProgressBar((ProgressBar) view.findViewById(R.e.progressView));
-        graphView.setErrorView(view.findViewById(R.e.buttonError));
+        graphView = (GraphView) view.findViewById(R.id.graphView);
+        graphView.setProgressBar((ProgressBar) view.findViewById(R.id.progressView));
+        graphView.setErrorView(view.findViewById(R.id.buttonError));
         graphView.setDictionary(AppEnvironment.dictionary);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // This dereferences activity, which only a(Activity) assigns.
         final EditText editText = activity.getExprText();
@@ -85,7 +85,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
         graphView.setMaxHistorySize(presenter.getMaxHistory());
         // The points cap is 1000 with an active license and 10 without.
         graphView.setMaxPointsSize(DeviceLicense.isLicenseActive() ? 1000 : 10);
-        d(true);
+        setHasOptionsMenu(true);
         activity.setupKeyboard(editText);
 
         initExpandButton();
@@ -103,7 +103,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
      * expanded. Nothing happens if the layout has no such button.
      */
     protected void initExpandButton() {
-        expandButton = (ImageView) r().getRootView().findViewById(R.e.buttonExpand);
+        expandButton = (ImageView) getView().getRootView().findViewById(R.id.buttonExpand);
         if (expandButton != null) {
             ViewMode mode = getViewMode();
             if (mode != ViewMode.table2d) {
@@ -131,7 +131,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
     }
 
     protected void initActionButton() {
-        actionButton = (ImageView) r().getRootView().findViewById(R.e.buttonAction);
+        actionButton = (ImageView) getView().getRootView().findViewById(R.id.buttonAction);
 
         if (actionButton != null) {
             // The action button only appears in graph2d, where it switches the activity to
@@ -150,12 +150,12 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
     }
 
     @Override
-    public void a(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         // The immersive flags need API 19, so the fullscreen item needs both that level and an
         // active license.
         if (Build.VERSION.SDK_INT >= 19 && DeviceLicense.isLicenseActive()) {
-            menu.setGroupVisible(R.e.menuActions, true);
-            MenuItem item = menu.add(R.e.menuActions, 0, 0, R.h.fullscreen_menu);
+            menu.setGroupVisible(R.id.menuActions, true);
+            MenuItem item = menu.add(R.id.menuActions, 0, 0, R.string.fullscreen_menu);
             item.setCheckable(true);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -173,16 +173,16 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
             });
         }
 
-        MenuItem loadMenu = menu.findItem(R.e.menuLoad);
+        MenuItem loadMenu = menu.findItem(R.id.menuLoad);
         loadMenu.setVisible(true);
         // graph3d and table3d give "3d" and every other mode gives "2d". Both library listeners
         // receive this value.
         String category = getViewMode().name().endsWith("3d") ? "3d" : "2d";
         SubMenu loadSubmenu = loadMenu.getSubMenu();
-        loadSubmenu.add(R.h.load_from_library_menu).setOnMenuItemClickListener(
+        loadSubmenu.add(R.string.load_from_library_menu).setOnMenuItemClickListener(
                 LibraryMenuItems.createFragmentOpenListener(this, presenter, category)
         );
-        loadSubmenu.add(R.h.load_as_text_menu).setOnMenuItemClickListener(
+        loadSubmenu.add(R.string.load_as_text_menu).setOnMenuItemClickListener(
                 new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -192,7 +192,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
                         myIntent.setType("text/plain");
                         try {
                             myIntent = Intent.createChooser(myIntent,
-                                    a(R.h.load_as_text_menu));
+                                    a(R.string.load_as_text_menu));
                             // request code for loading a text file
                             startActivityForResult(myIntent, 123);
                         } catch (ActivityNotFoundException e) {
@@ -204,29 +204,29 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
                 }
         );
 
-        MenuItem saveMenu = menu.findItem(R.e.menuSave);
+        MenuItem saveMenu = menu.findItem(R.id.menuSave);
         saveMenu.setVisible(true);
         SubMenu saveSubmenu = saveMenu.getSubMenu();
-        saveSubmenu.add(R.h.save_to_library_menu).setOnMenuItemClickListener(
-                LibraryMenuItems.createOpenListener(i(), expressions, category)
+        saveSubmenu.add(R.string.save_to_library_menu).setOnMenuItemClickListener(
+                LibraryMenuItems.createOpenListener(getActivity(), expressions, category)
         );
 
         MenuItem item;
-        item = saveSubmenu.add(R.h.save_as_text_menu);
-        textShareAction = (bg) android.support.v4.view.q.b(item);
+        item = saveSubmenu.add(R.string.save_as_text_menu);
+        textShareAction = (ShareActionProvider) android.support.v4.view.MenuItemCompat.getActionProvider(item);
         // A null result is replaced by a new instance, so the null checks in setupTextShare and
         // setupImageShare pass on this path.
         if (textShareAction == null) {
-            textShareAction = new bg(activity);
-            android.support.v4.view.q.a(item, textShareAction);
+            textShareAction = new ShareActionProvider(activity);
+            android.support.v4.view.MenuItemCompat.setActionProvider(item, textShareAction);
         }
         setupTextShare("Text", item);
 
-        item = saveSubmenu.add(R.h.save_as_image_menu);
-        imageShareAction = (bg) android.support.v4.view.q.b(item);
+        item = saveSubmenu.add(R.string.save_as_image_menu);
+        imageShareAction = (ShareActionProvider) android.support.v4.view.MenuItemCompat.getActionProvider(item);
         if (imageShareAction == null) {
-            imageShareAction = new bg(activity);
-            android.support.v4.view.q.a(item, imageShareAction);
+            imageShareAction = new ShareActionProvider(activity);
+            android.support.v4.view.MenuItemCompat.setActionProvider(item, imageShareAction);
         }
         setupImageShare("Screen");
 
@@ -242,7 +242,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
             final Intent intent = new Intent(Intent.ACTION_SEND);
 
             String title;
-            Activity activity = i();
+            Activity activity = getActivity();
             if (activity != null) {
                 title = activity.getTitle().toString();
             } else {
@@ -253,8 +253,8 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_TITLE, title + ".txt");
             intent.putExtra(Intent.EXTRA_SUBJECT, title + ".txt");
-            textShareAction.a("share_history_graph_text.xml");
-            textShareAction.a(intent);
+            textShareAction.setShareHistoryFileName("share_history_graph_text.xml");
+            textShareAction.setShareIntent(intent);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -280,15 +280,15 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
             // The stream URI and the exporter registration below use the same target name. Both
             // must match for the URI to reach this exporter.
             intent.putExtra(Intent.EXTRA_STREAM, ShareContentProvider.buildUri(target));
-            imageShareAction.a("share_history_graph_screen.xml");
-            imageShareAction.a(intent);
+            imageShareAction.setShareHistoryFileName("share_history_graph_screen.xml");
+            imageShareAction.setShareIntent(intent);
 
             ShareContentProvider.register(target, new GraphImageExporter(this.activity, graphView));
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. Cancelled results are ignored.
         if (resultCode == -1) {
             // text file chosen from "load as text"
@@ -377,8 +377,8 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (GraphActivity) activity;
     }
 
@@ -465,8 +465,8 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         InputHandler expressionInput = activity.getExpressionInput();
         if (expressionInput != null) {
@@ -527,8 +527,8 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
         graphView.savePreferences(prefs);
     }
 
-    @Override public void e(Bundle outState) {
-        super.e(outState);
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (fullscreen) {
             outState.putBoolean("fullscreen", fullscreen);
         }
@@ -553,8 +553,8 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         EditText editText = activity.getExprText();
         // Focus and rebinding happen only while the edit text is enabled.
@@ -566,11 +566,11 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.b.l i
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         // Saves before the superclass call.
         saveHistory(activity.getWorkspace());
 
-        super.t();
+        super.onPause();
     }
 
     @Override

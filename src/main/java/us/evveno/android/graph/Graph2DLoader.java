@@ -21,7 +21,7 @@ import us.evveno.piecewise.IntersectionCalculator;
  */
 public class Graph2DLoader {
 
-    private final android.support.v4.h.f<Page2D> loadedCurves = new android.support.v4.h.f<Page2D>();
+    private final android.support.v4.util.LongSparseArray<Page2D> loadedCurves = new android.support.v4.util.LongSparseArray<Page2D>();
     private final IntersectionCalculator calculator = new IntersectionCalculator();
     private final CalcContext cancel;
     private final Graph2DOptions settings;
@@ -53,9 +53,9 @@ public class Graph2DLoader {
         // A curve is queued if its points are not loaded yet, or if special points are wanted and
         // it is not yet active. run() repeats the same tests so only the missing stage runs.
         if ((!curve.loaded || (!curve.active && settings.printSpecials)) &&
-                loadedCurves.a(curve.key)==null) {
-            if (listener != null && loadedCurves.b()==0) listener.onIntersectionsStart();
-            loadedCurves.b(curve.key, curve);
+                loadedCurves.get(curve.key)==null) {
+            if (listener != null && loadedCurves.size()==0) listener.onIntersectionsStart();
+            loadedCurves.put(curve.key, curve);
             executor.execute(new PointLoadTask(curve));
         }
     }
@@ -157,8 +157,8 @@ public class Graph2DLoader {
                 }
             } finally {
                 synchronized (Graph2DLoader.this) {
-                    loadedCurves.c(curve.key);
-                    if (listener != null && loadedCurves.b()==0 && !cancel.isDone()) {
+                    loadedCurves.remove(curve.key);
+                    if (listener != null && loadedCurves.size()==0 && !cancel.isDone()) {
                         listener.onIntersectionsDone();
                     }
                 }

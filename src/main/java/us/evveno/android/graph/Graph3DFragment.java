@@ -59,7 +59,7 @@ public class Graph3DFragment extends BaseGraphActivityFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.options_graph3d, menu);
-        android.support.v4.view.q.a(menu.findItem(R.id.menuGraph2D), 1);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menuGraph2D), 1);
         super.onCreateOptionsMenu(menu, menuInflater);
         MenuItem findItem = menu.findItem(R.id.menuLoad);
         if (!DeviceLicense.isLicenseActive()) {

@@ -18,7 +18,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -682,19 +682,19 @@ public class Graph3DView extends GraphView {
         zLabel = "z";
         axisMode = 0;
         Context context = getContext();
-        primaryColor = android.support.v4.c.d.c(context, R.color.colorPrimary);
-        accentColor = android.support.v4.c.d.c(context, R.color.colorAccent);
+        primaryColor = android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary);
+        accentColor = android.support.v4.content.ContextCompat.getColor(context, R.color.colorAccent);
         ColorStateList colorStateList = new ColorStateList(new int[][] { StateSets.ACTIVE, StateSets.INACTIVE }, new int[] { accentColor, 0xFF808080 });
-        editBackground = android.support.v4.d.a.a_2.g(android.support.v4.c.a.d.a(res, R.drawable.abc_edit_text_material, null));
-        android.support.v4.d.a.a_2.a(editBackground, colorStateList);
+        editBackground = android.support.v4.graphics.drawable.DrawableCompat.wrap(android.support.v4.content.res.ResourcesCompat.getDrawable(res, R.drawable.abc_edit_text_material, null));
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(editBackground, colorStateList);
         editPadding = new Rect();
         editBackground.getPadding(editPadding);
         // The edit padding is doubled horizontally.
         editPadding.left *= 2;
         editPadding.right *= 2;
-        warningIcon = android.support.v4.c.a.d.a(res, R.drawable.ic_warning, null);
-        addIcon = android.support.v4.d.a.a_2.g(android.support.v4.c.a.d.a(res, R.drawable.ic_add_small, null));
-        android.support.v4.d.a.a_2.a(addIcon, accentColor);
+        warningIcon = android.support.v4.content.res.ResourcesCompat.getDrawable(res, R.drawable.ic_warning, null);
+        addIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(android.support.v4.content.res.ResourcesCompat.getDrawable(res, R.drawable.ic_add_small, null));
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(addIcon, accentColor);
         legendScroller = new LegendScroller(getContext());
         taskExecutor = new TaskExecutor(20000, true);
         gestureDetector = new GestureDetector(getContext(), new GestureListener());
@@ -1938,7 +1938,7 @@ public class Graph3DView extends GraphView {
     @Override
     public void computeScroll() {
         if (model != null && false | legendScroller.computeScrollOffset()) {
-            ah.c(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -2534,7 +2534,7 @@ public class Graph3DView extends GraphView {
                     scroller.startScroll(0, getScrollY(), 0, -contentHeight - getScrollY());
                     messageHandler.removeMessages(1);
                 }
-                ah.c(Graph3DView.this);
+                ViewCompat.postInvalidateOnAnimation(Graph3DView.this);
             } else {
                 setVisible(show);
             }

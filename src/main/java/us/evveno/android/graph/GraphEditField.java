@@ -52,8 +52,8 @@ public final class GraphEditField extends SequenceEditor {
 		if (mode != m) {
 			ViewGroup parent = (ViewGroup) editText.getParent();
 
-			View buttonDelete = parent.findViewById(R.e.buttonDelete);
-			View buttonAction = parent.findViewById(R.e.buttonAction); 
+			View buttonDelete = parent.findViewById(R.id.buttonDelete);
+			View buttonAction = parent.findViewById(R.id.buttonAction); 
 			if (m == Mode.Table && editor instanceof Graph2DView) {
 				buttonDelete.setVisibility(View.GONE);
 				buttonAction.setVisibility(View.VISIBLE);

@@ -61,8 +61,8 @@ public class GraphFragment extends BaseGraphActivityFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.options_graph2d, menu);
-		android.support.v4.view.q.a(menu.findItem(R.id.menuGraphPoints), 1);
-		android.support.v4.view.q.a(menu.findItem(R.id.menuGraph3D), 1);
+		android.support.v4.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menuGraphPoints), 1);
+		android.support.v4.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menuGraph3D), 1);
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}

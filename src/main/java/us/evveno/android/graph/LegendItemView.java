@@ -3,8 +3,8 @@ package us.evveno.android.graph;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.support.v4.view.ah;
-import android.support.v7.widget.ar;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -26,7 +26,7 @@ import us.evveno.android.graph.GraphItemsLayout.Item;
  * One legend row: shows an item's formula and range, its check box and type spinner, and turns
  * drags into size changes on the controller.
  */
-public class LegendItemView extends ar implements View.OnClickListener {
+public class LegendItemView extends LinearLayoutCompat implements View.OnClickListener {
 
 	private static final int[] STATE_FOCUSED = {android.R.attr.state_focused};
 	private static final int[] STATE_ACTIVE = {android.R.attr.state_active};
@@ -136,8 +136,8 @@ public class LegendItemView extends ar implements View.OnClickListener {
 		final int index = item.getModelIndex();
 		final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) getLayoutParams();
 		// setLayoutParams triggers a new layout, so it is called only when the value differs.
-		if (index != android.support.v4.view.o.a(lp)) {
-			android.support.v4.view.o.a(lp, index);
+		if (index != android.support.v4.view.MarginLayoutParamsCompat.getMarginStart(lp)) {
+			android.support.v4.view.MarginLayoutParamsCompat.setMarginStart(lp, index);
 			setLayoutParams(lp);
 		}
 
@@ -184,13 +184,13 @@ public class LegendItemView extends ar implements View.OnClickListener {
 		super.onFinishInflate();
 
 		final Context context = getContext();
-		final int accent = android.support.v4.c.d.c(context, R.attr.colorAccent);
+		final int accent = android.support.v4.content.ContextCompat.getColor(context, R.attr.colorAccent);
 
 		// Focused draws in the accent colour; active draws in opaque grey.
 		final ColorStateList backgroundColor = new ColorStateList(
 				new int[][]{STATE_FOCUSED, STATE_ACTIVE},
 				new int[] {accent, 0xFF808080});
-		android.support.v4.d.a.a_2.a(getBackground(), backgroundColor);
+		android.support.v4.graphics.drawable.DrawableCompat.setTintList(getBackground(), backgroundColor);
 
 		// The check view is required by this layout; the spinner, formulas and error view are
 		// optional and null-checked elsewhere.
@@ -206,7 +206,7 @@ public class LegendItemView extends ar implements View.OnClickListener {
 		});
 
 		final ColorStateList tintList = ColorStateList.valueOf(accent);
-		android.support.v4.widget.b.a(checkBox, tintList);
+		android.support.v4.widget.CompoundButtonCompat.setButtonTintList(checkBox, tintList);
 
 		typeSpinner = (Spinner) findViewById(R.id.type);
 		if (typeSpinner != null) {
@@ -294,8 +294,8 @@ public class LegendItemView extends ar implements View.OnClickListener {
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 		final int action = event.getActionMasked();
-		final boolean rtl = (ah.g(this) == LAYOUT_DIRECTION_RTL);
-		final int dx = rtl ? -android.support.v4.view.o.a((ViewGroup.MarginLayoutParams) getLayoutParams()) : getLeft();
+		final boolean rtl = (ViewCompat.getLayoutDirection(this) == LAYOUT_DIRECTION_RTL);
+		final int dx = rtl ? -android.support.v4.view.MarginLayoutParamsCompat.getMarginStart((ViewGroup.MarginLayoutParams) getLayoutParams()) : getLeft();
 		final ViewParent parent = getParent();
 		final int dy = parent == null ? 0 : -((View) parent).getScrollY();
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,7 +20,7 @@ import us.evveno.android.graph.GraphItemsLayout.Item;
  * Vertical list of legend rows built from a GraphItemsLayout; while expanded, vertical drags
  * resize it through the controller.
  */
-public class LegendView extends ar {
+public class LegendView extends LinearLayoutCompat {
 
 	private GraphItemsLayout model;
 	private ItemAdapter adapter;
@@ -220,7 +220,7 @@ public class LegendView extends ar {
 
 		protected void applyTheme(boolean lightTheme) {
 			final Context base = getContext();
-			final Context context = lightTheme ? base : new android.support.v7.view.d(base, R.style.Theme_AppCompat);
+			final Context context = lightTheme ? base : new android.support.v7.view.ContextThemeWrapper(base, R.style.Theme_AppCompat);
 			inflater = LayoutInflater.from(context);
 		}
 

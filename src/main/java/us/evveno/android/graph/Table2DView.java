@@ -82,7 +82,7 @@ import us.evveno.android.layout.style.Color2;
 import us.evveno.android.math.FormulaLayout;
 import us.evveno.android.graph.GraphItemsLayout.Item;
 import us.evveno.android.calc.base.R;
-import us.evveno.android.cache.BoundedCache;
+import us.evveno.android.concurrent.BoundedCache;
 import us.evveno.android.util.AppEnvironment;
 import us.evveno.android.util.LogMessage;
 import us.evveno.android.util.NumberFormatter;
@@ -270,7 +270,7 @@ public class Table2DView extends GraphView {
     
     private void createDeleteMenu() {
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup topPanel = (ViewGroup)inflater.inflate(R.f.copy_toolbar, null);
+        ViewGroup topPanel = (ViewGroup)inflater.inflate(R.layout.copy_toolbar, null);
         
         columnMenu = new PopupWindow(topPanel);
         columnMenu.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -287,16 +287,16 @@ public class Table2DView extends GraphView {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         topPanel.setLayoutParams(params);
         
-        final Toolbar toolbar = (Toolbar)topPanel.findViewById(R.e.copy_toolbar);
+        final Toolbar toolbar = (Toolbar)topPanel.findViewById(R.id.copy_toolbar);
         Menu menu = toolbar.getMenu();
 
         MenuItemCompat.setShowAsAction(menu.add(Menu.NONE,
-                R.e.buttonDelete, Menu.NONE, R.h.delete_button), MenuItem.SHOW_AS_ACTION_ALWAYS);
+                R.id.buttonDelete, Menu.NONE, R.string.delete_button), MenuItem.SHOW_AS_ACTION_ALWAYS);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem item) {
                 boolean result = false;
-                if (item.getItemId() == R.e.buttonDelete) {
+                if (item.getItemId() == R.id.buttonDelete) {
                     if (graphViewListener != null) {
                         final Item selectedItem = table.getSelectedItem();
                         if (selectedItem != null) {
@@ -356,7 +356,7 @@ public class Table2DView extends GraphView {
     
     private void createCellMenu() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup topPanel = (ViewGroup) inflater.inflate(R.f.copy_toolbar, null);
+        ViewGroup topPanel = (ViewGroup) inflater.inflate(R.layout.copy_toolbar, null);
 
         cellMenu = new PopupWindow(topPanel);
         cellMenu.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -373,13 +373,13 @@ public class Table2DView extends GraphView {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         topPanel.setLayoutParams(params);
 
-        final Toolbar toolbar = (Toolbar) topPanel.findViewById(R.e.copy_toolbar);
+        final Toolbar toolbar = (Toolbar) topPanel.findViewById(R.id.copy_toolbar);
         Menu menu = toolbar.getMenu();
 
         MenuItemCompat.setShowAsAction(menu.add(Menu.NONE,
-                1, Menu.NONE, R.h.function_text), MenuItem.SHOW_AS_ACTION_ALWAYS);
+                1, Menu.NONE, R.string.function_text), MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItemCompat.setShowAsAction(menu.add(Menu.NONE,
-                2, Menu.NONE, R.h.points_text), MenuItem.SHOW_AS_ACTION_ALWAYS);
+                2, Menu.NONE, R.string.points_text), MenuItem.SHOW_AS_ACTION_ALWAYS);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem item) {
@@ -474,7 +474,7 @@ public class Table2DView extends GraphView {
         legendPaint.setColor(Color.BLACK);
         legendPaint.setStrokeWidth(1.5f);
         legendPaint.setAntiAlias(true);
-        legendPaint.setTextSize(res.getDimension(R.c.legend_text_size));
+        legendPaint.setTextSize(res.getDimension(R.dimen.legend_text_size));
         legendPaint.setTextAlign(Paint.Align.CENTER);
 
         stepY = new BigDecimal("0.1");
@@ -512,28 +512,28 @@ public class Table2DView extends GraphView {
         
         
         Context context = getContext();      
-        primaryColor = ContextCompat.getColor(context, R.b.colorPrimary);
-        accentColor = ContextCompat.getColor(context, R.b.colorAccent);
-        mathColor = ContextCompat.getColor(context, R.b.mathColor);
+        primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
+        accentColor = ContextCompat.getColor(context, R.color.colorAccent);
+        mathColor = ContextCompat.getColor(context, R.color.mathColor);
         
         ColorStateList colorList = new ColorStateList(new int[][] {
                 FormulaLayout.STATE_ENABLED_FOCUSED_WINDOW_FOCUSED,
                 FormulaLayout.STATE_ENABLED_WINDOW_FOCUSED
             },
             new int[] { accentColor, mathColor });
-        cellBackground = ResourcesCompat.getDrawable(res, R.d.abc_edit_text_material, null);
+        cellBackground = ResourcesCompat.getDrawable(res, R.drawable.abc_edit_text_material, null);
         cellBackground = DrawableCompat.wrap(cellBackground);
         DrawableCompat.setTintList(cellBackground, colorList);
-        highlightBackground = ResourcesCompat.getDrawable(res, R.d.abc_edit_text_material, null);
+        highlightBackground = ResourcesCompat.getDrawable(res, R.drawable.abc_edit_text_material, null);
         highlightBackground = DrawableCompat.wrap(highlightBackground);
         DrawableCompat.setTintList(highlightBackground, colorList);
         highlightPadding = new Rect();
         // Padding of the highlight drawable, used to grow its bounds around a cell's text.
         highlightBackground.getPadding(highlightPadding);
-        addIcon = ResourcesCompat.getDrawable(res, R.d.ic_add_small, null);
+        addIcon = ResourcesCompat.getDrawable(res, R.drawable.ic_add_small, null);
         addIcon = DrawableCompat.wrap(addIcon);
         DrawableCompat.setTint(addIcon, accentColor);
-        overflowIcon = AppCompatResources.getDrawable(context, R.d.abc_ic_menu_overflow_material);
+        overflowIcon = AppCompatResources.getDrawable(context, R.drawable.abc_ic_menu_overflow_material);
         overflowIcon = DrawableCompat.wrap(overflowIcon);
         DrawableCompat.setTint(overflowIcon, mathColor);
         overflowHeight = overflowIcon.getIntrinsicHeight();

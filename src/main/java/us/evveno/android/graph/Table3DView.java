@@ -41,7 +41,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.evveno.android.binding.BoundedCache;
+import us.evveno.android.concurrent.BoundedCache;
 import us.evveno.android.calc.base.R;
 import us.evveno.android.layout.Attributes;
 import us.evveno.android.layout.DrawableNode;

@@ -234,17 +234,17 @@ public class Key {
     }
 
     /**
-     * Checked outranks sticky, and sticky outranks pressed. In compactMode, otherwise plain keys
+     * Checked outranks sticky, and sticky outranks pressed. On a focusable panel, otherwise plain keys
      * report focused.
      */
     public int[] getCurrentState() {
-        int[] states = row.compactMode ? STATE_FOCUSED : STATE_NONE;
+        int[] states = row.focusable ? STATE_FOCUSED : STATE_NONE;
         if (checked) {
             states = pressed ? STATE_PRESSED_CHECKABLE_CHECKED : STATE_CHECKABLE_CHECKED;
         } else if (sticky) {
             states = pressed ? STATE_PRESSED_CHECKABLE : STATE_CHECKABLE;
         } else if (pressed) {
-            states = row.compactMode ? STATE_PRESSED_FOCUSED : STATE_PRESSED;
+            states = row.focusable ? STATE_PRESSED_FOCUSED : STATE_PRESSED;
         }
         return states;
     }

@@ -8,5 +8,5 @@ public interface KeyActionHandler {
 
     boolean isEnabled();
 
-    boolean isLocked();
+    boolean backspace();
 }

@@ -31,7 +31,7 @@ public class KeyboardActionHandler implements KeyboardView.KeyboardActionListene
     }
 
     private void closeKeyboard() {
-        view.closing();
+        view.releaseBuffers();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class KeyboardActionHandler implements KeyboardView.KeyboardActionListene
             setKeyboardId(keyCodes[primaryCode]);
     }
 
-    public void setListener(KeyActionHandler listener) {
+    public void setKeyActionHandler(KeyActionHandler listener) {
         this.listener = listener;
     }
 
@@ -110,7 +110,7 @@ public class KeyboardActionHandler implements KeyboardView.KeyboardActionListene
 
     public void setKeyboardId(final int primaryCode) {
         view.setKeyboardMode(primaryCode);
-        view.closing();
+        view.releaseBuffers();
         keyboard = view.getKeyboard();
 
         if (keyCodes != null) {
@@ -127,7 +127,7 @@ public class KeyboardActionHandler implements KeyboardView.KeyboardActionListene
 
     public void handleClose() {
         if (listener != null) {
-            listener.isLocked();
+            listener.backspace();
         }
     }
 }

@@ -29,15 +29,15 @@ public class KeyboardLayout {
     private static float proximityScale = 1.8f;
 
     private int[][] nearbyKeyIndices;
-    private int horizontalGap;
+    int horizontalGap;
     private int totalHeight;
     private int maxWidth;
-    private int keyHeight;
-    private int keyWidth;
+    int keyHeight;
+    int keyWidth;
     private List<Key> keys;
     private List<Key> extraKeys;
-    private int verticalGap;
-    private int keyboardMode;
+    int verticalGap;
+    int keyboardMode;
     private int edgeGap;
     private Key currentKey;
     private int currentKeyIndex = -1;

@@ -7,7 +7,7 @@ import android.util.Xml;
 
 /**
  * Container for keys in the keyboard. All keys in a row are at the same Y-coordinate.
- * Some of the key size defaults can be overridden per row from what the {@link KeyboardLayout2}
+ * Some of the key size defaults can be overridden per row from what the {@link KeyboardPanel}
  * defines.
  *
  */
@@ -38,13 +38,13 @@ public class KeyboardRow {
 	 */
 	public int rowIndex;
 
-	KeyboardLayout2 keyboard;
+	KeyboardPanel keyboard;
 
 	/**
 	 * Each attribute the Row leaves out falls back to the keyboard's current value, so overrides
 	 * from an earlier Panel carry into its rows.
 	 */
-	public KeyboardRow(Resources res, KeyboardLayout2 keyboard, XmlResourceParser parser) {
+	public KeyboardRow(Resources res, KeyboardPanel keyboard, XmlResourceParser parser) {
 		this.keyboard = keyboard;
 		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser),
 				KeyboardIds.StyleableIds.Keyboard_Row);

@@ -14,7 +14,7 @@ public class MathKeyboardView extends KeyboardView {
     }
 
     @Override
-    protected boolean handleCancelKey(Key key) {
+    protected boolean showPopupKeyboard(Key key) {
         boolean result;
         // Only a key whose first code is -3 is consumed here; every other key, including other
         // cancel keys, falls through to the base handling.
@@ -23,7 +23,7 @@ public class MathKeyboardView extends KeyboardView {
             getOnKeyboardActionListener().onKey(-100, null);
             result = true;
         } else {
-            result = super.handleCancelKey(key);
+            result = super.showPopupKeyboard(key);
         }
         return result;
     }

@@ -4,8 +4,8 @@ import java.util.EnumSet;
 
 public class Bracket extends Style {
 
-    public int shape = 0;
-    public float ratio = 0.6f;
+    public int columnOffset = 0;
+    public float scaleFactor = 0.6f;
 
     /**
      * Points north and starts with an empty strike set, so strike loops draw nothing.

@@ -78,7 +78,7 @@ public class CarryBox extends Node {
 
 			// First moves to the carry's left edge: N centres it and NE right-aligns it; other
 			// placements start at the column's left.
-			switch (carry.style.placement) {
+			switch (carry.style.direction) {
 			case N:
 				offset += (width - rr) / 2;
 				break;
@@ -92,7 +92,7 @@ public class CarryBox extends Node {
 
 			// Then advances to the column's end. For example, width 10 and carry width 4 give N +3
 			// then +7, which totals 10. Other placements add nothing here.
-			switch (carry.style.placement) {
+			switch (carry.style.direction) {
 			case N:
 				offset += (width + rr) / 2;
 				break;
@@ -200,7 +200,7 @@ public class CarryBox extends Node {
 			for (int k = Math.max(0, offset); k < Math.min(columns.size(), parent.getColumnCount() + offset); k++) {
 				Carry parentCarry = parentCarries.get(k - offset);
 				Carry carry = columns.get(k);
-				carry.getContent().insert(parentCarry, 0);
+				carry.getData().setCarry(parentCarry, 0);
 			}
 		}
 	}
@@ -235,18 +235,18 @@ public class CarryBox extends Node {
 	}
 
 	/**
-	 * Null placement or decoration on a carry falls back to this row's value; the carry styles are
+	 * Null direction or strikes on a carry fall back to this row's value; the carry styles are
 	 * modified in place.
 	 */
 	protected void inheritDefaults() {
 		// inherit defaults from MSCarries
 		for (int k = 0; k < columns.size(); k++) {
 			Style cr = columns.get(k).style;
-			if (cr.placement == null) {
-				cr.placement = style.placement;
+			if (cr.direction == null) {
+				cr.direction = style.direction;
 			}
-			if (cr.decoration == null) {
-				cr.decoration = style.decoration;
+			if (cr.strikes == null) {
+				cr.strikes = style.strikes;
 			}
 		}
 	}

@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
+import us.evveno.android.layout.StackAttrs.HorizontalAlign;
+
 /**
  * Wraps one element as a single column, optionally struck through with the strikes taken from a
  * carry.

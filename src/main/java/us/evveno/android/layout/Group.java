@@ -7,6 +7,9 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.evveno.android.layout.StackAttrs.ColumnAlign;
+import us.evveno.android.layout.StackAttrs.HorizontalAlign;
+
 import us.evveno.android.layout.style.Length;
 import us.evveno.android.layout.style.Length.LengthUnit;
 

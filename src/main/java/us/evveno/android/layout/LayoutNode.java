@@ -35,9 +35,9 @@ public abstract class LayoutNode implements Layoutable {
     protected NodeState state = NodeState.Normal;
 
     public LayoutNode(Attributes attrs) {
-        text = attrs.text;
-        bounds = attrs.edit;
-        annotation = attrs.copy;
+        text = attrs.id;
+        bounds = attrs.editInfo;
+        annotation = attrs.copyInfo;
     }
 
     /**

@@ -76,11 +76,11 @@ public class MathRow extends Node {
 		box = new RectF();
 
 		float columnX = 0;
-		// pivot walks through pivots, one entry per column position. Each cell takes getLength()
+		// pivot walks through pivots, one entry per column position. Each cell takes getColumnCount()
 		// entries: cells of length 2 and 3 get [0,2) and [2,5).
 		for (int i = 0, pivot = 0, nextPivot; i < columns.size(); i++, pivot = nextPivot) {
 			Data column = columns.get(i);
-			int length = column.getLength();
+			int length = column.getColumnCount();
 
 			column.layoutColumns(pivots.subList(pivot, pivot + length), colSpace, alignment);
 
@@ -105,7 +105,7 @@ public class MathRow extends Node {
 	}
 
 	@Override
-	public void setAlignment(ColumnAlign alignment) {
+	public void setColumnAlignment(ColumnAlign alignment) {
 		switch (alignment) {
 		case center:
 			// Example: length 5 gives (5+1)/2 = 3 positions, less baseOffset.
@@ -125,7 +125,7 @@ public class MathRow extends Node {
 	}
 
 	@Override
-	public void alignRange(ColumnAlign alignment, int totalLength, int totalOffset) {
+	public void alignAtDecimal(ColumnAlign alignment, int totalLength, int totalOffset) {
 
 	}
 
@@ -158,7 +158,7 @@ public class MathRow extends Node {
 			// concatenated in cell order, matching the pivot order layoutColumns expects.
 			bounds.offset(box.right, 0);
 			box.union(bounds);
-			columnWidths.addAll(column.getColumnWidths());
+			columnWidths.addAll(column.getOffsets());
 		}
 
 		padBox(parentContext, box, scope.bold);
@@ -166,7 +166,7 @@ public class MathRow extends Node {
 	}
 
 	@Override
-	public void highlightSelection(CarryBox carryBox) {
+	public void inheritCarries(CarryBox carryBox) {
 		if (carryBox != null) {
 			List<Carry> carrys = carryBox.getColumns();
 			// carryIndex starts at the carry that lines up with this row's first position. An
@@ -177,7 +177,7 @@ public class MathRow extends Node {
 			for (int i = 0; i < columns.size(); i++) {
 				Data column = columns.get(i);
 
-				for (int j = 0; j < column.getLength(); j++) {
+				for (int j = 0; j < column.getColumnCount(); j++) {
 					Carry carry = null;
 					if (carryIndex >= 0 && carryIndex < carrys.size()) {
 						carry = carrys.get(carryIndex);
@@ -194,12 +194,12 @@ public class MathRow extends Node {
 	}
 
 	@Override
-	public int getAlignOffset() {
+	public int getColumnIndex() {
 		return alignOffset;
 	}
 
 	@Override
-	public void setBaseOffset(int baseOffset) {
+	public void setBaseColumn(int baseOffset) {
 		this.baseOffset = context.baseOffset + baseOffset;
 	}
 
@@ -213,7 +213,7 @@ public class MathRow extends Node {
 		for (Data column : columns) {
 
 			if (column instanceof Number) {
-				String string = ((Number) column).content.getText();
+				String string = ((Number) column).textNode.getText2();
 				int n = string.length();
 				for (int i = 0; i < n; i++) {
 					char ch = string.charAt(i);
@@ -227,7 +227,7 @@ public class MathRow extends Node {
 				}
 			}
 
-			length += column.getLength();
+			length += column.getColumnCount();
 
 		}
 		// With no Number cell, the decimal point sits after the last position.
@@ -241,12 +241,12 @@ public class MathRow extends Node {
 	}
 
 	@Override
-	public int getLength() {
+	public int getColumnCount() {
 		return length;
 	}
 
 	@Override
-	public List<Float> getColumnWidths() {
+	public List<Float> getOffsets() {
 		return columnWidths;
 	}
 

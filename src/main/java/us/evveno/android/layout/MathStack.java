@@ -24,9 +24,9 @@ public class MathStack extends LayoutNode {
         super(attrs);
         this.attrs = attrs;
 
-        // The group gets its own attributes, carrying only units and color.
+        // The group gets its own attributes, carrying only the row step and color.
         Stack2 stack2 = new Stack2();
-        stack2.units = attrs.units;
+        stack2.gap = attrs.gap;
         stack2.color = attrs.color;
         group = new Group(stack2);
     }
@@ -69,29 +69,29 @@ public class MathStack extends LayoutNode {
 
         // Base offset and alignment must be set before the length and offset are read, and
         // alignRange must run before layout.
-        group.setBaseOffset(0);
-        group.setAlignment(attrs.columnAlign);
+        group.setBaseColumn(0);
+        group.setColumnAlignment(attrs.columnAlign);
 
-        int totalLength = group.getLength();
-        int totalOffset = group.getAlignOffset();
+        int totalLength = group.getColumnCount();
+        int totalOffset = group.getColumnIndex();
 
-        group.alignRange(attrs.columnAlign, totalLength, totalOffset);
+        group.alignAtDecimal(attrs.columnAlign, totalLength, totalOffset);
 
         // after aligning the columns, the length may have changed.
-        if (group.getLength() != totalLength) {
-            group.alignRange(attrs.columnAlign, group.getLength(), totalOffset);
-            group.getLength();
+        if (group.getColumnCount() != totalLength) {
+            group.alignAtDecimal(attrs.columnAlign, group.getColumnCount(), totalOffset);
+            group.getColumnCount();
         }
 
         // A null carry box leaves MathRow carries untouched.
-        group.highlightSelection(null);
+        group.inheritCarries(null);
         group.layout(parentContext, this);
 
         // The measured spacing is passed on as the gap per column.
         lineHeight = parentContext.measureSpacing(attrs.spacing, paint);
 
         // Widths gathered during layout return as the pivots for column placement.
-        lineWidths = group.getColumnWidths();
+        lineWidths = group.getOffsets();
         group.layoutColumns(lineWidths, lineHeight, attrs.horizontalAlign);
         box = new RectF(group.getBox());
 

@@ -9,20 +9,20 @@ import java.util.List;
  * out.
  */
 class MathStub extends LayoutNode {
-	private String text;
-	private MathParser.AttributeMap attrs;
+	private String name;
+	private MathmlParser.AttributeMap attrs;
 
-	public MathStub(Attributes attrs, String text, MathParser.AttributeMap attributeMap) {
+	public MathStub(Attributes attrs, String text, MathmlParser.AttributeMap attributeMap) {
 		super(attrs);
-		this.text = text;
+		this.name = text;
 		this.attrs = attributeMap;
 	}
 
-	public String getText() {
-		return text;
+	public String getName() {
+		return name;
 	}
 
-	public MathParser.AttributeMap getAttrs() {
+	public MathmlParser.AttributeMap getAttributes() {
 		return attrs;
 	}
 
@@ -46,7 +46,7 @@ class MathStub extends LayoutNode {
 
 	@Override
 	public String toString() {
-		return "MStub [text=" + text + ", attrs=" + attrs + "]";
+		return "MStub [text=" + name + ", attrs=" + attrs + "]";
 	}
 
 }

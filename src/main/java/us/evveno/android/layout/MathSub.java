@@ -97,7 +97,7 @@ public class MathSub extends LayoutNode {
 	@Override
 	public int indexAtLeft(float x) {
 		// Expanded nodes index per child. A collapsed node is treated as a whole through hitTest.
-		if (bounds.expanded) {
+		if (bounds.range) {
 			return super.indexAtLeft(x);
 		} else {
 			return hitTest(x);
@@ -106,7 +106,7 @@ public class MathSub extends LayoutNode {
 
 	@Override
 	public int indexAtRight(float x) {
-		if (bounds.expanded) {
+		if (bounds.range) {
 			return super.indexAtRight(x);
 		} else {
 			return hitTest(x);
@@ -135,7 +135,7 @@ public class MathSub extends LayoutNode {
 
 	@Override
 	public float xForIndex(int index) {
-		if (bounds.expanded) {
+		if (bounds.range) {
 			return super.xForIndex(index);
 		} else if (bounds == null) {
 			return 0;
@@ -148,7 +148,7 @@ public class MathSub extends LayoutNode {
 
 	@Override
 	public int hitTest(float x) {
-		if (bounds.expanded) {
+		if (bounds.range) {
 			return super.hitTest(x);
 		} else if (bounds == null) {
 			return -1;

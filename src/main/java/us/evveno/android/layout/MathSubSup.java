@@ -138,7 +138,7 @@ public class MathSubSup extends LayoutNode {
 
 	@Override
 	public int indexAtLeft(float x) {
-		if (bounds.expanded) {
+		if (bounds.range) {
 			return super.indexAtLeft(x);
 		} else {
 			return hitTest(x);
@@ -147,7 +147,7 @@ public class MathSubSup extends LayoutNode {
 
 	@Override
 	public int indexAtRight(float x) {
-		if (bounds.expanded) {
+		if (bounds.range) {
 			return super.indexAtRight(x);
 		} else {
 			return hitTest(x);
@@ -180,7 +180,7 @@ public class MathSubSup extends LayoutNode {
 
 	@Override
 	public float xForIndex(int index) {
-		if (bounds.expanded) {
+		if (bounds.range) {
 			return super.xForIndex(index);
 		} else if (bounds == null) {
 			return 0;
@@ -193,7 +193,7 @@ public class MathSubSup extends LayoutNode {
 
 	@Override
 	public int hitTest(float x) {
-		if (bounds.expanded) {
+		if (bounds.range) {
 			return super.hitTest(x);
 		} else if (bounds == null) {
 			return -1;

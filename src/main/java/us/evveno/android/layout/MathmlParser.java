@@ -14,7 +14,7 @@ import java.util.Queue;
 import org.xmlpull.v1.XmlPullParserException;
 
 import us.evveno.android.layout.OperatorNode.Fixity;
-import us.evveno.android.layout.TokenAttributes.FontSize;
+import us.evveno.android.layout.TextAttributes.FontSize;
 import us.evveno.android.layout.style.Length;
 import us.evveno.android.layout.style.LineStyle;
 import us.evveno.android.layout.style.Spacing;
@@ -265,7 +265,7 @@ public abstract class MathmlParser {
             enqueue(mstack.getGroup(), Fixity.Infix, queue);
         } else if (node instanceof Group) {
             Group group = (Group) node;
-            for (Node child: group.getNodes()) {
+            for (Node child: group.getChildren()) {
                 enqueue(child, Fixity.Infix, queue);
             }
         } else if (node instanceof MathRow) {
@@ -275,7 +275,7 @@ public abstract class MathmlParser {
             List<Data> entries = mlong.getColumns();
             for (int i = 0; i < entries.size(); i++) {
                 Data entry = entries.get(i);
-                LayoutNode node2 = entry.getValue();
+                LayoutNode node2 = entry.getElement();
                 if (node2 != null) {
                     if (i == 0) {
                         fixity = Fixity.Prefix;
@@ -285,7 +285,7 @@ public abstract class MathmlParser {
                         fixity = Fixity.Infix;
                     }
                     node2 = enqueue(node2, fixity, queue);
-                    entry.setValue(node2);
+                    entry.setElement(node2);
                 }
             }
         } else if (node instanceof CarryBox) {

@@ -2,6 +2,9 @@ package us.evveno.android.layout;
 
 import java.util.List;
 
+import us.evveno.android.layout.StackAttrs.ColumnAlign;
+import us.evveno.android.layout.StackAttrs.HorizontalAlign;
+
 /**
  * Column contract for stacked rows: each node reports an alignment column index and a column
  * count, then receives one width per column it spans.

@@ -190,11 +190,11 @@ public class NotationBox extends MathStack {
 
 		if (base != null) {
 			base.layout(context, this);
-			base.adjustWidths(base.getWidths(), lineHeight, attrs.lineWidth);
+			base.layoutColumns(base.getOffsets(), lineHeight, attrs.horizontalAlign);
 		}
 		if (script != null) {
 			script.layout(context, this);
-			script.adjustWidths(script.getWidths(), lineHeight, attrs.lineWidth);
+			script.layoutColumns(script.getOffsets(), lineHeight, attrs.horizontalAlign);
 		}
 		
 		if (base != null) {
@@ -216,11 +216,11 @@ public class NotationBox extends MathStack {
 				LineStyle style = new LineStyle();
 				stroke = new Line(style);
 				stroke.applyScope(scope);
-				stroke.setDimensions(layout.spacing, base.getCount(), 0);
+				stroke.alignAtDecimal(layout.columnAlign, base.getColumnCount(), 0);
 				stroke.layout(context, this);
 				
 				// Position the script of this box
-				script.adjustWidths(script.getWidths(), lineHeight, attrs.lineWidth);
+				script.layoutColumns(script.getOffsets(), lineHeight, attrs.horizontalAlign);
 				box2 = script.getBox();
 				script.offsetX = x;
 				// The script follows group's second row when there is one; otherwise it sits
@@ -241,13 +241,13 @@ public class NotationBox extends MathStack {
 				// The side with the smaller count shifts by the difference times (first width +
 				// lineHeight). For example, counts 3 and 1 with width 20 and lineHeight 10 move
 				// the script right by 2 × 30 = 60.
-				float w2 = base.getCount() - script.getCount();
+				float w2 = base.getColumnCount() - script.getColumnCount();
 				if (w2 > 0) {
-					script.offsetX += w2 * (base.getWidths().get(0) + lineHeight);
+					script.offsetX += w2 * (base.getOffsets().get(0) + lineHeight);
 				} else if (w2 < 0) {
-					base.offsetX += -w2 * (base.getWidths().get(0) + lineHeight);
-					w1 += -w2 * (base.getWidths().get(0) + lineHeight);
-					box3.right += -w2 * (base.getWidths().get(0) + lineHeight);
+					base.offsetX += -w2 * (base.getOffsets().get(0) + lineHeight);
+					w1 += -w2 * (base.getOffsets().get(0) + lineHeight);
+					box3.right += -w2 * (base.getOffsets().get(0) + lineHeight);
 				}
 
 				// Group moves right past the base plus 1.5 line heights.
@@ -287,7 +287,7 @@ public class NotationBox extends MathStack {
 				rightOperator.offsetY = top;
 				
 				x += box3.width() + lineHeight / 4f;
-				script.adjustWidths(script.getWidths(), lineHeight, attrs.lineWidth);
+				script.layoutColumns(script.getOffsets(), lineHeight, attrs.horizontalAlign);
 				box3 = script.getBox();
 				script.offsetX = x;
 				script.offsetY = top;
@@ -333,7 +333,7 @@ public class NotationBox extends MathStack {
 				base.offsetX = -leftBounds.left;
 				base.offsetY = top;
 				
-				script.adjustWidths(script.getWidths(), lineHeight, attrs.lineWidth);
+				script.layoutColumns(script.getOffsets(), lineHeight, attrs.horizontalAlign);
 				box2 = script.getBox();
 				// bounds2.left cancels the one inside xOffset, so the script starts at group child
 				// 0's width plus the base width plus three line heights.
@@ -360,11 +360,11 @@ public class NotationBox extends MathStack {
 				style = new LineStyle();
 				stroke = new Line(style);
 				stroke.applyScope(scope);
-				stroke.setDimensions(layout.spacing, base.getCount(), 0);
+				stroke.alignAtDecimal(layout.columnAlign, base.getColumnCount(), 0);
 				stroke.layout(context, this);
 
 				// Position the script of this box
-				script.adjustWidths(script.getWidths(), lineHeight, attrs.lineWidth);
+				script.layoutColumns(script.getOffsets(), lineHeight, attrs.horizontalAlign);
 				box2 = script.getBox();
 				script.offsetX = x;
 				if (group.children.size() > 1) {

@@ -3,7 +3,7 @@ package us.evveno.android.layout;
 import java.util.HashMap;
 import java.util.Map;
 
-public class NotationStyle extends StackStyle {
+public class NotationStyle extends StackAttrs {
 	/**
 	 * fromName keys are lower case and include punctuation forms. Lookup is exact and
 	 * case-sensitive, and an unknown name returns null.

@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
+import us.evveno.android.layout.StackAttrs.HorizontalAlign;
+
 /**
  * Places each character of a number in its own column so that digits of stacked numbers line up.
  * Strikes from carries apply per character.

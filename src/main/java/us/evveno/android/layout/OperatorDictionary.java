@@ -14,7 +14,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import us.evveno.android.layout.OperatorBox.Fixity;
+import us.evveno.android.layout.OperatorNode.Fixity;
 
 /**
  * Dictionary of math operators and their default attribute values

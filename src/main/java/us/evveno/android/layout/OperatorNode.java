@@ -109,9 +109,9 @@ public class OperatorNode extends LayoutNode {
 		
 		// Without an explicit color, operators whose bounds are empty, fixed or hidden get the
 		// default color.
-		if (style.colorStyle == null && bounds != null) {
-            if (bounds.start == bounds.end || bounds.fixed || bounds.hidden) {
-                style.colorStyle = TextStyle.defaultColor;
+		if (style.color == null && bounds != null) {
+            if (bounds.start == bounds.end || bounds.wrapped || bounds.readOnly) {
+                style.color = TextStyle.defaultColor;
             }
         }
 	}
@@ -175,7 +175,7 @@ public class OperatorNode extends LayoutNode {
                 paint.setColor(scope.variant);
                 break;
             case Normal:
-                paint.setColor(style.colorStyle.getColorValue());
+                paint.setColor(style.color.getArgb());
                 break;
             case Inactive:
                 paint.setColor(scope.colorValue);

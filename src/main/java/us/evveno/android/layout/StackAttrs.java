@@ -18,4 +18,8 @@ public class StackAttrs extends Attributes {
 	public ColumnAlign columnAlign = ColumnAlign.decimalpoint;
 	public HorizontalAlign horizontalAlign = HorizontalAlign.right;
 	public Spacing spacing = Spacing.MEDIUM;
+	/**
+	 * Column step between the rows of the stack's own group (Stack2.gap); 0 keeps them aligned.
+	 */
+	public int gap;
 }

@@ -125,7 +125,7 @@ public class SuperscriptBox extends LayoutNode {
      */
     @Override
     public int indexAtLeft(float x) {
-        if (bounds.leaf)
+        if (bounds.range)
             return super.indexAtLeft(x);
         else
             return hitTest(x);
@@ -133,7 +133,7 @@ public class SuperscriptBox extends LayoutNode {
 
     @Override
     public int indexAtRight(float x) {
-        if (bounds.leaf)
+        if (bounds.range)
             return super.indexAtRight(x);
         else
             return hitTest(x);
@@ -151,10 +151,10 @@ public class SuperscriptBox extends LayoutNode {
     public float xForIndex(int index) {
         if (bounds == null)
             return 0f;
-        if (bounds.leaf)
+        if (bounds.range)
             return super.xForIndex(index);
         int endIndex = index & 0x000fff;
-        if (endIndex >= bounds.endIndex)
+        if (endIndex >= bounds.end)
             return box.right;
         return 0;
     }
@@ -167,10 +167,10 @@ public class SuperscriptBox extends LayoutNode {
     public int hitTest(float x) {
         if (bounds == null)
             return -1;
-        if (bounds.leaf)
+        if (bounds.range)
             return super.hitTest(x);
         if (x > box.right - gap)
-            return 0x8000000 | 0x2000000 | (bounds.startIndex<<12) | bounds.endIndex;
+            return 0x8000000 | 0x2000000 | (bounds.start<<12) | bounds.end;
         return -1;
     }
 

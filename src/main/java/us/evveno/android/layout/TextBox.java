@@ -28,7 +28,7 @@ public class TextBox extends LayoutNode {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        paint.setColor(attributes.color.getValue());
+        paint.setColor(attributes.color.getArgb());
         // Text is drawn with its baseline at the origin, matching the ascent and descent box.
         canvas.drawText(text2, 0, 0, paint);
     }
@@ -94,7 +94,7 @@ public class TextBox extends LayoutNode {
             return Float.MIN_VALUE;
         int endIndex = index & 0x000fff;
         float ofs = 0;
-        int len = Math.min(endIndex - bounds.startIndex, text2.length());
+        int len = Math.min(endIndex - bounds.start, text2.length());
         for (int i=0; i<len; i++)
             ofs += charWidths[i];
         return ofs;
@@ -123,7 +123,7 @@ public class TextBox extends LayoutNode {
         else
         if (result == textLen)
             result |= 0x2000000;
-        return bounds.startIndex + result;
+        return bounds.start + result;
     }
 
     @Override

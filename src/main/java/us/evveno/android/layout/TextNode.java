@@ -45,7 +45,7 @@ public class TextNode extends LayoutNode {
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
 		
-		paint.setColor(style.colorStyle.getColorValue());
+		paint.setColor(style.color.getArgb());
 	    canvas.drawText(text4, 0, 0, paint);
 	}
 	
@@ -124,7 +124,7 @@ public class TextNode extends LayoutNode {
                 offset += charWidths[i];
                 // Each separator passed extends k by one, because indices do not count separators.
                 // k never passes the text length, so charWidths stays in range.
-                if (text4.charAt(i) == bounds.separatorChar) {
+                if (text4.charAt(i) == bounds.separator) {
                     // Add accounting for appropriate separator
                     if (k < textLength) {
                         k++;
@@ -158,7 +158,7 @@ public class TextNode extends LayoutNode {
                     break;
                 } else {
                     offset -= nextCharWidth;
-                    if (text4.charAt(i) == bounds.separatorChar) {
+                    if (text4.charAt(i) == bounds.separator) {
                         sepWidth++;
                     }
                 }

@@ -20,7 +20,6 @@ public class TextStyle extends Attributes {
     public float fontSize = 16;
     public int colorValue = defaultColor.getArgb();
 
-    @Override
     public Attributes getCopy() {
 
         return copy();

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.bg;
+import android.support.v7.widget.ShareActionProvider;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -28,9 +28,9 @@ import us.evveno.android.util.ToastNotifier;
 /**
  * The base default EvveNo library activity.
  */
-public abstract class BaseLibraryActivity extends android.support.v7.app.e {
+public abstract class BaseLibraryActivity extends android.support.v7.app.AppCompatActivity {
 
-	protected bg shareProvider;
+	protected ShareActionProvider shareProvider;
 
 	protected void loadPreferences(SharedPreferences prefs) {
 	}
@@ -63,10 +63,10 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.e {
 		MenuItem miSave = menu.findItem(R.id.menuSave);
 		miSave.setVisible(true);
 		// Reuses a provider already attached to the item, otherwise attaches a new one.
-		shareProvider = (bg) android.support.v4.view.q.b(miSave);
+		shareProvider = (ShareActionProvider) android.support.v4.view.MenuItemCompat.getActionProvider(miSave);
 		if (shareProvider == null) {
-			shareProvider = new bg(this);
-			android.support.v4.view.q.a(miSave, shareProvider);
+			shareProvider = new ShareActionProvider(this);
+			android.support.v4.view.MenuItemCompat.setActionProvider(miSave, shareProvider);
 		}
 		setupShareMenuItem("Library", miSave);
 	}
@@ -79,8 +79,8 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.e {
 
 			shareIntent.putExtra(Intent.EXTRA_TITLE, getTitle() + ".txt");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, getTitle() + ".txt");
-			shareProvider.a("share_history_library.xml");
-			shareProvider.a(shareIntent);
+			shareProvider.setShareHistoryFileName("share_history_library.xml");
+			shareProvider.setShareIntent(shareIntent);
 
 			// The export text is built when the share item is clicked
 			item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -128,7 +128,7 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.e {
 	@Override
 	public void onBackPressed() {
 		// Back first closes an open drawer in the details editor; only otherwise does it leave.
-		android.support.v4.b.l fd = e().a(R.id.details);
+		android.support.v4.app.Fragment fd = getSupportFragmentManager().findFragmentById(R.id.details);
 		if (fd instanceof MathEditFragment) {
 			MathEditFragment dp = (MathEditFragment) fd;
 			if (dp.drawerView != null) {
@@ -176,7 +176,7 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.e {
 	}
 
 	public void onErrorClick(View v) {
-		MathEditFragment df = (MathEditFragment) e().a("details");
+		MathEditFragment df = (MathEditFragment) getSupportFragmentManager().findFragmentByTag("details");
 		if (df != null) {
 			Services.calcService.errorInfo = df.mathView.getErrorInfo();
 			// Dialog 2 is shown only when the editor reports error info.
@@ -189,11 +189,11 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.e {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		if (item.getItemId() == android.R.id.home) {
-			android.support.v4.b.q fm = e();
+			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 			// Up is consumed here only when the details pane holds a LibraryFunctionFragment2 and
 			// the fragment-manager call returns true. Otherwise it goes to the graph service and
 			// then the default handling.
-			if (fm.a(R.id.details) instanceof LibraryFunctionFragment2 && fm.b()) {
+			if (fm.findFragmentById(R.id.details) instanceof LibraryFunctionFragment2 && fm.popBackStackImmediate()) {
 				return true;
 			}
 		}

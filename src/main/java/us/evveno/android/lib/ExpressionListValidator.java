@@ -129,12 +129,12 @@ public class ExpressionListValidator implements TextWatcher {
                         && collectVariables(parser, comp.getRight().toString(), sb, variables);
             } else if (!(node instanceof Variable)) {
                 expressionField.setError(expressionField.getContext().getString(
-                        R.h.invalid_parameter_text, expr));
+                        R.string.invalid_parameter_text, expr));
             } else {
                 String variable = node.toString();
                 if (variables.contains(variable)) {
                     expressionField.setError(expressionField.getContext().getString(
-                            R.h.duplicate_parameter_text, expr));
+                            R.string.duplicate_parameter_text, expr));
                 } else {
                     if (sb.length() > 0) {
                         sb.append(",");

@@ -45,7 +45,7 @@ public class LibraryActivity extends BaseLibraryActivity implements View.OnClick
 		setTitle(R.string.library_name);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
@@ -64,7 +64,7 @@ public class LibraryActivity extends BaseLibraryActivity implements View.OnClick
 			page = initialGroup;
 		}
 
-		pagerAdapter = new GroupPagerAdapter(e(), this);
+		pagerAdapter = new GroupPagerAdapter(getSupportFragmentManager(), this);
 		pagerAdapter.setGroupIds(groups);
 		// Every page fragment gets a copy of all launch extras, so the action and group reach each
 		// list.

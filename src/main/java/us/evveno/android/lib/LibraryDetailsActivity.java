@@ -1,7 +1,7 @@
 package us.evveno.android.lib;
 
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 
 import us.evveno.android.common.R;
@@ -18,10 +18,10 @@ public class LibraryDetailsActivity extends BaseLibraryActivity {
 		setContentView(R.layout.library_details);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
-		a(toolbar);
-		android.support.v7.app.a_2 ab = f();
+		setSupportActionBar(toolbar);
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.b(R.drawable.abc_ic_clear_material);
+			ab.setHomeAsUpIndicator(R.drawable.abc_ic_clear_material);
 		}
 
 		// Adds the editor only on first creation. After recreation the fragment tagged "details"
@@ -30,22 +30,22 @@ public class LibraryDetailsActivity extends BaseLibraryActivity {
 			Bundle args = getIntent().getExtras();
 			MathEditFragment details = MathEditFragment.newInstance(args.getInt("group"), args.getLong("id"));
 
-			android.support.v4.b.q fm = e();
+			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 			Bundle detailsArgs = details.g();
 			// The intent extras are merged into the arguments that newInstance already set.
 			detailsArgs.putAll(args);
-			w ft = fm.a();
+			FragmentTransaction ft = fm.beginTransaction();
 			ft.b(R.id.details, details, "details");
-			ft.a(0);
-			ft.b();
+			ft.setTransition(0);
+			ft.commit();
 		} else {
-			android.support.v4.b.q fm = e();
+			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 			// Acts only when a fragment tagged "test" survived recreation.
-			LibraryFunctionFragment2 func = (LibraryFunctionFragment2) fm.a("test");
+			LibraryFunctionFragment2 func = (LibraryFunctionFragment2) fm.findFragmentByTag("test");
 			if (func != null) {
-				w ft = fm.a();
-				ft.b(fm.a("details"));
-				ft.b();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.remove(fm.findFragmentByTag("details"));
+				ft.commit();
 			}
 		}
 	}

@@ -128,9 +128,9 @@ public class LibraryExpressionFragment extends MathEditFragment  {
         // Ask whether the item that already uses this name should be overwritten.
         AlertDialog.Builder d = new AlertDialog.Builder(
                 getActivity());
-        d.a(R.string.save_library_expression_text);
-        d.b(R.string.name_is_already_used_overwrite_text);
-        d.a(R.string.ok_button,
+        d.setTitle(R.string.save_library_expression_text);
+        d.setMessage(R.string.name_is_already_used_overwrite_text);
+        d.setPositiveButton(R.string.ok_button,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Take over the existing item's id, or delete the existing item.
@@ -153,8 +153,8 @@ public class LibraryExpressionFragment extends MathEditFragment  {
                         }
                     }
                 });
-        d.b(R.string.cancel_button, null);
-        d.c();
+        d.setNegativeButton(R.string.cancel_button, null);
+        d.show();
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 			nameEdit.setEnabled(false);
 			descriptionEdit.setEnabled(false);
 		}
-		getActivity().c();
+		getActivity().supportInvalidateOptionsMenu();
 	}
 	
 	protected void parseExpression(String text) {
@@ -295,7 +295,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 	        	activity.setTitle(R.string.expression_text);
 	        
 	        View v = getView();
-			d(true);
+			setHasOptionsMenu(true);
 
 			nameEdit = (EditText) v.findViewById(R.id.libName);
 			descriptionEdit = (EditText) v.findViewById(R.id.libDescription);

@@ -100,7 +100,7 @@ public class LibraryFunctionFragment extends MathEditFragment  {
         	// to an entry under a different name passes.
         	if (ok && SymbolTable.entries.containsKey(name)
         			&& name.equals(SymbolTable.entries.get(name).getName())) {
-            	nameEdit.setError(a(R.string.name_is_not_unique_text));
+            	nameEdit.setError(getString(R.string.name_is_not_unique_text));
             	nameEdit.requestFocus();
             	ok = false;
             }
@@ -135,12 +135,12 @@ public class LibraryFunctionFragment extends MathEditFragment  {
     	public boolean onMenuItemClick(MenuItem item) {
             boolean ok = nameValidator.isValid() && paramsValidator.isValid();
             if (ok) {
-	            FragmentManager fragmentMgr = k();
+	            FragmentManager fragmentMgr = getFragmentManager();
 		        FragmentTransaction ft = fragmentMgr.beginTransaction();
-		        ft.b(fragmentMgr.findFragmentByTag("details"));
+		        ft.remove(fragmentMgr.findFragmentByTag("details"));
 		        LibraryFunctionFragment2 details = (LibraryFunctionFragment2) fragmentMgr.findFragmentByTag("test");
 		        if (details != null)
-		        	fragmentMgr.b();
+		        	fragmentMgr.popBackStackImmediate();
 	            details = new LibraryFunctionFragment2();
 	            Bundle args = new Bundle();
 	            args.putString("name", nameEdit.getText().toString());
@@ -151,15 +151,15 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 			    args.putInt("group", getGroup());
 			    args.putLong("id", getItemId());
 			    args.putBoolean("dualPane", dualPane);
-				details.g(args);
+				details.setArguments(args);
 	            // One ContentValues instance is shared with every test fragment. Values entered
 	            // there survive repeated tests and are kept in onSaveInstanceState.
 	            if (testValues == null)
 	                testValues = new ContentValues();
 				details.initialValues = testValues;
-	            ft.a(R.id.details, details, "test");
+	            ft.add(R.id.details, details, "test");
 				ft.addToBackStack("test");
-		        ft.b();
+		        ft.commit();
             }
     		return true;
     	}
@@ -333,7 +333,7 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 	        	activity.setTitle(R.string.function_text);
 
 	        View v = getView();
-			d(true);
+			setHasOptionsMenu(true);
 
 			nameEdit = (EditText) v.findViewById(R.id.libName);
 			paramsEdit = (EditText) v.findViewById(R.id.libParameters);

@@ -88,7 +88,7 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
     final class EditMenuClickListener implements MenuItem.OnMenuItemClickListener {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            return k().b();
+            return getFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -171,7 +171,7 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (!dualPane && k().b()) {
+            if (!dualPane && getFragmentManager().popBackStackImmediate()) {
                 return true;
             }
         }
@@ -286,8 +286,8 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Current editor texts overwrite the same keys in initialValues.
         if (!viewMissing && initialValues != null) {
@@ -324,13 +324,13 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
 
         View root = getView();
 
-        d(true);
+        setHasOptionsMenu(true);
 
         index = 0;
 
         View argsPane = root.findViewById(R.id.libArguments);
         LinearLayout argLayout = (LinearLayout)argsPane.findViewById(R.id.libArgLayout);
-        LayoutInflater inflater = b(savedInstanceState);
+        LayoutInflater inflater = getLayoutInflater(savedInstanceState);
         BaseLibraryActivity activity = (BaseLibraryActivity)getActivity();
 
         // Parameters are comma separated and blank entries are skipped. Entries that do not parse

@@ -81,7 +81,7 @@ public class LibraryListFragment
     }
 
     protected MathEditFragment getDetailsFragment() {
-        return (MathEditFragment)k().findFragmentById(R.id.details);
+        return (MathEditFragment)getFragmentManager().findFragmentById(R.id.details);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class LibraryListFragment
                 // Check what fragment is currently shown, replace if needed.
                 if (details.getItemId() != id) {
                     if (details instanceof LibraryFunctionFragment2) {
-                        k().b();
+                        getFragmentManager().popBackStackImmediate();
 
                         details = getDetailsFragment();
                     }
@@ -215,14 +215,14 @@ public class LibraryListFragment
 
     @Override
     public void onLoaderReset(Loader<Cursor> arg0) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
         Log.i("LibraryListFragment", "onLoadFinished:"+group);
         if (adapter != null) {
-            adapter.b(arg1);
+            adapter.swapCursor(arg1);
 
             if (adapter.isEmpty()) {
                 // The add row is added only when the list is empty and no header other than the
@@ -295,7 +295,7 @@ public class LibraryListFragment
 
     protected void showDetails(long id) {
         Log.d("LibraryListFragment", "Create details: "+group+":"+id);
-        FragmentManager fm = k();
+        FragmentManager fm = getFragmentManager();
 
         MathEditFragment details = MathEditFragment.newInstance(group, id);
         Bundle args = details.getArguments();
@@ -305,22 +305,22 @@ public class LibraryListFragment
         FragmentTransaction ft = fm.beginTransaction();
         LibraryFunctionFragment2 prev = (LibraryFunctionFragment2)fm.findFragmentByTag("test");
         if (prev != null) {
-            fm.b();
+            fm.popBackStackImmediate();
         }
 
         ft.b(R.id.details, details, "details");
-        ft.a(0);
-        ft.b();
+        ft.setTransition(0);
+        ft.commit();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         FragmentActivity activity = getActivity();
         if (saveMode)
@@ -402,7 +402,7 @@ public class LibraryListFragment
             list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             list.setItemChecked(selectedPosition, true);
 
-            if (p()) {
+            if (isAdded()) {
                 MathEditFragment details = getDetailsFragment();
                 if (details == null || details.getGroup() != group) {
                     showDetails(-1);
@@ -412,20 +412,20 @@ public class LibraryListFragment
             MathEditFragment details = getDetailsFragment();
             if (details != null) {
                 // Take the details fragment out of the single-pane layout.
-                FragmentManager fm = k();
-                fm.beginTransaction().a(details).b();
+                FragmentManager fm = getFragmentManager();
+                fm.beginTransaction().remove(details).commit();
             }
         }
 
         // Prepare the loader.
-        getLoaderManager().a(group, null, this);
+        getLoaderManager().initLoader(group, null, this);
 
         queryHandler = new LibraryQueryHandler(activity);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("curChoice", selectedPosition);
     }
@@ -436,13 +436,13 @@ public class LibraryListFragment
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (adapter != null) {
             adapter = null;

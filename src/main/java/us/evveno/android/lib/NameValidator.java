@@ -84,10 +84,10 @@ public class NameValidator implements TextWatcher {
         boolean valid = false;
 
         if (nameEdit.length() == 0) {
-            nameField.setError(nameField.getContext().getString(R.h.name_is_required_text));
+            nameField.setError(nameField.getContext().getString(R.string.name_is_required_text));
             nameField.requestFocus();
         } else if (nameEdit.length() > maxLength) {
-            nameField.setError(nameField.getContext().getString(R.h.name_is_too_long_text));
+            nameField.setError(nameField.getContext().getString(R.string.name_is_too_long_text));
             nameField.requestFocus();
         } else {
             // Exact, case-sensitive match. It is checked before the characters, so a forbidden
@@ -95,7 +95,7 @@ public class NameValidator implements TextWatcher {
             if (forbiddenNames != null) {
                 String name = nameEdit.toString();
                 if (forbiddenNames.contains(name)) {
-                    nameField.setError(nameField.getContext().getString(R.h.invalid_value_text));
+                    nameField.setError(nameField.getContext().getString(R.string.invalid_value_text));
                     nameField.requestFocus();
                     return valid;
                 }
@@ -106,7 +106,7 @@ public class NameValidator implements TextWatcher {
                 if (!Character.isLetter(c)) {
                     if (!allowDigitsAndUnderscore) {
                         nameField.setError(nameField.getContext().getString(
-                                R.h.invalid_character_text));
+                                R.string.invalid_character_text));
                         nameField.requestFocus();
                         return valid;
                     }
@@ -114,7 +114,7 @@ public class NameValidator implements TextWatcher {
                     if (c < '0' || c > '9') {
                         if (c != '_') {
                             nameField.setError(nameField.getContext().getString(
-                                    R.h.invalid_character_text));
+                                    R.string.invalid_character_text));
                             nameField.requestFocus();
                             return valid;
                         }

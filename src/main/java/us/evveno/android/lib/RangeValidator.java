@@ -45,17 +45,17 @@ public class RangeValidator implements TextWatcher {
         boolean valid = false;
 
         if (minEdit.length() == 0) {
-            minField.setError(minField.getContext().getString(R.h.min_is_required_text));
+            minField.setError(minField.getContext().getString(R.string.min_is_required_text));
             minField.requestFocus();
         } else if (maxEdit.length() == 0) {
-            maxField.setError(maxField.getContext().getString(R.h.max_is_required_text));
+            maxField.setError(maxField.getContext().getString(R.string.max_is_required_text));
             maxField.requestFocus();
         } else {
             double min, max;
             try {
                 min = Double.parseDouble(minEdit.toString());
             } catch (NumberFormatException exc) {
-                minField.setError(minField.getContext().getString(R.h.invalid_value_text));
+                minField.setError(minField.getContext().getString(R.string.invalid_value_text));
                 minField.requestFocus();
                 return valid;
             }
@@ -63,14 +63,14 @@ public class RangeValidator implements TextWatcher {
             try {
                 max = Double.parseDouble(maxEdit.toString());
             } catch (NumberFormatException exc) {
-                maxField.setError(maxField.getContext().getString(R.h.invalid_value_text));
+                maxField.setError(maxField.getContext().getString(R.string.invalid_value_text));
                 maxField.requestFocus();
                 return valid;
             }
 
             if (min >= max) {
                 maxField.setError(maxField.getContext().getString(
-                        R.h.max_must_be_greater_than_min_text));
+                        R.string.max_must_be_greater_than_min_text));
                 maxField.requestFocus();
             } else {
                 if (minField.getError() != null) {

@@ -3,7 +3,7 @@ package us.evveno.android.license;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +20,7 @@ import us.evveno.android.util.SettingsPrefs;
  * Runs a license check and shows one of three panels. step and licenseResult survive recreation
  * through the saved state.
  */
-public class LicenseCheckActivity extends e {
+public class LicenseCheckActivity extends AppCompatActivity {
 
     private int step;
     private int licenseResult;
@@ -36,7 +36,7 @@ public class LicenseCheckActivity extends e {
      * runOnUiThread.
      */
     private void startLicenseCheck() {
-        statusText.setText(R.d.license_checking_text);
+        statusText.setText(R.string.license_checking_text);
         showStep(1);
         new Thread(new LicenseCheckRunnable()).start();
     }
@@ -48,9 +48,9 @@ public class LicenseCheckActivity extends e {
         SettingsPrefs.saveNoAdsState(SettingsPrefs.getPrefs(this), "visible");
         licenseResult = Activity.RESULT_CANCELED;
         if (reason == null) {
-            failedText.setText(R.d.license_failed_text);
+            failedText.setText(R.string.license_failed_text);
         } else {
-            String text = getResources().getString(R.d.license_failed2_text, reason);
+            String text = getResources().getString(R.string.license_failed2_text, reason);
             failedText.setText(text);
         }
         showStep(3);
@@ -75,7 +75,7 @@ public class LicenseCheckActivity extends e {
     protected void showSuccess() {
         SettingsPrefs.saveNoAdsState(SettingsPrefs.getPrefs(this), "offline");
         licenseResult = Activity.RESULT_OK;
-        successText.setText(R.d.license_success_text);
+        successText.setText(R.string.license_success_text);
         showStep(2);
     }
 
@@ -89,12 +89,12 @@ public class LicenseCheckActivity extends e {
             AppEnvironment.launchStartActivity(this);
             finish();
         } else {
-            setContentView(R.c.license_check_activity);
+            setContentView(R.layout.license_check_activity);
 
-            android.support.v7.app.a_2 actionBar = f();
-            actionBar.a(R.d.license_check_name);
-            actionBar.a(true);
-            actionBar.b(R.a_2.abc_ic_clear_material);
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+            actionBar.a(R.string.license_check_name);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.b(R.drawable.abc_ic_clear_material);
 
             // With no extra, the screen opens on the failure panel.
             step = getIntent().getIntExtra("us.evveno.android.license.extra.STEP", 3);
@@ -107,12 +107,12 @@ public class LicenseCheckActivity extends e {
                         Activity.RESULT_CANCELED);
             }
 
-            statusView = findViewById(R.b.license_status);
-            statusText = (TextView) findViewById(R.b.licenseStatusText);
+            statusView = findViewById(R.id.license_status);
+            statusText = (TextView) findViewById(R.id.licenseStatusText);
 
-            successView = findViewById(R.b.license_success);
-            successText = (TextView) findViewById(R.b.licenseSuccessText);
-            View okButton = findViewById(R.b.okButton);
+            successView = findViewById(R.id.license_success);
+            successText = (TextView) findViewById(R.id.licenseSuccessText);
+            View okButton = findViewById(R.id.okButton);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -123,10 +123,10 @@ public class LicenseCheckActivity extends e {
                 }
             });
 
-            failedView = findViewById(R.b.license_failed);
-            failedText = (TextView) findViewById(R.b.licenseFailedText);
+            failedView = findViewById(R.id.license_failed);
+            failedText = (TextView) findViewById(R.id.licenseFailedText);
 
-            View retryButton = findViewById(R.b.retryButton);
+            View retryButton = findViewById(R.id.retryButton);
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -134,7 +134,7 @@ public class LicenseCheckActivity extends e {
                 }
             });
 
-            View freeButton = findViewById(R.b.freeButton);
+            View freeButton = findViewById(R.id.freeButton);
             freeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -28,7 +28,7 @@ import us.evveno.android.util.SettingsPrefs;
 /**
  * Trig-mode page. A tap stores the choice at once, with no separate confirm.
  */
-public class DegreesRadiansFragment extends l implements
+public class DegreesRadiansFragment extends Fragment implements
 		AdapterView.OnItemClickListener {
 
 	private ListView listView;
@@ -38,36 +38,36 @@ public class DegreesRadiansFragment extends l implements
 	private boolean skipTerms;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.f.setup_degrees, container, false);
+		View view = inflater.inflate(R.layout.setup_degrees, container, false);
 
-		listView = (ListView) view.findViewById(R.e.list);
+		listView = (ListView) view.findViewById(R.id.list);
 
 		// skipTerms only changes the Next label to OK. Without a bundle it stays false.
-		Bundle bundle = g();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			skipTerms = bundle.getBoolean(SetupActivity.EXTRA_SKIP_TERMS);
 		}
 		if (skipTerms) {
-			Button nextButton = (Button) view.findViewById(R.e.next_button);
-			nextButton.setText(R.h.ok_button);
+			Button nextButton = (Button) view.findViewById(R.id.next_button);
+			nextButton.setText(R.string.ok_button);
 		}
 		return view;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		final m activity = i();
-		activity.setTitle(R.h.degrees_radians_preference);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		final FragmentActivity activity = getActivity();
+		activity.setTitle(R.string.degrees_radians_preference);
 
 		// The order is fixed: position 0 is degrees and 1 is radians. getView's image choice and
 		// onItemClick's stored value both rely on this.
 		items = new ArrayList<String>();
-		items.add(a(R.h.degrees_radians_degrees_option));
-		items.add(a(R.h.degrees_radians_radians_option));
-		final int layoutId = R.f.setup_degrees_item;
+		items.add(a(R.string.degrees_radians_degrees_option));
+		items.add(a(R.string.degrees_radians_radians_option));
+		final int layoutId = R.layout.setup_degrees_item;
 		adapter = new ArrayAdapter<String>(activity, layoutId,
 				android.R.id.text1, items) {
 			@Override
@@ -75,14 +75,14 @@ public class DegreesRadiansFragment extends l implements
 				View view = super.getView(position, convertView, parent);
 				TextView textView = (TextView) view
 						.findViewById(android.R.id.text1);
-				Resources resources = DegreesRadiansFragment.this.j();
+				Resources resources = DegreesRadiansFragment.this.getResources();
 				DisplayMetrics metrics = resources.getDisplayMetrics();
 				Drawable drawable;
 				if (position == 0) {
-					drawable = android.support.v4.c.a.d.a(resources, R.d.img_degrees,
+					drawable = android.support.v4.content.res.ResourcesCompat.getDrawable(resources, R.drawable.img_degrees,
 							null);
 				} else {
-					drawable = android.support.v4.c.a.d.a(resources, R.d.img_radians,
+					drawable = android.support.v4.content.res.ResourcesCompat.getDrawable(resources, R.drawable.img_radians,
 							null);
 				}
 				textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
@@ -115,7 +115,7 @@ public class DegreesRadiansFragment extends l implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		m activity = i();
+		FragmentActivity activity = getActivity();
 		String value = position == 0 ? "degrees" : "radians";
 		SharedPreferences prefs = SettingsPrefs.getPrefs(activity);
 		SharedPreferences.Editor editor = prefs.edit();

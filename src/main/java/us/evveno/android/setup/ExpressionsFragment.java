@@ -1,8 +1,8 @@
 package us.evveno.android.setup;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import us.evveno.android.calc.base.R;
 /**
  * Shows three example images. Taps store nothing.
  */
-public class ExpressionsFragment extends l implements
+public class ExpressionsFragment extends Fragment implements
 		AdapterView.OnItemClickListener {
 
 	private ListView listView;
@@ -30,36 +30,36 @@ public class ExpressionsFragment extends l implements
 	private boolean skipTerms;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.f.setup_expressions, container, false);
+		View view = inflater.inflate(R.layout.setup_expressions, container, false);
 
-		listView = (ListView) view.findViewById(R.e.list);
+		listView = (ListView) view.findViewById(R.id.list);
 
 		// At page 3 SetupActivity passes skipTerms in this bundle. If it is true, this is the last
 		// page and Next reads OK.
-		Bundle bundle = g();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			skipTerms = bundle.getBoolean(SetupActivity.EXTRA_SKIP_TERMS);
 		}
 		if (skipTerms) {
-			Button nextButton = (Button) view.findViewById(R.e.next_button);
-			nextButton.setText(R.h.ok_button);
+			Button nextButton = (Button) view.findViewById(R.id.next_button);
+			nextButton.setText(R.string.ok_button);
 		}
 		return view;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		final m activity = i();
-		activity.setTitle(R.h.expressions_title);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		final FragmentActivity activity = getActivity();
+		activity.setTitle(R.string.expressions_title);
 
 		List<Integer> items = new ArrayList<Integer>();
-		items.add(R.d.img_fractions1);
-		items.add(R.d.img_fractions2);
-		items.add(R.d.img_exponent1);
-		final int layoutId = R.f.setup_image_item;
+		items.add(R.drawable.img_fractions1);
+		items.add(R.drawable.img_fractions2);
+		items.add(R.drawable.img_exponent1);
+		final int layoutId = R.layout.setup_image_item;
 		// Items are drawable resource ids. The row layout's root must be an ImageView, because
 		// rows are cast to it directly.
 		adapter = new ArrayAdapter<Integer>(activity, layoutId, items) {

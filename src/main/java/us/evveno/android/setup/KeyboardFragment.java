@@ -3,8 +3,8 @@ package us.evveno.android.setup;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,34 +12,34 @@ import android.widget.ImageView;
 
 import us.evveno.android.calc.base.R;
 
-public class KeyboardFragment extends l {
+public class KeyboardFragment extends Fragment {
 
 	private ImageView imageView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.f.setup_keyboard, container, false);
+		View view = inflater.inflate(R.layout.setup_keyboard, container, false);
 
-		imageView = (ImageView) view.findViewById(R.e.image);
+		imageView = (ImageView) view.findViewById(R.id.image);
 
 		return view;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		m activity = i();
-		activity.setTitle(R.h.keyboard_category);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		FragmentActivity activity = getActivity();
+		activity.setTitle(R.string.keyboard_category);
 
 		// Both background and image are animation resources.
-		imageView.setBackgroundResource(R.d.anim_keyboard_bkg);
-		imageView.setImageResource(R.d.anim_keyboard);
+		imageView.setBackgroundResource(R.drawable.anim_keyboard_bkg);
+		imageView.setImageResource(R.drawable.anim_keyboard);
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		// Only the foreground drawable is started, and only if it is an AnimationDrawable.
 		// Anything else stays still.
 		Drawable drawable = imageView.getDrawable();

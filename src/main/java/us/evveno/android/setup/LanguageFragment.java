@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import us.evveno.android.CalcApplication;
 import us.evveno.android.calc.base.R;
 import us.evveno.android.util.SettingsPrefs;
 
-public class LanguageFragment extends l implements
+public class LanguageFragment extends Fragment implements
 		AdapterView.OnItemClickListener {
 
 	private ListView listView;
@@ -60,23 +60,23 @@ public class LanguageFragment extends l implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.f.setup_language, container, false);
+		View view = inflater.inflate(R.layout.setup_language, container, false);
 
-		listView = (ListView) view.findViewById(R.e.list);
+		listView = (ListView) view.findViewById(R.id.list);
 
 		return view;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		m activity = i();
-		activity.setTitle(R.h.language_preference);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		FragmentActivity activity = getActivity();
+		activity.setTitle(R.string.language_preference);
 
 		languages = BasePreferenceActivity.getLanguages(activity);
-		final int layoutId = R.f.select_dialog_singlechoice_material;
+		final int layoutId = R.layout.select_dialog_singlechoice_material;
 		adapter = new ArrayAdapter<LanguageItem>(activity, layoutId, languages);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -102,7 +102,7 @@ public class LanguageFragment extends l implements
 		final LanguageItem item = languages.get(position);
 		final String value = item.getCode();
 
-		final m activity = i();
+		final FragmentActivity activity = getActivity();
 		final Resources res = activity.getResources();
 
 		// An empty choice, or one equal to the default code, clears the stored locale. A prefix of

@@ -3,9 +3,9 @@ package us.evveno.android.setup;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import java.util.Calendar;
@@ -20,7 +20,7 @@ import us.evveno.android.util.SettingsPrefs;
  * Five-page setup wizard with pages 0 to 4. `step` is the current page and survives recreation
  * through onSaveInstanceState.
  */
-public class SetupActivity extends e {
+public class SetupActivity extends AppCompatActivity {
 
 	public static final String EXTRA_STEP = "us.evveno.android.setup.extra.STEP";
 	public static final String EXTRA_SKIP_TERMS = "us.evveno.android.setup.extra.SKIP_TERMS";
@@ -29,7 +29,7 @@ public class SetupActivity extends e {
 	private boolean skipTerms;
 
 	public void showStep() {
-		l fragment;
+		Fragment fragment;
 		switch (step) {
 		case 0:
 			fragment = new LanguageFragment();
@@ -47,7 +47,7 @@ public class SetupActivity extends e {
 			fragment = new ExpressionsFragment();
 			Bundle bundle = new Bundle();
 			bundle.putBoolean(EXTRA_SKIP_TERMS, skipTerms);
-			fragment.g(bundle);
+			fragment.setArguments(bundle);
 			break;
 
 		case 4:
@@ -58,10 +58,10 @@ public class SetupActivity extends e {
 		default:
 			return;
 		}
-		w transaction = e().a();
-		transaction.b(R.e.setupFragment, fragment, "setupFragment");
-		transaction.a(0);
-		transaction.b();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.b(R.id.setupFragment, fragment, "setupFragment");
+		transaction.setTransition(0);
+		transaction.commit();
 	}
 
 	public void onBackClick(View view) {
@@ -86,11 +86,11 @@ public class SetupActivity extends e {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.f.setup);
+		setContentView(R.layout.setup);
 
-		android.support.v7.app.a_2 actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 
 		Intent intent = getIntent();

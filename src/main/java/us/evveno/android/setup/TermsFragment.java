@@ -1,8 +1,8 @@
 package us.evveno.android.setup;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,30 +11,30 @@ import android.widget.TextView;
 
 import us.evveno.android.calc.base.R;
 
-public class TermsFragment extends l {
+public class TermsFragment extends Fragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.f.setup_terms, container, false);
+		View view = inflater.inflate(R.layout.setup_terms, container, false);
 
-		TextView textView = (TextView) view.findViewById(R.e.termsPaidText);
+		TextView textView = (TextView) view.findViewById(R.id.termsPaidText);
 		// The text resource holds HTML markup. `container` must be non-null here because its
 		// resources are read.
 		String html = container.getResources().getString(
-				R.h.paid_version_text);
+				R.string.paid_version_text);
 		textView.setText(Html.fromHtml(html));
 
 		return view;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		m activity = i();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		FragmentActivity activity = getActivity();
 		// The title string is HTML as well and is rendered the same way.
 		activity.setTitle(Html.fromHtml(
-				activity.getString(R.h.terms_of_service_title)));
+				activity.getString(R.string.terms_of_service_title)));
 	}
 
 }

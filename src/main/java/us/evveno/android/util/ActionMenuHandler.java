@@ -36,11 +36,11 @@ public class ActionMenuHandler extends MenuActivityBase {
             // bar. Otherwise it shows in the bar with its title when there is room.
             if (DeviceLicense.isLicenseActive()) {
                 upgradeMenu.setVisible(false);
-                android.support.v4.view.q.a(upgradeMenu,
+                android.support.v4.view.MenuItemCompat.setShowAsAction(upgradeMenu,
                         MenuItem.SHOW_AS_ACTION_NEVER);
             } else {
                 upgradeMenu.setVisible(true);
-                android.support.v4.view.q.a(upgradeMenu,
+                android.support.v4.view.MenuItemCompat.setShowAsAction(upgradeMenu,
                         MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
         }

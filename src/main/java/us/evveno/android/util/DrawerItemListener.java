@@ -65,7 +65,7 @@ public class DrawerItemListener implements NavigationView.OnNavigationItemSelect
         }
 
         // Runs for every id, including ids that start no activity.
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         AppEnvironment.drawerClosed = false;
 
         if (intent != null) {
@@ -114,7 +114,7 @@ public class DrawerItemListener implements NavigationView.OnNavigationItemSelect
                 intent.putExtra("group", 2);
                 break;
         }
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         AppEnvironment.drawerClosed = false;
         if (intent != null) {
             intent.setFlags(

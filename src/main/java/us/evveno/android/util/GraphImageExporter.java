@@ -19,7 +19,7 @@ public class GraphImageExporter extends ScreenContentItem {
 
     private GraphView graphView;
 
-    public GraphImageExporter(android.support.v7.app.e activity, GraphView graphView) {
+    public GraphImageExporter(android.support.v7.app.AppCompatActivity activity, GraphView graphView) {
         super(activity);
         this.graphView = graphView;
     }

@@ -237,7 +237,7 @@ public class MainMenuHandler extends MenuHookAdapter {
 
         html.replace(startIndex, endIndex, text);
 
-        File screenshotFile = new ScreenshotFileBuilder((android.support.v7.app.e) activity).getFile();
+        File screenshotFile = new ScreenshotFileBuilder((android.support.v7.app.AppCompatActivity) activity).getFile();
         // Links the screenshot only if the file can be read.
         if (readFile(screenshotFile) != null) {
             // The image placeholder is looked up only after the text replacement, because that
@@ -273,7 +273,7 @@ public class MainMenuHandler extends MenuHookAdapter {
 
         MenuItem helpItem = menu.findItem(R.id.menuHelp);
         if (helpItem != null) {
-            android.support.v4.view.q.a(helpItem, 1);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(helpItem, 1);
         }
     }
 

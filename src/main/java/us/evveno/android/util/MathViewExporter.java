@@ -17,7 +17,7 @@ public class MathViewExporter extends ScreenContentItem {
 
     public MathView mathView;
 
-    public MathViewExporter(android.support.v7.app.e host, MathView mathView) {
+    public MathViewExporter(android.support.v7.app.AppCompatActivity host, MathView mathView) {
         super(host);
         this.mathView = mathView;
     }

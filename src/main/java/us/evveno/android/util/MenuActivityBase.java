@@ -1,8 +1,8 @@
 package us.evveno.android.util;
 
 import android.app.Activity;
-import android.support.v7.app.a_2;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public abstract class MenuActivityBase extends MainMenuHandler {
 	 * Returns -1 for any class not listed, including subclasses, because getClass() is compared
 	 * exactly. Index 1 is always GraphActivity, which keeps the cast safe.
 	 */
-	protected static int getScreenIndex(e activity) {
+	protected static int getScreenIndex(AppCompatActivity activity) {
 		int index = activityClasses.indexOf(activity.getClass());
 		if (index == 1) {
 			ViewMode mode = ((GraphActivity) activity).getMode();
@@ -46,24 +46,24 @@ public abstract class MenuActivityBase extends MainMenuHandler {
 	public void onCreateMenu(Menu menu, Activity activity) {
 		if (activity instanceof e) {
 			// Runs before super, so the action bar is set up before the base menu is built.
-			MenuUpdater.updateActionBar((e) activity);
+			MenuUpdater.updateActionBar((AppCompatActivity) activity);
 		}
 		super.onCreateMenu(menu, activity);
 	}
 
 	private static class MenuUpdater {
-		protected static void updateActionBar(e activity) {
-			a_2 ab = activity.f();
+		protected static void updateActionBar(AppCompatActivity activity) {
+			ActionBar ab = activity.getSupportActionBar();
 			if (ab != null) {
 				int screenIndex = getScreenIndex(activity);
 				if (screenIndex == -1) {
 					// this is a separate activity, enable back navigation
-					ab.a(true);
+					ab.setDisplayHomeAsUpEnabled(true);
 				} else if (ScreenUtils.isScreenSupported(activity)) {
 					// On supported screens, only LibraryActivity among the listed screens gets
 					// back navigation.
 					if (activity instanceof LibraryActivity) {
-						ab.a(true);
+						ab.setDisplayHomeAsUpEnabled(true);
 					}
 				} else if (ScreenUtils.isXLargeScreen(activity)) {
 				}

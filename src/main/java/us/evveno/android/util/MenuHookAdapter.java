@@ -1,7 +1,7 @@
 package us.evveno.android.util;
 
 import android.app.Activity;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 
 /**
@@ -17,7 +17,7 @@ public class MenuHookAdapter {
 		super();
 	}
 
-	public void onCreateMenuFragment(Menu menu, l fragment) {
+	public void onCreateMenuFragment(Menu menu, Fragment fragment) {
 	}
 
 	public void onCreateMenu(Menu menu, Activity activity) {

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.k;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -30,28 +30,28 @@ import us.evveno.android.editor.SequenceEditor;
  * Confirms opening a shared expression URI from the activity's intent, and lets the user pick the
  * target workspace.
  */
-public class OpenUriDialogFragment extends k implements DialogInterface.OnClickListener {
+public class OpenUriDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 	private TextView expressionView;
 	private Spinner spinner;
 	private Checkable checkBox;
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Context context = h();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Context context = getContext();
 
-		d.a_2 builder = new d.a_2(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.a(R.h.share_open_title);
-		builder.b(R.h.cancel_button, this);
-		builder.a(R.h.ok_button, this);
+		builder.a(R.string.share_open_title);
+		builder.b(R.string.cancel_button, this);
+		builder.a(R.string.ok_button, this);
 		builder.a(this);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(R.f.open_uri, null, false);
+		View layout = inflater.inflate(R.layout.open_uri, null, false);
 
-		expressionView = (TextView) layout.findViewById(R.e.expressionText);
+		expressionView = (TextView) layout.findViewById(R.id.expressionText);
 
-		spinner = (Spinner) layout.findViewById(R.e.spinner);
+		spinner = (Spinner) layout.findViewById(R.id.spinner);
 		checkBox = (Checkable) layout.findViewById(android.R.id.checkbox);
 
 		builder.b(layout);
@@ -60,10 +60,10 @@ public class OpenUriDialogFragment extends k implements DialogInterface.OnClickL
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		BaseActivity activity = (BaseActivity) i();
+		BaseActivity activity = (BaseActivity) getActivity();
 		Intent intent = activity.getIntent();
 		Uri uri = intent.getData();
 
@@ -121,10 +121,10 @@ public class OpenUriDialogFragment extends k implements DialogInterface.OnClickL
 			items[i] = Integer.toString(i + 1);
 		}
 
-		ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<CharSequence>(activity, R.f.support_simple_spinner_dropdown_item, items) {
+		ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<CharSequence>(activity, R.layout.support_simple_spinner_dropdown_item, items) {
 		};
 
-		arrayAdapter.setDropDownViewResource(R.f.support_simple_spinner_dropdown_item);
+		arrayAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
 
 		spinner.setAdapter(arrayAdapter);
 		spinner.setSelection(activity.getWorkspace() - 1);
@@ -134,14 +134,14 @@ public class OpenUriDialogFragment extends k implements DialogInterface.OnClickL
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		// remove the data URI
-		Intent intent = i().getIntent();
+		Intent intent = getActivity().getIntent();
 		// Clearing the data means later reads of this intent find no URI to open.
 		intent.setData(null);
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		BaseActivity activity = (BaseActivity) i();
+		BaseActivity activity = (BaseActivity) getActivity();
 		Intent intent = activity.getIntent();
 
 		if (which == DialogInterface.BUTTON_POSITIVE) {

@@ -1,6 +1,6 @@
 package us.evveno.android.util;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import java.io.File;
@@ -14,19 +14,19 @@ import java.io.IOException;
  */
 public abstract class ScreenContentItem implements ContentItem {
 
-	protected e host;
+	protected AppCompatActivity host;
 	/**
 	 * Stays null until a write succeeds. A failed write is therefore retried on the next call.
 	 */
 	private File cachedFile;
 
-	public ScreenContentItem(e context) {
+	public ScreenContentItem(AppCompatActivity context) {
 		host = context;
 	}
 
 	@Override
 	public String getFileName() {
-		return host.f().a().toString() + ".png";
+		return host.getSupportActionBar().getTitle().toString() + ".png";
 	}
 
 	@Override

@@ -16,8 +16,8 @@ public class ScreenUtils {
      */
     public static void tintMenuIcon(Context context, MenuItem item) {
         Drawable normalDrawable = item.getIcon();
-        Drawable wrapDrawable = android.support.v4.d.a.a_2.g(normalDrawable);
-        android.support.v4.d.a.a_2.a(wrapDrawable, android.support.v4.c.d.c(context, R.color.colorIconToolbar));
+        Drawable wrapDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(normalDrawable);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(wrapDrawable, android.support.v4.content.ContextCompat.getColor(context, R.color.colorIconToolbar));
         item.setIcon(wrapDrawable);
     }
 

@@ -45,7 +45,7 @@ public class SettingsPrefs {
 		// only for states with 't' or 'w' at index 2. Otherwise any old hash is removed.
 		char key2 = state.charAt(2);
 		if (key2 == 't' || key2 == 'w') {
-			editor.putString("noAdsStateSec", MD5.hashStrings(DeviceLicense.getAppKey(), state));
+			editor.putString("noAdsStateSec", KeyUtil.hashStrings(DeviceLicense.getAppKey(), state));
 		} else {
 			editor.remove("noAdsStateSec");
 		}
@@ -110,7 +110,7 @@ public class SettingsPrefs {
 		// Only states with 'w' at index 2 are checked against the stored hash. A missing or
 		// mismatched hash falls back to "visible".
 		if (key2 == 'w') {
-			if (!MD5.hashStrings(DeviceLicense.getAppKey(), state).equals(prefs.getString("noAdsStateSec", ""))) {
+			if (!KeyUtil.hashStrings(DeviceLicense.getAppKey(), state).equals(prefs.getString("noAdsStateSec", ""))) {
 				state = "visible";
 			}
 		}

@@ -1,7 +1,7 @@
 package us.evveno.android.view;
 
 import android.content.Context;
-import android.support.v7.widget.ar;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -14,7 +14,7 @@ import us.evveno.android.common.R;
  * Displays a hidden overlay that can be scrolled up.
  * 
  */
-public class DrawerView extends ar {
+public class DrawerView extends LinearLayoutCompat {
 	
 	/**
 	 * The listener will get notified when the drawer starts opening/closing.

@@ -3,7 +3,7 @@ package us.evveno.android.view;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.support.v4.c.d;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -57,7 +57,7 @@ public class KeyboardSwitchView extends LinearLayout implements View.OnClickList
 	}
 	
 	protected void initFilters(Context context) {
-		int selectedColor = d.c(context, R.color.colorIcon);
+		int selectedColor = ContextCompat.getColor(context, R.color.colorIcon);
 		selectedFilter = new PorterDuffColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		// The unselected tint is a fixed light grey, not a resource.
 		unselectedFilter = new PorterDuffColorFilter(0xffe0e0e0, PorterDuff.Mode.SRC_IN);

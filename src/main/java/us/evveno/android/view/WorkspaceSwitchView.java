@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
-import android.support.v4.c.d;
-import android.support.v4.view.ah;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,13 +85,13 @@ public class WorkspaceSwitchView extends HorizontalScrollView implements View.On
     
     protected void initResources(Context context) {
         Resources resources = context.getResources();
-        int iconColor = d.c(context, R.color.colorIcon);
+        int iconColor = ContextCompat.getColor(context, R.color.colorIcon);
         // SRC_IN keeps each icon's shape and alpha and replaces its colour, so the two filters
         // only change the tint.
         selectedFilter = new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         unselectedFilter = new PorterDuffColorFilter(0xffe0e0e0, PorterDuff.Mode.SRC_IN);
-        arrowLeft = android.support.v4.c.a.d.a(resources, R.drawable.sym_arrow_left, null);
-        arrowRight = android.support.v4.c.a.d.a(resources, R.drawable.sym_arrow_right, null);
+        arrowLeft = android.support.v4.content.res.ResourcesCompat.getDrawable(resources, R.drawable.sym_arrow_left, null);
+        arrowRight = android.support.v4.content.res.ResourcesCompat.getDrawable(resources, R.drawable.sym_arrow_right, null);
     }
 
     protected View getWorkspaceView(int which) {
@@ -177,8 +177,8 @@ public class WorkspaceSwitchView extends HorizontalScrollView implements View.On
             width = Math.min(width + pageWidth / 4, maxWidth);
         }
         viewportWidth = width - getPaddingLeft() - getPaddingRight();
-        setMeasuredDimension(ah.a(width, widthMeasureSpec, 0),
-                ah.j(this));
+        setMeasuredDimension(ViewCompat.resolveSizeAndState(width, widthMeasureSpec, 0),
+                ViewCompat.getMeasuredHeightAndState(this));
     }
 
     /**

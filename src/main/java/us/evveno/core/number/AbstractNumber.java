@@ -9,20 +9,20 @@ import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.a.function.MatrixExpression;
 import us.evveno.a.function.ScalarExpression;
-import us.evveno.parser.Formattable;
+import us.evveno.parser.ClosingInfo;
 
 /**
  * Base class for number types. Implementations of number types must implement
  * the arithmetic methods, such as add2, divide2, and isEqualTo.
  */
-public abstract class AbstractNumber implements Expression, Evaluated, Formattable {
+public abstract class AbstractNumber implements Expression, Evaluated, ClosingInfo {
 
     /**
      * Identity-style checks use sameValue, while equivalent uses numerical equality through
      * isEqualTo.
      */
     @Override
-    public boolean isSameAs(Node other) {
+    public boolean matches(Node other) {
         return (other instanceof AbstractNumber) && (sameValue((AbstractNumber) other));
     }
 
@@ -56,7 +56,7 @@ public abstract class AbstractNumber implements Expression, Evaluated, Formattab
 
     @Override
     public Evaluated evaluate(CalcContext ctx) {
-        return evaluate3(ctx);
+        return evaluateNumeric(ctx);
     }
 
     @Override
@@ -78,7 +78,6 @@ public abstract class AbstractNumber implements Expression, Evaluated, Formattab
         return substituteIn(var, expr);
     }
 
-    @Override
     public Expression derivativeOf(Variable var) {
         return derivative(var);
     }
@@ -89,7 +88,7 @@ public abstract class AbstractNumber implements Expression, Evaluated, Formattab
      * @param ctx the calculation context
      */
     @Override
-    public AbstractNumber evaluate3(CalcContext ctx) {
+    public AbstractNumber evaluateNumeric(CalcContext ctx) {
         // A number is already its own final value, so no context is consulted.
         return this;
     }
@@ -114,12 +113,12 @@ public abstract class AbstractNumber implements Expression, Evaluated, Formattab
     public abstract boolean isSymbolic();
 
     @Override
-    public AbstractNumber toPrimary() {
+    public AbstractNumber getNumber() {
         return this;
     }
 
     @Override
-    public MatrixExpression toMatrixExpression() {
+    public MatrixExpression getMatrix() {
         return new ScalarExpression(this);
     }
 

@@ -2,7 +2,7 @@ package us.evveno.core.number;
 
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Evaluated;
-import us.evveno.core.Expression;
+import us.evveno.expr.Expression;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
 import us.evveno.a.function.MatrixExpression;
@@ -10,7 +10,7 @@ import us.evveno.a.function.ScalarExpression;
 
 /**
  * The constructor is private, so TRUE and FALSE are the only instances, and identity checks such
- * as the one in getType hold.
+ * as the one in getNumber hold.
  */
 public class BooleanConstant implements Expression, Evaluated {
     /** False */
@@ -111,7 +111,7 @@ public class BooleanConstant implements Expression, Evaluated {
     }
 
     @Override
-    public AbstractNumber getType() {
+    public AbstractNumber getNumber() {
         // True maps to integer one and false to zero.
         return this == TRUE ? IntegerNumber.ONE : IntegerNumber.ZERO;
     }
@@ -127,7 +127,7 @@ public class BooleanConstant implements Expression, Evaluated {
     }
 
     @Override
-    public MatrixExpression toMatrixExpression() {
-        return new ScalarExpression(getType());
+    public MatrixExpression getMatrix() {
+        return new ScalarExpression(getNumber());
     }
 }

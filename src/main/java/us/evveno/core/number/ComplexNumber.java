@@ -6,7 +6,7 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcError;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
-import us.evveno.core.function.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.measure.Quantity;
 import us.evveno.parser.Execution;
 import us.evveno.parser.FormatFlags;
@@ -59,7 +59,7 @@ public class ComplexNumber extends AbstractNumber {
     }
 
     /**
-     * The flags are read only by format2 and toFormat; trimFormat and simplifyNumber produce
+     * The flags are read only by format2 and toFormat; trimFormat and simplified produce
      * copies without them.
      */
     public ComplexNumber(RealNumber2 real, RealNumber2 imag, FormatFlags format) {
@@ -85,7 +85,7 @@ public class ComplexNumber extends AbstractNumber {
                 sb.append(format.separator);
             }
             if (format.imaginary != null) {
-                if (format.imaginary.coefficient != null) {
+                if (format.imaginary.left != null) {
                     sb.append(imag.format2(pretty));
                 }
                 sb.append("i");
@@ -122,7 +122,7 @@ public class ComplexNumber extends AbstractNumber {
     }
 
     @Override
-    public AbstractNumber check(CalcContext context) {
+    public AbstractNumber evaluateNumeric(CalcContext context) {
         return trimFormat(context);
     }
 
@@ -291,7 +291,7 @@ public class ComplexNumber extends AbstractNumber {
     }
 
     @Override
-    public AbstractNumber add2(AbstractNumber n) {
+    public AbstractNumber convert(AbstractNumber n) {
         // Real kinds are widened to complex with a zero imaginary part of a matching kind. Decimal
         // and double values get their own zeros, so the exactness of the part is unchanged. Any
         // other kind is returned unchanged.
@@ -311,7 +311,33 @@ public class ComplexNumber extends AbstractNumber {
 
     @Override
     public Node simplify() {
-        return simplifyNumber();
+        return simplified();
+    }
+
+    @Override
+    public AbstractNumber add2(AbstractNumber n) {
+        AbstractNumber a = real;
+        AbstractNumber b = imag;
+        AbstractNumber c;
+        if (n instanceof IntegerNumber) {
+            c = a.add2(n);
+        } else if (n instanceof Fraction) {
+            c = n.convert(a).add2(n);
+        } else if (n instanceof DecimalNumber) {
+            c = n.convert(a).add2(n);
+        } else if (n instanceof RealNumber) {
+            c = n.convert(a).add2(n);
+        } else if (n instanceof Quantity) {
+            c = n.convert(a).add2(n);
+        } else if (n instanceof ComplexNumber) {
+            ComplexNumber n2 = (ComplexNumber) n;
+            c = n2.real.convert(a).add2(n2.real);
+            b = n2.imag.convert(b).add2(n2.imag);
+        } else {
+            // Operand kinds not listed above are rejected with the class name in the message.
+            throw new CalcError("Missing add case: " + n.getClass());
+        }
+        return new ComplexNumber((RealNumber2) c, (RealNumber2) b);
     }
 
     @Override
@@ -322,43 +348,17 @@ public class ComplexNumber extends AbstractNumber {
         if (n instanceof IntegerNumber) {
             c = a.subtract2(n);
         } else if (n instanceof Fraction) {
-            c = n.add2(a).subtract2(n);
+            c = n.convert(a).subtract2(n);
         } else if (n instanceof DecimalNumber) {
-            c = n.add2(a).subtract2(n);
+            c = n.convert(a).subtract2(n);
         } else if (n instanceof RealNumber) {
-            c = n.add2(a).subtract2(n);
+            c = n.convert(a).subtract2(n);
         } else if (n instanceof Quantity) {
-            c = n.add2(a).subtract2(n);
+            c = n.convert(a).subtract2(n);
         } else if (n instanceof ComplexNumber) {
             ComplexNumber n2 = (ComplexNumber) n;
-            c = n2.real.add2(a).subtract2(n2.real);
-            b = n2.imag.add2(b).subtract2(n2.imag);
-        } else {
-            // Operand kinds not listed above are rejected with the class name in the message.
-            throw new CalcError("Missing add case: " + n.getClass());
-        }
-        return new ComplexNumber((RealNumber2) c, (RealNumber2) b);
-    }
-
-    @Override
-    public AbstractNumber times(AbstractNumber n) {
-        AbstractNumber a = real;
-        AbstractNumber b = imag;
-        AbstractNumber c;
-        if (n instanceof IntegerNumber) {
-            c = a.times(n);
-        } else if (n instanceof Fraction) {
-            c = n.add2(a).times(n);
-        } else if (n instanceof DecimalNumber) {
-            c = n.add2(a).times(n);
-        } else if (n instanceof RealNumber) {
-            c = n.add2(a).times(n);
-        } else if (n instanceof Quantity) {
-            c = n.add2(a).times(n);
-        } else if (n instanceof ComplexNumber) {
-            ComplexNumber n2 = (ComplexNumber) n;
-            c = n2.real.add2(a).times(n2.real);
-            b = n2.imag.add2(b).times(n2.imag);
+            c = n2.real.convert(a).subtract2(n2.real);
+            b = n2.imag.convert(b).subtract2(n2.imag);
         } else {
             throw new CalcError("Missing subtract case: " + n.getClass());
         }
@@ -384,26 +384,26 @@ public class ComplexNumber extends AbstractNumber {
                 c = a.divide2(n);
                 d = b.divide2(n);
             } else if (n instanceof Fraction) {
-                c = n.add2(a).divide2(n);
-                d = n.add2(b).divide2(n);
+                c = n.convert(a).divide2(n);
+                d = n.convert(b).divide2(n);
             } else if (n instanceof DecimalNumber) {
-                c = n.add2(a).divide2(n);
-                d = n.add2(b).divide2(n);
+                c = n.convert(a).divide2(n);
+                d = n.convert(b).divide2(n);
             } else if (n instanceof RealNumber) {
-                c = n.add2(a).divide2(n);
-                d = n.add2(b).divide2(n);
+                c = n.convert(a).divide2(n);
+                d = n.convert(b).divide2(n);
             } else if (n instanceof Quantity) {
-                c = n.add2(a).divide2(n);
-                d = n.add2(b).divide2(n);
+                c = n.convert(a).divide2(n);
+                d = n.convert(b).divide2(n);
             } else if (n instanceof ComplexNumber) {
                 ComplexNumber n2 = (ComplexNumber) n;
-                AbstractNumber t = n2.real.add2(a);
-                AbstractNumber u = n2.imag.add2(t);
-                AbstractNumber v = n2.real.add2(b);
-                AbstractNumber w = n2.imag.add2(v);
-                RealNumber2 z = n2.real.multiply3(n2.real).subtract3(n2.imag.multiply3(n2.imag));
-                c = (u.multiply2(n2.real).subtract2(w.multiply2(n2.imag))).divide2(z);
-                d = (w.multiply2(n2.real).times(u.multiply2(n2.imag))).divide2(z);
+                AbstractNumber t = n2.real.convert(a);
+                AbstractNumber u = n2.imag.convert(t);
+                AbstractNumber v = n2.real.convert(b);
+                AbstractNumber w = n2.imag.convert(v);
+                RealNumber2 z = n2.real.multiply3(n2.real).add3(n2.imag.multiply3(n2.imag));
+                c = (u.multiply2(n2.real).add2(w.multiply2(n2.imag))).divide2(z);
+                d = (w.multiply2(n2.real).subtract2(u.multiply2(n2.imag))).divide2(z);
             } else {
                 throw new CalcError("Missing divide case: " + n.getClass());
             }
@@ -453,26 +453,26 @@ public class ComplexNumber extends AbstractNumber {
             c = a.multiply2(n);
             d = b.multiply2(n);
         } else if (n instanceof Fraction) {
-            c = n.add2(a).multiply2(n);
-            d = n.add2(b).multiply2(n);
+            c = n.convert(a).multiply2(n);
+            d = n.convert(b).multiply2(n);
         } else if (n instanceof DecimalNumber) {
-            c = n.add2(a).multiply2(n);
-            d = n.add2(b).multiply2(n);
+            c = n.convert(a).multiply2(n);
+            d = n.convert(b).multiply2(n);
         } else if (n instanceof RealNumber) {
-            c = n.add2(a).multiply2(n);
-            d = n.add2(b).multiply2(n);
+            c = n.convert(a).multiply2(n);
+            d = n.convert(b).multiply2(n);
         } else if (n instanceof Quantity) {
-            c = n.add2(a).multiply2(n);
-            d = n.add2(b).multiply2(n);
+            c = n.convert(a).multiply2(n);
+            d = n.convert(b).multiply2(n);
         } else if (n instanceof ComplexNumber) {
             ComplexNumber n2 = (ComplexNumber) n;
-            AbstractNumber t = n2.real.add2(a);
-            AbstractNumber u = n2.imag.add2(t);
-            AbstractNumber v = n2.real.add2(b);
-            AbstractNumber w = n2.imag.add2(v);
-            AbstractNumber x = w.add2(u);
-            c = x.multiply2(n2.real).times(w.multiply2(n2.imag));
-            d = w.multiply2(n2.real).subtract2(x.multiply2(n2.imag));
+            AbstractNumber t = n2.real.convert(a);
+            AbstractNumber u = n2.imag.convert(t);
+            AbstractNumber v = n2.real.convert(b);
+            AbstractNumber w = n2.imag.convert(v);
+            AbstractNumber x = w.convert(u);
+            c = x.multiply2(n2.real).subtract2(w.multiply2(n2.imag));
+            d = w.multiply2(n2.real).add2(x.multiply2(n2.imag));
         } else {
             throw new CalcError("Missing multiply case: " + n.getClass());
         }
@@ -517,7 +517,7 @@ public class ComplexNumber extends AbstractNumber {
     }
 
     @Override
-    public AbstractNumber simplifyNumber() {
+    public AbstractNumber simplified() {
         AbstractNumber value;
         // A zero imaginary part collapses the value to its simplified real part.
         if (NumberUtil.isZero(imag)) {
@@ -538,8 +538,8 @@ public class ComplexNumber extends AbstractNumber {
     }
 
     @Override
-    public Expression toExact() {
-        return simplifyNumber();
+    public Expression asNode() {
+        return simplified();
     }
 
     @Override
@@ -548,7 +548,7 @@ public class ComplexNumber extends AbstractNumber {
     }
 
     @Override
-    public Execution toFormat() {
+    public Execution getLocation() {
         return getFormat();
     }
 

@@ -5,12 +5,12 @@ import us.evveno.expr.CalcError;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.complex.Arg;
-import us.evveno.expr.function.Abs;
+import us.evveno.expr.function.AbsoluteValue;
 import us.evveno.expr.function.Expression;
 import us.evveno.measure.AngleMeasure;
 import us.evveno.measure.Quantity;
-import us.evveno.expr.trig.Cos;
-import us.evveno.expr.trig.Sin;
+import us.evveno.expr.trigonometry.Cosine;
+import us.evveno.expr.trigonometry.Sine;
 import us.evveno.parser.SymbolTable;
 
 /**
@@ -28,7 +28,7 @@ public class ComplexNumber2 extends ComplexNumber {
     public ComplexNumber2(RealNumber2 magnitude, RealNumber2 argument) {
         // Real part is magnitude times the cosine of the argument, imaginary part is magnitude
         // times its sine.
-        super(magnitude.multiply3(Cos.computeCos(argument)), magnitude.multiply3(Sin.computeSin(argument)));
+        super(magnitude.multiply3(Cosine.computeCos(argument)), magnitude.multiply3(Sine.computeSin(argument)));
         this.magnitude = magnitude;
         this.argument = argument;
     }
@@ -54,7 +54,7 @@ public class ComplexNumber2 extends ComplexNumber {
     }
 
     @Override
-    public AbstractNumber evaluate3(CalcContext ctx) {
+    public AbstractNumber evaluateNumeric(CalcContext ctx) {
         return withContext(ctx);
     }
 
@@ -98,7 +98,7 @@ public class ComplexNumber2 extends ComplexNumber {
     }
 
     @Override
-    public ComplexNumber evaluateComplex(CalcContext ctx) {
+    public ComplexNumber trimFormat(CalcContext ctx) {
         return withContext(ctx);
     }
 
@@ -173,7 +173,7 @@ public class ComplexNumber2 extends ComplexNumber {
 
         } else if (other instanceof ComplexNumber) {
             ComplexNumber otherC = (ComplexNumber) other;
-            mag = mag.multiply3(Abs.computeAbs(otherC));
+            mag = mag.multiply3(AbsoluteValue.computeAbs(otherC));
             arg = arg.add3(Arg.computeArg(otherC, null));
 
         } else {
@@ -210,7 +210,7 @@ public class ComplexNumber2 extends ComplexNumber {
 
         } else if (other instanceof ComplexNumber) {
             ComplexNumber otherC = (ComplexNumber) other;
-            mag = mag.divide3(Abs.computeAbs(otherC));
+            mag = mag.divide3(AbsoluteValue.computeAbs(otherC));
             arg = arg.subtract3(Arg.computeArg(otherC, null));
 
         } else {
@@ -230,7 +230,7 @@ public class ComplexNumber2 extends ComplexNumber {
     }
 
     @Override
-    public ComplexNumber negateComplex() {
+    public ComplexNumber negate2() {
         return negatePolar();
     }
 

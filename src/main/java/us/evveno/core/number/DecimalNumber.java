@@ -10,9 +10,9 @@ import java.util.Locale;
 
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Evaluated;
-import us.evveno.function.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.expr.Node;
-import us.evveno.graph.NumberFormat2;
+import us.evveno.graph.DisplayOptions.NumberFormat2;
 import us.evveno.parser.Execution;
 import us.evveno.piecewise.MathService;
 
@@ -162,7 +162,7 @@ public class DecimalNumber extends RealNumber2 {
      * format of this operand is kept and the unit is dropped.
      */
     @Override
-    public RealNumber2 subtract3(RealNumber2 number) {
+    public RealNumber2 add3(RealNumber2 number) {
         RealNumber2 result;
         if (number instanceof IntegerNumber) {
             BigDecimal bi = new BigDecimal(((IntegerNumber) number).value);
@@ -180,9 +180,9 @@ public class DecimalNumber extends RealNumber2 {
             // exact one delegates to the rational form of this value.
             if (approximate) {
                 RealNumber2 real = NumberUtil.rationalToReal((Fraction) number);
-                result = this.subtract3(real);
+                result = this.add3(real);
             } else {
-                result = NumberUtil.decimalToRational(this).subtract3(number);
+                result = NumberUtil.decimalToRational(this).add3(number);
             }
         } else if (number instanceof DecimalNumber) {
             DecimalNumber newTerm = (DecimalNumber) number;
@@ -196,17 +196,17 @@ public class DecimalNumber extends RealNumber2 {
             BigDecimal newVal = value.add(newTerm.value, PRECISION_CONTEXT);
             result = new DecimalNumber(newVal, format, true);
         } else {
-            result = number.plus(this).subtract3(number);
+            result = number.coerce(this).add3(number);
         }
         return result;
     }
 
     /**
      * Returns this value minus number, with the same exact-then-24-digit rule and flag handling as
-     * subtract3.
+     * add3.
      */
     @Override
-    public RealNumber2 add3(RealNumber2 number) {
+    public RealNumber2 subtract3(RealNumber2 number) {
         RealNumber2 result;
         if (number instanceof IntegerNumber) {
             BigDecimal bi = new BigDecimal(((IntegerNumber) number).value);
@@ -222,9 +222,9 @@ public class DecimalNumber extends RealNumber2 {
         } else if (number instanceof Fraction) {
             if (approximate) {
                 RealNumber2 real = NumberUtil.rationalToReal((Fraction) number);
-                result = real.plus(this).add3(real);
+                result = real.coerce(this).subtract3(real);
             } else {
-                result = NumberUtil.decimalToRational(this).add3(number);
+                result = NumberUtil.decimalToRational(this).subtract3(number);
             }
         } else if (number instanceof DecimalNumber) {
             DecimalNumber newTerm = (DecimalNumber) number;
@@ -238,7 +238,7 @@ public class DecimalNumber extends RealNumber2 {
             BigDecimal newVal = value.subtract(newTerm.value, PRECISION_CONTEXT);
             result = new DecimalNumber(newVal, format, true);
         } else {
-            result = number.plus(this).add3(number);
+            result = number.coerce(this).subtract3(number);
         }
         return result;
     }
@@ -249,7 +249,7 @@ public class DecimalNumber extends RealNumber2 {
      * approximate.
      */
     @Override
-    public RealNumber2 plus(RealNumber2 number) {
+    public RealNumber2 coerce(RealNumber2 number) {
         RealNumber2 result = number;
         if (number instanceof IntegerNumber) {
             result = new DecimalNumber((IntegerNumber) number);
@@ -364,13 +364,13 @@ public class DecimalNumber extends RealNumber2 {
             }
             result = new RealNumber(p);
         } else {
-            return e.add2(this).plus(e);
+            return e.convert(this).plus(e);
         }
         return result;
     }
 
     @Override
-    public AbstractNumber evaluate4(CalcContext context) {
+    public AbstractNumber evaluateNumeric(CalcContext context) {
         return withContext(context);
     }
 
@@ -434,7 +434,7 @@ public class DecimalNumber extends RealNumber2 {
     }
 
     @Override
-    public Execution getUnit() {
+    public Execution getLocation() {
         return unit;
     }
 
@@ -454,7 +454,7 @@ public class DecimalNumber extends RealNumber2 {
     }
 
     @Override
-    public int signum() {
+    public int sign() {
         return value.signum();
     }
 
@@ -534,12 +534,12 @@ public class DecimalNumber extends RealNumber2 {
     }
 
     @Override
-    public Expression asQuantity() {
+    public Expression asNode() {
         return simplify3();
     }
 
     @Override
-    public Node simplifiedNode() {
+    public Node simplify() {
         return simplify3();
     }
 
@@ -630,7 +630,7 @@ public class DecimalNumber extends RealNumber2 {
                 }
             }
         } else {
-            result = number.plus(this).divide3(number);
+            result = number.coerce(this).divide3(number);
         }
         return result;
     }
@@ -680,7 +680,7 @@ public class DecimalNumber extends RealNumber2 {
             BigDecimal newVal = value.multiply(((DecimalNumber) number).value, PRECISION_CONTEXT);
             result = new DecimalNumber(newVal, format, true);
         } else {
-            result = number.plus(this).multiply3(number);
+            result = number.coerce(this).multiply3(number);
         }
         return result;
     }

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
-import us.evveno.function.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.parser.Execution;
 import us.evveno.parser.FractionNotation;
 
@@ -13,7 +13,7 @@ import us.evveno.parser.FractionNotation;
  * Exact ratio of two BigIntegers. Constructors store the parts as given, so a Fraction may be
  * unreduced or have a negative or zero denominator; reduce and makeFraction normalise it.
  */
-public class Fraction extends AbstractReal {
+public class Fraction extends RealNumber2 {
    protected BigInteger numerator;
    protected BigInteger denominator;
    /**
@@ -43,7 +43,7 @@ public class Fraction extends AbstractReal {
    }
 
    @Override
-   public String format(boolean detailed) {
+   public String format2(boolean detailed) {
       StringBuilder builder = new StringBuilder();
       if (this.notation != null) {
          builder.append(this.notation.numerator.text);
@@ -62,8 +62,8 @@ public class Fraction extends AbstractReal {
    }
 
    @Override
-   public AbstractNumber evaluateNumber(CalcContext context) {
-      return this.notation != null ? (new Fraction(this.numerator, this.denominator)).reduce() : this.reduce();
+   public AbstractNumber evaluateNumeric(CalcContext context) {
+      return this.notation != null ? (new Fraction(this.numerator, this.denominator)).simplify3() : this.simplify3();
    }
 
    /**
@@ -99,7 +99,7 @@ public class Fraction extends AbstractReal {
       } else if (exponent instanceof DecimalNumber) {
          result = NumberUtil.rationalToReal(this).plus(exponent);
       } else {
-         result = exponent.coerceNumber(this).plus(exponent);
+         result = exponent.convert(this).plus(exponent);
       }
 
       return result;
@@ -110,10 +110,10 @@ public class Fraction extends AbstractReal {
     * returned as IntegerNumber, zero numerator as IntegerNumber.ZERO. For example, 6/-4 becomes
     * -3/2.
     */
-   protected AbstractReal makeFraction(BigInteger numerator, BigInteger denominator) {
+   protected RealNumber2 makeFraction(BigInteger numerator, BigInteger denominator) {
        BigInteger num=numerator;
        BigInteger den=denominator;
-       AbstractReal result;
+       RealNumber2 result;
 
       if (num.signum() == 0 && den.signum() != 0) {
          result = IntegerNumber.ZERO;
@@ -141,7 +141,7 @@ public class Fraction extends AbstractReal {
    }
 
    @Override
-   public AbstractReal coerce(AbstractReal number) {
+   public RealNumber2 coerce(RealNumber2 number) {
       // An IntegerNumber becomes n/1 so it meets a Fraction on equal terms. Other types are
       // returned unchanged.
       return number instanceof IntegerNumber ? new Fraction(((IntegerNumber)number).value, BigInteger.ONE) : number;
@@ -160,8 +160,8 @@ public class Fraction extends AbstractReal {
    }
 
    @Override
-   public AbstractReal add(AbstractReal other) {
-      AbstractReal result;
+   public RealNumber2 add3(RealNumber2 other) {
+      RealNumber2 result;
 
       if (other instanceof IntegerNumber) {
          IntegerNumber integer = (IntegerNumber)other;
@@ -171,9 +171,9 @@ public class Fraction extends AbstractReal {
           Fraction fraction = (Fraction)other;
          result = this.makeFraction(this.numerator.multiply(fraction.denominator).add(fraction.numerator.multiply(this.denominator)), this.denominator.multiply(fraction.denominator));
       } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isSymbolic()) {
-         result = this.add(NumberUtil.decimalToRational((DecimalNumber)other));
+         result = this.add3(NumberUtil.decimalToRational((DecimalNumber)other));
       } else {
-         result = other.coerce(this).add(other);
+         result = other.coerce(this).add3(other);
       }
 
       return result;
@@ -181,7 +181,7 @@ public class Fraction extends AbstractReal {
 
    @Override
    public Evaluated evaluate(CalcContext context) {
-      return this.evaluateNumber(context);
+      return this.evaluateNumeric(context);
    }
 
    @Override
@@ -195,8 +195,8 @@ public class Fraction extends AbstractReal {
    }
 
    @Override
-   public AbstractReal subtract(AbstractReal other) {
-      AbstractReal result;
+   public RealNumber2 subtract3(RealNumber2 other) {
+      RealNumber2 result;
       if (other instanceof IntegerNumber) {
           IntegerNumber integer = (IntegerNumber)other;
           BigInteger differenceNumerator = this.numerator.subtract(integer.value.multiply(this.denominator));
@@ -205,32 +205,32 @@ public class Fraction extends AbstractReal {
           Fraction fraction = (Fraction)other;
           result = this.makeFraction(this.numerator.multiply(fraction.denominator).subtract(fraction.numerator.multiply(this.denominator)), this.denominator.multiply(fraction.denominator));
       } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isSymbolic()) {
-          result = this.subtract(NumberUtil.decimalToRational((DecimalNumber) other));
+          result = this.subtract3(NumberUtil.decimalToRational((DecimalNumber) other));
       } else {
-          result = other.coerce(this).subtract(other);
+          result = other.coerce(this).subtract3(other);
       }
 
       return result;
    }
 
    @Override
-   public Execution getNotation() {
+   public Execution getLocation() {
       return this.getFractionNotation();
    }
 
    @Override
    public int compareTo(Object other) {
-      return this.compare((AbstractReal)other);
+      return this.compare((RealNumber2)other);
    }
 
    @Override
    public Node simplify() {
-      return this.reduce();
+      return this.simplify3();
    }
 
    @Override
-   public AbstractReal divide(AbstractReal other) {
-      AbstractReal result;
+   public RealNumber2 divide3(RealNumber2 other) {
+      RealNumber2 result;
 
       if (other instanceof IntegerNumber) {
          IntegerNumber integer = (IntegerNumber)other;
@@ -240,17 +240,17 @@ public class Fraction extends AbstractReal {
           Fraction fraction = (Fraction)other;
          result = this.makeFraction(this.numerator.multiply(fraction.denominator), this.denominator.multiply(fraction.numerator));
       } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isSymbolic()) {
-         result = this.divide(NumberUtil.decimalToRational((DecimalNumber)other));
+         result = this.divide3(NumberUtil.decimalToRational((DecimalNumber)other));
       } else {
-         result = other.coerce(this).divide(other);
+         result = other.coerce(this).divide3(other);
       }
 
       return result;
    }
 
    @Override
-   public AbstractReal multiply(AbstractReal other) {
-       AbstractReal result;
+   public RealNumber2 multiply3(RealNumber2 other) {
+       RealNumber2 result;
 
       if (other instanceof IntegerNumber) {
          IntegerNumber integer = (IntegerNumber)other;
@@ -259,16 +259,16 @@ public class Fraction extends AbstractReal {
          Fraction fraction = (Fraction)other;
          result = this.makeFraction(this.numerator.multiply(fraction.numerator), this.denominator.multiply(fraction.denominator));
       } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isSymbolic()) {
-         result = this.multiply(NumberUtil.decimalToRational((DecimalNumber)other));
+         result = this.multiply3(NumberUtil.decimalToRational((DecimalNumber)other));
       } else {
-         result = other.coerce(this).multiply(other);
+         result = other.coerce(this).multiply3(other);
       }
 
       return result;
    }
 
    @Override
-   public int compare(AbstractReal other) {
+   public int compare(RealNumber2 other) {
        // A zero denominator counts as a signed infinity. 0/0 throws ArithmeticException, and so
        // does comparing two zero-denominator fractions.
        int result=1;
@@ -351,7 +351,7 @@ public class Fraction extends AbstractReal {
    }
 
     @Override
-    public AbstractReal negated() {
+    public RealNumber2 negated() {
         return this.negatedFraction();
     }
 
@@ -380,8 +380,8 @@ public class Fraction extends AbstractReal {
    }
 
    @Override
-   public AbstractReal reduce() {
-       AbstractReal result=this;
+   public RealNumber2 simplify3() {
+       RealNumber2 result=this;
       if (this.denominator.signum() == 0) {
          if (this.numerator.signum() > 0) {
             result = RealNumber.POSITIVE_INFINITY;
@@ -425,12 +425,12 @@ public class Fraction extends AbstractReal {
 
    @Override
    public AbstractNumber simplified() {
-      return this.reduce();
+      return this.simplify3();
    }
 
    @Override
    public Expression asNode() {
-      return this.reduce();
+      return this.simplify3();
    }
 
    @Override

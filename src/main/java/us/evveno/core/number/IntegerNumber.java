@@ -6,14 +6,14 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
-import us.evveno.function.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.parser.Execution;
 
 /**
  * Exact integer of any size. Operations with another IntegerNumber stay exact; other operands are
  * handled by the other operand's type.
  */
-public class IntegerNumber extends AbstractReal {
+public class IntegerNumber extends RealNumber2 {
     public static final IntegerNumber ZERO = new IntegerNumber(0L);
     public static final IntegerNumber ONE = new IntegerNumber(1L);
     public static final IntegerNumber TWO = new IntegerNumber(2L);
@@ -38,12 +38,12 @@ public class IntegerNumber extends AbstractReal {
     }
 
     @Override
-    public String format(boolean detailed) {
+    public String format2(boolean detailed) {
         return this.notation != null ? this.notation.text : this.value.toString();
     }
 
     @Override
-    public AbstractNumber evaluateNumber(CalcContext calcContext) {
+    public AbstractNumber evaluateNumeric(CalcContext calcContext) {
         return withExact(calcContext);
     }
 
@@ -76,14 +76,14 @@ public class IntegerNumber extends AbstractReal {
                 result = new IntegerNumber(this.value.pow(exponent));
             }
         } else {
-            result = abstractNumber.coerceNumber(this).plus(abstractNumber);
+            result = abstractNumber.convert(this).plus(abstractNumber);
         }
 
         return result;
     }
 
     @Override
-    public AbstractReal coerce(AbstractReal realNumber) {
+    public RealNumber2 coerce(RealNumber2 realNumber) {
         // Returns the argument unchanged, so in other.coerce(this).op(other) the other operand's
         // own method handles the pair.
         return realNumber;
@@ -95,12 +95,12 @@ public class IntegerNumber extends AbstractReal {
     }
 
     @Override
-    public AbstractReal add(AbstractReal realNumber) {
-        AbstractReal result;
+    public RealNumber2 add3(RealNumber2 realNumber) {
+        RealNumber2 result;
         if (realNumber instanceof IntegerNumber) {
             result=new IntegerNumber(this.value.add(((IntegerNumber)realNumber).value));
         } else {
-            result=realNumber.coerce(this).add(realNumber);
+            result=realNumber.coerce(this).add3(realNumber);
         }
 
         return result;
@@ -128,18 +128,18 @@ public class IntegerNumber extends AbstractReal {
     }
 
     @Override
-    public AbstractReal subtract(AbstractReal other) {
-        return other instanceof IntegerNumber ? new IntegerNumber(this.value.subtract(((IntegerNumber) other).value)) : other.coerce(this).subtract(other);
+    public RealNumber2 subtract3(RealNumber2 other) {
+        return other instanceof IntegerNumber ? new IntegerNumber(this.value.subtract(((IntegerNumber) other).value)) : other.coerce(this).subtract3(other);
     }
 
     @Override
-    public Execution getNotation() {
+    public Execution getLocation() {
         return this.notation;
     }
 
     @Override
     public int compareTo(Object other) {
-        return this.compare((AbstractReal) other);
+        return this.compare((RealNumber2) other);
     }
 
     @Override
@@ -148,21 +148,21 @@ public class IntegerNumber extends AbstractReal {
     }
 
     @Override
-    public AbstractReal divide(AbstractReal realNumber) {
+    public RealNumber2 divide3(RealNumber2 realNumber) {
         // Exact quotient, reduced: 6/4 gives 3/2 and 6/3 gives 2. A zero divisor gives an
         // infinity, or 0/0 for zero divided by zero.
         return realNumber instanceof IntegerNumber
-            ? new Fraction(this.value, ((IntegerNumber) realNumber).value).reduce()
-            : realNumber.coerce(this).divide(realNumber);
+            ? new Fraction(this.value, ((IntegerNumber) realNumber).value).simplify3()
+            : realNumber.coerce(this).divide3(realNumber);
     }
 
     @Override
-    public AbstractReal multiply(AbstractReal realNumber) {
-        return realNumber instanceof IntegerNumber ? new IntegerNumber(this.value.multiply(((IntegerNumber) realNumber).value)) : realNumber.coerce(this).multiply(realNumber);
+    public RealNumber2 multiply3(RealNumber2 realNumber) {
+        return realNumber instanceof IntegerNumber ? new IntegerNumber(this.value.multiply(((IntegerNumber) realNumber).value)) : realNumber.coerce(this).multiply3(realNumber);
     }
 
     @Override
-    public int compare(AbstractReal realNumber) {
+    public int compare(RealNumber2 realNumber) {
         // Non-integers compare themselves with this, and the sign is flipped.
         return realNumber instanceof IntegerNumber ? this.value.compareTo(((IntegerNumber) realNumber).value) : -realNumber.compare(this);
     }
@@ -182,7 +182,7 @@ public class IntegerNumber extends AbstractReal {
     }
 
     @Override
-    public AbstractReal negated() {
+    public RealNumber2 negated() {
         return this.negatedInteger();
     }
 
@@ -223,7 +223,7 @@ public class IntegerNumber extends AbstractReal {
     }
 
     @Override
-    public AbstractReal reduce() {
+    public RealNumber2 simplify3() {
         return copy();
     }
 

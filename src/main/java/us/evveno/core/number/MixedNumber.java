@@ -32,7 +32,7 @@ public class MixedNumber extends Fraction {
 
         // Parsed input is echoed with its original tokens, whatever the current numerator holds.
         if (notation != null) {
-            fs = notation.wholeToken.text + " " + notation.numeratorToken.text + "/" + notation.denominatorToken.text;
+            fs = notation.whole.text + " " + notation.numerator.text + "/" + notation.denominator.text;
 
         } else if (wholePart != null) {
             BigInteger bn = numerator.subtract(wholePart.value

@@ -10,9 +10,8 @@ import us.evveno.expr.CalcError;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.function.Expression;
 import us.evveno.measure.Quantity;
-import us.evveno.expr.poly.Monomial;
-import us.evveno.expr.poly.PolyExpression;
-import us.evveno.expr.poly.Polynomial;
+import us.evveno.algebra.roots.Polynomial;
+import us.evveno.algebra.roots.Sum;
 import us.evveno.algebra.sets.Sequence;
 import us.evveno.graph.DisplayOptions;
 
@@ -158,7 +157,7 @@ public abstract class NumberUtil {
         return value;
     }
 
-    public static AbstractNumber withFormat(AbstractNumber value, DisplayOptions.NumberFormat format) {
+    public static AbstractNumber withFormat(AbstractNumber value, DisplayOptions.NumberFormat2 format) {
         if (value instanceof Fraction) {
             RealNumber2 real = rationalToReal((Fraction) value);
             if (real instanceof DecimalNumber) {
@@ -172,7 +171,7 @@ public abstract class NumberUtil {
             }
         } else if (value instanceof IntegerNumber) {
             // Integers keep their exact type under the DECIMAL format.
-            if (format != DisplayOptions.NumberFormat.DECIMAL) {
+            if (format != DisplayOptions.NumberFormat2.DECIMAL) {
                 value = new DecimalNumber(((IntegerNumber) value).value, format);
             }
         } else if (value instanceof DecimalNumber) {
@@ -246,8 +245,8 @@ public abstract class NumberUtil {
         } else if (value instanceof ComplexNumber) {
             ComplexNumber complex = (ComplexNumber) value;
             return isZero(complex.real) && isZero(complex.imag);
-        } else if (value instanceof PolyExpression) {
-            PolyExpression expr = (PolyExpression) value;
+        } else if (value instanceof us.evveno.algebra.roots.Expression) {
+            us.evveno.algebra.roots.Expression expr = (us.evveno.algebra.roots.Expression) value;
             try {
                 Expression asNode = expr.asNode();
                 if (asNode instanceof AbstractNumber) {
@@ -258,15 +257,15 @@ public abstract class NumberUtil {
                 // not reducible to a number
             }
             return false;
-        } else if (value instanceof Monomial) {
-            return isZero(((Monomial) value).getCoefficient());
         } else if (value instanceof Polynomial) {
-            int count = ((Polynomial) value).getTermCount();
+            return isZero(((Polynomial) value).getCoefficient());
+        } else if (value instanceof Sum) {
+            int count = ((Sum) value).termCount();
             // A polynomial with no terms counts as zero.
             if (count == 0) {
                 return true;
             } else if (count == 1) {
-                return isZero((Expression) ((Polynomial) value).getTerms().get(0));
+                return isZero((Expression) ((Sum) value).getTerms().get(0));
             } else {
                 return false;
             }
@@ -318,8 +317,8 @@ public abstract class NumberUtil {
         } else if (value instanceof ComplexNumber) {
             ComplexNumber complex = (ComplexNumber) value;
             return isOne(complex.real) && isZero(complex.imag);
-        } else if (value instanceof PolyExpression) {
-            PolyExpression expr = (PolyExpression) value;
+        } else if (value instanceof us.evveno.algebra.roots.Expression) {
+            us.evveno.algebra.roots.Expression expr = (us.evveno.algebra.roots.Expression) value;
             try {
                 Expression asNode = expr.asNode();
                 if (asNode instanceof AbstractNumber) {
@@ -329,13 +328,13 @@ public abstract class NumberUtil {
                 // not reducible to a number
             }
             return false;
-        } else if (value instanceof Monomial) {
-            Monomial expr = (Monomial) value;
-            // A monomial is one only when it has no factors and its coefficient is one.
-            return expr.getFactors().size() == 0 && isOne(expr.getCoefficient());
         } else if (value instanceof Polynomial) {
             Polynomial expr = (Polynomial) value;
-            return expr.getTermCount() == 1 && isOne((Expression) expr.getTerms().get(0));
+            // A monomial is one only when it has no factors and its coefficient is one.
+            return expr.getTerms().size() == 0 && isOne(expr.getCoefficient());
+        } else if (value instanceof Sum) {
+            Sum expr = (Sum) value;
+            return expr.termCount() == 1 && isOne((Expression) expr.getTerms().get(0));
         }
         return false;
     }

@@ -6,7 +6,7 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
-import us.evveno.function.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.measure.Quantity;
 import us.evveno.parser.Execution;
 
@@ -14,7 +14,7 @@ import us.evveno.parser.Execution;
  * Real value held as a double. Exact operands (IntegerNumber, Fraction, DecimalNumber) are
  * converted to double, so mixed results are no longer exact.
  */
-public class RealNumber extends AbstractReal {
+public class RealNumber extends RealNumber2 {
    public static final RealNumber POSITIVE_INFINITY =
       new RealNumber(Double.POSITIVE_INFINITY);
    public static final RealNumber NEGATIVE_INFINITY =
@@ -63,17 +63,17 @@ public class RealNumber extends AbstractReal {
        return new RealNumber(number);
    }
 
-   private RealNumber fromNumeric(AbstractReal number) {
+   private RealNumber fromNumeric(RealNumber2 number) {
        return new RealNumber(NumberUtil.toDouble(number));
    }
 
    @Override
-   public String format(boolean detailed) {
+   public String format2(boolean detailed) {
       return this.notation != null ? this.notation.text : formatDouble(this.value);
    }
 
    @Override
-   public AbstractNumber evaluateNumber(CalcContext context) {
+   public AbstractNumber evaluateNumeric(CalcContext context) {
       return this.withExact(context);
    }
 
@@ -118,7 +118,7 @@ public class RealNumber extends AbstractReal {
          // Reducing first makes the parity tests below work on lowest terms with a positive
          // denominator. A result that is no longer a Fraction, e.g. 4/2 becoming 2, is handled by
          // recursion.
-         AbstractReal reduced = ((Fraction)exponent).reduce();
+         RealNumber2 reduced = ((Fraction)exponent).simplify3();
          if (reduced instanceof Fraction) {
             Fraction fraction = (Fraction)reduced;
             double doubleExponent;
@@ -127,7 +127,7 @@ public class RealNumber extends AbstractReal {
                if (fraction.getDenominator().testBit(0)) {
                   // Computed on the absolute value, with the sign taken from the numerator's
                   // parity: (-8)^(1/3) gives -2, (-8)^(2/3) gives 4.
-                  double rootExponent = NumberUtil.doubleValueOf(fraction);
+                  double rootExponent = NumberUtil.toDouble(fraction);
                   double power = Math.pow(-this.value, rootExponent);
                   if (fraction.numerator.testBit(0)) {
                      power = -power;
@@ -140,7 +140,7 @@ public class RealNumber extends AbstractReal {
                   result = (new ComplexNumber(this, IntegerNumber.ZERO)).plus(fraction);
                }
             } else {
-               doubleExponent = NumberUtil.doubleValueOf(fraction);
+               doubleExponent = NumberUtil.toDouble(fraction);
                double power = Math.pow(this.value, doubleExponent);
                if (Double.isInfinite(power) && !Double.isInfinite(this.value)) {
                   throw new ArithmeticException("Overflow");
@@ -190,7 +190,7 @@ public class RealNumber extends AbstractReal {
          } else {
             // For other exponent types, this base is coerced to the exponent's type, and that type
             // computes the power.
-            result = exponent.coerceNumber(this).plus(exponent);
+            result = exponent.convert(this).plus(exponent);
          }
       }
 
@@ -198,8 +198,8 @@ public class RealNumber extends AbstractReal {
    }
 
    @Override
-   public AbstractReal coerce(AbstractReal number) {
-       AbstractReal arg=number;
+   public RealNumber2 coerce(RealNumber2 number) {
+       RealNumber2 arg=number;
        if (number instanceof IntegerNumber)
            arg=fromNumeric(arg);
        else if (number instanceof Fraction)
@@ -216,8 +216,8 @@ public class RealNumber extends AbstractReal {
    }
 
    @Override
-   public AbstractReal add(AbstractReal other) {
-      AbstractReal result;
+   public RealNumber2 add3(RealNumber2 other) {
+      RealNumber2 result;
       if (other instanceof IntegerNumber) {
          result = this.ofDouble(this.value + ((IntegerNumber)other).value.doubleValue());
       } else if (other instanceof Fraction) {
@@ -227,7 +227,7 @@ public class RealNumber extends AbstractReal {
       } else if (other instanceof RealNumber) {
          result = this.ofDouble(this.value + ((RealNumber)other).value);
       } else {
-         result = other.coerce(this).add(other);
+         result = other.coerce(this).add3(other);
       }
 
       return result;
@@ -257,8 +257,8 @@ public class RealNumber extends AbstractReal {
    }
 
    @Override
-   public AbstractReal subtract(AbstractReal other) {
-      AbstractReal result;
+   public RealNumber2 subtract3(RealNumber2 other) {
+      RealNumber2 result;
       if (other instanceof IntegerNumber) {
           result = this.ofDouble(this.value - ((IntegerNumber)other).value.doubleValue());
       } else if (other instanceof Fraction) {
@@ -269,20 +269,20 @@ public class RealNumber extends AbstractReal {
       } else if (other instanceof RealNumber) {
           result = this.ofDouble(this.value - ((RealNumber)other).value);
       } else {
-          result = other.coerce(this).subtract(other);
+          result = other.coerce(this).subtract3(other);
       }
 
       return result;
    }
 
    @Override
-   public Execution getNotation() {
+   public Execution getLocation() {
       return this.notation;
    }
 
    @Override
    public int compareTo(Object other) {
-      return this.compare((AbstractReal)other);
+      return this.compare((RealNumber2)other);
    }
 
    @Override
@@ -291,8 +291,8 @@ public class RealNumber extends AbstractReal {
    }
 
    @Override
-   public AbstractReal divide(AbstractReal other) {
-      AbstractReal result;
+   public RealNumber2 divide3(RealNumber2 other) {
+      RealNumber2 result;
       if (other instanceof IntegerNumber) {
           result = this.ofDouble(this.value / ((IntegerNumber)other).value.doubleValue());
       } else if (other instanceof Fraction) {
@@ -303,15 +303,15 @@ public class RealNumber extends AbstractReal {
       } else if (other instanceof RealNumber) {
           result = this.ofDouble(this.value / ((RealNumber)other).value);
       } else {
-          result = other.coerce(this).divide(other);
+          result = other.coerce(this).divide3(other);
       }
 
       return result;
    }
 
    @Override
-   public AbstractReal multiply(AbstractReal other) {
-      AbstractReal result;
+   public RealNumber2 multiply3(RealNumber2 other) {
+      RealNumber2 result;
       if (other instanceof IntegerNumber) {
           result = this.ofDouble(this.value * ((IntegerNumber)other).value.doubleValue());
       } else if (other instanceof Fraction) {
@@ -322,14 +322,14 @@ public class RealNumber extends AbstractReal {
       } else if (other instanceof RealNumber) {
           result = this.ofDouble(this.value * ((RealNumber)other).value);
       } else {
-          result = other.coerce(this).multiply(other);
+          result = other.coerce(this).multiply3(other);
       }
 
       return result;
    }
 
    @Override
-   public int compareValue(AbstractReal other) throws CalcException {
+   public int compareValue(RealNumber2 other) throws CalcException {
       if (Double.isNaN(this.value)) {
          throw new CalcException("NaN");
       } else {
@@ -338,7 +338,7 @@ public class RealNumber extends AbstractReal {
    }
 
     @Override
-    public int compare(AbstractReal other) {
+    public int compare(RealNumber2 other) {
         double own = this.value;
         int result;
 
@@ -411,7 +411,7 @@ public class RealNumber extends AbstractReal {
    }
 
    @Override
-   public AbstractReal negated() {
+   public RealNumber2 negated() {
       return this.negative();
    }
 
@@ -432,7 +432,7 @@ public class RealNumber extends AbstractReal {
    }
 
    @Override
-   public AbstractReal reduce() {
+   public RealNumber2 simplify3() {
       return this.copy();
    }
 

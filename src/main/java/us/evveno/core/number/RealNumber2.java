@@ -46,13 +46,13 @@ public abstract class RealNumber2 extends AbstractNumber implements Comparable, 
     @Override
     public AbstractNumber convert(AbstractNumber other) {
         if (other instanceof RealNumber2) {
-            return this.convertReal((RealNumber2) other);
+            return this.coerce((RealNumber2) other);
         } else {
             return other;
         }
     }
 
-    public abstract RealNumber2 convertReal(RealNumber2 other);
+    public abstract RealNumber2 coerce(RealNumber2 other);
 
     @Override
     public AbstractNumber add2(AbstractNumber other) {

@@ -1,7 +1,7 @@
 package us.evveno.expr.limit;
 
 import us.evveno.expr.CalcException;
-import us.evveno.expr.algebra.Expression;
+import us.evveno.algebra.roots.Expression;
 import us.evveno.algebra.roots.Polynomial;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;

@@ -1,6 +1,6 @@
 package us.evveno.expr.limit;
 
-import us.evveno.expr.algebra.Expression;
+import us.evveno.algebra.roots.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;

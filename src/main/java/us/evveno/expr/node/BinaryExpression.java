@@ -81,7 +81,7 @@ public abstract class BinaryExpression<E extends Node, V extends Evaluated> impl
    * Stricter than matchesStructure: it requires the same concrete class and compares operands with
    * equivalent. equivalent uses this; equals and matches use matchesStructure.
    */
-  protected boolean sameStructure(BinaryNode as) {
+  protected boolean sameStructure(BinaryNode<?, ?> as) {
     boolean result = getClass().equals(as.getClass())
         && left.equivalent(as.getLeft()) && right.equivalent(as.getRight());
     return result;
@@ -92,7 +92,7 @@ public abstract class BinaryExpression<E extends Node, V extends Evaluated> impl
     return other instanceof BinaryNode ? matchesStructure((BinaryNode) other) : false;
   }
 
-  protected boolean matchesStructure(BinaryNode as) {
+  protected boolean matchesStructure(BinaryNode<?, ?> as) {
     return getOperator().equals(as.getOperator())
         && left.matches(as.getLeft()) && right.matches(as.getRight());
   }
@@ -103,7 +103,7 @@ public abstract class BinaryExpression<E extends Node, V extends Evaluated> impl
   }
 
   @Override
-  public Execution getMathType() {
+  public Execution getLocation() {
     return getInfo();
   }
 
@@ -143,7 +143,7 @@ public abstract class BinaryExpression<E extends Node, V extends Evaluated> impl
   }
 
   public interface BinaryMapper<E extends Node,V extends Evaluated> {
-    V apply(E left, E right, CalcContext context);
+    V evaluate(E left, E right, CalcContext context);
   }
 
   public interface BinaryCombiner<R extends Node> {

@@ -54,7 +54,7 @@ public abstract class ExprWrapper<T extends Node> implements Wrapped<T>, Node, C
   }
 
   @Override
-  public Execution getMathType() {
+  public Execution getLocation() {
     // A wrapper carries no execution info of its own, so callers always get null here.
     return null;
   }

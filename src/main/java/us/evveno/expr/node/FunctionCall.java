@@ -81,7 +81,7 @@ public abstract class FunctionCall<E extends Node, V extends Evaluated> implemen
     }
   }
 
-  protected boolean sameStructure(FunctionCall as) {
+  protected boolean sameStructure(FunctionCall<?, ?> as) {
     // Backs equals and matches: same name, with the lists compared by List.equals, element by
     // element in order.
     boolean result = name.equals(as.name)
@@ -102,7 +102,7 @@ public abstract class FunctionCall<E extends Node, V extends Evaluated> implemen
     return 17 * 10;
   }
 
-  protected boolean matchesStructure(FunctionCall as) {
+  protected boolean matchesStructure(FunctionCall<?, ?> as) {
     // Backs equivalent: same name and pairwise equivalent arguments through
     // ExprLists.sameElements.
     return name.equals(as.name)
@@ -115,7 +115,7 @@ public abstract class FunctionCall<E extends Node, V extends Evaluated> implemen
   }
 
   @Override
-  public Execution getMathType() {
+  public Execution getLocation() {
     return getInfo();
   }
 

@@ -3,7 +3,7 @@ package us.evveno.expr.node;
 import us.evveno.a.function.MatrixUtils;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
-import us.evveno.expr.scalar.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.function.Product;
 import us.evveno.parser.Span;
 
@@ -21,27 +21,27 @@ public interface InfixNode<E extends Node, V extends Evaluated> extends BinaryNo
       if (left instanceof Expression) {
         if (right instanceof Expression) {
           result = new Product((Expression) left, (Expression) right, info);
-        } else if (right instanceof us.evveno.expr.function.Expression) {
-          result = new us.evveno.expr.function.Addition(
+        } else if (right instanceof us.evveno.a.function.Expression) {
+          result = new us.evveno.a.function.Addition(
               MatrixUtils.asMatrix(left),
-              (us.evveno.expr.function.Expression) right, info);
+              (us.evveno.a.function.Expression) right, info);
         } else {
-          result = new us.evveno.expr.operators.Addition(left, right, info);
+          result = new us.evveno.a.operators.Addition(left, right, info);
         }
-      } else if (left instanceof us.evveno.expr.function.Expression) {
+      } else if (left instanceof us.evveno.a.function.Expression) {
         if (right instanceof Expression) {
-          result = new us.evveno.expr.function.Addition(
-              (us.evveno.expr.function.Expression) left,
+          result = new us.evveno.a.function.Addition(
+              (us.evveno.a.function.Expression) left,
               MatrixUtils.asMatrix(right), info);
-        } else if (right instanceof us.evveno.expr.function.Expression) {
-          result = new us.evveno.expr.function.Addition(
-              (us.evveno.expr.function.Expression) left,
-              (us.evveno.expr.function.Expression) right, info);
+        } else if (right instanceof us.evveno.a.function.Expression) {
+          result = new us.evveno.a.function.Addition(
+              (us.evveno.a.function.Expression) left,
+              (us.evveno.a.function.Expression) right, info);
         } else {
-          result = new us.evveno.expr.operators.Addition(left, right, info);
+          result = new us.evveno.a.operators.Addition(left, right, info);
         }
       } else {
-        result = new us.evveno.expr.operators.Addition(left, right, info);
+        result = new us.evveno.a.operators.Addition(left, right, info);
       }
       return result;
     }

@@ -4,7 +4,7 @@ import us.evveno.a.function.NegationFunction;
 import us.evveno.a.operators.Negation;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
-import us.evveno.expr.scalar.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.function.Reciprocal;
 import us.evveno.parser.Marker;
 
@@ -19,8 +19,8 @@ public interface NegatableNode<E extends Node, V extends Evaluated> extends Pref
       NegatableNode result;
       if (node instanceof Expression) {
         result = new Reciprocal((Expression) node, op);
-      } else if (node instanceof us.evveno.expr.function.Expression) {
-        result = new NegationFunction((us.evveno.expr.function.Expression) node, op);
+      } else if (node instanceof us.evveno.a.function.Expression) {
+        result = new NegationFunction((us.evveno.a.function.Expression) node, op);
       } else {
         result = new Negation(node, op);
       }

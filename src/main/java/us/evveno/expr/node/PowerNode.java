@@ -1,11 +1,11 @@
 package us.evveno.expr.node;
 
 import us.evveno.a.function.MatrixUtils;
-import us.evveno.expr.operators.Subtraction;
+import us.evveno.a.operators.Subtraction;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.function.Difference;
-import us.evveno.expr.scalar.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.parser.Span;
 
 public interface PowerNode<E extends Node, V extends Evaluated> extends BinaryNode<E,V> {
@@ -21,22 +21,22 @@ public interface PowerNode<E extends Node, V extends Evaluated> extends BinaryNo
       if (left instanceof Expression) {
         if (right instanceof Expression) {
           result = new Difference((Expression) left, (Expression) right, info);
-        } else if (right instanceof us.evveno.expr.function.Expression) {
-          result = new us.evveno.expr.function.Subtraction(
+        } else if (right instanceof us.evveno.a.function.Expression) {
+          result = new us.evveno.a.function.Subtraction(
               MatrixUtils.asMatrix(left),
-              (us.evveno.expr.function.Expression) right, info);
+              (us.evveno.a.function.Expression) right, info);
         } else {
           result = new Subtraction(left, right, info);
         }
-      } else if (left instanceof us.evveno.expr.function.Expression) {
+      } else if (left instanceof us.evveno.a.function.Expression) {
         if (right instanceof Expression) {
-          result = new us.evveno.expr.function.Subtraction(
-              (us.evveno.expr.function.Expression) left,
+          result = new us.evveno.a.function.Subtraction(
+              (us.evveno.a.function.Expression) left,
               MatrixUtils.asMatrix(right), info);
-        } else if (right instanceof us.evveno.expr.function.Expression) {
-          result = new us.evveno.expr.function.Subtraction(
-              (us.evveno.expr.function.Expression) left,
-              (us.evveno.expr.function.Expression) right, info);
+        } else if (right instanceof us.evveno.a.function.Expression) {
+          result = new us.evveno.a.function.Subtraction(
+              (us.evveno.a.function.Expression) left,
+              (us.evveno.a.function.Expression) right, info);
         } else {
           result = new Subtraction(left, right, info);
         }

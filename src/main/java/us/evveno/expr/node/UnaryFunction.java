@@ -47,7 +47,7 @@ public abstract class UnaryFunction<E extends Node, V extends Evaluated> impleme
   /**
    * Backs both equals and matches: same name and argument.matches. The FunctionToken is ignored.
    */
-  protected boolean sameStructure(UnaryFunction as) {
+  protected boolean sameStructure(UnaryFunction<?, ?> as) {
     boolean result = name.equals(as.name)
         && argument.matches(as.argument);
     return result;
@@ -70,7 +70,7 @@ public abstract class UnaryFunction<E extends Node, V extends Evaluated> impleme
   /**
    * Backs equivalent: same name, with the argument compared through equivalent instead of matches.
    */
-  protected boolean matchesStructure(UnaryFunction as) {
+  protected boolean matchesStructure(UnaryFunction<?, ?> as) {
     return name.equals(as.name)
         && argument.equivalent(as.argument);
   }
@@ -81,7 +81,7 @@ public abstract class UnaryFunction<E extends Node, V extends Evaluated> impleme
   }
 
   @Override
-  public Execution getMathType() {
+  public Execution getLocation() {
     return getInfo();
   }
 

@@ -97,7 +97,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
   }
 
   @Override
-  public Execution getMathType() {
+  public Execution getLocation() {
     return getInfo();
   }
 
@@ -135,7 +135,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
   }
 
   public interface UnaryMapper<E extends Node, V extends Evaluated> {
-    V apply(E operand, CalcContext context);
+    V evaluate(E operand, CalcContext context);
   }
 
   public interface UnaryTransform<R extends Node> {

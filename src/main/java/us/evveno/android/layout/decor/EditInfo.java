@@ -30,7 +30,7 @@ public class EditInfo {
     public boolean focused;
     public boolean modified;
     public boolean multiline;
-    public int lineCount;
+    public int innerStart;
     public int columnCount;
     public char separator;
 

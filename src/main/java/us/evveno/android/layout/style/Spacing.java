@@ -10,7 +10,7 @@ public class Spacing {
         Loose, Medium, Tight
     }
 
-    public static final Length defaultSpacing = new Length("0.4em");
+    public static final Spacing defaultSpacing = new Spacing(new Length("0.4em"));
 
     public static final Spacing LOOSE = new Spacing(
             SpacingLevel.Loose);

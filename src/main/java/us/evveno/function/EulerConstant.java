@@ -1,0 +1,14 @@
+package us.evveno.function;
+
+import us.evveno.core.number.RealNumber;
+
+/**
+ * Euler's number e.
+ */
+public class EulerConstant extends ConstantNode {
+    public static final EulerConstant E = new EulerConstant();
+
+    public EulerConstant() {
+        super("e", new RealNumber(Math.E));
+    }
+}
