@@ -101,7 +101,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     protected Dialog onCreateDialog(int id) {
         // The dialog service gets the first chance to build the dialog; the framework default is
         // used only when it returns null.
-        Dialog d = Services.dialogService.createDialog(this, id);
+        Dialog d = Services.calcService.createDialog(this, id);
         if (d != null)
             return d;
         else
@@ -122,7 +122,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         super.onStart();
 
-        Services.analyticsService.start(this);
+        Services.analyticsService.onAttach(this);
 
         // && binds tighter than ||, so the startup screen shows when it is pending and the pro
         // feature is absent, or whenever forceStartup is set.
@@ -135,7 +135,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     protected void onStop() {
         Logger2.info("BaseActivity", "onStop");
 
-        Services.analyticsService.stop(this);
+        Services.analyticsService.onDetach(this);
 
         super.onStop();
     }
@@ -150,7 +150,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         optionsMenu = menu;
 
         getMenuInflater().inflate(R.menu.options, menu);
-        Services.calcService.createOptionsMenu(menu, this);
+        Services.graphService.onCreateMenu(menu, this);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -182,7 +182,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             noAdsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Services.calcService.handleMenuItem(BaseActivity.this, R.id.menuNoAds);
+                    Services.graphService.onMenuOpened(BaseActivity.this, R.id.menuNoAds);
                     drawerLayout.closeDrawer(8388611);
                 }
             });
@@ -193,8 +193,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 noAdsView.setVisibility(View.VISIBLE);
             }
         }
-        Services.calcService.prepareNavigationMenu(navigationView.getMenu(), this);
-        Services.calcService.prepareOptionsMenu(menu, this);
+        Services.graphService.onPrepareMenu(navigationView.getMenu(), this);
+        Services.graphService.onPrepareMenu(menu, this);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -207,7 +207,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         }
         // Handle action buttons
         int itemId = item.getItemId();
-        if (Services.calcService.handleMenuItem(this, itemId)) {
+        if (Services.graphService.onMenuOpened(this, itemId)) {
             return true;
         }
         switch(itemId) {
@@ -222,7 +222,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        Services.dialogService.prepareDialog(id, dialog, this);
+        Services.calcService.prepareDialog(id, dialog, this);
     }
 
     @Override
@@ -278,15 +278,15 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         // result of the app invitation request
         if (requestCode == 12457) {
             if (resultCode == RESULT_OK) {
-                Services.analyticsService.sendEvent(this, "invite", "invite_send", "send");
-                String[] ids = com.google.android.gms.appinvite.c.a(resultCode, data);
+                Services.analyticsService.trackEvent(this, "invite", "invite_send", "send");
+                String[] ids = com.google.android.gms.appinvite.AppInviteInvitation.getInvitationIds(resultCode, data);
                 for (String id : ids) {
                     Logger2.debug("BaseActivity", "onActivityResult: sent invitation " + id);
                 }
             }
         } else {
             // alert services
-            Services.dialogService.onActivityResult(requestCode, resultCode, data);
+            Services.calcService.onActivityResult(requestCode, resultCode, data);
         }
     }
 

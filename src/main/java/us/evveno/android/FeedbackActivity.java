@@ -317,12 +317,12 @@ public class FeedbackActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Services.analyticsService.startTracking(this);
+		Services.analyticsService.onAttach(this);
 	}
 
 	@Override
 	protected void onStop() {
-		Services.analyticsService.stopTracking(this);
+		Services.analyticsService.onDetach(this);
 		super.onStop();
 	}
 

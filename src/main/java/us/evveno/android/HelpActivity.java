@@ -51,12 +51,12 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Services.analyticsService.startTracking(this);
+        Services.analyticsService.onAttach(this);
     }
 
     @Override
     protected void onStop() {
-        Services.analyticsService.stopTracking(this);
+        Services.analyticsService.onDetach(this);
         super.onStop();
     }
 

@@ -321,11 +321,11 @@ public class MathKeyboardController extends KeyboardActionHandler {
             ks = new KeyState(keyCodes[index]);
             keyStates.put(ks.keyId, ks);
         }
-        if (keyboard.hasPrimaryState()) {
-            ks.primaryState = keyboard.getPrimaryState();
+        if (keyboard.getLeftPanel()) {
+            ks.primaryState = keyboard.countLeadingPanels();
         }
-        if (keyboard.hasSecondaryState()) {
-            ks.secondaryState = keyboard.getSecondaryState();
+        if (keyboard.getRightPanel()) {
+            ks.secondaryState = keyboard.getScrollOffset();
         }
     }
 
@@ -338,11 +338,11 @@ public class MathKeyboardController extends KeyboardActionHandler {
         KeyState ks = keyStates.get(keyCodes[index]);
         // A panel that was never stored keeps whatever state the keyboard already has.
         if (ks != null) {
-            if (keyboard.hasPrimaryState()) {
-                keyboard.setPrimaryState(ks.primaryState);
+            if (keyboard.getLeftPanel()) {
+                keyboard.scrollToKeyRow(ks.primaryState);
             }
-            if (keyboard.hasSecondaryState()) {
-                keyboard.setSecondaryState(ks.secondaryState);
+            if (keyboard.getRightPanel()) {
+                keyboard.onModeChanged(ks.secondaryState);
             }
             view.invalidateAll();
         }

@@ -144,7 +144,7 @@ public class RateAppActivity extends AppCompatActivity {
 		// Handle item selection
 		int id = item.getItemId();
 
-		if (Services.graphService.handleOptionsItem(this, id)) {
+		if (Services.graphService.onMenuOpened(this, id)) {
 			return true;
 		}
 
@@ -154,12 +154,12 @@ public class RateAppActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Services.analyticsService.startTracking(this);
+		Services.analyticsService.onAttach(this);
 	}
 
 	@Override
 	protected void onStop() {
-		Services.analyticsService.stopTracking(this);
+		Services.analyticsService.onDetach(this);
 		super.onStop();
 	}
 

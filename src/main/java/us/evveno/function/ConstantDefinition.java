@@ -12,6 +12,7 @@ import us.evveno.expr.Variable;
 import us.evveno.expr.function.Expression;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
+import us.evveno.parser.ResultInfo;
 
 /**
  * A Variable that stands for a number, so it can be used inside number expressions: the counter of
@@ -21,6 +22,10 @@ public class ConstantDefinition extends Variable implements Expression {
 
     public ConstantDefinition(String name, Node value) {
         super(name, value);
+    }
+
+    public ConstantDefinition(String name, Node value, ResultInfo ext) {
+        super(name, value, ext);
     }
 
     public ConstantDefinition(Variable var) {

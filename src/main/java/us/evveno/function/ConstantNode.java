@@ -2,6 +2,7 @@ package us.evveno.function;
 
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.RealNumber;
+import us.evveno.parser.Execution;
 
 /**
  * A named constant such as pi or e: it prints as its name and stands for its value.
@@ -16,6 +17,12 @@ public class ConstantNode extends AbstractExpression {
     protected AbstractNumber value;
 
     public ConstantNode(String name, AbstractNumber value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public ConstantNode(String name, AbstractNumber value, Execution props) {
+        super(props);
         this.name = name;
         this.value = value;
     }

@@ -1,6 +1,7 @@
 package us.evveno.function;
 
 import us.evveno.core.number.RealNumber;
+import us.evveno.parser.Execution;
 
 /**
  * Euler's number e.
@@ -10,5 +11,9 @@ public class EulerConstant extends ConstantNode {
 
     public EulerConstant() {
         super("e", new RealNumber(Math.E));
+    }
+
+    public EulerConstant(Execution props) {
+        super("e", new RealNumber(Math.E), props);
     }
 }

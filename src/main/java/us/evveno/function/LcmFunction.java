@@ -58,6 +58,19 @@ public class LcmFunction
         return r;
     }
 
+    /**
+     * The value for two integers: their lcm here; a subclass gives another function of two
+     * integers, such as gcd or nCr.
+     */
+    protected AbstractNumber compute(final IntegerNumber x, final IntegerNumber y) throws CalcException {
+        return lcm(x, y);
+    }
+
+    /** The same function of other arguments, without the source location. */
+    protected LcmFunction copyWith(final List<Expression> arguments) {
+        return new LcmFunction(arguments);
+    }
+
     @Override
     public LimitValue limitAt(final LimitPoint limit) throws CalcException {
         throw new CalcException("Not supported");
@@ -80,7 +93,7 @@ public class LcmFunction
         for (final Expression arg : arguments) {
             list.add(arg.substitute(v, node));
         }
-        return new LcmFunction(list);
+        return copyWith(list);
     }
 
     @Override
@@ -106,7 +119,7 @@ public class LcmFunction
             y = NumberUtil.toIntegerNumber(y);
         }
         if ((x instanceof IntegerNumber) && (y instanceof IntegerNumber)) {
-            return lcm((IntegerNumber) x, (IntegerNumber) y);
+            return compute((IntegerNumber) x, (IntegerNumber) y);
         }
         throw new CalcException("Expected integer");
     }
@@ -146,7 +159,7 @@ public class LcmFunction
             allInteger = allInteger && (arg instanceof IntegerNumber);
             args.add(arg);
         }
-        final LcmFunction lcm = new LcmFunction(args);
+        final LcmFunction lcm = copyWith(args);
         // A null context is passed because integer arguments need no evaluation context. More or
         // fewer than two arguments still make evaluateNumeric throw.
         return (allInteger) ? lcm.evaluateNumeric(null) : lcm;

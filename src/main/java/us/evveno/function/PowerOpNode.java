@@ -107,12 +107,16 @@ public class PowerOpNode extends BinaryFunction implements OperatorNode<Expressi
     }
 
     /**
-     * Taken from the limits of base and exponent; only finite number limits are raised.
+     * Taken from the limits of base and exponent; only finite number limits are raised, and an
+     * undefined one gives an undefined limit.
      */
     @Override
     public LimitValue limitAt(LimitPoint point) throws CalcException {
         LimitValue base = left.limitAt(point);
         LimitValue exponent = right.limitAt(point);
+        if (base.isNaN() || exponent.isNaN()) {
+            return LimitValue.NAN;
+        }
         if (base.isFinite() && exponent.isFinite()) {
             return new LimitValue(base.getValue().plus(exponent.getValue()));
         }

@@ -101,7 +101,16 @@ public class Quotient extends BinaryFunction implements ComparisonNode<Expressio
 
     @Override
     public LimitValue limitAt(LimitPoint point) throws CalcException {
-        return left.limitAt(point).divide(right.limitAt(point));
+        LimitValue l = left.limitAt(point);
+        LimitValue r = right.limitAt(point);
+        LimitPoint deeper = point.deeper();
+        // 0/0 and inf/inf go on with the quotient of the derivatives (l'Hopital), at most five
+        // steps deep.
+        if (deeper != null && (l.isConstant() && r.isConstant() || l.isInfinite() && r.isInfinite())) {
+            Variable v = point.getVariable();
+            return new Quotient(left.derivative(v), right.derivative(v)).limitAt(deeper);
+        }
+        return l.divide(r);
     }
 
     /**

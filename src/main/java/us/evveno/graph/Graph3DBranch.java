@@ -11,7 +11,7 @@ public class Graph3DBranch
     public Expression slopeX;
     public Expression slopeY;
     public LineStyle lineStyle;
-    public ShadeType shadeType;
+    public ArrowDirection shadeType;
     public Expression disc;
     public boolean downSurface;
 

@@ -24,8 +24,8 @@ public class Graph3DTask
     public String formatted;
 
     public SurfaceType type;
-    public GraphRange xRange;
-    public GraphRange yRange;
+    public GraphRange range0;
+    public GraphRange range1;
 
     public int branchCount()
     {

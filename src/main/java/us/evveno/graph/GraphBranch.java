@@ -15,7 +15,7 @@ public class GraphBranch
 {
     public Expression expr;
     public Expression slope;
-    public ShadeType variable;
+    public ArrowDirection variable;
     public RealNumber2 startX, endX;
     public LineStyle style;
     public List<AbstractNumber> operations;

@@ -42,14 +42,14 @@ public abstract class Mapping {
 		public RealNumber2 valueAt(double x) {
 			context.setVariable(variable, new RealNumber(x));
 			try {
-				AbstractNumber n = evaluator.evaluate(context);
+				AbstractNumber n = evaluator.evaluateNumeric(context);
 				
 				if (offset != null)
 					n = n.subtract2(offset);
 				
 				if (n instanceof RealNumber2)
 					return (RealNumber2) n;
-			} catch (CalcException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
@@ -61,14 +61,14 @@ public abstract class Mapping {
 			// double.
 			context.setVariable(variable, new IntegerNumber(x));
 			try {
-				AbstractNumber n = evaluator.evaluate(context);
+				AbstractNumber n = evaluator.evaluateNumeric(context);
 				
 				if (offset != null)
 					n = n.subtract2(offset);
 				
 				if (n instanceof RealNumber2)
 					return (RealNumber2) n;
-			} catch (CalcException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			

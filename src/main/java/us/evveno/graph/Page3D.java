@@ -145,8 +145,8 @@ public class Page3D {
 			
 			// An edge adds an extra point right after the grid point
 			if ((in != null)) {
-				xCoords[point] = (float) in.a;
-				yCoords[point] = (float) in.b;
+				xCoords[point] = (float) in.delta;
+				yCoords[point] = (float) in.value;
 				zCoords[point] = (float) p.slopeX;
 				normals[point] = (float) p.slopeY;
 				triangles[point] = new PointFlags();

@@ -14,7 +14,7 @@ public class Path2D implements Iterable<PathPoint> {
 	public LineStyle lineStyle;
 	public List<PathPoint> specialPoints;
 	public DoubleSparseMap<Intersection> intersectionMap;
-	public ShadeType shadeType;
+	public ArrowDirection shadeType;
 	public boolean closed;
 	public boolean reversed;
 	public boolean visible;

@@ -12,4 +12,11 @@ public class FractionNotation extends Execution {
     public FractionNotation(int start, int end) {
         super(start, end);
     }
+
+    /**
+     * The fraction sign that ends at end.
+     */
+    public FractionNotation(Token sign, int end) {
+        super(sign, end);
+    }
 }

@@ -1,11 +1,10 @@
 package us.evveno.parser;
 
 /**
- * Location of a function definition such as f(x)=x^2: the bracketed parameters and the assignment
- * sign.
+ * Location of a function definition such as f(x)=x^2: the name, the bracketed parameters and the
+ * assignment sign.
  */
-public class FunctionDefinition extends Execution {
-    public GroupInfo argumentBracket;
+public class FunctionDefinition extends FunctionToken {
     public Execution assignment;
 
     public FunctionDefinition(Token name, int end) {

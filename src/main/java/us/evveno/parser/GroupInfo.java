@@ -21,6 +21,17 @@ public class GroupInfo extends Execution {
     public boolean hasContent;
     public Execution emptySpan;
     public int priority;
+    /** The group's extent is set by its syntax (a function's argument), not by typed brackets. */
+    public boolean fixed;
+    /** How many arguments the group takes, 0 for a plain group. */
+    public int arity;
+    /** An argument may be typed without the group's brackets. */
+    public boolean allowsImplicit;
+    /** The group is written with ( ) or [ ]. */
+    public boolean bracketed;
+    /** The editor marked the opening or the close for deletion. */
+    public boolean leftHighlighted;
+    public boolean rightHighlighted;
 
     public GroupInfo(int start, int end) {
         super(start, end);
@@ -30,5 +41,12 @@ public class GroupInfo extends Execution {
         super(start, end);
         this.prefix = open.getText();
         this.suffix = close.getText();
+    }
+
+    /**
+     * The position lies in the group, its ends included.
+     */
+    public boolean covers(int position) {
+        return start <= position && position <= end;
     }
 }

@@ -13,6 +13,13 @@ public class Marker extends Execution {
         this.prefix = true;
     }
 
+    /**
+     * An operator without a token of its own, such as the T of a transpose.
+     */
+    public Marker(int start, int end) {
+        super(start, end);
+    }
+
     public Marker(Token operator, boolean prefix, int start, int end) {
         super(start, end);
         this.text = operator.getText();

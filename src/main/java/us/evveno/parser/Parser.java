@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-import us.evveno.definition.FunctionCall;
+import us.evveno.context.FunctionCall;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Comment;
@@ -25,65 +25,60 @@ import us.evveno.expr.LessThan;
 import us.evveno.expr.Node;
 import us.evveno.expr.NotEqual;
 import us.evveno.expr.Placeholder;
-import us.evveno.expr.Relation;
-import us.evveno.expr.RelationChain;
-import us.evveno.expr.SymbolicFunctionCall;
+import us.evveno.expr.RelationalOperator;
 import us.evveno.expr.Variable;
-import us.evveno.expr.calculus.Integral;
-import us.evveno.expr.calculus.Limit;
-import us.evveno.expr.calculus.Summation;
-import us.evveno.expr.complex.ComplexArgument;
-import us.evveno.expr.complex.ComplexConjugate;
+import us.evveno.expr.limit.IntegralExpr;
+import us.evveno.expr.limit.LimitExpr;
+import us.evveno.expr.limit.FunctionType;
+import us.evveno.complex.Arg;
+import us.evveno.complex.Conjugate;
 import us.evveno.complex.ImaginaryPart;
 import us.evveno.complex.RealPart;
 import us.evveno.expr.function.AbsoluteValue;
 import us.evveno.function.AbstractFunction;
 import us.evveno.expr.function.AnswerVariable;
-import us.evveno.expr.function.Ceiling;
+import us.evveno.function.CeilFunction;
 import us.evveno.expr.function.Combinations;
-import us.evveno.expr.function.CubeRoot;
-import us.evveno.expr.function.Degrees;
+import us.evveno.function.CubeRootFunction;
+import us.evveno.function.DegreeFunction;
 import us.evveno.function.Difference;
-import us.evveno.expr.function.EulerNumber;
-import us.evveno.expr.function.Exp;
+import us.evveno.function.EulerConstant;
 import us.evveno.function.Exponential;
 import us.evveno.expr.function.Expression;
 import us.evveno.expr.function.Factorial;
 import us.evveno.expr.function.Floor;
 import us.evveno.expr.function.FractionalPart;
 import us.evveno.expr.function.FunctionEvaluation;
-import us.evveno.expr.function.FunctionPower;
-import us.evveno.expr.function.Gamma;
+import us.evveno.special.GammaFunction;
 import us.evveno.expr.function.Gcd;
 import us.evveno.expr.function.GroupedExpression;
-import us.evveno.expr.function.IntegerPart;
-import us.evveno.expr.function.Lcm;
-import us.evveno.expr.function.LogBase;
-import us.evveno.expr.function.MatrixValue;
-import us.evveno.expr.function.Maximum;
+import us.evveno.function.TruncFunction;
+import us.evveno.function.LcmFunction;
+import us.evveno.function.LogFunction;
+import us.evveno.function.RangeExpression;
+import us.evveno.stats.MaxFunction;
 import us.evveno.expr.function.Modulo;
-import us.evveno.expr.function.NthRoot;
-import us.evveno.expr.function.NumberConstant;
-import us.evveno.expr.function.Percent;
+import us.evveno.function.DerivativeNode;
+import us.evveno.function.ConstantNode;
+import us.evveno.function.PercentNode;
 import us.evveno.expr.function.PercentDifference;
 import us.evveno.expr.function.PercentSum;
 import us.evveno.expr.function.Permutations;
-import us.evveno.expr.function.Pi;
 import us.evveno.function.PowerOpNode;
 import us.evveno.expr.function.Prime;
-import us.evveno.expr.function.PrimeFunction;
+import us.evveno.function.ComposedFunction;
 import us.evveno.function.Product;
 import us.evveno.expr.function.RandomInteger;
 import us.evveno.expr.function.RangeProduct;
-import us.evveno.expr.function.RangeSum;
+import us.evveno.function.SumFunction;
 import us.evveno.expr.function.Round;
 import us.evveno.graph.Sign;
-import us.evveno.expr.function.SquareRoot;
+import us.evveno.function.AbsoluteValueNode;
 import us.evveno.expr.Sum;
 import us.evveno.expr.function.ToDegrees;
 import us.evveno.expr.function.ToRadians;
 import us.evveno.expr.function.UnaryPlus;
-import us.evveno.parser.VarRef;
+import us.evveno.function.ConstantDefinition;
 import us.evveno.expr.hyperbolic.ArCosh;
 import us.evveno.expr.hyperbolic.ArCoth;
 import us.evveno.expr.hyperbolic.ArCsch;
@@ -97,56 +92,51 @@ import us.evveno.expr.hyperbolic.Sech;
 import us.evveno.expr.hyperbolic.Sinh;
 import us.evveno.expr.hyperbolic.Tanh;
 import us.evveno.parser.ExpressionList;
-import us.evveno.expr.logarithm.BinaryLog;
-import us.evveno.expr.logarithm.CommonLog;
-import us.evveno.expr.logarithm.NaturalLog;
-import us.evveno.expr.matrix.AdjugateMatrix;
+import us.evveno.function.LnFunction;
+import us.evveno.a.function.AdjugateMatrix;
 import us.evveno.a.function.Determinant;
-import us.evveno.expr.matrix.EmptyMatrix;
-import us.evveno.expr.matrix.GroupedMatrix;
-import us.evveno.expr.matrix.IdentityMatrix;
+import us.evveno.a.function.EmptyMatrix;
+import us.evveno.a.function.GroupedMatrix;
+import us.evveno.a.function.IdentityMatrix;
 import us.evveno.expr.matrix.InverseMatrix;
-import us.evveno.expr.matrix.Matrix;
-import us.evveno.expr.matrix.MatrixAnswer;
-import us.evveno.expr.matrix.MatrixEquation;
-import us.evveno.expr.matrix.MatrixLiteral;
-import us.evveno.expr.matrix.MatrixNorm;
-import us.evveno.expr.matrix.MatrixPower;
-import us.evveno.expr.matrix.MatrixProduct;
-import us.evveno.expr.matrix.MatrixRank;
-import us.evveno.expr.matrix.MatrixTrace;
+import us.evveno.a.function.MatrixAnswer;
+import us.evveno.a.function.MatrixEquation;
+import us.evveno.a.function.Matrix2;
+import us.evveno.a.function.MatrixNorm;
+import us.evveno.a.function.Power;
+import us.evveno.a.function.VectorProduct;
+import us.evveno.a.function.MatrixRank;
+import us.evveno.a.function.MatrixTrace;
 import us.evveno.a.function.MatrixUtils;
 import us.evveno.a.function.MatrixVariable;
-import us.evveno.expr.matrix.PlaceholderMatrix;
-import us.evveno.expr.matrix.ScalarMatrix;
-import us.evveno.expr.matrix.TransposedMatrix;
+import us.evveno.a.function.PlaceholderMatrix;
+import us.evveno.a.function.ScalarExpression;
+import us.evveno.a.function.Transpose;
 import us.evveno.a.function.VectorExpression;
 import us.evveno.core.number.ComplexNumber;
 import us.evveno.core.number.DecimalNumber;
-import us.evveno.expr.number.FloatNumber;
+import us.evveno.core.number.RealNumber;
 import us.evveno.core.number.Fraction;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.MixedNumber;
-import us.evveno.expr.number.NumberValue;
-import us.evveno.expr.operator.AdditionOperator;
-import us.evveno.expr.operator.BinaryOperator;
-import us.evveno.expr.operator.DivisionOperator;
-import us.evveno.expr.operator.MultiplicationOperator;
-import us.evveno.expr.operator.NegationOperator;
-import us.evveno.expr.operator.SubtractionOperator;
-import us.evveno.expr.statistics.Correlation;
-import us.evveno.expr.statistics.Covariance;
-import us.evveno.expr.statistics.ListMaximum;
-import us.evveno.expr.statistics.ListMinimum;
+import us.evveno.core.number.RealNumber2;
+import us.evveno.expr.node.InfixNode;
+import us.evveno.expr.node.BinaryNode;
+import us.evveno.expr.node.ComparisonNode;
+import us.evveno.expr.node.RelationalNode;
+import us.evveno.expr.node.NegatableNode;
+import us.evveno.stats.CorrFunction;
+import us.evveno.stats.CovFunction;
+import us.evveno.stats.MinFunction;
 import us.evveno.expr.statistics.ListProduct;
 import us.evveno.expr.statistics.ListSum;
-import us.evveno.expr.statistics.Mean;
+import us.evveno.stats.MeanFunction;
 import us.evveno.expr.statistics.MeanAbsoluteDeviation;
-import us.evveno.expr.statistics.Median;
-import us.evveno.expr.statistics.Mode;
-import us.evveno.expr.statistics.Percentile;
+import us.evveno.stats.MedianFunction;
+import us.evveno.stats.ModeFunction;
+import us.evveno.stats.QuantileFunction;
 import us.evveno.expr.statistics.StandardDeviation;
-import us.evveno.expr.statistics.Variance;
+import us.evveno.stats.Variance;
 import us.evveno.expr.symbolic.ExpressionVariable;
 import us.evveno.expr.trigonometry.ArcCosecant;
 import us.evveno.expr.trigonometry.ArcCosine;
@@ -165,7 +155,7 @@ import us.evveno.expr.trigonometry.Tangent;
 import us.evveno.expr.trigonometry.Versine;
 import us.evveno.measure.AngleMeasure;
 import us.evveno.measure.Quantity;
-import us.evveno.parser.Unit;
+import us.evveno.measure.Measure;
 import us.evveno.graph.DisplayOptions;
 
 /**
@@ -202,7 +192,7 @@ public class Parser {
     /**
      * Null unless the options select degrees. It is set to null while an integrand is parsed.
      */
-    private Unit angleMode;
+    private Measure angleMode;
     /**
      * When true, a + or - whose right operand is a percent builds PercentSum or PercentDifference.
      */
@@ -308,7 +298,7 @@ public class Parser {
                         args.add(new EmptyExpression(position));
                     }
                 }
-                Bracket bracket = new Bracket(start, lexer.position(), SymbolTable.LEFT_PAREN,
+                GroupInfo bracket = new GroupInfo(start, lexer.position(), SymbolTable.LEFT_PAREN,
                         SymbolTable.RIGHT_PAREN);
                 bracket.separators = separators;
                 if (close == null) {
@@ -344,7 +334,7 @@ public class Parser {
                 }
             }
         }
-        Bracket bracket = new Bracket(start, lexer.position(), SymbolTable.LEFT_PAREN, SymbolTable.RIGHT_PAREN);
+        GroupInfo bracket = new GroupInfo(start, lexer.position(), SymbolTable.LEFT_PAREN, SymbolTable.RIGHT_PAREN);
         bracket.missingOpen = true;
         bracket.missingClose = true;
         bracket.priority = 140;
@@ -402,7 +392,7 @@ public class Parser {
             if (node instanceof EmptyExpression && hasVector) {
                 continue;
             }
-            if ((node instanceof VectorExpression || node instanceof MatrixLiteral) && !hasVector) {
+            if ((node instanceof VectorExpression || node instanceof Matrix2) && !hasVector) {
                 // A nested vector arriving first discards the placeholder made for a leading
                 // separator, together with its separator entry.
                 if (rows.size() == 1 && rows.get(0) instanceof EmptyExpression) {
@@ -529,7 +519,7 @@ public class Parser {
                             String digitText = digits.getText();
                             BigInteger value = new BigInteger(digitText, 16);
                             Execution location = new Execution(text + prefixText + digitText, lexer.position());
-                            return new DecimalNumber(value, DisplayOptions.Radix.HEXADECIMAL, location);
+                            return new DecimalNumber(value, DisplayOptions.NumberFormat2.HEXADECIMAL, location);
                         } catch (NumberFormatException e) {}
                     } else if (prefixText.charAt(0) == 'o') {
                         Token digits = lexer.nextOctal();
@@ -537,7 +527,7 @@ public class Parser {
                             String digitText = digits.getText();
                             BigInteger value = new BigInteger(digitText, 8);
                             Execution location = new Execution(text + prefixText + digitText, lexer.position());
-                            return new DecimalNumber(value, DisplayOptions.Radix.OCTAL, location);
+                            return new DecimalNumber(value, DisplayOptions.NumberFormat2.OCTAL, location);
                         } catch (NumberFormatException e) {}
                     } else if (prefixText.charAt(0) == 'b') {
                         Token digits = lexer.nextBinary();
@@ -545,7 +535,7 @@ public class Parser {
                             String digitText = digits.getText();
                             BigInteger value = new BigInteger(digitText, 2);
                             Execution location = new Execution(text + prefixText + digitText, lexer.position());
-                            return new DecimalNumber(value, DisplayOptions.Radix.BINARY, location);
+                            return new DecimalNumber(value, DisplayOptions.NumberFormat2.BINARY, location);
                         } catch (NumberFormatException e) {}
                     }
                 }
@@ -579,7 +569,7 @@ public class Parser {
                 // such as 2 and 3, have a rank and are not hidden.
                 span.hidden = rank == -1;
                 span.implicit = true;
-                MultiplicationOperator product = MultiplicationOperator.Factory.create(result, current, span);
+                RelationalNode<?, ?> product = RelationalNode.RelationalNodeFactory.create(result, current, span);
                 i++;
                 result = product;
                 previous = current;
@@ -610,7 +600,7 @@ public class Parser {
                 result = parseStack(SymbolTable.RIGHT_PAREN, 0);
                 Token close = lexer.next();
                 Token last = close != SymbolTable.RIGHT_PAREN && close != null ? lexer.pushBack(close) : close;
-                Bracket bracket = new Bracket(start, lexer.position(), SymbolTable.LEFT_PAREN,
+                GroupInfo bracket = new GroupInfo(start, lexer.position(), SymbolTable.LEFT_PAREN,
                         SymbolTable.RIGHT_PAREN);
                 if (last == null) {
                     bracket.missingClose = true;
@@ -639,7 +629,7 @@ public class Parser {
                     group.openVisible = false;
                     group.closeVisible = false;
                     span.right = group;
-                    ft.exponentLocation = ((Located) grouped.getContent()).getLocation();
+                    ft.exponentLocation = ((ClosingInfo) grouped.getContent()).getLocation();
                 } else {
                     GroupInfo group = new GroupInfo(start, lexer.position(), SymbolTable.LEFT_PAREN,
                             SymbolTable.RIGHT_PAREN);
@@ -651,7 +641,7 @@ public class Parser {
                     group.invisible = true;
                     span.right = group;
                     spans.add(group);
-                    ft.exponentLocation = ((Located) exponent).getLocation();
+                    ft.exponentLocation = ((ClosingInfo) exponent).getLocation();
                 }
                 ft.exponentGroup = span.right;
                 // The argument is read by recursion, so another ^ or prime may come before it.
@@ -671,7 +661,7 @@ public class Parser {
         }
         int start = lexer.position();
         result = parseStack(end, 3);
-        Bracket bracket = new Bracket(start, lexer.position(), SymbolTable.LEFT_PAREN, SymbolTable.RIGHT_PAREN);
+        GroupInfo bracket = new GroupInfo(start, lexer.position(), SymbolTable.LEFT_PAREN, SymbolTable.RIGHT_PAREN);
         // A grouped argument written without its own parenthesis is unwrapped, and its
         // missing-bracket flags move to the argument bracket.
         if (result instanceof GroupedExpression) {
@@ -730,7 +720,7 @@ public class Parser {
                 Span span = new Span(rank);
                 span.hidden = rank == -1;
                 span.implicit = true;
-                MultiplicationOperator product = MultiplicationOperator.Factory.create(result, current, span);
+                RelationalNode<?, ?> product = RelationalNode.RelationalNodeFactory.create(result, current, span);
                 i++;
                 result = product;
                 previous = current;
@@ -793,28 +783,28 @@ public class Parser {
         // Ranks exist only for these pairs: a number or number constant followed by a fraction, a
         // number, or a power whose base is a number; a division followed by a fraction or a
         // division; and a Fraction followed by a division, which is reached only when that
-        // Fraction also counts as a NumberValue or NumberConstant. The rank is the start position
+        // Fraction also counts as a RealNumber2 or ConstantNode. The rank is the start position
         // of the second element. Any other pair, such as 2 followed by x, gives -1.
         int rank = -1;
-        if (!(first instanceof NumberValue) && !(first instanceof NumberConstant)) {
-            if (first instanceof DivisionOperator) {
+        if (!(first instanceof RealNumber2) && !(first instanceof ConstantNode)) {
+            if (first instanceof ComparisonNode) {
                 if (second instanceof Fraction) {
                     rank = ((Fraction) second).getFractionNotation().numerator.start;
-                } else if (second instanceof DivisionOperator) {
-                    rank = ((DivisionOperator) second).getSpan().left.start;
+                } else if (second instanceof ComparisonNode) {
+                    rank = ((ComparisonNode<?, ?>) second).getInfo().left.start;
                 }
             }
         } else if (second instanceof Fraction) {
             rank = ((Fraction) second).getFractionNotation().numerator.start;
-        } else if (second instanceof NumberValue) {
-            rank = ((NumberValue) second).getLocation().start;
+        } else if (second instanceof RealNumber2) {
+            rank = ((RealNumber2) second).getLocation().start;
         } else if (second instanceof PowerOpNode) {
             PowerOpNode power = (PowerOpNode) second;
-            if (power.getBase() instanceof NumberValue) {
-                rank = ((NumberValue) power.getBase()).getLocation().start;
+            if (power.getLeft() instanceof RealNumber2) {
+                rank = ((RealNumber2) power.getLeft()).getLocation().start;
             }
-        } else if (first instanceof Fraction && second instanceof DivisionOperator) {
-            rank = ((DivisionOperator) second).getSpan().left.start;
+        } else if (first instanceof Fraction && second instanceof ComparisonNode) {
+            rank = ((ComparisonNode<?, ?>) second).getInfo().left.start;
         }
         return rank;
     }
@@ -825,7 +815,7 @@ public class Parser {
      * @return a matrix copy of the variable
      */
     protected MatrixVariable toSymbol(Variable variable) {
-        return new MatrixVariable(variable.getName(), variable.getIndex(), variable.getLocation());
+        return new MatrixVariable(variable.getName(), variable.getValue(), variable.getAttributes());
     }
 
     /**
@@ -834,8 +824,8 @@ public class Parser {
     protected Expression applyAngleMode(Expression expression) {
         // This applies only in degree mode, and an existing Quantity such as "30°" keeps its own
         // unit. With degrees set, "sin 30" passes Quantity(30, DEGREE).
-        return angleMode == AngleMeasure.DEGREE && expression instanceof NumberValue
-                && !(expression instanceof Quantity) ? new Quantity((NumberValue) expression, angleMode) : expression;
+        return angleMode == AngleMeasure.DEGREE && expression instanceof RealNumber2
+                && !(expression instanceof Quantity) ? new Quantity((RealNumber2) expression, angleMode) : expression;
     }
 
     public Expression toExpression(Node node) {
@@ -847,7 +837,7 @@ public class Parser {
             // not a matrix expression. Variable-typed nodes are left to MatrixUtils.
             if (node.type() != Node.ValueType.Variable && node instanceof VectorExpression) {
                 VectorExpression vector = (VectorExpression) node;
-                if (vector.size() == 1) {
+                if (vector.count() == 1) {
                     return new GroupedExpression(vector.get(0), vector.getBracket());
                 }
             }
@@ -872,11 +862,11 @@ public class Parser {
                     ft.argumentBracket.emptySpan = new Execution(ft.start, ft.end);
                     ft.argumentBracket.hasContent = true;
                 }
-                function = new SquareRoot(argument, ft);
+                function = new AbsoluteValueNode(argument, ft);
             } else if (token == SymbolTable.CBRT) {
-                function = new CubeRoot(argument, ft);
+                function = new CubeRootFunction(argument, ft);
             } else if (token == SymbolTable.ROOT) {
-                function = new NthRoot(argument, ft);
+                function = new AbsoluteValueNode(argument, ft);
             } else if (token == SymbolTable.SIN) {
                 Expression angle = applyAngleMode(argument);
                 function = new Sine(angle, angleMode, ft);
@@ -938,26 +928,26 @@ public class Parser {
                 }
                 function = new Floor(argument, ft);
             } else {
-                function = token == SymbolTable.CEIL ? new Ceiling(argument, false, ft)
+                function = token == SymbolTable.CEIL ? new CeilFunction(argument, ft)
                         : token == SymbolTable.RE ? new RealPart(argument, ft)
                         : token == SymbolTable.IM ? new ImaginaryPart(argument, ft)
-                        : token == SymbolTable.ARG ? new ComplexArgument(argument, ft)
-                        : token == SymbolTable.CONJ ? new ComplexConjugate(argument, ft)
+                        : token == SymbolTable.ARG ? new Arg(argument, ft)
+                        : token == SymbolTable.CONJ ? new Conjugate(argument, ft)
                         : token == SymbolTable.VERSIN ? new Versine(argument, ft)
                         : token == SymbolTable.COVERSIN ? new Coversine(argument, ft)
                         : token == SymbolTable.HAVERSIN ? new Haversine(argument, ft)
                         : token == SymbolTable.ROUND ? new Round(argument, ft)
                         : token == SymbolTable.SIGN ? new Sign(argument, ft)
                         : token == SymbolTable.FRAC ? new FractionalPart(argument, ft)
-                        : token == SymbolTable.INT ? new IntegerPart(argument, ft)
+                        : token == SymbolTable.INT ? new TruncFunction(argument, ft)
                         : token == SymbolTable.TO_RAD ? new ToRadians(argument, ft)
                         : token == SymbolTable.TO_DEG ? new ToDegrees(argument, ft)
                         : token == SymbolTable.EXP ? new Exponential(argument, ft)
-                        : token == SymbolTable.GAMMA ? new Gamma(argument, ft)
-                        : token == SymbolTable.LN ? new NaturalLog(argument, ft)
-                        : token == SymbolTable.LG ? new CommonLog(argument, ft)
+                        : token == SymbolTable.GAMMA ? new GammaFunction(argument, ft)
+                        : token == SymbolTable.LN ? new LnFunction(argument, ft)
+                        : token == SymbolTable.LG ? new LogFunction(argument, ft)
                         : token != SymbolTable.LOG2 && token != SymbolTable.LB ? null
-                        : new BinaryLog(argument, ft);
+                        : new LogFunction(argument, IntegerNumber.TWO, ft);
             }
         } else {
             if (ft.argumentBracket != null) {
@@ -984,7 +974,7 @@ public class Parser {
             int pos = lexer.position();
             if (token.getType() == TokenType.RELATION) {
                 // A relation takes the result so far as its left side, so "1<x<3" becomes a
-                // RelationChain on the second pass.
+                // Sum on the second pass.
                 result = buildRelation(token, result, parseStack(null, 0), new Span(token, 0, pos, lexer.position()));
             } else if (token == SymbolTable.COMMA) {
                 ExpressionList list;
@@ -1002,10 +992,10 @@ public class Parser {
                 // Any other leftover token, such as an unmatched ), becomes a Placeholder factor
                 // with its own text, and whatever follows is multiplied on.
                 Span span = new Span(0, pos - token.getLength(), lexer.position());
-                result = MultiplicationOperator.Factory.create(result, new Placeholder(token.getText()), span);
+                result = RelationalNode.RelationalNodeFactory.create(result, new Placeholder(token.getText()), span);
                 Node next = parseStack(null, 0);
                 if (!(next instanceof EmptyExpression)) {
-                    result = MultiplicationOperator.Factory.create(result, next, new Span(0, pos, lexer.position()));
+                    result = RelationalNode.RelationalNodeFactory.create(result, next, new Span(0, pos, lexer.position()));
                 }
             }
         }
@@ -1046,11 +1036,11 @@ public class Parser {
                     break;
             }
         }
-        BinaryOperator result;
+        BinaryNode<?, ?> result;
         if (type != Node.ValueType.Matrix && right.type() != Node.ValueType.Matrix) {
             result = new Equality(toExpression(left), toExpression(right), span);
         } else {
-            Matrix leftMatrix;
+            us.evveno.a.function.Expression leftMatrix;
             if (left instanceof Variable) {
                 // HashMap keeps an existing equal key and replaces only its value, so lookups by
                 // this name now return the MatrixVariable.
@@ -1059,7 +1049,7 @@ public class Parser {
             } else {
                 leftMatrix = toMatrix(left);
             }
-            Matrix rightMatrix;
+            us.evveno.a.function.Expression rightMatrix;
             if (right instanceof Variable) {
                 rightMatrix = toSymbol((Variable) right);
                 ((Map) variables).put(rightMatrix, rightMatrix);
@@ -1089,18 +1079,18 @@ public class Parser {
         } else if (node instanceof DecimalNumber) {
             DecimalNumber decimal = (DecimalNumber) node;
             location = decimal.getLocation();
-            result = negate ? new DecimalNumber(decimal.getValue().negate(), decimal.getRadix(), location) : node;
+            result = negate ? new DecimalNumber(decimal.getValue().negate(), decimal.getFormat(), location) : node;
         } else {
             if (node instanceof Quantity) {
                 Quantity quantity = (Quantity) node;
-                List<NumberValue> values = quantity.values();
+                List<RealNumber2> values = quantity.getParts();
                 if (values != null) {
                     // Only the first value takes the sign, so "-30°" becomes a Quantity with value
                     // -30.
-                    NumberValue first = (NumberValue) applySign((NumberValue) values.get(0), sign, negate);
+                    RealNumber2 first = (RealNumber2) applySign(values.get(0), sign, negate);
                     if (first != null) {
                         values.set(0, first);
-                        return new Quantity(values, quantity.getUnit(), quantity.getLocation());
+                        return new Quantity(values, quantity.getMeasure(), quantity.getFormatter());
                     }
                 }
             }
@@ -1126,7 +1116,7 @@ public class Parser {
         Node result = parseStack(SymbolTable.RIGHT_BRACKET, 0);
         Token close = lexer.next();
         Token last = close != null && close != SymbolTable.RIGHT_BRACKET ? lexer.pushBack(close) : close;
-        Bracket bracket = new Bracket(start, lexer.position(), SymbolTable.LEFT_BRACKET, SymbolTable.RIGHT_BRACKET);
+        GroupInfo bracket = new GroupInfo(start, lexer.position(), SymbolTable.LEFT_BRACKET, SymbolTable.RIGHT_BRACKET);
         if (last == null) {
             bracket.missingClose = true;
         }
@@ -1189,9 +1179,9 @@ public class Parser {
                     // With implicitMul set and a percent as the right operand, as in "200+10%", a
                     // PercentSum is built instead of a plain addition. The minus branch builds a
                     // PercentDifference the same way.
-                    stack.push(implicitMul && right instanceof Percent && left instanceof Expression
+                    stack.push(implicitMul && right instanceof PercentNode && left instanceof Expression
                             ? new PercentSum((Expression) left, (Expression) right, span)
-                            : AdditionOperator.Factory.create(left, right, span));
+                            : InfixNode.InfixNodeFactory.create(left, right, span));
                 }
             } else if (token == SymbolTable.MINUS) {
                 if (stack.isEmpty()) {
@@ -1208,20 +1198,20 @@ public class Parser {
                         if (operand instanceof PowerOpNode && allowUnaryMinus) {
                             // -2^2 keeps the sign on the base number
                             PowerOpNode power = (PowerOpNode) operand;
-                            Expression base = power.getBase();
-                            if (base instanceof NumberValue && ((NumberValue) base).signum() > 0) {
-                                NumberValue number = (NumberValue) base;
+                            Expression base = power.getLeft();
+                            if (base instanceof RealNumber2 && ((RealNumber2) base).sign() > 0) {
+                                RealNumber2 number = (RealNumber2) base;
                                 Node signedBase = applySign(number, token, true);
                                 // applySign refuses a literal whose text already starts with a
                                 // sign; number.negate() is used in that case.
                                 Node newBase = signedBase == null ? number.negate() : signedBase;
-                                Span span = power.getSpan();
+                                Span span = power.getInfo();
                                 if (span != null) {
                                     // The power's left span is widened by one so that it covers
                                     // the minus sign.
                                     span.left.start--;
                                 }
-                                negated = new PowerOpNode((Expression) newBase, power.getExponent(), span);
+                                negated = new PowerOpNode((Expression) newBase, power.getRight(), span);
                             } else {
                                 negated = null;
                             }
@@ -1229,7 +1219,7 @@ public class Parser {
                             negated = null;
                         }
                         if (negated == null) {
-                            negated = NegationOperator.Factory.create(operand,
+                            negated = NegatableNode.NegatableNodeFactory.create(operand,
                                     new Marker(token, true, pos, lexer.position()));
                         }
                         stack.push(negated);
@@ -1242,9 +1232,9 @@ public class Parser {
                     Node left = popOperand(stack, start, pos);
                     Node right = parseStack(end, 1);
                     Span span = new Span(token, start, pos, lexer.position());
-                    stack.push(implicitMul && right instanceof Percent && left instanceof Expression
+                    stack.push(implicitMul && right instanceof PercentNode && left instanceof Expression
                             ? new PercentDifference((Expression) left, (Expression) right, span)
-                            : SubtractionOperator.Factory.create(left, right, span));
+                            : us.evveno.expr.node.PowerNode.PowerNodeFactory.create(left, right, span));
                 }
             } else if (token == SymbolTable.MULTIPLY || token == SymbolTable.DOT) {
                 // Stopping at 2 makes a·b·c left-associative. The right operand is read at 2, so
@@ -1257,7 +1247,7 @@ public class Parser {
                 Node right = parseStack(end, 2);
                 Span span = new Span(token, start, pos, lexer.position());
                 span.dot = token == SymbolTable.DOT;
-                stack.push(MultiplicationOperator.Factory.create(left, right, span));
+                stack.push(RelationalNode.RelationalNodeFactory.create(left, right, span));
             } else if (token == SymbolTable.SLASH) {
                 if (precedence >= 3) {
                     last = lexer.pushBack(token);
@@ -1314,7 +1304,7 @@ public class Parser {
                         denominator = number;
                         denominatorLocation = location;
                     }
-                    FractionLocation notation = new FractionLocation(token, pos);
+                    FractionNotation notation = new FractionNotation(token, pos);
                     notation.numerator = numeratorLocation;
                     notation.denominator = denominatorLocation;
                     Fraction simple = new Fraction(numerator, denominator, notation);
@@ -1400,7 +1390,7 @@ public class Parser {
                     span.left = numeratorGroup;
                     span.right = denominatorGroup;
                     spans.add(span);
-                    stack.push(DivisionOperator.Factory.create(left, right, span));
+                    stack.push(ComparisonNode.ComparisonNodeFactory.create(left, right, span));
                 } else {
                     stack.push(fraction);
                 }
@@ -1410,7 +1400,7 @@ public class Parser {
                     last = lexer.pushBack(token);
                     break;
                 }
-                stack.push(DivisionOperator.Factory.create(popOperand(stack, start, pos), parseStack(end, 2),
+                stack.push(ComparisonNode.ComparisonNodeFactory.create(popOperand(stack, start, pos), parseStack(end, 2),
                         new Span(token, start, pos, lexer.position())));
             } else if (token == SymbolTable.MOD) {
                 // Unlike × and ÷, this does not stop at level 2, so a modulo inside the right
@@ -1427,7 +1417,7 @@ public class Parser {
             } else if (token == SymbolTable.PERCENT) {
                 Expression operand = toExpression(popTop(stack, start, pos));
                 Marker marker = new Marker(token, false, pos, pos);
-                stack.push(new Percent(operand, marker));
+                stack.push(new PercentNode(operand, marker));
             } else if (token == SymbolTable.FACTORIAL) {
                 Expression operand = toExpression(popTop(stack, start, pos));
                 Marker marker = new Marker(token, false, pos, pos);
@@ -1450,17 +1440,17 @@ public class Parser {
                 }
                 Expression value = toExpression(popTop(stack, start, pos));
                 // "30°" on a plain number becomes a Quantity in degrees, whose parts list records
-                // where the ° sits. Any other operand gets a Degrees operator.
-                if (value instanceof NumberValue && !(value instanceof Quantity)) {
-                    NumberValue number = (NumberValue) value;
-                    QuantityLocation location = new QuantityLocation(number.getLocation().start, pos);
+                // where the ° sits. Any other operand gets a DegreeFunction operator.
+                if (value instanceof RealNumber2 && !(value instanceof Quantity)) {
+                    RealNumber2 number = (RealNumber2) value;
+                    ArgumentInfo location = new ArgumentInfo(number.getLocation().start, pos);
                     location.parts = new ArrayList<>();
                     location.parts.add(new Execution(token, pos));
-                    stack.push(new Quantity(Arrays.asList(new NumberValue[]{number}), AngleMeasure.DEGREE,
+                    stack.push(new Quantity(Arrays.asList(new RealNumber2[]{number}), AngleMeasure.DEGREE,
                             location));
                 } else {
                     Marker marker = new Marker(token, false, pos, pos);
-                    stack.push(new Degrees(value, marker));
+                    stack.push(new DegreeFunction(value, marker));
                 }
             } else if (token == SymbolTable.PRIME || token == SymbolTable.PRIME_ALT) {
                 if (precedence > 2) {
@@ -1473,22 +1463,22 @@ public class Parser {
                 // folded operand.
                 if (stack.size() > 1) {
                     Node top = (Node) stack.get(stack.size() - 1);
-                    if (top instanceof NumberValue && !(top instanceof Quantity)) {
+                    if (top instanceof RealNumber2 && !(top instanceof Quantity)) {
                         Node below = (Node) stack.get(stack.size() - 2);
                         if (below instanceof Quantity) {
                             Quantity quantity = (Quantity) below;
-                            if (quantity.getUnit() == AngleMeasure.DEGREE) {
+                            if (quantity.getMeasure() == AngleMeasure.DEGREE) {
                                 // degrees followed by minutes
                                 merged = true;
                                 stack.pop();
                                 stack.pop();
-                                List values = new ArrayList<>(quantity.values());
-                                values.add((NumberValue) top);
-                                QuantityLocation previous = quantity.getLocation();
-                                QuantityLocation location = new QuantityLocation(previous.start, pos);
+                                List values = new ArrayList<>(quantity.getParts());
+                                values.add((RealNumber2) top);
+                                ArgumentInfo previous = quantity.getFormatter();
+                                ArgumentInfo location = new ArgumentInfo(previous.start, pos);
                                 location.parts = new ArrayList<>(previous.parts);
                                 location.parts.add(new Execution(token, pos));
-                                AngleMeasure unit = AngleMeasure.MINUTE;
+                                AngleMeasure unit = AngleMeasure.DEGREE_MINUTE;
                                 stack.push(new Quantity(values, unit, location));
                             }
                         }
@@ -1507,30 +1497,30 @@ public class Parser {
                 boolean merged = false;
                 if (stack.size() > 1) {
                     Node top = (Node) stack.get(stack.size() - 1);
-                    if (top instanceof NumberValue && !(top instanceof Quantity)) {
+                    if (top instanceof RealNumber2 && !(top instanceof Quantity)) {
                         Node below = (Node) stack.get(stack.size() - 2);
                         if (below instanceof Quantity) {
                             Quantity quantity = (Quantity) below;
-                            if (quantity.getUnit() == AngleMeasure.DEGREE || quantity.getUnit() == AngleMeasure.MINUTE) {
+                            if (quantity.getMeasure() == AngleMeasure.DEGREE || quantity.getMeasure() == AngleMeasure.DEGREE_MINUTE) {
                                 // degrees or minutes followed by seconds
                                 merged = true;
                                 stack.pop();
                                 stack.pop();
-                                List values = new ArrayList<>(quantity.values());
+                                List values = new ArrayList<>(quantity.getParts());
                                 // Seconds written straight after degrees leave a null minutes slot
                                 // in both values and parts. "30°20''" gives [30, null, 20].
-                                if (quantity.getUnit() == AngleMeasure.DEGREE) {
+                                if (quantity.getMeasure() == AngleMeasure.DEGREE) {
                                     values.add(null);
                                 }
-                                values.add((NumberValue) top);
-                                QuantityLocation previous = quantity.getLocation();
-                                QuantityLocation location = new QuantityLocation(previous.start, pos);
+                                values.add((RealNumber2) top);
+                                ArgumentInfo previous = quantity.getFormatter();
+                                ArgumentInfo location = new ArgumentInfo(previous.start, pos);
                                 location.parts = new ArrayList<>(previous.parts);
-                                if (quantity.getUnit() == AngleMeasure.DEGREE) {
+                                if (quantity.getMeasure() == AngleMeasure.DEGREE) {
                                     location.parts.add(null);
                                 }
                                 location.parts.add(new Execution(token, pos));
-                                AngleMeasure unit = AngleMeasure.SECOND;
+                                AngleMeasure unit = AngleMeasure.DEGREE_MINUTE_SECOND;
                                 stack.push(new Quantity(values, unit, location));
                             }
                         }
@@ -1549,7 +1539,7 @@ public class Parser {
                     last = lexer.pushBack(token);
                     break;
                 }
-                SummationToken info = new SummationToken(token, pos);
+                SumInfo info = new SumInfo(token, pos);
                 info.bounds = new Span(pos);
                 info.bounds.left = new Execution(token, pos);
                 Expression bound = null;
@@ -1577,7 +1567,7 @@ public class Parser {
                 } else {
                     body = null;
                 }
-                Summation summation;
+                FunctionType summation;
                 if (next == SymbolTable.SLASH) {
                     List<Variable> indices = new ArrayList<>();
                     List<Expression> initials = new ArrayList<>();
@@ -1591,10 +1581,10 @@ public class Parser {
                         Expression initial;
                         if (term instanceof PowerOpNode) {
                             PowerOpNode power = (PowerOpNode) term;
-                            if (power.getBase() instanceof Variable) {
-                                variable = (Variable) power.getBase();
+                            if (power.getLeft() instanceof Variable) {
+                                variable = (Variable) power.getLeft();
                             }
-                            initial = power.getExponent();
+                            initial = power.getRight();
                         } else if (term instanceof Variable) {
                             variable = (Variable) term;
                             initial = null;
@@ -1628,7 +1618,7 @@ public class Parser {
                         } else {
                             summand = body;
                         }
-                        summation = new Summation(summand, bound, indices, initials, info);
+                        summation = new FunctionType(summand, bound, indices, initials, info);
                     } else {
                         summation = null;
                     }
@@ -1640,8 +1630,8 @@ public class Parser {
                 if (summation == null) {
                     // fall back on a plain variable
                     lexer.rewind(mark);
-                    VariableLocation location = new VariableLocation(token, pos);
-                    VarRef reference = new VarRef(token.getText(), null, location);
+                    ResultInfo location = new ResultInfo(token, pos);
+                    ConstantDefinition reference = new ConstantDefinition(token.getText(), null, location);
                     stack.push(reference);
                     variables.put(reference, reference);
                 } else {
@@ -1653,7 +1643,7 @@ public class Parser {
                     break;
                 }
                 Execution location = new Execution(token, pos);
-                stack.push(new FloatNumber(Double.POSITIVE_INFINITY, location));
+                stack.push(new RealNumber(Double.POSITIVE_INFINITY, location));
             } else if (token == SymbolTable.POWER) {
                 // This stops only above 4, and the exponent is read at 4, so powers group to the
                 // right: "2^3^2" is 2^(3^2), which is 512. The exponent is a single operand, so
@@ -1688,18 +1678,10 @@ public class Parser {
                 }
                 spans.add(span);
                 Object power;
-                // e^x becomes Exp. Its marker starts at e's location, or one position before the ^
-                // when e has none.
-                if (base instanceof EulerNumber) {
-                    Execution location = ((EulerNumber) base).getLocation();
-                    Marker marker = new Marker(token, true, pos, lexer.position());
-                    if (location != null) {
-                        marker.start = location.start;
-                    } else {
-                        marker.start--;
-                    }
-                    power = new Exp(toExpression(exponent), marker);
-                } else if (base instanceof Matrix) {
+                // e^x becomes Exponential, exp(x).
+                if (base instanceof EulerConstant) {
+                    power = new Exponential(toExpression(exponent));
+                } else if (base instanceof us.evveno.a.function.Expression) {
                     // "A^T" on a matrix is a transpose. The entry for T is removed from variables,
                     // because reading the exponent registers T there when it was unknown.
                     if (exponent instanceof Variable && ((Variable) exponent).getName().equals("T")) {
@@ -1707,9 +1689,9 @@ public class Parser {
                         Marker marker = new Marker(pos - 1, lexer.position());
                         marker.baseLocation = new Execution(start, pos - 1);
                         variables.remove(exponent);
-                        power = new TransposedMatrix((Matrix) base, marker);
+                        power = new Transpose((us.evveno.a.function.Expression) base, marker);
                     } else {
-                        power = new MatrixPower((Matrix) base, new ScalarMatrix(toExpression(exponent)), span);
+                        power = new Power((us.evveno.a.function.Expression) base, new ScalarExpression(toExpression(exponent)), span);
                     }
                 } else {
                     power = new PowerOpNode(toExpression(base), toExpression(exponent), span);
@@ -1722,24 +1704,24 @@ public class Parser {
                 }
                 // The unit's span is the single position just before pos.
                 int unitStart = pos - 1;
-                ComplexLocation location = new ComplexLocation(unitStart);
-                location.unitSpan = new Span(unitStart, unitStart, pos);
-                location.unitSpan.left = null;
+                FormatFlags location = new FormatFlags(unitStart);
+                location.imaginary = new Span(unitStart, unitStart, pos);
+                location.imaginary.left = null;
                 ComplexNumber unit = new ComplexNumber(IntegerNumber.ZERO, IntegerNumber.ONE, location);
                 if (stack.isEmpty()) {
                     stack.push(unit);
                 } else {
                     Node top = (Node) stack.pop();
-                    // A number directly before the unit multiplies it, so "3i" is Product(3, i). A
-                    // matrix gets a MatrixProduct. Anything else stays on the stack beside the
+                    // A number directly before the unit multiplies it, so "3i" is ComposedFunction(3, i). A
+                    // matrix gets a VectorProduct. Anything else stays on the stack beside the
                     // unit and is folded later.
-                    if (top instanceof NumberValue) {
-                        NumberValue number = (NumberValue) top;
+                    if (top instanceof RealNumber2) {
+                        RealNumber2 number = (RealNumber2) top;
                         Span span = new Span(number.getLocation().start, unitStart, pos);
-                        stack.push(new Product(number, unit, span));
+                        stack.push(new ComposedFunction(number, unit, span));
                     } else if (top.type() == Node.ValueType.Matrix) {
                         Span span = new Span(start, unitStart, pos);
-                        stack.push(new MatrixProduct((Matrix) top, toMatrix(unit), span));
+                        stack.push(new VectorProduct((us.evveno.a.function.Expression) top, toMatrix(unit), span));
                     } else {
                         stack.push(top);
                         stack.push(unit);
@@ -1750,25 +1732,25 @@ public class Parser {
                     last = lexer.pushBack(token);
                     break;
                 }
-                stack.push(new Pi(new Execution(token, pos)));
+                stack.push(new ConstantNode(token.getText(), ConstantNode.PI, new Execution(token, pos)));
             } else if (token == SymbolTable.ANS) {
                 if (precedence >= 4 && !stack.isEmpty()) {
                     last = lexer.pushBack(token);
                     break;
                 }
-                VariableLocation location = new VariableLocation(token, pos);
+                ResultInfo location = new ResultInfo(token, pos);
                 Node value;
                 // Without an environment, or when the last result is neither an Expression nor a
                 // Matrix, the answer variable holds null.
                 if (this.environment != null) {
-                    value = this.environment.lastResult();
+                    value = this.environment.getResult();
                 } else {
                     value = null;
                 }
                 Variable answer = value instanceof Expression
                         ? new AnswerVariable(SymbolTable.ANS.getText(), null, (Expression) value, location)
-                        : value instanceof Matrix
-                        ? new MatrixAnswer(SymbolTable.ANS.getText(), null, (Matrix) value, location)
+                        : value instanceof us.evveno.a.function.Expression
+                        ? new MatrixAnswer(SymbolTable.ANS.getText(), null, (us.evveno.a.function.Expression) value, location)
                         : new AnswerVariable(SymbolTable.ANS.getText(), null, null, location);
                 // Every use of ANS sets usesRandom, so isUsesRandom also reports inputs that
                 // depend on the previous result.
@@ -1794,7 +1776,7 @@ public class Parser {
                         }
                         List<Node> args;
                         if (next == SymbolTable.LEFT_PAREN) {
-                            int paramCount = function.parameters().size();
+                            int paramCount = function.getArguments().size();
                             args = parseArgs(end, 0, ft);
                             // Missing arguments get prompts ",", ",,", and so on, placed before
                             // the ) or at the end when ) is missing. parseArgs always sets
@@ -1836,7 +1818,7 @@ public class Parser {
                         // all Expressions; no argument list also counts. Otherwise a
                         // SymbolicFunctionCall gets its own copy of the function.
                         if (numeric) {
-                            List<Node> body = function.evaluate(this.environment);
+                            List<Node> body = function.resolveValues(this.environment);
                             if (body.size() != 1 || !(body.get(0) instanceof Expression)) {
                                 numeric = false;
                             }
@@ -1845,7 +1827,7 @@ public class Parser {
                             call = new FunctionEvaluation(function, args, ft);
                         } else {
                             FunctionCall copy = function.copy();
-                            call = new SymbolicFunctionCall(copy, args, ft);
+                            call = new us.evveno.expr.FunctionCall(copy, args, ft);
                         }
                     }
                 }
@@ -1876,7 +1858,7 @@ public class Parser {
                         }
                         if (call == null) {
                             // Any other prefix becomes part of the function: "sin^2 x" is
-                            // FunctionPower(sin x, 2), and a prime gives PrimeFunction. A token
+                            // PowerOpNode(sin x, 2), and a prime gives Prime. A token
                             // that makeUnaryOp does not know drops the prefix and becomes a
                             // Placeholder below.
                             AbstractFunction function = makeUnaryOp(token, base, ft);
@@ -1919,10 +1901,10 @@ public class Parser {
                     if (argument instanceof Lowerable) {
                         Lowerable lowerable = (Lowerable) argument;
                         Expression inner = lowerable.getBase();
-                        result = lowerable.withOperand(new LogBase(inner, base, ft));
+                        result = lowerable.withOperand(new LogFunction(inner, base, ft));
                         argument = inner;
                     } else {
-                        result = new LogBase(argument, base, ft);
+                        result = new LogFunction(argument, base, ft);
                     }
                 } else if (next != null) {
                     // logarithm with a number as base
@@ -1934,10 +1916,10 @@ public class Parser {
                         if (argument instanceof Lowerable) {
                             Lowerable lowerable = (Lowerable) argument;
                             Expression inner = lowerable.getBase();
-                            result = lowerable.withOperand(new LogBase(inner, base, ft));
+                            result = lowerable.withOperand(new LogFunction(inner, base, ft));
                             argument = inner;
                         } else {
-                            result = new LogBase(argument, base, ft);
+                            result = new LogFunction(argument, base, ft);
                         }
                     } else {
                         lexer.pushBack(next);
@@ -1952,7 +1934,7 @@ public class Parser {
                     EmptyExpression emptyBase = new EmptyExpression(basePrompt);
                     Position argumentPrompt = new Position("[](", lexer.position());
                     EmptyExpression emptyArgument = new EmptyExpression(argumentPrompt);
-                    value = new LogBase(emptyArgument, emptyBase, ft);
+                    value = new LogFunction(emptyArgument, emptyBase, ft);
                     spans.add(basePrompt);
                     spans.add(argumentPrompt);
                 } else if (argument instanceof EmptyExpression) {
@@ -1989,7 +1971,7 @@ public class Parser {
                     degree = toExpression(parseSubscript(ft));
                 } else {
                     lexer.pushBack(next);
-                    degree = NthRoot.SQUARE;
+                    degree = IntegerNumber.TWO;
                 }
                 Expression argument = parseAndWrap(end, ft);
                 if (argument instanceof EmptyExpression) {
@@ -2002,11 +1984,11 @@ public class Parser {
                 if (argument instanceof Lowerable) {
                     Lowerable lowerable = (Lowerable) argument;
                     Expression inner = lowerable.getBase();
-                    Expression root = lowerable.asOperator(new NthRoot(inner, degree, ft));
+                    Expression root = lowerable.asOperator(new DerivativeNode(inner, degree, ft));
                     spans.add(ft);
                     stack.push(root);
                 } else {
-                    NthRoot root = new NthRoot(argument, degree, ft);
+                    DerivativeNode root = new DerivativeNode(argument, degree, ft);
                     spans.add(ft);
                     stack.push(root);
                 }
@@ -2026,9 +2008,9 @@ public class Parser {
                         if (argument instanceof Lowerable) {
                             Lowerable lowerable = (Lowerable) argument;
                             Expression inner = lowerable.getBase();
-                            stack.push(lowerable.withOperand(new NthRoot(inner, degree, ft)));
+                            stack.push(lowerable.withOperand(new DerivativeNode(inner, degree, ft)));
                         } else {
-                            stack.push(new NthRoot(argument, degree, ft));
+                            stack.push(new DerivativeNode(argument, degree, ft));
                         }
                     } else {
                         lexer.pushBack(next);
@@ -2042,15 +2024,15 @@ public class Parser {
                     last = lexer.pushBack(token);
                     break;
                 }
-                LimitToken info = new LimitToken(token, pos);
-                VarRef variable = null;
+                IndexInfo info = new IndexInfo(token, pos);
+                ConstantDefinition variable = null;
                 Expression target = null;
                 Variable replaced = null;
                 Node condition = null;
                 Token next = lexer.next();
                 Variable previous;
                 Expression approachValue;
-                VarRef limitVariable;
+                ConstantDefinition limitVariable;
                 // The subscript forms are [x=a], a plain [x], or any other condition.
                 if (next == SymbolTable.LEFT_BRACKET) {
                     int mark = lexer.position();
@@ -2062,7 +2044,7 @@ public class Parser {
                         // parse again with the variable known as a number
                         MatrixEquation equation = (MatrixEquation) subscript;
                         if (equation.getLeft() instanceof Variable) {
-                            VarRef reference = toReference((Variable) equation.getLeft());
+                            ConstantDefinition reference = toReference((Variable) equation.getLeft());
                             Variable old = variables.put(reference, reference);
                             lexer.rewind(mark);
                             subscript = parseSubscript(info);
@@ -2071,7 +2053,7 @@ public class Parser {
                     }
                     if (subscript instanceof Equality) {
                         Equality equation = (Equality) subscript;
-                        VarRef reference;
+                        ConstantDefinition reference;
                         Expression value;
                         if (equation.getLeft() instanceof Variable) {
                             reference = toReference((Variable) equation.getLeft());
@@ -2081,7 +2063,7 @@ public class Parser {
                             value = null;
                             reference = null;
                         }
-                        info.approach = equation.getSpan();
+                        info.approach = equation.getInfo();
                         variable = reference;
                         target = value;
                     } else if (subscript instanceof MatrixEquation) {
@@ -2092,7 +2074,7 @@ public class Parser {
                         } else {
                             condition = subscript;
                         }
-                        info.approach = equation.getSpan();
+                        info.approach = equation.getInfo();
                         subscript = condition;
                     } else if (subscript instanceof Variable) {
                         variable = toReference((Variable) subscript);
@@ -2115,14 +2097,14 @@ public class Parser {
                 int side = 0;
                 Node expression;
                 Expression approach;
-                // One-sided limits: an approach value like "0+" parses as a Sum with an empty
+                // One-sided limits: an approach value like "0+" parses as a Product with an empty
                 // right side, giving side 1 and approach 0. "0-" gives side -1.
                 if (approachValue != null && limitVariable != null) {
                     // one-sided limits like a+ and a-
-                    if (approachValue instanceof Sum) {
-                        if (((Sum) approachValue).getRight() instanceof EmptyExpression) {
-                            info.side = ((Sum) approachValue).getSpan();
-                            Expression left = ((Sum) approachValue).getLeft();
+                    if (approachValue instanceof Product) {
+                        if (((Product) approachValue).getRight() instanceof EmptyExpression) {
+                            info.side = ((Product) approachValue).getInfo();
+                            Expression left = ((Product) approachValue).getLeft();
                             side = 1;
                             expression = condition;
                             approach = left;
@@ -2132,7 +2114,7 @@ public class Parser {
                         }
                     } else if (approachValue instanceof Difference
                             && ((Difference) approachValue).getRight() instanceof EmptyExpression) {
-                        info.side = ((Difference) approachValue).getSpan();
+                        info.side = ((Difference) approachValue).getInfo();
                         Expression left = ((Difference) approachValue).getLeft();
                         side = -1;
                         expression = condition;
@@ -2202,11 +2184,11 @@ public class Parser {
                 if (argument instanceof Lowerable) {
                     Lowerable lowerable = (Lowerable) argument;
                     Expression inner = lowerable.getBase();
-                    limit = lowerable.withOperand(expression != null ? new Limit(inner, expression, info)
-                            : new Limit(inner, limitVariable, approach, side, info));
+                    limit = lowerable.withOperand(expression != null ? new LimitExpr(inner, expression, info)
+                            : new LimitExpr(inner, limitVariable, approach, side, info));
                 } else {
-                    limit = expression != null ? new Limit(argument, expression, info)
-                            : new Limit(argument, limitVariable, approach, side, info);
+                    limit = expression != null ? new LimitExpr(argument, expression, info)
+                            : new LimitExpr(argument, limitVariable, approach, side, info);
                 }
                 spans.add(info);
                 stack.push(limit);
@@ -2219,7 +2201,7 @@ public class Parser {
                     last = lexer.pushBack(token);
                     break;
                 }
-                IntegralToken info = new IntegralToken(token, pos);
+                BlockInfo info = new BlockInfo(token, pos);
                 Token next = lexer.next();
                 List bounds;
                 ArrayList separators;
@@ -2263,7 +2245,7 @@ public class Parser {
                     bounds = list;
                     separators = null;
                 }
-                Bracket bracket = new Bracket(pos, lexer.position(), SymbolTable.LEFT_BRACKET,
+                GroupInfo bracket = new GroupInfo(pos, lexer.position(), SymbolTable.LEFT_BRACKET,
                         SymbolTable.RIGHT_BRACKET);
                 if (separators == null) {
                     bracket.missingOpen = true;
@@ -2276,7 +2258,7 @@ public class Parser {
                 info.baseBracket = bracket;
                 spans.add(bracket);
                 // the integrand is parsed without the angle unit
-                Unit savedAngleMode = this.angleMode;
+                Measure savedAngleMode = this.angleMode;
                 // The integrand ignores the degree setting, so "sin x" inside it is not turned
                 // into degrees. The setting is put back right after.
                 this.angleMode = null;
@@ -2290,16 +2272,16 @@ public class Parser {
                 // When the integrand has no parentheses, the differential may already be inside
                 // it. In a product ending in d, d is the differential. In one ending in d·t, t is
                 // also taken as the integration variable.
-                if (implicitArgs && integrand instanceof Product) {
+                if (implicitArgs && integrand instanceof ComposedFunction) {
                     // look for the differential "d" inside the product
-                    Product product = (Product) integrand;
+                    ComposedFunction product = (ComposedFunction) integrand;
                     if (product.getRight() instanceof Variable) {
                         Variable factor = (Variable) product.getRight();
                         if ("d".equals(factor.toString())) {
                             body = product.getLeft();
                             info.differential = factor.getLocation();
-                        } else if (product.getLeft() instanceof Product) {
-                            Product inner = (Product) product.getLeft();
+                        } else if (product.getLeft() instanceof ComposedFunction) {
+                            ComposedFunction inner = (ComposedFunction) product.getLeft();
                             if (inner.getRight() instanceof Variable) {
                                 Variable innerFactor = (Variable) inner.getRight();
                                 if ("d".equals(innerFactor.toString())) {
@@ -2362,7 +2344,7 @@ public class Parser {
                         // A missing differential gets an implicit position at the current end, so
                         // it always has a location.
                         info.differential = new Position(lexer.position());
-                        info.differential.implicit = true;
+                        info.implicit = true;
                     }
                 } else {
                     integrationVariable = variable;
@@ -2370,7 +2352,7 @@ public class Parser {
                 info.argumentBracket.priority = 170;
                 info.argumentBracket.boxed = true;
                 info.argumentBracket.invisible = true;
-                Integral integral = new Integral(body, integrationVariable, toExpression((Node) bounds.get(0)),
+                IntegralExpr integral = new IntegralExpr(body, integrationVariable, toExpression((Node) bounds.get(0)),
                         toExpression((Node) bounds.get(1)), info);
                 spans.add(info);
                 stack.push(integral);
@@ -2384,7 +2366,7 @@ public class Parser {
                 // one for max and the list statistics, and two for gcd, lcm, nCr, nPr, randint,
                 // percentile, covariance and correlation.
                 List<Expression> args = parseArgList(end, ft, 1);
-                Maximum maximum = new Maximum(args, ft);
+                MaxFunction maximum = new MaxFunction(args, ft);
                 spans.add(ft);
                 stack.push(maximum);
             } else if (token == SymbolTable.GCD) {
@@ -2404,7 +2386,7 @@ public class Parser {
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 2);
-                Lcm lcm = new Lcm(args, ft);
+                LcmFunction lcm = new LcmFunction(args, ft);
                 spans.add(ft);
                 stack.push(lcm);
             } else if (token == SymbolTable.NCR) {
@@ -2444,7 +2426,7 @@ public class Parser {
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 1);
-                Mean mean = new Mean(args, ft);
+                MeanFunction mean = new MeanFunction(args, true, ft);
                 spans.add(ft);
                 stack.push(mean);
             } else if (token == SymbolTable.MEDIAN) {
@@ -2454,7 +2436,7 @@ public class Parser {
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 1);
-                Median median = new Median(args, ft);
+                MedianFunction median = new MedianFunction(args, ft);
                 spans.add(ft);
                 stack.push(median);
             } else if (token == SymbolTable.MODE) {
@@ -2464,7 +2446,7 @@ public class Parser {
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 1);
-                Mode mode = new Mode(args, ft);
+                ModeFunction mode = new ModeFunction(args, ft);
                 spans.add(ft);
                 stack.push(mode);
             } else if (token == SymbolTable.LIST_SUM) {
@@ -2505,7 +2487,7 @@ public class Parser {
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 1);
-                ListMinimum minimum = new ListMinimum(args, ft);
+                MinFunction minimum = new MinFunction(args, ft);
                 spans.add(ft);
                 stack.push(minimum);
             } else if (token == SymbolTable.LIST_MAX) {
@@ -2515,7 +2497,7 @@ public class Parser {
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 1);
-                ListMaximum maximum = new ListMaximum(args, ft);
+                MaxFunction maximum = new MaxFunction(args, ft);
                 spans.add(ft);
                 stack.push(maximum);
             } else if (token == SymbolTable.PERCENTILE) {
@@ -2525,7 +2507,7 @@ public class Parser {
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 2);
-                Percentile percentile = new Percentile(args, ft);
+                QuantileFunction percentile = new QuantileFunction(args, ft);
                 spans.add(ft);
                 stack.push(percentile);
             } else if (token == SymbolTable.VAR || token == SymbolTable.VAR_SAMPLE) {
@@ -2557,7 +2539,7 @@ public class Parser {
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 2);
-                Covariance covariance = new Covariance(args, token == SymbolTable.COV, ft);
+                CovFunction covariance = new CovFunction(args, token == SymbolTable.COV, ft);
                 spans.add(ft);
                 stack.push(covariance);
             } else if (token == SymbolTable.CORR || token == SymbolTable.CORR_SAMPLE) {
@@ -2567,7 +2549,7 @@ public class Parser {
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 2);
-                Correlation correlation = new Correlation(args, token == SymbolTable.CORR, ft);
+                CorrFunction correlation = new CorrFunction(args, token == SymbolTable.CORR, ft);
                 spans.add(ft);
                 stack.push(correlation);
             } else if (token == SymbolTable.DET) {
@@ -2645,7 +2627,7 @@ public class Parser {
                 if (argument instanceof Lowerable) {
                     Lowerable lowerable = (Lowerable) argument;
                     Expression base = lowerable.getBase();
-                    Matrix result = lowerable.asMatrix(new InverseMatrix(toMatrix(base), ft));
+                    us.evveno.a.function.Expression result = lowerable.asMatrix(new InverseMatrix(toMatrix(base), ft));
                     spans.add(ft);
                     stack.push(result);
                 } else {
@@ -2681,7 +2663,7 @@ public class Parser {
                 if (argument instanceof Lowerable) {
                     Lowerable lowerable = (Lowerable) argument;
                     Expression base = lowerable.getBase();
-                    Matrix result = lowerable.asMatrix(new AdjugateMatrix(toMatrix(base), ft));
+                    us.evveno.a.function.Expression result = lowerable.asMatrix(new AdjugateMatrix(toMatrix(base), ft));
                     spans.add(ft);
                     stack.push(result);
                 } else {
@@ -2699,7 +2681,7 @@ public class Parser {
                 if (argument instanceof Lowerable) {
                     Lowerable lowerable = (Lowerable) argument;
                     Expression base = lowerable.getBase();
-                    Matrix result = lowerable.asMatrix(new IdentityMatrix(toExpression(base), ft));
+                    us.evveno.a.function.Expression result = lowerable.asMatrix(new IdentityMatrix(toExpression(base), ft));
                     spans.add(ft);
                     stack.push(result);
                 } else {
@@ -2737,8 +2719,8 @@ public class Parser {
                 // At top level end is null.
                 group.nested = end != null;
                 spans.add(group);
-                if (content instanceof Matrix) {
-                    stack.push(new GroupedMatrix((Matrix) content, group));
+                if (content instanceof us.evveno.a.function.Expression) {
+                    stack.push(new GroupedMatrix((us.evveno.a.function.Expression) content, group));
                 } else {
                     stack.push(new GroupedExpression(toExpression(content), group));
                 }
@@ -2778,8 +2760,8 @@ public class Parser {
                     group.missingOpen = true;
                     spans.add(group);
                     Node content = (Node) stack.pop();
-                    if (content instanceof Matrix) {
-                        stack.push(new GroupedMatrix((Matrix) content, group));
+                    if (content instanceof us.evveno.a.function.Expression) {
+                        stack.push(new GroupedMatrix((us.evveno.a.function.Expression) content, group));
                     } else {
                         stack.push(new GroupedExpression(toExpression(content), group));
                     }
@@ -2814,7 +2796,7 @@ public class Parser {
                     closing = close;
                     finished = false;
                 }
-                Bracket bracket = new Bracket(bracketStart, bracketEnd, SymbolTable.LEFT_BRACKET,
+                GroupInfo bracket = new GroupInfo(bracketStart, bracketEnd, SymbolTable.LEFT_BRACKET,
                         SymbolTable.RIGHT_BRACKET);
                 if (closing == null) {
                     bracket.missingClose = true;
@@ -2826,7 +2808,7 @@ public class Parser {
                 for (Node row : rows) {
                     if (row instanceof VectorExpression) {
                         hasVector = true;
-                    } else if (row instanceof MatrixLiteral) {
+                    } else if (row instanceof Matrix2) {
                         hasMatrix = true;
                     }
                 }
@@ -2850,16 +2832,16 @@ public class Parser {
                         int width;
                         if (row instanceof VectorExpression) {
                             VectorExpression vector = (VectorExpression) row;
-                            Bracket rowBracket = vector.getBracket();
+                            GroupInfo rowBracket = vector.getBracket();
                             rowBracket.invisible = true;
                             rowBracket.openVisible = false;
                             rowBracket.closeVisible = false;
-                            if (vector.size() > 0) {
+                            if (vector.count() > 0) {
                                 rowBracket.hasContent = false;
                             }
                             // columns tracks the widest row seen so far, and every row is padded
                             // to it below.
-                            width = Math.max(columns, vector.size());
+                            width = Math.max(columns, vector.count());
                             vectors.add(vector);
                         } else {
                             // wrap scalars into row vectors
@@ -2868,7 +2850,7 @@ public class Parser {
                             // end of the previous separator, or from just after the open bracket
                             // for the first row, to the start of its own separator.
                             int rowEnd = separators.get(i).start;
-                            Bracket rowBracket = new Bracket(rowStart, rowEnd, SymbolTable.LEFT_BRACKET,
+                            GroupInfo rowBracket = new GroupInfo(rowStart, rowEnd, SymbolTable.LEFT_BRACKET,
                                     SymbolTable.RIGHT_BRACKET);
                             rowBracket.missingOpen = true;
                             rowBracket.missingClose = true;
@@ -2887,8 +2869,8 @@ public class Parser {
                     }
                     // fill up the shorter rows with empty entries
                     for (VectorExpression vector : vectors) {
-                        int count = vector.size();
-                        Bracket rowBracket = vector.getBracket();
+                        int count = vector.count();
+                        GroupInfo rowBracket = vector.getBracket();
                         if (count < columns) {
                             String prompt = "";
                             int promptPos = rowBracket.missingClose ? rowBracket.end : rowBracket.end - 1;
@@ -2900,11 +2882,11 @@ public class Parser {
                                 Position position = new Position(prompt, promptPos);
                                 spans.add(position);
                                 EmptyExpression empty = new EmptyExpression(position);
-                                vector.elements().add(empty);
+                                vector.getItems().add(empty);
                             }
                         }
                     }
-                    stack.push(new MatrixLiteral(vectors, bracket));
+                    stack.push(new Matrix2(vectors, bracket));
                 } else {
                     List<Expression> elements = new ArrayList<>(rows.size());
                     // An empty "[]" still yields one empty element, placed just after the open
@@ -2979,13 +2961,13 @@ public class Parser {
                         last = lexer.pushBack(token);
                         break;
                     }
-                    Bracket bracket = new Bracket(start, lexer.position(), SymbolTable.LEFT_BRACKET,
+                    GroupInfo bracket = new GroupInfo(start, lexer.position(), SymbolTable.LEFT_BRACKET,
                             SymbolTable.RIGHT_BRACKET);
                     bracket.missingOpen = true;
                     spans.add(bracket);
                     Node content = (Node) stack.pop();
-                    if (content instanceof Matrix) {
-                        stack.push(new GroupedMatrix((Matrix) content, bracket));
+                    if (content instanceof us.evveno.a.function.Expression) {
+                        stack.push(new GroupedMatrix((us.evveno.a.function.Expression) content, bracket));
                     } else {
                         stack.push(new VectorExpression(Arrays.asList(new Expression[]{toExpression(content)}),
                                 bracket));
@@ -3014,7 +2996,7 @@ public class Parser {
                         if (left instanceof IntegerNumber && right instanceof Fraction) {
                             IntegerNumber whole = (IntegerNumber) left;
                             Fraction fraction = (Fraction) right;
-                            FractionLocation notation = fraction.getFractionNotation();
+                            FractionNotation notation = fraction.getFractionNotation();
                             notation.whole = whole.getLocation();
                             stack.push(new MixedNumber(whole, fraction, notation));
                         } else {
@@ -3036,7 +3018,7 @@ public class Parser {
                                 span.implicit = true;
                                 span.hidden = false;
                                 spans.add(span);
-                                stack.push(MultiplicationOperator.Factory.create(left, right, span));
+                                stack.push(RelationalNode.RelationalNodeFactory.create(left, right, span));
                             }
                         }
                     }
@@ -3105,7 +3087,7 @@ public class Parser {
                         if (close != null && close != SymbolTable.RIGHT_BRACKET) {
                             close = lexer.pushBack(close);
                         }
-                        Bracket bracket = new Bracket(bracketStart, lexer.position(), SymbolTable.LEFT_BRACKET,
+                        GroupInfo bracket = new GroupInfo(bracketStart, lexer.position(), SymbolTable.LEFT_BRACKET,
                                 SymbolTable.RIGHT_BRACKET);
                         if (close == null) {
                             bracket.missingClose = true;
@@ -3124,7 +3106,7 @@ public class Parser {
                             spans.add(prompt);
                         }
                         if (token == SymbolTable.SUM_RANGE) {
-                            RangeSum sum = new RangeSum(first, rest, argument, ft);
+                            SumFunction sum = new SumFunction(first, rest, argument, ft);
                             spans.add(ft);
                             stack.push(sum);
                         } else {
@@ -3150,8 +3132,8 @@ public class Parser {
                     // a variable below.
                     if (next == SymbolTable.LEFT_PAREN) {
                         Expression argument = parseAndWrap(end, ft);
-                        AbstractFunction function = token == SymbolTable.LN_CALL ? new NaturalLog(argument, ft)
-                                : new CommonLog(argument, ft);
+                        AbstractFunction function = token == SymbolTable.LN_CALL ? new LnFunction(argument, ft)
+                                : new LogFunction(argument, ft);
                         spans.add(ft);
                         stack.push(function);
                         token = lexer.next();
@@ -3226,14 +3208,14 @@ public class Parser {
                         matrixIndex = isMatrix;
                     } else if (next == SymbolTable.LEFT_PAREN && start == 0) {
                         // possibly a function definition like f(x)=...
-                        VarRef reference = new VarRef(name, null);
+                        ConstantDefinition reference = new ConstantDefinition(name, null);
                         FunctionCall function;
                         // At the start of input, "f(" may define a function when the name is
                         // unknown to the environment, as a variable, and to this parser.
                         if (this.environment != null && this.environment.findFunction(name) == null
                                 && this.environment.getVariable(reference) == null && variables.get(reference) == null) {
                             lexer.pushBack(next);
-                            FunctionDefinitionToken definition = new FunctionDefinitionToken(token, pos);
+                            FunctionDefinition definition = new FunctionDefinition(token, pos);
                             List<Node> args = parseArgs(end, 0, definition);
                             List<Variable> parameters = new ArrayList<>();
                             boolean allNames = true;
@@ -3321,13 +3303,13 @@ public class Parser {
                         indexNode = null;
                         subscript = null;
                     }
-                    VariableLocation location = new VariableLocation(token, pos);
+                    ResultInfo location = new ResultInfo(token, pos);
                     location.subscript = subscript;
                     Variable variable;
                     if (matrixIndex) {
                         variable = new MatrixVariable(name, indexNode, location);
                     } else {
-                        variable = new VarRef(name, indexNode, location);
+                        variable = new ConstantDefinition(name, indexNode, location);
                     }
                     Variable known = variables.get(variable);
                     // A registered name keeps its registered type: the new reference is rebuilt as
@@ -3340,7 +3322,7 @@ public class Parser {
                                     variable = new MatrixVariable(name, indexNode, location);
                                     break;
                                 case Number:
-                                    variable = new VarRef(name, indexNode, location);
+                                    variable = new ConstantDefinition(name, indexNode, location);
                                     break;
                                 case Variable:
                                 case Any:
@@ -3358,13 +3340,13 @@ public class Parser {
                         if (indexNode != null) {
                             lexer.rewind(pos);
                         }
-                        stack.push(new EulerNumber(new Execution(token, pos)));
+                        stack.push(new EulerConstant(new Execution(token, pos)));
                     } else if (token.getType() == TokenType.VARIABLE) {
                         // Registered multi-letter names take no index here. The lexer returns to
                         // just after the name.
                         if (indexNode != null) {
                             lexer.rewind(pos);
-                            VarRef reference = new VarRef(name, null, location);
+                            ConstantDefinition reference = new ConstantDefinition(name, null, location);
                             if (variables.get(reference) != null) {
                                 stack.push(reference);
                             } else {
@@ -3398,21 +3380,21 @@ public class Parser {
 
     /**
      * Extends a relation into a chain. The right side of the last relation becomes the left side
-     * of the new one, so "1<x<3" gives LessThan(1, x) and LessThan(x, 3) in one RelationChain. A
+     * of the new one, so "1<x<3" gives LessThan(1, x) and LessThan(x, 3) in one Sum. A
      * lone = goes through buildEquation, so matrix sides work. An = inside a chain is always a
      * plain Equality. Any other operator throws CalcException.
      */
     public Node buildRelation(Token operator, Node left, Node right, Span span) throws CalcException {
-        RelationChain chain = null;
+        Sum chain = null;
         Node result = null;
-        Relation previous;
+        RelationalOperator previous;
         Node leftSide;
-        if (left instanceof Relation) {
-            previous = (Relation) left;
+        if (left instanceof RelationalOperator) {
+            previous = (RelationalOperator) left;
             leftSide = previous.getRight();
-        } else if (left instanceof RelationChain) {
-            chain = (RelationChain) left;
-            List<Relation> relations = chain.relations();
+        } else if (left instanceof Sum) {
+            chain = (Sum) left;
+            List<RelationalOperator> relations = chain.relations();
             leftSide = relations.get(relations.size() - 1).getRight();
             result = chain;
             previous = null;
@@ -3420,7 +3402,7 @@ public class Parser {
             leftSide = left;
             previous = null;
         }
-        Relation relation;
+        RelationalOperator relation;
         if (operator == SymbolTable.EQUALS) {
             if (previous == null && result == null) {
                 return buildEquation(leftSide, right, span);
@@ -3443,8 +3425,8 @@ public class Parser {
         if (previous != null) {
             // The chain's location runs from the start of the first relation's left side to the
             // end of the new right side.
-            Execution location = new Execution(previous.getSpan().left.start, span.right.end);
-            result = new RelationChain(previous, relation, location);
+            Execution location = new Execution(previous.getInfo().left.start, span.right.end);
+            result = new Sum(previous, relation, location);
         } else if (result != null) {
             chain.relations().add(relation);
             chain.getLocation().end = span.right.end;
@@ -3490,21 +3472,21 @@ public class Parser {
      * scalar matrices. A variable-typed node is registered as a number reference and wrapped as a
      * scalar.
      */
-    protected Matrix toMatrix(Node node) {
-        Matrix matrix;
+    protected us.evveno.a.function.Expression toMatrix(Node node) {
+        us.evveno.a.function.Expression matrix;
         if (node.type() == Node.ValueType.Number) {
             matrix = node instanceof Placeholder
-                    ? new PlaceholderMatrix(((Placeholder) node).getName(), ((Placeholder) node).getLocation())
+                    ? new PlaceholderMatrix(((Placeholder) node).getText(), ((Placeholder) node).getLocation())
                     : node instanceof EmptyExpression ? new EmptyMatrix(((EmptyExpression) node).getPosition())
-                    : new ScalarMatrix((Expression) node);
+                    : new ScalarExpression((Expression) node);
         } else if (node.type() == Node.ValueType.Matrix) {
-            matrix = (Matrix) node;
+            matrix = (us.evveno.a.function.Expression) node;
         } else if (node.type() == Node.ValueType.Variable) {
-            VarRef reference = toReference((Variable) node);
+            ConstantDefinition reference = toReference((Variable) node);
             variables.put(reference, reference);
-            matrix = new ScalarMatrix(reference);
+            matrix = new ScalarExpression(reference);
         } else {
-            matrix = MatrixUtils.toMatrix(node);
+            matrix = MatrixUtils.asMatrix(node);
         }
         return matrix;
     }
@@ -3530,8 +3512,8 @@ public class Parser {
                 : token == SymbolTable.CSCH ? new ArCsch(argument, ft) : null;
     }
 
-    protected VarRef toReference(Variable variable) {
-        return new VarRef(variable.getName(), variable.getIndex(), variable.getLocation());
+    protected ConstantDefinition toReference(Variable variable) {
+        return new ConstantDefinition(variable.getName(), variable.getValue(), variable.getAttributes());
     }
 
     /**
@@ -3596,13 +3578,13 @@ public class Parser {
         }
 
         @Override
-        public Matrix asMatrix(Matrix matrix) {
-            return new ScalarMatrix(new Prime(new MatrixValue(matrix), variable, false, location));
+        public us.evveno.a.function.Expression asMatrix(us.evveno.a.function.Expression matrix) {
+            return new ScalarExpression(new Prime(new RangeExpression(matrix), variable, false, location));
         }
 
         @Override
         public Expression asOperator(AbstractFunction function) {
-            return new PrimeFunction(function, variable, false, location);
+            return new Prime(function, variable, false, location);
         }
 
         @Override
@@ -3631,7 +3613,7 @@ public class Parser {
      * once the function is known.
      */
     private static class PowerNode extends PowerOpNode implements Parser.Lowerable {
-        private static final IntegerNumber MINUS_ONE = IntegerNumber.ONE.negated();
+        private static final IntegerNumber MINUS_ONE = IntegerNumber.ONE.negatedInteger();
         private Span range;
 
         public PowerNode(Expression base, Expression exponent, Span range) {
@@ -3640,35 +3622,35 @@ public class Parser {
         }
 
         @Override
-        public Matrix asMatrix(Matrix matrix) {
-            return new MatrixPower(matrix, new ScalarMatrix(exponent), range);
+        public us.evveno.a.function.Expression asMatrix(us.evveno.a.function.Expression matrix) {
+            return new Power(matrix, new ScalarExpression(right), range);
         }
 
         @Override
         public Expression asOperator(AbstractFunction function) {
-            return new FunctionPower(function, exponent, range);
+            return new PowerOpNode(function, right, range);
         }
 
         @Override
         public Expression withOperand(Expression expression) {
-            return new PowerOpNode(expression, exponent, range);
+            return new PowerOpNode(expression, right, range);
         }
 
         @Override
         public Expression getBase() {
-            return base;
+            return left;
         }
 
         @Override
         public Expression getExponent() {
-            return exponent;
+            return right;
         }
 
         @Override
         public boolean isUnit() {
-            return exponent instanceof GroupedExpression
-                    ? MINUS_ONE.isEqualTo(((GroupedExpression) exponent).getContent())
-                    : MINUS_ONE.isEqualTo(exponent);
+            return right instanceof GroupedExpression
+                    ? MINUS_ONE.equivalent(((GroupedExpression) right).getContent())
+                    : MINUS_ONE.equivalent(right);
         }
     }
 
@@ -3678,7 +3660,7 @@ public class Parser {
      * results, asMatrix for matrix-valued ones.
      */
     private interface Lowerable {
-        Matrix asMatrix(Matrix matrix);
+        us.evveno.a.function.Expression asMatrix(us.evveno.a.function.Expression matrix);
 
         Expression asOperator(AbstractFunction function);
 

@@ -39,7 +39,11 @@ public class SymbolTable {
     public static final Token POWER = symbol("^");
     public static final Token PERCENT = symbol("%");
     public static final Token FACTORIAL = symbol("!");
-    public static final Token MOD = symbol("mod");
+    /**
+     * Written with its spaces, which would otherwise each be a token: the space branch of the
+     * parser would read "7 mod 3" as 7 times (mod 3).
+     */
+    public static final Token MOD = symbol(" mod ");
     public static final Token DEGREE = symbol("\u00b0"); // °
     /** Minutes after degrees, otherwise a derivative. */
     public static final Token PRIME = symbol("'");
@@ -110,7 +114,7 @@ public class SymbolTable {
     public static final Token ROUND = function("round");
     public static final Token SIGN = function("sign");
     public static final Token FRAC = function("frac");
-    public static final Token INT = function("ipart");
+    public static final Token INT = function("trunc");
     public static final Token TO_RAD = function("rad");
     public static final Token TO_DEG = function("deg");
     public static final Token EXP = function("exp");

@@ -21,40 +21,38 @@ import us.evveno.expr.Node;
 import us.evveno.expr.Placeholder;
 import us.evveno.expr.Variable;
 import us.evveno.expr.algebra.Algebraic;
-import us.evveno.expr.algebra.Coefficient;
 import us.evveno.expr.algebra.Composite;
 import us.evveno.expr.algebra.ExpressionUtil;
 import us.evveno.algebra.roots.Factors;
 import us.evveno.expr.algebra.Monomial;
-import us.evveno.expr.algebra.ProductCoefficient;
-import us.evveno.expr.algebra.RadicalCoefficient;
+import us.evveno.algebra.roots.Polynomial;
 import us.evveno.expr.algebra.Ratio;
 import us.evveno.expr.algebra.Sum;
 import us.evveno.algebra.roots.WrappedExpression;
 import us.evveno.function.AbsoluteValueNode;
-import us.evveno.expr.function.BinaryFunction;
+import us.evveno.function.BinaryFunction;
 import us.evveno.function.ComposedFunction;
 import us.evveno.function.CubeRootFunction;
-import us.evveno.expr.function.Definition;
+import us.evveno.expr.function.AnswerVariable;
 import us.evveno.function.DerivativeNode;
 import us.evveno.function.Difference;
 import us.evveno.function.Exponential;
 import us.evveno.expr.function.Expression;
-import us.evveno.expr.function.FactorBase;
+import us.evveno.function.ConstantDefinition;
 import us.evveno.expr.function.Factorial;
-import us.evveno.expr.function.Grouping;
-import us.evveno.expr.function.Magnitude;
-import us.evveno.expr.function.PercentAddition;
+import us.evveno.expr.function.GroupedExpression;
+import us.evveno.expr.function.AbsoluteValue;
+import us.evveno.expr.function.PercentSum;
 import us.evveno.function.PercentNode;
-import us.evveno.expr.function.PercentSubtraction;
+import us.evveno.expr.function.PercentDifference;
 import us.evveno.function.PowerOpNode;
-import us.evveno.expr.function.Product;
+import us.evveno.function.Product;
 import us.evveno.function.Quotient;
 import us.evveno.function.Reciprocal;
 import us.evveno.expr.node.BinaryNode;
 import us.evveno.expr.node.NamedFunction;
 import us.evveno.expr.node.PrefixNode;
-import us.evveno.expr.node.ValueNode;
+import us.evveno.function.AbstractExpression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.ComplexNumber;
 import us.evveno.core.number.DecimalNumber;
@@ -65,7 +63,7 @@ import us.evveno.core.number.NumberUtil;
 import us.evveno.core.number.RealNumber;
 import us.evveno.core.number.RealNumber2;
 import us.evveno.algebra.sets.ExpressionSet;
-import us.evveno.expr.sets.SolutionSet;
+import us.evveno.core.sets.SolutionSet;
 import us.evveno.parser.Parser;
 
 /**
@@ -126,8 +124,8 @@ public class ExpressionSimplifier {
    protected Expression simplifyNode(Expression e) {
       // Fold a real number combined with a purely imaginary number into a
       // single complex number.
-      if (e instanceof Grouping)
-         e = ((Grouping) e).getInner();
+      if (e instanceof GroupedExpression)
+         e = ((GroupedExpression) e).getContent();
       if (e instanceof Product) {
          Product p = (Product) e;
 
@@ -169,9 +167,9 @@ public class ExpressionSimplifier {
 
          Expression l = b.getLeft(), r = b.getRight();
          // A number times a single factor becomes a monomial, so 3 and x give 3x.
-         if (l instanceof AbstractNumber && r instanceof FactorBase)
+         if (l instanceof AbstractNumber && r instanceof ConstantDefinition)
             e = new Monomial((AbstractNumber) l)
-               .addFactor((FactorBase) r, IntegerNumber.ONE).normalize();
+               .addFactor((ConstantDefinition) r, IntegerNumber.ONE).normalize();
       }
       // This also catches results built above, so a complex number with a zero imaginary part
       // always leaves as its real part.
@@ -196,24 +194,24 @@ public class ExpressionSimplifier {
          // appendEvaluated can record it.
          if (l2 == ld && rr2 == rd) {
             // For two numbers the node class picks the method: Product goes to addValues,
-            // Difference to multiplyValues, ComposedFunction to divideValues, Quotient to
-            // powerValues and PowerOpNode to raisePower. Two integers therefore give their sum,
+            // Difference to subtractValues, ComposedFunction to multiplyValues, Quotient to
+            // divideValues and PowerOpNode to raisePower. Two integers therefore give their sum,
             // difference, product or a Fraction, and the algebraic branch below keeps the same
             // mapping.
             if (ld instanceof AbstractNumber && rd instanceof AbstractNumber) {
                if (e instanceof Product)
                   e = addValues((AbstractNumber)ld, (AbstractNumber)rd);
                else if (e instanceof Difference)
-                  e = multiplyValues((AbstractNumber)ld, (AbstractNumber)rd);
+                  e = subtractValues((AbstractNumber)ld, (AbstractNumber)rd);
                else if (e instanceof ComposedFunction)
-                  e = divideValues((AbstractNumber)ld, (AbstractNumber)rd);
+                  e = multiplyValues((AbstractNumber)ld, (AbstractNumber)rd);
                else if (e instanceof Quotient)
-                  e = powerValues((AbstractNumber)ld, (AbstractNumber)rd);
+                  e = divideValues((AbstractNumber)ld, (AbstractNumber)rd);
                else if (e instanceof PowerOpNode) {
                   Expression r = raisePower((AbstractNumber)ld, (AbstractNumber)rd);
                   // raisePower returns null where it has no form, as for a complex exponent or a
                   // fractional power of a fraction; the node is then kept.
-                  e = r == null ? e.asExpression() : r;
+                  e = r == null ? e : r;
                }
                else
                   throw new CalcException("Unexpected binary op: "+e);
@@ -225,11 +223,11 @@ public class ExpressionSimplifier {
                if (e instanceof Product)
                   e = mergeOperands(la, ra);
                else if (e instanceof Difference)
-                  e = multiplyOperands(la, ra);
+                  e = subtractOperands(la, ra);
                else if (e instanceof ComposedFunction)
                   e = combineOperands(la, ra);
                else if (e instanceof Quotient)
-                  e = powerOperands(la, ra);
+                  e = divideOperands(la, ra);
                else if (e instanceof PowerOpNode) {
                   Expression r = expandPower(la, ra);
                   // expandPower returns null outside its cases, such as integer exponents above 20
@@ -249,7 +247,7 @@ public class ExpressionSimplifier {
          }
          else if (e instanceof ComposedFunction) {
             boolean explicit = ((ComposedFunction)e).isExplicit();
-            if (explicit && (rd instanceof AbstractNumber || rd instanceof ValueNode))
+            if (explicit && (rd instanceof AbstractNumber || rd instanceof AbstractExpression))
                explicit = false;
             e = new ComposedFunction(ld, rd, explicit);
          }
@@ -277,7 +275,7 @@ public class ExpressionSimplifier {
                // Only a stable integer operand is evaluated; a changed operand just rebuilds the
                // factorial and waits for the next pass.
                if (fe != fp)
-                  e = new Factorial(fp);
+                  e = new Factorial(fp, p.getInfo());
                else if (fp instanceof IntegerNumber)
                   e = ((IntegerNumber)fp).factorial();
             }
@@ -289,7 +287,7 @@ public class ExpressionSimplifier {
                else if (fp instanceof AbstractNumber)
                   e = ((AbstractNumber)fp).negate();
                else if (ExpressionUtil.isAlgebraic((Node)fp))
-                  e = (Expression)ExpressionUtil.asAlgebraic((Node)fp).negate().toNode();
+                  e = (Expression)ExpressionUtil.asAlgebraic((Node)fp).negate().asNode();
             }
             else if (p instanceof Exponential) {
                if (ExpressionUtil.isExponentReducible(fp))
@@ -313,14 +311,14 @@ public class ExpressionSimplifier {
          if (f instanceof Expression) {
             Expression fe = simplifyNode((Expression)f);
             Expression fp = simplifyWithContext(fe, context);
-            if (p instanceof Magnitude) {
+            if (p instanceof AbsoluteValue) {
                if (fe != fp) {
-                  e = new Magnitude(fp);
+                  e = new AbsoluteValue(fp, p.getInfo());
                }
                else if (fp instanceof RealNumber2) {
                   RealNumber2 n = (RealNumber2)fp;
                   // Only a real argument is evaluated here; other stable arguments keep the
-                  // Magnitude node.
+                  // AbsoluteValue node.
                   e = (n.sign() < 0) ? n.negated() : n;
                }
             }
@@ -346,15 +344,15 @@ public class ExpressionSimplifier {
                      e = evaluated;
                }
                else
-                  e = d.asExpression();
+                  e = d;
             }
          }
       }
-      else if (e instanceof Grouping) {
-         Grouping g = (Grouping)e;
-         Expression f = g.getInner();
+      else if (e instanceof GroupedExpression) {
+         GroupedExpression g = (GroupedExpression)e;
+         Expression f = g.getContent();
          Expression fp = simplifyWithContext(f, context);
-         // An unchanged inner expression keeps the Grouping instance, so the caller sees no step.
+         // An unchanged inner expression keeps the GroupedExpression instance, so the caller sees no step.
          if (f != fp) {
             e = fp;
          }
@@ -378,7 +376,7 @@ public class ExpressionSimplifier {
             e = simplifyMixedFraction((MixedNumber)e);
       }
       else if (e instanceof IntegerNumber) {
-         e = e.asExpression();
+         e = (Expression) e.evaluate(context);
       }
       else if (e instanceof DecimalNumber) {
          e = simplifyDecimal((DecimalNumber)e);
@@ -405,7 +403,7 @@ public class ExpressionSimplifier {
       } else if (e2 instanceof Algebraic) {
          Algebraic<?> a = (Algebraic<?>)e2;
          if (a.sign() < 0)
-            return new Difference(e1, (Expression)a.negate().toNode());
+            return new Difference(e1, (Expression)a.negate().asNode());
       } else if (e2 instanceof Reciprocal)
          return new Difference(e1, ((Reciprocal)e2).getOperand());
       return new Product(e1, e2);
@@ -433,8 +431,8 @@ public class ExpressionSimplifier {
     */
    protected Expression simplifyMonomial(Monomial m, CalcContext context)
       throws CalcException {
-      for (Map.Entry<FactorBase, RealNumber2> me : m.factors().entrySet()) {
-         FactorBase v = me.getKey();
+      for (Map.Entry<ConstantDefinition, RealNumber2> me : m.factors().entrySet()) {
+         ConstantDefinition v = me.getKey();
          RealNumber2 power = me.getValue();
          if (v instanceof WrappedExpression && power instanceof IntegerNumber && power.sign() > 0) {
             WrappedExpression wp = (WrappedExpression)v;
@@ -449,7 +447,7 @@ public class ExpressionSimplifier {
                }
                else if (p instanceof Exponential) {
                   // Transform exp(x)^^b to exp(x * b)
-                  Expression operand = simplifyNode(((Exponential)p).getOperand());
+                  Expression operand = simplifyNode(((Exponential)p).getArgument());
                   p = new Exponential(new ComposedFunction(operand, power));
                }
                else if (p instanceof AbsoluteValueNode) {
@@ -463,7 +461,7 @@ public class ExpressionSimplifier {
                      // An even power n of an AbsoluteValueNode gives its argument to the power
                      // n/2. Power 4 gives the argument squared, and power 2 gives the bare
                      // argument with r left at 1. An odd power leaves the factor alone.
-                     r = !n.equals(BigInteger.valueOf(2L)) ? power.divide(IntegerNumber.TWO) : r;
+                     r = !n.equals(BigInteger.valueOf(2L)) ? power.divide3(IntegerNumber.TWO) : r;
                   }
                   else
                      radicand = null;
@@ -491,7 +489,7 @@ public class ExpressionSimplifier {
                   p = null;
             }
             else if (p instanceof Exponential) {
-               Expression operand = simplifyNode(((Exponential)p).getOperand());
+               Expression operand = simplifyNode(((Exponential)p).getArgument());
                Expression od = simplifyWithContext(operand, context);
                Exponential simplified = null;
                // The exponential is rebuilt only when its operand changed; otherwise p becomes
@@ -512,25 +510,25 @@ public class ExpressionSimplifier {
                   Expression ll = simplifyWithContext(pp.getRight(), context);
                   Monomial withLeft;
                   // A numeric part is folded into the coefficient as its r-th power, so (2a)^3
-                  // gives 8·a^3. A FactorBase becomes a factor, and anything else is wrapped to
+                  // gives 8·a^3. A ConstantDefinition becomes a factor, and anything else is wrapped to
                   // serve as one.
                   if (l instanceof AbstractNumber)
-                     withLeft = reduced.times((AbstractNumber)((AbstractNumber)l).pow(r));
-                  else if (l instanceof FactorBase)
-                     withLeft = reduced.addFactor((FactorBase)l, r);
+                     withLeft = reduced.times((AbstractNumber)((AbstractNumber)l).plus(r));
+                  else if (l instanceof ConstantDefinition)
+                     withLeft = reduced.addFactor((ConstantDefinition)l, r);
                   else
                      withLeft = reduced.addFactor(new WrappedExpression(l), r);
 
                   if (ll instanceof AbstractNumber)
-                     m = withLeft.times((AbstractNumber)((AbstractNumber)ll).pow(r));
-                  else if (ll instanceof FactorBase)
-                     m = withLeft.addFactor((FactorBase)ll, r);
+                     m = withLeft.times((AbstractNumber)((AbstractNumber)ll).plus(r));
+                  else if (ll instanceof ConstantDefinition)
+                     m = withLeft.addFactor((ConstantDefinition)ll, r);
                   else
                      m = withLeft.addFactor(new WrappedExpression(ll), r);
                }
                else {
-                  if (p instanceof FactorBase)
-                     m = reduced.addFactor((FactorBase)p, r);
+                  if (p instanceof ConstantDefinition)
+                     m = reduced.addFactor((ConstantDefinition)p, r);
                   else
                      m = reduced.addFactor(new WrappedExpression(p), r);
                }
@@ -557,7 +555,7 @@ public class ExpressionSimplifier {
          f = new Quotient(numerator, ratio.numerator());
       }
       else
-         f = m1.divide(m2).asExpression();
+         f = m1.divide(m2).asNode();
       return f;
    }
 
@@ -624,13 +622,13 @@ public class ExpressionSimplifier {
       else
          e = null;
       if (e == null)
-         e = l.add(r).asExpression();
-      // The result goes back to node form so the next pass can inspect it; a Coefficient is fixed
+         e = l.add(r).asNode();
+      // The result goes back to node form so the next pass can inspect it; an exact coefficient is fixed
       // instead.
       if (e instanceof Algebraic)
-         e = (Expression)((Algebraic<?>)e).toNode();
-      else if (e instanceof Coefficient)
-         e = ((Coefficient)e).fix();
+         e = (Expression)((Algebraic<?>)e).asNode();
+      else if (e instanceof us.evveno.algebra.roots.Expression)
+         e = ((us.evveno.algebra.roots.Expression)e).fix();
       return e;
    }
 
@@ -647,7 +645,7 @@ public class ExpressionSimplifier {
          if (p.termCount() > 1)
             ep = expandWithTerm(terms, (Monomial)m);
          else
-            ep = p.multiply(m).asExpression();
+            ep = p.multiply(m).asNode();
       }
       else if (m instanceof Sum) {
          ep = crossProduct(terms, ((Sum)m).terms());
@@ -770,7 +768,7 @@ public class ExpressionSimplifier {
          de = new IntegerNumber(dec.toBigInteger());
       } else {
          // very large value: stays a decimal, only its notation is dropped
-         if (d.getNotation() != null) {
+         if (d.getLocation() != null) {
             de = new DecimalNumber(d.getValue());
          }
       }
@@ -790,7 +788,7 @@ public class ExpressionSimplifier {
          if (r > 0) {
             // write the mixed number as a single fraction
             Product df = new Product(
-               new ComposedFunction(whole.abs(), d), m);
+               new ComposedFunction(whole, d), m);
             fract = new Quotient(df, d);
          } else {
             // negate and convert
@@ -820,7 +818,7 @@ public class ExpressionSimplifier {
       }
       else if (n instanceof IntegerNumber) {
          IntegerNumber in = (IntegerNumber)n;
-         if (in.getNotation() != null) {
+         if (in.getLocation() != null) {
             n = new IntegerNumber(in.getValue());
             p = n;
          }
@@ -866,10 +864,10 @@ public class ExpressionSimplifier {
                   if (n.sign() < 0) {
                      if (p % 2 == 0) {
                         // An even root of a negative number stays a root.
-                        Coefficient root = new RadicalCoefficient(
-                           IntegerNumber.ONE.negatedInteger(), power);
+                        us.evveno.algebra.roots.Expression root = new Polynomial(
+                           power.getValue().intValue(), IntegerNumber.ONE.negatedInteger());
                         return (r != 1
-                           ? root.times((AbstractNumber)new IntegerNumber(r))
+                           ? root.multiply((AbstractNumber)new IntegerNumber(r))
                            : root).fix();
                      }
                      return new IntegerNumber(-r);
@@ -879,9 +877,9 @@ public class ExpressionSimplifier {
 
                final RealNumber2 base = (n.sign() < 0)
                   ? newPower.negated() : newPower;
-               Coefficient root = new RadicalCoefficient(base, power);
+               us.evveno.algebra.roots.Expression root = new Polynomial(power.getValue().intValue(), base);
                return (r != 1
-                  ? root.times((AbstractNumber)new IntegerNumber(r))
+                  ? root.multiply((AbstractNumber)new IntegerNumber(r))
                   : root).fix();
             }
          }
@@ -889,7 +887,7 @@ public class ExpressionSimplifier {
             Fraction frac = (Fraction)n;
             // An unreduced fraction is reduced and retried, so the numerator and denominator
             // handled below share no factor.
-            RealNumber2 f2 = frac.reduce();
+            RealNumber2 f2 = frac.simplify3();
             if (f2 != frac)
                return factorPower(f2, power);
             BigInteger r0 = frac.getNumerator();
@@ -899,9 +897,9 @@ public class ExpressionSimplifier {
             Expression d1 = factorPower(new IntegerNumber(d0), power);
             // If either side has no result, the whole result is null.
             if (r1 != null && d1 != null) {
-               if (r1 instanceof RadicalCoefficient && d1 instanceof RadicalCoefficient) {
-                  RadicalCoefficient pr1 = (RadicalCoefficient)r1;
-                  RadicalCoefficient pd1 = (RadicalCoefficient)d1;
+               if (r1 instanceof Polynomial && d1 instanceof Polynomial) {
+                  Polynomial pr1 = (Polynomial)r1;
+                  Polynomial pd1 = (Polynomial)d1;
                   if (pr1.getIndex() == pd1.getIndex()) {
                      // Radicals of the same index are joined into one, except when both radicands
                      // are 1, which returns null.
@@ -931,7 +929,7 @@ public class ExpressionSimplifier {
       if (l instanceof IntegerNumber) {
          IntegerNumber il = (IntegerNumber)l;
          if (r instanceof IntegerNumber) {
-            p = il.plus((IntegerNumber)r);
+            p = il.add3((IntegerNumber)r);
          } else if (r instanceof Fraction) {
             Fraction fr = (Fraction)r;
             IntegerNumber d = new IntegerNumber(fr.getDenominator());
@@ -946,9 +944,9 @@ public class ExpressionSimplifier {
             // A purely imaginary operand just takes the integer as its real part; no zero is
             // added.
             p = real.sign() == 0 ? new ComplexNumber(il, imag)
-               : new ComplexNumber(il.plus(real), imag);
+               : new ComplexNumber(il.add3(real), imag);
          } else if (r instanceof DecimalNumber) {
-            p = il.plus((DecimalNumber)r);
+            p = il.add3((DecimalNumber)r);
          } else
             throw new CalcException("Unexpected right value: "+r);
       } else if (l instanceof Fraction) {
@@ -1016,7 +1014,7 @@ public class ExpressionSimplifier {
             RealNumber2 real = c.getReal();
             RealNumber2 imag = c.getImag();
             p = real.sign() == 0 ? new ComplexNumber(fl, imag)
-               : new ComplexNumber(fl.plus(real), imag);
+               : new ComplexNumber(fl.add3(real), imag);
          } else
             throw new CalcException("Unexpected right value: "+r);
       } else if (l instanceof ComplexNumber) {
@@ -1024,13 +1022,13 @@ public class ExpressionSimplifier {
          RealNumber2 real = c.getReal();
          RealNumber2 imag = c.getImag();
          if (r instanceof IntegerNumber) {
-            p = new ComplexNumber(real.plus((IntegerNumber)r), imag);
+            p = new ComplexNumber(real.add3((IntegerNumber)r), imag);
          } else if (r instanceof Fraction) {
             Fraction fr = (Fraction)r;
-            p = new ComplexNumber(fr.coerce(real).plus(fr), imag);
+            p = new ComplexNumber(fr.coerce(real).add3(fr), imag);
          } else if (r instanceof ComplexNumber) {
             ComplexNumber c2 = (ComplexNumber)r;
-            p = new ComplexNumber(real.plus(c2.getReal()), imag.plus(c2.getImag()));
+            p = new ComplexNumber(real.add3(c2.getReal()), imag.add3(c2.getImag()));
          } else
             throw new CalcException("Unexpected right value: "+r);
       } else
@@ -1052,7 +1050,7 @@ public class ExpressionSimplifier {
       if (expr instanceof Expression) {
          ExpressionSet result = ExpressionSet.ofSeparator("=");
          result.addUnlessRepeat(normalizer
-            .wrapWithSettings(expr, parser.endLocation()));
+            .wrapWithLocale(expr, parser.endLocation()));
          appendSimplified((Expression) expr, result, context);
          List<Node> key = result.getElements();
          int n = key.size();
@@ -1062,7 +1060,7 @@ public class ExpressionSimplifier {
             Node endExpr = key.get(i);
             // An approximation step is checked through its value.
             if (endExpr instanceof ApproxEquals)
-               endExpr = ((ApproxEquals)endExpr).getValue();
+               endExpr = ((ApproxEquals)endExpr).getRight();
             if (endExpr instanceof Evaluated) {
                // stop search with last result evaluated
                context.setResult(endExpr);
@@ -1103,7 +1101,7 @@ public class ExpressionSimplifier {
          ep = new Quotient(numerator, denominator);
       }
       else
-         ep = r.divide(m).asExpression();
+         ep = r.divide(m).asNode();
       return ep;
    }
 
@@ -1124,7 +1122,7 @@ public class ExpressionSimplifier {
          ep = new Quotient(numerator, ratio.numerator());
       }
       else
-         ep = p.divide(m).asExpression();
+         ep = p.divide(m).asNode();
       return ep;
    }
 
@@ -1160,7 +1158,7 @@ public class ExpressionSimplifier {
     * check marks the factorization approximate.
     */
    protected void appendSumTerms(Sum p, ExpressionSet result) throws CalcException {
-      FactorBase v = (FactorBase)p.variables().iterator().next();
+      ConstantDefinition v = (ConstantDefinition)p.variables().iterator().next();
       if (p.degreeOf(v).compare(IntegerNumber.ONE) > 0) {
          p.normalize();
          SolutionSet fullResult =
@@ -1180,7 +1178,7 @@ public class ExpressionSimplifier {
                if (obj instanceof AbstractNumber) {
                   zeroArray[i] = obj;
                } else {
-                  zeroArray[i] = obj.asExpression();
+                  zeroArray[i] = obj.asNode();
                   if (!(zeroArray[i] instanceof AbstractNumber)) {
                      // Evaluate the solution numerically and check that it
                      // is a zero of the polynomial.
@@ -1236,9 +1234,9 @@ public class ExpressionSimplifier {
                      if (zeroArray[j] instanceof ComplexNumber) {
                         final ComplexNumber crj = (ComplexNumber)zeroArray[j];
                         double zeroOfConj =
-                           NumberUtil.toDouble(Magnitude
-                              .of((ComplexNumber)cri.times(crj.conjugate())))
-                           / NumberUtil.toDouble(Magnitude.of(cri));
+                           NumberUtil.toDouble(AbsoluteValue
+                              .computeAbs((ComplexNumber)cri.subtract2(crj.conjugate())))
+                           / NumberUtil.toDouble(AbsoluteValue.computeAbs(cri));
                         if (zeroOfConj < 1e-15) {
                            // A root r paired with its conjugate gives x^2 - 2·Re(r)·x + r·conj(r).
                            Sum square =
@@ -1246,9 +1244,9 @@ public class ExpressionSimplifier {
                                  .addFactor(v, IntegerNumber.TWO));
 
                            // coefficient of x is -2 * real part
-                           RealNumber2 b = cri.getReal().times(IntegerNumber.TWO)
+                           RealNumber2 b = cri.getReal().multiply3(IntegerNumber.TWO)
                               .negated();
-                           Sum quadratic = square.addTerm(new Monomial(b.reduce())
+                           Sum quadratic = square.addTerm(new Monomial(b.simplify3())
                               .addFactor(v, IntegerNumber.ONE));
 
                            // constant term is the product of the pair
@@ -1281,11 +1279,11 @@ public class ExpressionSimplifier {
                               }
                            }
 
-                           zeroTimesConj = quadratic.addTerm(new Monomial(c)).asExpression();
+                           zeroTimesConj = quadratic.addTerm(new Monomial(c)).asNode();
                            if (zeroTimesConj instanceof Sum)
                               zeroTimesConj = ((Sum)zeroTimesConj).normalize();
-                           else if (zeroTimesConj instanceof Coefficient)
-                              zeroTimesConj = ((Coefficient)zeroTimesConj).fix();
+                           else if (zeroTimesConj instanceof us.evveno.algebra.roots.Expression)
+                              zeroTimesConj = ((us.evveno.algebra.roots.Expression)zeroTimesConj).fix();
                            // the conjugate is already part of this factor
                            zeroArray[j] = null;
                            break;
@@ -1305,7 +1303,7 @@ public class ExpressionSimplifier {
                   if (h0 instanceof PowerOpNode) {
                      PowerOpNode pn = (PowerOpNode)h0;
                      h0 = new PowerOpNode(h,
-                        ((IntegerNumber)pn.getRight()).plus(IntegerNumber.ONE));
+                        ((IntegerNumber)pn.getRight()).add3(IntegerNumber.ONE));
                   } else
                      h0 = new PowerOpNode(h, IntegerNumber.TWO);
                   factors.set(last, h0);
@@ -1314,7 +1312,7 @@ public class ExpressionSimplifier {
             }
             // The first term supplies the leading coefficient. A value of -1 becomes a Reciprocal
             // around the first factor, and any other value other than 1 becomes a leading factor.
-            Coefficient coeffExpr = p.terms().get(0).coefficient();
+            us.evveno.algebra.roots.Expression coeffExpr = p.terms().get(0).coefficient();
             Expression fexpr = factors.get(0);
 
             if (!NumberUtil.isOne(coeffExpr)) {
@@ -1330,7 +1328,7 @@ public class ExpressionSimplifier {
             // an inexact factorization is shown as an approximation unless
             // it expands back to the polynomial
             boolean showApprox = hasError
-               && ExpressionUtil.expand(fexpr.asExpression()).equivalent((Node) p)
+               && ExpressionUtil.expand(fexpr.asNode()).equivalent((Node) p)
                ? false : hasError;
             if (showApprox)
                replaceLastWith(result, fexpr);
@@ -1374,8 +1372,8 @@ public class ExpressionSimplifier {
       boolean showRoots = true;
       RealNumber2 real = a.getReal();
       RealNumber2 imag = a.getImag();
-      RealNumber2 realRoot = real.reduce();
-      RealNumber2 imagSimplify = imag.reduce();
+      RealNumber2 realRoot = real.simplify3();
+      RealNumber2 imagSimplify = imag.simplify3();
 
       if (real != realRoot || imag != imagSimplify)
          steps.addUnlessRepeat(new ComplexNumber(realRoot, imagSimplify));
@@ -1395,7 +1393,7 @@ public class ExpressionSimplifier {
          if (f.getDenominator().signum() != 0) {
             realRoot = NumberUtil.rationalToReal(f);
             RealNumber2 f2 =
-               realRoot.times(new IntegerNumber(f.getDenominator()));
+               realRoot.multiply3(new IntegerNumber(f.getDenominator()));
             simplifiedRealTerms = true;
             // A decimal counts as exact only when decimal times denominator gives back the
             // numerator. 1/4 gives 0.25 and 0.25·4 = 1, while 1/3 fails the check and is rounded.
@@ -1421,7 +1419,7 @@ public class ExpressionSimplifier {
          if (f.getDenominator().signum() != 0) {
             imagRoot = NumberUtil.rationalToReal(f);
             RealNumber2 f2 =
-               imagRoot.times(new IntegerNumber(f.getDenominator()));
+               imagRoot.multiply3(new IntegerNumber(f.getDenominator()));
             if (imagRoot.isSymbolic() || f2.compare(new IntegerNumber(f.getNumerator())) != 0)
                approximate = true;
          } else {
@@ -1452,11 +1450,11 @@ public class ExpressionSimplifier {
     * Steps for a fraction: the common factor, the reduced form, a mixed number, then the decimal.
     */
    protected void appendFractionTerms(Fraction p, ExpressionSet steps) {
-      RealNumber2 reduced = p.reduce();
+      RealNumber2 reduced = p.simplify3();
       Fraction frac;
       if (reduced != p) {
          // Show the common factor of numerator and denominator.
-         BigInteger g = p.gcd();
+         BigInteger g = p.getNumerator().gcd(p.getDenominator());
          // 6/8 has gcd 2 and is shown as (3·2)/(4·2) before 3/4. For 2/8 the numerator equals the
          // gcd, so the step is 2/(4·2).
          if (g.signum() > 0 && !g.equals(BigInteger.ONE)
@@ -1501,7 +1499,7 @@ public class ExpressionSimplifier {
          steps.addUnlessRepeat(new MixedNumber(frac));
       if (frac.getDenominator().signum() != 0) {
          RealNumber2 r = NumberUtil.rationalToReal(frac);
-         RealNumber2 f = r.times(new IntegerNumber(frac.getDenominator()));
+         RealNumber2 f = r.multiply3(new IntegerNumber(frac.getDenominator()));
          // This is the same exactness check as appendCollectedTerms; an inexact decimal replaces
          // the last step with an approximation.
          if (r.isSymbolic() || f.compare(new IntegerNumber(frac.getNumerator())) != 0) {
@@ -1584,7 +1582,7 @@ public class ExpressionSimplifier {
          Expression r = evaluateOperand(rightOper, context);
 
          if (leftOper != l || rightOper != r) {
-            if (p instanceof PercentAddition) {
+            if (p instanceof PercentSum) {
                // x + p% becomes x * (100 + p)%
                Expression factor;
                // A percent of an integer has already become n/100 here, so 20% gives the factor
@@ -1602,7 +1600,7 @@ public class ExpressionSimplifier {
             else if (p instanceof Product) {
                p = subtractOrAdd(l, r);
             }
-            else if (p instanceof PercentSubtraction) {
+            else if (p instanceof PercentDifference) {
                // x - p% becomes x * (100 - p)%
                Expression factor;
                // Likewise 20% gives (100 - 20)/100.
@@ -1665,7 +1663,7 @@ public class ExpressionSimplifier {
                      }
                   }
                }
-               p = !expanded && operand != value ? new Factorial(value) : product;
+               p = !expanded && operand != value ? new Factorial(value, q.getInfo()) : product;
             }
             else if (operand != value && q instanceof Reciprocal) {
                p = new Reciprocal(value);
@@ -1691,15 +1689,15 @@ public class ExpressionSimplifier {
       else if (p instanceof AbstractNumber) {
          p = simplifyNumber((AbstractNumber) p);
       }
-      else if (p instanceof Grouping) {
-         Expression inner = ((Grouping) p).getInner();
+      else if (p instanceof GroupedExpression) {
+         Expression inner = ((GroupedExpression) p).getContent();
          Expression value = evaluateOperand(inner, context);
          if (inner != value)
-            p = new Grouping(value);
+            p = new GroupedExpression(value, ((GroupedExpression) p).getGroup());
       }
-      else if (p instanceof Definition) {
-         // A Definition without a value stays as it is.
-         Expression value = ((Definition) p).getValue();
+      else if (p instanceof AnswerVariable) {
+         // An AnswerVariable without a value stays as it is.
+         Expression value = ((AnswerVariable) p).getAnswer();
          if (value != null)
             p = value;
       }
@@ -1720,7 +1718,7 @@ public class ExpressionSimplifier {
       } else if (r instanceof Algebraic) {
          Algebraic<?> a = (Algebraic<?>)r;
          if (a.sign() < 0)
-            return new Product(l, (Expression)a.negate().toNode());
+            return new Product(l, (Expression)a.negate().asNode());
       } else if (r instanceof Reciprocal)
          return new Product(l, ((Reciprocal)r).getOperand());
       return new Difference(l, r);
@@ -1730,7 +1728,7 @@ public class ExpressionSimplifier {
     * Same shapes as mergeOperands for subtraction: m - n/d becomes (m·d - n)/d. Pairs without a
     * Ratio fall back to subtract().
     */
-   protected Expression multiplyOperands(Algebraic<?> l, Algebraic<?> r) {
+   protected Expression subtractOperands(Algebraic<?> l, Algebraic<?> r) {
       Expression e;
       if (l instanceof Monomial) {
          Monomial m = (Monomial)l;
@@ -1789,25 +1787,25 @@ public class ExpressionSimplifier {
       else
          e = null;
       if (e == null)
-         e = l.subtract(r).asExpression();
+         e = l.subtract(r).asNode();
       if (e instanceof Algebraic)
-         e = (Expression)((Algebraic<?>)e).toNode();
-      else if (e instanceof Coefficient)
-         e = ((Coefficient)e).fix();
+         e = (Expression)((Algebraic<?>)e).asNode();
+      else if (e instanceof us.evveno.algebra.roots.Expression)
+         e = ((us.evveno.algebra.roots.Expression)e).fix();
       return e;
    }
 
    /**
-    * The subtraction counterpart of addValues: two integers give il.minus(r), and the fraction
+    * The subtraction counterpart of addValues: two integers give il.subtract3(r), and the fraction
     * cases mirror addValues with the signs swapped. For example 2 - 1/3 becomes (2·3 - 1)/3.
     */
-   protected Expression multiplyValues(AbstractNumber l, AbstractNumber r)
+   protected Expression subtractValues(AbstractNumber l, AbstractNumber r)
       throws CalcException {
       Expression p;
       if (l instanceof IntegerNumber) {
          IntegerNumber il = (IntegerNumber)l;
          if (r instanceof IntegerNumber) {
-            p = il.minus((IntegerNumber)r);
+            p = il.subtract3((IntegerNumber)r);
          } else if (r instanceof Fraction) {
             Fraction fr = (Fraction)r;
             IntegerNumber d = new IntegerNumber(fr.getDenominator());
@@ -1821,9 +1819,9 @@ public class ExpressionSimplifier {
             // The integer minus a complex number keeps the negated imaginary part and subtracts
             // the real part.
             p = real.sign() == 0 ? new ComplexNumber(il, imag.negated())
-               : new ComplexNumber(il.minus(real), imag.negated());
+               : new ComplexNumber(il.subtract3(real), imag.negated());
          } else if (r instanceof DecimalNumber) {
-            p = r.minus(il).times(r);
+            p = r.convert(il).subtract2(r);
          } else
             throw new CalcException("Unexpected right value: "+r);
       } else if (l instanceof Fraction) {
@@ -1884,7 +1882,7 @@ public class ExpressionSimplifier {
             RealNumber2 real = c.getReal();
             RealNumber2 imag = c.getImag();
             p = real.sign() == 0 ? new ComplexNumber(fl, imag.negated())
-               : new ComplexNumber(fl.minus(real), imag.negated());
+               : new ComplexNumber(fl.subtract3(real), imag.negated());
          } else
             throw new CalcException("Unexpected right value: "+r);
       } else if (l instanceof ComplexNumber) {
@@ -1892,13 +1890,13 @@ public class ExpressionSimplifier {
          RealNumber2 real = c.getReal();
          RealNumber2 imag = c.getImag();
          if (r instanceof IntegerNumber) {
-            p = new ComplexNumber(real.minus((IntegerNumber)r), imag);
+            p = new ComplexNumber(real.subtract3((IntegerNumber)r), imag);
          } else if (r instanceof Fraction) {
             Fraction fr = (Fraction)r;
-            p = new ComplexNumber(fr.coerce(real).minus(fr), imag);
+            p = new ComplexNumber(fr.coerce(real).subtract3(fr), imag);
          } else if (r instanceof ComplexNumber) {
             ComplexNumber c2 = (ComplexNumber)r;
-            p = new ComplexNumber(real.minus(c2.getReal()), imag.minus(c2.getImag()));
+            p = new ComplexNumber(real.subtract3(c2.getReal()), imag.subtract3(c2.getImag()));
          } else
             throw new CalcException("Unexpected right value: "+r);
       } else
@@ -1995,25 +1993,25 @@ public class ExpressionSimplifier {
       } else
          e = null;
       if (e == null)
-         e = l.multiply(r).asExpression();
+         e = l.multiply(r).asNode();
       if (e instanceof Algebraic)
-         e = (Expression)((Algebraic<?>)e).toNode();
-      else if (e instanceof Coefficient)
-         e = ((Coefficient)e).fix();
+         e = (Expression)((Algebraic<?>)e).asNode();
+      else if (e instanceof us.evveno.algebra.roots.Expression)
+         e = ((us.evveno.algebra.roots.Expression)e).fix();
       return e;
    }
 
    /**
-    * Multiplication of two numbers. Two integers give il.times(r), and fractions become one
+    * Multiplication of two numbers. Two integers give il.multiply3(r), and fractions become one
     * quotient of products, so 2/3 · 4/5 becomes (2·4)/(3·5).
     */
-   protected Expression divideValues(AbstractNumber l, AbstractNumber r)
+   protected Expression multiplyValues(AbstractNumber l, AbstractNumber r)
       throws CalcException {
       Expression e;
       if (l instanceof IntegerNumber) {
          IntegerNumber il = (IntegerNumber)l;
          if (r instanceof IntegerNumber) {
-            e = il.times((IntegerNumber)r);
+            e = il.multiply3((IntegerNumber)r);
          } else if (r instanceof Fraction) {
             Fraction fr = (Fraction)r;
             IntegerNumber d = new IntegerNumber(fr.getDenominator());
@@ -2024,10 +2022,10 @@ public class ExpressionSimplifier {
             ComplexNumber c = (ComplexNumber)r;
             RealNumber2 real = c.getReal();
             RealNumber2 imag = c.getImag();
-            e = real.sign() == 0 ? new ComplexNumber(IntegerNumber.ZERO, il.times(imag))
-               : new ComplexNumber(il.times(real), il.times(imag));
+            e = real.sign() == 0 ? new ComplexNumber(IntegerNumber.ZERO, il.multiply3(imag))
+               : new ComplexNumber(il.multiply3(real), il.multiply3(imag));
          } else if (r instanceof DecimalNumber) {
-            e = il.times((DecimalNumber)r);
+            e = il.multiply3((DecimalNumber)r);
          } else
             throw new CalcException("Unexpected right value: "+r);
       } else if (l instanceof Fraction) {
@@ -2048,8 +2046,8 @@ public class ExpressionSimplifier {
             ComplexNumber c = (ComplexNumber)r;
             RealNumber2 real = c.getReal();
             RealNumber2 imag = c.getImag();
-            e = real.sign() == 0 ? new ComplexNumber(IntegerNumber.ZERO, fl.times(imag))
-               : new ComplexNumber(fl.times(real), fl.times(imag));
+            e = real.sign() == 0 ? new ComplexNumber(IntegerNumber.ZERO, fl.multiply3(imag))
+               : new ComplexNumber(fl.multiply3(real), fl.multiply3(imag));
          } else
             throw new CalcException("Unexpected right value: "+r);
       } else if (l instanceof ComplexNumber) {
@@ -2059,13 +2057,13 @@ public class ExpressionSimplifier {
          if (r instanceof IntegerNumber) {
             IntegerNumber ir = (IntegerNumber)r;
             e = real.sign() == 0
-               ? new ComplexNumber(IntegerNumber.ZERO, ir.coerce(imag).times(ir))
-               : new ComplexNumber(ir.coerce(real).times(ir), ir.coerce(imag).times(ir));
+               ? new ComplexNumber(IntegerNumber.ZERO, ir.coerce(imag).multiply3(ir))
+               : new ComplexNumber(ir.coerce(real).multiply3(ir), ir.coerce(imag).multiply3(ir));
          } else if (r instanceof Fraction) {
             Fraction fr = (Fraction)r;
             e = real.sign() == 0
-               ? new ComplexNumber(IntegerNumber.ZERO, fr.coerce(imag).times(fr))
-               : new ComplexNumber(fr.coerce(real).times(fr), fr.coerce(imag).times(fr));
+               ? new ComplexNumber(IntegerNumber.ZERO, fr.coerce(imag).multiply3(fr))
+               : new ComplexNumber(fr.coerce(real).multiply3(fr), fr.coerce(imag).multiply3(fr));
          } else if (r instanceof ComplexNumber) {
             ComplexNumber c2 = (ComplexNumber)r;
             RealNumber2 real2 = c2.getReal();
@@ -2134,7 +2132,7 @@ public class ExpressionSimplifier {
     * Divides algebraic values. The parts of a Composite are divided separately and joined with
     * Product, and unmatched kinds fall back to divide().
     */
-   protected Expression powerOperands(Algebraic<?> l, Algebraic<?> r) {
+   protected Expression divideOperands(Algebraic<?> l, Algebraic<?> r) {
       Expression e;
       if (l instanceof Monomial) {
          e = reduceBinary((Monomial)l, r);
@@ -2155,11 +2153,11 @@ public class ExpressionSimplifier {
       } else
          e = null;
       if (e == null)
-         e = l.divide(r).asExpression();
+         e = l.divide(r).asNode();
       if (e instanceof Algebraic)
-         e = (Expression)((Algebraic<?>)e).toNode();
-      else if (e instanceof Coefficient)
-         e = ((Coefficient)e).fix();
+         e = (Expression)((Algebraic<?>)e).asNode();
+      else if (e instanceof us.evveno.algebra.roots.Expression)
+         e = ((us.evveno.algebra.roots.Expression)e).fix();
       return e;
    }
 
@@ -2167,7 +2165,7 @@ public class ExpressionSimplifier {
     * Division of two numbers. Two integers become a Fraction with the right operand below, and
     * dividing by a fraction flips it, so 2 ÷ 3/4 becomes (2·4)/3.
     */
-   protected Expression powerValues(AbstractNumber l, AbstractNumber r)
+   protected Expression divideValues(AbstractNumber l, AbstractNumber r)
       throws CalcException {
       Expression e;
       if (l instanceof IntegerNumber) {
@@ -2239,13 +2237,13 @@ public class ExpressionSimplifier {
             // Dividing by a real number divides each part, and a zero real part stays exactly
             // zero.
             e = real.sign() == 0
-               ? new ComplexNumber(IntegerNumber.ZERO, ir.coerce(imag).divide(ir))
-               : new ComplexNumber(ir.coerce(real).divide(ir), ir.coerce(imag).divide(ir));
+               ? new ComplexNumber(IntegerNumber.ZERO, ir.coerce(imag).divide3(ir))
+               : new ComplexNumber(ir.coerce(real).divide3(ir), ir.coerce(imag).divide3(ir));
          } else if (r instanceof Fraction) {
             Fraction fr = (Fraction)r;
             e = real.sign() == 0
-               ? new ComplexNumber(IntegerNumber.ZERO, fr.coerce(imag).divide(fr))
-               : new ComplexNumber(fr.coerce(real).divide(fr), fr.coerce(imag).divide(fr));
+               ? new ComplexNumber(IntegerNumber.ZERO, fr.coerce(imag).divide3(fr))
+               : new ComplexNumber(fr.coerce(real).divide3(fr), fr.coerce(imag).divide3(fr));
          } else if (r instanceof ComplexNumber) {
             ComplexNumber c2 = (ComplexNumber)r;
             RealNumber2 real2 = c2.getReal();
@@ -2253,9 +2251,9 @@ public class ExpressionSimplifier {
             if (real.sign() == 0) {
                // Two purely imaginary numbers give a real quotient: 6i ÷ 2i gives 3.
                if (real2.sign() == 0) {
-                  e = imag.divide(imag2);
+                  e = imag.divide3(imag2);
                } else if (imag2.sign() == 0) {
-                  e = new ComplexNumber(IntegerNumber.ZERO, imag.divide(real2));
+                  e = new ComplexNumber(IntegerNumber.ZERO, imag.divide3(real2));
                } else {
                   ComplexNumber conj = new ComplexNumber(real2, imag2.negated());
                   ComposedFunction numerator = new ComposedFunction(c, conj);
@@ -2268,7 +2266,7 @@ public class ExpressionSimplifier {
                   ComposedFunction denominator = new ComposedFunction(c2, ComplexNumber.I);
                   e = new Quotient(numerator, denominator);
                } else if (imag2.sign() == 0) {
-                  e = real.divide(real2);
+                  e = real.divide3(real2);
                } else {
                   ComplexNumber conj = new ComplexNumber(real2, imag2.negated());
                   ComposedFunction numerator = new ComposedFunction(real, conj);
@@ -2280,7 +2278,7 @@ public class ExpressionSimplifier {
                ComposedFunction denominator = new ComposedFunction(c2, ComplexNumber.I);
                e = new Quotient(numerator, denominator);
             } else if (imag2.sign() == 0) {
-               e = real2.minus(c).dividedBy(real2);
+               e = real2.convert(c).divide2(real2);
             } else {
                ComplexNumber conj = new ComplexNumber(real2, imag2.negated());
                ComposedFunction numerator = new ComposedFunction(c, conj);
@@ -2297,12 +2295,12 @@ public class ExpressionSimplifier {
    /**
     * Raises an algebraic value to a numeric exponent. Integer exponents are handled up to 20 in
     * size: 0 gives 1 and 1 returns the base. A fractional exponent applies only to a Monomial
-    * whose ProductCoefficient has no radicals and a real rational part, and whose factors all have
+    * whose polynomial coefficient has no radicals and a real rational part, and whose factors all have
     * exponent 1. Everything else returns null.
     */
    protected Expression expandPower(Algebraic<?> l, Algebraic<?> r) {
       Expression ep = l;
-      Expression exponent = r.asExpression();
+      Expression exponent = r.asNode();
       if (exponent instanceof IntegerNumber) {
          BigInteger n = ((IntegerNumber)exponent).getValue();
          if (Math.abs(n.doubleValue()) <= 20.0) {
@@ -2325,9 +2323,9 @@ public class ExpressionSimplifier {
                   ep = ExpressionUtil.power(l, count);
                }
                if (ep instanceof Algebraic)
-                  ep = (Expression)((Algebraic<?>)ep).toNode();
-               else if (ep instanceof Coefficient)
-                  ep = ((Coefficient)ep).fix();
+                  ep = (Expression)((Algebraic<?>)ep).asNode();
+               else if (ep instanceof us.evveno.algebra.roots.Expression)
+                  ep = ((us.evveno.algebra.roots.Expression)ep).fix();
             }
             return ep;
          }
@@ -2335,29 +2333,29 @@ public class ExpressionSimplifier {
          Fraction fr = (Fraction)exponent;
          if (l instanceof Monomial && fr.getDenominator().signum() != 0) {
             Monomial m = (Monomial)l;
-            Coefficient coeff = m.coefficient();
-            if (coeff instanceof ProductCoefficient) {
-               ProductCoefficient pc = (ProductCoefficient)coeff;
-               if (pc.radicals().size() > 0)
+            us.evveno.algebra.roots.Expression coeff = m.coefficient();
+            if (coeff instanceof Polynomial) {
+               Polynomial pc = (Polynomial)coeff;
+               if (pc.getRoots().size() > 0)
                   return null;
-               Coefficient scaled = Coefficient.ONE;
-               AbstractNumber rational = pc.rational();
+               us.evveno.algebra.roots.Expression scaled = us.evveno.algebra.roots.Expression.ONE;
+               AbstractNumber rational = pc.getCoefficient();
                if (!(rational instanceof RealNumber2))
                   return null;
                // With exponent 3/2, 4x becomes the square root of 4^3 times x^(3/2).
                if (!NumberUtil.isOne(rational)) {
-                  AbstractNumber raised = rational.pow(new IntegerNumber(fr.getNumerator()));
-                  scaled = scaled.multiply(new RadicalCoefficient((RealNumber2)raised,
-                     new IntegerNumber(fr.getDenominator())));
+                  AbstractNumber raised = rational.plus(new IntegerNumber(fr.getNumerator()));
+                  scaled = scaled.multiply(new Polynomial(fr.getDenominator().intValue(),
+                     (RealNumber2)raised));
                }
                Monomial result = new Monomial(scaled);
-               for (Map.Entry<FactorBase, RealNumber2> me : m.factors().entrySet()) {
-                  FactorBase key = me.getKey();
+               for (Map.Entry<ConstantDefinition, RealNumber2> me : m.factors().entrySet()) {
+                  ConstantDefinition key = me.getKey();
                   RealNumber2 value = me.getValue();
                   // A factor already raised to a power other than 1 stops the expansion.
                   if (!NumberUtil.isOne(value))
                      return null;
-                  result = result.addFactor(key, value.times(fr));
+                  result = result.addFactor(key, value.multiply3(fr));
                }
                return result.normalize();
             }
@@ -2376,7 +2374,7 @@ public class ExpressionSimplifier {
       Expression p = null;
       if (r instanceof Fraction) {
          Fraction fr = (Fraction)r;
-         RealNumber2 reduced = fr.reduce();
+         RealNumber2 reduced = fr.simplify3();
          if (fr != reduced)
             return new PowerOpNode(l, reduced);
       }
@@ -2389,7 +2387,7 @@ public class ExpressionSimplifier {
             IntegerNumber ir = (IntegerNumber)r;
             final int sign = ir.sign();
             if (sign > 0) {
-               p = il.pow((AbstractNumber)ir);
+               p = il.plus((AbstractNumber)ir);
             } else if (sign == 0) {
                // A zero exponent gives 1 for every integer base, 0 included.
                p = IntegerNumber.ONE;
@@ -2408,7 +2406,7 @@ public class ExpressionSimplifier {
             // AbsoluteValueNode instead.
             final int sign = fr.sign();
             if (sign < 0)
-               fr = fr.opposite();
+               fr = fr.negatedFraction();
             BigInteger numerator = fr.getNumerator();
             IntegerNumber index = new IntegerNumber(fr.getDenominator());
             if (!numerator.equals(BigInteger.ONE))
@@ -2463,7 +2461,7 @@ public class ExpressionSimplifier {
             if (sign > 0) {
                if (!ir.isEqualTo(IntegerNumber.ONE)) {
                   // Squares and cubes are written out as products, which the next pass multiplies
-                  // with divideValues.
+                  // with multiplyValues.
                   if (ir.isEqualTo(IntegerNumber.TWO)) {
                      value = new ComposedFunction(value, value);
                   } else if (ir.isEqualTo(IntegerNumber.THREE)) {

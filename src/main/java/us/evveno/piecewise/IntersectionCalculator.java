@@ -14,7 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import us.evveno.context.ChildContext;
-import us.evveno.algebra.roots.WrappedExpression;
+import us.evveno.parser.ExpressionList;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.EmptyExpression;
@@ -24,16 +24,15 @@ import us.evveno.expr.RelationalOperator;
 import us.evveno.expr.UndefinedVariableException;
 import us.evveno.expr.Variable;
 import us.evveno.complex.Arg;
-import us.evveno.expr.function.ComplexFunctions;
+import us.evveno.expr.function.AbsoluteValue;
 import us.evveno.function.ConstantDefinition;
-import us.evveno.expr.function.Derivative;
 import us.evveno.function.Difference;
 import us.evveno.expr.function.Expression;
-import us.evveno.expr.function.Parentheses;
+import us.evveno.expr.function.GroupedExpression;
 import us.evveno.function.PowerOpNode;
 import us.evveno.function.Product;
 import us.evveno.function.Quotient;
-import us.evveno.expr.function.Sum;
+import us.evveno.function.ComposedFunction;
 import us.evveno.expr.limit.LimitExpr;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
@@ -55,11 +54,12 @@ import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
 import us.evveno.core.number.RealNumber;
 import us.evveno.core.number.RealNumber2;
-import us.evveno.expr.poly.DependentTerm;
 import us.evveno.algebra.roots.Expressions;
-import us.evveno.expr.poly.PolyResult;
-import us.evveno.expr.poly.Polynomial;
-import us.evveno.expr.poly.Term;
+import us.evveno.algebra.roots.WrappedExpression;
+import us.evveno.expr.algebra.Algebraic;
+import us.evveno.expr.algebra.ExpressionUtil;
+import us.evveno.expr.algebra.Monomial;
+import us.evveno.expr.algebra.Sum;
 import us.evveno.graph.ArrowDirection;
 import us.evveno.graph.DisplayOptions;
 import us.evveno.graph.DoubleSparseMap;
@@ -91,7 +91,7 @@ public class IntersectionCalculator {
         // Only a symbol starting with '<' or '>', alone or followed by '=', is rewritten, and the
         // '=' is kept. <> and other symbols come back unchanged, and so does the input when
         // evaluation fails.
-        String use = eq.getSymbol();
+        String use = eq.getOperator();
         if ((use.charAt(0) == '<' || use.charAt(0) == '>') && (use.length() == 1 || use.charAt(1) == '=')) {
             // A child context keeps the test values out of ctx.
             ChildContext ctx2 = new ChildContext(ctx);
@@ -99,15 +99,16 @@ public class IntersectionCalculator {
                 RealNumber2 rn1 = new RealNumber(p1.y);
                 RealNumber2 rn2 = new RealNumber(p2.y);
                 int compare = rn1.compare(rn2);
-                // The test value is 0.01 below p1.y when p1 is not above p2; otherwise it is p2.y.
-                RealNumber2 val1 = (compare <= 0) ? rn1.subtract3(new RealNumber(.01)) : rn2;
+                // The test value is 0.01 above p1.y when p1 is not above p2; otherwise it is p2.y,
+                // which lies below the curve at p1.x.
+                RealNumber2 val1 = (compare <= 0) ? rn1.add3(new RealNumber(.01)) : rn2;
                 RealNumber val2 = new RealNumber(p1.x);
                 // var1 gets the test value and var2 gets the position p1.x.
                 ctx2.setVariable(var1, val1);
                 ctx2.setVariable(var2, val2);
                 // The symbol becomes '>' when exactly one of two things holds: p1 lies above p2,
                 // or the relation is true at the test point. Otherwise it becomes '<'.
-                boolean flip = ((compare > 0) ^ eq.evaluate(ctx2).isTrue());
+                boolean flip = ((compare > 0) ^ eq.check(ctx2).getValue());
                 if (flip) {
                     if (use.charAt(0) == '<') {
                         use = ">" + use.substring(1);
@@ -117,7 +118,7 @@ public class IntersectionCalculator {
                         use = "<" + use.substring(1);
                     }
                 }
-            } catch (CalcException | RuntimeException ignore) {
+            } catch (Exception ignore) {
             }
         }
         return use;
@@ -146,8 +147,8 @@ public class IntersectionCalculator {
         // slope.
         Expression slopeExpr = null;
         try {
-            Derivative deriv = new Derivative(expr, var);
-            slopeExpr = deriv.copy();
+            Expression deriv = expr.derivative(var);
+            slopeExpr = deriv.asNode();
         } catch (CalcException ex) {
             LOG.log(Level.FINE, "Slope failed: ", ex);
         } catch (RuntimeException ex) {
@@ -211,17 +212,17 @@ public class IntersectionCalculator {
     }
 
     public AbstractNumber evaluate(Expression expr, CalcContext ctx) {
-        // Returns null when evaluation fails. A Fraction result becomes a RealNumber by adding it
-        // to RealNumber.ZERO, and a complex result is reduced.
+        // Returns null when evaluation fails. A Fraction result becomes a RealNumber through
+        // RealNumber.ZERO.coerce, and a complex result is reduced.
         AbstractNumber num2 = null;
         try {
-            num2 = expr.evaluate(ctx);
-        } catch (CalcException ex) {
+            num2 = expr.evaluateNumeric(ctx);
         } catch (RuntimeException ex) {
             ex.printStackTrace();
+        } catch (Exception ex) {
         }
         if (num2 instanceof Fraction) {
-            num2 = RealNumber.ZERO.plus((RealNumber2) num2);
+            num2 = RealNumber.ZERO.coerce((RealNumber2) num2);
         } else if (num2 instanceof ComplexNumber) {
             num2 = ((ComplexNumber) num2).reduce();
         }
@@ -266,14 +267,14 @@ public class IntersectionCalculator {
                 if (!(node instanceof Expression)) {
                     return defaultValue;
                 }
-                AbstractNumber value = ((Expression) node).evaluate(ctx);
+                AbstractNumber value = ((Expression) node).evaluateNumeric(ctx);
                 if (!(value instanceof RealNumber2)) {
                     return defaultValue;
                 }
                 RealNumber2 number = (RealNumber2) value;
                 result = number;
                 if (number instanceof Fraction) {
-                    number = DecimalNumber.ZERO.plus(number);
+                    number = DecimalNumber.ZERO.coerce(number);
                 }
                 result = number;
                 if (number instanceof RealNumber) {
@@ -380,7 +381,7 @@ public class IntersectionCalculator {
         return task;
     }
 
-    public Intersection computeCrossings(Page2D page, Graph2DTask task, Graph2DOptions options, CalcContext ctx) {
+    public Intersection computeSelfIntersection(Page2D page, Graph2DTask task, Graph2DOptions options, CalcContext ctx) {
         Intersection result = new Intersection();
         result.points = new ArrayList<>();
         result.flags = new ArrayList<>();
@@ -401,7 +402,7 @@ public class IntersectionCalculator {
         return result;
     }
 
-    public Intersection computeCrossingsBetween(Page2D page1, Page2D page2, Graph2DTask task1, Graph2DTask task2, Graph2DOptions options, CalcContext ctx) {
+    public Intersection computeIntersection(Page2D page1, Page2D page2, Graph2DTask task1, Graph2DTask task2, Graph2DOptions options, CalcContext ctx) {
         Intersection result = new Intersection();
         result.points = new ArrayList<>();
         result.flags = new ArrayList<>();
@@ -420,10 +421,10 @@ public class IntersectionCalculator {
                     if (!task1.var1.matches((Node) task2.var1)) {
                         try {
                             expr2 = expr2.substitute(task2.var1, task1.var1);
-                        } catch (CalcException ex) {
+                        } catch (RuntimeException ex) {
                             ex.printStackTrace();
                             continue;
-                        } catch (RuntimeException ex) {
+                        } catch (Exception ex) {
                             ex.printStackTrace();
                             continue;
                         }
@@ -582,8 +583,8 @@ public class IntersectionCalculator {
         Node expr = task.expression;
         // A wrapper holding a single node is unwrapped. With two free variables, a bare expression
         // is read as expression = 0.
-        if (expr instanceof WrappedExpression) {
-            List<Node> exprs = ((WrappedExpression) expr).getWrapped(ctx);
+        if (expr instanceof ExpressionList) {
+            List<Node> exprs = ((ExpressionList) expr).items();
             if (exprs.size() == 1) {
                 expr = exprs.get(0);
             }
@@ -597,7 +598,7 @@ public class IntersectionCalculator {
             RelationalOperator eq = (RelationalOperator) expr;
             Expression exprLeft = eq.getLeft();
             Expression exprRight = eq.getRight();
-            symbol = eq.getSymbol();
+            symbol = eq.getOperator();
             // A single variable on the left is the dependent variable when the right side
             // evaluates without it. With two free variables, the right side is tried with the
             // other variable set to zero; on failure the left variable goes back into fv.
@@ -627,17 +628,17 @@ public class IntersectionCalculator {
             // With two free variables left, the relation is implicit, and left - right is turned
             // into a polynomial when both sides allow it.
             if (fv.size() == 2) {
-                task.isParametric = true;
+                task.smooth = true;
                 try {
-                    Expression left = exprLeft.copy();
-                    Expression right = exprRight.copy();
-                    Polynomial poly = null;
+                    Expression left = exprLeft.asNode();
+                    Expression right = exprRight.asNode();
+                    Sum poly = null;
                     if (Expressions.isPolynomial(left) && Expressions.isPolynomial(right)) {
-                        poly = Expressions.toPolynomial(Expressions.toPolynomial(left).difference(Expressions.toPolynomial(right)).copy());
-                    } else if (Expressions.isLinearTerm(left) && Expressions.isLinearTerm(right)) {
-                        PolyResult result = Expressions.toPolyResult(left).difference(Expressions.toPolyResult(right));
+                        poly = Expressions.toPolynomial(Expressions.toPolynomial(left).subtract(Expressions.toPolynomial(right)).asNode());
+                    } else if (ExpressionUtil.isAlgebraic(left) && ExpressionUtil.isAlgebraic(right)) {
+                        Algebraic<?> result = ExpressionUtil.asAlgebraic(left).subtract(ExpressionUtil.asAlgebraic(right));
                         if (Expressions.isPolynomial(result)) {
-                            poly = Expressions.toPolynomial(result.copy());
+                            poly = Expressions.toPolynomial(result.asNode());
                         }
                     }
                     if (poly != null) {
@@ -647,7 +648,7 @@ public class IntersectionCalculator {
                         boolean dependsOnSecond = false;
                         // find out which variable the dependent terms need to be evaluated
                         for (ConstantDefinition cd : poly.variables()) {
-                            if (cd instanceof DependentTerm) {
+                            if (cd instanceof WrappedExpression) {
                                 dependent = true;
                                 // Each dependent term is evaluated with only one variable set to
                                 // zero. An UndefinedVariableException shows that it needs the
@@ -656,14 +657,14 @@ public class IntersectionCalculator {
                                 ctx0.setVariable(vars[0], IntegerNumber.ZERO);
                                 try {
                                     cd.evaluate(ctx0);
-                                } catch (UndefinedVariableException ex) {
+                                } catch (Exception ex) {
                                     dependsOnSecond = true;
                                 }
                                 ctx0.removeVariable(vars[0]);
                                 ctx0.setVariable(vars[1], IntegerNumber.ZERO);
                                 try {
                                     cd.evaluate(ctx0);
-                                } catch (UndefinedVariableException ex) {
+                                } catch (Exception ex) {
                                     dependsOnFirst = true;
                                 }
                             }
@@ -684,10 +685,10 @@ public class IntersectionCalculator {
                             solved = vars[0];
                             other = vars[1];
                         } else {
-                            // Without dependent terms, the variable with the smaller coefficientOf
+                            // Without dependent terms, the variable with the smaller degreeOf
                             // value is solved for. A tie goes by compareToVariable.
-                            RealNumber2 coeff0 = poly.coefficientOf(vars[0]);
-                            RealNumber2 coeff1 = poly.coefficientOf(vars[1]);
+                            RealNumber2 coeff0 = poly.degreeOf(vars[0]);
+                            RealNumber2 coeff1 = poly.degreeOf(vars[1]);
                             if (coeff0.compare(coeff1) == 0) {
                                 if (vars[0].compareToVariable(vars[1]) > 0) {
                                     solved = vars[0];
@@ -838,7 +839,7 @@ public class IntersectionCalculator {
      * One intersection set per path with the level x, stored in the path's intersectionMap under
      * x. Path k is paired with branch k.
      */
-    public void computeSampleSets(Page2D page, double x, Graph2DTask task, Graph2DOptions options, CalcContext ctx) {
+    public void computeIntercepts(Page2D page, double x, Graph2DTask task, Graph2DOptions options, CalcContext ctx) {
         if (page.paths != null) {
             List<Path2D> paths = page.paths;
             int size = paths.size();
@@ -865,15 +866,15 @@ public class IntersectionCalculator {
             try {
                 if (p.next == null) {
                     ComplexNumber c = new ComplexNumber(new RealNumber(p.x), new RealNumber(p.y));
-                    AbstractNumber r = ComplexFunctions.MODULUS.apply(c);
+                    AbstractNumber r = AbsoluteValue.EVALUATOR.apply(c);
                     RealNumber2 th = Arg.computeArg(c, AngleMeasure.RADIAN);
                     path.specialPoints = Collections.singletonList(new PathPoint(r, th, null, null));
                     return;
                 }
-            } catch (CalcException ex) {
+            } catch (RuntimeException ex) {
                 ex.printStackTrace();
                 return;
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
                 return;
             }
@@ -892,16 +893,16 @@ public class IntersectionCalculator {
                 // least squares fit: (A^T A)^-1 A^T y
                 Matrix2 m1 = new Matrix2(mat1s);
                 VectorExpression m2 = new VectorExpression(values);
-                MatrixExpression m1t = new Transpose(m1).evaluate(ctx);
-                MatrixExpression m1tm1 = new VectorProduct(m1t, m1).evaluate(ctx);
+                MatrixExpression m1t = new Transpose(m1).evaluate2(ctx);
+                MatrixExpression m1tm1 = new VectorProduct(m1t, m1).evaluate2(ctx);
                 // Each row is [1, x], so the fit yields the intercept first and then the slope.
                 // Example: (0, 1) and (1, 3) give m0=1, m1=2. A zero determinant of A^T A, as when
                 // all x are equal, gives a vertical line at the first x with infinite slope
                 // instead.
-                if (!NumberUtil.isZero((Expression) new Determinant(m1tm1).evaluate(ctx))) {
-                    MatrixExpression inv = new VectorProduct(new VectorProduct(new Power(m1tm1, new ScalarExpression(IntegerNumber.ONE.negated3())), m1t), new Transpose(m2)).evaluate(ctx);
-                    double m0 = NumberUtil.toDouble(inv.elementAt(0, 0).evaluate(ctx));
-                    double m1Value = NumberUtil.toDouble(inv.elementAt(1, 0).evaluate(ctx));
+                if (!NumberUtil.isZero((Expression) new Determinant(m1tm1).evaluateNumeric(ctx))) {
+                    MatrixExpression inv = new VectorProduct(new VectorProduct(new Power(m1tm1, new ScalarExpression(IntegerNumber.ONE.negatedInteger())), m1t), new Transpose(m2)).evaluate2(ctx);
+                    double m0 = NumberUtil.toDouble(inv.elementAt(0, 0).evaluateNumeric(ctx));
+                    double m1Value = NumberUtil.toDouble(inv.elementAt(1, 0).evaluateNumeric(ctx));
                     System.out.println("m0=" + m0 + " m1=" + m1Value);
                     path.specialPoints = Collections.singletonList(new PathPoint(m0, m1Value, null));
                     return;
@@ -910,28 +911,28 @@ public class IntersectionCalculator {
                 System.out.println("m0=" + m + " m1=" + Double.POSITIVE_INFINITY);
                 path.specialPoints = Collections.singletonList(new PathPoint(m, Double.POSITIVE_INFINITY, null));
             }
-        } catch (CalcException ex) {
-            ex.printStackTrace();
         } catch (RuntimeException ex) {
+            ex.printStackTrace();
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     protected void computeSeriesPoints(Page2D page, Graph2DOptions options, GraphBranch gb, Path2D path, Variable y0, CalcContext ctx) {
-        if (gb.expr instanceof ComposedFunction) {
-            ComposedFunction sum = (ComposedFunction) gb.expr;
+        if (gb.expr instanceof Piecewise) {
+            Piecewise sum = (Piecewise) gb.expr;
             // root is a placeholder head, and path.head becomes its successor. Term k takes its
-            // position from get(k) and its value from rowAt(k) with y0 set to that position; a
+            // position from getCondition(k) and its value from getValue(k) with y0 set to that position; a
             // term whose position is not real adds no point.
             PathPoint root = new PathPoint(0L);
-            int size = sum.count();
+            int size = sum.conditionCount();
             int k = 0;
             PathPoint p = root;
             while (k < size) {
-                AbstractNumber start = evaluate(sum.get(k), ctx);
+                AbstractNumber start = evaluate(sum.getCondition(k), ctx);
                 PathPoint nextP;
                 if (start instanceof RealNumber2) {
-                    AbstractNumber value = evaluateSubstituted(sum.rowAt(k), ctx, y0, start);
+                    AbstractNumber value = evaluateSubstituted(sum.getValue(k), ctx, y0, start);
                     nextP = new PathPoint(Double.valueOf(NumberUtil.toDouble(start)), value, null, null);
                     nextP.index = k;
                     p.next = nextP;
@@ -1005,7 +1006,7 @@ public class IntersectionCalculator {
                         if (priorLimit instanceof RealNumber2) {
                             dbl = Math.abs(NumberUtil.toDouble(priorLimit));
                         } else {
-                            dbl = NumberUtil.toDouble(ComplexFunctions.magnitude((ComplexNumber) priorLimit));
+                            dbl = NumberUtil.toDouble(AbsoluteValue.computeAbs((ComplexNumber) priorLimit));
                         }
                         // A value under 1e-5 counts as near zero. Under 1e-8, xStart itself is the
                         // root; otherwise bisectBackward searches a 100-ulp span. For a real value
@@ -1283,7 +1284,7 @@ public class IntersectionCalculator {
                     if (priorLimit instanceof RealNumber2) {
                         dbl = Math.abs(NumberUtil.toDouble(priorLimit));
                     } else {
-                        dbl = NumberUtil.toDouble(ComplexFunctions.magnitude((ComplexNumber) priorLimit));
+                        dbl = NumberUtil.toDouble(AbsoluteValue.computeAbs((ComplexNumber) priorLimit));
                     }
                     if (dbl < 1e-5) {
                         RealNumber2 limX;
@@ -1339,7 +1340,7 @@ public class IntersectionCalculator {
     protected void handleEmptyTask(Page2D page, Graph2DOptions options, Graph2DTask task) {
     }
 
-    public void computePaths(Page2D page, Graph2DOptions options, Graph2DTask task, CalcContext ctx) {
+    public void computePoints(Page2D page, Graph2DOptions options, Graph2DTask task, CalcContext ctx) {
         // Nothing is drawn without an independent variable and at least one branch;
         // handleEmptyTask gets the page instead.
         if (task.var1 != null && task.branches != null && task.branches.size() != 0) {
@@ -1347,8 +1348,8 @@ public class IntersectionCalculator {
             // A second branch without a yTask is dropped.
             if (task.plotType == Graph2DTask.PlotType.X_fT) {
                 int size = task.branches.size();
-                if (task.yTask != null) {
-                    Graph2DTask yTask = task.yTask;
+                if (task.rightBranch != null) {
+                    Graph2DTask yTask = task.rightBranch;
                     if (yTask.plotType == Graph2DTask.PlotType.Y_fT) {
                         if (size == 1) {
                             if (yTask.branches != null) {
@@ -1387,13 +1388,13 @@ public class IntersectionCalculator {
                     Path2D path = new Path2D();
                     path.lineStyle = gb.style;
                     path.shadeType = gb.variable;
-                    path.selected = task.selected;
-                    path.dashed = task.dashed;
+                    path.filled = task.selected;
+                    path.visible = task.dashed;
                     try {
                         computeSampledPoints(page, options, gb, path, task.var1, ctx);
-                    } catch (CalcException ex) {
-                        ex.printStackTrace();
                     } catch (RuntimeException ex) {
+                        ex.printStackTrace();
+                    } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     setArrowHints(task, path, ctx);
@@ -1841,20 +1842,20 @@ public class IntersectionCalculator {
             if (Double.isInfinite(p_prev1X)) {
                 LimitExpr lim1 = new LimitExpr(expr1, y0, new RealNumber(prevB), -1);
                 try {
-                    p_prev1X = NumberUtil.toDouble(lim1.evaluate(ctx));
-                } catch (CalcException ex) {
-                    ex.printStackTrace();
+                    p_prev1X = NumberUtil.toDouble(lim1.evaluateNumeric(ctx));
                 } catch (RuntimeException ex) {
+                    ex.printStackTrace();
+                } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
             if (Double.isInfinite(p_prev2X)) {
                 LimitExpr lim2 = new LimitExpr(expr2, y0, new RealNumber(prevB), -1);
                 try {
-                    p_prev2X = NumberUtil.toDouble(lim2.evaluate(ctx));
-                } catch (CalcException ex) {
-                    ex.printStackTrace();
+                    p_prev2X = NumberUtil.toDouble(lim2.evaluateNumeric(ctx));
                 } catch (RuntimeException ex) {
+                    ex.printStackTrace();
+                } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
@@ -1876,7 +1877,7 @@ public class IntersectionCalculator {
      * Splits a conic relation in v1 and v2 into branches giving v1 as functions of v2. Each branch
      * is bounded where the discriminant allows, with shading arrows for inequalities.
      */
-    protected boolean computeInequality(CalcContext ctx, Polynomial polynomial, ConstantDefinition v1, ConstantDefinition v2, Graph2DTask task, boolean dependent, String symbol) {
+    protected boolean computeInequality(CalcContext ctx, Sum polynomial, ConstantDefinition v1, ConstantDefinition v2, Graph2DTask task, boolean dependent, String symbol) throws CalcException {
         // coefficients of A*v1^2 + B*v1*v2 + C*v2^2 + D*v1 + E*v2 + F
         Expression A = IntegerNumber.ZERO;
         Expression B = IntegerNumber.ZERO;
@@ -1888,48 +1889,48 @@ public class IntersectionCalculator {
         // with v2 goes to B; v1 with another power of v2 goes to D; v2 squared goes to C; v2 alone
         // goes to E; the rest goes to F. Example: 3*v1^2 + 2*v1*v2 - v2 + 5 gives A=3, B=2, E=-1,
         // F=5.
-        for (Term term : polynomial.terms()) {
-            RealNumber2 coeff1 = term.coefficientOf(v1);
-            RealNumber2 coeff2 = term.coefficientOf(v2);
+        for (Monomial term : polynomial.terms()) {
+            RealNumber2 coeff1 = term.degreeOf(v1);
+            RealNumber2 coeff2 = term.degreeOf(v2);
             if (coeff1.isEqualTo(IntegerNumber.TWO)) {
-                A = new Sum(A, term.getExpression());
+                A = new Product(A, term.coefficient());
             } else if (coeff1.isEqualTo(IntegerNumber.ONE)) {
                 if (coeff2.isEqualTo(IntegerNumber.ONE)) {
-                    B = new Sum(B, term.getExpression());
+                    B = new Product(B, term.coefficient());
                 } else {
-                    D = new Sum(D, term.getExpression());
+                    D = new Product(D, term.coefficient());
                 }
             } else if (coeff2.isEqualTo(IntegerNumber.TWO)) {
-                C = new Sum(C, term.getExpression());
+                C = new Product(C, term.coefficient());
             } else if (coeff2.isEqualTo(IntegerNumber.ONE)) {
-                E = new Sum(E, term.getExpression());
+                E = new Product(E, term.coefficient());
             } else {
-                F = new Sum(F, term.getExpression());
+                F = new Product(F, term.coefficient());
             }
         }
-        A = A.copy();
-        B = B.copy();
-        C = C.copy();
-        D = D.copy();
-        E = E.copy();
-        F = F.copy();
+        A = A.asNode();
+        B = B.asNode();
+        C = C.asNode();
+        D = D.asNode();
+        E = E.asNode();
+        F = F.asNode();
         // sols holds the two solutions for v1 in terms of v2, and every branch below draws one of
         // them.
         Expression[] sols = engine.solveParametric(polynomial, v1);
-        sols[0] = sols[0].copy();
-        sols[1] = sols[1].copy();
-        Polynomial aPolynomial;
+        sols[0] = sols[0].asNode();
+        sols[1] = sols[1].asNode();
+        Sum aPolynomial;
         // The discriminant in v2 is built only when there are no dependent terms and v2 appears at
         // most squared. A result of higher degree is dropped, and the plain two-branch form is
         // used.
-        if (!dependent && polynomial.coefficientOf(v2).compare(IntegerNumber.TWO) <= 0) {
+        if (!dependent && polynomial.degreeOf(v2).compare(IntegerNumber.TWO) <= 0) {
             // discriminant in v2: (B*v2 + D)^2 - 4*A*((C*v2 + E)*v2 + F)
-            Sum fA = new Sum(new Product(B, v2), D);
-            Sum fC = new Sum(new Product(new Sum(new Product(C, v2), E), v2), F);
-            Expression fF = new Difference(new PowerOpNode(fA, IntegerNumber.TWO), new Product(new Product(new IntegerNumber(4L), A), fC)).copy();
+            Product fA = new Product(new ComposedFunction(B, v2), D);
+            Product fC = new Product(new ComposedFunction(new Product(new ComposedFunction(C, v2), E), v2), F);
+            Expression fF = new Difference(new PowerOpNode(fA, IntegerNumber.TWO), new ComposedFunction(new ComposedFunction(new IntegerNumber(4L), A), fC)).asNode();
             if (Expressions.isPolynomial(fF)) {
                 aPolynomial = Expressions.toPolynomial(fF);
-                if (aPolynomial.coefficientOf(v2).compare(IntegerNumber.TWO) > 0) {
+                if (aPolynomial.degreeOf(v2).compare(IntegerNumber.TWO) > 0) {
                     aPolynomial = null;
                 }
             } else {
@@ -1985,7 +1986,7 @@ public class IntersectionCalculator {
         } else {
             // B^2 - 4AC sorts the conic: negative for the ellipse type, zero for the parabola
             // type, positive for the hyperbola type.
-            AbstractNumber A2B2AC = new Difference(new Product(B, B), new Product(new Product(new IntegerNumber(4L), A), C)).evaluate(ctx);
+            AbstractNumber A2B2AC = new Difference(new ComposedFunction(B, B), new ComposedFunction(new ComposedFunction(new IntegerNumber(4L), A), C)).evaluateNumeric(ctx);
             if (A2B2AC instanceof RealNumber2) {
                 RealNumber2 number = (RealNumber2) A2B2AC;
                 if (number.sign() < 0) {
@@ -1994,8 +1995,8 @@ public class IntersectionCalculator {
                     // that are not real leave no branches. Example: v1^2 + v2^2 - 1 has
                     // discriminant 4 - 4*v2^2, with roots -1 and 1.
                     Expression[] zeroes = engine.solveParametric(aPolynomial, v2);
-                    AbstractNumber zl = zeroes[0].evaluate(ctx);
-                    AbstractNumber zr = zeroes[1].evaluate(ctx);
+                    AbstractNumber zl = zeroes[0].evaluateNumeric(ctx);
+                    AbstractNumber zr = zeroes[1].evaluateNumeric(ctx);
                     if (zl instanceof RealNumber2 && zr instanceof RealNumber2) {
                         RealNumber2 zld = (RealNumber2) zl;
                         RealNumber2 zrd = (RealNumber2) zr;
@@ -2038,7 +2039,7 @@ public class IntersectionCalculator {
                     // of the range. The sign one unit below the root decides whether the root is
                     // passed as the start or as the end.
                     if (Expressions.isLinearIn(aPolynomial, v2)) {
-                        AbstractNumber range0 = engine.solveLinearEquation(aPolynomial, v2).evaluate(ctx);
+                        AbstractNumber range0 = engine.solveLinearEquation(aPolynomial, v2).evaluateNumeric(ctx);
                         if (range0 instanceof RealNumber2) {
                             RealNumber2 range = (RealNumber2) range0;
                             AbstractNumber aRanged = evaluateWithVariable(aPolynomial, ctx, v2, range.subtract3(IntegerNumber.ONE));
@@ -2086,7 +2087,7 @@ public class IntersectionCalculator {
                     } else if (NumberUtil.isZero(A)) {
                         // With A zero the relation is linear in v1, and a single unbounded branch
                         // is drawn.
-                        Expression expr = engine.solveLinearEquation(polynomial, v1).copy();
+                        Expression expr = engine.solveLinearEquation(polynomial, v1).asNode();
                         GraphBranch gb1 = new GraphBranch(expr, computeSlope(expr, v2), null, null);
                         task.branches = new ArrayList<>(1);
                         task.branches.add(gb1);
@@ -2094,7 +2095,7 @@ public class IntersectionCalculator {
                         // A constant discriminant decides directly. Positive gives two full
                         // branches. Zero gives a double root, drawn once for = and twice
                         // otherwise. Negative gives no branches.
-                        AbstractNumber value = aPolynomial.evaluate(ctx);
+                        AbstractNumber value = aPolynomial.evaluateNumeric(ctx);
                         if (value instanceof RealNumber2) {
                             RealNumber2 rn = (RealNumber2) value;
                             if (rn.sign() > 0) {
@@ -2159,8 +2160,8 @@ public class IntersectionCalculator {
                     // Each solution therefore gets one branch ending at the lower root and one
                     // starting at the upper root.
                     Expression[] zeroes = engine.solveParametric(aPolynomial, v2);
-                    AbstractNumber zl = zeroes[0].evaluate(ctx);
-                    AbstractNumber zr = zeroes[1].evaluate(ctx);
+                    AbstractNumber zl = zeroes[0].evaluateNumeric(ctx);
+                    AbstractNumber zr = zeroes[1].evaluateNumeric(ctx);
                     if (zl instanceof RealNumber2 && zr instanceof RealNumber2) {
                         RealNumber2 zld = (RealNumber2) zl;
                         RealNumber2 zrd = (RealNumber2) zr;
@@ -2197,7 +2198,7 @@ public class IntersectionCalculator {
                                 // solution is evaluated one unit below the root and drawn as a
                                 // constant on both sides. operations then marks a perpendicular at
                                 // the root.
-                                AbstractNumber aRanged = evaluateWithVariable(engine.solveLinearEquation(polynomial, v1).copy(), ctx, v2, lower.subtract3(IntegerNumber.ONE));
+                                AbstractNumber aRanged = evaluateWithVariable(engine.solveLinearEquation(polynomial, v1).asNode(), ctx, v2, lower.subtract3(IntegerNumber.ONE));
                                 BigDecimal bdU = toDecimal(lower);
                                 GraphBranch gb1 = new GraphBranch(aRanged, IntegerNumber.ZERO, null, bdU);
                                 GraphBranch gb2 = new GraphBranch(aRanged, IntegerNumber.ZERO, bdU, null);
@@ -2215,7 +2216,7 @@ public class IntersectionCalculator {
                                 task.branches.add(gb1);
                                 task.branches.add(gb2);
                             } else {
-                                Expression linear = engine.solveLinearEquation(polynomial, v1).copy();
+                                Expression linear = engine.solveLinearEquation(polynomial, v1).asNode();
                                 BigDecimal bdU = toDecimal(lower);
                                 GraphBranch gb1 = new GraphBranch(linear, computeSlope(linear, v2), null, bdU);
                                 GraphBranch gb2 = new GraphBranch(linear, computeSlope(linear, v2), bdU, null);
@@ -2464,7 +2465,7 @@ public class IntersectionCalculator {
         }
     }
 
-    public void computeRangeSamples(Page2D page, double x, Graph2DTask task, Graph2DOptions options, CalcContext ctx) {
+    public void computeParametricIntercepts(Page2D page, double x, Graph2DTask task, Graph2DOptions options, CalcContext ctx) {
         // Only pages with exactly two paths apply. The result is stored on the path that matches
         // the task's plot type, keyed by x.
         if (page.paths != null && page.paths.size() == 2) {
@@ -2478,13 +2479,13 @@ public class IntersectionCalculator {
                     if (path1.intersectionMap == null) {
                         path1.intersectionMap = new DoubleSparseMap<>();
                     }
-                    computeSecondIntersections(path1, path2, x, options, task.branches.get(0).expr, task.yTask.branches.get(0).expr, task.var1, ctx, p);
+                    computeSecondIntersections(path1, path2, x, options, task.branches.get(0).expr, task.rightBranch.branches.get(0).expr, task.var1, ctx, p);
                     path1.intersectionMap.put(x, p);
                 } else if (task.plotType == Graph2DTask.PlotType.Y_fT) {
                     if (path2.intersectionMap == null) {
                         path2.intersectionMap = new DoubleSparseMap<>();
                     }
-                    computeIntersectionPoints(path1, path2, x, options, task.xTask.branches.get(0).expr, task.branches.get(0).expr, task.var1, ctx, p);
+                    computeIntersectionPoints(path1, path2, x, options, task.leftBranch.branches.get(0).expr, task.branches.get(0).expr, task.var1, ctx, p);
                     path2.intersectionMap.put(x, p);
                 }
             }
@@ -2542,7 +2543,7 @@ public class IntersectionCalculator {
                 break;
             }
             // Values are rounded with MATH_CONTEXT.
-            AbstractNumber value = NumberUtil.round(evaluateSubstituted(expr, ctx, y0, A), MATH_CONTEXT);
+            AbstractNumber value = NumberUtil.roundTo(evaluateSubstituted(expr, ctx, y0, A), MATH_CONTEXT);
             // The slope is evaluated only for real values.
             if (value instanceof RealNumber2 && slope != null) {
                 value2 = evaluateSubstituted(slope, ctx, y0, A);
@@ -2682,22 +2683,22 @@ public class IntersectionCalculator {
                         PowerOpNode power = (PowerOpNode) node;
                         Expression base = power.getLeft();
                         Expression exponent = power.getRight();
-                        if (exponent instanceof Parentheses) {
-                            exponent = ((Parentheses) exponent).getContent();
+                        if (exponent instanceof GroupedExpression) {
+                            exponent = ((GroupedExpression) exponent).getContent();
                         }
-                        if (exponent instanceof Product) {
-                            Expression factor = ((Product) exponent).getLeft();
+                        if (exponent instanceof ComposedFunction) {
+                            Expression factor = ((ComposedFunction) exponent).getLeft();
                             // base and factor must be plain numbers. Anything else throws
                             // ClassCastException, which is caught below, and the default step
                             // stays.
-                            return new Mapping.PowerMapping(NumberUtil.toDouble((AbstractNumber) base), NumberUtil.toDouble((AbstractNumber) factor));
+                            return new Mapping.ExponentialMapping(NumberUtil.toDouble((AbstractNumber) base), NumberUtil.toDouble((AbstractNumber) factor));
                         }
                     }
-                    AbstractNumber value = ((Expression) node).evaluate(ctx);
+                    AbstractNumber value = ((Expression) node).evaluateNumeric(ctx);
                     if (value instanceof RealNumber2) {
                         step = (RealNumber2) value;
                         if (step instanceof Fraction) {
-                            step = DecimalNumber.ZERO.plus(step);
+                            step = DecimalNumber.ZERO.coerce(step);
                         }
                         if (step instanceof RealNumber) {
                             double dbl = ((RealNumber) step).getValue();
@@ -2719,27 +2720,27 @@ public class IntersectionCalculator {
         Mapping mapping;
         if (step instanceof DecimalNumber) {
             BigDecimal decimal = ((DecimalNumber) step).getValue();
-            // Without tails, the exact DecimalMapping is used. With tails, steps of at most 9
+            // Without tails, the exact BigDecimalMapping is used. With tails, steps of at most 9
             // significant digits use double arithmetic: whole steps directly, and steps with 1 to
             // 6 decimals as the unscaled value over 10^scale. Example: 0.25 gives
-            // ScaledMapping(25.0, 100).
+            // RatioMapping(25.0, 100).
             if (options.printTails == 0) {
-                mapping = new Mapping.DecimalMapping(decimal);
+                mapping = new Mapping.BigDecimalMapping(decimal);
             } else {
                 int scale = decimal.scale();
                 if (scale <= 0) {
                     if (decimal.precision() <= 9) {
-                        return new Mapping.DoubleMapping(decimal.doubleValue());
+                        return new Mapping.LinearMapping(decimal.doubleValue());
                     }
                 } else if (scale <= 6 && decimal.precision() <= 9) {
                     long round = Math.round(Math.pow(10.0, scale));
-                    return new Mapping.ScaledMapping(decimal.unscaledValue().doubleValue(), round);
+                    return new Mapping.RatioMapping(decimal.unscaledValue().doubleValue(), round);
                 }
-                mapping = new Mapping.DecimalMapping(decimal);
+                mapping = new Mapping.BigDecimalMapping(decimal);
             }
         } else {
             // A step that is not a DecimalNumber is used as a double.
-            mapping = new Mapping.DoubleMapping(NumberUtil.toDouble(step));
+            mapping = new Mapping.LinearMapping(NumberUtil.toDouble(step));
         }
         return mapping;
     }
@@ -2903,7 +2904,7 @@ public class IntersectionCalculator {
                         // NaN imaginary part; anything else gives null.
                         AbstractNumber pole = findRootSecant(new Quotient(IntegerNumber.ONE, expr), var, ctx, x1, x2, 1.0 / y1, 1.0 / y2);
                         if (pole != null && pole instanceof RealNumber2) {
-                            return new ComplexNumber((RealNumber2) pole, RealNumber.NaN);
+                            return new ComplexNumber((RealNumber2) pole, RealNumber.NAN);
                         }
                         return null;
                     }
@@ -2915,7 +2916,7 @@ public class IntersectionCalculator {
                 if (Math.abs(y) > 1E09) {
                     AbstractNumber pole = findRootSecant(new Quotient(IntegerNumber.ONE, expr), var, ctx, x1, x2, 1.0 / y1, 1.0 / y2);
                     if (pole != null && pole instanceof RealNumber2) {
-                        return new ComplexNumber((RealNumber2) pole, RealNumber.NaN);
+                        return new ComplexNumber((RealNumber2) pole, RealNumber.NAN);
                     }
                 } else if (Math.ulp(x1) + x1 >= x2) {
                     return new RealNumber(x);

@@ -14,7 +14,6 @@ import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.a.function.Matrix2;
 import us.evveno.a.function.MatrixExpression;
-import us.evveno.expr.matrix.MatrixNode;
 import us.evveno.a.function.VectorExpression;
 import us.evveno.core.number.AbstractNumber;
 
@@ -30,11 +29,11 @@ public class Piecewise
 
     private List<Expression> values = new ArrayList<Expression>();
 
-    private MatrixNode expression;
+    private us.evveno.a.function.Expression expression;
 
     private Variable variable;
 
-    public Piecewise(MatrixNode expression, Variable variable)
+    public Piecewise(us.evveno.a.function.Expression expression, Variable variable)
     {
         this.expression = expression;
         this.variable = variable;
@@ -48,7 +47,7 @@ public class Piecewise
     /**
      * Limits are not supported, so this always throws.
      */
-    public LimitValue limit(LimitPoint point)
+    public LimitValue limitAt(LimitPoint point)
                 throws CalcException
     {
         throw new CalcException();
@@ -61,7 +60,7 @@ public class Piecewise
 
     public Expression substitute(Variable var, Node expr)
     {
-        MatrixNode expr2 = expression.substitute(var, expr);
+        us.evveno.a.function.Expression expr2 = expression.substitute(var, expr);
 
         // An unchanged matrix (same reference) keeps this instance and its loaded cases. A new
         // instance starts with empty case lists until loadCases runs again.
@@ -80,7 +79,7 @@ public class Piecewise
 
     public Evaluated evaluate(CalcContext ctx)
     {
-        return evaluate2(ctx);
+        return evaluateNumeric(ctx);
     }
 
     /**
@@ -88,7 +87,7 @@ public class Piecewise
      * value. Throws CalcException when the variable is unbound, nothing matches, or the paired
      * value is null.
      */
-    public AbstractNumber evaluate2(CalcContext ctx)
+    public AbstractNumber evaluateNumeric(CalcContext ctx)
     {
         try
         {
@@ -107,7 +106,7 @@ public class Piecewise
                 {
                     Expression e = values.get(idx);
                     if (e != null)
-                        return e.evaluate2(ctx);
+                        return e.evaluateNumeric(ctx);
                 }
             }
 
@@ -129,7 +128,7 @@ public class Piecewise
     /**
      * Always throws CalcException through sneakyThrow.
      */
-    public Expression withVariable(Variable var)
+    public Expression derivative(Variable var)
     {
         try
         {
@@ -202,12 +201,12 @@ public class Piecewise
 
     public Node simplify()
     {
-        return simplify2();
+        return asNode();
     }
 
-    public Expression simplify2()
+    public Expression asNode()
     {
-        MatrixNode expr = expression.simplify2();
+        us.evveno.a.function.Expression expr = expression.simplify2();
 
         // Same identity rule as substitute: no change returns this.
         return (expression == expr) ? this : new Piecewise(expr, variable);

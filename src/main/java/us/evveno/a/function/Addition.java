@@ -1,5 +1,6 @@
 package us.evveno.a.function;
 
+import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
@@ -18,7 +19,7 @@ public class Addition extends BinaryOperation implements
 		@Override
 		protected AbstractNumber combineNumbers(AbstractNumber first,
 				AbstractNumber second) {
-			return first.subtract2(second);
+			return first.add2(second);
 		}
 
 	};
@@ -37,16 +38,17 @@ public class Addition extends BinaryOperation implements
 	 */
 	public static final ElementWiseBinaryOperation EXPRESSION_ADDER = new ElementWiseBinaryOperation() {
 		@Override
-		protected Expression combineExpressions(Expression first, Expression second) {
+		protected Expression rebuild(Expression first, Expression second) {
 			return new Addition(first, second);
 		}
 
 		@Override
+		@SneakyThrows
 		protected us.evveno.expr.function.Expression combineElements(
 				us.evveno.expr.function.Expression first,
 				us.evveno.expr.function.Expression second) {
-			// Reuses ELEMENT_ADDER's rule for entries and converts the result with toSymbolic.
-			return ELEMENT_ADDER.combineElements(first, second).toSymbolic();
+			// Reuses ELEMENT_ADDER's rule for entries and simplifies the result with asNode.
+			return ELEMENT_ADDER.combineElements(first, second).asNode();
 		}
 	};
 
@@ -65,14 +67,14 @@ public class Addition extends BinaryOperation implements
 
 	@Override
 	public MatrixExpression evaluate2(CalcContext context) {
-		return MATRIX_ADDER.map(left, right, context);
+		return MATRIX_ADDER.evaluate(left, right, context);
 	}
 
 	/**
 	 * The rebuilt node carries no span.
 	 */
 	@Override
-	protected Expression combineExpressions(Expression first, Expression second) {
+	protected Expression rebuild(Expression first, Expression second) {
 		return new Addition(first, second);
 	}
 
@@ -82,7 +84,7 @@ public class Addition extends BinaryOperation implements
 	}
 
 	@Override
-	public Evaluated evaluate(CalcContext context) throws CalcException {
+	public Evaluated evaluate(CalcContext context) {
 		return evaluate2(context);
 	}
 
@@ -91,11 +93,11 @@ public class Addition extends BinaryOperation implements
 	 */
 	@Override
 	public Expression simplify2() {
-		return EXPRESSION_ADDER.combineOperands(left, right);
+		return EXPRESSION_ADDER.apply(left, right);
 	}
 
 	@Override
-	public MatrixExpression expand() throws CalcException {
+	public MatrixExpression expand() {
 		return ELEMENT_ADDER.apply(left, right);
 	}
 

@@ -6,7 +6,7 @@ import us.evveno.expr.node.BinaryExpression;
 import us.evveno.parser.Span;
 
 /**
- * Base for two-operand expressions. Subclasses supply combineExpressions to rebuild a node of
+ * Base for two-operand expressions. Subclasses supply rebuild to rebuild a node of
  * their own kind.
  */
 public abstract class BinaryOperation extends
@@ -20,18 +20,18 @@ public abstract class BinaryOperation extends
 		super(left, right, span);
 	}
 
-	protected abstract Expression combineExpressions(Expression first,
+	protected abstract Expression rebuild(Expression first,
 			Expression second);
 
 	/**
 	 * Returns this when neither side changed by reference, so no new node is built. A rebuilt node
-	 * comes from combineExpressions and, for Addition, has no span.
+	 * comes from rebuild and, for Addition, has no span.
 	 */
 	@Override
 	public Expression substitute(Variable symbol, Node r) {
 		Expression l = left.substitute(symbol, r);
 		Expression rt = right.substitute(symbol, r);
-		return (l != left || rt != right) ? combineExpressions(l, rt) : this;
+		return (l != left || rt != right) ? rebuild(l, rt) : this;
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import us.evveno.core.number.NumberUtil;
 import us.evveno.algebra.roots.Expressions;
 import us.evveno.core.sets.SolutionSet;
 import us.evveno.function.ConstantDefinition;
-import us.evveno.core.symbolic.Term;
 import us.evveno.graph.DisplayOptions;
 import us.evveno.parser.FunctionToken;
 import us.evveno.piecewise.MathService;
@@ -46,26 +45,26 @@ public class EigenvalueFunction extends NamedFunction {
         // | A - xI | = 0
         Matrix2 vars = MatrixUtils.diagonal(symbolic.rows(), lambdaVariable);
         MatrixExpression p = Subtraction.matrixOp.apply(symbolic, vars);
-        Term det = MatrixUtils.determinant(p);
+        us.evveno.expr.function.Expression det = MatrixUtils.determinant(p);
         if (NumberUtil.isZero(det)) {
             throw new CalcException("Zero determinant");
         }
-        SolutionSet solution = new MathService(null).solveSymbolic(Expressions.toList(det), lambdaVariable, context);
+        SolutionSet solution = new MathService(null).solveSymbolic(Expressions.toPolynomial(det), lambdaVariable, context);
         solution.setVariables((List) null);
-        solution.setOptions((DisplayOptions) null);
-        if (solution.isSymbolic()) {
-            List result = solution.getSymbolicValues();
-            // Symbolic roots are sorted with ComplexNumber.COMPARATOR, while numeric roots keep
-            // the order the solver gave.
+        solution.setDisplay((DisplayOptions) null);
+        if (solution.isApproximate()) {
+            List result = solution.getSolutions();
+            // Numeric roots are sorted with ComplexNumber.COMPARATOR, while exact roots keep the
+            // order the solver gave.
             Collections.sort(result, ComplexNumber.COMPARATOR);
             return new VectorExpression(result);
         }
-        List<Term> result = solution.getNumericValues();
+        List<us.evveno.expr.function.Expression> result = solution.getSolutions();
         return new VectorExpression(result);
     }
 
     @Override
-    public MatrixExpression evaluate(CalcContext context) {
+    public MatrixExpression evaluate2(CalcContext context) {
         return computeEigenvalues(context);
     }
 
@@ -88,16 +87,16 @@ public class EigenvalueFunction extends NamedFunction {
     }
 
     @Override
-    public Evaluated compute(CalcContext context) {
+    public Evaluated evaluate(CalcContext context) {
         return computeEigenvalues(context);
     }
 
     @SneakyThrows
     public VectorExpression computeEigenvalues(CalcContext context) {
-        if (operand == null) {
+        if (argument == null) {
             throw new CalcException();
         }
-        MatrixExpression result = operand.evaluate(context);
+        MatrixExpression result = argument.evaluate2(context);
         return eigenvalues(result, context);
     }
 }

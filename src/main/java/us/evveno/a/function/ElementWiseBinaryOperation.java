@@ -9,21 +9,21 @@ import us.evveno.core.number.IntegerNumber;
 
 /**
  * Combiner for simplification. It folds matrix and scalar operands entry by entry and turns
- * anything else into a new symbolic node through combineExpressions.
+ * anything else into a new symbolic node through rebuild.
  */
 public abstract class ElementWiseBinaryOperation implements BinaryExpression.BinaryCombiner {
 	protected abstract us.evveno.expr.function.Expression combineElements(
 			us.evveno.expr.function.Expression first,
 			us.evveno.expr.function.Expression second);
 
-	protected abstract Expression combineExpressions(Expression first,
+	protected abstract Expression rebuild(Expression first,
 			Expression second);
 
 	/**
 	 * Same padding as the numeric form: larger row count, larger length per row, and ZERO for
 	 * absent entries. Two vectors give a vector back.
 	 */
-	public MatrixExpression elementWise(MatrixExpression left,
+	public MatrixExpression apply(MatrixExpression left,
 			MatrixExpression right) {
 		int rows = Math.max(left.rows(), right.rows());
 		List<VectorExpression> ss = new ArrayList<VectorExpression>(rows);
@@ -93,13 +93,13 @@ public abstract class ElementWiseBinaryOperation implements BinaryExpression.Bin
 	 */
 	@Override
 	public Node combine(Node first, Node second) {
-		return combineOperands((Expression) first, (Expression) second);
+		return apply((Expression) first, (Expression) second);
 	}
 
 	/**
 	 * Both sides are simplified first, so the tests below see their simplified forms.
 	 */
-	public Expression combineOperands(Expression first, Expression second) {
+	public Expression apply(Expression first, Expression second) {
 		Expression left = first.simplify2();
 		Expression right = second.simplify2();
 		Expression result;
@@ -117,16 +117,16 @@ public abstract class ElementWiseBinaryOperation implements BinaryExpression.Bin
 			} else if (right instanceof MatrixExpression) {
 				MatrixExpression rightMatrix = (MatrixExpression) right;
 				result = left instanceof ScalarExpression ? scalarLeft(
-						((ScalarExpression) left).getValue(), rightMatrix) : elementWise(
+						((ScalarExpression) left).getValue(), rightMatrix) : apply(
 						leftMatrix, rightMatrix);
 			} else {
 				// A matrix next to a non-matrix cannot be folded entry by entry, so it stays a
 				// symbolic node over the simplified operands.
-				result = combineExpressions(leftMatrix, right);
+				result = rebuild(leftMatrix, right);
 			}
 		} else {
-			result = right instanceof MatrixExpression ? combineExpressions(left,
-					(MatrixExpression) right) : combineExpressions(left, right);
+			result = right instanceof MatrixExpression ? rebuild(left,
+					(MatrixExpression) right) : rebuild(left, right);
 		}
 		return result;
 	}

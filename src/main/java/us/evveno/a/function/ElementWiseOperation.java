@@ -18,7 +18,7 @@ public abstract class ElementWiseOperation {
 	 * against one row of 2 entries gives rows of 2 and 1 entries. Only two vectors give a vector
 	 * back.
 	 */
-	protected MatrixExpression elementWise(MatrixExpression left,
+	protected MatrixExpression apply(MatrixExpression left,
 			MatrixExpression right) {
 		int rows = Math.max(left.rows(), right.rows());
 		List<VectorExpression> ss = new ArrayList<VectorExpression>(rows);
@@ -107,7 +107,7 @@ public abstract class ElementWiseOperation {
 			us.evveno.expr.function.Expression e2 = ((ScalarExpression) right).getValue();
 			result = scalarRight(left, e2);
 		} else {
-			result = elementWise(left, right);
+			result = apply(left, right);
 		}
 		return result;
 	}

@@ -3,14 +3,12 @@ package us.evveno.a.function;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.evveno.expr.term.Term;
-
 public abstract class ElementwiseMapper {
 
     /**
      * Maps one element. Subclasses decide the per-element result.
      */
-    protected abstract Term mapElement(Term arg);
+    protected abstract us.evveno.expr.function.Expression mapElement(us.evveno.expr.function.Expression arg);
 
     protected MatrixExpression mapElements(MatrixExpression matrix) {
         int N = matrix.rows();
@@ -18,9 +16,9 @@ public abstract class ElementwiseMapper {
         for (int i = 0; i < N; i++) {
             // Each row keeps its own length, so ragged rows are kept as they are.
             int M = matrix.countAt(i);
-            List<Term> cols = new ArrayList<>(M);
+            List<us.evveno.expr.function.Expression> cols = new ArrayList<>(M);
             for (int j = 0; j < M; j++) {
-                Term elem = this.mapElement(matrix.elementAt(i, j));
+                us.evveno.expr.function.Expression elem = this.mapElement(matrix.elementAt(i, j));
                 cols.add(elem);
             }
             VectorExpression vec = new VectorExpression(cols);
@@ -36,7 +34,7 @@ public abstract class ElementwiseMapper {
         MatrixExpression result;
 
         if (matrix instanceof ScalarExpression) {
-            Term mat = ((ScalarExpression)matrix).getValue();
+            us.evveno.expr.function.Expression mat = ((ScalarExpression)matrix).getValue();
             ScalarExpression scalar = new ScalarExpression(this.mapElement(mat));
             result = scalar;
         }

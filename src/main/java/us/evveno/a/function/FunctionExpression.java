@@ -16,25 +16,25 @@ import us.evveno.parser.FunctionToken;
 /**
  * Base for scalar-valued functions of one matrix argument. Its type is always Number.
  */
-public abstract class FunctionExpression extends UnaryFunction<MatrixNode, AbstractNumber> implements Expression {
+public abstract class FunctionExpression extends UnaryFunction<us.evveno.a.function.Expression, AbstractNumber> implements Expression {
 	@Override
-	public LimitValue limit(LimitPoint lp) throws CalcException {
+	public LimitValue limitAt(LimitPoint lp) throws CalcException {
 		throw new CalcException("Not supported");
 	}
 
 	protected abstract Expression applyToMatrix(MatrixExpression m, Variable v);
 
-	protected abstract Expression applyToArg(MatrixNode arg) throws CalcException;
+	protected abstract Expression applyToArg(us.evveno.a.function.Expression arg) throws CalcException;
 
-	public FunctionExpression(String name, MatrixNode arg) {
+	public FunctionExpression(String name, us.evveno.a.function.Expression arg) {
 		super(name, arg);
 	}
 
-	public FunctionExpression(String name, MatrixNode arg, FunctionToken meta) {
+	public FunctionExpression(String name, us.evveno.a.function.Expression arg, FunctionToken meta) {
 		super(name, arg, meta);
 	}
 
-	public Expression evaluate(Variable v) {
+	public Expression derivative(Variable v) {
 		// Expands the argument to a concrete matrix first; unknown or non-matrix arguments throw
 		// there.
 		MatrixExpression m = argument.expand();
@@ -42,7 +42,7 @@ public abstract class FunctionExpression extends UnaryFunction<MatrixNode, Abstr
 	}
 
 	public Expression substitute(Variable v, Node value) {
-		MatrixNode argv = argument.substitute(v, value);
+		us.evveno.a.function.Expression argv = argument.substitute(v, value);
 		// Rewraps only when substitution returned a different argument reference, so an unchanged
 		// substitution returns this.
 		return argument != argv ? wrapArg(argv) : this;
@@ -53,7 +53,7 @@ public abstract class FunctionExpression extends UnaryFunction<MatrixNode, Abstr
 		// A null argument throws CalcException; @SneakyThrows lets checked exceptions from
 		// subclasses escape without a throws clause.
 		if (argument != null) {
-			MatrixExpression m = argument.evaluateMatrix(context);
+			MatrixExpression m = argument.evaluate2(context);
 			return evaluateMatrixNumeric(m, context);
 		}
 		throw new CalcException();
@@ -72,7 +72,7 @@ public abstract class FunctionExpression extends UnaryFunction<MatrixNode, Abstr
 		return (n instanceof FunctionExpression) ? equalsFunction((FunctionExpression) n) : false;
 	}
 
-	protected abstract Expression wrapArg(MatrixNode a);
+	protected abstract Expression wrapArg(us.evveno.a.function.Expression a);
 
 	@Override
 	public Node replace(Variable v, Node value) {
@@ -86,7 +86,7 @@ public abstract class FunctionExpression extends UnaryFunction<MatrixNode, Abstr
 
 	@Override
 	public Node simplify() {
-		return toSymbolic();
+		return asNode();
 	}
 
 	@Override
@@ -100,11 +100,11 @@ public abstract class FunctionExpression extends UnaryFunction<MatrixNode, Abstr
 	}
 
 	@SneakyThrows
-	public Expression toSymbolic() {
+	public Expression asNode() {
 		// The argument is simplified first, then the subclass reduces it. A checked CalcException
 		// from applyToArg is rethrown unchecked.
 		if (argument != null) {
-			MatrixNode ae = argument.simplifyMatrix();
+			us.evveno.a.function.Expression ae = argument.simplify2();
 			return applyToArg(ae);
 		}
 		throw new CalcException();

@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import lombok.SneakyThrows;
+
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
@@ -69,8 +71,7 @@ public class Matrix2 extends MatrixExpression {
 	}
 
 	@Override
-	public MatrixExpression evaluate2(CalcContext context)
-			throws CalcException {
+	public MatrixExpression evaluate2(CalcContext context) {
 		return MatrixUtils.evaluate(this, context);
 	}
 
@@ -111,7 +112,7 @@ public class Matrix2 extends MatrixExpression {
 	}
 
 	@Override
-	public Evaluated evaluate(CalcContext context) throws CalcException {
+	public Evaluated evaluate(CalcContext context) {
 		return evaluate2(context);
 	}
 
@@ -143,7 +144,7 @@ public class Matrix2 extends MatrixExpression {
 	}
 
 	@Override
-	public Execution toDisplay() {
+	public Execution getLocation() {
 		return getShape();
 	}
 
@@ -159,12 +160,13 @@ public class Matrix2 extends MatrixExpression {
 	 * A matrix cannot be turned into a single number.
 	 */
 	@Override
-	public AbstractNumber toMatrix() throws CalcException {
+	@SneakyThrows
+	public AbstractNumber getNumber() {
 		throw new CalcException("Matrixable");
 	}
 
 	@Override
-	public MatrixExpression asMatrix() {
+	public MatrixExpression getMatrix() {
 		return this;
 	}
 
@@ -276,7 +278,7 @@ public class Matrix2 extends MatrixExpression {
 	 * Returns this, not a copy, unlike copy and simplify2.
 	 */
 	@Override
-	public MatrixExpression expand() throws CalcException {
+	public MatrixExpression expand() {
 		return this;
 	}
 

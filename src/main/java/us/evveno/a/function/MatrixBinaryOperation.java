@@ -23,7 +23,7 @@ public abstract class MatrixBinaryOperation implements
 	 * on either side counts as ZERO. Rows of length 2 and 3 give a row of 3. Only two vectors give
 	 * a vector back; anything else gives a Matrix2.
 	 */
-	public MatrixExpression combineMatrices(MatrixExpression left,
+	public MatrixExpression apply(MatrixExpression left,
 			MatrixExpression right, CalcContext context) {
 		int rows = Math.max(left.rows(), right.rows());
 		List<VectorExpression> ss = new ArrayList<VectorExpression>(rows);
@@ -33,9 +33,9 @@ public abstract class MatrixBinaryOperation implements
 			for (int j = 0; j < cols; j++) {
 				us.evveno.expr.function.Expression e1 = left.elementAt(i, j);
 				us.evveno.expr.function.Expression e2 = right.elementAt(i, j);
-				AbstractNumber a1 = e1 == null ? IntegerNumber.ZERO : e1.evaluate(context);
-				AbstractNumber a2 = e2 == null ? IntegerNumber.ZERO : e2.evaluate(context);
-				s.add(combineNumbers(a2.add2(a1), a2));
+				AbstractNumber a1 = e1 == null ? IntegerNumber.ZERO : e1.evaluateNumeric(context);
+				AbstractNumber a2 = e2 == null ? IntegerNumber.ZERO : e2.evaluateNumeric(context);
+				s.add(combineNumbers(a2.convert(a1), a2));
 			}
 			VectorExpression vector = new VectorExpression(s);
 			ss.add(vector);
@@ -57,7 +57,7 @@ public abstract class MatrixBinaryOperation implements
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
 				us.evveno.expr.function.Expression e1 = matrix.elementAt(i, j);
-				s.add(combineNumbers(a2.add2(e1.evaluate(context)), a2));
+				s.add(combineNumbers(a2.convert(e1.evaluateNumeric(context)), a2));
 			}
 			VectorExpression vector = new VectorExpression(s);
 			ss.add(vector);
@@ -69,15 +69,15 @@ public abstract class MatrixBinaryOperation implements
 			MatrixExpression matrix, CalcContext context) {
 		int rows = matrix.rows();
 		List<VectorExpression> ss = new ArrayList<VectorExpression>(rows);
-		// the running value carries over from one element to the next
+		// the scalar, converted to each entry's form in turn
 		AbstractNumber total = a2;
 		for (int i = 0; i < rows; i++) {
 			int cols = matrix.countAt(i);
 			List s = new ArrayList(cols);
 			for (int j = 0; j < cols; j++) {
 				us.evveno.expr.function.Expression e1 = matrix.elementAt(i, j);
-				AbstractNumber a1 = e1.evaluate(context);
-				total = a1.add2(total);
+				AbstractNumber a1 = e1.evaluateNumeric(context);
+				total = a1.convert(total);
 				s.add(combineNumbers(total, a1));
 			}
 			VectorExpression vector = new VectorExpression(s);
@@ -91,29 +91,29 @@ public abstract class MatrixBinaryOperation implements
 	 * before the matrix case, because a ScalarExpression is also a MatrixExpression.
 	 */
 	@Override
-	public MatrixExpression map(Expression first, Expression second, CalcContext context) {
+	public MatrixExpression evaluate(Expression first, Expression second, CalcContext context) {
 		MatrixExpression left = (first instanceof ScalarExpression) ? (MatrixExpression) first
 				: first.evaluate2(context);
 		MatrixExpression right = (second instanceof ScalarExpression) ? (MatrixExpression) second
 				: second.evaluate2(context);
 		MatrixExpression result;
 		if (left instanceof ScalarExpression) {
-			AbstractNumber a1 = ((ScalarExpression) left).getValue().evaluate(
+			AbstractNumber a1 = ((ScalarExpression) left).getValue().evaluateNumeric(
 					context);
 			if (right instanceof ScalarExpression) {
 				AbstractNumber a2 = ((ScalarExpression) right).getValue()
-						.evaluate(context);
-				AbstractNumber total = a2.add2(a1);
+						.evaluateNumeric(context);
+				AbstractNumber total = a2.convert(a1);
 				result = new ScalarExpression(combineNumbers(total, a2));
 			} else {
 				result = combineScalarWith(a1, right, context);
 			}
 		} else if (right instanceof ScalarExpression) {
-			AbstractNumber a2 = ((ScalarExpression) right).getValue().evaluate(
+			AbstractNumber a2 = ((ScalarExpression) right).getValue().evaluateNumeric(
 					context);
 			result = combineWithScalar(left, a2, context);
 		} else {
-			result = combineMatrices(left, right, context);
+			result = apply(left, right, context);
 		}
 		return result;
 	}

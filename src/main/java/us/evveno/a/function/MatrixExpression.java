@@ -9,11 +9,11 @@ import us.evveno.parser.ClosingInfo;
 /**
  * Base for concrete matrix values. Both simplify paths return copy() rather than this instance.
  */
-public abstract class MatrixExpression implements Iterable<Expression>, MatrixNode, Evaluated, ClosingInfo {
+public abstract class MatrixExpression implements Iterable<Expression>, us.evveno.a.function.Expression, Evaluated, ClosingInfo {
 	public abstract int countAt(int index);
 
 	@Override
-	public MatrixNode substitute(Variable v, Node value) {
+	public us.evveno.a.function.Expression substitute(Variable v, Node value) {
 		// substitute and replace both route to substituteMatrix, so a subclass overrides only that
 		// one.
 		return substituteMatrix(v, value);
@@ -32,7 +32,7 @@ public abstract class MatrixExpression implements Iterable<Expression>, MatrixNo
 	public abstract int count();
 
 	@Override
-	public MatrixNode simplifyMatrix() {
+	public us.evveno.a.function.Expression simplify2() {
 		return copy();
 	}
 
@@ -52,6 +52,6 @@ public abstract class MatrixExpression implements Iterable<Expression>, MatrixNo
 	}
 
 	public String toString() {
-		return format(false);
+		return format2(false);
 	}
 }

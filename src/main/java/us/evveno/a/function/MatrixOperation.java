@@ -3,12 +3,13 @@ package us.evveno.a.function;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
-import us.evveno.expr.node.RelationalNode;
+import us.evveno.expr.node.ComparisonNode;
 import us.evveno.core.number.AbstractNumber;
-import us.evveno.core.symbolic.Term;
 import us.evveno.parser.Span;
 import us.evveno.parser.SymbolTable;
 
@@ -17,7 +18,7 @@ import us.evveno.parser.SymbolTable;
  * stateless strategy object, and the complex flag picks the printed symbol, the precedence and
  * strictness.
  */
-public class MatrixOperation extends BinaryOperation implements RelationalNode<Expression,MatrixExpression> {
+public class MatrixOperation extends BinaryOperation implements ComparisonNode<Expression,MatrixExpression> {
 
     public static final MatrixBinaryOperation sumOperation = new SumOperation();
     public static final ElementWiseOperation productOperation = new ProductOperation();
@@ -34,7 +35,7 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
 
     public MatrixOperation(Expression left, Expression right, Span span) {
         super(left, right, span);
-        this.complex = span.complex;
+        this.complex = span.stacked;
     }
 
     public MatrixOperation(Expression left, Expression right, boolean complex) {
@@ -48,9 +49,9 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
     }
 
     @Override
-    public MatrixExpression evaluate(CalcContext context) {
+    public MatrixExpression evaluate2(CalcContext context) {
         // Evaluates as left times the inverse of right, through SumOperation.apply.
-        return sumOperation.evaluateOperands(left, right, context);
+        return sumOperation.evaluate(left, right, context);
     }
 
     @Override
@@ -65,8 +66,8 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
     }
 
     @Override
-    public Evaluated compute(CalcContext context) {
-        return evaluate(context);
+    public Evaluated evaluate(CalcContext context) {
+        return evaluate2(context);
     }
 
     @Override
@@ -80,13 +81,18 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
     }
 
     @Override
+    public boolean isInclusive() {
+        return false;
+    }
+
+    @Override
     public Expression simplify2() {
-        return reduction.simplifyOperands(left, right);
+        return reduction.apply(left, right);
     }
 
     @Override
     public MatrixExpression expand() {
-        return productOperation.expandOperands(left, right);
+        return productOperation.apply(left, right);
     }
 
     public static final class SumOperation extends MatrixBinaryOperation {
@@ -97,18 +103,18 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
         }
 
         @Override
-        protected MatrixExpression applyScalar(AbstractNumber scalar, MatrixExpression expr, CalcContext context) {
+        protected MatrixExpression combineScalarWith(AbstractNumber scalar, MatrixExpression expr, CalcContext context) {
             MatrixExpression matrix = MatrixUtils.inverse(expr, context);
             int rows = matrix.rows();
             List<VectorExpression> result = new ArrayList<VectorExpression>(rows);
             AbstractNumber product = scalar;
             for (int i = 0; i < rows; i++) {
                 int cols = matrix.countAt(i);
-                List<Term> row = new ArrayList<Term>(cols);
+                List<us.evveno.expr.function.Expression> row = new ArrayList<us.evveno.expr.function.Expression>(cols);
                 for (int j = 0; j < cols; j++) {
-                    AbstractNumber n = matrix.elementAt(i, j).evaluate(context);
-                    // running total, each entry multiplied by it
-                    product = n.add2(product);
+                    AbstractNumber n = matrix.elementAt(i, j).evaluateNumeric(context);
+                    // the scalar in the entry's form, multiplied by the entry
+                    product = n.convert(product);
                     row.add(product.multiply2(n));
                 }
                 result.add(new VectorExpression(row));
@@ -119,9 +125,9 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
         }
 
         @Override
-        protected AbstractNumber combine(AbstractNumber p, AbstractNumber q) {
-            // Returns (q + p) / q, so p 2 and q 4 give 6 / 4.
-            return q.add2(p).divide2(q);
+        protected AbstractNumber combineNumbers(AbstractNumber p, AbstractNumber q) {
+            // Returns p / q, so p 2 and q 4 give 2 / 4.
+            return q.convert(p).divide2(q);
         }
     }
 
@@ -135,13 +141,13 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
         }
 
         @Override
-        protected MatrixExpression applyExpression(Term expr, MatrixExpression matrix) {
+        protected MatrixExpression scalarLeft(us.evveno.expr.function.Expression expr, MatrixExpression matrix) {
             MatrixExpression inverse = MatrixUtils.inverse(matrix, null);
             int rows = inverse.rows();
             List<VectorExpression> result = new ArrayList<VectorExpression>(rows);
             for (int i = 0; i < rows; i++) {
                 int cols = inverse.countAt(i);
-                List<Term> row = new ArrayList<Term>(cols);
+                List<us.evveno.expr.function.Expression> row = new ArrayList<us.evveno.expr.function.Expression>(cols);
                 for (int j = 0; j < cols; j++) {
                     row.add(MatrixUtils.subtract(expr, inverse.elementAt(i, j), null));
                 }
@@ -151,7 +157,7 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
         }
 
         @Override
-        protected Term combineExpressions(Term left, Term right) {
+        protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
             return MatrixUtils.multiplyTerms(left, right, null);
         }
     }
@@ -164,15 +170,16 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
         }
 
         @Override
-        protected MatrixExpression applyExpression(Term scalar, MatrixExpression matrix) {
+        @SneakyThrows
+        protected MatrixExpression scalarLeft(us.evveno.expr.function.Expression scalar, MatrixExpression matrix) {
             MatrixExpression expr = MatrixUtils.inverse(matrix, null);
             int rows = expr.rows();
             List<VectorExpression> result = new ArrayList<VectorExpression>(rows);
             for (int i = 0; i < rows; i++) {
                 int cols = expr.countAt(i);
-                List<Term> row = new ArrayList<Term>(cols);
+                List<us.evveno.expr.function.Expression> row = new ArrayList<us.evveno.expr.function.Expression>(cols);
                 for (int j = 0; j < cols; j++) {
-                    row.add(MatrixUtils.subtract(scalar, expr.elementAt(i, j), null).toSymbolic());
+                    row.add(MatrixUtils.subtract(scalar, expr.elementAt(i, j), null).asNode());
                 }
                 result.add(new VectorExpression(row));
             }
@@ -187,8 +194,9 @@ public class MatrixOperation extends BinaryOperation implements RelationalNode<E
         }
 
         @Override
-        protected Term combineExpressions(Term left, Term right) {
-            return productOperation.combineExpressions(left, right).toSymbolic();
+        @SneakyThrows
+        protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
+            return productOperation.combineElements(left, right).asNode();
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class MatrixUnaryExpression extends UnaryPrefix<Expression, Matr
     }
 
     @Override
-    public Node substituteNode(Variable var, Node expr) {
+    public Node replace(Variable var, Node expr) {
         return substitute(var, expr);
     }
 

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.EmptyExpression;
@@ -60,7 +62,7 @@ public class MatrixUtils {
                 if (p == null || (p instanceof EmptyExpression)) {
                     p = IntegerNumber.ZERO;
                 } else if (ctx != null) {
-                    p = p.evaluate2(ctx);
+                    p = p.evaluateNumeric(ctx);
                 }
                 // Rank needs numeric zero tests, so any cell still symbolic after evaluation
                 // aborts the computation.
@@ -92,7 +94,7 @@ public class MatrixUtils {
                 for (int r = rank + 1; r < rowCount; r++) {
                     VectorExpression row = rows.get(r);
 
-                    Expression p = row.get(col).evaluate2(ctx);
+                    Expression p = row.get(col).evaluateNumeric(ctx);
                     // Cross-multiplying, row*pivot - pivotRow*p, clears column col without
                     // division. With pivot 2 and p 3, that cell becomes 3*2 - 2*3 = 0.
                     VectorExpression p1 = scaleRow(pivotRow, (AbstractNumber) p, ctx);
@@ -237,7 +239,7 @@ public class MatrixUtils {
                 if (val == null || val instanceof EmptyExpression) {
                     val = IntegerNumber.ZERO;
                 } else {
-                    val = val.evaluate2(ctx);
+                    val = val.evaluateNumeric(ctx);
                 }
                 row2.add(val);
             }
@@ -261,6 +263,7 @@ public class MatrixUtils {
      *
      * @return the product matrix
      */
+    @SneakyThrows
     public static MatrixExpression multiply(MatrixExpression lhs, MatrixExpression rhs,
             CalcContext ctx) {
         // Each cell sums lhs row r times rhs column c over the shorter of that row's length and
@@ -285,12 +288,12 @@ public class MatrixUtils {
                     if (v1 == null || v1 instanceof EmptyExpression) {
                         v1 = IntegerNumber.ZERO;
                     } else if (ctx != null) {
-                        v1 = v1.evaluate2(ctx);
+                        v1 = v1.evaluateNumeric(ctx);
                     }
                     if (v2 == null || v2 instanceof EmptyExpression) {
                         v2 = IntegerNumber.ZERO;
                     } else if (ctx != null) {
-                        v2 = v2.evaluate2(ctx);
+                        v2 = v2.evaluateNumeric(ctx);
                     }
 
                     Expression prod;
@@ -302,7 +305,7 @@ public class MatrixUtils {
                         AbstractNumber n1 = (AbstractNumber) v1;
                         AbstractNumber n2 = (AbstractNumber) v2;
 
-                        prod = n2.promote(n1).multiply(n2);
+                        prod = n2.convert(n1).multiply2(n2);
                     } else {
                         prod = new ComposedFunction(v1, v2);
                     }
@@ -311,9 +314,9 @@ public class MatrixUtils {
                         AbstractNumber n1 = (AbstractNumber) elem;
                         AbstractNumber n2 = (AbstractNumber) prod;
 
-                        elem = n1.add(n2);
+                        elem = n1.add2(n2);
                     } else {
-                        elem = new Product(elem, prod).simplifyExpr();
+                        elem = new Product(elem, prod).asNode();
                     }
                 }
                 row.add(elem);
@@ -332,6 +335,7 @@ public class MatrixUtils {
      * @param ctx the evaluation context, or null
      * @return the resulting row
      */
+    @SneakyThrows
     public static VectorExpression addRows(VectorExpression lhs, VectorExpression rhs, CalcContext ctx) {
         // Returns lhs minus rhs cell by cell, with the length of the longer row. Missing, null or
         // empty cells count as zero. Without ctx the difference stays symbolic.
@@ -351,12 +355,12 @@ public class MatrixUtils {
             Expression n3;
 
             if (ctx == null) {
-                n3 = new Difference(v1, v2).simplifyExpr();
+                n3 = new Difference(v1, v2).asNode();
             } else {
-                v1 = v1.evaluate2(ctx);
-                v2 = v2.evaluate2(ctx);
+                v1 = v1.evaluateNumeric(ctx);
+                v2 = v2.evaluateNumeric(ctx);
 
-                n3 = v1.subtract(v2);
+                n3 = ((AbstractNumber) v1).subtract2((AbstractNumber) v2);
             }
             elems.add(n3);
         }
@@ -371,6 +375,7 @@ public class MatrixUtils {
      * @param ctx the evaluation context, or null
      * @return the scaled row
      */
+    @SneakyThrows
     public static VectorExpression scaleRow(VectorExpression row, AbstractNumber n, CalcContext ctx) {
         // Null or empty cells stay zero without multiplying. With ctx, each cell is evaluated
         // before scaling by n.
@@ -388,11 +393,11 @@ public class MatrixUtils {
             Expression n3;
 
             if (ctx == null) {
-                n3 = new ComposedFunction(v1, n).simplifyExpr();
+                n3 = new ComposedFunction(v1, n).asNode();
             } else {
-                v1 = v1.evaluate2(ctx);
+                v1 = v1.evaluateNumeric(ctx);
 
-                n3 = v1.multiply(n);
+                n3 = ((AbstractNumber) v1).multiply2(n);
             }
             elems.add(n3);
         }
@@ -439,12 +444,12 @@ public class MatrixUtils {
      * @param node the Node
      * @return the matrix node
      */
-    public static MatrixNode asMatrix(Node node) {
-        // MatrixNode is tested first, so matrix nodes, MatrixVariable included, come back
+    public static us.evveno.a.function.Expression asMatrix(Node node) {
+        // A matrix node is tested first, so matrix nodes, MatrixVariable included, come back
         // unchanged. Wrapped nodes are unwrapped recursively, and anything unmatched is put in a
         // MatrixWrapper.
-        if (node instanceof MatrixNode) {
-            return (MatrixNode) node;
+        if (node instanceof us.evveno.a.function.Expression) {
+            return (us.evveno.a.function.Expression) node;
         }
 
         if (node instanceof Expression) {
@@ -470,6 +475,7 @@ public class MatrixUtils {
      * @param n the size of the matrix
      * @return the determinate
      */
+    @SneakyThrows
     protected static Expression determinantExpr(MatrixExpression m, int n) {
         // This is the recursion base. Each level removes one row and one column, so callers must
         // pass n >= 2.
@@ -525,7 +531,7 @@ public class MatrixUtils {
                 Expression first2 = m.elementAt(0, c);
                 Expression n3 = new Difference(
                         new ComposedFunction(m.elementAt(r, c), first),
-                        new ComposedFunction(shift, first2)).simplifyExpr();
+                        new ComposedFunction(shift, first2)).asNode();
                 row2.add(n3);
             }
             rows.add(new VectorExpression(row2));
@@ -545,7 +551,7 @@ public class MatrixUtils {
             result = new Reciprocal(result);
         }
         // Evaluate if possible
-        return result.simplifyExpr();
+        return result.asNode();
     }
 
     /**
@@ -554,19 +560,20 @@ public class MatrixUtils {
      * @param ctx the evaluation context, or null
      * @return the inverse expression
      */
+    @SneakyThrows
     public static Expression reciprocal(Expression expr, CalcContext ctx) {
         // Null or empty input becomes zero first. Numbers are inverted directly; anything else
         // builds a simplified Reciprocal node.
         if (expr == null || expr instanceof EmptyExpression) {
             expr = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            expr = expr.evaluate2(ctx);
+            expr = expr.evaluateNumeric(ctx);
         }
         if (expr instanceof AbstractNumber) {
-            return ((AbstractNumber) expr).reciprocal();
+            return ((AbstractNumber) expr).negate();
         }
 
-        return new Reciprocal(expr).simplifyExpr();
+        return new Reciprocal(expr).asNode();
     }
 
     /**
@@ -576,22 +583,23 @@ public class MatrixUtils {
      * @param ctx the evaluation context, or null
      * @return the power
      */
-    public static Expression divide(Expression numerator, Expression denominator, CalcContext ctx) {
+    @SneakyThrows
+    public static Expression powerElement(Expression numerator, Expression denominator, CalcContext ctx) {
         // Returns numerator raised to the power denominator. Null or empty operands count as zero.
         if (numerator == null || numerator instanceof EmptyExpression) {
             numerator = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            numerator = numerator.evaluate2(ctx);
+            numerator = numerator.evaluateNumeric(ctx);
         }
         if (denominator == null || denominator instanceof EmptyExpression) {
             denominator = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            denominator = denominator.evaluate2(ctx);
+            denominator = denominator.evaluateNumeric(ctx);
         }
 
         if (numerator instanceof AbstractNumber && denominator instanceof AbstractNumber) {
             // Compute now
-            return ((AbstractNumber) denominator).promote((AbstractNumber) numerator).pow((AbstractNumber) denominator);
+            return ((AbstractNumber) denominator).convert((AbstractNumber) numerator).plus((AbstractNumber) denominator);
         }
         // These shortcuts apply only when an operand is still symbolic. A zero exponent gives one
         // whatever the base, and an exponent of one gives the simplified base.
@@ -599,9 +607,9 @@ public class MatrixUtils {
             return IntegerNumber.ONE;
         }
         if (NumberUtil.isOne(denominator)) {
-            return numerator.simplifyExpr();
+            return numerator.asNode();
         }
-        return new PowerOpNode(numerator, denominator).simplifyExpr();
+        return new PowerOpNode(numerator, denominator).asNode();
     }
 
     /**
@@ -613,18 +621,20 @@ public class MatrixUtils {
      * @param d the bottom-right element
      * @return the determinate
      */
+    @SneakyThrows
     protected static Expression determinant2x2(Expression a, Expression b, Expression c, Expression d) {
-        return new Difference(new ComposedFunction(a, d), new ComposedFunction(b, c)).simplifyExpr();
+        return new Difference(new ComposedFunction(a, d), new ComposedFunction(b, c)).asNode();
     }
 
     /**
-     * Return a new matrix with the reciprocal of each value
+     * Return a new matrix with the negation of each value
      * @param m the matrix
      * @param ctx the evaluation context, or null
      * @return the result matrix
      */
+    @SneakyThrows
     public static MatrixExpression reciprocalEntries(MatrixExpression m, CalcContext ctx) {
-        // Numbers are inverted and symbolic cells are wrapped in Reciprocal. A vector input
+        // Numbers are negated and symbolic cells are wrapped in Reciprocal, the negation node. A vector input
         // returns its single row, so it needs at least one row.
         List<VectorExpression> rows = new ArrayList<VectorExpression>();
 
@@ -639,12 +649,12 @@ public class MatrixUtils {
                 if (val == null || val instanceof EmptyExpression) {
                     val = IntegerNumber.ZERO;
                 } else if (ctx != null) {
-                    val = val.evaluate2(ctx);
+                    val = val.evaluateNumeric(ctx);
                 }
                 if (val instanceof AbstractNumber) {
-                    val = ((AbstractNumber) val).reciprocal();
+                    val = ((AbstractNumber) val).negate();
                 } else {
-                    val = new Reciprocal(val).simplifyExpr();
+                    val = new Reciprocal(val).asNode();
                 }
                 row2.add(val);
             }
@@ -691,16 +701,16 @@ public class MatrixUtils {
         if (lhs == null || lhs instanceof EmptyExpression) {
             lhs = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            lhs = lhs.evaluate2(ctx);
+            lhs = lhs.evaluateNumeric(ctx);
         }
         if (rhs == null || rhs instanceof EmptyExpression) {
             rhs = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            rhs = rhs.evaluate2(ctx);
+            rhs = rhs.evaluateNumeric(ctx);
         }
 
         if (lhs instanceof AbstractNumber && rhs instanceof AbstractNumber) {
-            return ((AbstractNumber) lhs).add((AbstractNumber) rhs);
+            return ((AbstractNumber) lhs).add2((AbstractNumber) rhs);
         } else {
             return new Product(lhs, rhs);
         }
@@ -767,7 +777,7 @@ public class MatrixUtils {
                     Expression det = determinant(minor);
 
                     Expression inner = ((r + c) & 1) != 0 ? new Reciprocal(det) : det;
-                    trows.add(inner.simplifyExpr());
+                    trows.add(inner.asNode());
                 }
                 validRows.add(new VectorExpression(trows));
             }
@@ -783,21 +793,21 @@ public class MatrixUtils {
      * @param ctx the calculation context
      * @return the inverse matrix
      */
-    protected static MatrixExpression inverse(MatrixExpression m, CalcContext ctx) {
+    public static MatrixExpression inverse(MatrixExpression m, CalcContext ctx) {
         // The determinant is evaluated under ctx before the zero test, so without ctx a symbolic
         // determinant passes the test. Any throwable, including CalcException, is rethrown
         // unchanged but undeclared.
         try {
             Expression d = determinant(m);
             if (ctx != null) {
-                d = d.evaluate2(ctx);
+                d = d.evaluateNumeric(ctx);
             }
             if (NumberUtil.isZero(d)) {
                 throw new CalcException("Determinant is zero");
             }
             // Transpose the cofactors and scale by the reciprocal of the determinant
             MatrixExpression adjoint = copyMatrix(adjugate(m));
-            Expression scale = new Quotient(IntegerNumber.ONE, d).simplifyExpr();
+            Expression scale = new Quotient(IntegerNumber.ONE, d).asNode();
 
             // With ctx the scaled adjoint is evaluated; without it, it is only simplified, and the
             // cast requires simplify2 to return a MatrixExpression.
@@ -815,21 +825,21 @@ public class MatrixUtils {
      * @param ctx the evaluation context, or null
      * @return the difference expression
      */
-    public static Expression difference(Expression lhs, Expression rhs, CalcContext ctx) {
+    public static Expression subtractExpr(Expression lhs, Expression rhs, CalcContext ctx) {
         // Numbers are subtracted now; otherwise an unsimplified Difference node is returned.
         if (lhs == null || lhs instanceof EmptyExpression) {
             lhs = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            lhs = lhs.evaluate2(ctx);
+            lhs = lhs.evaluateNumeric(ctx);
         }
         if (rhs == null || rhs instanceof EmptyExpression) {
             rhs = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            rhs = rhs.evaluate2(ctx);
+            rhs = rhs.evaluateNumeric(ctx);
         }
 
         if (lhs instanceof AbstractNumber && rhs instanceof AbstractNumber) {
-            return ((AbstractNumber) rhs).promote((AbstractNumber) lhs).subtract((AbstractNumber) rhs);
+            return ((AbstractNumber) rhs).convert((AbstractNumber) lhs).subtract2((AbstractNumber) rhs);
         } else {
             return new Difference(lhs, rhs);
         }
@@ -884,8 +894,9 @@ public class MatrixUtils {
      * @param m the matrix
      * @return the combined diagonal expression
      */
+    @SneakyThrows
     public static Expression trace(MatrixExpression m) {
-        // Non-square input uses its square part. The diagonal is multiplied through Product,
+        // Non-square input uses its square part. The diagonal is summed through Product,
         // skipping null or empty cells after the first. A 1 x 1 returns its cell unevaluated.
         int n = Math.min(m.rows(), m.count());
 
@@ -906,7 +917,7 @@ public class MatrixUtils {
                 prod = new Product(prod, val);
             }
         }
-        return prod.simplifyExpr();
+        return prod.asNode();
     }
 
     /**
@@ -922,12 +933,12 @@ public class MatrixUtils {
         if (lhs == null || lhs instanceof EmptyExpression) {
             lhs = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            lhs = lhs.evaluate2(ctx);
+            lhs = lhs.evaluateNumeric(ctx);
         }
         if (rhs == null || rhs instanceof EmptyExpression) {
             rhs = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            rhs = rhs.evaluate2(ctx);
+            rhs = rhs.evaluateNumeric(ctx);
         }
 
         Expression ret;
@@ -937,7 +948,7 @@ public class MatrixUtils {
             AbstractNumber n1 = (AbstractNumber) lhs;
             AbstractNumber n2 = (AbstractNumber) rhs;
 
-            ret = n2.promote(n1).divide(n2);
+            ret = n2.convert(n1).divide2(n2);
         } else {
             ret = new Quotient(lhs, rhs);
         }
@@ -958,12 +969,12 @@ public class MatrixUtils {
         if (lhs == null || lhs instanceof EmptyExpression) {
             lhs = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            lhs = lhs.evaluate2(ctx);
+            lhs = lhs.evaluateNumeric(ctx);
         }
         if (rhs == null || rhs instanceof EmptyExpression) {
             rhs = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            rhs = rhs.evaluate2(ctx);
+            rhs = rhs.evaluateNumeric(ctx);
         }
 
         Expression expr;
@@ -973,7 +984,7 @@ public class MatrixUtils {
             AbstractNumber n1 = (AbstractNumber) lhs;
             AbstractNumber n2 = (AbstractNumber) rhs;
 
-            expr = n2.promote(n1).multiply(n2);
+            expr = n2.convert(n1).multiply2(n2);
         } else {
             expr = new ComposedFunction(lhs, rhs);
         }

@@ -14,7 +14,7 @@ import us.evveno.parser.ResultInfo;
  * A Variable that reports the Matrix type and returns matrix nodes from evaluation and
  * substitution.
  */
-public class MatrixVariable extends Variable implements MatrixNode {
+public class MatrixVariable extends Variable implements us.evveno.a.function.Expression {
 
     public MatrixVariable(String name, Node value) {
         super(name, value);
@@ -35,9 +35,9 @@ public class MatrixVariable extends Variable implements MatrixNode {
     }
 
     @Override
-    public MatrixNode substitute(Variable var, Node node) {
+    public us.evveno.a.function.Expression substitute(Variable var, Node node) {
         // super.replace is called because this class's replace delegates back here and would
-        // recurse. The result is re-wrapped so that substitution stays a MatrixNode.
+        // recurse. The result is re-wrapped so that substitution stays a matrix Expression.
         Node result = super.replace(var, node);
         return MatrixUtils.asMatrix(result);
     }
@@ -83,7 +83,7 @@ public class MatrixVariable extends Variable implements MatrixNode {
     }
 
     @Override
-    public MatrixNode simplify2() {
+    public us.evveno.a.function.Expression simplify2() {
         // The variable is left as it is; its value is resolved only on evaluation.
         return this;
     }

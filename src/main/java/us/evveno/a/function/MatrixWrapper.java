@@ -12,24 +12,24 @@ import us.evveno.expr.node.ExprWrapper;
  * Adapts any node as a matrix operand. Its type is always Matrix, whatever the wrapped node
  * reports.
  */
-public class MatrixWrapper extends ExprWrapper<Node> implements MatrixNode {
+public class MatrixWrapper extends ExprWrapper<Node> implements Expression {
 	public MatrixWrapper(Node simplify) {
 		super(simplify);
 	}
 
 	@Override
-	public MatrixExpression evaluateMatrix(CalcContext context) {
+	public MatrixExpression evaluate2(CalcContext context) {
 		Evaluated result = wrapped.evaluate(context);
-		return result.asMatrix();
+		return result.getMatrix();
 	}
 
 	@Override
-	public MatrixNode substitute(Variable v, Node value) {
+	public Expression substitute(Variable v, Node value) {
 		// A replacement that is already a matrix node is returned unwrapped. An unchanged node
 		// (same reference) keeps this wrapper, so callers can detect no change by identity.
 		Node sub = wrapped.replace(v, value);
-		if (sub instanceof MatrixNode) {
-			return (MatrixNode) sub;
+		if (sub instanceof Expression) {
+			return (Expression) sub;
 		} else if (sub != wrapped) {
 			return new MatrixWrapper(sub);
 		}
@@ -43,12 +43,12 @@ public class MatrixWrapper extends ExprWrapper<Node> implements MatrixNode {
 
 	@Override
 	public Evaluated evaluate(CalcContext context) {
-		return evaluateMatrix(context);
+		return evaluate2(context);
 	}
 
 	@Override
 	public Node simplify() {
-		return simplifyMatrix();
+		return simplify2();
 	}
 
 	@Override
@@ -57,17 +57,17 @@ public class MatrixWrapper extends ExprWrapper<Node> implements MatrixNode {
 	}
 
 	@Override
-	public MatrixNode simplifyMatrix() {
+	public Expression simplify2() {
 		Node simplified = wrapped.simplify();
-		return simplified instanceof MatrixNode ? (MatrixNode) simplified : new MatrixWrapper(simplified);
+		return simplified instanceof Expression ? (Expression) simplified : new MatrixWrapper(simplified);
 	}
 
 	@Override
 	@SneakyThrows
 	public MatrixExpression expand() {
 		Node simplified = wrapped.simplify();
-		if (simplified instanceof MatrixNode) {
-			return ((MatrixNode) simplified).expand();
+		if (simplified instanceof Expression) {
+			return ((Expression) simplified).expand();
 		}
 		throw new CalcException("Not matrix expression");
 	}

@@ -25,12 +25,12 @@ public abstract class NamedFunction extends UnaryFunction<Expression,MatrixExpre
 
     @SneakyThrows
     @Override
-    public MatrixExpression evaluate(CalcContext context) {
-        // @SneakyThrows lets this checked CalcException escape, although evaluate declares none.
-        if (operand == null) {
+    public MatrixExpression evaluate2(CalcContext context) {
+        // @SneakyThrows lets this checked CalcException escape, although evaluate2 declares none.
+        if (argument == null) {
             throw new CalcException();
         }
-        MatrixExpression result = operand.evaluate(context);
+        MatrixExpression result = argument.evaluate2(context);
         return applyMatrix(result);
     }
 
@@ -40,10 +40,10 @@ public abstract class NamedFunction extends UnaryFunction<Expression,MatrixExpre
 
     @Override
     public Expression substitute(Variable var, Node subExpr) {
-        Expression expr = operand.substitute(var, subExpr);
+        Expression expr = argument.substitute(var, subExpr);
         // Compares by identity, so when substitution returns the same operand instance the node
         // itself is reused instead of rebuilt.
-        return expr != operand ? withOperand(expr) : this;
+        return expr != argument ? withOperand(expr) : this;
     }
 
     protected abstract Expression withOperand(Expression operand);
@@ -54,8 +54,8 @@ public abstract class NamedFunction extends UnaryFunction<Expression,MatrixExpre
     }
 
     @Override
-    public Evaluated compute(CalcContext context) {
-        return evaluate(context);
+    public Evaluated evaluate(CalcContext context) {
+        return evaluate2(context);
     }
 
     @Override
@@ -71,22 +71,22 @@ public abstract class NamedFunction extends UnaryFunction<Expression,MatrixExpre
     @SneakyThrows
     @Override
     public Expression simplify2() {
-        if (operand == null) {
+        if (argument == null) {
             throw new CalcException();
         }
         // simplify2 goes through applyExpression, which may keep the function unevaluated, while
         // expand always goes through applyMatrix.
-        Expression expr = operand.simplify2();
+        Expression expr = argument.simplify2();
         return applyExpression(expr);
     }
 
     @SneakyThrows
     @Override
     public MatrixExpression expand() {
-        if (operand == null) {
+        if (argument == null) {
             throw new CalcException();
         }
-        MatrixExpression expr = operand.expand();
+        MatrixExpression expr = argument.expand();
         return applyMatrix(expr);
     }
 }

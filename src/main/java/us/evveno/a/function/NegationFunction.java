@@ -5,7 +5,6 @@ import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.node.NegatableNode;
 import us.evveno.expr.node.UnaryPrefix;
-import us.evveno.core.symbolic.Term;
 import us.evveno.parser.Marker;
 
 /**
@@ -20,15 +19,15 @@ public class NegationFunction extends MatrixUnaryExpression implements Negatable
      */
     public static final UnaryPrefix.UnaryMapper<Expression,MatrixExpression> evaluator = new UnaryPrefix.UnaryMapper<Expression,MatrixExpression>() {
         @Override
-        public MatrixExpression map(Expression operand, CalcContext context) {
-            MatrixExpression result = operand.evaluate(context);
+        public MatrixExpression evaluate(Expression operand, CalcContext context) {
+            MatrixExpression result = operand.evaluate2(context);
             return MatrixUtils.reciprocalEntries(result, null);
         }
     };
 
     public static final ElementwiseMapper negateMatrix = new ElementwiseMapper() {
         @Override
-        protected Term mapElement(Term e) {
+        protected us.evveno.expr.function.Expression mapElement(us.evveno.expr.function.Expression e) {
             // Each entry is replaced by MatrixUtils.reciprocal with a null context.
             return MatrixUtils.reciprocal(e, null);
         }
@@ -53,8 +52,8 @@ public class NegationFunction extends MatrixUnaryExpression implements Negatable
     }
 
     @Override
-    public MatrixExpression evaluate(CalcContext context) {
-        return evaluator.map(operand, context);
+    public MatrixExpression evaluate2(CalcContext context) {
+        return evaluator.evaluate(operand, context);
     }
 
     @Override
@@ -63,8 +62,8 @@ public class NegationFunction extends MatrixUnaryExpression implements Negatable
     }
 
     @Override
-    public Evaluated compute(CalcContext context) {
-        return evaluate(context);
+    public Evaluated evaluate(CalcContext context) {
+        return evaluate2(context);
     }
 
     @Override
@@ -73,7 +72,7 @@ public class NegationFunction extends MatrixUnaryExpression implements Negatable
     }
 
     @Override
-    public String getSymbol() {
+    public String getOperator() {
         return "-";
     }
 

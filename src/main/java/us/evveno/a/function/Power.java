@@ -8,11 +8,10 @@ import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Node;
-import us.evveno.expr.Value;
+import us.evveno.expr.Evaluated;
 import us.evveno.expr.node.OperatorNode;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.NumberUtil;
-import us.evveno.expr.term.Term;
 import us.evveno.parser.Span;
 
 /**
@@ -52,7 +51,7 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
 
     @Override
     public MatrixExpression evaluate2(CalcContext context) {
-        return powerOp.evaluatePower(left, right, context);
+        return powerOp.evaluate(left, right, context);
     }
 
     @Override
@@ -93,7 +92,7 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
     }
 
     @Override
-    public Value calculate(CalcContext context) {
+    public Evaluated evaluate(CalcContext context) {
         return evaluate2(context);
     }
 
@@ -104,13 +103,13 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
 
     @Override
     public Expression simplify2() {
-        Expression simpThis = symbolicOp.simplifyPair(left, right);
+        Expression simpThis = symbolicOp.apply(left, right);
         return simpThis;
     }
 
     @Override
     public MatrixExpression expand() {
-        return matrixOp.applyNodes(left, right);
+        return matrixOp.apply(left, right);
     }
 
     public static final PowerEvaluator powerOp = new PowerEvaluator();
@@ -121,18 +120,18 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
          * ctx may be null here when called from matrixOp or symbolicOp.
          */
         @SneakyThrows
-        protected MatrixExpression powerOf(MatrixExpression left, Term right, CalcContext ctx) {
+        protected MatrixExpression powerOf(MatrixExpression left, us.evveno.expr.function.Expression right, CalcContext ctx) {
             // Vectors are raised element by element; only other matrices need an integer exponent.
             if (left instanceof VectorExpression) {
                 left = powerOfMatrix((VectorExpression) left, right, ctx);
             }
             else {
-                AbstractNumber x = right.evaluate(ctx);
+                AbstractNumber x = right.evaluateNumeric(ctx);
                 if (!NumberUtil.isInteger(x)) throw new CalcException("Expected integer power: " + x);
                 // Size of the identity returned for exponent 0, e.g. a 3x4 input gives a 3x3
                 // identity.
                 int n = Math.min(left.rows(), left.count());
-                BigInteger power = NumberUtil.toIntegerNumber(x).toBigInteger();
+                BigInteger power = NumberUtil.toIntegerNumber(x).getValue();
                 // Checked on the double value so a huge BigInteger is rejected before intValue()
                 // could wrap it. The allowed range is -100..100.
                 if (Math.abs(power.doubleValue()) <= 100) {
@@ -162,12 +161,12 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
             return left;
         }
 
-        protected MatrixExpression powerOfMatrix(VectorExpression left, Term right, CalcContext ctx) {
-            AbstractNumber x = right.evaluate(ctx);
+        protected MatrixExpression powerOfMatrix(VectorExpression left, us.evveno.expr.function.Expression right, CalcContext ctx) {
+            AbstractNumber x = right.evaluateNumeric(ctx);
 
-            List<Term> items = new ArrayList<>();
-            for (Term item : left.getItems()) {
-                Term expr = MatrixUtils.powerElement(item, x, ctx);
+            List<us.evveno.expr.function.Expression> items = new ArrayList<>();
+            for (us.evveno.expr.function.Expression item : left.getItems()) {
+                us.evveno.expr.function.Expression expr = MatrixUtils.powerElement(item, x, ctx);
                 items.add(expr);
             }
 
@@ -175,10 +174,10 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
         }
 
         @Override
-        public MatrixExpression evaluatePower(Expression left, Expression right, CalcContext ctx) {
+        public MatrixExpression evaluate(Expression left, Expression right, CalcContext ctx) {
             MatrixExpression l = left.evaluate2(ctx);
             // Same scalar-exponent rule as the constructors.
-            Term r = ((ScalarExpression)right).getValue();
+            us.evveno.expr.function.Expression r = ((ScalarExpression)right).getValue();
 
             return powerOf(l, r, ctx);
         }
@@ -192,14 +191,14 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
     public static final ElementWiseOperation matrixOp = new ElementWiseOperation() {
         @Override
         @SneakyThrows
-            protected Term combine(Term left, Term right) {
+            protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
                 throw new CalcException();
             }
 
         @Override
-        public MatrixExpression applyNodes(Expression left, Expression right) {
+        public MatrixExpression apply(Expression left, Expression right) {
             MatrixExpression l = left.expand();
-            Term r = ((ScalarExpression)right).getValue();
+            us.evveno.expr.function.Expression r = ((ScalarExpression)right).getValue();
 
             return powerOp.powerOf(l, r, null);
         }
@@ -208,23 +207,23 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
     public static final ElementWiseBinaryOperation symbolicOp = new ElementWiseBinaryOperation() {
         @Override
         @SneakyThrows
-        protected Expression createNode(Expression left, Expression right) {
+        protected Expression rebuild(Expression left, Expression right) {
             throw new CalcException();
         }
 
         @Override
         @SneakyThrows
-        protected Term combineTerms(Term left, Term right) {
+        protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
             throw new CalcException();
         }
 
         @Override
-        public Node simplifyNodes(Node left, Node right) {
-            return simplifyPair((Expression) left, (Expression) right);
+        public Node combine(Node left, Node right) {
+            return apply((Expression) left, (Expression) right);
         }
 
         @Override
-        public Expression simplifyPair(Expression left, Expression right) {
+        public Expression apply(Expression left, Expression right) {
             // Both sides are simplified before the fold check, so a folded exponent such as 1+1
             // can still fold.
             Expression l = left.simplify2();
@@ -232,7 +231,7 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
 
             if (l instanceof MatrixExpression) {
                 MatrixExpression ml = (MatrixExpression) l;
-                Term mr = ((ScalarExpression)r).getValue();
+                us.evveno.expr.function.Expression mr = ((ScalarExpression)r).getValue();
                 // Folds only a matrix raised to a plain number. Anything symbolic stays a Power of
                 // the simplified operands.
                 if (mr instanceof AbstractNumber) {

@@ -3,6 +3,8 @@ package us.evveno.a.function;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import lombok.SneakyThrows;
+
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
@@ -28,12 +30,12 @@ public class ScalarExpression extends MatrixExpression {
 	}
 
 	@Override
-	public String format(boolean latex) {
-		return value.format(latex);
+	public String format2(boolean latex) {
+		return value.format2(latex);
 	}
 
 	@Override
-	public MatrixExpression evaluateMatrix(CalcContext context) {
+	public MatrixExpression evaluate2(CalcContext context) {
 		// A value that is already Evaluated is kept and this is returned. Anything else is
 		// evaluated numerically into a new scalar.
 		if (!(value instanceof Evaluated)) {
@@ -44,7 +46,7 @@ public class ScalarExpression extends MatrixExpression {
 	}
 
 	@Override
-	public MatrixNode substitute(Variable v, Node value) {
+	public us.evveno.a.function.Expression substitute(Variable v, Node value) {
 		return substituteScalar(v, value);
 	}
 
@@ -85,7 +87,7 @@ public class ScalarExpression extends MatrixExpression {
 
 	@Override
 	public Evaluated evaluate(CalcContext context) {
-		return evaluateMatrix(context);
+		return evaluate2(context);
 	}
 
 	public ScalarExpression substituteScalar(Variable v, Node value) {
@@ -108,7 +110,7 @@ public class ScalarExpression extends MatrixExpression {
 	}
 
 	@Override
-	public Execution getExecution() {
+	public Execution getLocation() {
 		return null;
 	}
 
@@ -129,7 +131,7 @@ public class ScalarExpression extends MatrixExpression {
 	}
 
 	@Override
-	public AbstractNumber toMatrix() {
+	public AbstractNumber getNumber() {
 		// A numeric value is returned directly. Anything else is evaluated with a freshly created
 		// CalcContext, not a caller's.
 		AbstractNumber result = value instanceof AbstractNumber ? (AbstractNumber) value
@@ -138,7 +140,7 @@ public class ScalarExpression extends MatrixExpression {
 	}
 
 	@Override
-	public MatrixExpression asMatrix() {
+	public MatrixExpression getMatrix() {
 		return this;
 	}
 
@@ -194,22 +196,23 @@ public class ScalarExpression extends MatrixExpression {
 		return this;
 	}
 
+	@SneakyThrows
 	public ScalarExpression copyScalar() {
-		// Copies through toSymbolic, so simplify, copy and simplifyMatrix all return a new scalar.
-		return new ScalarExpression(value.toSymbolic());
+		// Copies through asNode, so simplify, copy and simplify2 all return a new scalar.
+		return new ScalarExpression(value.asNode());
 	}
 
 	public MatrixExpression copy() {
 		return copyScalar();
 	}
 
-	public MatrixNode simplifyMatrix() {
+	public us.evveno.a.function.Expression simplify2() {
 		return copyScalar();
 	}
 
 	@Override
 	public String toString() {
-		return format(false);
+		return format2(false);
 	}
 
 	public MatrixExpression expand() {

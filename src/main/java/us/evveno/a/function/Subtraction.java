@@ -1,11 +1,11 @@
 package us.evveno.a.function;
 
+import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Node;
-import us.evveno.expr.Value;
+import us.evveno.expr.Evaluated;
 import us.evveno.expr.node.PowerNode;
 import us.evveno.core.number.AbstractNumber;
-import us.evveno.expr.term.Term;
 import us.evveno.parser.Span;
 
 /**
@@ -30,7 +30,7 @@ public class Subtraction extends BinaryOperation implements PowerNode<Expression
 
     @Override
     public MatrixExpression evaluate2(CalcContext context) {
-        return numericOp.evaluatePower(left, right, context);
+        return numericOp.evaluate(left, right, context);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class Subtraction extends BinaryOperation implements PowerNode<Expression
     }
 
     @Override
-    public Value calculate(CalcContext context) {
+    public Evaluated evaluate(CalcContext context) {
         return evaluate2(context);
     }
 
@@ -56,24 +56,24 @@ public class Subtraction extends BinaryOperation implements PowerNode<Expression
 
     @Override
     public Expression simplify2() {
-        return symbolicOp.simplifyPair(left, right);
+        return symbolicOp.apply(left, right);
     }
 
     @Override
     public MatrixExpression expand() {
-        return matrixOp.applyNodes(left, right);
+        return matrixOp.apply(left, right);
     }
 
     public static final MatrixBinaryOperation numericOp = new MatrixBinaryOperation() {
         @Override
         protected AbstractNumber combineNumbers(AbstractNumber left, AbstractNumber right) {
-            return left.times(right);
+            return left.subtract2(right);
         }
     };
 
     public static final ElementWiseOperation matrixOp = new ElementWiseOperation() {
         @Override
-        protected Term combine(Term left, Term right) {
+        protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
             // No calculation context is available here, so null is passed.
             return MatrixUtils.subtractExpr(left, right, null);
         }
@@ -81,14 +81,15 @@ public class Subtraction extends BinaryOperation implements PowerNode<Expression
 
     public static final ElementWiseBinaryOperation symbolicOp = new ElementWiseBinaryOperation() {
         @Override
-        protected Expression createNode(Expression left, Expression right) {
+        protected Expression rebuild(Expression left, Expression right) {
             return new Subtraction(left, right);
         }
 
         @Override
-        protected Term combineTerms(Term left, Term right) {
-            // Each combined element is reduced so symbolic results stay simplified.
-            return matrixOp.combine(left, right).reduce();
+        @SneakyThrows
+        protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
+            // Each combined element is simplified so symbolic results stay simplified.
+            return matrixOp.combineElements(left, right).asNode();
         }
     };
 }

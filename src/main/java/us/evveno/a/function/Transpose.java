@@ -2,9 +2,8 @@ package us.evveno.a.function;
 
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Node;
-import us.evveno.expr.Value;
+import us.evveno.expr.Evaluated;
 import us.evveno.expr.node.UnaryPrefix;
-import us.evveno.expr.term.Term;
 import us.evveno.parser.Marker;
 
 /**
@@ -31,16 +30,15 @@ public class Transpose extends MatrixUnaryExpression {
 
     @Override
     public MatrixExpression evaluate2(CalcContext state) {
-        return evalOp.evaluateOperand(operand, state);
+        return evalOp.evaluate(operand, state);
     }
 
     public static final UnaryPrefix.UnaryMapper<Expression, MatrixExpression> evalOp = new UnaryPrefix.UnaryMapper<Expression, MatrixExpression>() {
         @Override
-        public MatrixExpression evaluateOperand(Expression argument, CalcContext scope) {
+        public MatrixExpression evaluate(Expression argument, CalcContext scope) {
             MatrixExpression arg = argument.evaluate2(scope);
-            // Evaluation keeps only the matrix from MatrixUtils.asMatrix. mapElement is not
-            // involved.
-            return MatrixUtils.asMatrix(arg);
+            // Evaluation transposes through MatrixUtils.copyMatrix. mapElement is not involved.
+            return MatrixUtils.copyMatrix(arg);
         }
     };
 
@@ -72,7 +70,7 @@ public class Transpose extends MatrixUnaryExpression {
     }
 
     @Override
-    public Value calculate(CalcContext context) {
+    public Evaluated evaluate(CalcContext context) {
         return evaluate2(context);
     }
 
@@ -82,7 +80,7 @@ public class Transpose extends MatrixUnaryExpression {
     }
 
     @Override
-    public String getSymbol() {
+    public String getOperator() {
         return "^T";
     }
 
@@ -125,11 +123,11 @@ public class Transpose extends MatrixUnaryExpression {
         public MatrixExpression mapElements(MatrixExpression matrix) {
             // Overrides the row-by-row copy in the base class, so mapElement below is used only
             // for scalar operands in apply.
-            return MatrixUtils.asMatrix(matrix);
+            return MatrixUtils.copyMatrix(matrix);
         }
 
         @Override
-        protected Term mapElement(Term arg) {
+        protected us.evveno.expr.function.Expression mapElement(us.evveno.expr.function.Expression arg) {
             return arg;
         }
     };

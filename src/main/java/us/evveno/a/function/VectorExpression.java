@@ -16,7 +16,7 @@ import us.evveno.expr.Variable;
 import us.evveno.expr.function.Expression;
 import us.evveno.expr.node.ExprLists;
 import us.evveno.core.number.AbstractNumber;
-import us.evveno.parser.Bracket;
+import us.evveno.parser.GroupInfo;
 import us.evveno.parser.Execution;
 
 /**
@@ -24,7 +24,7 @@ import us.evveno.parser.Execution;
  */
 public class VectorExpression extends MatrixExpression {
 	protected List<Expression> items;
-	protected Bracket meta;
+	protected GroupInfo meta;
 
 	public VectorExpression(List<? extends Expression> items) {
 		// Only this constructor copies the list. The Bracket form keeps the caller's list, the
@@ -32,7 +32,7 @@ public class VectorExpression extends MatrixExpression {
 		this.items = new ArrayList<Expression>(items);
 	}
 
-	public VectorExpression(List<Expression> items, Bracket meta) {
+	public VectorExpression(List<Expression> items, GroupInfo meta) {
 		this.items = items;
 		this.meta = meta;
 	}
@@ -51,7 +51,7 @@ public class VectorExpression extends MatrixExpression {
 	}
 
 	@Override
-	public String format(boolean latex) {
+	public String format2(boolean latex) {
 		StringBuilder sb = new StringBuilder();
 		sb.append('[');
 		for (int i = 0; i < items.size(); i++) {
@@ -64,7 +64,7 @@ public class VectorExpression extends MatrixExpression {
 			if (precedence <= 10) {
 				sb.append('(');
 			}
-			sb.append(xi.format(latex));
+			sb.append(xi.format2(latex));
 			if (precedence <= 10) {
 				sb.append(')');
 			}
@@ -73,11 +73,11 @@ public class VectorExpression extends MatrixExpression {
 		return sb.toString();
 	}
 
-	public MatrixExpression evaluateMatrix(CalcContext context) {
+	public MatrixExpression evaluate2(CalcContext context) {
 		return MatrixUtils.evaluate(this, context);
 	}
 
-	public MatrixNode substitute(Variable v, Node value) {
+	public us.evveno.a.function.Expression substitute(Variable v, Node value) {
 		return substituteAll(v, value);
 	}
 
@@ -135,7 +135,7 @@ public class VectorExpression extends MatrixExpression {
 
 	@Override
 	public Evaluated evaluate(CalcContext context) {
-		return evaluateMatrix(context);
+		return evaluate2(context);
 	}
 
 	public VectorExpression substituteAll(Variable v, Node value) {
@@ -159,8 +159,8 @@ public class VectorExpression extends MatrixExpression {
 	}
 
 	@Override
-	public Execution getExecution() {
-		return getMeta();
+	public Execution getLocation() {
+		return getBracket();
 	}
 
 	@Override
@@ -180,21 +180,21 @@ public class VectorExpression extends MatrixExpression {
 
 	@Override
 	@SneakyThrows
-	public AbstractNumber toMatrix() {
+	public AbstractNumber getNumber() {
 		// Only a one-element vector with an Evaluated entry converts; anything else throws
 		// CalcException.
 		int n = count();
 		if (n == 1) {
 			Expression x = get(0);
 			if (x instanceof Evaluated) {
-				return ((Evaluated) x).toMatrix();
+				return ((Evaluated) x).getNumber();
 			}
 		}
 		throw new CalcException("Matrixable");
 	}
 
 	@Override
-	public MatrixExpression asMatrix() {
+	public MatrixExpression getMatrix() {
 		return this;
 	}
 
@@ -243,11 +243,12 @@ public class VectorExpression extends MatrixExpression {
 		};
 	}
 
+	@SneakyThrows
 	public VectorExpression copyVector() {
-		// Each entry is copied through toSymbolic; the Bracket meta is not carried over.
+		// Each entry is copied through asNode; the Bracket meta is not carried over.
 		List<Expression> list = new ArrayList<Expression>();
 		for (Expression x : items) {
-			list.add(x.toSymbolic());
+			list.add(x.asNode());
 		}
 		return new VectorExpression(list);
 	}
@@ -257,7 +258,7 @@ public class VectorExpression extends MatrixExpression {
 		return items;
 	}
 
-	public Bracket getMeta() {
+	public GroupInfo getBracket() {
 		return meta;
 	}
 
@@ -265,12 +266,12 @@ public class VectorExpression extends MatrixExpression {
 		return copyVector();
 	}
 
-	public MatrixNode simplifyMatrix() {
+	public us.evveno.a.function.Expression simplify2() {
 		return copyVector();
 	}
 
 	public String toString() {
-		return format(false);
+		return format2(false);
 	}
 
 	public MatrixExpression expand() {

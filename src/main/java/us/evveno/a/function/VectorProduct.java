@@ -9,10 +9,9 @@ import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.node.BinaryNode;
-import us.evveno.expr.node.ComparisonNode;
+import us.evveno.expr.node.RelationalNode;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
-import us.evveno.core.symbolic.Term;
 import us.evveno.parser.Span;
 import us.evveno.parser.SymbolTable;
 
@@ -20,7 +19,7 @@ import us.evveno.parser.SymbolTable;
  * Vector product implementation.
  *
  */
-public class VectorProduct extends BinaryOperation implements ComparisonNode<Expression,MatrixExpression> {
+public class VectorProduct extends BinaryOperation implements RelationalNode<Expression,MatrixExpression> {
 
     /**
      * Both CrossOperation instances share one class. With cross false, apply computes the cross
@@ -42,8 +41,8 @@ public class VectorProduct extends BinaryOperation implements ComparisonNode<Exp
 
     public VectorProduct(Expression left, Expression right, Span span) {
         super(left, right, span);
-        this.complex = span.complexMode;
-        this.conjugate = span.conjugate;
+        this.complex = span.implicit;
+        this.conjugate = span.dot;
     }
 
     public VectorProduct(Expression left, Expression right, boolean complex, boolean conjugate) {
@@ -59,10 +58,10 @@ public class VectorProduct extends BinaryOperation implements ComparisonNode<Exp
     }
 
     @Override
-    public MatrixExpression evaluate(CalcContext context) {
+    public MatrixExpression evaluate2(CalcContext context) {
         // conjugate selects the strategies built with the flag true (crossOperation,
         // crossReduction, scalarOperation), and the others are used otherwise.
-        return conjugate ? crossOperation.evaluateOperands(left, right, context) : sumOperation.evaluateOperands(left, right,
+        return conjugate ? crossOperation.evaluate(left, right, context) : sumOperation.evaluate(left, right,
                 context);
     }
 
@@ -73,9 +72,9 @@ public class VectorProduct extends BinaryOperation implements ComparisonNode<Exp
 
     @Override
     protected boolean matchesStructure(BinaryNode<?,?> other) {
-        // Matches any ComparisonNode whose isInclusive equals conjugate and whose operands are
-        // equivalent, not only another VectorProduct.
-        return other instanceof ComparisonNode ? conjugate == ((ComparisonNode<?,?>) other).isInclusive() && left.equivalent(other.getLeft())
+        // Matches another VectorProduct whose isInclusive equals conjugate and whose operands are
+        // equivalent.
+        return other instanceof VectorProduct ? conjugate == ((VectorProduct) other).isInclusive() && left.equivalent(other.getLeft())
                 && right.equivalent(other.getRight()) : false;
     }
 
@@ -85,8 +84,8 @@ public class VectorProduct extends BinaryOperation implements ComparisonNode<Exp
     }
 
     @Override
-    public Evaluated compute(CalcContext context) {
-        return evaluate(context);
+    public Evaluated evaluate(CalcContext context) {
+        return evaluate2(context);
     }
 
     @Override
@@ -99,19 +98,18 @@ public class VectorProduct extends BinaryOperation implements ComparisonNode<Exp
         return complex;
     }
 
-    @Override
     public boolean isInclusive() {
         return conjugate;
     }
 
     @Override
     public Expression simplify2() {
-        return conjugate ? crossReduction.simplifyOperands(left, right) : sumReduction.simplifyOperands(left, right);
+        return conjugate ? crossReduction.apply(left, right) : sumReduction.apply(left, right);
     }
 
     @Override
     public MatrixExpression expand() {
-        return conjugate ? scalarOperation.expandOperands(left, right) : dotOperation.expandOperands(left, right);
+        return conjugate ? scalarOperation.apply(left, right) : dotOperation.apply(left, right);
     }
 
     public static final class CrossOperation extends MatrixBinaryOperation {
@@ -144,19 +142,19 @@ public class VectorProduct extends BinaryOperation implements ComparisonNode<Exp
         }
 
         /**
-         * Each component combines two entry pairs with MatrixUtils.subtract and MatrixUtils.add,
+         * Each component combines two entry pairs with MatrixUtils.subtract and MatrixUtils.subtractExpr,
          * using the index pattern of a 3D cross product: x from (1,2) and (2,1), y from (2,0) and
          * (0,2), z from (0,1) and (1,0). The result always has 3 entries.
          */
-        protected VectorExpression crossProduct(VectorExpression l, VectorExpression r, CalcContext context) {
-            List<Term> result = new ArrayList<Term>(3);
-            Term x, y, z;
-            x = MatrixUtils.add(MatrixUtils.subtract(l.get(1), r.get(2), context),
-                    MatrixUtils.subtract(l.get(2), r.get(1), context), context).toSymbolic();
-            y = MatrixUtils.add(MatrixUtils.subtract(l.get(2), r.get(0), context),
-                    MatrixUtils.subtract(l.get(0), r.get(2), context), context).toSymbolic();
-            z = MatrixUtils.add(MatrixUtils.subtract(l.get(0), r.get(1), context),
-                    MatrixUtils.subtract(l.get(1), r.get(0), context), context).toSymbolic();
+        protected VectorExpression crossProduct(VectorExpression l, VectorExpression r, CalcContext context) throws CalcException {
+            List<us.evveno.expr.function.Expression> result = new ArrayList<us.evveno.expr.function.Expression>(3);
+            us.evveno.expr.function.Expression x, y, z;
+            x = MatrixUtils.subtractExpr(MatrixUtils.subtract(l.get(1), r.get(2), context),
+                    MatrixUtils.subtract(l.get(2), r.get(1), context), context).asNode();
+            y = MatrixUtils.subtractExpr(MatrixUtils.subtract(l.get(2), r.get(0), context),
+                    MatrixUtils.subtract(l.get(0), r.get(2), context), context).asNode();
+            z = MatrixUtils.subtractExpr(MatrixUtils.subtract(l.get(0), r.get(1), context),
+                    MatrixUtils.subtract(l.get(1), r.get(0), context), context).asNode();
             result.add(x);
             result.add(y);
             result.add(z);
@@ -167,17 +165,17 @@ public class VectorProduct extends BinaryOperation implements ComparisonNode<Exp
          * Folds only the first min(l.count, r.count) pairs, so extra entries in the longer vector
          * are ignored. The fold starts at IntegerNumber.ZERO, so with no pairs the result is ZERO.
          */
-        protected ScalarExpression dotProduct(VectorExpression l, VectorExpression r, CalcContext context) {
-            Term sum = IntegerNumber.ZERO;
+        protected ScalarExpression dotProduct(VectorExpression l, VectorExpression r, CalcContext context) throws CalcException {
+            us.evveno.expr.function.Expression sum = IntegerNumber.ZERO;
             int min = Math.min(l.count(), r.count());
             for (int i = 0; i < min; i++) {
                 sum = MatrixUtils.multiplyExpr(sum, MatrixUtils.subtract(l.get(i), r.get(i), context), context);
             }
-            return new ScalarExpression(sum.toSymbolic());
+            return new ScalarExpression(sum.asNode());
         }
 
         @Override
-        protected AbstractNumber combine(AbstractNumber left, AbstractNumber right) {
+        protected AbstractNumber combineNumbers(AbstractNumber left, AbstractNumber right) {
             // The numeric combine is a plain multiplication.
             return left.multiply2(right);
         }
@@ -198,7 +196,7 @@ public class VectorProduct extends BinaryOperation implements ComparisonNode<Exp
         }
 
         @Override
-        protected Term combineExpressions(Term left, Term right) {
+        protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
             // Combines terms with MatrixUtils.subtract and a null context.
             return MatrixUtils.subtract(left, right, null);
         }
@@ -225,8 +223,9 @@ public class VectorProduct extends BinaryOperation implements ComparisonNode<Exp
         }
 
         @Override
-        protected Term combineExpressions(Term left, Term right) {
-            return dotOperation.combineExpressions(left, right).toSymbolic();
+        @SneakyThrows
+        protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
+            return dotOperation.combineElements(left, right).asNode();
         }
     }
 

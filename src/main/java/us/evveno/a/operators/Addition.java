@@ -1,5 +1,8 @@
 package us.evveno.a.operators;
 
+import static us.evveno.a.function.Addition.EXPRESSION_ADDER;
+import static us.evveno.a.function.Addition.MATRIX_ADDER;
+
 import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
@@ -8,9 +11,7 @@ import us.evveno.expr.Node;
 import us.evveno.expr.function.Expression;
 import us.evveno.function.Product;
 import us.evveno.a.function.MatrixExpression;
-import us.evveno.expr.matrix.MatrixSum;
 import us.evveno.a.function.MatrixUtils;
-import us.evveno.expr.matrix.SymbolicMatrix;
 import us.evveno.expr.node.InfixNode;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.parser.Span;
@@ -42,13 +43,13 @@ public class Addition extends BinaryExpression implements InfixNode<Node,Evaluat
                     return Product.NUMBER_ADDER.calculate(
                             (AbstractNumber)evLeft, (AbstractNumber)evRight);
                 } else if (rType == Node.ValueType.Matrix) {
-                    return MatrixSum.operation.evaluate(evLeft.asNode(), (MatrixExpression)evRight, context);
+                    return MATRIX_ADDER.evaluate(evLeft.getMatrix(), (MatrixExpression)evRight, context);
                 }
             } else if (lType == Node.ValueType.Matrix) {
                 if (rType == Node.ValueType.Number) {
-                    return MatrixSum.operation.evaluate((MatrixExpression)evLeft, evRight.asNode(),context);
+                    return MATRIX_ADDER.evaluate((MatrixExpression)evLeft, evRight.getMatrix(),context);
                 } else if (rType == Node.ValueType.Matrix) {
-                    return MatrixSum.operation.evaluate((MatrixExpression)evLeft, (MatrixExpression)evRight, context);
+                    return MATRIX_ADDER.evaluate((MatrixExpression)evLeft, (MatrixExpression)evRight, context);
                 }
             }
             // Reached for any pair other than Number and Matrix; the message names the left type
@@ -71,22 +72,22 @@ public class Addition extends BinaryExpression implements InfixNode<Node,Evaluat
                 if (rValue instanceof Expression) {
                     return Product.EXPRESSION_COMBINER.create(
                             (Expression)left, (Expression)right);
-                } else if (rValue instanceof SymbolicMatrix) {
+                } else if (rValue instanceof us.evveno.a.function.Expression) {
                     // A plain expression is turned into a matrix so the matrix reduction can take
                     // it.
-                    return MatrixSum.reduction.apply(
-                            MatrixUtils.asMatrix(lValue), (SymbolicMatrix)rValue);
+                    return EXPRESSION_ADDER.apply(
+                            MatrixUtils.asMatrix(lValue), (us.evveno.a.function.Expression)rValue);
                 }
-            } else if (lValue instanceof SymbolicMatrix) {
+            } else if (lValue instanceof us.evveno.a.function.Expression) {
                 if (rValue instanceof Expression) {
-                    return MatrixSum.reduction.apply(
-                            (SymbolicMatrix)lValue,
+                    return EXPRESSION_ADDER.apply(
+                            (us.evveno.a.function.Expression)lValue,
                             MatrixUtils.asMatrix(rValue));
-                } else if (rValue instanceof SymbolicMatrix) {
+                } else if (rValue instanceof us.evveno.a.function.Expression) {
                     // Only the both-matrix case passes the simplified operands to the reduction.
-                    return MatrixSum.reduction.apply(
-                            (SymbolicMatrix)left, 
-                            (SymbolicMatrix)right);
+                    return EXPRESSION_ADDER.apply(
+                            (us.evveno.a.function.Expression)left, 
+                            (us.evveno.a.function.Expression)right);
                 }
             }
             // The fallback builds a new node from the simplified operands, without a span.

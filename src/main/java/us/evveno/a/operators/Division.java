@@ -5,14 +5,13 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
-import us.evveno.function.ComposedFunction;
+import us.evveno.function.Quotient;
 import us.evveno.expr.function.Expression;
 import us.evveno.a.function.ElementWiseBinaryOperation;
 import us.evveno.a.function.MatrixBinaryOperation;
 import us.evveno.a.function.MatrixExpression;
 import us.evveno.a.function.MatrixUtils;
-import us.evveno.expr.matrix.SymbolicMatrix;
-import us.evveno.a.function.VectorProduct;
+import us.evveno.a.function.MatrixOperation;
 import us.evveno.expr.node.BinaryNode;
 import us.evveno.expr.node.ComparisonNode;
 import us.evveno.core.number.AbstractNumber;
@@ -25,8 +24,8 @@ import us.evveno.parser.SymbolTable;
 public class Division extends BinaryExpression implements ComparisonNode<Node,Evaluated> {
     
     /**
-     * The two evaluators differ only in the matrix operation; the number-with-number case is the
-     * same for both.
+     * The two evaluators share the matrix quotient and the number-with-number case; only the
+     * flag differs.
      */
     public static final BinaryMapper<Node,Evaluated> scalarEvaluator = new DivisionEvaluator(false);
     public static final BinaryMapper<Node,Evaluated> elementwiseEvaluator = new DivisionEvaluator(true);
@@ -136,9 +135,9 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
         public DivisionEvaluator(boolean elementwise) {
             this.elementwise = elementwise;
             if (elementwise) {
-                operator = VectorProduct.crossOperation;
+                operator = MatrixOperation.sumOperation;
             } else {
-                operator = VectorProduct.sumOperation;
+                operator = MatrixOperation.sumOperation;
             }
         }
         
@@ -153,16 +152,16 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
             Node.ValueType rType = evRight.type();
             if (lType == Node.ValueType.Number) {
                 if (rType == Node.ValueType.Number) {
-                    return ComposedFunction.NUMBER_COMPOSER.calculate(
+                    return Quotient.NUMBER_DIVIDER.calculate(
                             (AbstractNumber)evLeft, (AbstractNumber)evRight);
                 } else if (rType == Node.ValueType.Matrix) {
                     return operator.evaluate(
-                            evLeft.asNode(), (MatrixExpression)evRight, context);
+                            evLeft.getMatrix(), (MatrixExpression)evRight, context);
                 }
             } else if (lType == Node.ValueType.Matrix) {
                 if (rType == Node.ValueType.Number) {
                     return operator.evaluate(
-                            (MatrixExpression)evLeft, evRight.asNode(),context);
+                            (MatrixExpression)evLeft, evRight.getMatrix(),context);
                 } else if (rType == Node.ValueType.Matrix) {
                     return operator.evaluate(
                             (MatrixExpression)evLeft,
@@ -187,9 +186,9 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
             this.inverted = inverted;
             this.elementwise = elementwise;
             if (elementwise) {
-                operator = VectorProduct.crossReduction;
+                operator = MatrixOperation.reduction;
             } else {
-                operator = VectorProduct.sumReduction;
+                operator = MatrixOperation.reduction;
             }
         }
         
@@ -201,21 +200,21 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
             // simplified operands; mixed pairs pass the operands as given.
             if (lValue instanceof Expression) {
                 if (rValue instanceof Expression) {
-                    return ComposedFunction.EXPRESSION_COMPOSER.create(
+                    return Quotient.EXPRESSION_COMBINER.create(
                             (Expression)left, (Expression)right);
-                } else if (rValue instanceof SymbolicMatrix) {
+                } else if (rValue instanceof us.evveno.a.function.Expression) {
                     return operator.apply(MatrixUtils.asMatrix(lValue),
-                            (SymbolicMatrix)rValue);
+                            (us.evveno.a.function.Expression)rValue);
                 }
-            } else if (lValue instanceof SymbolicMatrix) {
+            } else if (lValue instanceof us.evveno.a.function.Expression) {
                 if (rValue instanceof Expression) {
                     return operator.apply(
-                            (SymbolicMatrix)lValue,
+                            (us.evveno.a.function.Expression)lValue,
                             MatrixUtils.asMatrix(rValue));
-                } else if (rValue instanceof SymbolicMatrix) {
+                } else if (rValue instanceof us.evveno.a.function.Expression) {
                     return operator.apply(
-                            (SymbolicMatrix)left, 
-                            (SymbolicMatrix)right);
+                            (us.evveno.a.function.Expression)left, 
+                            (us.evveno.a.function.Expression)right);
                 }
             }
             // The flags come from this combiner, not from the node being simplified.

@@ -7,12 +7,11 @@ import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.function.Expression;
 import us.evveno.expr.function.OperatorFactory;
-import us.evveno.function.Quotient;
+import us.evveno.function.ComposedFunction;
 import us.evveno.a.function.ElementWiseBinaryOperation;
 import us.evveno.a.function.MatrixExpression;
-import us.evveno.a.function.MatrixOperation;
 import us.evveno.a.function.MatrixUtils;
-import us.evveno.expr.matrix.SymbolicMatrix;
+import us.evveno.a.function.VectorProduct;
 import us.evveno.expr.node.RelationalNode;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.parser.Span;
@@ -115,18 +114,18 @@ public class Multiplication extends BinaryExpression implements RelationalNode<N
             Node.ValueType rType = evRight.type();
             if (lType == Node.ValueType.Number) {
                 if (rType == Node.ValueType.Number) {
-                    return Quotient.NUMBER_DIVIDER.calculate(
+                    return ComposedFunction.NUMBER_COMPOSER.calculate(
                             (AbstractNumber)evLeft, (AbstractNumber)evRight);
                 } else if (rType == Node.ValueType.Matrix) {
-                    return MatrixOperation.sumOperation.evaluate(
-                            evLeft.asNode(), (MatrixExpression)evRight, context);
+                    return VectorProduct.sumOperation.evaluate(
+                            evLeft.getMatrix(), (MatrixExpression)evRight, context);
                 }
             } else if (lType == Node.ValueType.Matrix) {
                 if (rType == Node.ValueType.Number) {
-                    return MatrixOperation.sumOperation.evaluate(
-                            (MatrixExpression)evLeft, evRight.asNode(),context);
+                    return VectorProduct.sumOperation.evaluate(
+                            (MatrixExpression)evLeft, evRight.getMatrix(),context);
                 } else if (rType == Node.ValueType.Matrix) {
-                    return MatrixOperation.sumOperation.evaluate(
+                    return VectorProduct.sumOperation.evaluate(
                             (MatrixExpression)evLeft,
                             (MatrixExpression)evRight, context);
                 }
@@ -151,11 +150,11 @@ public class Multiplication extends BinaryExpression implements RelationalNode<N
         public MultiplicationCombiner(boolean implicit) {
             this.implicit = implicit;
             if (implicit) {
-                operator = MatrixOperation.reduction;
-                operatorFactory = Quotient.IMPLICIT_FACTORY;
+                operator = VectorProduct.sumReduction;
+                operatorFactory = ComposedFunction.IMPLICIT_FACTORY;
             } else {
-                operator = MatrixOperation.reduction;
-                operatorFactory = Quotient.EXPLICIT_FACTORY;
+                operator = VectorProduct.sumReduction;
+                operatorFactory = ComposedFunction.EXPLICIT_FACTORY;
             }
         }
         
@@ -168,19 +167,19 @@ public class Multiplication extends BinaryExpression implements RelationalNode<N
             if (lValue instanceof Expression) {
                 if (rValue instanceof Expression) {
                     return operatorFactory.create((Expression)left, (Expression)right);
-                } else if (rValue instanceof SymbolicMatrix) {
+                } else if (rValue instanceof us.evveno.a.function.Expression) {
                     return operator.apply(MatrixUtils.asMatrix(lValue),
-                            (SymbolicMatrix)rValue);
+                            (us.evveno.a.function.Expression)rValue);
                 }
-            } else if (lValue instanceof SymbolicMatrix) {
+            } else if (lValue instanceof us.evveno.a.function.Expression) {
                 if (rValue instanceof Expression) {
                     return operator.apply(
-                            (SymbolicMatrix)lValue,
+                            (us.evveno.a.function.Expression)lValue,
                             MatrixUtils.asMatrix(rValue));
-                } else if (rValue instanceof SymbolicMatrix) {
+                } else if (rValue instanceof us.evveno.a.function.Expression) {
                     return operator.apply(
-                            (SymbolicMatrix)left, 
-                            (SymbolicMatrix)right);
+                            (us.evveno.a.function.Expression)left, 
+                            (us.evveno.a.function.Expression)right);
                 }
             }
             // The fallback uses this combiner's mode. It matches the simplified node's mode

@@ -9,7 +9,6 @@ import us.evveno.expr.function.Expression;
 import us.evveno.function.Reciprocal;
 import us.evveno.a.function.MatrixExpression;
 import us.evveno.a.function.NegationFunction;
-import us.evveno.expr.matrix.SymbolicMatrix;
 import us.evveno.expr.node.NegatableNode;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.parser.Marker;
@@ -42,12 +41,12 @@ public class Negation extends UnaryExpression implements NegatableNode<Node,Eval
          */
         public static final UnaryTransform<Node> combiner = new UnaryTransform<Node>() {
         @Override
-        public Node combine(Node value) {
+        public Node transform(Node value) {
             Node result = value.simplify();
             if (result instanceof Expression) {
                 return Reciprocal.EXPRESSION_NEGATOR.negate((Expression)result);
-            } else if (result instanceof SymbolicMatrix) {
-                return NegationFunction.simplifier.simplify((SymbolicMatrix)result);
+            } else if (result instanceof us.evveno.a.function.Expression) {
+                return NegationFunction.simplifier.transform((us.evveno.a.function.Expression)result);
             }
             // The fallback wraps the simplified operand, without a span.
             return new Negation(result);
@@ -89,7 +88,7 @@ public class Negation extends UnaryExpression implements NegatableNode<Node,Eval
 
     @Override
     public Node simplify() {
-        return combiner.combine(operand);
+        return combiner.transform(operand);
     }
     
     @Override

@@ -1,5 +1,8 @@
 package us.evveno.a.operators;
 
+import static us.evveno.a.function.Subtraction.numericOp;
+import static us.evveno.a.function.Subtraction.symbolicOp;
+
 import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
@@ -7,10 +10,8 @@ import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.function.Difference;
 import us.evveno.expr.function.Expression;
-import us.evveno.expr.matrix.MatrixDifference;
 import us.evveno.a.function.MatrixExpression;
 import us.evveno.a.function.MatrixUtils;
-import us.evveno.expr.matrix.SymbolicMatrix;
 import us.evveno.expr.node.PowerNode;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.parser.Span;
@@ -42,13 +43,13 @@ public class Subtraction extends BinaryExpression implements PowerNode<Node,Eval
                     return Difference.NUMBER_SUBTRACTOR.calculate(
                             (AbstractNumber)evLeft, (AbstractNumber)evRight);
                 } else if (rType == Node.ValueType.Matrix) {
-                    return MatrixDifference.operation.evaluate(evLeft.asNode(), (MatrixExpression)evRight, context);
+                    return numericOp.evaluate(evLeft.getMatrix(), (MatrixExpression)evRight, context);
                 }
             } else if (lType == Node.ValueType.Matrix) {
                 if (rType == Node.ValueType.Number) {
-                    return MatrixDifference.operation.evaluate((MatrixExpression)evLeft, evRight.asNode(),context);
+                    return numericOp.evaluate((MatrixExpression)evLeft, evRight.getMatrix(),context);
                 } else if (rType == Node.ValueType.Matrix) {
-                    return MatrixDifference.operation.evaluate((MatrixExpression)evLeft, (MatrixExpression)evRight, context);
+                    return numericOp.evaluate((MatrixExpression)evLeft, (MatrixExpression)evRight, context);
                 }
             }
             // Reached for any pair outside Number and Matrix; the message names the left type
@@ -70,22 +71,22 @@ public class Subtraction extends BinaryExpression implements PowerNode<Node,Eval
                 if (rValue instanceof Expression) {
                     return Difference.EXPRESSION_COMBINER.create(
                             (Expression)left, (Expression)right);
-                } else if (rValue instanceof SymbolicMatrix) {
+                } else if (rValue instanceof us.evveno.a.function.Expression) {
                     // The expression is turned into a matrix and stays on the left, so the
                     // difference keeps its order.
-                    return MatrixDifference.reduction.apply(
-                            MatrixUtils.asMatrix(lValue), (SymbolicMatrix)rValue);
+                    return symbolicOp.apply(
+                            MatrixUtils.asMatrix(lValue), (us.evveno.a.function.Expression)rValue);
                 }
-            } else if (lValue instanceof SymbolicMatrix) {
+            } else if (lValue instanceof us.evveno.a.function.Expression) {
                 if (rValue instanceof Expression) {
-                    return MatrixDifference.reduction.apply(
-                            (SymbolicMatrix)lValue,
+                    return symbolicOp.apply(
+                            (us.evveno.a.function.Expression)lValue,
                             MatrixUtils.asMatrix(rValue));
-                } else if (rValue instanceof SymbolicMatrix) {
+                } else if (rValue instanceof us.evveno.a.function.Expression) {
                     // Only the both-matrix case passes the simplified operands.
-                    return MatrixDifference.reduction.apply(
-                            (SymbolicMatrix)left, 
-                            (SymbolicMatrix)right);
+                    return symbolicOp.apply(
+                            (us.evveno.a.function.Expression)left, 
+                            (us.evveno.a.function.Expression)right);
                 }
             }
             // The fallback builds a new node from the simplified operands, without a span.

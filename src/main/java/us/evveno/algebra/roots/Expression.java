@@ -17,7 +17,7 @@ import us.evveno.function.AbstractExpression;
  * Instances start fixed once built, and Builder works on a normalized copy, so shared instances
  * are never changed in place.
  */
-public abstract class Expression implements us.evveno.algebra.function.Expression, Canonical, Orderable {
+public abstract class Expression implements us.evveno.expr.function.Expression, Orderable {
 	/**
 	 * These shared constants are fixed, so arithmetic on them works on a normalized copy rather
 	 * than altering them.
@@ -113,16 +113,16 @@ public abstract class Expression implements us.evveno.algebra.function.Expressio
 		public Builder multiply(Expression expr) {
 			Builder r = this;
 			if (this.expr instanceof Sum) {
-				((Sum) this.expr).substitute(expr);
+				((Sum) this.expr).multiplyEach(expr);
 			} else if (expr instanceof Sum) {
 				// A one-term sum is multiplied by its single term directly; the recursive call
 				// returns this same builder.
 				if (((Sum) expr).termCount() == 1) {
 					r = multiply(((Sum) expr).getTerms().get(0));
 				} else {
-					// The argument is copied so the caller's Sum is not changed by substitute.
+					// The argument is copied so the caller's Sum is not changed by multiplyEach.
 					Sum e2 = ((Sum) expr).copy();
-					e2.substitute(this.expr.fix());
+					e2.multiplyEach(this.expr.fix());
 					this.expr = e2;
 				}
 			} else if (this.expr instanceof Polynomial) {
@@ -168,7 +168,7 @@ public abstract class Expression implements us.evveno.algebra.function.Expressio
 		return this;
 	}
 
-	public abstract Expression negate();
+	public abstract Expression derivative();
 
 	public abstract Expression reciprocal();
 
@@ -200,20 +200,18 @@ public abstract class Expression implements us.evveno.algebra.function.Expressio
 		return divide(Builder.constant(number));
 	}
 
-	@Override
-	public Canonical asSimplified() {
+	public Expression asSimplified() {
 		return normalize();
 	}
 
-	@Override
-	public Canonical asFixed() {
+	public Expression asFixed() {
 		return fix();
 	}
 
 	public int compare2(Expression other) throws CalcException {
 		// Both sides are fixed so the builder behind subtract copies them. The result is the sign
 		// of the numeric difference, e.g. 2 against 3 gives the sign of -1.
-		AbstractNumber d = fix().subtract(other.fix()).simplify().evaluate(new CalcContext());
+		AbstractNumber d = fix().subtract(other.fix()).asNode().evaluateNumeric(new CalcContext());
 		// A difference that does not evaluate to a RealNumber2 cannot be ordered.
 		if (!(d instanceof RealNumber2)) {
 			throw new CalcException("Cannot compare");
@@ -222,7 +220,7 @@ public abstract class Expression implements us.evveno.algebra.function.Expressio
 	}
 
 	@Override
-	public us.evveno.algebra.function.Expression substitute(Variable variable) {
+	public us.evveno.expr.function.Expression derivative(Variable variable) {
 		return constantValue(variable);
 	}
 
@@ -231,12 +229,12 @@ public abstract class Expression implements us.evveno.algebra.function.Expressio
 	}
 
 	@Override
-	public us.evveno.algebra.function.Expression substituteWith(Variable variable, Node node) {
+	public us.evveno.expr.function.Expression substitute(Variable variable, Node node) {
 		return this;
 	}
 
 	@Override
-	public Node.ValueType getKind() {
+	public Node.ValueType type() {
 		return Node.ValueType.Number;
 	}
 
@@ -255,38 +253,38 @@ public abstract class Expression implements us.evveno.algebra.function.Expressio
 
 	@Override
 	public String toString() {
-		return format(false);
+		return format2(false);
 	}
 
 	@Override
 	public Node replace(Variable variable, Node node) {
-		return substituteWith(variable, node);
+		return substitute(variable, node);
 	}
 
 	@Override
-	public boolean isEquivalentTo(Node node) {
+	public boolean equivalent(Node node) {
 		return (node instanceof Expression) ? isEquivalentTo((Expression) node) : false;
 	}
 
 	@Override
-	public Evaluated evaluateTo(CalcContext context) {
-		return evaluate(context);
+	public Evaluated evaluate(CalcContext context) {
+		return evaluateNumeric(context);
 	}
 
 	@Override
-	public boolean isSameAs(Node node) {
+	public boolean matches(Node node) {
 		return (node instanceof Expression) ? isSameAs((Expression) node) : false;
 	}
 
 	@Override
-	public AbstractNumber evaluate(CalcContext context) {
+	public AbstractNumber evaluateNumeric(CalcContext context) {
 		return toNumber();
 	}
 
 	@Override
-	public LimitValue render(LimitPoint limit) {
+	public LimitValue limitAt(LimitPoint limit) {
 		// The limit point is not used; the value is computed with a fresh context.
-		AbstractNumber c = evaluate(new CalcContext());
+		AbstractNumber c = evaluateNumeric(new CalcContext());
 		return new LimitValue(c);
 	}
 }

@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import lombok.SneakyThrows;
+
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.Fraction;
 import us.evveno.core.number.IntegerNumber;
@@ -125,7 +127,7 @@ public class Polynomial extends Expression
 	}
 
 	@Override
-    public String format(boolean poly)
+    public String format2(boolean poly)
 	{
 		StringBuilder buf = new StringBuilder();
 		String coef = coefficient.format2( poly );
@@ -162,7 +164,7 @@ public class Polynomial extends Expression
 				// prints as x^(n+1).
 				if ( pwrPriority < 180 )
 					buf.append( "(" );
-				buf.append( pwr.format( poly ) );
+				buf.append( pwr.format2( poly ) );
 				if ( pwrPriority < 180 )
 					buf.append( ")" );
 			}
@@ -182,7 +184,7 @@ public class Polynomial extends Expression
 				buf.append( "cbrt(" );
 			else
 				buf.append( "root[" ).append( rootIndex ).append( "](" );
-			buf.append( value.format( poly ) );
+			buf.append( value.format2( poly ) );
 			buf.append( ")" );
 		}
 		return buf.toString();
@@ -193,12 +195,13 @@ public class Polynomial extends Expression
 	 * in, then the simplified rest. A numeric rest joins the coefficient; any other Expression is
 	 * combined, which may return a different object; anything else raises CalcError.
 	 */
+	@SneakyThrows
 	protected Expression buildFrom( Product prod )
 	{
 		Expression ret = this;
 		multiplyCoefficient( prod.coefficient );
 		addRoot( Builder.constant( prod.base ), prod.index );
-		us.evveno.algebra.function.Expression newFac = prod.rest.simplify5();
+		us.evveno.expr.function.Expression newFac = prod.rest.asNode();
 		if ( newFac instanceof AbstractNumber )
 		{
 			multiplyCoefficient( (AbstractNumber)newFac );
@@ -217,8 +220,8 @@ public class Polynomial extends Expression
 	@Override
 	public Expression multiply( AbstractNumber mult )
 	{
-		// simplify() must yield a Polynomial here, or the cast throws ClassCastException.
-		Polynomial self = (Polynomial)simplify();
+		// asSimplified() must yield a Polynomial here, or the cast throws ClassCastException.
+		Polynomial self = (Polynomial)asSimplified();
 		self.multiplyCoefficient( mult );
 		return self.fix();
 	}
@@ -364,13 +367,13 @@ public class Polynomial extends Expression
 		// Any radical gives 130, and a bare constant uses the coefficient's precedence. A single
 		// term with coefficient one takes its base's priority; anything else is 140.
 		return roots.size() == 0 ? ( terms.size() == 0 ? coefficient.precedence() : terms.size() == 1 && NumberUtil.isOne( coefficient ) ? terms.firstKey()
-				.getPriority() : 140 ) : 130;
+				.precedence() : 140 ) : 130;
 	}
 
 	@Override
 	public Expression divide( AbstractNumber denom )
 	{
-		Polynomial self = (Polynomial)simplify();
+		Polynomial self = (Polynomial)asSimplified();
 		self.divideCoefficient( denom );
 		return self.fix();
 	}
@@ -415,18 +418,18 @@ public class Polynomial extends Expression
 
 	protected void multiplyCoefficient( AbstractNumber mulVal )
 	{
-		coefficient = mulVal.add2( coefficient ).multiply2( mulVal );
+		coefficient = mulVal.convert( coefficient ).multiply2( mulVal );
 	}
 
 	@Override
-    public Node simplifyExpr()
+    public Node simplify()
 	{
-		return simplify5();
+		return asNode();
 	}
 
 	protected void divideCoefficient( AbstractNumber mulVal )
 	{
-		coefficient = mulVal.add2( coefficient ).divide2( mulVal );
+		coefficient = mulVal.convert( coefficient ).divide2( mulVal );
 	}
 
 	@Override
@@ -487,19 +490,19 @@ public class Polynomial extends Expression
 		Expression result;
 		if ( factor instanceof Polynomial )
 		{
-			result = simplify();
+			result = asSimplified();
 			((Polynomial)result).addPolynomial( (Polynomial)factor );
 		}
 		else if ( factor instanceof Product )
 		{
-			result = ((Polynomial)simplify()).buildFrom( (Product)factor );
+			result = ((Polynomial)asSimplified()).buildFrom( (Product)factor );
 		}
 		else if ( factor instanceof Sum )
 		{
 			// The sum is normalized first, and then this polynomial, fixed, is substituted into
 			// it.
 			result = factor.normalize();
-			((Sum)result).substitute( fix() );
+			((Sum)result).multiplyEach( fix() );
 		}
 		else if ( factor instanceof Quotient )
 		{
@@ -509,7 +512,7 @@ public class Polynomial extends Expression
 		}
 		else
 		{
-			result = simplify();
+			result = asSimplified();
 			((Polynomial)result).addRoot( factor, 1 );
 		}
 		return result;
@@ -524,7 +527,7 @@ public class Polynomial extends Expression
 	@Override
     public Expression derivative()
 	{
-		Polynomial self = (Polynomial)simplify();
+		Polynomial self = (Polynomial)asSimplified();
 		self.coefficient = self.coefficient.negate();
 		return self.fix();
 	}
@@ -562,7 +565,7 @@ public class Polynomial extends Expression
 			for ( Map.Entry<Integer,Expression> entry : roots.entrySet() )
 			{
 				Fraction pwr = new Fraction( 1, entry.getKey() );
-				AbstractNumber base = pwr.add2( entry.getValue().toNumber() );
+				AbstractNumber base = pwr.convert( entry.getValue().toNumber() );
 				ret = ret.multiply2( base.plus( pwr ) );
 			}
 		}
@@ -570,7 +573,7 @@ public class Polynomial extends Expression
 	}
 
 	@Override
-    public Canonical asSimplified()
+    public Expression asSimplified()
 	{
 		return copy();
 	}
@@ -629,13 +632,30 @@ public class Polynomial extends Expression
         return roots;
     }
 
-    @Override
-    public us.evveno.algebra.function.Expression simplify5()
+    /**
+     * The index of the first radical, 1 when there is none.
+     */
+    public int getIndex()
     {
-        us.evveno.algebra.function.Expression ret;
+        return roots.size() > 0 ? roots.firstKey() : 1;
+    }
+
+    /**
+     * The value under the first radical, 1 when there is none.
+     */
+    public AbstractNumber getRadicand()
+    {
+        return roots.size() > 0 ? roots.get( roots.firstKey() ).toNumber() : IntegerNumber.ONE;
+    }
+
+    @Override
+    @SneakyThrows
+    public us.evveno.expr.function.Expression asNode()
+    {
+        us.evveno.expr.function.Expression ret;
         boolean changed = false;
         // A zero coefficient makes the whole product zero, so terms and roots are ignored.
-        if ( NumberUtil.isZero( (us.evveno.algebra.function.Expression)coefficient ) )
+        if ( NumberUtil.isZero( (us.evveno.expr.function.Expression)coefficient ) )
         {
             ret = IntegerNumber.ZERO;
         }
@@ -655,7 +675,7 @@ public class Polynomial extends Expression
             for ( Map.Entry<Integer,Expression> entry : roots.entrySet() )
             {
                 int index = entry.getKey();
-                us.evveno.algebra.function.Expression value = entry.getValue().simplify5();
+                us.evveno.expr.function.Expression value = entry.getValue().asNode();
                 // Index 1 is a plain factor, so any numeric value there goes straight into the
                 // coefficient.
                 if ( value instanceof AbstractNumber && index == 1 )
@@ -694,7 +714,7 @@ public class Polynomial extends Expression
                 }
                 else
                 {
-                    Expression valExpr = Expressions.of(value);
+                    Expression valExpr = Expressions.toCanonical(value);
                     newExpr.roots.put(index, valExpr.fix());
                 }
             }
@@ -712,9 +732,9 @@ public class Polynomial extends Expression
                         common = numer.multiply2( denom.plus( (AbstractNumber)new IntegerNumber( prevIndex - 1 ) ) );
                     newExpr.coefficient = newExpr.coefficient.divide2( denom );
                 }
-                // factorExponents may return null. In that case common is kept as is, with no
+                // factorize may return null. In that case common is kept as is, with no
                 // extraction and no index reduction.
-                int[] factors = Factors.factorExponents( common );
+                int[] factors = Factors.factorize( common );
                 if ( factors != null )
                 {
                     // Dividing prevIndex times by coef takes coef^prevIndex out of the radicand.
@@ -738,7 +758,7 @@ public class Polynomial extends Expression
                         // The loop stops at the first nonpositive entry in powers, so indexFactors
                         // must end its list that way.
                         int k = 0;
-                        int[] expns = Factors.factorExponents( common );
+                        int[] expns = Factors.factorize( common );
                         int[] powers = Factors.indexFactors( prevIndex );
                         while ( powers[k] > 0 )
                         {
@@ -774,7 +794,7 @@ public class Polynomial extends Expression
                     if ( prevIndex == 1 )
                         newExpr.coefficient = newExpr.coefficient.multiply2( common );
                     else
-                        newExpr.addRoot( Expressions.of( common ), prevIndex );
+                        newExpr.addRoot( Expressions.toCanonical( common ), prevIndex );
                 }
             }
             newExpr.coefficient = newExpr.coefficient.simplified();

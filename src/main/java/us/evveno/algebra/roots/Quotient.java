@@ -2,6 +2,8 @@ package us.evveno.algebra.roots;
 
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.NumberUtil;
@@ -21,23 +23,23 @@ public class Quotient extends Expression {
 	}
 	
 	@Override
-	public String format(boolean latex) {
+	public String format2(boolean latex) {
 		StringBuilder r = new StringBuilder();
 		// The numerator is bracketed only below this precedence. The denominator is also bracketed
 		// at equal precedence, so a/(b/c) is not printed as a/b/c.
 		if (numerator.precedence() >= precedence()) {
-			r.append(numerator.format(latex));
+			r.append(numerator.format2(latex));
 		} else {
 			r.append("(");
-			r.append(numerator.format(latex));
+			r.append(numerator.format2(latex));
 			r.append(")");
 		}
 		r.append("/");
 		if (denominator.precedence() > precedence()) {
-			r.append(denominator.format(latex));
+			r.append(denominator.format2(latex));
 		} else {
 			r.append("(");
-			r.append(denominator.format(latex));
+			r.append(denominator.format2(latex));
 			r.append(")");
 		}
 		return r.toString();
@@ -106,8 +108,8 @@ public class Quotient extends Expression {
 	}
 	
 	@Override
-	public Node reduce() {
-		return simplify();
+	public Node simplify() {
+		return asNode();
 	}
 
 	@Override
@@ -146,8 +148,8 @@ public class Quotient extends Expression {
 	}
 
 	@Override
-	public Expression negate() {
-		return (new Quotient(numerator.negate(), denominator)).fix();
+	public Expression derivative() {
+		return (new Quotient(numerator.derivative(), denominator)).fix();
 	}
 
 	@Override
@@ -166,7 +168,7 @@ public class Quotient extends Expression {
 	}
 
 	@Override
-	public Canonical asSimplified() {
+	public Expression asSimplified() {
 		return copy();
 	}
 
@@ -183,10 +185,11 @@ public class Quotient extends Expression {
 	}
 
 	@Override
-	public us.evveno.algebra.function.Expression simplify() {
-		us.evveno.algebra.function.Expression r = this;
-		us.evveno.algebra.function.Expression n0 = numerator.simplify();
-		us.evveno.algebra.function.Expression d0 = denominator.simplify();
+	@SneakyThrows
+	public us.evveno.expr.function.Expression asNode() {
+		us.evveno.expr.function.Expression r = this;
+		us.evveno.expr.function.Expression n0 = numerator.asNode();
+		us.evveno.expr.function.Expression d0 = denominator.asNode();
 		Expression n = Expressions.toCanonical(n0);
 		Expression d = Expressions.toCanonical(d0);
 		if (d instanceof Sum) {
@@ -194,7 +197,7 @@ public class Quotient extends Expression {
 			// reciprocal.
 			if (((Sum) d).termCount() == 1) {
 				Expression e2 = n.multiply(((Sum)d).getTerms().get(0).reciprocal());
-				return e2.simplify();
+				return e2.asNode();
 			} else if (((Sum) d).termCount() == 2) {
 				List<Expression> terms = ((Sum)d).getTerms();
 				Expression d1 = terms.get(0);
@@ -203,11 +206,11 @@ public class Quotient extends Expression {
 				if (isSquare(d1) && isSquare(d2)) {
 					// k is the conjugate d1 - d2, and p = d1*d1 - d2*d2 becomes the new
 					// denominator. E.g. 1/(√2+√3) becomes (√2-√3)/(2-3).
-					Expression k = (new Sum(d1, d2.negate())).fix();
-					Expression p = (new Sum(d1.multiply(d1), d2.multiply(d2).negate())).fix();
-					us.evveno.algebra.function.Expression n1 = n.multiply(k).simplify();
+					Expression k = (new Sum(d1, d2.derivative())).fix();
+					Expression p = (new Sum(d1.multiply(d1), d2.multiply(d2).derivative())).fix();
+					us.evveno.expr.function.Expression n1 = n.multiply(k).asNode();
 					n = Expressions.toCanonical(n1);
-					d = Expressions.toCanonical(p.simplify());
+					d = Expressions.toCanonical(p.asNode());
 				}
 			}
 			// Equal sums cancel to one; only sums are checked here.
@@ -227,7 +230,7 @@ public class Quotient extends Expression {
 		} else if (n1 != numerator || d1 != denominator) {
 			// A Sum denominator is kept as a quotient; any other is folded in as a reciprocal
 			// factor.
-			r = (d1 instanceof Sum) ? (new Quotient(n1, d1)).fix() : n1.multiply(d1.reciprocal()).simplify();
+			r = (d1 instanceof Sum) ? (new Quotient(n1, d1)).fix() : n1.multiply(d1.reciprocal()).asNode();
 		}
 		return r;
 	}

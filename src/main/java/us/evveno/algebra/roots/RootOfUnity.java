@@ -2,7 +2,6 @@ package us.evveno.algebra.roots;
 
 import us.evveno.expr.CalcError;
 import us.evveno.expr.Node;
-import us.evveno.expr.function.Expression;
 import us.evveno.function.PowerOpNode;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.ComplexNumber;
@@ -14,7 +13,7 @@ import us.evveno.core.number.RealNumber2;
  * Value is (-1)^(numerator/denominator), i.e. i^(2*numerator/denominator), so 1/2 is i and 1/1 is
  * -1. The constructor stores the pair as given, without reducing or normalizing it.
  */
-public class RootOfUnity extends AlgebraicExpression
+public class RootOfUnity extends Expression
 {
    public static final RootOfUnity ONE2 = new RootOfUnity(0, 1);
    public static final RootOfUnity I = new RootOfUnity(1, 2);
@@ -75,7 +74,7 @@ public class RootOfUnity extends AlgebraicExpression
    protected RootOfUnity multiply(RootOfUnity value)
    {
       RealNumber2 e = new Fraction(numerator, denominator)
-         .subtract3(new Fraction(value.numerator, value.denominator));
+         .add3(new Fraction(value.numerator, value.denominator));
       RootOfUnity r;
       if (e instanceof Fraction)
       {
@@ -158,26 +157,26 @@ public class RootOfUnity extends AlgebraicExpression
       return r.self();
    }
 
-   public AlgebraicExpression fix()
+   public Expression fix()
    {
       return self();
    }
 
    @Override
-   public AlgebraicExpression multiply(AlgebraicExpression e)
+   public Expression multiply(Expression e)
    {
       return (e instanceof RootOfUnity) ? multiply((RootOfUnity) e) : super.multiply(e);
    }
 
    public Node simplify()
    {
-      return simplify5();
+      return asNode();
    }
 
    /**
     * Compares raw fields, so equal values stored unreduced, like 1/2 and 2/4, are not the same.
     */
-   public boolean isSameAs(AlgebraicExpression e)
+   public boolean isSameAs(Expression e)
    {
       boolean ret = false;
       if (e instanceof RootOfUnity)
@@ -188,12 +187,12 @@ public class RootOfUnity extends AlgebraicExpression
       return ret;
    }
 
-   public AlgebraicExpression normalize()
+   public Expression normalize()
    {
       return copy();
    }
 
-   public boolean isEquivalentTo(AlgebraicExpression e)
+   public boolean isEquivalentTo(Expression e)
    {
       boolean ret = false;
       if (e instanceof RootOfUnity)
@@ -213,7 +212,7 @@ public class RootOfUnity extends AlgebraicExpression
       return (Math.abs(numerator % (2 * denominator)) != denominator) && (numerator >= 0) ? 1 : -1;
    }
 
-   public AlgebraicExpression derivative()
+   public Expression derivative()
    {
       return addPeriod();
    }
@@ -249,7 +248,7 @@ public class RootOfUnity extends AlgebraicExpression
     * On the unit circle the reciprocal equals the conjugate, and negating the exponent gives the
     * conjugate.
     */
-   public AlgebraicExpression reciprocal()
+   public Expression reciprocal()
    {
       return negate();
    }
@@ -267,10 +266,10 @@ public class RootOfUnity extends AlgebraicExpression
     * Exact numbers become constant polynomials. A root with no exact form becomes a polynomial
     * holding it as a root, and sums from simplify5 are returned as they are.
     */
-   public AlgebraicExpression asTerm()
+   public Expression asTerm()
    {
-      Expression e = simplify5();
-      AlgebraicExpression ret;
+      us.evveno.expr.function.Expression e = asNode();
+      Expression ret;
       if (e instanceof AbstractNumber)
       {
          ret = new Polynomial((AbstractNumber) e);
@@ -278,12 +277,12 @@ public class RootOfUnity extends AlgebraicExpression
       else if (e instanceof RootOfUnity)
       {
          Polynomial t = new Polynomial();
-         t.addRoot((AlgebraicExpression) e, 1);
+         t.addRoot((Expression) e, 1);
          ret = t;
       }
       else
       {
-         ret = (AlgebraicExpression) e;
+         ret = (Expression) e;
       }
       return ret;
    }
@@ -300,7 +299,7 @@ public class RootOfUnity extends AlgebraicExpression
       }
       else if (numerator == denominator)
       {
-         ret = IntegerNumber.ONE.negated3();
+         ret = IntegerNumber.ONE.negatedInteger();
       }
       else if (2 * numerator == denominator)
       {
@@ -313,17 +312,17 @@ public class RootOfUnity extends AlgebraicExpression
       else
       {
          RealNumber2 e = new Fraction(2 * numerator, denominator).simplify3();
-         ret = PowerOpNode.INSTANCE.power(ComplexNumber.I, e);
+         ret = PowerOpNode.INSTANCE.calculate(ComplexNumber.I, e);
       }
       return ret;
    }
 
-   public Canonical asSimplified()
+   public Expression asSimplified()
    {
       return copy();
    }
 
-   public Canonical asFixed()
+   public Expression asFixed()
    {
       return self();
    }
@@ -357,16 +356,16 @@ public class RootOfUnity extends AlgebraicExpression
     * Exact forms exist only for multiples of PI/4 and PI/6. Any other root, and any pair outside
     * (-denominator, denominator] such as 5/4, matches no case and is returned unchanged.
     */
-   public Expression simplify5()
+   public us.evveno.expr.function.Expression asNode()
    {
-      Expression ret = this;
+      us.evveno.expr.function.Expression ret = this;
       if (numerator == 0)
       {
          ret = IntegerNumber.ONE;
       }
       else if (numerator == denominator)
       {
-         ret = IntegerNumber.ONE.negated3();
+         ret = IntegerNumber.ONE.negatedInteger();
       }
       else if (2 * numerator == denominator)
       {
@@ -424,7 +423,7 @@ public class RootOfUnity extends AlgebraicExpression
             else if (6 * numerator == 4 * denominator)
             {
                ret = (new Sum(new Polynomial(ComplexNumber.I).multiply(root3), new Polynomial(
-                  IntegerNumber.ONE.negated3()))).multiply((AbstractNumber) half);
+                  IntegerNumber.ONE.negatedInteger()))).multiply((AbstractNumber) half);
             }
             else if (6 * numerator == 5 * denominator)
             {
@@ -444,7 +443,7 @@ public class RootOfUnity extends AlgebraicExpression
             else if (6 * numerator == -4 * denominator)
             {
                ret = (new Sum(new Polynomial(ComplexNumber.I.negate2()).multiply(root3), new Polynomial(
-                  IntegerNumber.ONE.negated3()))).multiply((AbstractNumber) half);
+                  IntegerNumber.ONE.negatedInteger()))).multiply((AbstractNumber) half);
             }
             else if (6 * numerator == -5 * denominator)
             {

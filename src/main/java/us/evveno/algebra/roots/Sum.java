@@ -3,8 +3,9 @@ package us.evveno.algebra.roots;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import us.evveno.expr.Node;
-import us.evveno.expr.function.Expression;
 import us.evveno.expr.node.ExprLists;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.Fraction;
@@ -14,15 +15,15 @@ import us.evveno.core.number.NumberUtil;
 /**
  * A sum of algebraic terms kept in insertion order; an empty term list stands for zero.
  */
-public class Sum extends AlgebraicExpression {
+public class Sum extends Expression {
 
-    protected List<AlgebraicExpression> terms = new ArrayList<AlgebraicExpression>();
+    protected List<Expression> terms = new ArrayList<Expression>();
 
     public Sum() {
     }
 
-    public Sum(AlgebraicExpression... exprs) {
-        for (AlgebraicExpression e : exprs)
+    public Sum(Expression... exprs) {
+        for (Expression e : exprs)
             terms.add(e);
     }
 
@@ -39,19 +40,19 @@ public class Sum extends AlgebraicExpression {
         // string absorbs the new one and the search stops.
         String hash = poly.toCanonicalString();
         for (int i = 0; i < terms.size(); i++) {
-            AlgebraicExpression expr = terms.get(i);
+            Expression expr = terms.get(i);
             if (expr instanceof Polynomial) {
                 Polynomial poly1 = (Polynomial) expr;
                 String hash1 = poly1.toCanonicalString();
                 if (hash1.equals(hash)) {
                     // Works on a duplicate so the stored term object is never changed in place;
                     // the merged copy replaces it at index i.
-                    Polynomial poly2 = (Polynomial) poly1.duplicate();
+                    Polynomial poly2 = (Polynomial) poly1.asSimplified();
                     AbstractNumber coeff = poly.getCoefficient();
                     if (isSubtract) {
-                        poly2.coefficient = coeff.add2(poly2.coefficient).times(coeff);
+                        poly2.coefficient = coeff.convert(poly2.coefficient).subtract2(coeff);
                     } else {
-                        poly2.coefficient = coeff.add2(poly2.coefficient).subtract2(coeff);
+                        poly2.coefficient = coeff.convert(poly2.coefficient).add2(coeff);
                     }
                     terms.set(i, poly2.fix());
                     return;
@@ -66,15 +67,15 @@ public class Sum extends AlgebraicExpression {
     }
 
     @Override
-    public String format(boolean mixedNotation) {
+    public String format2(boolean mixedNotation) {
         if (terms.size() == 0) {
             return "0";
         } else if (terms.size() == 1) {
-            return terms.get(0).format(mixedNotation);
+            return terms.get(0).format2(mixedNotation);
         } else {
             StringBuilder builder = new StringBuilder();
-            for (AlgebraicExpression term : terms) {
-                String s = term.format(mixedNotation);
+            for (Expression term : terms) {
+                String s = term.format2(mixedNotation);
                 // A term whose text starts with "-" carries its own sign, so "+" is added only
                 // before other non-first terms.
                 if (builder.length() != 0 && !s.startsWith("-")) {
@@ -87,10 +88,10 @@ public class Sum extends AlgebraicExpression {
     }
 
     @Override
-    public AlgebraicExpression add(AlgebraicExpression other) {
+    public Expression add(Expression other) {
         // add, subtract and multiply all work on a duplicate, leave this sum unchanged and return
         // the fixed result.
-        Sum temp = (Sum) duplicate();
+        Sum temp = (Sum) asSimplified();
         temp.addOperand(other, false);
         return temp.fix();
     }
@@ -103,7 +104,7 @@ public class Sum extends AlgebraicExpression {
             terms.get(0).appendTo(buf, level);
         } else {
             boolean isFirst = true;
-            for (AlgebraicExpression term : terms) {
+            for (Expression term : terms) {
                 // Terms of negative degree get no "+"; every term is written at level 120, the
                 // precedence this sum reports for several terms.
                 if (!isFirst && term.degree() >= 0) {
@@ -115,13 +116,13 @@ public class Sum extends AlgebraicExpression {
         }
     }
 
-    void addOperand(AlgebraicExpression expr, boolean isSubtract) {
+    void addOperand(Expression expr, boolean isSubtract) {
         // Nested sums are flattened term by term; operands that are not a polynomial, sum or
         // quotient are first turned into a polynomial product.
         if (expr instanceof Polynomial) {
             addTerm((Polynomial) expr, isSubtract);
         } else if (expr instanceof Sum) {
-            for (AlgebraicExpression term : ((Sum) expr).getTerms()) {
+            for (Expression term : ((Sum) expr).getTerms()) {
                 addOperand(term, isSubtract);
             }
         } else if (expr instanceof Quotient) {
@@ -146,15 +147,15 @@ public class Sum extends AlgebraicExpression {
     }
 
     @Override
-    public AlgebraicExpression subtract(AlgebraicExpression other) {
-        Sum temp = (Sum) duplicate();
+    public Expression subtract(Expression other) {
+        Sum temp = (Sum) asSimplified();
         temp.addOperand(other, true);
         return temp.fix();
     }
 
     @Override
-    public AlgebraicExpression multiply(AlgebraicExpression other) {
-        Sum temp = (Sum) duplicate();
+    public Expression multiply(Expression other) {
+        Sum temp = (Sum) asSimplified();
         temp.multiplyEach(other);
         return temp.fix();
     }
@@ -165,7 +166,7 @@ public class Sum extends AlgebraicExpression {
     }
 
     @Override
-    public boolean isSameAs(AlgebraicExpression other) {
+    public boolean isSameAs(Expression other) {
         boolean same;
         if (other instanceof Sum) {
             Sum sum = (Sum) other;
@@ -177,12 +178,12 @@ public class Sum extends AlgebraicExpression {
     }
 
     @Override
-    public AlgebraicExpression normalize() {
+    public Expression normalize() {
         return copy();
     }
 
     @Override
-    public boolean isEquivalentTo(AlgebraicExpression other) {
+    public boolean isEquivalentTo(Expression other) {
         boolean same = false;
         if (other instanceof Sum) {
             Sum sum = (Sum) other;
@@ -205,10 +206,10 @@ public class Sum extends AlgebraicExpression {
         }
     }
 
-    protected void multiplyEach(AlgebraicExpression r) {
+    protected void multiplyEach(Expression r) {
         for (int i = 0; i < terms.size(); i++) {
-            AlgebraicExpression term = terms.get(i);
-            AlgebraicExpression prod = term.multiply(r);
+            Expression term = terms.get(i);
+            Expression prod = term.multiply(r);
             if (prod instanceof Polynomial) {
                 terms.set(i, prod);
             } else if (prod instanceof Sum) {
@@ -218,7 +219,7 @@ public class Sum extends AlgebraicExpression {
                 // a*r = x+y become [x,y,b], i goes from 0 to 1, and the loop next reaches b at
                 // index 2.
                 terms.remove(i);
-                List<AlgebraicExpression> items = prod1.getTerms();
+                List<Expression> items = prod1.getTerms();
                 for (int i1 = 0; i1 < items.size(); i1++) {
                     terms.add(i + i1, items.get(i1));
                 }
@@ -237,43 +238,43 @@ public class Sum extends AlgebraicExpression {
     }
 
     @Override
-    public AlgebraicExpression derivative() {
+    public Expression derivative() {
         Sum sum = new Sum();
-        for (AlgebraicExpression expr : terms) {
+        for (Expression expr : terms) {
             sum.terms.add(expr.derivative());
         }
         return sum.fix();
     }
 
     @Override
-    public AlgebraicExpression reciprocal() {
+    public Expression reciprocal() {
         if (terms.size() == 0) {
             // An empty sum is zero, so its reciprocal is built as the fraction 1/0.
-            return AlgebraicExpression.Builder.constant(new Fraction(1, 0));
+            return Expression.Builder.constant(new Fraction(1, 0));
         } else if (terms.size() == 1) {
             return terms.get(0).reciprocal();
         } else {
             // Several terms cannot be inverted term by term, so the result is the quotient 1/this.
-            return new Quotient(AlgebraicExpression.ONE, this).fix();
+            return new Quotient(Expression.ONE, this).fix();
         }
     }
 
     @Override
-    public AlgebraicExpression asTerm() {
+    public Expression asTerm() {
         return this;
     }
 
     @Override
     public AbstractNumber toNumber() {
         AbstractNumber result = IntegerNumber.ZERO;
-        for (AlgebraicExpression term : terms) {
-            result = result.subtract2(term.toNumber());
+        for (Expression term : terms) {
+            result = result.add2(term.toNumber());
         }
         return result;
     }
 
     @Override
-    public Canonical canonical() {
+    public Expression asSimplified() {
         return copy();
     }
 
@@ -286,7 +287,7 @@ public class Sum extends AlgebraicExpression {
         return sum;
     }
 
-    public List<AlgebraicExpression> getTerms() {
+    public List<Expression> getTerms() {
         // Returns the live list; changes made through it alter this sum and its hash code.
         return terms;
     }
@@ -296,7 +297,8 @@ public class Sum extends AlgebraicExpression {
     }
 
     @Override
-    public Expression asNode() {
+    @SneakyThrows
+    public us.evveno.expr.function.Expression asNode() {
         if (terms.size() == 0) {
             return IntegerNumber.ZERO;
         } else if (terms.size() == 1) {
@@ -307,20 +309,20 @@ public class Sum extends AlgebraicExpression {
             Sum temp = new Sum();
             AbstractNumber sum = IntegerNumber.ZERO;
             Quotient quot = null;
-            for (AlgebraicExpression e : terms) {
-                Expression e1 = e.asNode();
+            for (Expression e : terms) {
+                us.evveno.expr.function.Expression e1 = e.asNode();
                 if (!NumberUtil.isZero(e1)) {
                     if (e1 instanceof AbstractNumber) {
-                        sum = sum.subtract2((AbstractNumber) e1);
+                        sum = sum.add2((AbstractNumber) e1);
                     } else {
-                        AlgebraicExpression canonical = Expressions.toCanonical(e1);
+                        Expression canonical = Expressions.toCanonical(e1);
                         if (canonical instanceof Quotient) {
                             if (quot == null) {
                                 quot = (Quotient) canonical;
                             } else {
                                 // Merging two quotients can collapse to a non-quotient; that
                                 // result is moved into temp and the running quotient starts over.
-                                AlgebraicExpression frac = Expressions.toCanonical(quot.combine((Quotient) canonical).asNode());
+                                Expression frac = Expressions.toCanonical(quot.combine((Quotient) canonical).asNode());
                                 if (frac instanceof Quotient) {
                                     quot = (Quotient) frac;
                                 } else {

@@ -1,5 +1,6 @@
 package us.evveno.algebra.roots;
 
+import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
@@ -28,8 +29,8 @@ public class WrappedExpression extends ConstantDefinition {
     }
 
     @Override
-    public String format(boolean mixedNotation) {
-        return wrapped.format(mixedNotation);
+    public String format2(boolean mixedNotation) {
+        return wrapped.format2(mixedNotation);
     }
 
     @Override
@@ -38,18 +39,19 @@ public class WrappedExpression extends ConstantDefinition {
     }
 
     @Override
-    public Expression resolveVariable(Variable var) {
-        return wrapped.resolveVariable(var);
+    public Expression derivative(Variable var) {
+        return wrapped.derivative(var);
     }
 
     @Override
-    public Expression substituteWith(Variable var, Node node) {
+    @SneakyThrows
+    public Expression substitute(Variable var, Node node) {
         // A substitution that targets this wrapper itself replaces it whole instead of
         // substituting inside it.
         if (sameAs(var)) {
             return MatrixUtils.toExpression(node);
         } else {
-            Expression wrappedSubst = wrapped.substituteWith(var, node);
+            Expression wrappedSubst = wrapped.substitute(var, node);
             // Identity check: when substitution returns the same wrapped object, nothing changed
             // and this wrapper is reused rather than rebuilt.
             if (wrappedSubst != wrapped) {
@@ -66,8 +68,8 @@ public class WrappedExpression extends ConstantDefinition {
     }
 
     @Override
-    public AbstractNumber evaluateExact(CalcContext context) {
-        return wrapped.evaluateExact(context);
+    public AbstractNumber evaluateNumeric(CalcContext context) {
+        return wrapped.evaluateNumeric(context);
     }
 
     @Override
@@ -82,12 +84,12 @@ public class WrappedExpression extends ConstantDefinition {
 
     @Override
     public Node replace(Variable var, Node node) {
-        return substituteWith(var, node);
+        return substitute(var, node);
     }
 
     @Override
     public Evaluated evaluate(CalcContext context) {
-        return evaluateExact(context);
+        return evaluateNumeric(context);
     }
 
     @Override
@@ -157,6 +159,7 @@ public class WrappedExpression extends ConstantDefinition {
     }
 
     @Override
+    @SneakyThrows
     public Expression asNode() {
         Expression simplify = wrapped.asNode();
         // Same unwrapping rule as substituteWith: a constant or number result is returned without

@@ -9,8 +9,8 @@ import us.evveno.core.number.AbstractNumber;
 import us.evveno.parser.Execution;
 
 /**
- * A single shared instance. Arithmetic with it returns the empty set itself, except add2, which
- * turns the other operand into a set.
+ * A single shared instance. Arithmetic with it returns the empty set itself, and convert turns the
+ * other operand into a set.
  */
 public class EmptySet extends AbstractNumber implements Sequence
 {
@@ -43,7 +43,7 @@ public class EmptySet extends AbstractNumber implements Sequence
       return this;
    }
 
-   public Expression simplify5()
+   public Expression asNode()
    {
       return simplified();
    }
@@ -94,13 +94,13 @@ public class EmptySet extends AbstractNumber implements Sequence
       return (value instanceof Sequence) ? isEmptySequence((Sequence) value) : false;
    }
 
-   public AbstractNumber add2(AbstractNumber v)
+   public AbstractNumber convert(AbstractNumber v)
    {
       // A single value becomes a one-item sequence, and sequences are returned unchanged.
       return !(v instanceof Sequence) ? new ItemSequence(v) : v;
    }
 
-   public Execution toExecution()
+   public Execution getLocation()
    {
       // Returns null, so callers must handle the lack of an execution.
       return null;
@@ -111,12 +111,12 @@ public class EmptySet extends AbstractNumber implements Sequence
       return simplified();
    }
 
-   public AbstractNumber subtract2(AbstractNumber value)
+   public AbstractNumber add2(AbstractNumber value)
    {
       return this;
    }
 
-   public AbstractNumber times(AbstractNumber value)
+   public AbstractNumber subtract2(AbstractNumber value)
    {
       return this;
    }

@@ -242,7 +242,7 @@ public class ExpressionSet implements Node
    }
 
    @Override
-   public Evaluated evaluateTo(CalcContext context)
+   public Evaluated evaluate(CalcContext context)
    {
       // Always throws the checked CalcException, passed through sneakyThrow so it need not be
       // declared.

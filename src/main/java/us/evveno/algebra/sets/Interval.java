@@ -2,8 +2,6 @@ package us.evveno.algebra.sets;
 
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
-import us.evveno.expr.Condition;
-import us.evveno.expr.ConditionalBlock;
 import us.evveno.expr.Equality;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.GreaterOrEqual;
@@ -12,13 +10,14 @@ import us.evveno.expr.LessOrEqual;
 import us.evveno.expr.LessThan;
 import us.evveno.expr.Node;
 import us.evveno.expr.RelationalOperator;
+import us.evveno.expr.Sum;
 import us.evveno.expr.Variable;
 import us.evveno.function.ConstantDefinition;
 import us.evveno.expr.function.Expression;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.core.number.AbstractNumber;
-import us.evveno.expr.number.Numbers;
+import us.evveno.core.number.IntegerNumber;
 import us.evveno.core.number.RealNumber;
 
 /**
@@ -30,7 +29,7 @@ public class Interval implements Expression {
 	/**
 	 * Equal bounds with an open end, so isEmpty is true for (0, 0).
 	 */
-	public static final Interval EMPTY = new Interval(Numbers.ZERO, Numbers.ZERO, true, true);
+	public static final Interval EMPTY = new Interval(IntegerNumber.ZERO, IntegerNumber.ZERO, true, true);
 	/**
 	 * The whole real line; both ends open because infinite bounds are never members.
 	 */
@@ -50,12 +49,12 @@ public class Interval implements Expression {
 	}
 
 	@Override
-	public String format(boolean full) {
-		return new StringBuilder().append(lowerOpen ? '(' : '[').append(lower.format(full)).append(", ").append(upper.format(full)).append(upperOpen ? ')' : ']').toString();
+	public String format2(boolean full) {
+		return new StringBuilder().append(lowerOpen ? '(' : '[').append(lower.format2(full)).append(", ").append(upper.format2(full)).append(upperOpen ? ')' : ']').toString();
 	}
 	
 	@Override
-	public LimitValue toExpression(LimitPoint var) throws CalcException {
+	public LimitValue limitAt(LimitPoint var) throws CalcException {
 		throw new CalcException("Not supported");
 	}
 
@@ -65,11 +64,11 @@ public class Interval implements Expression {
 	 * +inf) gives x >= 2 and (-inf, 5) gives x < 5. Otherwise a block of two is built, so [1, 3]
 	 * gives 1 <= x and x <= 3.
 	 */
-	public Condition toCondition(ConstantDefinition var, boolean f) throws CalcException {
-		Condition cond;
+	public us.evveno.expr.Expression toCondition(ConstantDefinition var, boolean f) throws CalcException {
+		us.evveno.expr.Expression cond;
 		
-		Expression l = f ? lower.toNumber(null) : lower;
-		Expression u = f ? upper.toNumber(null) : upper;
+		Expression l = f ? lower.evaluateNumeric(null) : lower;
+		Expression u = f ? upper.evaluateNumeric(null) : upper;
 		if (isDegenerate()) {
 			cond = new Equality(var, l);
 		} else {
@@ -101,7 +100,7 @@ public class Interval implements Expression {
 			
 			// The both-infinite case also ends here, giving two conditions against the infinities.
 			if (dlt) {
-				cond = new ConditionalBlock(lcond, ucond);
+				cond = new Sum(lcond, ucond);
 			} else if (ninf) {
 				cond = ucond;
 			}
@@ -110,13 +109,13 @@ public class Interval implements Expression {
 	}
 
 	@Override
-	public Expression substitute(Variable v) {
+	public Expression derivative(Variable v) {
 		// Throws the checked CalcException unchecked, since the signature declares none.
 		throw sneakyThrow(new CalcException("Interval"));
 	}
 
 	@Override
-	public Expression substituteWith(Variable v, Node e) {
+	public Expression substitute(Variable v, Node e) {
 		return this;
 	}
 
@@ -251,12 +250,12 @@ public class Interval implements Expression {
 
 	@Override
 	public Node replace(Variable var, Node node) {
-		return substituteWith(var, node);
+		return substitute(var, node);
 	}
 
 	@Override
 	public Evaluated evaluate(CalcContext ctx) {
-		return toNumber(ctx);
+		return evaluateNumeric(ctx);
 	}
 	
 	@Override
@@ -289,8 +288,8 @@ public class Interval implements Expression {
 	}
 
 	@Override
-	public Node simplified() {
-		return simplify();
+	public Node simplify() {
+		return asNode();
 	}
 
 	/**
@@ -319,12 +318,12 @@ public class Interval implements Expression {
      * Perform basic algebraic simplification on this Expression
      */
 	@Override
-    public Expression simplify() {
+    public Expression asNode() {
     	return this;
     }
     
     @Override
-	public AbstractNumber toNumber(CalcContext ctx) {
+	public AbstractNumber evaluateNumeric(CalcContext ctx) {
     	// Always throws, so evaluate always throws too.
     	throw sneakyThrow(new CalcException("Interval"));
     }
@@ -348,7 +347,7 @@ public class Interval implements Expression {
     
     @Override
     public String toString() {
-    	return format(false);
+    	return format2(false);
     }
 
 	// throws a checked exception from a method that does not declare it

@@ -7,7 +7,6 @@ import java.util.List;
 
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
-import us.evveno.expr.ConditionalBlock;
 import us.evveno.expr.Equality;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.GreaterOrEqual;
@@ -17,6 +16,7 @@ import us.evveno.expr.LessThan;
 import us.evveno.expr.Node;
 import us.evveno.expr.NotEqual;
 import us.evveno.expr.RelationalOperator;
+import us.evveno.expr.Sum;
 import us.evveno.expr.Variable;
 import us.evveno.expr.function.Expression;
 import us.evveno.core.number.RealNumber;
@@ -53,11 +53,11 @@ public class IntervalSet implements Node {
 	}
 
 	@Override
-	public String format(boolean full) {
+	public String format2(boolean full) {
 		StringBuilder sb = new StringBuilder();
 		for (Interval iv : intervals) {
 			if (sb.length() > 0) sb.append(" or ");
-			sb.append(iv.format(full));
+			sb.append(iv.format2(full));
 		}
 		return sb.toString();
 	}
@@ -125,9 +125,9 @@ public class IntervalSet implements Node {
 		}
 	}
 	
-	public boolean applyConstraints(ConditionalBlock c, Variable var) throws CalcException {
+	public boolean applyConstraints(Sum c, Variable var) throws CalcException {
 		boolean b = true;
-		for (RelationalOperator r : c.getConditions()) {
+		for (RelationalOperator r : c.relations()) {
 			// Uses a non-short-circuit and, so every condition is applied even after one fails.
 			b &= applyConstraint(r, var);
 		}
@@ -338,7 +338,7 @@ public class IntervalSet implements Node {
 	}
 	
 	@Override
-	public Node simplified() {
+	public Node simplify() {
 		return this;
 	}
 	
@@ -358,7 +358,7 @@ public class IntervalSet implements Node {
 
 	@Override
 	public String toString() {
-		return format(false);
+		return format2(false);
 	}
 
 	// throws a checked exception from a method that does not declare it

@@ -76,50 +76,50 @@ public class OrderedWrapper extends ExprWrapper<Expression> implements Orderable
    }
 
    @Override
-   public LimitValue limit(LimitPoint point) throws CalcException
+   public LimitValue limitAt(LimitPoint point) throws CalcException
    {
-      // These delegations return the wrapped result itself, so limit, lookup, substitution and
+      // These delegations return the wrapped result itself, so limit, derivative, substitution and
       // replace drop the wrapper and its fallback.
-      return wrapped.limit(point);
+      return wrapped.limitAt(point);
    }
 
    @Override
-   public Expression lookup(Variable var)
+   public Expression derivative(Variable var)
    {
-      return wrapped.lookup(var);
+      return wrapped.derivative(var);
    }
 
    @Override
-   public Expression substituteWith(Variable var, Node e)
+   public Expression substitute(Variable var, Node e)
    {
-      return wrapped.substituteWith(var, e);
+      return wrapped.substitute(var, e);
    }
 
    @Override
-   public AbstractNumber evaluate(CalcContext context)
+   public AbstractNumber evaluateNumeric(CalcContext context)
    {
       // Ignores the context and always returns the fallback given at construction.
       return fallback;
    }
 
    @Override
-   public Evaluated evaluateTo(CalcContext context)
+   public Evaluated evaluate(CalcContext context)
    {
-      return evaluate(context);
+      return evaluateNumeric(context);
    }
 
    @Override
    public Node replace(Variable var, Node e)
    {
-      return substituteWith(var, e);
+      return substitute(var, e);
    }
 
    public Node simplify()
    {
-      return simplify5();
+      return asNode();
    }
 
-   public Expression simplify5()
+   public Expression asNode()
    {
       return this;
    }

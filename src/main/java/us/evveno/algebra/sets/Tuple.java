@@ -3,6 +3,7 @@ package us.evveno.algebra.sets;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Evaluated;
@@ -39,7 +40,7 @@ public class Tuple implements Expression {
 	}
 
 	@Override
-	public String format(boolean full) {
+	public String format2(boolean full) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(openBracket);
 		boolean first = true;
@@ -47,7 +48,7 @@ public class Tuple implements Expression {
 			if (!first) {
 				sb.append(separator).append(" ");
 			}
-			sb.append(e.format(full));
+			sb.append(e.format2(full));
 			first = false;
 		}
 		sb.append(closeBracket);
@@ -55,22 +56,22 @@ public class Tuple implements Expression {
 	}
 
 	@Override
-	public LimitValue toExpression(LimitPoint var) throws CalcException {
+	public LimitValue limitAt(LimitPoint var) throws CalcException {
 		throw new CalcException("Not supported");
 	}
 
 	@Override
-	public Expression substitute(Variable v) {
+	public Expression derivative(Variable v) {
 		Expression e;
-		// A one-item tuple acts as parentheses and unwraps to its item. toNumber and simplify do
-		// the same, but substituteWith always keeps a Tuple.
+		// A one-item tuple acts as parentheses and unwraps to its item. evaluateNumeric and asNode
+		// do the same, but substitute always keeps a Tuple.
 		if (size() == 1) {
-			e = items.get(0).substitute(v);
+			e = items.get(0).derivative(v);
 		} else {
 			List<Expression> l = new ArrayList<Expression>(items.size());
 			Expression e2;
 			for (int i = 0; i < items.size(); i++) {
-				e2 = items.get(i).substitute(v);
+				e2 = items.get(i).derivative(v);
 				l.add(e2);
 			}
 			e = new Tuple(l);
@@ -79,12 +80,12 @@ public class Tuple implements Expression {
 	}
 
 	@Override
-	public Expression substituteWith(Variable v, Node n) {
+	public Expression substitute(Variable v, Node n) {
 		Expression e;
 		List<Expression> l = new ArrayList<Expression>(items.size());
 		Expression e2;
 		for (int i = 0; i < items.size(); i++) {
-			e2 = items.get(i).substituteWith(v, n);
+			e2 = items.get(i).substitute(v, n);
 			l.add(e2);
 		}
 		e = new Tuple(l);
@@ -92,18 +93,18 @@ public class Tuple implements Expression {
 	}
 
 	@Override
-	public AbstractNumber toNumber(CalcContext ctx) {
+	public AbstractNumber evaluateNumeric(CalcContext ctx) {
 		AbstractNumber r;
 		if (size() == 1) {
-			r = items.get(0).toNumber(ctx);
+			r = items.get(0).evaluateNumeric(ctx);
 		} else {
 			List<AbstractNumber> l = new ArrayList<AbstractNumber>(items.size());
 			AbstractNumber r2;
 			for (int i = 0; i < items.size(); i++) {
-				r2 = items.get(i).toNumber(ctx);
+				r2 = items.get(i).evaluateNumeric(ctx);
 				l.add(r2);
 			}
-			r = new NumberTuple(l);
+			r = new ItemSequence(l, "(", ")");
 		}
 		return r;
 	}
@@ -143,12 +144,12 @@ public class Tuple implements Expression {
 
 	@Override
 	public Node replace(Variable variable, Node value) {
-		return substituteWith(variable, value);
+		return substitute(variable, value);
 	}
 
 	@Override
 	public Evaluated evaluate(CalcContext ctx) {
-		return toNumber(ctx);
+		return evaluateNumeric(ctx);
 	}
 	
 	@Override
@@ -165,8 +166,9 @@ public class Tuple implements Expression {
 	}
 	
 	@Override
-	public Node simplified() {
-		return simplify();
+	@SneakyThrows
+	public Node simplify() {
+		return asNode();
 	}
 	
 	public int size() {
@@ -180,14 +182,14 @@ public class Tuple implements Expression {
 	}
 
 	@Override
-	public Expression simplify() {
+	public Expression asNode() throws CalcException {
 		Expression e;
 		if (size() == 1) {
-			e = items.get(0).simplify();
+			e = items.get(0).asNode();
 		} else {
 			List<Expression> l = new ArrayList<Expression>(items.size());
 			for (int i = 0; i < items.size(); i++) {
-				l.add(items.get(i).simplify());
+				l.add(items.get(i).asNode());
 			}
 			e = new Tuple(l);
 		}
@@ -208,7 +210,7 @@ public class Tuple implements Expression {
 
 	@Override
 	public String toString() {
-		return format(false);
+		return format2(false);
 	}
 
 }

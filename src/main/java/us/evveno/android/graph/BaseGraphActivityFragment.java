@@ -230,7 +230,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
         }
         setupImageShare("Screen");
 
-        Services.graphService.addMenuItems(menu, this);
+        Services.graphService.onCreateMenuFragment(menu, this);
     }
 
     /**

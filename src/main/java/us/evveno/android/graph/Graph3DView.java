@@ -53,7 +53,7 @@ import us.evveno.android.layout.RowBox;
 import us.evveno.android.layout.RowStyle;
 import us.evveno.android.layout.style.Color2;
 import us.evveno.android.calc.base.R;
-import us.evveno.android.math.StateSets;
+import us.evveno.android.math.DrawableStates;
 import us.evveno.android.task.TaskExecutor;
 import us.evveno.android.util.AppEnvironment;
 import us.evveno.android.util.LogMessage;
@@ -684,7 +684,7 @@ public class Graph3DView extends GraphView {
         Context context = getContext();
         primaryColor = android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary);
         accentColor = android.support.v4.content.ContextCompat.getColor(context, R.color.colorAccent);
-        ColorStateList colorStateList = new ColorStateList(new int[][] { StateSets.ACTIVE, StateSets.INACTIVE }, new int[] { accentColor, 0xFF808080 });
+        ColorStateList colorStateList = new ColorStateList(new int[][] { DrawableStates.FOCUSED, DrawableStates.DEFAULT }, new int[] { accentColor, 0xFF808080 });
         editBackground = android.support.v4.graphics.drawable.DrawableCompat.wrap(android.support.v4.content.res.ResourcesCompat.getDrawable(res, R.drawable.abc_edit_text_material, null));
         android.support.v4.graphics.drawable.DrawableCompat.setTintList(editBackground, colorStateList);
         editPadding = new Rect();
@@ -2768,7 +2768,7 @@ public class Graph3DView extends GraphView {
                             }
                         }
                         if (graph == null) {
-                            graph = parser.parse(text, AppEnvironment.getCalcContext(), us.evveno.graph.DisplayOptions.OutputFormat.MATHML);
+                            graph = parser.parse(text, AppEnvironment.createCalculatorBackend(), us.evveno.graph.DisplayOptions.OutputFormat.MATHML);
                         }
                         curve.id = itemId;
                         curve.task = graph;

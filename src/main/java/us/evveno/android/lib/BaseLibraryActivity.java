@@ -120,7 +120,7 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.AppComp
 			return;
 		}
 		// Pass on the activity result to the helper for handling
-		if (!Services.calcService.handleActivityResult(requestCode, resultCode, data)) {
+		if (!Services.calcService.onActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -171,7 +171,7 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.AppComp
 		MenuItem miSave = menu.findItem(R.id.menuSave);
 		miSave.setVisible(false);
 
-		Services.graphService.createOptionsMenu(menu, this);
+		Services.graphService.onCreateMenu(menu, this);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -197,7 +197,7 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.AppComp
 				return true;
 			}
 		}
-		if (Services.graphService.optionsItemSelected(this, item.getItemId())) {
+		if (Services.graphService.onMenuOpened(this, item.getItemId())) {
 			return true;
 		}
 
@@ -233,13 +233,13 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.AppComp
 	protected void onStart() {
 		super.onStart();
 
-		Services.analyticsService.activityStart(this);
+		Services.analyticsService.onAttach(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		Services.analyticsService.activityStop(this);
+		Services.analyticsService.onDetach(this);
 	}
 }

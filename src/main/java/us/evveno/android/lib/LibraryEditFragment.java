@@ -199,20 +199,20 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
 	
 	class MathViewCallbacks implements MathView.MathViewListener {
 		@Override
-		public void onPositionChanged(int position) {
+		public void onItemRemoved(int position) {
 		}
 
 		@Override
-		public void onSelectionChanged(int orientation, int position) {
-			expression.select(orientation, position);
+		public void onItemMoved(int orientation, int position) {
+			expression.moveItem(orientation, position);
 		}
 
 		@Override
-		public void onLayoutChanged(int page, int position, int row, int column) {
+		public void onGroupMoved(int page, int position, int row, int column) {
 		}
 
 		@Override
-		public void onEntrySelected(int orientation, boolean invert) {
+		public void onItemFocused(int orientation, boolean invert) {
 			// Only an inverted selection with a non-negative orientation is passed on, and only
 			// once a text watcher exists.
 			if (invert && orientation >= 0 && textListener != null) {
@@ -221,17 +221,17 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
 		}
 
 		@Override
-		public void onMessage(String message, int status, int line) {
+		public void onEntryUpdated(String message, int status, int line) {
 		}
 
 		@Override
-		public void onEntryClicked(int position) {
-			expression.setCurrent(position);
+		public void onItemSelected(int position) {
+			expression.setCurrentIndex(position);
 			updateMathView();
 		}
 
 		@Override
-		public void onRefresh() {
+		public void onSelectionChanged() {
 		}
 	}
 
@@ -283,7 +283,7 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
         
 		KeyboardView kbdView = (KeyboardView) v.findViewById(R.id.kbd_math);
 		if (kbdView != null) {
-			keyboard = new MathKeyboardController(kbdView, AppEnvironment.keyboardOptions);
+			keyboard = new MathKeyboardController(kbdView, AppEnvironment.keyboardLayouts);
 			keyboard.onKeyRelease(KeyEvent.KEYCODE_UNKNOWN);
 			
             drawerView = (DrawerView) v.findViewById(R.id.drawerView);
@@ -438,7 +438,7 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
 	}
 	
 	/**
-	 * Links an EditText to the expression list. While the field lacks focus, isEnabled, isLocked
+	 * Links an EditText to the expression list. While the field lacks focus, isEnabled, backspace
 	 * and moveForward report false and the base logic is not consulted.
 	 */
 	final class EditTextWatcher extends SequenceEditor {
@@ -464,11 +464,11 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
 		}
 		
 		@Override
-		public boolean isLocked() {
+		public boolean backspace() {
 			if (!editText.hasFocus()) {
 				return false;
 			}
-			return super.isLocked();
+			return super.backspace();
 		}
 		
 		@Override
@@ -504,13 +504,13 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
 		}
 		
 		@Override
-		public void updateView() {
+		public void notifyChanged() {
 			updateMathView();
 		}
 		
 		@Override
 		public void onCursorMoved(int orientation, int selectionId) {
-			mathView.moveCursor(orientation, selectionId);
+			mathView.selectRange(orientation, selectionId);
 		}
 	}
 

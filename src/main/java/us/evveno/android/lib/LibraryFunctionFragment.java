@@ -271,7 +271,7 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 	@Override
 	protected MathViewCallbacks createMathListener() {
 		return new MathViewCallbacks() {
-			public void onSelectionChanged(String matchingSelection,
+			public void onEntryUpdated(String matchingSelection,
 					int selectionStart, int selectionEnd) {
 				// Focus comes first so the selection set below is visible.
 				if (!expressionEdit.hasFocus()) {

@@ -94,15 +94,15 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
 
     @Override
     protected Evaluator createEvaluator(DisplayOptions displayOptions) {
-        // Each evaluation gets a new context. It is a child of the license manager's context when
+        // Each evaluation gets a new context. It is a child of the library's context when
         // one exists, otherwise a fresh one, and the tested function is added so calls to it
         // resolve.
         return new RemoteEvaluator(displayOptions) {
             @Override
             public CalcContext createContext() {
                 CalcContext context;
-                if (AppEnvironment.licenseManager != null) {
-                    CalcContext parentContext = AppEnvironment.licenseManager.getContext();
+                if (AppEnvironment.libraryCache != null) {
+                    CalcContext parentContext = AppEnvironment.libraryCache.getLibrary();
                     if (parentContext != null) {
                         context = new ChildExecutorContext(parentContext);
                     } else {
@@ -195,7 +195,7 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
 
     private class SelectionHandler extends MathViewCallbacks {
         @Override
-        public void onSelectionChanged(String text, int selStart, int selEnd) {
+        public void onEntryUpdated(String text, int selStart, int selEnd) {
             // Only the low 12 bits are kept, so offsets fall in 0..4095; for example 0x1005
             // becomes 5.
             selStart = selStart & 0xfff;

@@ -160,7 +160,7 @@ public class LicenseCheckActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // The graph service gets the first chance at every menu item.
-        if (Services.graphService.handleOptionsItem(this, itemId)) {
+        if (Services.graphService.onMenuOpened(this, itemId)) {
             return true;
         }
 
@@ -179,14 +179,14 @@ public class LicenseCheckActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        Services.analyticsService.startSession(this);
+        Services.analyticsService.onAttach(this);
     }
 
     @Override
     protected void onStop() {
         // The session stops before super.onStop, mirroring onStart, where it begins after
         // super.onStart.
-        Services.analyticsService.stopSession(this);
+        Services.analyticsService.onDetach(this);
 
         super.onStop();
     }

@@ -12,7 +12,7 @@ public abstract class Evaluator {
 
 		public CalcContext context;
 		
-		public com.a.a.e task;
+		public com.squareup.okhttp.Call task;
 		
 		/**
 		 * Marks the context done before touching the task, and swallows runtime exceptions from
@@ -21,7 +21,7 @@ public abstract class Evaluator {
 		public void cancel() {
 			if (context!=null) context.markDone();
 			if (task!=null) {
-				try {task.b();} catch (RuntimeException e) {/* ignore */}
+				try {task.cancel();} catch (RuntimeException e) {/* ignore */}
 			}
 			cancelled = true;
 		}

@@ -145,7 +145,7 @@ public class FormulaLayout2 extends LayoutNode {
 			if (selectionViewChanged) {
 				// update selection in case we changed the view
 				item.setSelectedBox(null,-1,-1);
-				item.setSelectionRange(ei.getSelection(), ei.getCursorEnd());
+				item.setSelectionRange(ei.getSelection(), ei.getKind());
 			}
 		
 
@@ -173,7 +173,7 @@ public class FormulaLayout2 extends LayoutNode {
 		if (prefixIcon != null && item.renderer != null) {
 			all.right += prefixIconWidth;
 		} else if (suffixIcon != null && ei.hasReplacement() && 
-				TextUtils.isEmpty(ei.getInputText())) {
+				TextUtils.isEmpty(ei.getLabel())) {
 			// enabled is set only when suffixIcon is non-null, and draw() relies on that before
 			// drawing it.
 			item.enabled = true;

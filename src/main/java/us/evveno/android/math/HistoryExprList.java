@@ -72,7 +72,7 @@ public class HistoryExprList extends EntryList {
         root.put("selected", currentIndex);
         root.put("shifty", shiftY);
         JSONArray list = new JSONArray();
-        for (LabeledValue value : items) {
+        for (Object value : items) {
             ExprItem item = (ExprItem)value;
             JSONObject itemJson = new JSONObject();
             itemJson.put("expr", item.getLabel());
@@ -165,7 +165,7 @@ public class HistoryExprList extends EntryList {
         // label. Otherwise locked is forced false, so no restore marker is set. History is cleared
         // first, so it ends up holding one Delete per item in list order. With more than 50 items,
         // the cap keeps only the last 50.
-        if (locked && (items.size() > 1 || items.size() == 1 && items.get(0).getLabel().length() > 0)) {
+        if (locked && (items.size() > 1 || items.size() == 1 && ((LabeledValue) items.get(0)).getLabel().length() > 0)) {
             history.clear();
             for (int i = 0; i < items.size(); i++) {
                 recordChange(Change.ChangeType.Delete, i);

@@ -19,7 +19,9 @@ import us.evveno.android.layout.TextStyle;
 import us.evveno.android.layout.decor.EditInfo;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
+import us.evveno.expr.Node;
 import us.evveno.parser.Execution;
+import us.evveno.parser.ExpressionList;
 import us.evveno.parser.FunctionToken;
 import us.evveno.parser.GroupInfo;
 import us.evveno.parser.Parser;
@@ -32,7 +34,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
     private EditSnapshot lastEdit;
     private EditText editText;
     private MathView mathView;
-    private int highlightColor = TextStyle.defaultColor.getColor();
+    private int highlightColor = TextStyle.defaultColor.getArgb();
     private int accentColor;
     private Object bracketSpan;
     private Object accentSpan;
@@ -78,8 +80,8 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                     // virtual left side with 0x1000000 set, or sits on its virtual right side with
                     // 0x2000000 set. The first match in token order is returned, which need not be
                     // the innermost.
-                    if (group.start >= pos && (group.start != pos || !group.leftVirtual || (splitStart & 0x1000000) == 0)
-                            || pos >= group.end && (group.end != pos || !group.rightVirtual || (splitStart & 0x2000000) == 0)) {
+                    if (group.start >= pos && (group.start != pos || !group.missingOpen || (splitStart & 0x1000000) == 0)
+                            || pos >= group.end && (group.end != pos || !group.missingClose || (splitStart & 0x2000000) == 0)) {
                         continue;
                     }
                     return group;
@@ -118,7 +120,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
             } else {
                 continue;
             }
-            if (group.start == pos && group.leftVirtual && group.fixed) {
+            if (group.start == pos && group.missingOpen && group.fixed) {
                 if (result == null || (group.start <= result.start && group.end >= result.end)) {
                     result = group;
                 }
@@ -144,7 +146,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
             } else {
                 continue;
             }
-            if (group.end == pos && group.rightVirtual && (group.arity > 0 || !group.leftVirtual)) {
+            if (group.end == pos && group.missingClose && (group.arity > 0 || !group.missingOpen)) {
                 if (group.end == group.start || (result != null && (group.start > result.start || group.end < result.end))) {
                     continue;
                 }
@@ -187,7 +189,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         // Only locked entries are selected, after a bounds check.
         if (pos >= 0 && pos < entries.size() && entries.isItemLocked(pos)) {
             this.selectEntry(pos, null);
-            this.refreshView();
+            this.notifyChanged();
         }
     }
 
@@ -252,10 +254,10 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         // A real bracket moved one step inward would be deleted and reinserted at the same spot:
         // delete at leftFrom, then leftTo-- gives leftFrom again. So that case is not a move. A
         // virtual side has no char to delete, so any change counts.
-        boolean movingLeft = leftFrom != leftTo && (toMove.leftVirtual || leftFrom != leftTo - 1);
+        boolean movingLeft = leftFrom != leftTo && (toMove.missingOpen || leftFrom != leftTo - 1);
         // Mirror of the left side. A real close moved to rightFrom - 1 is deleted at rightFrom - 1
         // and reinserted there.
-        boolean movingRight = rightFrom != rightTo && (toMove.rightVirtual || rightFrom != rightTo + 1);
+        boolean movingRight = rightFrom != rightTo && (toMove.missingClose || rightFrom != rightTo + 1);
         if (!movingLeft && !movingRight) {
             return;
         }
@@ -303,7 +305,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         // The right side is edited before the left. When the right positions lie past the left
         // ones, the left offsets stay valid.
         if (movingRight) {
-            if (!toMove.rightVirtual) {
+            if (!toMove.missingClose) {
                 editable.delete(rightFrom - 1, rightFrom);
                 shiftHighlights(rightFrom - 1, 1, 0);
                 // Deleting the real close shifts later text one place left, so a target past it
@@ -312,18 +314,18 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                     rightTo--;
                 }
             }
-            editable.insert(rightTo, toMove.rightText);
+            editable.insert(rightTo, toMove.suffix);
             shiftHighlights(rightTo, 0, 1);
         }
         if (movingLeft) {
-            if (!toMove.leftVirtual) {
+            if (!toMove.missingOpen) {
                 editable.delete(leftFrom, leftFrom + 1);
                 shiftHighlights(leftFrom, 1, 0);
                 if (leftFrom < leftTo) {
                     leftTo--;
                 }
             }
-            editable.insert(leftTo, toMove.leftText);
+            editable.insert(leftTo, toMove.prefix);
             shiftHighlights(leftTo, 0, 1);
         }
         updating = false;
@@ -373,7 +375,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
      */
     protected void handleCharInput(EditSnapshot edit, ExprItem item) {
         List<Execution> tokens = item.getTokens();
-        int cursor = item.getStateFlags();
+        int cursor = item.getKind();
         // bit 0x20000000 of the cursor state marks automatic input
         boolean autoinput = (cursor & 0x20000000) != 0;
         int start = edit.start;
@@ -393,19 +395,21 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                         GroupInfo next = this.findNextGroup(tokens, cursor, null);
                         // If too few arguments are typed for a group whose opening is only
                         // implied, its brackets are made real.
-                        if (next != null && next.arity > 0 && (autoinput || next.allowsImplicit) && next.leftVirtual) {
+                        if (next != null && next.arity > 0 && (autoinput || next.allowsImplicit) && next.missingOpen) {
                             String text = editable.subSequence(next.start, next.end + replaceCount).toString();
                             Parser parser = new Parser(new CalcContext());
                             try {
                                 // too few arguments typed: restore the group's brackets
-                                if (parser.parse(text).getArgCount() < next.arity && next.leftVirtual) {
-                                    editable.insert(next.start, next.leftText);
+                                Node parsed = parser.parse(text);
+                                int argCount = parsed instanceof ExpressionList ? ((ExpressionList) parsed).items().size() : 1;
+                                if (argCount < next.arity && next.missingOpen) {
+                                    editable.insert(next.start, next.prefix);
                                     this.markBracket(item, editable, next.start);
-                                    if (next.rightVirtual) {
+                                    if (next.missingClose) {
                                         // The +1 steps past the left text inserted just above,
                                         // counted as one char.
                                         int offset = next.end + replaceCount + 1;
-                                        editable.insert(offset, next.rightText);
+                                        editable.insert(offset, next.suffix);
                                         this.markBracket(item, editable, offset);
                                         // The caret is kept before the new close bracket so typing
                                         // continues inside the group.
@@ -425,8 +429,8 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                             // insert lies just past the typed chars.
                             int insert = group.start + replaceCount;
                             if (group.start != group.end) {
-                                if (!group.rightVirtual) {
-                                    editable.insert(insert, group.leftText);
+                                if (!group.missingClose) {
+                                    editable.insert(insert, group.prefix);
                                     this.markBracket(item, editable, insert);
                                     Selection.setSelection(editable, insert);
                                     if (Character.isLetterOrDigit(newChar)) {
@@ -446,14 +450,14 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                                 }
                             }
                         } else {
-                            // check if rightVirtual group ends at cursor
+                            // check if a group with an implied close ends at cursor
                             GroupInfo right = this.findGroupEndingBefore(tokens, cursor, next);
                             if (right != null) {
                                 if (right.start != right.end) {
-                                    if (!right.leftVirtual) {
+                                    if (!right.missingOpen) {
                                         // The group ends at the cursor, so its closing text lands
                                         // before the typed chars.
-                                        editable.insert(right.end, right.rightText);
+                                        editable.insert(right.end, right.suffix);
                                         this.markBracket(item, editable, right.end);
                                     } else if (Character.isLetterOrDigit(editable.charAt(start))) {
                                         editable.insert(right.end, "*");
@@ -486,13 +490,13 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                         group = this.findNextGroup(tokens, cursor, group);
                     }
                     if (group != null) {
-                        if (!group.leftVirtual) {
+                        if (!group.missingOpen) {
                             if (group.bracketed) {
                                 String bracket = newChar == '(' ? ")" : "]";
                                 // When the group's close is real, the new close goes just before
                                 // it, hence the decrement.
                                 int insert = group.end + replaceCount;
-                                if (!group.rightVirtual) {
+                                if (!group.missingClose) {
                                     insert--;
                                 }
                                 editable.insert(insert, bracket);
@@ -504,7 +508,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                         } else if (group.bracketed) {
                             String bracket = newChar == '(' ? ")" : "]";
                             // check for matching right bracket
-                            if (group.rightVirtual) {
+                            if (group.missingClose) {
                                 GroupInfo next = group;
                                 // Walks outward through enclosing groups with an implied opening.
                                 // If one has a real close and its opening text starts with the
@@ -513,10 +517,10 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                                 while (next != null) {
                                     next = this.findNextGroup(tokens, cursor, next);
                                     if (next != null) {
-                                        if (!next.leftVirtual) {
+                                        if (!next.missingOpen) {
                                             break;
                                         }
-                                        if (!next.rightVirtual && next.leftText.charAt(0) == newChar) {
+                                        if (!next.missingClose && next.prefix.charAt(0) == newChar) {
                                             return;
                                         }
                                         // Packs this group's bounds as a range, so the next lookup
@@ -528,7 +532,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                                 }
                             }
                             int insert = group.end + replaceCount;
-                            if (!group.rightVirtual) {
+                            if (!group.missingClose) {
                                 insert--;
                             }
                             editable.insert(insert, bracket);
@@ -551,7 +555,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
             } else if (tokens != null) {
                 GroupInfo group = this.findNextGroup(tokens, cursor, null);
                 if (group != null) {
-                    if (!group.rightVirtual) {
+                    if (!group.missingClose) {
                         // Typing over an automatic close keeps the typed char and removes the
                         // flagged one.
                         if (flags.get(group.end - 1 + replaceCount) && edit.text.charAt(group.end - 1) == newChar) {
@@ -562,13 +566,13 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                             // bracket if there is one.
                             String bracket = newChar == ')' ? "(" : "[";
                             int insert = group.start;
-                            if (!group.leftVirtual) {
+                            if (!group.missingOpen) {
                                 insert++;
                             }
                             editable.insert(insert, bracket);
                             this.markBracket(item, editable, insert);
                         }
-                    } else if (group.bracketed && group.leftVirtual) {
+                    } else if (group.bracketed && group.missingOpen) {
                         // check for matching close bracket
                         GroupInfo next = group;
                         while (next != null) {
@@ -580,13 +584,13 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                             // The walk stops at a real close that was not auto-inserted.
                             int p = next.end - 1 + replaceCount;
                             boolean existsRight = flags.get(p);
-                            if (!next.rightVirtual && !existsRight) {
+                            if (!next.missingClose && !existsRight) {
                                 break;
                             }
                             // An enclosing group with a real opening and the same closing char
                             // already pairs with the typed bracket. Its automatic close, if any,
                             // is dropped.
-                            if (!next.leftVirtual && next.rightText.charAt(next.rightText.length() - 1) == newChar) {
+                            if (!next.missingOpen && next.suffix.charAt(next.suffix.length() - 1) == newChar) {
                                 if (existsRight) {
                                     editable.delete(p, p + 1);
                                 }
@@ -616,12 +620,12 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                             for (Execution e : tokens) {
                                 // When a real close is replaced by a non-bracket, its real opening
                                 // is dropped too if it lies before the edit.
-                                if (e instanceof GroupInfo && e.end == rangeEnd && !((GroupInfo) e).rightVirtual) {
+                                if (e instanceof GroupInfo && e.end == rangeEnd && !((GroupInfo) e).missingClose) {
                                     group = (GroupInfo) e;
                                     break;
                                 }
                             }
-                            if (group != null && !group.leftVirtual && group.start < start) {
+                            if (group != null && !group.missingOpen && group.start < start) {
                                 editable.delete(group.start, group.start + 1);
                             }
                             return;
@@ -629,12 +633,12 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                     } else if (tokens != null) {
                         GroupInfo group = null;
                         for (Execution e : tokens) {
-                            if (e instanceof GroupInfo && e.start == rangeEnd - 1 && !((GroupInfo) e).leftVirtual) {
+                            if (e instanceof GroupInfo && e.start == rangeEnd - 1 && !((GroupInfo) e).missingOpen) {
                                 group = (GroupInfo) e;
                                 break;
                             }
                         }
-                        if (group != null && !group.rightVirtual) {
+                        if (group != null && !group.missingClose) {
                             // p shifts the group's end by the net length change. For group [2, 7)
                             // with one char replaced by one, p = 7 and the close at 6 is deleted.
                             int p = group.end + replaceCount - edit.count;
@@ -647,7 +651,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                     if (group != null && group.bracketed) {
                         String bracket = newChar == ')' ? "(" : "[";
                         int insert = group.start;
-                        if (!group.leftVirtual) {
+                        if (!group.missingOpen) {
                             insert++;
                         }
                         editable.insert(insert, bracket);
@@ -671,12 +675,12 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                     if (newChar != oldChar && tokens != null) {
                         GroupInfo group = null;
                         for (Execution e : tokens) {
-                            if (e instanceof GroupInfo && e.end == rangeEnd && !((GroupInfo) e).rightVirtual) {
+                            if (e instanceof GroupInfo && e.end == rangeEnd && !((GroupInfo) e).missingClose) {
                                 group = (GroupInfo) e;
                                 break;
                             }
                         }
-                        if (group != null && !group.leftVirtual) {
+                        if (group != null && !group.missingOpen) {
                             int p = group.start;
                             if (matchBefore) {
                                 this.unmarkBracketAt(item, start - 1);
@@ -715,7 +719,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                     // The insert point is shifted by the net length change and placed before a
                     // real close.
                     int insert = group.end + replaceCount - edit.count;
-                    if (!group.rightVirtual) {
+                    if (!group.missingClose) {
                         insert--;
                     }
                     editable.insert(insert, bracket);
@@ -728,12 +732,12 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                 // handle replacement by the other kind of open bracket
                 GroupInfo group = null;
                 for (Execution e : tokens) {
-                    if (e instanceof GroupInfo && e.start == rangeEnd - 1 && !((GroupInfo) e).leftVirtual) {
+                    if (e instanceof GroupInfo && e.start == rangeEnd - 1 && !((GroupInfo) e).missingOpen) {
                         group = (GroupInfo) e;
                         break;
                     }
                 }
-                if (group != null && !group.rightVirtual) {
+                if (group != null && !group.missingClose) {
                     int p = group.end + replaceCount - edit.count;
                     String bracket = newChar == '(' ? ")" : "]";
                     // The real close follows the opening's new kind.
@@ -754,7 +758,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
     }
 
     /**
-     * Undoes the open-bracket mark that isLocked sets: leftHighlighted on the group, readOnly on
+     * Undoes the open-bracket mark that backspace sets: leftHighlighted on the group, readOnly on
      * its layout group, and normal state for a single-char node at pos. The flag bit is left as
      * is.
      */
@@ -765,7 +769,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
             for (Execution e : tokens) {
                 if (e instanceof GroupInfo) {
                     GroupInfo group = (GroupInfo)e;
-                    if (!group.leftVirtual && group.start == pos) {
+                    if (!group.missingOpen && group.start == pos) {
                         group.leftHighlighted = false;
                     }
                 }
@@ -801,7 +805,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
             for (Execution e : tokens) {
                 if (e instanceof GroupInfo) {
                     GroupInfo group = (GroupInfo)e;
-                    if (!group.rightVirtual && group.end == pos+1) {
+                    if (!group.missingClose && group.end == pos+1) {
                         group.rightHighlighted = false;
                     }
                 }
@@ -837,7 +841,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         if (tokens == null) {
             return;
         }
-        int cursor = item.getStateFlags();
+        int cursor = item.getKind();
         int charEnd = cursor & 0xfff;
         int len = (cursor >> 12) & 0xfff;
         Execution e;
@@ -884,12 +888,12 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
             if (e instanceof GroupInfo) {
                 GroupInfo group = (GroupInfo)e;
                 if (group.covers(selEnd)) {
-                    if (group.leftVirtual || group.leftHighlighted || flags.get(group.start)) {
+                    if (group.missingOpen || group.leftHighlighted || flags.get(group.start)) {
                         editable.removeSpan(accentSpan);
                     } else {
                         editable.setSpan(accentSpan, group.start, group.start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if (group.rightVirtual || group.rightHighlighted || flags.get(group.end - 1)) {
+                    if (group.missingClose || group.rightHighlighted || flags.get(group.end - 1)) {
                         editable.removeSpan(bracketSpan);
                     } else {
                         editable.setSpan(bracketSpan, group.end - 1, group.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -917,7 +921,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
     }
 
     @Override
-    public void refreshView() {
+    public void notifyChanged() {
         int size = this.entries.size();
         if (size > 0) {
             this.mathView.loadDocument((HistoryExprList)this.entries);
@@ -928,8 +932,8 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
 
     @Override
     public void onItemRemoved(int pos) {
-        this.entries.removeItem(pos);
-        this.refreshView();
+        this.entries.removeItem(pos, true);
+        this.notifyChanged();
     }
 
     @Override
@@ -937,7 +941,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         ExprItem current = (ExprItem) this.entries.getCurrent();
         if (current != null && !this.updating) {
             int start = current.getSelection();
-            int end = current.getStateFlags();
+            int end = current.getKind();
             // Only a real change is stored and sent to the view. The stored values carry state
             // bits, so they are compared masked.
             if ((start & 0xfff) != selStart || (end & 0xfff) != selEnd) {
@@ -980,7 +984,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                 // it grows lastEdit.after, which handleCharInput uses as the typed length.
                 if (this.lastEdit.after > 0) {
                     // bit 0x10000000 of the cursor state marks template text to restore
-                    if ((current.getStateFlags() & 0x10000000) != 0) {
+                    if ((current.getKind() & 0x10000000) != 0) {
                         restoreTemplateText(lastEdit, current);
                     }
                     if (this.sticky) {
@@ -993,7 +997,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         }
         if (this.pendingEdit != null) {
             updating = true;
-            // Applies the chain queued by isLocked, whose offsets assume the plain deletion has
+            // Applies the chain queued by backspace, whose offsets assume the plain deletion has
             // already happened. A caret sitting at a change's start is put back there.
             while (pendingEdit != null) {
                 int cursor = Selection.getSelectionEnd(editable);
@@ -1035,14 +1039,14 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
      * that char is already gone.
      */
     @Override
-    public boolean isLocked() {
+    public boolean backspace() {
         if (this.entries.size() == 0 || !this.sticky) {
-            return super.isLocked();
+            return super.backspace();
         }
         ExprItem current = (ExprItem) this.entries.getCurrent();
         List<Execution> tokens = current.getTokens();
         if (tokens == null)
-            return super.isLocked();
+            return super.backspace();
 
         // check selection for delete group
         int pos = Selection.getSelectionEnd(editable);
@@ -1058,14 +1062,14 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
             if (e instanceof GroupInfo) {
                 group = (GroupInfo) e;
                 if (group.bracketed) {
-                    if (!group.leftVirtual && group.start == pos) {
-                        if (group.span != null) {
-                            delStart = group.span.start;
-                            delEnd = group.span.end;
+                    if (!group.missingOpen && group.start == pos) {
+                        if (group.emptySpan != null) {
+                            delStart = group.emptySpan.start;
+                            delEnd = group.emptySpan.end;
                             // With an implied close, the deletion ends just past the opening
                             // bracket.
-                            if (group.wrapped) {
-                                if (group.rightVirtual) {
+                            if (group.hasContent) {
+                                if (group.missingClose) {
                                     delEnd = group.start + 1;
                                 } else if (group.start + 2 == group.end) {
                                     // empty brackets go too
@@ -1075,8 +1079,8 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                             editable.delete(delStart, delEnd);
                             return true;
                         }
-                        if (group.wrapped) {
-                            if (!group.rightVirtual) {
+                        if (group.hasContent) {
+                            if (!group.missingClose) {
                                 int p = group.end - 1;
                                 // Once the opening at pos is deleted, the close at group.end - 1
                                 // sits at p - 1, so this change removes it.
@@ -1104,7 +1108,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                                     } else {
                                         if (edit.start == group.start && edit.end == group.start+1
                                                 && !edit.dirty) {
-                                            node.getAtom().style = TextStyle.defaultColor;
+                                            node.getAtom().color = TextStyle.defaultColor;
                                             mathView.invalidate();
                                         }
                                     }
@@ -1113,7 +1117,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                         }
                         Selection.setSelection(editable, pos);
                         return true;
-                    } else if (!group.rightVirtual && group.end == pos + 1) {
+                    } else if (!group.missingClose && group.end == pos + 1) {
                         if (!group.fixed) {
                             // Packed range of this group, so the lookup finds a group strictly
                             // enclosing it.
@@ -1124,7 +1128,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                                 // implied, the close is marked like a fixed one. Otherwise the
                                 // plain delete runs.
                                 if (missing.end == group.end) {
-                                    if (missing.leftVirtual) {
+                                    if (missing.missingOpen) {
                                         group.rightHighlighted = true;
                                         markBracket(current, editable, group.end - 1);
                                         Selection.setSelection(editable, pos);
@@ -1137,11 +1141,11 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                                 // p already allows for the plain delete shifting later text one
                                 // place left. It also goes before a real close of the enclosing
                                 // group.
-                                if (!missing.rightVirtual) {
+                                if (!missing.missingClose) {
                                     p--;
                                 }
                                 group.rightHighlighted = true;
-                                pendingEdit = new TextChange(group.rightText, p, p);
+                                pendingEdit = new TextChange(group.suffix, p, p);
                             }
                             break;
                         }
@@ -1163,7 +1167,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                                     } else {
                                         if (edit.start == group.end - 1 && edit.end == group.end
                                                 && !edit.dirty) {
-                                            node.getAtom().style = TextStyle.defaultColor;
+                                            node.getAtom().color = TextStyle.defaultColor;
                                             mathView.invalidate();
                                         }
                                     }
@@ -1173,12 +1177,12 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                         Selection.setSelection(editable, pos);
                         return true;
                     }
-                } else if (!group.leftVirtual && group.start == pos) {
-                    if (group.span != null) {
-                        editable.delete(group.span.start, group.span.end);
+                } else if (!group.missingOpen && group.start == pos) {
+                    if (group.emptySpan != null) {
+                        editable.delete(group.emptySpan.start, group.emptySpan.end);
                         return true;
                     }
-                    if (!group.rightVirtual) {
+                    if (!group.missingClose) {
                         // As for a wrapped group, p - 1 is where the close sits after the plain
                         // delete.
                         int p = group.end - 1;
@@ -1192,18 +1196,18 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                 if (fn.start <= pos && fn.end > pos) {
                     delStart = fn.start;
                     delEnd = fn.end;
-                    if (fn.nameSpan != null) {
-                        delEnd = fn.nameSpan.end;
+                    if (fn.exponentGroup != null) {
+                        delEnd = fn.exponentGroup.end;
                     }
                     // A function with a real opening loses that opening along with its name when
                     // the argument is omitted, and loses the whole pair when it is empty.
-                    if (fn.argGroup != null && !fn.argGroup.leftVirtual) {
-                        if (fn.argGroup.rightVirtual) {
+                    if (fn.argumentBracket != null && !fn.argumentBracket.missingOpen) {
+                        if (fn.argumentBracket.missingClose) {
                             // delete function with arg omitted
-                            delEnd = fn.argGroup.start + 1;
-                        } else if (fn.argGroup.start + 2 == fn.argGroup.end) {
+                            delEnd = fn.argumentBracket.start + 1;
+                        } else if (fn.argumentBracket.start + 2 == fn.argumentBracket.end) {
                             // delete x() or x[] function including arg
-                            delEnd = fn.argGroup.end;
+                            delEnd = fn.argumentBracket.end;
                         }
                     }
                     editable.delete(delStart, delEnd);
@@ -1216,13 +1220,13 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                 if (span.start <= pos && span.end > pos) {
                     delStart = span.start;
                     delEnd = span.end;
-                    if (span.group instanceof GroupInfo) {
-                        GroupInfo g = (GroupInfo)span.group;
-                        if (!g.leftVirtual) {
-                            if (g.rightVirtual) {
-                                delEnd = span.group.start + 1;
+                    if (span.right instanceof GroupInfo) {
+                        GroupInfo g = (GroupInfo)span.right;
+                        if (!g.missingOpen) {
+                            if (g.missingClose) {
+                                delEnd = span.right.start + 1;
                             } else if (g.start + 2 == g.end) {
-                                delEnd = span.group.end;
+                                delEnd = span.right.end;
                             }
                         }
                     }
@@ -1232,7 +1236,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                 }
             }
         }
-        return super.isLocked();
+        return super.backspace();
     }
 
     @Override
@@ -1241,13 +1245,13 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         String text = editable.toString();
         // Runs only when the text differs from the stored one. The current item is fetched again
         // after setItemText. The automatic flag and start state come from the item held before.
-        if (current != null && !current.getInputText().equals(text)) {
+        if (current != null && !current.getLabel().equals(text)) {
             this.entries.setItemText(text, false);
             ExprItem updated = (ExprItem) entries.getCurrent();
             int cursor = Selection.getSelectionEnd(editable);
             if (cursor != -1) {
                 // keep the automatic input flag of the previous state
-                if ((current.getStateFlags() & 0x20000000) != 0) {
+                if ((current.getKind() & 0x20000000) != 0) {
                     cursor |= 0x20000000;
                 }
                 updated.setSelection(cursor);
@@ -1268,7 +1272,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                 }
             }
             loader.evaluateItem(updated, context);
-            this.refreshView();
+            this.notifyChanged();
         }
     }
 

@@ -49,7 +49,7 @@ public class RemoteEvaluator extends Evaluator {
 
 	@Override
     public CalcContext evaluateItem(ExprItem item, CalcContext befor) {
-		String text = item.getInputText();
+		String text = item.getLabel();
 		// Works on a copy so that befor stays intact as this item's start state.
 		CalcContext after = befor.copy();
 		// Blank or null text leaves the item enabled with no error. A parse failure disables it
@@ -173,9 +173,9 @@ public class RemoteEvaluator extends Evaluator {
 			StringBuilder request = new StringBuilder(url);
 			// Optional parameters are added only when the value is not RADIANS, OFF or POS.
 			request.append("calc?f=mathml&nf=");
-			request.append(settings.getNumberFormat().asString());
+			request.append(settings.getNumberFormat().getAbbreviation());
 			request.append("&cn=");
-			request.append(settings.getComplexFormat().asString());
+			request.append(settings.getComplexFormat().getAbbreviation());
 			DisplayOptions.AngleUnit units = settings.getAngleUnit();
 			if (units!=DisplayOptions.AngleUnit.RADIANS) {
 				request.append("&tm=");
@@ -220,9 +220,9 @@ public class RemoteEvaluator extends Evaluator {
 				String encoded;
 				try {
 					// Each item becomes its own e parameter, in list order.
-					encoded = URLEncoder.encode(item.getInputText(),"UTF-8");
+					encoded = URLEncoder.encode(item.getLabel(),"UTF-8");
 				} catch (UnsupportedEncodingException ex) {
-					encoded = item.getInputText();
+					encoded = item.getLabel();
 				}
 				request.append("&e=");
 				request.append(encoded);
@@ -231,10 +231,10 @@ public class RemoteEvaluator extends Evaluator {
 			String reqs = request.toString();
 			Log.i("MathLoader", reqs);
 			try {
-				state.task = RequestParams.getClient().a(RequestParams.newBuilder()
-						.a(reqs)
-						.a());
-				state.task.a().h().e();
+				state.task = RequestParams.newParams().newCall(RequestParams.newHeaders()
+						.url(reqs)
+						.build());
+				state.task.execute().body().string();
 			} catch (Exception ex) {
 				Log.e("MathLoader", ex.toString(), ex);
 				LogMessage error;
@@ -335,7 +335,7 @@ public class RemoteEvaluator extends Evaluator {
 		int i = first;
 		while (i<size) {
 			ExprItem item = items.get(i);
-			String text = item.getInputText();
+			String text = item.getLabel();
 			if (text != null && text.trim().length() > 0) {
 				CalcContext safe = null;
 				try {
@@ -356,7 +356,7 @@ public class RemoteEvaluator extends Evaluator {
     						// replay the lines after the last regenerated one into this context
     						for(int idx = lastGenerated + 1;idx<i;++idx) {
     							ExprItem stored = items.get(idx);
-        						String storedText = stored.getInputText();
+        						String storedText = stored.getLabel();
         						parser.evaluateWithSettings(storedText, safe);
         					}
      						evaluated = parser.formatResult(parsed, p, safe);

@@ -87,7 +87,7 @@ public class LanguageFragment extends Fragment implements
 		// An empty stored locale means the default locale, which is then used to find the checked
 		// row.
 		if (TextUtils.isEmpty(locale)) {
-			locale = CalcApplication.defaultLocaleCode;
+			locale = CalcApplication.systemLocaleName;
 		}
 		int index = indexOfLanguage(locale);
 		if (index != -1) {
@@ -110,26 +110,26 @@ public class LanguageFragment extends Fragment implements
 		// code.
 		boolean clearLocale = true;
 		if (!TextUtils.isEmpty(value)) {
-			clearLocale = value.equals(CalcApplication.defaultLocaleCode);
-			if (!clearLocale && CalcApplication.defaultLocaleCode.startsWith(value)) {
-				int index = indexOfLanguage(CalcApplication.defaultLocaleCode);
+			clearLocale = value.equals(CalcApplication.systemLocaleName);
+			if (!clearLocale && CalcApplication.systemLocaleName.startsWith(value)) {
+				int index = indexOfLanguage(CalcApplication.systemLocaleName);
 				if (index == -1) {
 					clearLocale = true;
 				}
 			}
 		}
 		if (clearLocale) {
-			CalcApplication.localeCode = "";
-			CalcApplication.updateLocale(res, res.getConfiguration(),
-					CalcApplication.defaultLocale);
+			CalcApplication.userLocale = "";
+			CalcApplication.updateConfigurationLocale(res, res.getConfiguration(),
+					CalcApplication.systemLocale);
 		} else {
-			CalcApplication.localeCode = value;
-			CalcApplication.applyLocale(res, value);
+			CalcApplication.userLocale = value;
+			CalcApplication.setLocale(res, value);
 		}
 
 		SharedPreferences prefs = SettingsPrefs.getPrefs(activity);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("locale", CalcApplication.localeCode);
+		editor.putString("locale", CalcApplication.userLocale);
 		// commit writes synchronously, so the value is stored before the activity restarts.
 		editor.commit();
 

@@ -1,5 +1,6 @@
 package us.evveno.android.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 import java.util.Locale;
 
 import us.evveno.android.layout.OperatorDictionary;
+import us.evveno.android.license.LicenseCheckActivity;
 import us.evveno.android.lib.LibraryCache;
 import us.evveno.android.common.R;
 import us.evveno.context.ChildExecutorContext;
@@ -49,6 +51,31 @@ public class AppEnvironment {
     public static boolean genericBuild;
     public static boolean sdkBuild;
 
+    /** Set once initialize has run in this process; activities restart the app while it is unset. */
+    public static boolean initialized;
+    /** The keyboard layouts the math keyboards cycle through, shared by every activity. */
+    public static int[] keyboardLayouts;
+    /** Set when a flag asks the app to close; every activity finishes on resume. */
+    public static boolean finishRequested;
+    /** The licensed extras (workspaces, history size) stay off. */
+    public static boolean restrictedMode;
+    /** A build limited to the free sample size whatever the license. */
+    public static boolean restrictedBuild;
+    /** The state of the ad banner: 0 none yet, 1 started, then the AdMobContainer steps. */
+    public static int adState;
+    public static boolean adFallbackEnabled;
+    public static boolean adFallbackForced;
+    public static boolean adFallbackShown;
+    /** The license type of an active license; an inactive one has its negative. */
+    public static int licenseCode = 1;
+    /** The license server marked the license invalid. */
+    public static boolean licenseInvalid;
+    public static boolean extraFeature;
+    public static boolean proFeature;
+    public static boolean offlineFeature;
+    /** The user left the setup wizard before its end. */
+    public static boolean setupCancelled;
+
     public abstract static class VersionFlag {
         boolean ok;
         String version;
@@ -76,6 +103,27 @@ public class AppEnvironment {
         }
 
         public abstract boolean isOn();
+
+        /**
+         * The flag applies to this process.
+         */
+        public boolean isSet() {
+            return isOn();
+        }
+
+        /**
+         * The flag applies and no version excuses this build, so its screen is still to be shown.
+         */
+        public boolean isPending() {
+            return isOn() && !isOk();
+        }
+
+        /**
+         * Shows the license status screen, which opens on its failed step.
+         */
+        public void show(Activity activity) {
+            activity.startActivity(new Intent(activity, LicenseCheckActivity.class));
+        }
 
         public boolean isOk() {
             return ok;
@@ -165,6 +213,7 @@ public class AppEnvironment {
         if (sessionId == 0) {
             sessionId = 1 + (int) (Math.random() * 999);
         }
+        initialized = true;
     }
 
     public static void initDictionary(Resources resources) {

@@ -24,7 +24,7 @@ public class DialogHelper {
         public void onReset();
     }
 
-    public LogMessage report;
+    public LogMessage errorInfo;
 
     public Bitmap screenshot;
 
@@ -38,9 +38,9 @@ public class DialogHelper {
         case 2:
             // Error report dialog
             if (activity instanceof ResetListener) {
-                dialog = buildErrorDialog(activity, report, (ResetListener) activity);
+                dialog = buildErrorDialog(activity, errorInfo, (ResetListener) activity);
             } else {
-                dialog = buildErrorDialog(activity, report, null);
+                dialog = buildErrorDialog(activity, errorInfo, null);
             }
             break;
 
@@ -122,8 +122,8 @@ public class DialogHelper {
     public void prepareDialog(int id, Dialog dialog, Activity activity) {
         switch (id) {
         case 2:
-            if (report != null) {
-                String message = report.toString();
+            if (errorInfo != null) {
+                String message = errorInfo.toString();
                 ((AlertDialog) dialog).setMessage(message);
             }
             captureScreenshot(dialog, activity.getWindow().getDecorView());

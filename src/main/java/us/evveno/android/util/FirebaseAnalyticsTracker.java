@@ -32,7 +32,7 @@ public class FirebaseAnalyticsTracker extends ActivityHooks {
         // Returns null when the instance id cannot be read; the error is logged, not thrown.
         String instanceId = null;
         try {
-            instanceId = FirebaseInstanceId.a().c();
+            instanceId = FirebaseInstanceId.getInstance().getId();
         } catch (Exception e) {
             Logger2.error("", e.getMessage(), e);
         }

@@ -169,9 +169,9 @@ public class MainMenuHandler extends MenuHookAdapter {
 
             url.append("calc");
             url.append("?nf=");
-            url.append(settings.getNumberFormat().getCode());
+            url.append(settings.getNumberFormat().getAbbreviation());
             url.append("&tm=");
-            url.append(settings.getAngleUnit().getCode());
+            url.append(settings.getAngleUnit().getAbbreviation());
 
             List<ExprItem> expressions = expressionList.getItems();
             String expr;
@@ -179,14 +179,14 @@ public class MainMenuHandler extends MenuHookAdapter {
             for (int i = 0; i < expressions.size(); i++) {
                 ExprItem item = expressions.get(i);
                 // A trailing empty expression (the blank input line) is left out of the link.
-                if (i == expressions.size() - 1 && TextUtils.isEmpty(item.getText())) {
+                if (i == expressions.size() - 1 && TextUtils.isEmpty(item.getLabel())) {
                     break;
                 }
 
                 try {
-                    expr = URLEncoder.encode(item.getText(), "UTF-8");
+                    expr = URLEncoder.encode(item.getLabel(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    expr = item.getText();
+                    expr = item.getLabel();
                 }
 
                 url.append("&e=");
@@ -250,13 +250,13 @@ public class MainMenuHandler extends MenuHookAdapter {
         File inviteFile = new File(activity.getCacheDir(), "invite.html");
         writeFile(inviteFile, html.toString());
 
-        Intent inviteIntent = new com.google.android.gms.appinvite.c.a_2(activity.getString(R.string.share_title))
-                .a((CharSequence) activity.getString(R.string.share_message))
-                .a(activity.getString(R.string.share_subject))
-                .b(html.toString())
-                .a(Uri.parse(url.toString()))
-                .a(131)
-                .a();
+        Intent inviteIntent = new com.google.android.gms.appinvite.AppInviteInvitation.IntentBuilder(activity.getString(R.string.share_title))
+                .setMessage((CharSequence) activity.getString(R.string.share_message))
+                .setEmailSubject(activity.getString(R.string.share_subject))
+                .setEmailHtmlContent(html.toString())
+                .setDeepLink(Uri.parse(url.toString()))
+                .setAndroidMinimumVersionCode(131)
+                .build();
 
         Services.analyticsService.trackEvent(activity, "invite", "invite_start", "click");
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 import us.evveno.android.CalcActivity;
 import us.evveno.android.GraphActivity;
-import us.evveno.android.graph.GraphState.ViewMode;
+import us.evveno.android.graph.BaseGraphActivityFragment.ViewMode;
 import us.evveno.android.lib.LibraryActivity;
 
 /**
@@ -44,7 +44,7 @@ public abstract class MenuActivityBase extends MainMenuHandler {
 
 	@Override
 	public void onCreateMenu(Menu menu, Activity activity) {
-		if (activity instanceof e) {
+		if (activity instanceof AppCompatActivity) {
 			// Runs before super, so the action bar is set up before the base menu is built.
 			MenuUpdater.updateActionBar((AppCompatActivity) activity);
 		}

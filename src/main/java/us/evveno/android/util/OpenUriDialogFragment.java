@@ -41,10 +41,10 @@ public class OpenUriDialogFragment extends DialogFragment implements DialogInter
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.a(R.string.share_open_title);
-		builder.b(R.string.cancel_button, this);
-		builder.a(R.string.ok_button, this);
-		builder.a(this);
+		builder.setTitle(R.string.share_open_title);
+		builder.setNegativeButton(R.string.cancel_button, this);
+		builder.setPositiveButton(R.string.ok_button, this);
+		builder.setOnCancelListener(this);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.open_uri, null, false);
@@ -54,9 +54,9 @@ public class OpenUriDialogFragment extends DialogFragment implements DialogInter
 		spinner = (Spinner) layout.findViewById(R.id.spinner);
 		checkBox = (Checkable) layout.findViewById(android.R.id.checkbox);
 
-		builder.b(layout);
+		builder.setView(layout);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class OpenUriDialogFragment extends DialogFragment implements DialogInter
 			SequenceEditor target = activity.getEditorTarget();
 			// Moves the editor to the entry that handleIntent left current, then redraws it.
 			target.selectEntry(expression.getCurrentIndex(), null);
-			target.refresh();
+			target.notifyChanged();
 		} else {
 			// remove the data URI
 			intent.setData(null);

@@ -7,19 +7,19 @@ public abstract class ParamSetter {
      */
     public abstract void set(String name, String value);
 
-    public static ParamSetter of(final com.a.a.n params) {
+    public static ParamSetter of(final com.squareup.okhttp.FormEncodingBuilder params) {
         return new ParamSetter() {
             @Override
             public void set(String name, String value) {
-                params.a(name, value != null ? value : "");
+                params.add(name, value != null ? value : "");
             }
         };
     }
-    public static ParamSetter of(final com.a.a.t params) {
+    public static ParamSetter of(final com.squareup.okhttp.MultipartBuilder params) {
         return new ParamSetter() {
             @Override
             public void set(String name, String value) {
-                params.a(name, value != null ? value : "");
+                params.addFormDataPart(name, value != null ? value : "");
             }
         };
     }

@@ -15,8 +15,8 @@ import us.evveno.android.ads.AdUtils;
 
 public class RequestParams {
 
-    public static com.a.a.u newParams() {
-        return new com.a.a.u();
+    public static com.squareup.okhttp.OkHttpClient newParams() {
+        return new com.squareup.okhttp.OkHttpClient();
     }
 
     /**
@@ -86,7 +86,7 @@ public class RequestParams {
     }
 
     // false for network errors and missing connectivity, true otherwise
-    public static boolean isOffline(Context context, Exception exception) {
+    public static boolean isNetworkAvailable(Context context, Exception exception) {
         try {
             if (exception instanceof UnknownHostException || exception instanceof SocketException)
                 return false;
@@ -107,9 +107,9 @@ public class RequestParams {
         return true;
     }
 
-    public static com.a.a.w.a_2 newHeaders() {
-        com.a.a.w.a_2 headers = new com.a.a.w.a_2();
-        headers.a("User-Agent", userAgent());
+    public static com.squareup.okhttp.Request.Builder newHeaders() {
+        com.squareup.okhttp.Request.Builder headers = new com.squareup.okhttp.Request.Builder();
+        headers.header("User-Agent", userAgent());
         return headers;
     }
 

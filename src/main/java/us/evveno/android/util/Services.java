@@ -12,7 +12,7 @@ public class Services {
      * replace them.
      */
     public static DialogHelper calcService = new DialogHelper();
-    public static MenuHookAdapter graphService = new MenuHookAdapter();
+    public static MenuHookAdapter graphService = new ActionMenuHandler();
     public static MarketHelper billingService = new MarketHelper();
     public static ActivityHooks analyticsService = new ActivityHooks();
 }

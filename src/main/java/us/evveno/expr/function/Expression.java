@@ -37,4 +37,11 @@ public interface Expression extends Node {
      * Returns the expression in simplified form.
      */
     Expression asNode() throws CalcException;
+
+    /**
+     * Whether the variable occurs here: substituting it gives another expression.
+     */
+    default boolean dependsOn(Variable var) {
+        return substitute(var, us.evveno.core.number.IntegerNumber.ZERO) != this;
+    }
 }

@@ -57,34 +57,34 @@ public class FunctionType extends TrigFunction {
 	 * The operand is wrapped in parentheses only when its precedence is below 130.
 	 */
 	@Override
-	public String format(boolean reduce) {
+	public String format2(boolean reduce) {
 		final StringBuilder sb = new StringBuilder();
 		sb.append(SymbolTable.FUNCTION.getSymbol());
 		if (outer != null) {
 			sb.append('^');
-			sb.append(outer.format(reduce));
+			sb.append(outer.format2(reduce));
 		}
 		sb.append('/');
 
 		for (int i = 0; i < arguments.size(); i++) {
 			final Variable a = arguments.get(i);
 			sb.append(SymbolTable.FUNCTION.getSymbol());
-			sb.append(a.format(reduce));
+			sb.append(a.format2(reduce));
 
 			final Expression e = orders.get(i);
 			if (e != null) {
 				sb.append('^');
-				sb.append(e.format(reduce));
+				sb.append(e.format2(reduce));
 			}
 		}
 
 		sb.append(' ');
 
 		if (operand.precedence() >= this.precedence()) {
-			sb.append(operand.format(reduce));
+			sb.append(operand.format2(reduce));
 		} else {
 			sb.append("(");
-			sb.append(operand.format(reduce));
+			sb.append(operand.format2(reduce));
 			sb.append(")");
 		}
 
@@ -92,27 +92,27 @@ public class FunctionType extends TrigFunction {
 	}
 
 	/**
-	 * Evaluates at the point by first expanding the operator into plain substitutions, so
-	 * evaluateWith is not used here.
+	 * Evaluates at the point by first expanding the operator into plain derivatives, so the
+	 * evaluate hook is not used here.
 	 */
 	@Override
-	public LimitValue evaluate(LimitPoint pt) throws CalcException {
-		final Expression e = composeWith(operand);
-		return e.evaluate(pt);
+	public LimitValue limitAt(LimitPoint pt) throws CalcException {
+		final Expression e = derive(operand);
+		return e.limitAt(pt);
 	}
 
 	/**
-	 * The evaluate override above does not use this; a direct call always throws.
+	 * The limitAt override above does not use this; a direct call always throws.
 	 */
 	@Override
-	protected LimitValue evaluateWith(LimitValue a, LimitPoint pt) throws CalcException {
+	protected LimitValue evaluate(LimitValue a, LimitPoint pt) throws CalcException {
 		throw new CalcException();
 	}
 
 	@Override
-	protected Expression composeWith(Expression e) {
+	protected Expression derive(Expression e) {
 		// Uses a fresh, empty context, so order expressions are evaluated without the caller's
-		// bindings. value(ctx) passes its own context instead.
+		// bindings. evaluateNumeric(ctx) passes its own context instead.
 		final CalcContext ctx = new CalcContext();
 		return applyOrders(e, ctx);
 	}
@@ -122,7 +122,7 @@ public class FunctionType extends TrigFunction {
 		int inner = 1, outer = 1;
 
 		if (this.outer != null) {
-			final AbstractNumber num = this.outer.value(ctx);
+			final AbstractNumber num = this.outer.evaluateNumeric(ctx);
 			if (NumberUtil.isInteger(num)) {
 				final IntegerNumber in = NumberUtil.toIntegerNumber(num);
 				outer = in.getValue().intValue();
@@ -145,7 +145,7 @@ public class FunctionType extends TrigFunction {
 			final Expression outerE = this.orders.get(i);
 
 			if (outerE != null) {
-				final AbstractNumber num = outerE.value(ctx);
+				final AbstractNumber num = outerE.evaluateNumeric(ctx);
 				if (NumberUtil.isInteger(num)) {
 					final IntegerNumber in = NumberUtil.toIntegerNumber(num);
 					inner = in.getValue().intValue();
@@ -157,13 +157,13 @@ public class FunctionType extends TrigFunction {
 			}
 
 			// Each per-variable order must be an integer from 1 to 20, which bounds the number of
-			// substitute calls per variable.
+			// derivative calls per variable.
 			if (inner <= 0 || inner > 20) {
 				throw new CalcException("Invalid order");
 			}
 
 			for (int j = 0; j < inner; j++) {
-				ret = ret.substitute(x);
+				ret = ret.derivative(x);
 			}
 
 			outer -= inner;
@@ -180,22 +180,22 @@ public class FunctionType extends TrigFunction {
 
 	@Override
 	@SneakyThrows
-	public Expression substitute(Variable x) {
+	public Expression derivative(Variable x) {
 		if (operand == null) {
 			throw new CalcException();
 		}
 
-		return composeWith(operand).substitute(x).simplify();
+		return derive(operand).derivative(x).asNode();
 	}
 
 	@Override
 	@SneakyThrows
-	public AbstractNumber value(CalcContext ctx) {
+	public AbstractNumber evaluateNumeric(CalcContext ctx) {
 		if (operand == null) {
 			throw new CalcException();
 		}
 
-		return applyOrders(operand, ctx).value(ctx);
+		return applyOrders(operand, ctx).evaluateNumeric(ctx);
 	}
 
 	/**
@@ -243,32 +243,33 @@ public class FunctionType extends TrigFunction {
 	 * The new node shares the same argument and order lists instead of copying them.
 	 */
 	@Override
-	protected Expression copyWith(Expression outer) {
+	protected Expression withArgument(Expression outer) {
 		return new FunctionType(outer, this.outer, arguments, orders, reduced);
 	}
 
 	@Override
-	public Evaluated numericValue(CalcContext ctx) {
-		return value(ctx);
+	public Evaluated evaluate(CalcContext ctx) {
+		return evaluateNumeric(ctx);
 	}
 
 	@Override
-	public Execution getType() {
+	public Execution getLocation() {
 		return getSpec();
 	}
 
 	@Override
-	public Node getSimplified() {
-		return simplify();
+	@SneakyThrows
+	public Node simplify() {
+		return asNode();
 	}
 
 	@Override
-	public String symbol() {
+	public String getOperator() {
 		return SymbolTable.FUNCTION.getSymbol();
 	}
 
 	@Override
-	public boolean isFunctional() {
+	public boolean isPostfix() {
 		return true;
 	}
 
@@ -301,21 +302,21 @@ public class FunctionType extends TrigFunction {
 	}
 
 	public SumInfo getSpec() {
-		return (SumInfo) spec;
+		return (SumInfo) info;
 	}
 
 	@Override
-	public Marker getTypeInfo() {
+	public Marker getInfo() {
 		return getSpec();
 	}
 
 	@Override
-	public Expression simplify() {
-		final Expression e = operand.simplify();
+	public Expression asNode() throws CalcException {
+		final Expression e = operand.asNode();
 		if (e instanceof AbstractExpression) {
 			return IntegerNumber.ZERO;
 		} else {
-			return composeWith(e).simplify();
+			return derive(e).asNode();
 		}
 	}
 

@@ -3,8 +3,8 @@ package us.evveno.expr.limit;
 import java.math.BigDecimal;
 
 import lombok.SneakyThrows;
-import org.apache.a.a.a.a.b;
-import org.apache.a.a.a.a_2;
+import org.apache.commons.math3.analysis.UnivariateFunction;
+import org.apache.commons.math3.analysis.integration.IterativeLegendreGaussIntegrator;
 import us.evveno.context.ChildContext;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
@@ -13,7 +13,7 @@ import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
 import us.evveno.function.AbstractFunction;
 import us.evveno.expr.function.Expression;
-import us.evveno.expr.function.SimpleFunction;
+import us.evveno.expr.node.NamedFunction;
 import us.evveno.expr.node.UnaryFunction;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.DecimalNumber;
@@ -26,7 +26,7 @@ import us.evveno.parser.FunctionToken;
 
 /**
  * Definite integral of argument over variable between lower and upper. evaluate works numerically
- * in double precision; evalAt, substitute and evalValue always throw CalcException.
+ * in double precision; the limit, derivative and number hooks always throw CalcException.
  */
 public class IntegralExpr extends AbstractFunction {
 
@@ -49,18 +49,18 @@ public class IntegralExpr extends AbstractFunction {
 	}
 
 	@Override
-	public String format(boolean equate) {
+	public String format2(boolean equate) {
 		StringBuilder builder = new StringBuilder();
 		// prefix
 		builder.append("int[");
-		builder.append(lower.format(equate));
+		builder.append(lower.format2(equate));
 		builder.append(",");
-		builder.append(upper.format(equate));
+		builder.append(upper.format2(equate));
 		builder.append("]");
-		// A SimpleFunction argument is written without parentheses; any other gets them, e.g.
+		// A NamedFunction argument is written without parentheses; any other gets them, e.g.
 		// "int[0,1](x+1)dx".
-		String arg = argument.format(equate);
-		if (argument instanceof SimpleFunction) {
+		String arg = argument.format2(equate);
+		if (argument instanceof NamedFunction) {
 			builder.append(arg);
 		} else {
 			builder.append("(");
@@ -69,25 +69,25 @@ public class IntegralExpr extends AbstractFunction {
 
 		}
 		builder.append("d");
-		builder.append(variable.format(equate));
+		builder.append(variable.format2(equate));
 		return builder.toString();
 	}
 
 	@Override
-	protected LimitValue evalAt(LimitValue point, LimitPoint limitPoint) throws CalcException {
+	protected LimitValue evaluate(LimitValue point, LimitPoint limitPoint) throws CalcException {
 		throw new CalcException();
 	}
 
 	@Override
-	protected Expression substitute(Expression expr) throws CalcException {
+	protected Expression derive(Expression expr) throws CalcException {
 		throw new CalcException();
 	}
 
 	@Override
-	public Expression substituteVariable(Variable u, Node with) {
-		Expression arg = argument.substituteVariable(u, with);
-		Expression lower = this.lower.substituteVariable(u, with);
-		Expression upper = this.upper.substituteVariable(u, with);
+	public Expression substitute(Variable u, Node with) {
+		Expression arg = argument.substitute(u, with);
+		Expression lower = this.lower.substitute(u, with);
+		Expression upper = this.upper.substitute(u, with);
 		// Returns this when nothing changed, so callers can detect a no-op by identity. The
 		// rebuilt node carries no BlockInfo.
 		if (arg != argument || lower != this.lower || upper != this.upper) {
@@ -98,22 +98,22 @@ public class IntegralExpr extends AbstractFunction {
 
 	@SneakyThrows
 	@Override
-	public AbstractNumber evaluate(final CalcContext context) {
-		AbstractNumber lowerN = this.lower.evaluate(context);
-		AbstractNumber upperN = this.upper.evaluate(context);
+	public AbstractNumber evaluateNumeric(final CalcContext context) {
+		AbstractNumber lowerN = this.lower.evaluateNumeric(context);
+		AbstractNumber upperN = this.upper.evaluateNumeric(context);
 		// Equal bounds give an exact zero without running the integrator.
 		if (lowerN.isEqualTo(upperN)) {
 			return IntegerNumber.ZERO;
 		}
 		// Deadline five seconds from now, checked on every callback.
 		final long time = System.currentTimeMillis() + 5000;
-		b integrator = new b(5, 5e-07, 5e-16, 3, 100);
-		a_2 function = new a_2() {
+		IterativeLegendreGaussIntegrator integrator = new IterativeLegendreGaussIntegrator(5, 5e-07, 5e-16, 3, 100);
+		UnivariateFunction function = new UnivariateFunction() {
 			private ChildContext child = new ChildContext(context);
 
 			@Override
-			public double a(double t) {
-				// a(double) declares no checked exception, so cancellation and CalcException are
+			public double value(double t) {
+				// value(double) declares no checked exception, so cancellation and CalcException are
 				// thrown as IllegalStateException and unwrapped below.
 				if (context.isDone() || System.currentTimeMillis() > time) {
 					throw new IllegalStateException("Cancelled");
@@ -122,7 +122,7 @@ public class IntegralExpr extends AbstractFunction {
 					// Each call rebinds variable in a child context, so the caller's context is
 					// never modified.
 					child.setVariable(variable, new RealNumber(t));
-					AbstractNumber value = argument.evaluate(child);
+					AbstractNumber value = argument.evaluateNumeric(child);
 					return NumberUtil.toDouble(value);
 				} catch (Exception ce) {
 					// evaluate throws CalcException without declaring it
@@ -145,7 +145,7 @@ public class IntegralExpr extends AbstractFunction {
 			low = dummy;
 		}
 		try {
-			double result = integrator.b(10000000, function, low, up);
+			double result = integrator.integrate(10000000, function, low, up);
 			if (invert) {
 				result = -result;
 			}
@@ -157,21 +157,14 @@ public class IntegralExpr extends AbstractFunction {
 			if (e.getCause() instanceof CalcException) {
 				throw (CalcException) e.getCause();
 			}
-			// i() is returned only when the context is still running and j() is below ten times
-			// k(); a NaN in that comparison also fails.
-			if (context.isDone() || !(integrator.j() < integrator.k() * 10.0)) {
-				throw new CalcException("Failed", e);
-			}
-			double best = integrator.i();
-			if (invert) {
-				best = -best;
-			}
-			return new DecimalNumber(BigDecimal.valueOf(best), true);
+			// The integrator keeps no estimate of its own after a failure.
+			throw new CalcException("Failed", e);
 		}
 	}
 
 	@Override
-	protected AbstractNumber evalValue(AbstractNumber value) throws CalcException {
+	@SneakyThrows
+	protected AbstractNumber evaluateNumeric(AbstractNumber value) {
 		throw new CalcException();
 	}
 
@@ -192,10 +185,10 @@ public class IntegralExpr extends AbstractFunction {
 	}
 
 	@Override
-	protected boolean isSameAs(UnaryFunction<?, ?> f) {
+	protected boolean sameStructure(UnaryFunction<?, ?> f) {
 		if (f instanceof IntegralExpr) {
 			IntegralExpr ie = (IntegralExpr) f;
-			return super.isSameAs(f) && variable.matches(ie.variable) &&
+			return super.sameStructure(f) && variable.matches(ie.variable) &&
 					lower.matches(ie.lower) && upper.matches(ie.upper);
 		}
 		return false;
@@ -207,25 +200,25 @@ public class IntegralExpr extends AbstractFunction {
 	}
 
 	@Override
-	protected Expression withOperand(Expression operand) {
+	protected Expression withArgument(Expression operand) {
 		return new IntegralExpr(operand, variable, lower, upper);
 	}
 
 	@Override
-	public Node substituteFunction(Variable var, Node with) {
-		return substituteVariable(var, with);
+	public Node replace(Variable var, Node with) {
+		return substitute(var, with);
 	}
 
 	@Override
-	public Evaluated evaluateAs(CalcContext context) {
-		return evaluate(context);
+	public Evaluated evaluate(CalcContext context) {
+		return evaluateNumeric(context);
 	}
 
 	@Override
-	protected boolean isEqualTo(UnaryFunction<?, ?> f) {
+	protected boolean matchesStructure(UnaryFunction<?, ?> f) {
 		if (f instanceof IntegralExpr) {
 			IntegralExpr ie = (IntegralExpr) f;
-			return super.isEqualTo(f) && variable.sameAs(ie.variable) &&
+			return super.matchesStructure(f) && variable.matches(ie.variable) &&
 					lower.equivalent(((IntegralExpr) f).lower) &&
 					upper.equivalent(((IntegralExpr) f).upper);
 		}
@@ -233,18 +226,18 @@ public class IntegralExpr extends AbstractFunction {
 	}
 
 	@Override
-	protected Expression rebuild(Expression operand) {
+	protected Expression simplify(Expression operand) {
 		return new IntegralExpr(operand, variable, lower, upper);
 	}
 
 	@Override
-	public Execution getDisplay() {
+	public Execution getLocation() {
 		return getInterval();
 	}
 
 	@Override
-	public Node toFunction() {
-		return copy();
+	public Node simplify() {
+		return asNode();
 	}
 
 	public Variable getVariable() {
@@ -267,7 +260,7 @@ public class IntegralExpr extends AbstractFunction {
 	}
 
 	@Override
-	public FunctionToken getTarget() {
+	public FunctionToken getInfo() {
 		return getInterval();
 	}
 
@@ -277,13 +270,13 @@ public class IntegralExpr extends AbstractFunction {
 	 */
 	@SneakyThrows
 	@Override
-	public Expression copy() {
+	public Expression asNode() {
 		if (argument == null) {
 			throw new CalcException();
 		}
-		Expression expr = argument.copy();
-		Expression lower = this.lower.copy();
-		Expression upper = this.upper.copy();
+		Expression expr = argument.asNode();
+		Expression lower = this.lower.asNode();
+		Expression upper = this.upper.asNode();
 		return new IntegralExpr(expr, variable, lower, upper);
 	}
 }

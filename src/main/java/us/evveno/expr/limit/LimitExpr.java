@@ -14,7 +14,7 @@ import us.evveno.expr.function.Expression;
 import us.evveno.expr.node.UnaryFunction;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.ComplexNumber;
-import us.evveno.expr.sets.NumberSet;
+import us.evveno.algebra.sets.ItemSequence;
 import us.evveno.parser.Execution;
 import us.evveno.parser.FunctionToken;
 import us.evveno.parser.IndexInfo;
@@ -45,7 +45,7 @@ public class LimitExpr extends AbstractFunction {
 	}
 
 	/**
-	 * Function form; variable and point stay null, so evaluate and copy throw CalcException.
+	 * Function form; variable and point stay null, so evaluateNumeric and asNode throw CalcException.
 	 */
 	public LimitExpr(Expression expr, Node function, IndexInfo indexInfo) {
 		super("lim", expr, indexInfo);
@@ -53,16 +53,16 @@ public class LimitExpr extends AbstractFunction {
 	}
 
 	@Override
-	public String format(boolean equate) {
+	public String format2(boolean equate) {
 		StringBuilder builder = new StringBuilder();
 		// prefix
 		builder.append("lim[");
 		if (function != null) {
-			builder.append(function.format(equate));
+			builder.append(function.format2(equate));
 		} else {
-			builder.append(variable.format(equate));
+			builder.append(variable.format2(equate));
 			builder.append("=");
-			builder.append(point.format(equate));
+			builder.append(point.format2(equate));
 			if (direction > 0) {
 				builder.append("+");
 			} else if (direction < 0) {
@@ -70,33 +70,33 @@ public class LimitExpr extends AbstractFunction {
 			}
 		}
 		builder.append("](");
-		builder.append(argument.format(equate));
+		builder.append(argument.format2(equate));
 		builder.append(")");
 		return builder.toString();
 	}
 
 	@Override
-	protected LimitValue evalAt(LimitValue point, LimitPoint limitPoint) throws CalcException {
+	protected LimitValue evaluate(LimitValue point, LimitPoint limitPoint) throws CalcException {
 		throw new CalcException();
 	}
 
 	@Override
-	protected Expression substitute(Expression expr) throws CalcException {
+	protected Expression derive(Expression expr) throws CalcException {
 		throw new CalcException();
 	}
 
 	@Override
-	public Expression substituteVariable(Variable u, Node with) {
+	public Expression substitute(Variable u, Node with) {
 		LimitExpr expr = this;
-		Expression arg = argument.substituteVariable(u, with);
+		Expression arg = argument.substitute(u, with);
 		// Returns this when nothing changed; a rebuilt function-form node has no IndexInfo.
 		if (function != null) {
-			Node func = function.substituteFunction(u, with);
+			Node func = function.replace(u, with);
 			if (arg != argument || func != function) {
 				expr = new LimitExpr(arg, func, null);
 			}
 		} else {
-			Expression value = point.substituteVariable(u, with);
+			Expression value = point.substitute(u, with);
 			if (arg != argument || value != point) {
 				expr = new LimitExpr(arg, variable, value, direction);
 			}
@@ -106,11 +106,11 @@ public class LimitExpr extends AbstractFunction {
 
 	@SneakyThrows
 	@Override
-	public AbstractNumber evaluate(CalcContext context) {
+	public AbstractNumber evaluateNumeric(CalcContext context) {
 		if (variable == null) {
 			throw new CalcException();
 		}
-		AbstractNumber x0 = point.evaluate(context);
+		AbstractNumber x0 = point.evaluateNumeric(context);
 		// The sign of direction selects the side: above zero approaches from the right.
 		if (direction != 0) {
 			// single sided
@@ -126,13 +126,14 @@ public class LimitExpr extends AbstractFunction {
 				return leftLimit.getValue();
 			} else {
 				// return a range of values
-				return new NumberSet(Arrays.asList(leftLimit.getValue(), rightLimit.getValue()), "{", "}");
+				return new ItemSequence(Arrays.asList(leftLimit.getValue(), rightLimit.getValue()), "{", "}");
 			}
 		}
 	}
 
 	@Override
-	protected AbstractNumber evalValue(AbstractNumber value) throws CalcException {
+	@SneakyThrows
+	protected AbstractNumber evaluateNumeric(AbstractNumber value) {
 		throw new CalcException();
 	}
 
@@ -158,14 +159,14 @@ public class LimitExpr extends AbstractFunction {
 	}
 
 	@Override
-	protected boolean isSameAs(UnaryFunction<?, ?> f) {
+	protected boolean sameStructure(UnaryFunction<?, ?> f) {
 		if (f instanceof LimitExpr) {
 			LimitExpr le = (LimitExpr) f;
 			if (function != null) {
-				return super.isSameAs(f) && function.matches(le.function);
+				return super.sameStructure(f) && function.matches(le.function);
 			}
 			// variable is a ConstantDefinition, so it is cast to Node to call matches.
-			return super.isSameAs(f) && variable.matches((Node) le.variable) && point.matches(le.point);
+			return super.sameStructure(f) && variable.matches((Node) le.variable) && point.matches(le.point);
 		}
 		return false;
 	}
@@ -176,7 +177,7 @@ public class LimitExpr extends AbstractFunction {
 	}
 
 	public LimitValue evalAtPoint(LimitPoint limitPoint) throws CalcException {
-		LimitValue value = argument.evalAt(limitPoint);
+		LimitValue value = argument.limitAt(limitPoint);
 		// A finite complex result counts as NaN, so only real limits are reported.
 		if (value.isFinite() && value.getValue() instanceof ComplexNumber) {
 			value = LimitValue.NAN;
@@ -185,47 +186,47 @@ public class LimitExpr extends AbstractFunction {
 	}
 
 	@Override
-	protected Expression withOperand(Expression operand) {
+	protected Expression withArgument(Expression operand) {
 		// Keeps whichever form this node has.
 		return function != null ? new LimitExpr(operand, function, null)
 				: new LimitExpr(operand, variable, point, direction);
 	}
 
 	@Override
-	public Node substituteFunction(Variable var, Node with) {
-		return substituteVariable(var, with);
+	public Node replace(Variable var, Node with) {
+		return substitute(var, with);
 	}
 
 	@Override
-	public Evaluated evaluateAs(CalcContext context) {
-		return evaluate(context);
+	public Evaluated evaluate(CalcContext context) {
+		return evaluateNumeric(context);
 	}
 
 	@Override
-	protected boolean isEqualTo(UnaryFunction<?, ?> f) {
+	protected boolean matchesStructure(UnaryFunction<?, ?> f) {
 		if (f instanceof LimitExpr) {
 			LimitExpr le = (LimitExpr) f;
 			if (function != null) {
-				return super.isEqualTo(f) && function.equivalent(le.function);
+				return super.matchesStructure(f) && function.equivalent(le.function);
 			}
-			return super.isEqualTo(f) && variable.sameAs(le.variable) && point.equivalent(le.point);
+			return super.matchesStructure(f) && variable.matches(le.variable) && point.equivalent(le.point);
 		}
 		return false;
 	}
 
 	@Override
-	protected Expression rebuild(Expression operand) {
+	protected Expression simplify(Expression operand) {
 		return new LimitExpr(operand, variable, point, direction);
 	}
 
 	@Override
-	public Execution getDisplay() {
+	public Execution getLocation() {
 		return getInterval();
 	}
 
 	@Override
-	public Node toFunction() {
-		return copy();
+	public Node simplify() {
+		return asNode();
 	}
 
 	public Variable getVariable() {
@@ -242,11 +243,11 @@ public class LimitExpr extends AbstractFunction {
 
 	public IndexInfo getInterval() {
 		// Cast fails unless the target set by the base constructor is an IndexInfo.
-		return (IndexInfo) super.getTarget();
+		return (IndexInfo) super.getInfo();
 	}
 
 	@Override
-	public FunctionToken getTarget() {
+	public FunctionToken getInfo() {
 		return getInterval();
 	}
 
@@ -256,13 +257,13 @@ public class LimitExpr extends AbstractFunction {
 
 	@SneakyThrows
 	@Override
-	public Expression copy() {
-		// Only the variable form can be copied; the copy shares variable.
+	public Expression asNode() {
+		// Only the variable form can be simplified; the result shares variable.
 		if (argument == null || variable == null) {
 			throw new CalcException();
 		}
-		Expression expr = argument.copy();
-		Expression point = this.point.copy();
+		Expression expr = argument.asNode();
+		Expression point = this.point.asNode();
 		return new LimitExpr(expr, variable, point, direction);
 	}
 }

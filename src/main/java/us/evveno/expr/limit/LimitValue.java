@@ -144,7 +144,7 @@ public class LimitValue {
 			AbstractNumber value = this.value.add2(v.value);
 			lv = new LimitValue(value);
 		} else {
-			Expression expr = toExpression().compareTo2(v.toExpression());
+			Expression expr = toExpression().add(v.toExpression());
 			lv = new LimitValue(expr);
 		}
 		return lv;

@@ -1,8 +1,9 @@
 package us.evveno.expr.limit;
 
+import lombok.SneakyThrows;
 import us.evveno.expr.CalcException;
 import us.evveno.algebra.roots.Expressions;
-import us.evveno.expr.algebra.Term;
+import us.evveno.algebra.roots.Expression;
 import us.evveno.function.PowerOpNode;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.Fraction;
@@ -16,11 +17,11 @@ import us.evveno.core.number.RealNumber2;
  */
 public class PolynomialGrowth extends Growth {
 
-	protected Term factor;
+	protected Expression factor;
 
 	protected RealNumber2 power;
 
-	public PolynomialGrowth(Term factor, RealNumber2 power) {
+	public PolynomialGrowth(Expression factor, RealNumber2 power) {
 		super();
 		this.factor = factor;
 		this.power = power;
@@ -47,7 +48,7 @@ public class PolynomialGrowth extends Growth {
 
 	@Override
 	public Growth scale(AbstractNumber n) {
-		final Term f = factor.scale(n);
+		final Expression f = factor.multiply(n);
 		return new PolynomialGrowth(f, power);
 	}
 
@@ -61,22 +62,23 @@ public class PolynomialGrowth extends Growth {
 	 * gives power 3. Returns null if n is not a RealNumber2.
 	 */
 	@Override
+	@SneakyThrows
 	public Growth shift(AbstractNumber n) {
 		PolynomialGrowth ret = null;
 
 		if (n instanceof RealNumber2) {
-			Term fexpr;
+			Expression fexpr;
 			final RealNumber2 p = (RealNumber2) n;
 			if (p instanceof IntegerNumber) {
 				final IntegerNumber in = (IntegerNumber) p;
 				fexpr = Expressions.raise(factor, in.getValue());
 			} else if (p instanceof Fraction) {
 				final Fraction pf = (Fraction) p;
-				final Term b = Expressions.raise(factor, pf.getNumerator());
-				fexpr = Expressions.toTerm(Term.Builder.power(pf.getDenominator().intValue(), b).simplify());
+				final Expression b = Expressions.raise(factor, pf.getNumerator());
+				fexpr = Expressions.toCanonical(Expression.Builder.power(pf.getDenominator().intValue(), b).asNode());
 			} else {
 				final AbstractNumber b = factor.toNumber();
-				fexpr = Term.Builder.constant(PowerOpNode.INSTANCE.apply(b, p));
+				fexpr = Expression.Builder.constant(PowerOpNode.INSTANCE.calculate(b, p));
 			}
 
 			final RealNumber2 np = power.multiply3(p);
@@ -90,8 +92,8 @@ public class PolynomialGrowth extends Growth {
 	 * Gives the ratio of the two factors, or null for a different growth type.
 	 */
 	@Override
-	public Term toExpr(Growth g) {
-		Term ret = null;
+	public Expression toExpr(Growth g) {
+		Expression ret = null;
 
 		if (g instanceof PolynomialGrowth) {
 			final PolynomialGrowth pg = (PolynomialGrowth) g;
@@ -118,7 +120,7 @@ public class PolynomialGrowth extends Growth {
 		if (g instanceof PolynomialGrowth) {
 			final PolynomialGrowth pg = (PolynomialGrowth) g;
 			if (power.isEqualTo(pg.power)) {
-				final Term f = factor.compareTo2(pg.factor);
+				final Expression f = factor.add(pg.factor);
 				if (!NumberUtil.isZero(f)) {
 					return new PolynomialGrowth(f, power);
 				}
@@ -136,7 +138,7 @@ public class PolynomialGrowth extends Growth {
 		if (g instanceof PolynomialGrowth) {
 			final PolynomialGrowth pg = (PolynomialGrowth) g;
 			if (power.isEqualTo(pg.power)) {
-				final Term f = factor.subtract(pg.factor);
+				final Expression f = factor.subtract(pg.factor);
 				if (!NumberUtil.isZero(f)) {
 					return new PolynomialGrowth(f, power);
 				}
@@ -150,8 +152,8 @@ public class PolynomialGrowth extends Growth {
 	public Growth multiply(Growth g) {
 		if (g instanceof PolynomialGrowth) {
 			final PolynomialGrowth pg = (PolynomialGrowth) g;
-			final Term f = factor.multiply(pg.factor);
-			final RealNumber2 p = power.subtract3(pg.power);
+			final Expression f = factor.multiply(pg.factor);
+			final RealNumber2 p = power.add3(pg.power);
 			if (!NumberUtil.isZero(p)) {
 				return new PolynomialGrowth(f, p);
 			}
@@ -164,8 +166,8 @@ public class PolynomialGrowth extends Growth {
 	public Growth divide(Growth g) {
 		if (g instanceof PolynomialGrowth) {
 			final PolynomialGrowth pg = (PolynomialGrowth) g;
-			final Term f = factor.multiply(pg.factor.reciprocal());
-			final RealNumber2 p = power.add3(pg.power);
+			final Expression f = factor.multiply(pg.factor.reciprocal());
+			final RealNumber2 p = power.subtract3(pg.power);
 			if (!NumberUtil.isZero(p)) {
 				return new PolynomialGrowth(f, p);
 			}

@@ -1,7 +1,7 @@
 package us.evveno.expr.node;
 
 import us.evveno.a.function.MatrixUtils;
-import us.evveno.a.function.VectorProduct;
+import us.evveno.a.function.MatrixOperation;
 import us.evveno.a.operators.Division;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
@@ -14,7 +14,7 @@ public interface ComparisonNode<E extends Node, V extends Evaluated> extends Bin
   public static class ComparisonNodeFactory {
     /**
      * A scalar pair gives Quotient. A scalar mixed with a function Expression passes the
-     * scalar through MatrixUtils.asMatrix and gives VectorProduct, as does a pair of function
+     * scalar through MatrixUtils.asMatrix and gives MatrixOperation, as does a pair of function
      * Expressions. Any other mix gives Division. The scalar check runs first.
      */
     public static ComparisonNode<?, ?> create(Node left, Node right, Span info) {
@@ -23,7 +23,7 @@ public interface ComparisonNode<E extends Node, V extends Evaluated> extends Bin
         if (right instanceof Expression) {
           result = new Quotient((Expression) left, (Expression) right, info);
         } else if (right instanceof us.evveno.a.function.Expression) {
-          result = new VectorProduct(
+          result = new MatrixOperation(
               MatrixUtils.asMatrix(left),
               (us.evveno.a.function.Expression) right, info);
         } else {
@@ -31,11 +31,11 @@ public interface ComparisonNode<E extends Node, V extends Evaluated> extends Bin
         }
       } else if (left instanceof us.evveno.a.function.Expression) {
         if (right instanceof Expression) {
-          result = new VectorProduct(
+          result = new MatrixOperation(
               (us.evveno.a.function.Expression) left,
               MatrixUtils.asMatrix(right), info);
         } else if (right instanceof us.evveno.a.function.Expression) {
-          result = new VectorProduct(
+          result = new MatrixOperation(
               (us.evveno.a.function.Expression) left,
               (us.evveno.a.function.Expression) right, info);
         } else {

@@ -1,6 +1,6 @@
 package us.evveno.expr.node;
 
-import us.evveno.a.function.MatrixOperation;
+import us.evveno.a.function.VectorProduct;
 import us.evveno.a.function.MatrixUtils;
 import us.evveno.a.operators.Multiplication;
 import us.evveno.expr.Evaluated;
@@ -14,7 +14,7 @@ public interface RelationalNode<E extends Node, V extends Evaluated> extends Bin
   public static class RelationalNodeFactory {
     /**
      * A scalar pair gives ComposedFunction. A scalar mixed with a function Expression passes the scalar
-     * through MatrixUtils.asMatrix and gives MatrixOperation, as does a pair of function
+     * through MatrixUtils.asMatrix and gives VectorProduct, as does a pair of function
      * Expressions. Any other mix gives Multiplication. The scalar check runs first.
      */
     public static RelationalNode<?, ?> create(Node left, Node right, Span info) {
@@ -23,7 +23,7 @@ public interface RelationalNode<E extends Node, V extends Evaluated> extends Bin
         if (right instanceof Expression) {
           result = new ComposedFunction((Expression) left, (Expression) right, info);
         } else if (right instanceof us.evveno.a.function.Expression) {
-          result = new MatrixOperation(
+          result = new VectorProduct(
               MatrixUtils.asMatrix(left),
               (us.evveno.a.function.Expression) right, info);
         } else {
@@ -31,11 +31,11 @@ public interface RelationalNode<E extends Node, V extends Evaluated> extends Bin
         }
       } else if (left instanceof us.evveno.a.function.Expression) {
         if (right instanceof Expression) {
-          result = new MatrixOperation(
+          result = new VectorProduct(
               (us.evveno.a.function.Expression) left,
               MatrixUtils.asMatrix(right), info);
         } else if (right instanceof us.evveno.a.function.Expression) {
-          result = new MatrixOperation(
+          result = new VectorProduct(
               (us.evveno.a.function.Expression) left,
               (us.evveno.a.function.Expression) right, info);
         } else {

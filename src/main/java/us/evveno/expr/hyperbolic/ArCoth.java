@@ -1,0 +1,35 @@
+package us.evveno.expr.hyperbolic;
+
+import org.apache.commons.math3.util.FastMath;
+
+import us.evveno.core.number.IntegerNumber;
+import us.evveno.expr.function.Expression;
+import us.evveno.expr.trigonometry.TrigonometricFunction;
+import us.evveno.function.Difference;
+import us.evveno.function.Quotient;
+import us.evveno.parser.FunctionToken;
+
+/**
+ * The inverse hyperbolic cotangent, artanh(1/x).
+ */
+public class ArCoth extends TrigonometricFunction {
+
+    public ArCoth(Expression argument, FunctionToken token) {
+        super("arcoth", argument, token);
+    }
+
+    @Override
+    protected double apply(double x) {
+        return FastMath.atanh(1 / x);
+    }
+
+    @Override
+    protected Expression derivativeAt(Expression x) {
+        return new Quotient(IntegerNumber.ONE, new Difference(IntegerNumber.ONE, square(x)));
+    }
+
+    @Override
+    protected Expression withArgument(Expression x) {
+        return new ArCoth(x, null);
+    }
+}

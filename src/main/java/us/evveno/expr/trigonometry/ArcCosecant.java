@@ -1,0 +1,34 @@
+package us.evveno.expr.trigonometry;
+
+import us.evveno.core.number.IntegerNumber;
+import us.evveno.expr.function.Expression;
+import us.evveno.function.ComposedFunction;
+import us.evveno.function.Difference;
+import us.evveno.function.Quotient;
+import us.evveno.function.Reciprocal;
+import us.evveno.parser.FunctionToken;
+
+/**
+ * The inverse cosecant, arcsin(1/x).
+ */
+public class ArcCosecant extends ArcFunction {
+
+    public ArcCosecant(Expression argument, FunctionToken token) {
+        super("arccsc", argument, token);
+    }
+
+    @Override
+    protected double apply(double x) {
+        return Math.asin(1 / x);
+    }
+
+    @Override
+    protected Expression derivativeAt(Expression x) {
+        return new Reciprocal(new Quotient(IntegerNumber.ONE, new ComposedFunction(square(x), sqrt(new Difference(IntegerNumber.ONE, new Quotient(IntegerNumber.ONE, square(x)))))));
+    }
+
+    @Override
+    protected Expression withArgument(Expression x) {
+        return new ArcCosecant(x, null);
+    }
+}

@@ -1,0 +1,84 @@
+package us.evveno.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import us.evveno.android.calc.base.R;
+import us.evveno.android.keyboard.Key;
+import us.evveno.android.keyboard.KeyboardView;
+import us.evveno.android.math.ExprItem;
+import us.evveno.android.math.MathView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CalcActivityTest {
+
+    /**
+     * Sends what a tap on each labelled key of the math keyboard sends. The number panel lies
+     * partly off a phone-sized screen, where the view takes no taps, so the key's own output goes
+     * to the view's listener.
+     */
+    private static void type(CalcActivity activity, String... labels) {
+        KeyboardView view = activity.findViewById(R.id.kbd_math);
+        for (String label : labels) {
+            for (Key key : view.getKeyboard().getKeys()) {
+                if (key.label != null && label.equals(key.label.toString())) {
+                    if (key.outputText != null) {
+                        activity.getKeyboardController().onText(key.outputText, key.outputText.length(), false);
+                    } else {
+                        activity.getKeyboardController().onKey(key.codes[0], label);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    private static ExprItem line(CalcActivity activity, int index) {
+        return (ExprItem) activity.getExpressionList().getItem(index);
+    }
+
+    @Test
+    public void typedLineShowsItsResultAndErrors() {
+        CalcActivity activity = Robolectric.buildActivity(CalcActivity.class).setup().visible().get();
+
+        type(activity, "2", "+", "3", "·", "4", "=");
+        type(activity, "2", "+", "·", "3");
+
+        assertEquals("2+3·4", line(activity, 0).getLabel());
+        assertTrue(line(activity, 0).getDisplayText(), line(activity, 0).getDisplayText().contains("<mo>=</mo><mrow><mn>14</mn>"));
+        // the second line's own parse error is kept for the error button
+        assertNull(line(activity, 1).getDisplayText());
+        MathView mathView = activity.findViewById(R.id.mathView);
+        assertEquals(line(activity, 1).getError(), mathView.getErrorInfo());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonError).getVisibility());
+    }
+
+    @Test
+    public void workspacesKeepTheirLinesAndATapReusesOne() {
+        CalcActivity activity = Robolectric.buildActivity(CalcActivity.class).setup().visible().get();
+        type(activity, "1", "÷", "3", "=", "7");
+        activity.onWorkspaceSelected(2);
+        assertEquals("", line(activity, 0).getLabel());
+        activity.onWorkspaceSelected(1);
+        assertEquals("1÷3", line(activity, 0).getLabel());
+
+        MathView mathView = activity.findViewById(R.id.mathView);
+        long t = SystemClock.uptimeMillis();
+        mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 1, 0));
+        mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1, 0));
+        assertEquals(0, activity.getExpressionList().getCurrentIndex());
+        assertEquals("1÷3", ((android.widget.EditText) activity.findViewById(R.id.exprText)).getText().toString());
+    }
+}
