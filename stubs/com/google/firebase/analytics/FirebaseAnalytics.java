@@ -4,13 +4,18 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Stand-in for Firebase Analytics (not on the registries here): events go to the log, nothing is
- * sent.
+ * Stand-in for Firebase Analytics (not on the registries here): it records the events the app logs,
+ * in order, readable through getEvents(), and writes them to the log while collection is enabled;
+ * nothing is sent.
  */
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
     private boolean enabled = true;
+    private final List<String> events = new ArrayList<String>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -27,9 +32,15 @@ public class FirebaseAnalytics {
         this.enabled = enabled;
     }
 
-    public void logEvent(String name, Bundle params) {
+    public synchronized void logEvent(String name, Bundle params) {
+        events.add(name);
         if (enabled) {
             Log.d("FirebaseAnalytics", "event " + name + " " + params);
         }
+    }
+
+    /** The names of the events logged so far, oldest first. */
+    public synchronized List<String> getEvents() {
+        return new ArrayList<String>(events);
     }
 }

@@ -129,6 +129,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (AppEnvironment.startupFlag.isPending() && !DeviceLicense.hasProFeature() || BuildFlags.forceStartup) {
             AppEnvironment.startupFlag.show(this);
         }
+        // the setup wizard on a first start, until its terms are accepted or it is left
+        if (!prefs.contains("acceptedTerms") && !AppEnvironment.setupCancelled) {
+            startActivity(new Intent(this, us.evveno.android.setup.SetupActivity.class));
+        }
     }
 
     @Override
@@ -456,7 +460,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             // Selects panel 0 before the edit text is attached.
             keyboardController.onKeyRelease(0);
 
-            keyboardController.attachEditText(this, exprText, getEditorTarget());
+            keyboardController.attach(this, exprText, getEditorTarget());
 
             drawerView = (DrawerView) findViewById(R.id.drawerView);
             if (drawerView != null) {

@@ -6,9 +6,13 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -28,15 +32,18 @@ import us.evveno.android.editor.CharNormalizeFilter;
 import us.evveno.android.editor.EntryList;
 import us.evveno.android.editor.InputHandler;
 import us.evveno.android.editor.SequenceEditor;
+import us.evveno.android.lib.LibraryMenuItems;
 import us.evveno.android.math.Evaluator;
 import us.evveno.android.math.HistoryExprList;
 import us.evveno.android.math.MathEditor;
 import us.evveno.android.math.MathView;
 import us.evveno.android.util.AppEnvironment;
 import us.evveno.android.util.DeviceLicense;
+import us.evveno.android.util.MathViewExporter;
 import us.evveno.android.util.ScreenUtils;
 import us.evveno.android.util.Services;
 import us.evveno.android.util.SettingsPrefs;
+import us.evveno.android.util.ShareContentProvider;
 import us.evveno.graph.DisplayOptions;
 
 /**
@@ -151,6 +158,46 @@ public class CalcActivity extends BaseActivity {
         setupDeleteButton();
         setupWorkspaceSwitch();
         exprText.requestFocus();
+
+        // each start of the calculator counts as a use for the rate-the-app prompt
+        if (savedInstanceState == null && RateAppActivity.shouldShowRateDialog(SettingsPrefs.getPrefs(this))) {
+            startActivity(new Intent(this, RateAppActivity.class));
+        }
+    }
+
+    /**
+     * Save to and load from the library (LibraryMenuItems): the lines, as an expression of type "e";
+     * or share them as an image.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        MenuItem load = menu.findItem(R.id.menuLoad).setVisible(true);
+        load.getSubMenu().add(R.string.load_from_library_menu)
+                .setOnMenuItemClickListener(LibraryMenuItems.createOpenListener(this, mathEditor, "e"));
+        MenuItem save = menu.findItem(R.id.menuSave).setVisible(true);
+        save.getSubMenu().add(R.string.save_to_library_menu)
+                .setOnMenuItemClickListener(LibraryMenuItems.createSaveListener(this, expressionList, "e"));
+        // the lines as an image (MathViewExporter), shared through ShareContentProvider
+        ShareActionProvider imageShare = new ShareActionProvider(this);
+        MenuItemCompat.setActionProvider(save.getSubMenu().add(R.string.save_as_image_menu), imageShare);
+        imageShare.setShareIntent(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                .putExtra(Intent.EXTRA_STREAM, ShareContentProvider.buildUri("Formula")));
+        ShareContentProvider.register("Formula", new MathViewExporter(this, mathView));
+        return true;
+    }
+
+    /**
+     * Request code 124: the lines chosen in the library, saved at once so that onResume loads them.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 124 && resultCode == RESULT_OK) {
+            mathEditor.loadFromJson(data.getStringExtra("history"));
+            saveHistory(workspace);
+        }
     }
 
     @Override

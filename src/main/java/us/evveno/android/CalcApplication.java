@@ -8,11 +8,10 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
-import us.evveno.android.calc.base.R;
 import us.evveno.android.util.AppEnvironment;
 import us.evveno.android.util.DeviceLicense;
 import us.evveno.android.util.FirebaseAnalyticsTracker;
-import us.evveno.android.util.LicenseInitializer;
+import us.evveno.android.util.KeyUtil;
 import us.evveno.android.util.Services;
 import us.evveno.android.util.SettingsPrefs;
 
@@ -44,10 +43,12 @@ public class CalcApplication extends Application {
 
         Services.analyticsService = new FirebaseAnalyticsTracker(this);
 
+        // The app's public licence key is not in this tree, so no signed licence answer verifies.
+        KeyUtil.setKeyParts(new String[0]);
         DeviceLicense.loadDeviceIds(prefs, this);
         DeviceLicense.loadLicense(prefs);
+        // Starts the licence check (task.LicenseCheckTask) while the licence is inactive.
         DeviceLicense.runStartupTasks(prefs, this);
-        LicenseInitializer.initLicensing(this, R.string.base_url);
     }
 
     @Override
@@ -72,7 +73,7 @@ public class CalcApplication extends Application {
         res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
-    private static Locale toLocale(String name) {
+    public static Locale toLocale(String name) {
         String[] parts = name.split("_", 2);
         return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
     }

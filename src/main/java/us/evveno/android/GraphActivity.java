@@ -238,9 +238,9 @@ public class GraphActivity extends BaseActivity {
 
         if (drawerView != null)
             if (justTouched)
-                drawerView.close();
+                drawerView.hideDrawer();
             else
-                drawerView.open();
+                drawerView.showDrawer();
 
         if ((inputLayout = findViewById(R.id.inputLayout)) != null) {
             show = !justTouched;
@@ -271,7 +271,7 @@ public class GraphActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Only the drawer layout sets up the drawer. Without it, drawerLayout stays null and
-        // hasActiveInput returns false.
+        // isTablet returns false.
         if (ScreenUtils.isScreenSupported(this))
             setContentView(R.layout.graph_drawer);
         else
@@ -417,7 +417,7 @@ public class GraphActivity extends BaseActivity {
         return getGraphModel();
     }
 
-    public boolean hasActiveInput() {
+    public boolean isTablet() {
         if (drawerLayout == null)
             return false;
         else

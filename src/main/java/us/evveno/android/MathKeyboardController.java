@@ -144,7 +144,7 @@ public class MathKeyboardController extends KeyboardActionHandler {
     }
 
     @TargetApi(21)
-    public void attachEditText(final Context context, final EditText editText, final EditableInput editableInput) {
+    public void attach(final Context context, final EditText editText, final EditableInput editableInput) {
         final String privateImeOptions = editText.getPrivateImeOptions();
         // A private IME option of exactly "-1" keeps the math keyboard out of this field's touch
         // handling. Any other value is a comma list whose entries start with a panel digit. For

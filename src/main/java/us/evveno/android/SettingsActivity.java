@@ -451,7 +451,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 
     @Override
     public void onBuildHeaders(List<Header> target) {
-        delegate.a().a(true);
+        delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadHeadersFromResource(R.xml.settings_headers, target);
     }
 

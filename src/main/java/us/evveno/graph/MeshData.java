@@ -6,13 +6,13 @@ package us.evveno.graph;
  */
 public class MeshData
 {
-    public float tolerance;
-    public float[] xCoords;
-    public float[] yCoords;
-    public float[] zCoords;
-    public float[] normals;
+    public float position;
+    public float[] coords;
+    public float[] values;
+    public float[] normalsX;
+    public float[] normalsY;
     public boolean[] visible;
-    public int[] indices;
-    public PointFlags[] triangles;
-    public int vertexCount;
+    public int[] pointIndex;
+    public PointFlags[] points;
+    public int pointCount;
 }

@@ -12,6 +12,7 @@ public class Page3D {
 	public Vertex3D points[];
 	public boolean evaluated;
 	public boolean hasData;
+	public boolean flipped;
 	public Page3D prevX;
 	public Page3D prevY;
 	public Page3D nextX;
@@ -159,14 +160,14 @@ public class Page3D {
 		
 		MeshData meshData = new MeshData();
 
-		meshData.xCoords = xCoords;
-		meshData.yCoords = yCoords;
-		meshData.zCoords = zCoords;
-		meshData.normals = normals;
+		meshData.coords = xCoords;
+		meshData.values = yCoords;
+		meshData.normalsX = zCoords;
+		meshData.normalsY = normals;
 		meshData.visible = visible;
-		meshData.indices = indices;
-		meshData.triangles = triangles;
-		meshData.vertexCount = point;		
+		meshData.pointIndex = indices;
+		meshData.points = triangles;
+		meshData.pointCount = point;		
 		
 		return meshData;
 	}
@@ -181,9 +182,9 @@ public class Page3D {
 			Iterator<Vertex3D> iterator = columnIterator(gridX, 0);
 			MeshData line = buildLine(iterator, false, min, max, yScale);
 
-			// tolerance is the column's fixed x coordinate scaled by xScale; rows below use y and
+			// position is the column's fixed x coordinate scaled by xScale; rows below use y and
 			// yScale.
-			line.tolerance = p.x * xScale;
+			line.position = p.x * xScale;
 
 			lines[gridX] = line;
 		}
@@ -193,7 +194,7 @@ public class Page3D {
 			Iterator<Vertex3D> iterator = rowIterator(0, gridY);
 			MeshData line = buildLine(iterator, true, min, max, xScale);
 
-			line.tolerance = p.y * yScale;
+			line.position = p.y * yScale;
 
 			lines[sizeX + 1 + gridY] = line;
 		}

@@ -95,6 +95,7 @@ import us.evveno.parser.ExpressionList;
 import us.evveno.function.LnFunction;
 import us.evveno.a.function.AdjugateMatrix;
 import us.evveno.a.function.Determinant;
+import us.evveno.a.function.EigenvalueFunction;
 import us.evveno.a.function.EmptyMatrix;
 import us.evveno.a.function.GroupedMatrix;
 import us.evveno.a.function.IdentityMatrix;
@@ -2671,6 +2672,18 @@ public class Parser {
                     spans.add(ft);
                     stack.push(adjugate);
                 }
+            } else if (token == SymbolTable.EIGENVALUE) {
+                if (precedence >= 3 && !stack.isEmpty()) {
+                    last = lexer.pushBack(token);
+                    break;
+                }
+                FunctionToken ft = new FunctionToken(token, pos);
+                Node argument = parseExpression(end, ft);
+                spans.add(ft);
+                // As for adj, an exponent or prime written before the argument applies to the result.
+                stack.push(argument instanceof Lowerable ? ((Lowerable) argument).asMatrix(
+                        new EigenvalueFunction(toMatrix(((Lowerable) argument).getBase()), ft))
+                        : new EigenvalueFunction(toMatrix(argument), ft));
             } else if (token == SymbolTable.IDENTITY) {
                 if (precedence >= 3 && !stack.isEmpty()) {
                     last = lexer.pushBack(token);

@@ -172,6 +172,7 @@ public class SymbolTable {
     public static final Token RANK = symbol("rank");
     public static final Token ADJ = symbol("adj");
     public static final Token IDENTITY = symbol("identity");
+    public static final Token EIGENVALUE = symbol("eigenvalue");
 
     // the same symbols under the names that other callers use
     public static final Token EQUAL = EQUALS;

@@ -16,6 +16,7 @@ import us.evveno.expr.ApproxEquals;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Equality;
+import us.evveno.expr.Implies;
 import us.evveno.expr.Evaluated;
 import us.evveno.expr.Node;
 import us.evveno.expr.Placeholder;
@@ -24,6 +25,7 @@ import us.evveno.expr.algebra.Algebraic;
 import us.evveno.expr.algebra.Composite;
 import us.evveno.expr.algebra.ExpressionUtil;
 import us.evveno.algebra.roots.Factors;
+import us.evveno.algebra.roots.Expressions;
 import us.evveno.expr.algebra.Monomial;
 import us.evveno.algebra.roots.Polynomial;
 import us.evveno.expr.algebra.Ratio;
@@ -1074,6 +1076,21 @@ public class ExpressionSimplifier {
          return result;
       }
       if (expr instanceof Equality) {
+         // A polynomial equation is solved for its first variable, as appendSumTerms factors: the
+         // input implies its solutions. Any other equation is formatted below.
+         Equality eq = (Equality) expr;
+         try {
+            Sum p = Expressions.toPolynomial(new Difference(eq.getLeft(), eq.getRight()));
+            SolutionSet solutions = normalizer.solveSymbolic(p, p.variables().iterator().next(), context);
+            List<Node> shown = new ArrayList<>();
+            // numbers are rounded as appendSumTerms rounds its zeros
+            for (Expression s : solutions.getSolutions())
+               shown.add(s instanceof AbstractNumber
+                  ? normalizer.roundWithPrecision((AbstractNumber) s, solutions.isApproximate()) : s);
+            return new Implies(normalizer.wrapWithLocale(expr, parser.endLocation()), ExpressionSet.ofList(shown));
+         } catch (CalcException | RuntimeException ex) {
+            log.log(Level.FINE, "", ex);
+         }
       }
       return normalizer.formatResult(expr, parser, context);
    }

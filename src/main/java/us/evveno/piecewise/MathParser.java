@@ -108,6 +108,7 @@ public class MathParser {
             return;
         }
         Graph3DBranch branch = task.branches.get(page.key.surface);
+        page.flipped = branch.downSurface;
         double stepX = number(params.stepX, ctx, 0.1);
         double stepY = number(params.stepY, ctx, 0.1);
         double min0 = number(params.start0, ctx, Double.NEGATIVE_INFINITY);

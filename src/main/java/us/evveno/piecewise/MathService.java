@@ -55,9 +55,10 @@ import us.evveno.parser.Parser;
 public class MathService {
     /**
      * Significant digits of displayed results; an integer with more digits is shown with an
-     * exponent.
+     * exponent. Fifteen, as a double holds no more exactly: tan 45° shows as 1, not as
+     * 0.9999999999999999.
      */
-    public static final MathContext CONTEXT = MathContext.DECIMAL64;
+    public static final MathContext CONTEXT = new MathContext(15);
     /**
      * Precision that computed values are compared and approximate roots are shown with.
      */
@@ -381,7 +382,9 @@ public class MathService {
 
     /**
      * The count complex roots of p in v, found numerically; a root whose imaginary part is noise
-     * is real. The coefficients must be real numbers.
+     * is real, and one whose real part is noise is imaginary. The coefficients must be real
+     * numbers. The search starts at 1: at 0, where x^3 - 1 has no slope and no curvature,
+     * Laguerre's step is undefined.
      */
     public AbstractNumber[] solveNumericRoots(Sum p, Variable v, int count) throws CalcException {
         Expression[] c = coefficients(p, v, 0);
@@ -392,11 +395,11 @@ public class MathService {
                 throw new CalcException("Not a real coefficient: " + c[i]);
             }
         }
-        Complex[] roots = new LaguerreSolver().solveAllComplex(coefficients, 0);
+        Complex[] roots = new LaguerreSolver().solveAllComplex(coefficients, 1);
         AbstractNumber[] result = new AbstractNumber[count];
         for (int i = 0; i < count && i < roots.length; i++) {
-            double re = roots[i].getReal();
             double im = roots[i].getImaginary();
+            double re = Math.abs(roots[i].getReal()) <= 1e-12 * Math.abs(im) ? 0 : roots[i].getReal();
             result[i] = Math.abs(im) <= 1e-12 * Math.max(1, Math.abs(re)) ? new RealNumber(re)
                     : new ComplexNumber(new RealNumber(re), new RealNumber(im));
         }

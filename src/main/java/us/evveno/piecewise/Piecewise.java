@@ -161,7 +161,7 @@ public class Piecewise
      * Appends to the existing lists, so calling it twice duplicates every case. Anything other
      * than a vector or a matrix adds nothing.
      */
-    public void loadCases(CalcContext ctx)
+    public void loadCases(CalcContext ctx) throws CalcException
     {
         MatrixExpression ex = expression.expand();
         if (ex instanceof VectorExpression)

@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import us.evveno.algebra.roots.Expressions;
 import us.evveno.algebra.roots.RootOfUnity;
 import us.evveno.algebra.sets.IntervalSet;
 import us.evveno.core.number.IntegerNumber;
@@ -16,7 +15,6 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.Node;
 import us.evveno.expr.RelationalOperator;
 import us.evveno.expr.function.Expression;
-import us.evveno.expr.algebra.Sum;
 import us.evveno.function.ConstantDefinition;
 import us.evveno.graph.DisplayOptions;
 import us.evveno.parser.Parser;
@@ -58,12 +56,14 @@ public class AlgebraTest {
     }
 
     @Test
-    public void solvesQuadraticAndLinear() throws Exception {
-        Sum quadratic = Expressions.toPolynomial((Expression) parse("x^2-5x+6"));
-        ConstantDefinition x = quadratic.variables().iterator().next();
-        assertEquals("[2, 3]", service.solveSymbolic(quadratic, x, new CalcContext()).getSolutions().toString());
-        Sum linear = Expressions.toPolynomial((Expression) parse("2x+3"));
-        assertEquals("[-3/2]", service.solveSymbolic(linear, x, new CalcContext()).getSolutions().toString());
+    public void solvesTypedEquations() {
+        assertEquals("x^2-5·x+6=0->{2, 3}", steps("x^2-5x+6=0"));
+        assertEquals("2·x+3=7->{2}", steps("2x+3=7"));
+        assertEquals("x^2=-4->{-2i, 2i}", steps("x^2=-4"));
+        // above degree two the roots are found numerically and shown rounded
+        assertEquals("x^3-1=0->{1, (-0.5-0.8660254i), (-0.5+0.8660254i)}", steps("x^3-1=0"));
+        // without a variable the relation is checked
+        assertEquals("2=3=false", steps("2=3"));
     }
 
     @Test

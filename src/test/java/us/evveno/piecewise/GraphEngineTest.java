@@ -188,7 +188,7 @@ public class GraphEngineTest {
         settings.setNumberFormat(DisplayOptions.NumberFormat2.SCIENTIFIC);
         assertEquals("1/4=2.5E-1", result("1/4", settings));
         settings.setNumberFormat(DisplayOptions.NumberFormat2.DECIMAL);
-        assertEquals("1/3≈0.3333333333333333", result("1/3", settings));
+        assertEquals("1/3≈0.333333333333333", result("1/3", settings));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class GraphEngineTest {
         Parser parser = new Parser(start, settings);
         Node parsed = new MathService(settings).evaluateStringWith("1/2+1/3", parser);
         Node steps = new ExpressionSimplifier(settings).simplifyEquation(parsed, parser, start);
-        assertEquals("1/2+1/3=(1*3+2*1)/(2*3)=(3+2)/6=5/6≈0.8333333333333333", steps.toString());
+        assertEquals("1/2+1/3=(1*3+2*1)/(2*3)=(3+2)/6=5/6≈0.833333333333333", steps.toString());
         assertEquals(5 / 6.0, NumberUtil.toDouble(((Evaluated) start.getResult()).getNumber()), 1e-15);
     }
 }

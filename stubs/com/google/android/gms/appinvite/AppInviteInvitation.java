@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Stand-in for Google App Invites (not on the registries here): the intent it builds names no
- * installed activity, so an invitation is never sent; the ids of a result are read back from it.
+ * Stand-in for Google App Invites (not on the registries here): the intent it builds opens the
+ * stand-in invite screen (AppInviteActivity), whose result carries the ids read back here.
  */
 public class AppInviteInvitation {
     private static final String ACTION = "com.google.android.gms.appinvite.ACTION_APP_INVITE";
-    private static final String EXTRA_IDS = "com.google.android.gms.appinvite.RESULT_INVITATION_IDS";
+    static final String EXTRA_IDS = "com.google.android.gms.appinvite.RESULT_INVITATION_IDS";
 
     public static String[] getInvitationIds(int resultCode, Intent result) {
         String[] ids = result != null ? result.getStringArrayExtra(EXTRA_IDS) : null;

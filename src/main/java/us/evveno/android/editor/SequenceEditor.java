@@ -166,6 +166,10 @@ public abstract class SequenceEditor extends EditableInput implements TextWatche
         this.locked = locked;
     }
 
+    public boolean isLocked() {
+        return this.locked;
+    }
+
     public void setCapacity(int capacity) {
         this.capacity = capacity;
         trimToCapacity();

@@ -81,8 +81,8 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
         presenter = new GraphEditField(expressions, graphView, editText);
         // The history cap is 10 entries with an active license and 5 without. The graph view gets
         // the same cap so the two never disagree.
-        presenter.setMaxHistory(DeviceLicense.isLicenseActive() ? 10 : 5);
-        graphView.setMaxHistorySize(presenter.getMaxHistory());
+        presenter.setCapacity(DeviceLicense.isLicenseActive() ? 10 : 5);
+        graphView.setMaxHistorySize(presenter.getCapacity());
         // The points cap is 1000 with an active license and 10 without.
         graphView.setMaxPointsSize(DeviceLicense.isLicenseActive() ? 1000 : 10);
         setHasOptionsMenu(true);
@@ -192,7 +192,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
                         myIntent.setType("text/plain");
                         try {
                             myIntent = Intent.createChooser(myIntent,
-                                    a(R.string.load_as_text_menu));
+                                    getString(R.string.load_as_text_menu));
                             // request code for loading a text file
                             startActivityForResult(myIntent, 123);
                         } catch (ActivityNotFoundException e) {
@@ -208,7 +208,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
         saveMenu.setVisible(true);
         SubMenu saveSubmenu = saveMenu.getSubMenu();
         saveSubmenu.add(R.string.save_to_library_menu).setOnMenuItemClickListener(
-                LibraryMenuItems.createOpenListener(getActivity(), expressions, category)
+                LibraryMenuItems.createSaveListener(getActivity(), expressions, category)
         );
 
         MenuItem item;
@@ -319,9 +319,9 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
                     if (builder.length() > 0) {
                         String text = builder.toString();
                         if (text != null && text.startsWith("{")) {
-                            presenter.loadJson(text);
+                            presenter.loadFromJson(text);
                         } else {
-                            presenter.setFromText(text);
+                            presenter.setExpression(text);
                         }
                         // Saves and then reloads, so the view preferences and the editor refresh
                         // through the normal load path.
@@ -346,7 +346,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
                 // history returned from the library
                 String text = data.getStringExtra("history");
                 // Request code 124 carries a JSON history string in the "history" extra.
-                presenter.loadJson(text);
+                presenter.loadFromJson(text);
                 saveHistory(activity.getWorkspace());
                 loadHistory(activity.getWorkspace());
             }
@@ -385,7 +385,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
     public void setupGraphView() {
         MathKeyboardController keyboardController = activity.getKeyboardController();
         if (keyboardController != null) {
-            keyboardController.setEditField(presenter);
+            keyboardController.setKeyActionHandler(presenter);
             keyboardController.loadState(activity, SettingsPrefs.getPrefs(activity));
         }
 
@@ -406,7 +406,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
     }
 
     public void disablePresenter() {
-        presenter.setEnabled(false);
+        presenter.setMode(false);
     }
 
     public void refreshGraph() {
@@ -507,8 +507,8 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
         // Rebinds the presenter to the live edit text, selects the current entry, then commits.
         EditText editText = activity.getExprText();
         presenter.setEditable(editText.getText());
-        presenter.selectEntry(expressions.getCurrentIndex(), presenter.getText());
-        presenter.commitEdit();
+        presenter.selectEntry(expressions.getCurrentIndex(), presenter.getLastText());
+        presenter.notifyChanged();
     }
 
     public abstract String getDefaultGraphKey();
@@ -536,8 +536,8 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
 
     @Override
     public void onIndexChanged(int newIndex) {
-        presenter.setIndex(newIndex);
-        presenter.commitEdit();
+        presenter.removeEntry(newIndex);
+        presenter.notifyChanged();
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -561,7 +561,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
         if (editText.isEnabled()) {
             editText.requestFocus();
             presenter.setEditable(editText.getText());
-            presenter.selectEntry(expressions.getCurrentIndex(), presenter.getText());
+            presenter.selectEntry(expressions.getCurrentIndex(), presenter.getLastText());
         }
     }
 
@@ -592,13 +592,13 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
                 }
             } else {
                 GraphItem jsonItem = expressions.createItemWithId(item.getLabel(), item);
-                expressions.toJsonObject(jsonItem);
+                expressions.setCurrent(jsonItem);
                 presenter.selectEntry(expressions.getCurrentIndex(), null);
             }
 
         }
         // Commits even when item is null.
-        presenter.commitEdit();
+        presenter.notifyChanged();
     }
 
     public abstract int getTitleNumber();
@@ -618,7 +618,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
          * matching part. For example, ("table3d", "2d") gives table2d and ("3d", "table") gives
          * table3d. valueOf throws IllegalArgumentException for any result that is not a mode name.
          */
-        public static ViewMode parse(String tag2, String defaultTag) {
+        public static ViewMode create(String tag2, String defaultTag) {
             ViewMode viewMode;
             if (defaultTag == null) {
                 if (tag2.length() == 7) {

@@ -13,7 +13,7 @@ import us.evveno.android.editor.LabeledValue;
 /**
  * Entry list of GraphItem. lastId holds the highest id handed out or seen while parsing.
  */
-public class ExpressionList extends EntryList {
+public class ExpressionList extends EntryList<GraphItem> {
     private int lastId;
 
     @Override
@@ -87,8 +87,8 @@ public class ExpressionList extends EntryList {
     }
 
     @Override
-    public LabeledValue recreate(String value, LabeledValue item) {
-        return createItemWithId(value, (GraphItem) item);
+    public GraphItem recreate(String value, GraphItem item) {
+        return createItemWithId(value, item);
     }
 
     public GraphItem createItem2(String value) {
@@ -208,12 +208,12 @@ public class ExpressionList extends EntryList {
     }
 
     @Override
-    public LabeledValue parseItem(String itemText) throws JSONException {
+    public GraphItem parseItem(String itemText) throws JSONException {
         return parseItemJson(itemText);
     }
 
     @Override
-    public LabeledValue createItem(String value) {
+    public GraphItem createItem(String value) {
         return createItem2(value);
     }
 

@@ -142,7 +142,7 @@ public class Graph2DIntersector {
      */
     public synchronized void scheduleXIntercept(GraphItemsLayout.Item entryA, Page2D curveA, double y) {
         if (entryA.valueCell.plotType == Graph2DTask.PlotType.X_fT) {
-            if (entryA.valueCell.rightBranch != null && curveA.paths != null && curveA.paths.size()==2 && !curveA.paths.get(0).isClearAt(y)) {
+            if (entryA.valueCell.rightBranch != null && curveA.paths != null && curveA.paths.size()==2 && !curveA.paths.get(0).hasIntersectionAt(y)) {
                 String key = entryA.row + "x:" + y + ":" + curveA.key;
                 if (!pendingKeys.contains(key)) {
                     if (listener != null && pendingKeys.size() == 0)
@@ -187,7 +187,7 @@ public class Graph2DIntersector {
      */
     public synchronized void scheduleYIntercept(GraphItemsLayout.Item entryA, Page2D curveA, double x) {
         if (entryA.valueCell.plotType == Graph2DTask.PlotType.X_fT) {
-            if (entryA.valueCell.rightBranch != null && curveA.paths!=null && curveA.paths.size()==2 && !curveA.paths.get(1).isClearAt(x)) {
+            if (entryA.valueCell.rightBranch != null && curveA.paths!=null && curveA.paths.size()==2 && !curveA.paths.get(1).hasIntersectionAt(x)) {
                 String key = entryA.row + "y:" + x + ":" + curveA.key;
                 if (!pendingKeys.contains(key)) {
                     if (listener != null && pendingKeys.size() == 0)

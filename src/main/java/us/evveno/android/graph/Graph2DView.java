@@ -65,7 +65,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import us.evveno.android.cache.BoundedCache;
+import us.evveno.android.concurrent.BoundedCache;
 import us.evveno.android.util.LogMessage;
 import us.evveno.android.util.NumberFormatter;
 import us.evveno.expr.CalcContext;
@@ -85,8 +85,6 @@ import us.evveno.measure.Quantity;
 import us.evveno.a.function.VectorExpression;
 import us.evveno.piecewise.MathService;
 import us.evveno.mathml.MathMLFormatter;
-import us.evveno.mathml.StringBuilderWriter;
-import us.evveno.plot.ArrowStyle;
 import us.evveno.graph.DisplayOptions;
 import us.evveno.graph.Graph2DOptions;
 import us.evveno.graph.Graph2DTask;
@@ -108,14 +106,14 @@ import us.evveno.android.lib.ValidityListener;
 import us.evveno.android.math.DrawableStates;
 import us.evveno.android.math.FormulaLayout;
 import us.evveno.android.util.AppEnvironment;
-import us.evveno.android.util.Dialogs;
-import us.evveno.android.util.DisplayUtils;
+import us.evveno.android.util.ScreenUtils;
+import us.evveno.android.util.Services;
 import us.evveno.core.number.RealNumber2;
 import us.evveno.expr.EmptyExpression;
 import us.evveno.expr.Placeholder;
-import us.evveno.expr.function.Function;
+import us.evveno.a.function.MatrixExpression;
 import us.evveno.function.Difference;
-import us.evveno.graph.ArrowType;
+import us.evveno.graph.ArrowDirection;
 import us.evveno.graph.Graph2DTask.PlotType;
 import us.evveno.graph.GraphBranch;
 import us.evveno.graph.Intersection;
@@ -124,7 +122,6 @@ import us.evveno.graph.Page2DSet;
 import us.evveno.graph.Path2D;
 import us.evveno.graph.PathPoint;
 import us.evveno.graph.PointType;
-import us.evveno.graph.ShadeType;
 import us.evveno.parser.Parser;
 import us.evveno.piecewise.IntersectionCalculator;
 import us.evveno.piecewise.Piecewise;
@@ -399,7 +396,7 @@ public class Graph2DView extends GraphView {
     protected double evaluateNumber(String text) {
         double value;
         AbstractNumber number3 = parser.parseDefault(text);
-        if (number3 instanceof RealNumber) {
+        if (number3 instanceof RealNumber2) {
             value = NumberUtil.toDouble(number3);
         } else {
             value = 0;
@@ -414,8 +411,8 @@ public class Graph2DView extends GraphView {
     protected double evaluateExpression(Expression expression, CalcContext context) {
         double value = Double.NaN;
         try {
-            AbstractNumber number3 = expression.evaluate(context);
-            if (number3 instanceof RealNumber) {
+            AbstractNumber number3 = parser.evaluateExpression(expression, context);
+            if (number3 instanceof RealNumber2) {
                 value = NumberUtil.toDouble(number3);
             }
         } catch (CalcException e) {
@@ -464,11 +461,11 @@ public class Graph2DView extends GraphView {
      * Stamps a triangle spanning 20% to 80% of defaultStep, repeating every defaultStep and turned
      * along the path. The argument named advance is passed as the phase.
      */
-    protected PathEffect arrowEffect(ArrowStyle style, float advance, float height) {
+    protected PathEffect arrowEffect(ArrowDirection style, float advance, float height) {
         PathEffect result;
-        if (style == null || style == ArrowStyle.None) {
+        if (style == null) {
             result = null;
-        } else if (style == ArrowStyle.Up) {
+        } else if (style == ArrowDirection.Up) {
             Path path = new Path();
             path.moveTo(defaultStep * .2f, 0);
             // Negative height puts the apex on the screen-up side of a left-to-right path, because
@@ -477,7 +474,7 @@ public class Graph2DView extends GraphView {
             path.lineTo(defaultStep * .8f, 0);
             result = new PathDashPathEffect(path, defaultStep, advance, PathDashPathEffect.Style.ROTATE);
         }
-        else if (style == ArrowStyle.Down) {
+        else if (style == ArrowDirection.Down) {
             Path path = new Path();
             path.moveTo(defaultStep * .2f, 0);
             path.lineTo(defaultStep * .5f, height);
@@ -509,7 +506,7 @@ public class Graph2DView extends GraphView {
         // useDecimal later calls pass.
         String value = labelCache.get(label);
         if (value == null) {
-            Expression number = parser.parseAndEvaluate(label);
+            Expression number = parser.parseDefault(label);
             if (number instanceof Fraction) {
                 if (useDecimal) {
                     value = NumberUtil.rationalToReal((Fraction) number).format2(true);
@@ -521,8 +518,8 @@ public class Graph2DView extends GraphView {
                 value = formatDecimal(new BigDecimal(integer.getValue(), mathContext), maxLength);
             } else if (number instanceof DecimalNumber) {
                 value = formatDecimal(((DecimalNumber) number).getValue(), maxLength);
-            } else if (number instanceof RealNumber && !(number instanceof Quantity)) {
-                double real = NumberUtil.toDouble((RealNumber) number);
+            } else if (number instanceof RealNumber2 && !(number instanceof Quantity)) {
+                double real = NumberUtil.toDouble((RealNumber2) number);
                 value = formatDecimal(new BigDecimal(Double.toString(real), mathContext), maxLength);
             } else if (number != null) {
                 value = number.format2(true);
@@ -564,11 +561,7 @@ public class Graph2DView extends GraphView {
     }
 
     protected String toText(Node expression) {
-        StringBuilder sb = new StringBuilder();
-        StringBuilderWriter writer = new StringBuilderWriter(sb);
-        MathMLFormatter formatter = new MathMLFormatter(true, writer);
-        formatter.writeExpression(expression);
-        return sb.toString();
+        return new MathMLFormatter(true).format(expression);
     }
 
     public String axisLabel(GraphItemsLayout.Item curve) {
@@ -617,7 +610,7 @@ public class Graph2DView extends GraphView {
                     long steps = 0;
                     // If either bound is not real, steps stays 0 and the tag keeps the plain
                     // gridCount.
-                    if (from instanceof RealNumber && to instanceof RealNumber) {
+                    if (from instanceof RealNumber2 && to instanceof RealNumber2) {
                         double realFrom = NumberUtil.toDouble(from);
                         double realTo = NumberUtil.toDouble(to);
                         // Steps are the angle span in degrees divided by gridCount. When there are
@@ -678,7 +671,7 @@ public class Graph2DView extends GraphView {
         else if (node instanceof Expression && task.var0 != null) {
             node = new Equality(task.var0, (Expression) node);
         }
-        return formatter.formatNode(node);
+        return formatter.format(node);
     }
 
     /**
@@ -800,7 +793,7 @@ public class Graph2DView extends GraphView {
     /**
      * Fills in a default main variable and returns the resolved type. A relation counts as having
      * free variables. When the type changed, it is stored on the item; otherwise the task gets
-     * default variables. The curve stops pending only when a type results.
+     * default variables. The curve stops being hidden (pending) only when a type results.
      */
     protected Variable resolveType(GraphItem item, GraphItemsLayout.Item curve, Variable varType1, Graph2DTask task) {
         Variable varType = varType1;
@@ -893,7 +886,7 @@ public class Graph2DView extends GraphView {
             } else {
                 assignDefaultVariables(task, varType);
             }
-            curve.pending = false;
+            curve.hidden = false;
         }
         return varType;
     }
@@ -909,7 +902,7 @@ public class Graph2DView extends GraphView {
 		// Work on a copy, so any density adjustment made below affects only this view and not the
 		// shared Resources metrics.
 		displayMetrics.setTo(r.getDisplayMetrics());
-		DisplayUtils.scaleDensityForLayout(displayMetrics, r.getConfiguration());
+		ScreenUtils.scaleDensityForLayout(displayMetrics, r.getConfiguration());
 		scaleX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
 		// The vertical unit is 1.5 times the horizontal one; at density 2 that gives scaleX = 2 px
 		// and scaleY = 3 px.
@@ -2175,8 +2168,8 @@ public class Graph2DView extends GraphView {
         // to the same tenth, which is within about 0.05 px.
         final long t = Math.round((x0L + downTime * scaleX2) * 10);
         for (PathPoint point = head2; point != null; point = point.next) {
-            final double x1 = point.angle;
-            final double xTemp = point.radius;
+            final double x1 = point.x;
+            final double xTemp = point.y;
             if (Double.isNaN(xTemp)) continue;
 
             final double h1 = xLogarithmic ? Math.log(x1) : x1;
@@ -2207,8 +2200,8 @@ public class Graph2DView extends GraphView {
         final int bottom = bounds.bottom;
         final int left   = bounds.left;
         final int right  = bounds.right;
-        double aX = head.angle;
-        double aY = head.radius;
+        double aX = head.x;
+        double aY = head.y;
         // radius used in place of an infinite one, large enough to leave the visible area
         final double boundsRadius = (1.4 * Math.max(Math.max(right - x0L, x0L - left), Math.max(y0L - top, bottom - y0L))) / Math.min(scaleX, -scaleY);
         // Angles are counted in tenths of a grid unit. With gridCount 1 this gives 3600 tenths of
@@ -2240,8 +2233,8 @@ public class Graph2DView extends GraphView {
             // convert to positive angle if negative
             if (autoScaleDirty && (index == (key < 0 ? (key + gridTotal) : key))) {
                 if (dedupeMarkers) {
-                    if (!Double.isNaN(head.value)) {
-                        markersXName.put(aY, Pair.create(seriesCount, head.value));
+                    if (!Double.isNaN(head.slope)) {
+                        markersXName.put(aY, Pair.create(seriesCount, head.slope));
                     } else {
                         markersXName.put(aY, Pair.create(seriesCount, (Double) null));
                     }
@@ -2267,7 +2260,7 @@ public class Graph2DView extends GraphView {
         boolean checkAngle = path2D.closed;
         // The head's subPoints are walked first, then each following node followed by its own
         // subPoints. Only nodes, never subPoints, can add markers.
-        Iterator<PathPoint> iterator = head.subPoints == null ? null : head.subPoints.iterator();
+        Iterator<PathPoint> iterator = head.samples == null ? null : head.samples.iterator();
         PathPoint node = head;
         while (true) {
             final PathPoint point;
@@ -2278,13 +2271,13 @@ public class Graph2DView extends GraphView {
             } else {
                 node = node.next;
                 // Points whose key is beyond expressionHeight are not drawn.
-                if ((node == null) || (node.key > expressionHeight)) break;
-                iterator = node.subPoints == null ? null : node.subPoints.iterator();
+                if ((node == null) || (node.index > expressionHeight)) break;
+                iterator = node.samples == null ? null : node.samples.iterator();
                 point = node;
                 subPoint = false;
             }
-            final double aX2 = point.angle;
-            final double aY2 = point.radius;
+            final double aX2 = point.x;
+            final double aY2 = point.y;
             boolean inRange = false;
 
             if (Double.isNaN(aY2)) {
@@ -2315,8 +2308,8 @@ public class Graph2DView extends GraphView {
                 if (autoScaleDirty && !subPoint && (index == (key < 0 ? (key + gridTotal) : key))) {
                     if (dedupeMarkers) {
                         final Pair<Integer, Double> intersection;
-                        if (!Double.isNaN(point.value)) {
-                            intersection = Pair.create(seriesCount, point.value);
+                        if (!Double.isNaN(point.slope)) {
+                            intersection = Pair.create(seriesCount, point.slope);
                         } else {
                             intersection = Pair.create(seriesCount, (Double) null);
                         }
@@ -2484,9 +2477,9 @@ public class Graph2DView extends GraphView {
                 for (PathPoint point : intersections.points) {
                     // The loop stops at the first intersection past expressionHeight, so later
                     // points are not checked.
-                    if (point.key > expressionHeight) break;
+                    if (point.index > expressionHeight) break;
                     // X marker keys are negated, as drawAxisLabels expects. Y marker keys are not.
-                    markersX.put(-point.angle, seriesCount);
+                    markersX.put(-point.x, seriesCount);
                 }
             }
         }
@@ -2494,16 +2487,16 @@ public class Graph2DView extends GraphView {
             Intersection intersections = yData.getIntersection(getInterceptYD());
             if (intersections != null) {
                 for (PathPoint point : intersections.points) {
-                    if (point.key > expressionHeight) break;
-                    markersY.put(point.angle, seriesCount);
+                    if (point.index > expressionHeight) break;
+                    markersY.put(point.x, seriesCount);
                 }
             }
         }
         final boolean xLogarithmic  = settings2.isLogarithmicX(polarMode);
         final boolean yLogarithmic  = settings2.isLogarithmicY(polarMode);
 
-        double aX = xPoint.radius;
-        double aY = yPoint.radius;
+        double aX = xPoint.y;
+        double aY = yPoint.y;
         final int right = bounds.right;
         if ((xPoint.next == null) && !Double.isNaN(aX) && !Double.isNaN(aY)) {
             // single point exception
@@ -2517,10 +2510,10 @@ public class Graph2DView extends GraphView {
 
         final int height = getHeight();
         for (PathPoint xPoint2 = xPoint.next, yPoint2 = yPoint.next;
-                  (xPoint2 != null) && (yPoint2 != null) && (xPoint2.key <= expressionHeight);
+                  (xPoint2 != null) && (yPoint2 != null) && (xPoint2.index <= expressionHeight);
                   xPoint2 = xPoint2.next, yPoint2 = yPoint2.next) {
-            final double aX2 = xPoint2.radius;
-            final double aY2 = yPoint2.radius;
+            final double aX2 = xPoint2.y;
+            final double aY2 = yPoint2.y;
             if (!Double.isNaN(aX2) && !Double.isNaN(aY2)) {
                 final double newx3 = xLogarithmic ? Math.log(aX2) : aX2;
                 final double newy3 = yLogarithmic ? Math.log(aY2) : aY2;
@@ -2618,8 +2611,8 @@ public class Graph2DView extends GraphView {
             // Y-intercepts at 1/10 pixel resolution
             if (collectYIntercepts && y0 == Math.round(startY * 10)) {
                 if (dedupeMarkers) {
-                    if (!Double.isNaN(point.value)) {
-                        markerValues.put(index, point.value);
+                    if (!Double.isNaN(point.slope)) {
+                        markerValues.put(index, point.slope);
                     }
                     // A second series meeting the line at the same x gets its key moved left by
                     // 0.001 * scaleX (0.05 for scaleX 50), so the entry already stored is not
@@ -2640,7 +2633,7 @@ public class Graph2DView extends GraphView {
         boolean paint = effect != null || shaded;
         Path path = null;
         Path shadePath = null;
-        boolean shadeLeft = curve.shadeType == ShadeType.Up;
+        boolean shadeLeft = curve.shadeType == ArrowDirection.Up;
         RectF shadeRect = null;
         float lastX = 0, lastY = 0;
         // -1 means "no phase set yet". The dash walk starts at 0 in that case.
@@ -2659,7 +2652,7 @@ public class Graph2DView extends GraphView {
         boolean startDot = curve.closed;
         // The branches of a point are walked before moving on to its next point. Each branch
         // segment starts from wherever x and y were left.
-        Iterator<PathPoint> branches = point.branches == null ? null : point.branches.iterator();
+        Iterator<PathPoint> branches = point.samples == null ? null : point.samples.iterator();
         while (true) {
             boolean branch;
             PathPoint point2;
@@ -2669,7 +2662,7 @@ public class Graph2DView extends GraphView {
             } else {
                 point = point.next;
                 if (point == null) break;
-                branches = point.branches == null ? null : point.branches.iterator();
+                branches = point.samples == null ? null : point.samples.iterator();
                 point2 = point;
                 branch = false;
             }
@@ -2702,8 +2695,8 @@ public class Graph2DView extends GraphView {
                 // Y-intercepts
                 if (collectYIntercepts && !branch && y0 == Math.round(10 * endY)) {
                     if (dedupeMarkers) {
-                        if (!Double.isNaN(point2.value)) {
-                            markerValues.put(index, point2.value);
+                        if (!Double.isNaN(point2.slope)) {
+                            markerValues.put(index, point2.slope);
                         }
                         if (yIntercepts.containsKey(x2)) {
                             yIntercepts.put(x2 - 0.001 * scaleX, index);
@@ -2864,7 +2857,7 @@ public class Graph2DView extends GraphView {
                             }
                             float shadeY;
                             if (curve.visible) {
-                                shadeY = (float) (-curve.head.start * scaleY3 + originY);
+                                shadeY = (float) (-curve.head.index * scaleY3 + originY);
                             } else {
                                 shadeY = startY0;
                             }
@@ -3149,7 +3142,7 @@ public class Graph2DView extends GraphView {
                     // above the baseline.
                     float lineHeight = labelPaint.descent();
                     float lineDescent = labelPaint.ascent();
-                    if (path.head.link == null) {
+                    if (path.head.next == null) {
                         PathPoint points0 = path.head;
                         double x = points0.x;
                         double y = points0.y;
@@ -3403,7 +3396,7 @@ public class Graph2DView extends GraphView {
             for (Map.Entry<Integer, Intersection> entry : series.intersections.entrySet()) {
             	Intersection crossing = entry.getValue();
             	if(crossing == null || crossing.hidden) continue;
-            	boolean selected = (entry.getKey().equals(curve.selectedId));
+            	boolean selected = (entry.getKey().equals(curve.row));
             	boolean discontinuous = !crossing.closed;
             	// In dashedOnly mode, only the selected intersection's lines and bands are drawn,
             	// with no points or labels.
@@ -3463,9 +3456,9 @@ public class Graph2DView extends GraphView {
 
     protected void drawByType(Canvas canvas, GraphItemsLayout.Item curve, long zeroX, long zeroY, double scaleX, double scaleY, Rect bounds) {
     	PlotType type = curve.valueCell.plotType;
-    	// When hidden is false, only the dashed overlay is drawn, and only for dashed tasks. The
-    	// full set of annotations below runs only when hidden is true.
-    	if(!curve.hidden){
+    	// For an unchecked curve only the dashed overlay is drawn, and only for dashed tasks. The
+    	// full set of annotations below runs only for a checked one.
+    	if(!curve.selected){
     		if(!curve.valueCell.dashed) return;
         	if(type == PlotType.Y_fX){
     			drawIntersections(canvas, curve, zeroX, zeroY, scaleX, scaleY, true);
@@ -4761,7 +4754,7 @@ public class Graph2DView extends GraphView {
             boolean useWindow = be != null || filled;
             Path windowPath = null;
             Path fillPath = null;
-            boolean fillUp = curve.shadeType == ArrowType.Up;
+            boolean fillUp = curve.shadeType == ArrowDirection.Up;
             RectF bounds = null;
             float lastClippedX = 0;
             float lastClippedY = 0;
@@ -4780,8 +4773,8 @@ public class Graph2DView extends GraphView {
             boolean isFirst = true;
             boolean doClose = curve.closed;
             Iterator<PathPoint> subPoints = null;
-            if (p.subPoints != null) {
-                subPoints = p.subPoints.iterator();
+            if (p.samples != null) {
+                subPoints = p.samples.iterator();
             }
             while (true) {
                 PathPoint point;
@@ -4795,7 +4788,7 @@ public class Graph2DView extends GraphView {
                     p = p.next;
                     if (p == null)
                         break;
-                    subPoints = p.subPoints != null ? p.subPoints.iterator() : null;
+                    subPoints = p.samples != null ? p.samples.iterator() : null;
                     point = p;
                     isSubPoint = false;
                 }
@@ -4830,8 +4823,8 @@ public class Graph2DView extends GraphView {
                     // Calculate x intercepts
                     if (collectXIntercepts && !isSubPoint && x2 == Math.round(10.0F * toX)) {
                         if (dedupeMarkers) {
-                            if (!Double.isNaN(point.value)) {
-                                markerYValues.put(n, point.value);
+                            if (!Double.isNaN(point.slope)) {
+                                markerYValues.put(n, point.slope);
                             }
                             // Markers are keyed by the negated y value, and a SortedMap keeps one
                             // entry per key. A second curve with the same value is therefore
@@ -4981,7 +4974,7 @@ public class Graph2DView extends GraphView {
                                 } else if (fromY < labels.top) {
                                     fromY = labels.top;
                                 }
-                                float x0 = curve.visible ? curve.head.start * scaleX3 + center : fromX;
+                                float x0 = curve.visible ? curve.head.index * scaleX3 + center : fromX;
                                 bounds = new RectF(x0, fromY, 0, 0);
                                 fillPath = new Path();
                                 if (curve.filled) {
@@ -5106,8 +5099,8 @@ public class Graph2DView extends GraphView {
 
             if (collectXIntercepts && x2 == Math.round(10.0F * cx)) {
                 if (dedupeMarkers) {
-                    if (!Double.isNaN(p.value)) {
-                        markerYValues.put(n, p.value);
+                    if (!Double.isNaN(p.slope)) {
+                        markerYValues.put(n, p.slope);
                     }
                     if (xMarkers.containsKey(-py))
                         xMarkers.put(-py + yStart * 0.001, n);
@@ -5209,7 +5202,7 @@ public class Graph2DView extends GraphView {
             for (Map.Entry<Integer, Intersection> e : p.intersections.entrySet()) {
                 Intersection ixp = e.getValue();
                 if (ixp == null || ixp.hidden) continue;
-                boolean selected = e.getKey().equals(curve.selectedId);
+                boolean selected = e.getKey().equals(curve.row);
                 if (selectedOnly && !selected) continue;
                 // Fill bands run between consecutive intersection y values, starting at the page
                 // start. flags.get(j) decides whether the band ending at point j is filled.
@@ -7245,7 +7238,7 @@ public class Graph2DView extends GraphView {
             // no legend refresh.
             if (this.scrollX != scrollX) {
                 this.scrollX = scrollX;
-                curve.setScrollOffset(scrollX);
+                curve.setModelIndex(scrollX);
 
                 if (legend != null) {
                     legend.refreshItems();
@@ -7347,8 +7340,8 @@ public class Graph2DView extends GraphView {
             // The "error" label opens an alert with the item's label text instead of selecting the
             // item.
             if ("error".equals(label)) {
-                Dialog alert = Dialogs.Alert.create(getContext(), item.labelText, null);
-                Dialogs.Alert.attach(null, getRootView());
+                Dialog alert = Services.calcService.buildErrorDialog(getContext(), item.labelText, null);
+                Services.calcService.captureScreenshot(null, getRootView());
                 alert.show();
             } else {
                 int newIndex = item.index;
@@ -7385,7 +7378,7 @@ public class Graph2DView extends GraphView {
                 }
                 // Later drag deltas in setSize are measured from the selected item's own
                 // horizontal offset and the current vertical offset.
-                this.scrollX = this.startX = item.getScrollOffset();
+                this.scrollX = this.startX = item.getModelIndex();
                 this.startY = getScrollY();
                 // Any label interaction cancels the pending unlock, so the labels stay locked.
                 messageHandler.removeMessages(1);
@@ -7595,8 +7588,8 @@ public class Graph2DView extends GraphView {
                     Node tree = parser.parse(label);
                     // A tree that is not a Function leaves both lists empty, and the item is still
                     // marked as type "P".
-                    if (tree instanceof Function) {
-                        Piecewise fun = new Piecewise((Function)tree, null);
+                    if (tree instanceof MatrixExpression) {
+                        Piecewise fun = new Piecewise((MatrixExpression)tree, null);
                         // Errors while loading cases are only printed, so the cases loaded before
                         // the failure are still listed.
                         try {
@@ -7611,13 +7604,13 @@ public class Graph2DView extends GraphView {
                             if (cond instanceof EmptyExpression) {
                                 args.add("");
                             } else {
-                                args.add(cond.format(true));
+                                args.add(cond.format2(true));
                             }
                             Expression expr = fun.getValue(i);
                             if (expr instanceof EmptyExpression) {
                                 values.add("");
                             } else {
-                                values.add(expr.format(true));
+                                values.add(expr.format2(true));
                             }
                         }
                     }
@@ -8218,7 +8211,7 @@ public class Graph2DView extends GraphView {
 
                         graph.hint = hint;
                         graph.model = im;
-                        graph.width = R.f.legend_item_graph2d;
+                        graph.width = R.layout.legend_item_graph2d;
                         graph.wrapped = false;
                         dataSet.items.add(graph);
                     }
@@ -8250,7 +8243,7 @@ public class Graph2DView extends GraphView {
                             item.mainNodeView = view;
                             item.valueCell = calc.parseEquation("",
                                     new CalcContext(), PlotType.Y_fX);
-                            item.width = R.f.legend_item_graph2d;
+                            item.width = R.layout.legend_item_graph2d;
                             item.fixed = true;
                             item.cache = Variable.X;
                             item.row = -1;
@@ -8595,7 +8588,7 @@ public class Graph2DView extends GraphView {
           && !highlightYMarker
           && enabled
           && activePointer == 0
-          && settings2.isTapEnabled(polarMode)
+          && settings2.isAdjustable(polarMode)
           && !renderer.isLocked()
           && !wasAnimating) {
         // a plain tap triggers no further action

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import us.evveno.android.InputController;
 import us.evveno.android.calc.base.R;
 import us.evveno.android.keyboard.KeyActionHandler;
 import us.evveno.android.util.DeviceLicense;
@@ -51,7 +50,7 @@ public class Graph3DFragment extends BaseGraphActivityFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (activity.isGraph2DHidden()) {
+        if (activity.isTablet()) {
             menu.findItem(R.id.menuGraph2D).setVisible(false);
         }
     }
@@ -117,7 +116,7 @@ public class Graph3DFragment extends BaseGraphActivityFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuGraph2D) {
-            activity.switchView(ViewMode.graph2d.name());
+            activity.setMode(ViewMode.graph2d.name());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -206,15 +205,15 @@ public class Graph3DFragment extends BaseGraphActivityFragment {
             verticalPicker.getSelectorWheelPaint().setColor(-1);
             horizontalPicker.getSelectorWheelPaint().setColor(-1);
         }
-        EditText editText = activity.getEditText();
+        EditText editText = activity.getExprText();
         // Without a license, the editor is locked to one fixed sample expression. History is
         // capped at one entry, and both the keyboard handler and the delete button are detached.
         if (!DeviceLicense.isLicenseActive()) {
-            activity.getInputController().setSequenceEditor((InputController.SequenceEditor) null);
+            activity.getExpressionInput().setDelegate(null);
             graphView.setMaxHistorySize(1);
             editText.setEnabled(false);
             editText.setText("sin(xy) [PRO]");
-            activity.getKeyboard().setKeyActionHandler((KeyActionHandler) null);
+            activity.getKeyboardController().setKeyActionHandler((KeyActionHandler) null);
             View findViewById = activity.findViewById(R.id.buttonDelete);
             if (findViewById != null) {
                 findViewById.setEnabled(false);
@@ -226,8 +225,8 @@ public class Graph3DFragment extends BaseGraphActivityFragment {
     }
 
     @Override
-    public void onCreate(Bundle state) {
-        super.onCreate(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
         resetCamera();
         onCameraReady();
     }
@@ -237,10 +236,10 @@ public class Graph3DFragment extends BaseGraphActivityFragment {
         // Without a license, this undoes the lock from loadHistory and returns before the
         // superclass stores anything.
         if (!DeviceLicense.isLicenseActive()) {
-            EditText editText = activity.getEditText();
+            EditText editText = activity.getExprText();
             editText.setEnabled(true);
-            activity.getKeyboard().setKeyActionHandler(presenter);
-            presenter.setText(editText.getText());
+            activity.getKeyboardController().setKeyActionHandler(presenter);
+            presenter.setEditable(editText.getText());
             View findViewById = activity.findViewById(R.id.buttonDelete);
             if (findViewById != null) {
                 findViewById.setEnabled(true);
@@ -252,8 +251,8 @@ public class Graph3DFragment extends BaseGraphActivityFragment {
     }
 
     @Override
-    public void restoreState(Bundle state) {
-        super.restoreState(state);
+    public void onViewStateRestored(Bundle state) {
+        super.onViewStateRestored(state);
         Graph3DView graph3DView = (Graph3DView) graphView;
         // Converts the camera back to picker positions, rounding to the nearest 5° step. For
         // example, latitude 12.5° gives round(15.5), which is 16.

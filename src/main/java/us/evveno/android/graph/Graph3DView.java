@@ -54,7 +54,7 @@ import us.evveno.android.layout.RowStyle;
 import us.evveno.android.layout.style.Color2;
 import us.evveno.android.calc.base.R;
 import us.evveno.android.math.DrawableStates;
-import us.evveno.android.task.TaskExecutor;
+import us.evveno.android.concurrent.BoundedCache;
 import us.evveno.android.util.AppEnvironment;
 import us.evveno.android.util.LogMessage;
 import us.evveno.android.util.NumberFormatter;
@@ -130,13 +130,13 @@ public class Graph3DView extends GraphView {
     private float sinCamLong;
     private boolean ready;
     private SparseArray<MeshLoaderController> plots = new SparseArray<MeshLoaderController>();
-    private GraphData model;
+    private GraphItemsLayout model;
     private String xLabel;
     private String yLabel;
     private String zLabel;
     private Paint axisPaint;
     private Paint gridPaint;
-    private TaskExecutor taskExecutor;
+    private BoundedCache taskExecutor;
     private us.evveno.graph.Page3DSet currentPlot;
     private int defaultSize;
     private float baseSizeX;
@@ -487,20 +487,20 @@ public class Graph3DView extends GraphView {
                 break;
         }
 
-        int len = set.rowCount;
+        int len = set.countS;
         for (int n = 0; n < len; n++) {
             // Pages come row by row, from the last row first when i is 1, and getRow is told which
             // way to order columns and rows.
-            for (us.evveno.graph.Page3D page : set.getRow(i != 0 ? len - n - 1 : n, reverseColumns, reverseRows)) {
-                if (page != null && page.loaded) {
-                    long c0 = page.getStartColumn();
-                    long r0 = page.getStartRow();
+            for (us.evveno.graph.Page3D page : set.gridView(i != 0 ? len - n - 1 : n, reverseColumns, reverseRows)) {
+                if (page != null && page.evaluated) {
+                    long c0 = page.getStartX();
+                    long r0 = page.getStartY();
                     // Pages wholly outside the visible cell range are skipped. fn0 and fm0 are the
                     // offsets of the first visible cell inside the page, e.g. c0 = -20 and
                     // startCol = -10 give fn0 = 10.
                     if (c0 < endCol && r0 < endRow) {
-                        long c1 = page.getEndColumn();
-                        long r1 = page.getEndRow();
+                        long c1 = page.getEndX();
+                        long r1 = page.getEndY();
                         if (c1 > startCol && r1 > startRow) {
                             int fn0 = (int)(c0 >= startCol ? 0 : startCol - c0);
                             int fm0 = (int)(r0 >= startRow ? 0 : startRow - r0);
@@ -508,8 +508,8 @@ public class Graph3DView extends GraphView {
                             boolean clipRows = r1 >= endRow;
                             // Visible count is the page span less the cells past endCol and less
                             // the leading offset, plus one for the inclusive end.
-                            int cols = (int)(page.maxColumn - (clipColumns ? c1 - endCol : 0) - fn0) + 1;
-                            int rows = (int)(page.maxRow - (clipRows ? r1 - endRow : 0) - fm0) + 1;
+                            int cols = (int)(page.sizeX - (clipColumns ? c1 - endCol : 0) - fn0) + 1;
+                            int rows = (int)(page.sizeY - (clipRows ? r1 - endRow : 0) - fm0) + 1;
                             drawPage(canvas, page, stepR, stepH, fn0, fm0, cols, rows, reverseColumns, reverseRows, clipColumns, clipRows);
                         }
                     }
@@ -580,7 +580,7 @@ public class Graph3DView extends GraphView {
      */
     protected String formatNumber(BigDecimal number, int maxFractionDigits) {
         int scale = number.scale();
-        return NumberFormatter.format(scale > maxFractionDigits ? number.unscaledValue() + "E-" + scale
+        return NumberFormatter.localizeDecimal(scale > maxFractionDigits ? number.unscaledValue() + "E-" + scale
                 : scale > -3 ? number.toPlainString() : number.unscaledValue() + "E+" + -scale);
     }
 
@@ -599,7 +599,7 @@ public class Graph3DView extends GraphView {
      */
     protected BigDecimal halveTick(BigDecimal currentStep, GraphScale scale) {
         BigDecimal newStep = null;
-        if (!(scale.isFixed() || scale.isCustom() || scale.isLocked())) {
+        if (!(scale.isFixed() || scale.isDegrees() || scale.isRadians())) {
             int t = currentStep.unscaledValue().remainder(BigInteger.TEN).intValue();
             if (t == 1 || t == 2) {
                 newStep = currentStep.divide(BigDecimal.valueOf(2));
@@ -645,7 +645,7 @@ public class Graph3DView extends GraphView {
         Resources res = getResources();
         displayMetrics = new DisplayMetrics();
         displayMetrics.setTo(res.getDisplayMetrics());
-        ScreenUtils.applyConfiguration(displayMetrics, res.getConfiguration());
+        ScreenUtils.scaleDensityForLayout(displayMetrics, res.getConfiguration());
 
         tickLength = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, displayMetrics);
         dotRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.5f, displayMetrics);
@@ -696,7 +696,7 @@ public class Graph3DView extends GraphView {
         addIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(android.support.v4.content.res.ResourcesCompat.getDrawable(res, R.drawable.ic_add_small, null));
         android.support.v4.graphics.drawable.DrawableCompat.setTint(addIcon, accentColor);
         legendScroller = new LegendScroller(getContext());
-        taskExecutor = new TaskExecutor(20000, true);
+        taskExecutor = new BoundedCache(20000, true);
         gestureDetector = new GestureDetector(getContext(), new GestureListener());
     }
 
@@ -710,15 +710,15 @@ public class Graph3DView extends GraphView {
         float zx = zoomX * scaleFactor;
         float zy = zoomY * scaleFactor;
         boolean needUpdate = true;
-        boolean xFixed = settings.getXScale().isFixed();
-        boolean yFixed = settings.getYScale().isFixed();
+        boolean xFixed = settings.getXMode().isFixed();
+        boolean yFixed = settings.getYMode().isFixed();
         // With x fixed, y's step stands in for x's when working out the ratio.
         double xDiff = xFixed ? yStep.doubleValue() : xStep.doubleValue();
         if (scaleFactor > 1) {
             if (zx > 2 || zy > 2) {
-                BigDecimal newStepX = halveTick(xStep, settings.getXScale());
-                BigDecimal newStepY = halveTick(yStep, settings.getYScale());
-                BigDecimal newStepZ = halveTick(zStep, settings.getZScale());
+                BigDecimal newStepX = halveTick(xStep, settings.getXMode());
+                BigDecimal newStepY = halveTick(yStep, settings.getYMode());
+                BigDecimal newStepZ = halveTick(zStep, settings.getZMode());
                 BigDecimal newStep = xFixed ? newStepY : newStepX;
                 // For example, zoomX 1.9 with factor 1.2 gives 2.28; step 1 to 0.5 makes diffRatio
                 // 2 and zx 1.14.
@@ -738,9 +738,9 @@ public class Graph3DView extends GraphView {
                 }
             }
         } else if (zx < 0.75f || zy < 0.75f) {
-            BigDecimal newStepX = doubleTick(xStep, settings.getXScale());
-            BigDecimal newStepY = doubleTick(yStep, settings.getYScale());
-            BigDecimal newStepZ = doubleTick(zStep, settings.getZScale());
+            BigDecimal newStepX = doubleTick(xStep, settings.getXMode());
+            BigDecimal newStepY = doubleTick(yStep, settings.getYMode());
+            BigDecimal newStepZ = doubleTick(zStep, settings.getZMode());
             BigDecimal newStep = xFixed ? newStepY : newStepX;
             if (isYStepWide() && newStep != null && (yFixed || newStepY != null)) {
                 float diffRatio = (float)(newStep.doubleValue() / xDiff);
@@ -773,17 +773,17 @@ public class Graph3DView extends GraphView {
      * the scale ignores x, but the zoom value is still stored.
      */
     protected void setZoom(float x, float y, float z) {
-        if (settings.isXZoomEnabled()) {
+        if (settings.isXAxisEnabled()) {
             scaleX = baseSizeX / gridDivisions * x;
         } else {
             scaleX = baseSizeX / gridDivisions;
         }
-        if (settings.isYZoomEnabled()) {
+        if (settings.isYAxisEnabled()) {
             scaleY = baseSizeY / gridDivisions * y;
         } else {
             scaleY = baseSizeY / gridDivisions;
         }
-        if (settings.isZZoomEnabled()) {
+        if (settings.isZAxisEnabled()) {
             scaleZ = baseSizeZ / gridDivisions * z;
         } else {
             scaleZ = baseSizeZ / gridDivisions;
@@ -824,7 +824,7 @@ public class Graph3DView extends GraphView {
         synchronized (this) {
             selectedIndex = index;
             selectedName = label;
-            model.setSelectedName(selectedName);
+            model.setText(selectedName);
             legendScroller.invalidateLegend();
             legendScroller.updateLegendScroll(model);
             invalidate();
@@ -833,13 +833,13 @@ public class Graph3DView extends GraphView {
 
     @Override
     public void loadPreferences(SharedPreferences prefs) {
-        settings.setShowRoots(prefs.getBoolean("showRoots", true));
-        settings.setShowCriticals(prefs.getBoolean("showCriticals", true));
-        settings.setShowIntersections(prefs.getBoolean("showIntersections", false));
+        settings.setShowAxes(prefs.getBoolean("showRoots", true));
+        settings.setShowGrid(prefs.getBoolean("showCriticals", true));
+        settings.setShowTicks(prefs.getBoolean("showIntersections", false));
         boolean lightTheme = prefs.getBoolean("graphLightBackground", false);
         // A theme change rebuilds the colors and all paints, then pushes the legend colors again.
-        if (lightTheme != settings.isLightBackground()) {
-            settings.setLightBackground(lightTheme);
+        if (lightTheme != settings.isShowLegend()) {
+            settings.setShowLegend(lightTheme);
             setBackgroundResource(lightTheme ? R.color.backgroundLight : R.color.background);
             initColors(getResources());
             legendScroller.applyColors();
@@ -863,13 +863,13 @@ public class Graph3DView extends GraphView {
             gridDivisions = 5;
         }
         setZoom(zoomX, zoomY, zoomZ);
-        if (settings.isGrayscale()) {
+        if (settings.consumeModified()) {
         }
     }
 
     public void initColors(Resources res) {
         int textColor = 0xFFC0C0C0;
-        if (settings.isLightBackground()) {
+        if (settings.isShowLegend()) {
             textColor = 0xFF404040;
             axisColor = 0xFF989898;
             zAxisColor = 0xFFA07070;
@@ -959,14 +959,14 @@ public class Graph3DView extends GraphView {
     protected void drawSurfaceStrip(Canvas canvas, us.evveno.graph.Page3D page, float stepR, float stepH, int startCol, int startRow, int columns, int rows) {
         float[] hsv = new float[] {0, saturation, brightness};
         for (int m = 1; m < rows; m++) {
-            float[] verts = new float[2 * (page.maxColumn + 1) * 2];
-            int[] colors = new int[2 * (page.maxColumn + 1) * 2];
+            float[] verts = new float[2 * (page.sizeX + 1) * 2];
+            int[] colors = new int[2 * (page.sizeX + 1) * 2];
             int vi = 0;
             for (int n = 0; n < columns; n++) {
-                Vertex3D pt1 = page.getVertex(startCol + n, startRow);
-                Vertex3D pt2 = page.getVertex(startCol + n, startRow + 1);
-                float z = (float)pt1.z;
-                float[] p = projectToScreen(pt1.column * stepR, pt1.row * stepH, z);
+                Vertex3D pt1 = page.pointAt(startCol + n, startRow);
+                Vertex3D pt2 = page.pointAt(startCol + n, startRow + 1);
+                float z = (float)pt1.value;
+                float[] p = projectToScreen(pt1.x * stepR, pt1.y * stepH, z);
                 if (colorize) {
                     hsv[0] = (z - minZ) * 240 / (maxZ - minZ);
                     colors[vi] = Color.HSVToColor(0xFF, hsv);
@@ -977,8 +977,8 @@ public class Graph3DView extends GraphView {
                 verts[vi * 2 + 1] = p[1];
                 vi += 1;
 
-                z = (float)pt2.z;
-                p = projectToScreen(pt2.column * stepR, pt2.row * stepH, z);
+                z = (float)pt2.value;
+                p = projectToScreen(pt2.x * stepR, pt2.y * stepH, z);
                 if (colorize) {
                     hsv[0] = (z - minZ) * 240 / (maxZ - minZ);
                     colors[vi] = Color.HSVToColor(0xFF, hsv);
@@ -1022,17 +1022,17 @@ public class Graph3DView extends GraphView {
 
         // A page is clipped again only when the value range for the mode has changed. The value
         // axis is y in mode 1, x in mode 2 and z otherwise.
-        if (page.clipMinZ != rangeMin || page.clipMaxZ != rangeMax) {
-            page.updateClip(rangeMin, rangeMax, stepR, stepH);
+        if (page.lowerBound != rangeMin || page.upperBound != rangeMax) {
+            page.buildLines(rangeMin, rangeMax, stepR, stepH);
         }
         switch (surfaceStyle) {
             case dots:
-                fillVertices(page.vertices(startCol, startRow, columns, rows), stepR, stepH, columns, rows, reverseColumns, reverseRows, xs, ys, zs, ds);
+                fillVertices(page.windowIterator(startCol, startRow, columns, rows), stepR, stepH, columns, rows, reverseColumns, reverseRows, xs, ys, zs, ds);
                 drawDotPoints(canvas, page, columns, rows, reverseColumns, reverseRows, clipColumns, clipRows, xs, ys, zs, rangeMin, rangeMax);
                 break;
             case mesh:
                 if (Boolean.FALSE) {
-                    fillVertices(page.vertices(startCol, startRow, columns, rows), stepR, stepH, columns, rows, reverseColumns, reverseRows, xs, ys, zs, ds);
+                    fillVertices(page.windowIterator(startCol, startRow, columns, rows), stepR, stepH, columns, rows, reverseColumns, reverseRows, xs, ys, zs, ds);
                     drawMeshLines(canvas, page, columns, rows, reverseColumns, reverseRows, clipColumns, clipRows, xs, ys, zs, ds, rangeMin, rangeMax);
                     break;
                 }
@@ -1073,7 +1073,7 @@ public class Graph3DView extends GraphView {
         float[] zPoly0 = new float[] {0, -10, 0, 10};
         // page.lines holds the column lines first, at indices 0 to maxColumn, and then the row
         // lines, at maxColumn + 1 + row. This is the row line for startRow.
-        int r0 = page.maxColumn + startRow + 1;
+        int r0 = page.sizeX + startRow + 1;
         // In reverse order the walk starts at the last row. When the far edge is not clipped, the
         // loop below draws one row fewer and skips the row it would meet first, so r0 also steps
         // back by one.
@@ -1434,7 +1434,7 @@ public class Graph3DView extends GraphView {
         if (xStep != null) {
             // If x can halve but y can neither halve nor is fixed, nothing changes, so the x and y
             // steps never drift apart.
-            if (yStep == null && !settings.getYScale().isFixed()) {
+            if (yStep == null && !settings.getYMode().isFixed()) {
                 return;
             }
             // dx is old step over new, e.g. 1 to 0.5 gives 2. Below zoom 0.7, the zoom is
@@ -1458,7 +1458,7 @@ public class Graph3DView extends GraphView {
                         sy = zoomY * dx;
                     } else if (sy > 2) {
                         this.yStep = yStep;
-                        BigDecimal newStep = halveTick(this.yStep, settings.getYScale());
+                        BigDecimal newStep = halveTick(this.yStep, settings.getYMode());
                         if (newStep != null) {
                             float ratio = (float) (this.yStep.doubleValue() / newStep.doubleValue());
                             float adjusted = dy * ratio;
@@ -1480,7 +1480,7 @@ public class Graph3DView extends GraphView {
                         sz = zoomZ * dx;
                     } else if (sz > 2) {
                         this.zStep = zStep;
-                        BigDecimal newStep = halveTick(this.zStep, settings.getZScale());
+                        BigDecimal newStep = halveTick(this.zStep, settings.getZMode());
                         if (newStep != null) {
                             sz /= (float) (this.zStep.doubleValue() / newStep.doubleValue());
                             zStep = newStep;
@@ -1491,7 +1491,7 @@ public class Graph3DView extends GraphView {
                 this.zStep = zStep;
             }
         } else {
-            if (!settings.getXScale().isFixed()) {
+            if (!settings.getXMode().isFixed()) {
                 return;
             }
             float dy = (float)(this.yStep.doubleValue() / yStep.doubleValue());
@@ -1530,19 +1530,19 @@ public class Graph3DView extends GraphView {
                 float z;
                 switch (axisMode) {
                     case 0:
-                        x = p0.column * stepR;
-                        y = p0.row * stepH;
-                        z = (float)p0.z;
+                        x = p0.x * stepR;
+                        y = p0.y * stepH;
+                        z = (float)p0.value;
                         break;
                     case 1:
-                        x = p0.row * stepH;
-                        y = (float)p0.z;
-                        z = p0.column * stepR;
+                        x = p0.y * stepH;
+                        y = (float)p0.value;
+                        z = p0.x * stepR;
                         break;
                     case 2:
-                        x = (float)p0.z;
-                        y = p0.column * stepR;
-                        z = p0.row * stepH;
+                        x = (float)p0.value;
+                        y = p0.x * stepR;
+                        z = p0.y * stepH;
                         break;
                     default:
                         return;
@@ -1553,10 +1553,10 @@ public class Graph3DView extends GraphView {
                 vYs[idx] = pt[1];
                 // The raw function value, not the projected depth, is kept so dots clip against
                 // the value range.
-                vZs[idx] = (float)p0.z;
+                vZs[idx] = (float)p0.value;
                 // Same shade as in updatePageVertices for mode 0: the normal against the view
                 // direction (i, j, k).
-                vDs[idx] = (float)(k - i * p0.normalX - p0.normalY * j);
+                vDs[idx] = (float)(k - i * p0.slopeX - p0.slopeY * j);
                 c++;
                 idx = reverseColumns ? (idx - 1) : (idx + 1);
             }
@@ -1568,13 +1568,13 @@ public class Graph3DView extends GraphView {
     }
 
     @Override
-    public synchronized void setFunction(GraphInput graph, String name) {
+    public synchronized void setFunction(ExpressionList graph, String name) {
         // Each call takes a new task id; only the task holding the latest id installs its result,
         // and older results release what they built.
         int taskId = ++taskCounter;
         // The items are copied so later edits to the input do not reach the background task.
         ArrayList<GraphItem> list = new ArrayList<GraphItem>(graph.getItems());
-        selectedIndex = graph.getSelectedIndex();
+        selectedIndex = graph.getCurrentIndex();
         selectedName = name;
 
         PlotLoadTask loader = new PlotLoadTask(list, taskId, selectedIndex);
@@ -1586,16 +1586,16 @@ public class Graph3DView extends GraphView {
         }
     }
 
-    public synchronized void updateCurve(GraphData.GraphCurve selectedCurve) {
+    public synchronized void updateCurve(GraphItemsLayout.Item selectedCurve) {
         // Pages are requested with 5 extra cells on every side.
         long[] ranges = computeVisibleRange(5, 5);
-        if (selectedCurve.loader == null) {
+        if (selectedCurve.graphic == null) {
             currentPlot = null;
         } else {
-            currentPlot = selectedCurve.loader.getPages(ranges[0], ranges[1], ranges[2], ranges[3]);
+            currentPlot = selectedCurve.graphic.generate(ranges[0], ranges[1], ranges[2], ranges[3]);
         }
-        selectedCurve.pages = currentPlot;
-        us.evveno.graph.Graph3DTask graph = selectedCurve.task;
+        selectedCurve.tag = currentPlot;
+        us.evveno.graph.Graph3DTask graph = selectedCurve.kind;
         if (graph.var0 != null) {
             xLabel = graph.var0.toString();
         } else {
@@ -1606,8 +1606,8 @@ public class Graph3DView extends GraphView {
         } else {
             yLabel = "y";
         }
-        if (graph.var2 != null) {
-            zLabel = graph.var2.toString();
+        if (graph.leftVar != null) {
+            zLabel = graph.leftVar.toString();
         } else {
             zLabel = "z";
         }
@@ -1635,29 +1635,29 @@ public class Graph3DView extends GraphView {
         }
     }
 
-    public synchronized void refreshPlots(GraphData model) {
+    public synchronized void refreshPlots(GraphItemsLayout model) {
         if (model != null) {
-            List<GraphData.GraphCurve> items = model.curves;
+            List<GraphItemsLayout.Item> items = model.items;
             long[] ranges = computeVisibleRange(5, 5);
             int n = items.size();
             for (int i = 0; i < n; i++) {
-                GraphData.GraphCurve item = items.get(i);
-                MeshLoaderController controller = item.loader;
+                GraphItemsLayout.Item item = items.get(i);
+                MeshLoaderController controller = item.graphic;
                 if (controller != null) {
                     // Every loader is released and replaced, because its mesh spacing comes from
                     // the current steps. Only the selected curve asks for pages at once.
-                    controller.release();
-                    us.evveno.graph.Graph3DTask graph = controller.getTask();
+                    controller.shutdown();
+                    us.evveno.graph.Graph3DTask graph = controller.getSettings();
                     us.evveno.graph.GraphParams params = buildPlotParams(graph);
                     // The page cache is sized to half the padded span in each direction, e.g.
                     // columns -30 to 30 give 30.
-                    us.evveno.graph.PageCache cache = new us.evveno.graph.PageCache((int)(ranges[1] - ranges[0]) / 2, (int)(ranges[3] - ranges[2]) / 2, graph.getPrecision());
+                    us.evveno.graph.PageCache cache = new us.evveno.graph.PageCache((int)(ranges[1] - ranges[0]) / 2, (int)(ranges[3] - ranges[2]) / 2, graph.branchCount());
                     controller = new MeshLoaderController(cache, graph, params, new CurveLoadListener(item));
-                    item.loader = controller;
-                    plots.put(item.id, controller);
+                    item.graphic = controller;
+                    plots.put(item.row, controller);
                     if (i == selectedIndex) {
-                        currentPlot = controller.getPages(ranges[0], ranges[1], ranges[2], ranges[3]);
-                        item.pages = currentPlot;
+                        currentPlot = controller.generate(ranges[0], ranges[1], ranges[2], ranges[3]);
+                        item.tag = currentPlot;
                     }
                 }
             }
@@ -1672,7 +1672,7 @@ public class Graph3DView extends GraphView {
         MeshData[] mesh = page.lines;
         // Column lines lie at fixed column positions with coords running along the rows; which
         // world axis each goes to depends on axisMode, as in fillVertices.
-        for (int u = 0; u <= page.maxColumn; u++) {
+        for (int u = 0; u <= page.sizeX; u++) {
             MeshData row = mesh[u];
             for (int v = 0; v < row.pointCount; v++) {
                 PointFlags p0 = row.points[v];
@@ -1715,13 +1715,13 @@ public class Graph3DView extends GraphView {
                 p0.shade = d;
             }
         }
-        for (int w = 0; w <= page.maxRow; w++) {
-            MeshData row = mesh[page.maxColumn + w + 1];
+        for (int w = 0; w <= page.sizeY; w++) {
+            MeshData row = mesh[page.sizeX + w + 1];
             for (int v = 0; v < row.pointCount; v++) {
                 PointFlags p0 = row.points[v];
                 // Points flagged shared are not reprojected in the row pass; only the column pass
                 // updates them.
-                if (!p0.shared) {
+                if (!p0.primary) {
                     float x;
                     float y;
                     float z;
@@ -1763,7 +1763,7 @@ public class Graph3DView extends GraphView {
     public void setAnimating(boolean animating) {
         legendScroller.showLegend(model, animating);
         if (graphViewListener != null) {
-            graphViewListener.onAnimating(animating);
+            graphViewListener.onLoadingChanged(animating);
         }
     }
 
@@ -1781,7 +1781,7 @@ public class Graph3DView extends GraphView {
      */
     protected BigDecimal doubleTick(BigDecimal currentStep, GraphScale scale) {
         BigDecimal newStep = null;
-        if (!(scale.isFixed() || scale.isCustom() || scale.isLocked())) {
+        if (!(scale.isFixed() || scale.isDegrees() || scale.isRadians())) {
             int t = currentStep.unscaledValue().remainder(BigInteger.TEN).intValue();
             if (t == 1 || t == 5) {
                 newStep = currentStep.multiply(BigDecimal.valueOf(2));
@@ -1818,7 +1818,7 @@ public class Graph3DView extends GraphView {
         if (xStep != null) {
             // With x changing but y unable to change and not fixed, nothing is applied. This keeps
             // x and y steps in the same relation.
-            if (yStep == null && !settings.getYScale().isFixed()) {
+            if (yStep == null && !settings.getYMode().isFixed()) {
                 return;
             }
             // dx is new step over old, e.g. 1 to 2 gives 2. If zoom is above 2, the zoom is
@@ -1847,7 +1847,7 @@ public class Graph3DView extends GraphView {
                         sy = zoomY / dx;
                     } else if (sy < 0.7) {
                         this.yStep = yStep;
-                        BigDecimal newStep = doubleTick(this.yStep, settings.getYScale());
+                        BigDecimal newStep = doubleTick(this.yStep, settings.getYMode());
                         if (newStep != null) {
                             float ratio = (float) (newStep.doubleValue() / this.yStep.doubleValue());
                             float adjusted = dy * ratio;
@@ -1869,7 +1869,7 @@ public class Graph3DView extends GraphView {
                         sz = zoomZ / dx;
                     } else if (sz < 0.7) {
                         this.zStep = zStep;
-                        BigDecimal newStep = doubleTick(this.zStep, settings.getZScale());
+                        BigDecimal newStep = doubleTick(this.zStep, settings.getZMode());
                         if (newStep != null) {
                             sz *= (float)(newStep.doubleValue() / this.zStep.doubleValue());
                             zStep = newStep;
@@ -1880,7 +1880,7 @@ public class Graph3DView extends GraphView {
                 this.zStep = zStep.stripTrailingZeros();
             }
         } else {
-            if (!settings.getXScale().isFixed()) {
+            if (!settings.getXMode().isFixed()) {
                 return;
             }
             float dy = (float)(yStep.doubleValue() / this.yStep.doubleValue());
@@ -1896,18 +1896,18 @@ public class Graph3DView extends GraphView {
         invalidate();
     }
 
-    public synchronized void refreshCurrent(GraphData model) {
+    public synchronized void refreshCurrent(GraphItemsLayout model) {
         if (model != null) {
-            List<GraphData.GraphCurve> items = model.curves;
+            List<GraphItemsLayout.Item> items = model.items;
             long[] ranges = computeVisibleRange(5, 5);
             int n = items.size();
             for (int i = 0; i < n; i++) {
-                GraphData.GraphCurve item = items.get(i);
-                MeshLoaderController controller = item.loader;
+                GraphItemsLayout.Item item = items.get(i);
+                MeshLoaderController controller = item.graphic;
                 // Only the selected curve requests pages; the others keep what they have.
                 if (controller != null && i == selectedIndex) {
-                    currentPlot = controller.getPages(ranges[0], ranges[1], ranges[2], ranges[3]);
-                    item.pages = currentPlot;
+                    currentPlot = controller.generate(ranges[0], ranges[1], ranges[2], ranges[3]);
+                    item.tag = currentPlot;
                 }
             }
         }
@@ -2112,7 +2112,7 @@ public class Graph3DView extends GraphView {
 
     protected void clearPlots() {
         for (int i = 0; i < plots.size(); i++) {
-            plots.valueAt(i).release();
+            plots.valueAt(i).shutdown();
         }
         plots.clear();
     }
@@ -2134,7 +2134,7 @@ public class Graph3DView extends GraphView {
         refreshPlots(model);
         invalidate();
         if (graphViewListener != null) {
-            graphViewListener.onCameraChanged(cameraLong, cameraLat);
+            graphViewListener.onZoomed(cameraLong, cameraLat);
         }
     }
 
@@ -2265,7 +2265,7 @@ public class Graph3DView extends GraphView {
                     touchY = y;
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    if (!pinching && settings.isPinchZoomEnabled()) {
+                    if (!pinching && settings.isAnyAxisEnabled()) {
                         float x0 = ev.getX(0);
                         float x1 = ev.getX(1);
                         float y0 = ev.getY(0);
@@ -2367,7 +2367,7 @@ public class Graph3DView extends GraphView {
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
         if (model != null) {
-            model.setEditBackground(readOnly ? null : editBackground);
+            model.setDivider(readOnly ? null : editBackground);
         }
     }
 
@@ -2398,7 +2398,7 @@ public class Graph3DView extends GraphView {
      * Legend scroll positions are zero or negative; setScrollY scrolls the legend view by the
      * negated value.
      */
-    class LegendScroller implements LegendController {
+    class LegendScroller implements GraphControls {
         int scrollX;
         int scrollY;
         int startScrollX;
@@ -2426,7 +2426,7 @@ public class Graph3DView extends GraphView {
         }
 
         @Override
-        public void onScroll(int w, int h) {
+        public void setSize(int w, int h) {
             int newScrollX = getScrollX();
             int newScrollY = getScrollY();
             if (w < 0) {
@@ -2452,7 +2452,7 @@ public class Graph3DView extends GraphView {
                 setScrollY(newScrollY);
             }
             if (getScrollX() != newScrollX) {
-                setScrollX(model.getSelectedCurve(), newScrollX);
+                setScrollX(model.getSelectedItem(), newScrollX);
             }
         }
 
@@ -2463,16 +2463,16 @@ public class Graph3DView extends GraphView {
             applyColors();
         }
 
-        void setScrollX(GraphData.GraphCurve curve, int x) {
+        void setScrollX(GraphItemsLayout.Item curve, int x) {
             scrollX = x;
-            curve.setScrollX(x);
+            curve.setModelIndex(x);
             if (legendView != null) {
-                legendView.refresh();
+                legendView.refreshItems();
                 legendView.invalidate();
             }
         }
 
-        protected void updateLegendScroll(GraphData model) {
+        protected void updateLegendScroll(GraphItemsLayout model) {
             if (legendView != null && model != null) {
                 int dy = getScrollY();
                 View item = legendView.getChildAt(selectedIndex);
@@ -2508,7 +2508,7 @@ public class Graph3DView extends GraphView {
             }
         }
 
-        void showLegend(GraphData model, boolean show) {
+        void showLegend(GraphItemsLayout model, boolean show) {
             if (model != null) {
                 // A running animation is stopped and its starting scroll restored first, so the
                 // new one starts from a settled position.
@@ -2548,30 +2548,30 @@ public class Graph3DView extends GraphView {
         }
 
         @Override
-        public boolean applyLabel(GraphData.GraphCurve curve, String label) {
+        public boolean applyLabel(GraphItemsLayout.Item curve, String label) {
             // Switching curves clears the previous selection if its index is still valid, then
             // loads the new curve's pages and labels.
             if (curve.index != selectedIndex) {
-                if (selectedIndex >= 0 && selectedIndex < model.curves.size()) {
-                    model.curves.get(selectedIndex).selected = false;
+                if (selectedIndex >= 0 && selectedIndex < model.items.size()) {
+                    model.items.get(selectedIndex).selected = false;
                 }
                 curve.selected = true;
                 selectedIndex = curve.index;
                 model.setSelectedIndex(selectedIndex);
                 // The label "line0" stands for no named selection and is stored as null.
                 selectedName = "line0".equals(label) ? null : label;
-                model.setSelectedName(selectedName);
+                model.setText(selectedName);
                 if (graphViewListener != null) {
-                    graphViewListener.onSelectionChanged(selectedIndex, selectedName);
+                    graphViewListener.onItemSelected(selectedIndex, selectedName);
                 }
                 invalidateLegend();
                 updateCurve(curve);
-            } else if (label != null && !label.equals(model.getSelectedName())) {
+            } else if (label != null && !label.equals(model.getSelectedKey())) {
                 selectedName = "line0".equals(label) ? null : label;
                 model.setSelectedIndex(selectedIndex);
-                model.setSelectedName(selectedName);
+                model.setText(selectedName);
                 if (graphViewListener != null) {
-                    graphViewListener.onSelectionChanged(selectedIndex, selectedName);
+                    graphViewListener.onItemSelected(selectedIndex, selectedName);
                 }
                 invalidateLegend();
             }
@@ -2580,14 +2580,14 @@ public class Graph3DView extends GraphView {
                 invalidateLegend();
                 invalidate();
             }
-            scrollX = startScrollX = curve.getScrollX();
+            scrollX = startScrollX = curve.getModelIndex();
             startScrollY = getScrollY();
             messageHandler.removeMessages(1);
             return true;
         }
 
         @Override
-        public boolean applyFlag(GraphData.GraphCurve curve, boolean value) {
+        public boolean applyFlag(GraphItemsLayout.Item curve, boolean value) {
             // Only turning the flag on for another curve changes the selection.
             if (value && curve.index != selectedIndex) {
                 return applyLabel(curve, null);
@@ -2596,12 +2596,12 @@ public class Graph3DView extends GraphView {
         }
 
         @Override
-        public void applyValue(GraphData.GraphCurve curve, int newValue) {
+        public void applyValue(GraphItemsLayout.Item curve, int newValue) {
         }
 
-        void setModel(GraphData model) {
+        void setModel(GraphItemsLayout model) {
             dirty = true;
-            model.setOverlayShown(overlayShown);
+            model.setExpanded(overlayShown);
             if (legendView != null) {
                 legendView.setModel(model);
             }
@@ -2611,14 +2611,14 @@ public class Graph3DView extends GraphView {
             // Requires a model and an attached legend view; both are used without checks.
             if (overlayShown != overlay) {
                 overlayShown = overlay;
-                model.setOverlayShown(overlay);
-                legendView.refresh();
+                model.setExpanded(overlay);
+                legendView.refreshItems();
                 legendView.invalidate();
             }
         }
 
         @Override
-        public boolean activate() {
+        public boolean isReady() {
             if (!isOverlayShown()) {
                 setOverlayShown(true);
                 invalidateLegend();
@@ -2656,7 +2656,7 @@ public class Graph3DView extends GraphView {
         void invalidateLegend() {
             dirty = true;
             if (legendView != null) {
-                legendView.refresh();
+                legendView.refreshItems();
                 legendView.invalidate();
             }
         }
@@ -2686,7 +2686,7 @@ public class Graph3DView extends GraphView {
     }
 
     /**
-     * Builds a fresh GraphData and loaders off the UI thread. Loaders are taken from a snapshot of
+     * Builds a fresh GraphItemsLayout and loaders off the UI thread. Loaders are taken from a snapshot of
      * the current plots when the text and ranges still match.
      */
     private final class PlotLoadTask extends AsyncTask {
@@ -2694,7 +2694,7 @@ public class Graph3DView extends GraphView {
         private final List<GraphItem> items;
         private final int taskId;
         private final int selectedIndex;
-        private final GraphData model;
+        private final GraphItemsLayout model;
         private final SparseArray<MeshLoaderController> newPlots;
         private final SparseArray<MeshLoaderController> oldPlots;
 
@@ -2702,7 +2702,7 @@ public class Graph3DView extends GraphView {
             this.items = args;
             this.taskId = taskId;
             this.selectedIndex = selectedIndex;
-            this.model = new GraphData();
+            this.model = new GraphItemsLayout();
             this.newPlots = new SparseArray<MeshLoaderController>();
             oldPlots = new SparseArray<MeshLoaderController>();
 
@@ -2726,38 +2726,38 @@ public class Graph3DView extends GraphView {
             }
             if (!isCancelled()) {
                 try {
-                    model.setEditBackground(editBackground);
-                    model.setWarningIcon(warningIcon);
-                    model.setLegendPaint(legendPaint);
+                    model.setDivider(editBackground);
+                    model.setLabelIcon(warningIcon);
+                    model.setPaint(legendPaint);
 
                     TextStyle ts = new TextStyle();
-                    ts.textSize = legendTextPaint.getTextSize();
+                    ts.fontSize = legendTextPaint.getTextSize();
                     ts.color = new Color2(curveColor);
                     ts.italic = false;
-                    ts.antiAlias = true;
+                    ts.bold = true;
                     LayoutContext context = new LayoutContext(displayMetrics, Integer.MAX_VALUE, 1.0f);
                     context.setPadding(editPadding);
                     MathParser parser = new MathParser();
                     long[] range = computeVisibleRange(5, 5);
                     for (int i = 0; i < items.size(); i++) {
                         GraphItem item = items.get(i);
-                        GraphData.GraphCurve curve = new GraphData.GraphCurve(model);
-                        int itemId = item.getId();
-                        String text = item.getText();
+                        GraphItemsLayout.Item curve = new GraphItemsLayout.Item(model);
+                        int itemId = item.getIndex();
+                        String text = item.getLabel();
                         MeshLoaderController controller = oldPlots.get(itemId);
                         us.evveno.graph.Graph3DTask graph = null;
                         if (controller != null) {
-                            graph = controller.getTask();
+                            graph = controller.getSettings();
                             // A loader is reused only for the same text. A changed start bound
                             // always drops it, and a changed end bound drops it for the three
                             // function surface types.
-                            if (!graph.text.equals(text)) {
+                            if (!graph.input.equals(text)) {
                                 graph = null;
                                 controller = null;
                             } else if (graph.range0 != null) {
-                                if (graph.range0.start != null && !graph.range0.start.equals(item.getRangeStart0())) {
+                                if (graph.range0.start != null && !graph.range0.start.equals(item.getRangeStart())) {
                                     controller = null;
-                                } else if ((graph.type == us.evveno.graph.Graph3DTask.SurfaceType.Y_fZX || graph.type == us.evveno.graph.Graph3DTask.SurfaceType.X_fYZ || graph.type == us.evveno.graph.Graph3DTask.SurfaceType.Z_fXY) && graph.range0.end != null && !graph.range0.end.equals(item.getRangeEnd0())) {
+                                } else if ((graph.type == us.evveno.graph.Graph3DTask.SurfaceType.Y_fZX || graph.type == us.evveno.graph.Graph3DTask.SurfaceType.X_fYZ || graph.type == us.evveno.graph.Graph3DTask.SurfaceType.Z_fXY) && graph.range0.end != null && !graph.range0.end.equals(item.getRangeEnd())) {
                                     controller = null;
                                 }
                                 if (graph.range1.start != null && !graph.range1.start.equals(item.getRangeStart1())) {
@@ -2770,22 +2770,22 @@ public class Graph3DView extends GraphView {
                         if (graph == null) {
                             graph = parser.parse(text, AppEnvironment.createCalculatorBackend(), us.evveno.graph.DisplayOptions.OutputFormat.MATHML);
                         }
-                        curve.id = itemId;
-                        curve.task = graph;
-                        String formula = graph.formula;
+                        curve.row = itemId;
+                        curve.kind = graph;
+                        String formula = graph.formatted;
                         String rangeF = null;
                         if ((graph.type == us.evveno.graph.Graph3DTask.SurfaceType.X_fYZ || graph.type == us.evveno.graph.Graph3DTask.SurfaceType.Y_fZX || graph.type == us.evveno.graph.Graph3DTask.SurfaceType.Z_fXY) && graph.var0 != null && graph.var1 != null) {
                             // Missing bounds become empty strings and are written back to the
                             // item. formatInput shows empty bounds as infinities.
-                            String start = item.getRangeStart0();
+                            String start = item.getRangeStart();
                             if (start == null) {
                                 start = "";
-                                item.setRangeStart0(start);
+                                item.setRangeStart(start);
                             }
-                            String end = item.getRangeEnd0();
+                            String end = item.getRangeEnd();
                             if (end == null) {
                                 end = "";
-                                item.setRangeEnd0(end);
+                                item.setRangeEnd(end);
                             }
                             String startY = item.getRangeStart1();
                             if (startY == null) {
@@ -2826,7 +2826,7 @@ public class Graph3DView extends GraphView {
 
                         if (controller == null) {
                             us.evveno.graph.GraphParams params = buildPlotParams(graph);
-                            us.evveno.graph.PageCache cache = new us.evveno.graph.PageCache((int) (range[1] - range[0]) / 2, (int) (range[3] - range[2]) / 2, graph.getPrecision());
+                            us.evveno.graph.PageCache cache = new us.evveno.graph.PageCache((int) (range[1] - range[0]) / 2, (int) (range[3] - range[2]) / 2, graph.branchCount());
                             controller = new MeshLoaderController(cache, graph, params, new CurveLoadListener(curve));
                         } else {
                             // A reused loader is taken out of oldPlots so releasing the old set
@@ -2834,28 +2834,28 @@ public class Graph3DView extends GraphView {
                             oldPlots.remove(itemId);
                         }
                         newPlots.put(itemId, controller);
-                        curve.loader = controller;
-                        RowBox formulaBox = new MathBoxBuilder(formula, formulaColor, null).build();
+                        curve.graphic = controller;
+                        RowBox formulaBox = new MathBoxBuilder(formula, dictionary, null).build();
                         if (formulaBox != null) {
-                            formulaBox.setStyle(ts);
+                            formulaBox.applyScope(ts);
                             formulaBox.layout(context, null);
                         }
-                        curve.formulaBox = formulaBox;
+                        curve.mainNodeView = formulaBox;
                         if (rangeF != null) {
-                            RowBox rangeBox = new MathBoxBuilder(rangeF, formulaColor, null).build();
+                            RowBox rangeBox = new MathBoxBuilder(rangeF, dictionary, null).build();
                             if (rangeBox != null) {
-                                rangeBox.setStyle(ts);
+                                rangeBox.applyScope(ts);
                                 rangeBox.layout(context, null);
-                                curve.rangeBox = rangeBox;
+                                curve.secondaryNodeView = rangeBox;
                             }
                         }
-                        curve.item = item;
-                        curve.layoutId = R.layout.legend_item_graph3d;
-                        curve.hasFormula = true;
+                        curve.model = item;
+                        curve.width = R.layout.legend_item_graph3d;
+                        curve.wrapped = true;
                         if (selectedIndex == i) {
                             curve.selected = true;
                         }
-                        model.curves.add(curve);
+                        model.items.add(curve);
                     }
                     // An add row is appended while the history limit allows. A trailing curve with
                     // empty text becomes that row instead of a second one.
@@ -2863,28 +2863,28 @@ public class Graph3DView extends GraphView {
                         DrawableNode drawableNode = new DrawableNode(new Attributes());
                         drawableNode.setDrawable(addIcon);
                         RowBox formulaBox = new RowBox(new RowStyle());
-                        formulaBox.add(drawableNode);
-                        formulaBox.setStyle(ts);
+                        formulaBox.setSingleChild(drawableNode);
+                        formulaBox.applyScope(ts);
                         formulaBox.layout(context, null);
-                        int count = model.curves.size();
-                        GraphData.GraphCurve last = count != 0 ? model.curves.get(count - 1) : null;
-                        if (count == 0 || last.item.getText().length() > 0) {
+                        int count = model.items.size();
+                        GraphItemsLayout.Item last = count != 0 ? model.items.get(count - 1) : null;
+                        if (count == 0 || last.model.getLabel().length() > 0) {
                             GraphItem item = new GraphItem("", -1);
-                            GraphData.GraphCurve curve = new GraphData.GraphCurve(model);
-                            curve.item = item;
-                            curve.formulaBox = formulaBox;
-                            curve.task = parser.parse("", new CalcContext(), us.evveno.graph.DisplayOptions.OutputFormat.MATHML);
-                            curve.addItem = true;
-                            model.curves.add(curve);
+                            GraphItemsLayout.Item curve = new GraphItemsLayout.Item(model);
+                            curve.model = item;
+                            curve.mainNodeView = formulaBox;
+                            curve.kind = parser.parse("", new CalcContext(), us.evveno.graph.DisplayOptions.OutputFormat.MATHML);
+                            curve.fixed = true;
+                            model.items.add(curve);
                         } else {
-                            last.formulaBox = formulaBox;
-                            last.addItem = true;
+                            last.mainNodeView = formulaBox;
+                            last.fixed = true;
                         }
                     }
-                    model.setTextStyle(ts);
+                    model.applyScope(ts);
                     model.layout(context, null);
                     model.setSelectedIndex(selectedIndex);
-                    model.setSelectedName(selectedName);
+                    model.setText(selectedName);
                 } catch (Exception e) {
                     // Failures are recorded only for a live task; stack overflow and
                     // missing-method errors are recorded in any case.
@@ -2905,7 +2905,7 @@ public class Graph3DView extends GraphView {
 
         public void releaseNewPlots() {
             for (int i = 0; i < newPlots.size(); i++) {
-                newPlots.valueAt(i).release();
+                newPlots.valueAt(i).shutdown();
             }
         }
 
@@ -2933,7 +2933,7 @@ public class Graph3DView extends GraphView {
 
         public void releaseOldPlots() {
             for (int i = 0; i < oldPlots.size(); i++) {
-                oldPlots.valueAt(i).release();
+                oldPlots.valueAt(i).shutdown();
             }
         }
 
@@ -2947,15 +2947,15 @@ public class Graph3DView extends GraphView {
             }
             invalidate();
             // The selected curve gets its pages and axis labels once the model is in place.
-            if (taskId == taskCounter && selectedIndex >= 0 && selectedIndex < model.curves.size()) {
-                GraphData.GraphCurve curve = model.curves.get(selectedIndex);
+            if (taskId == taskCounter && selectedIndex >= 0 && selectedIndex < model.items.size()) {
+                GraphItemsLayout.Item curve = model.items.get(selectedIndex);
                 updateCurve(curve);
             }
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+            return loadInBackground();
         }
 
         @Override
@@ -3034,9 +3034,9 @@ public class Graph3DView extends GraphView {
     }
 
     private final class CurveLoadListener implements LoadListener {
-        GraphData.GraphCurve curve;
+        GraphItemsLayout.Item curve;
 
-        CurveLoadListener(GraphData.GraphCurve curve) {
+        CurveLoadListener(GraphItemsLayout.Item curve) {
             this.curve = curve;
         }
 
@@ -3046,14 +3046,14 @@ public class Graph3DView extends GraphView {
         }
 
         @Override
-        public void onPageLoaded(us.evveno.graph.Page3D page) {
+        public void onMeshLoaded(us.evveno.graph.Page3D page) {
             // postInvalidate can be called from any thread.
             postInvalidate();
         }
 
         @Override
-        public void onLoadFailed() {
-            errorInfo = curve.loader.getError();
+        public void onLoadFinished() {
+            errorInfo = curve.graphic.getError();
             // The progress and error views are updated through post, on the view's thread.
             post(new HideProgressRunnable());
         }

@@ -9,8 +9,8 @@ public interface GraphControls {
 	/**
 	 * Each apply method pushes one option item's new value into the control.
 	 */
-	boolean applyLabel(GraphOptions.Item item, String label);
-	boolean applyFlag(GraphOptions.Item item, boolean flag);
-	void applyValue(GraphOptions.Item item, int value);
+	boolean applyLabel(GraphItemsLayout.Item item, String label);
+	boolean applyFlag(GraphItemsLayout.Item item, boolean flag);
+	void applyValue(GraphItemsLayout.Item item, int value);
 	boolean isReady();
 }

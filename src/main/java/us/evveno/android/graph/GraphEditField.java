@@ -267,7 +267,7 @@ public final class GraphEditField extends SequenceEditor {
 			if (entries.size() > capacity) {
 				removeEntry(0);
 			}
-			commitEdit();
+			notifyChanged();
 		}
 		return true;
 	}
@@ -292,73 +292,73 @@ public final class GraphEditField extends SequenceEditor {
 			// does not redraw. Step fields are validated as positive only.
 			if (item == null || !expression.equals(item.getLabel())) {
 				entries.setItemText(expression, false);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("rangeStart".equals(lastText)) {
 			validateConstant(expression, false);
 			if (!expression.equals(item.getRangeStart())) {
 				item.setRangeStart(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("rangeEnd".equals(lastText)) {
 			validateConstant(expression, false);
 			if (!expression.equals(item.getRangeEnd())) {
 				item.setRangeEnd(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("rangeStep".equals(lastText)) {
 			validateConstant(expression, true);
 			if (!expression.equals(item.getRangeStep())) {
 				item.setRangeStep(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("rangeStart0".equals(lastText)) {
 			validateConstant(expression, false);
 			if (!expression.equals(item.getRangeStart())) {
 				item.setRangeStart(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("rangeEnd0".equals(lastText)) {
 			validateConstant(expression, false);
 			if (!expression.equals(item.getRangeEnd())) {
 				item.setRangeEnd(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("rangeStep0".equals(lastText)) {
 			validateConstant(expression, true);
 			if (!expression.equals(item.getRangeStep())) {
 				item.setRangeStep(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("rangeStart1".equals(lastText)) {
 			validateConstant(expression, false);
 			if (!expression.equals(item.getRangeStart1())) {
 				item.setRangeStart1(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("rangeEnd1".equals(lastText)) {
 			validateConstant(expression, false);
 			if (!expression.equals(item.getRangeEnd1())) {
 				item.setRangeEnd1(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("rangeStep1".equals(lastText)) {
 			validateConstant(expression, true);
 			if (!expression.equals(item.getRangeStep1())) {
 				item.setRangeStep1(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if ("line1".equals(lastText)) {
 			if (!expression.equals(item.getLine1())) {
 				item.setLine1(expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if (lastText.startsWith("arg")) {
 			int i = Integer.parseInt(lastText.substring(3));
 			List<String> list = getArgList(item, i);
 			if (!expression.equals(list.get(i))) {
 				list.set(i, expression);
-				commitEdit();
+				notifyChanged();
 			}
 		} else if (lastText.startsWith("value")) {
             int i = Integer.parseInt(lastText.substring(5));
@@ -367,7 +367,7 @@ public final class GraphEditField extends SequenceEditor {
             List<String> list = getValueList(item, i);
             if (!expression.equals(list.get(i))) {
 				list.set(i, expression);
-				commitEdit();
+				notifyChanged();
 			}
 		}
 		
@@ -384,7 +384,7 @@ public final class GraphEditField extends SequenceEditor {
     }
 
     @Override
-	public void commitEdit() {
+	public void notifyChanged() {
 		// lastText tells the editor which field changed. An empty list only refreshes.
 		if (entries.size() > 0) editor.setFunction((ExpressionList) entries, lastText);
 		else editor.refresh();
@@ -405,7 +405,7 @@ public final class GraphEditField extends SequenceEditor {
             if (values.size() > i) values.remove(i);
             selectEntry(entries.getCurrentIndex(), lastText);
             item.setDraft("");
-            commitEdit();
+            notifyChanged();
         } else {
             refreshEntry("", -1);
         }

@@ -123,7 +123,7 @@ public class GraphFragment extends BaseGraphActivityFragment {
 			preferences.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
 			activity.startActivity(preferences);
 		} else if (itemId == R.id.menuGraph3D) {
-			activity.switchMode(ViewMode.graph3d.name());
+			activity.setMode(ViewMode.graph3d.name());
 		} else {
 			handled = super.onOptionsItemSelected(item);
 		}

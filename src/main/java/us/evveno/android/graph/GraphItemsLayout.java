@@ -240,7 +240,7 @@ class GraphItemsLayout extends LayoutNode {
         // model step.
         if (background == null) {
             if (math.caretListener != null) {
-                math.caretListener.onCaretMoved((float) item.model.getStep());
+                math.caretListener.setShiftX((float) item.model.getStep());
             }
             math.setOffsetY(0);
         }

@@ -23,6 +23,7 @@ public class GraphSettings {
     private boolean modified;
     private boolean showAxes = true, showGrid = true, showTicks = false, showLegend = false;
     private boolean locked, animating, autoScale;
+    private boolean lightBackground;
     private SharedPreferences preferences;
 
     public void setPreferences(SharedPreferences preferences) {
@@ -244,5 +245,13 @@ public class GraphSettings {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    public boolean isLightBackground() {
+        return lightBackground;
+    }
+
+    public void setLightBackground(boolean lightBackground) {
+        this.lightBackground = lightBackground;
     }
 }

@@ -184,7 +184,7 @@ public class LegendItemView extends LinearLayoutCompat implements View.OnClickLi
 		super.onFinishInflate();
 
 		final Context context = getContext();
-		final int accent = android.support.v4.content.ContextCompat.getColor(context, R.attr.colorAccent);
+		final int accent = android.support.v4.content.ContextCompat.getColor(context, R.color.colorAccent);
 
 		// Focused draws in the accent colour; active draws in opaque grey.
 		final ColorStateList backgroundColor = new ColorStateList(

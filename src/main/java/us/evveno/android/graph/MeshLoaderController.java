@@ -88,7 +88,7 @@ public class MeshLoaderController {
 		executor.shutdownNow();
 	}
 	
-	public LogMessage getLastError() {
+	public LogMessage getError() {
 		return lastError;
 	}
 	

@@ -32,7 +32,7 @@ public class Table2DFragment extends BaseGraphActivityFragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		// The 3D switch is hidden whenever mode switching is disabled.
-		if(activity.isModeSwitchHidden()) {
+		if(activity.isTablet()) {
 			menu.findItem(R.id.menuGraph3D).setVisible(false);
 		}
 	}
@@ -58,7 +58,7 @@ public class Table2DFragment extends BaseGraphActivityFragment {
 		boolean result;
 		// Switching to 3D consumes the event. Other items go to the base fragment.
 		if (item.getItemId() == R.id.menuGraph3D) {
-			activity.switchViewMode(ViewMode.table3d.name());
+			activity.setMode(ViewMode.table3d.name());
 			result = true;
 		} else {
 			result = super.onOptionsItemSelected(item);

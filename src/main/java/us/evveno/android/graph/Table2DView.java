@@ -59,10 +59,9 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.EmptyExpression;
 import us.evveno.expr.Node;
-import us.evveno.core.function.CompositeExpression;
 import us.evveno.a.function.VectorExpression;
 import us.evveno.function.ConstantDefinition;
-import us.evveno.core.expr.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.DecimalNumber;
 import us.evveno.core.number.IntegerNumber;
@@ -650,7 +649,7 @@ public class Table2DView extends GraphView {
                     newTable.setStacked(true);
                     newTable.setBackground(cellBackground);
                     TextStyle formatInfo = new TextStyle();
-                    formatInfo.defaultColor = new Color2(mathColor);
+                    formatInfo.color = new Color2(mathColor);
                     formatInfo.fontSize = legendPaint.getTextSize();
                     formatInfo.italic = false;
                     formatInfo.bold = true;
@@ -717,7 +716,7 @@ public class Table2DView extends GraphView {
                         }
                     }
     
-                    newTable.setTextStyle(formatInfo);
+                    newTable.applyScope(formatInfo);
                     newTable.layout(context, null);
                     
                     // scale holds the selected index passed from setFunctions, and getRowIndex
@@ -780,7 +779,7 @@ public class Table2DView extends GraphView {
             column.rowStyle = loader.load(range[0], range[1]);
             column.valueCell = function;
             
-            String mathml = new MathMLFormatter(true).writeTypedNode(function.expression);
+            String mathml = new MathMLFormatter(true).format(function.expression);
             RowBox view = new MathBoxBuilder(mathml, dictionary, null).build();
             if (view != null) {
                 view.applyScope(formatInfo);
@@ -813,8 +812,8 @@ public class Table2DView extends GraphView {
                     Node node = parser.parse(input);
                     // Only a composite expression is split into cases; any other label leaves both
                     // lists empty.
-                    if (node instanceof CompositeExpression) {
-                        Piecewise piecewise = new Piecewise((CompositeExpression)node, null);
+                    if (node instanceof us.evveno.a.function.Expression) {
+                        Piecewise piecewise = new Piecewise((us.evveno.a.function.Expression)node, null);
                         // A failure to load the cases is only logged, and the loop below uses
                         // whatever conditionCount then reports.
                         try {
@@ -857,7 +856,7 @@ public class Table2DView extends GraphView {
                 entry = new Graph2DTask();
                 entry.input = function.getLabel();
                 entry.expression = vector;
-                entry.vars = new HashSet<String>();
+                entry.vars = new HashSet<ConstantDefinition>();
                 entry.plotType = PlotType.P_xy;
                 entry.var0 = new ConstantDefinition("y", null);
                 entry.var1 = new ConstantDefinition("x", null);
@@ -933,7 +932,7 @@ public class Table2DView extends GraphView {
             
             // The header shows at most the first four items, that is two pairs, followed by an
             // ellipsis. The loader keeps the full vector.
-            if (vector.size() > 4) {
+            if (vector.count() > 4) {
                 list = new ArrayList<Expression>(vector.getItems().subList(0, 4));
                 Expression ellipsis = new ConstantDefinition("\u2026", null);
                 list.add(ellipsis);
@@ -942,7 +941,7 @@ public class Table2DView extends GraphView {
             // The item's name is the possibly shortened vector text.
             function.setName(vector.format2(true));
 
-            String mathml = new MathMLFormatter(true).writeTypedNode(vector);
+            String mathml = new MathMLFormatter(true).format(vector);
             RowBox view = new MathBoxBuilder(mathml, dictionary, null).build();
             if (view != null) {
                 view.applyScope(formatInfo);
@@ -1051,13 +1050,13 @@ public class Table2DView extends GraphView {
      * @param label the selected label
      */
     @Override
-    public synchronized void setFunctions(ExpressionList functions, String label) {
+    public synchronized void setFunction(ExpressionList functions, String label) {
         // Each call takes a new generation, and only the task whose generation still matches
         // loadGeneration installs its table, so an older load that finishes late is discarded. The
         // list is copied so the background task does not see later changes to the caller's list.
         int generation = ++loadGeneration;
-        List<GraphItem> items = new ArrayList<GraphItem>(functions.getFunctions());
-        TableLoadTask task = new TableLoadTask(items, generation, functions.getSelectedIndex());
+        List<GraphItem> items = new ArrayList<GraphItem>(functions.getItems());
+        TableLoadTask task = new TableLoadTask(items, generation, functions.getCurrentIndex());
         try {
             // If the task cannot be started, the error is applied at once on this thread. This
             // still installs the empty new table and releases the old loaders by generation.
@@ -1089,7 +1088,7 @@ public class Table2DView extends GraphView {
     }
 
     @Override
-    public void setBottomLine(int offset, int height) {
+    public void setRange(int offset, int height) {
         int newBottomLine = offset + height;
         int delta = newBottomLine - bottomLine;
         if (delta != 0) {
@@ -1777,7 +1776,7 @@ public class Table2DView extends GraphView {
             RealNumber2 y0 = new DecimalNumber(new BigDecimal(firstRow).multiply(stepY));
             rowValues[0] = y0;
             for (int line = 1; line < rowCount; line++) {
-                y0 = y0.subtract3(yStep);
+                y0 = y0.add3(yStep);
                 rowValues[line] = y0;
             }
         }
@@ -1843,7 +1842,7 @@ public class Table2DView extends GraphView {
                     if (page.getEnd() < firstRow || pageStart > rowCount + firstRow) {
                         continue;
                     }
-                    List<PathPoint> points = page.paths.get(0);
+                    Iterable<PathPoint> points = page.paths.get(0);
                     for (PathPoint pt: points) {
                         double x = pt.x;
                         double y = pt.y;
@@ -1924,7 +1923,7 @@ public class Table2DView extends GraphView {
                 } else {
                     // Non-radian angles are shown in degrees with the suffix symbol appended,
                     // leaving one character for it.
-                    valueStr = NumberFormatter.formatSignificant(NumberUtil.toDouble(AngleMeasure.DEGREE.quantify(qy)), maxLength - 1) + SymbolTable.ExponentSuffix.getSymbol();
+                    valueStr = NumberFormatter.formatSignificant(NumberUtil.toDouble(AngleMeasure.DEGREE.convert(qy)), maxLength - 1) + SymbolTable.ExponentSuffix.getSymbol();
                 }
             }
         } else if (value instanceof RealNumber) {
@@ -2024,7 +2023,7 @@ public class Table2DView extends GraphView {
                 if (x > varColumnWidth) {
                     int index = columnAt(newTable, x, y);
                     if (index != -1) {
-                        Item item = newTable.getItemByIndex(index);
+                        Item item = newTable.getItem(index);
                         // A header tap on a different column reports it to the listener with a
                         // sub-label: valueN or argN in sequence mode, lineN for a second line,
                         // otherwise null. A fixed column also opens the cell menu.
@@ -2527,9 +2526,9 @@ public class Table2DView extends GraphView {
                 // compute the pages of the exported rows
                 int pageSize = (int) (maxRow - minIndex);
                 TileGrid tileGrid = new TileGrid(pageSize);
-                List<Page2D> pages = tileGrid.tilesBetween(minIndex, maxRow);
+                Page2DSet pages = tileGrid.tilesBetween(minIndex, maxRow);
                 for (Page2D page: pages) {
-                    calculator.computeGraph(page, options, loader.getFunction(), context);
+                    calculator.computePoints(page, options, loader.getFunction(), context);
                     page.loaded = true;
                 }
                 colValues[i] = computeColumnValues(column, minIndex, rowCount, rowValues);

@@ -31,7 +31,7 @@ public class Table3DFragment extends BaseGraphActivityFragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		// The 2D switch is hidden whenever mode switching is disabled.
-		if(activity.isModeSwitchHidden()) {
+		if(activity.isTablet()) {
 			menu.findItem(R.id.menuGraph2D).setVisible(false);
 		}
 	}
@@ -52,7 +52,7 @@ public class Table3DFragment extends BaseGraphActivityFragment {
 		boolean result;
 		// Switching to 2D consumes the event. Other items go to the base fragment.
 		if (item.getItemId() == R.id.menuGraph2D) {
-			activity.switchViewMode(ViewMode.table2d.name());
+			activity.setMode(ViewMode.table2d.name());
 			result = true;
 		} else {
 			result = super.onOptionsItemSelected(item);

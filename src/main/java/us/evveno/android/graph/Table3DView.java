@@ -83,7 +83,7 @@ public class Table3DView extends GraphView {
 			if (progressBar != null)
 				progressBar.setVisibility(View.GONE);
 			if (errorView != null) {
-				errorView.setVisibility(error != null ? View.VISIBLE : View.GONE);
+				errorView.setVisibility(errorInfo != null ? View.VISIBLE : View.GONE);
 			}
 			invalidate();
 		}
@@ -643,12 +643,12 @@ public class Table3DView extends GraphView {
 	}
 
 	@Override
-	public synchronized void setFunction(GraphSource function, String query) {
+	public synchronized void setFunction(ExpressionList function, String query) {
 		// Each request takes a new id; a load that finishes after a newer request or a refresh
 		// finds its id stale and discards its pages.
 		int id = ++requestCounter;
 		List<GraphItem> items = new ArrayList<>(function.getItems());
-		selectedIndex = function.getSelectedIndex();
+		selectedIndex = function.getCurrentIndex();
 		selectedKey = query;
 		LoadSeriesTask loader = new LoadSeriesTask(items, id, selectedIndex);
 		try {
@@ -712,8 +712,8 @@ public class Table3DView extends GraphView {
 	@Override
 	public void setAnimating(boolean animate) {
 		legendController.showModel(model, animate);
-		if (selectionListener != null) {
-			selectionListener.onLegendShown(animate);
+		if (graphViewListener != null) {
+			graphViewListener.onLoadingChanged(animate);
 		}
 	}
 
@@ -770,8 +770,8 @@ public class Table3DView extends GraphView {
 		for (Page3D page : table) {
 			if (page.evaluated) {
 				for (Vertex3D p : page.points) {
-					long row = p.row;
-					long column = p.column;
+					long row = p.x;
+					long column = p.y;
 					if (row >= firstRow && column >= firstColumn && row <= lastRow && column <= lastColumn) {
 						cells[(int) (row - firstRow)][(int) (column - firstColumn)] = p.value;
 					}
@@ -961,7 +961,7 @@ public class Table3DView extends GraphView {
 		++requestCounter;
 		clearPages();
 		table = null;
-		error = null;
+		errorInfo = null;
 		selectedIndex = 0;
 		selectedKey = null;
 		stepX = new BigDecimal("0.1");
@@ -1481,7 +1481,7 @@ public class Table3DView extends GraphView {
 					}
 					// The add button is shown when there is no row limit or the limit is not yet
 					// reached.
-					if (rowLimit == 0 || rowLimit > items.size()) {
+					if (maxHistorySize == 0 || maxHistorySize > items.size()) {
 						DrawableNode addNode = new DrawableNode(new Attributes());
 						addNode.setDrawable(addIcon);
 						RowBox node = new RowBox(new RowStyle());
@@ -1540,7 +1540,7 @@ public class Table3DView extends GraphView {
 					// Only the latest request installs its model and loaders; an outdated one
 					// shuts down what it created.
 					if (requestId == requestCounter) {
-						Table3DView.this.error = this.error;
+						Table3DView.this.errorInfo = this.error;
 						Table3DView.this.model = this.model;
 						pageCache = newPages;
 						recycleOldPages();
@@ -1563,7 +1563,7 @@ public class Table3DView extends GraphView {
 
 		protected void publish() {
 			if (errorView != null) {
-				errorView.setVisibility(Table3DView.this.error == null ? View.GONE : View.VISIBLE);
+				errorView.setVisibility(Table3DView.this.errorInfo == null ? View.GONE : View.VISIBLE);
 			}
 
 			if (model != null) {
@@ -1586,7 +1586,7 @@ public class Table3DView extends GraphView {
 				// A cancelled load that is still current publishes with a timeout error so the
 				// view does not wait for it.
 				if (requestId == requestCounter) {
-					Table3DView.this.error = new LogMessage("Timeout");
+					Table3DView.this.errorInfo = new LogMessage("Timeout");
 					Table3DView.this.model = this.model;
 					pageCache = newPages;
 					recycleOldPages();
@@ -1621,13 +1621,13 @@ public class Table3DView extends GraphView {
 
 		@Override
 		public void onMeshLoaded(Page3D page) {
-			error = item.graphic.getError();
+			errorInfo = item.graphic.getError();
 			post(new UpdateViewsRunnable());
 		}
 
 		@Override
 		public void onLoadFinished() {
-			error = item.graphic.getError();
+			errorInfo = item.graphic.getError();
 			post(new UpdateViewsRunnable());
 		}
 	}
@@ -1844,8 +1844,8 @@ public class Table3DView extends GraphView {
 				model.setSelectedIndex(selectedIndex);
 				model.setText(null);
 
-				if (selectionListener != null) {
-					selectionListener.onItemSelected(selectedIndex, null);
+				if (graphViewListener != null) {
+					graphViewListener.onItemSelected(selectedIndex, null);
 				}
 
 				invalidateLegend();

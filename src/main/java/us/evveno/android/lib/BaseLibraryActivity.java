@@ -79,6 +79,7 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.AppComp
 
 			shareIntent.putExtra(Intent.EXTRA_TITLE, getTitle() + ".txt");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, getTitle() + ".txt");
+			shareIntent.putExtra(Intent.EXTRA_STREAM, ShareContentProvider.buildUri(key));
 			shareProvider.setShareHistoryFileName("share_history_library.xml");
 			shareProvider.setShareIntent(shareIntent);
 
@@ -132,8 +133,8 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.AppComp
 		if (fd instanceof MathEditFragment) {
 			MathEditFragment dp = (MathEditFragment) fd;
 			if (dp.drawerView != null) {
-				if (!dp.drawerView.isClosed()) {
-					dp.drawerView.close();
+				if (!dp.drawerView.isOpen()) {
+					dp.drawerView.closeDrawer();
 					return;
 				}
 			}

@@ -11,6 +11,8 @@ import us.evveno.android.util.LogMessage;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.Node;
 import us.evveno.graph.DisplayOptions;
+import us.evveno.mathml.FormatterFactory;
+import us.evveno.parser.Parser;
 import us.evveno.piecewise.MathService;
 
 /**
@@ -38,12 +40,12 @@ public class CMathLoader extends Evaluator {
 
     @Override
     public CalcContext evaluateItem(ExprItem item, CalcContext context) {
-        String formula = item.getFormula();
+        String formula = item.getLabel();
         // Parse failures stay on the item as a LogMessage, and the display text is cleared, so the
         // caller never sees the exception.
         try {
-            Node expr = parser.evaluateString(formula, context);
-            item.setDisplayText(parser.formatExpression(expr));
+            Node expr = parser.evaluateStringWith(formula, new Parser(context));
+            item.setDisplayText(FormatterFactory.create(engine).format(expr));
             item.setError((LogMessage) null);
         } catch (RuntimeException ex) {
             Log.e("CMathLoader", ex.getMessage(), ex);

@@ -31,8 +31,11 @@ import us.evveno.android.math.HistoryExprList;
 import us.evveno.android.util.SettingsPrefs;
 import us.evveno.context.ChildContext;
 import us.evveno.context.FunctionCall;
+import us.evveno.core.number.AbstractNumber;
 import us.evveno.expr.CalcContext;
+import us.evveno.expr.CalcException;
 import us.evveno.expr.Node;
+import us.evveno.expr.function.Expression;
 import us.evveno.function.ConstantDefinition;
 import us.evveno.graph.DisplayOptions;
 import us.evveno.mathml.EngineSettings;
@@ -175,7 +178,7 @@ public class ConstantFragment extends MathEditFragment {
                 ctx.setVariable(new ConstantDefinition(name, subscriptExpr), null);
             }
             // A null result means the formula did not reduce to a number.
-            Double exprValue = parser.evaluateToNumber(formula, ctx);
+            AbstractNumber exprValue = evaluateToNumber(formula, ctx);
 
             boolean valid = exprValue != null;
             if (!valid) {
@@ -185,6 +188,15 @@ public class ConstantFragment extends MathEditFragment {
                 expressionView.setError(null);
             }
             return valid;
+        }
+
+        private AbstractNumber evaluateToNumber(String formula, CalcContext ctx) {
+            try {
+                Node node = parser.evaluateStringWith(formula, new Parser(ctx));
+                return node instanceof Expression ? parser.evaluateExpression((Expression) node, ctx) : null;
+            } catch (CalcException | RuntimeException e) {
+                return null;
+            }
         }
 
         @Override
@@ -289,7 +301,7 @@ public class ConstantFragment extends MathEditFragment {
         source.setEnabled(false);
         source.setShowLabels(false);
         EngineSettings set = new EngineSettings(false, false, true, false, false);
-        source.setNumberFormat(set);
+        source.setPrimaryStyle(set);
         return source;
     }
 
@@ -424,10 +436,10 @@ public class ConstantFragment extends MathEditFragment {
 
         setupKeyboard();
         if (keyboard != null) {
-            keyboard.register(activity, nameField, new EditableInput(null, 5));
-            keyboard.register(activity, subscriptField, new EditableInput(null, 10));
-            keyboard.register(activity, descriptionField, new EditableInput());
-            keyboard.register(activity, expressionField, new EditableInput(null, 50));
+            keyboard.attach(activity, nameField, new EditableInput(null, 5));
+            keyboard.attach(activity, subscriptField, new EditableInput(null, 10));
+            keyboard.attach(activity, descriptionField, new EditableInput());
+            keyboard.attach(activity, expressionField, new EditableInput(null, 50));
         }
 
         // State is restored last, after the fields, filters and watchers are in place.

@@ -20,7 +20,6 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.function.ConstantDefinition;
 import us.evveno.expr.function.Expression;
-import us.evveno.expr.matrix.Matrix;
 import us.evveno.a.function.MatrixVariable;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
@@ -257,7 +256,7 @@ public class LibraryCache {
                     // MatrixVariable. Anything else is kept as the plain variable.
                     if (val instanceof Expression) {
                         var = new ConstantDefinition(var);
-                    } else if (val instanceof Matrix) {
+                    } else if (val instanceof us.evveno.a.function.Expression) {
                         var = new MatrixVariable(var);
                     }
                     library.setVariable(var, val);

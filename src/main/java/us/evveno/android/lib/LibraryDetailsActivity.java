@@ -31,11 +31,11 @@ public class LibraryDetailsActivity extends BaseLibraryActivity {
 			MathEditFragment details = MathEditFragment.newInstance(args.getInt("group"), args.getLong("id"));
 
 			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-			Bundle detailsArgs = details.g();
+			Bundle detailsArgs = details.getArguments();
 			// The intent extras are merged into the arguments that newInstance already set.
 			detailsArgs.putAll(args);
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.b(R.id.details, details, "details");
+			ft.replace(R.id.details, details, "details");
 			ft.setTransition(0);
 			ft.commit();
 		} else {

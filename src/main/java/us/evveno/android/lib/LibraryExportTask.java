@@ -275,7 +275,7 @@ public class LibraryExportTask extends BackgroundTask {
 
 		onComplete();
 		
-		new ToastNotifier(context, message, Toast.LENGTH_LONG).show();
+		new ToastNotifier(context, message, Toast.LENGTH_LONG).post();
 		
 		// Only a file that was written is passed to the media scanner as text/plain.
 		if (ok) {

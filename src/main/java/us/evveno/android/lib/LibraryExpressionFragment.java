@@ -118,7 +118,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 			expressionEdit.setError(null);
 		}
 		if (textListener != null) {
-			textListener.setEnabled(false);
+			textListener.setMode(false);
 		}
 		nameEdit.requestFocus();
 	}
@@ -238,7 +238,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 		calculator.setShowBorder(true);
     	boolean useAdvancedMath = type == null || "e".equals(type);
     	calculator.setEnabled(useAdvancedMath);
-    	calculator.setNumberFormat(new EngineSettings(false, false, true, false, false));
+    	calculator.setPrimaryStyle(new EngineSettings(false, false, true, false, false));
 		return calculator;
 	}
 

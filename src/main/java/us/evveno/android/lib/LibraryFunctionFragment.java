@@ -45,6 +45,7 @@ import us.evveno.expr.FunctionCall;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
 import us.evveno.graph.DisplayOptions;
+import us.evveno.mathml.FormatterFactory;
 import us.evveno.parser.Parser;
 import us.evveno.parser.SymbolTable;
 import us.evveno.piecewise.MathService;
@@ -199,7 +200,7 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 		paramsEdit.setError(null);
 		expressionEdit.setError(null);
 		if (textListener != null) {
-			textListener.setEnabled(false);
+			textListener.setMode(false);
 		}
 	}
 
@@ -483,7 +484,7 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 			// error and the loop goes on.
 			for (int i = 0, size = items.size(); i < size; ++i) {
 				ExprItem holder = items.get(i);
-				String input = holder.getInputText();
+				String input = holder.getLabel();
 				String output = null;
 				try {
 					Parser localParser = new Parser(context, calculator);
@@ -502,18 +503,18 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 							for (String var : arr)
 								args.add(new Variable(var, null));
 						}
-						us.evveno.context.FunctionSignature funcCall = new us.evveno.context.FunctionSignature(name, args);
+						us.evveno.context.FunctionCall funcCall = new us.evveno.context.FunctionCall(name, (List) args);
 						// The call gets its own copy of the argument list, separate from the one
 						// held by the signature.
 						ArrayList<Node> argsCopy = new ArrayList<Node>(args);
 						FunctionCall call = new FunctionCall(funcCall, argsCopy);
-						node = new Equation(call, parser.evaluateWithContext(node, localParser.endLocation()));
+						node = new Equation(call, parser.wrapWithLocale(node, localParser.endLocation()));
 					} else {
-						node = parser.evaluateWithContext(node, localParser.endLocation());
+						node = parser.wrapWithLocale(node, localParser.endLocation());
 					}
 					node = localParser.attachLabel(node);
 					
-					output = parser.formatExpression(node);
+					output = FormatterFactory.create(calculator).format(node);
 					holder.setStartState(context);
 					holder.setEndState(context);
 					holder.setDisplayText(output);

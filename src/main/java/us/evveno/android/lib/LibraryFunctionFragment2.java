@@ -38,7 +38,7 @@ import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
-import us.evveno.format.NumberFormatOptions;
+import us.evveno.mathml.EngineSettings;
 import us.evveno.graph.DisplayOptions;
 import us.evveno.parser.Parser;
 import us.evveno.piecewise.MathService;
@@ -277,7 +277,7 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
         displayOptions.setEnabled(true);
         displayOptions.setShowLabels(false);
         displayOptions.setShowBorder(true);
-        displayOptions.setNumberFormat(new NumberFormatOptions(true, false, true, false, false));
+        displayOptions.setPrimaryStyle(new EngineSettings(true, false, true, false, false));
         return displayOptions;
     }
 
@@ -406,7 +406,7 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
         }
 
         expression = new HistoryExprList("");
-        c(savedInstanceState);
+        restoreState(savedInstanceState);
 
         isNewItem = true;
 

@@ -28,7 +28,7 @@ import us.evveno.android.util.ToastNotifier;
 import us.evveno.expr.Equality;
 import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
-import us.evveno.expr.core.Expression;
+import us.evveno.expr.function.Expression;
 import us.evveno.parser.Parser;
 import us.evveno.piecewise.MathService;
 import us.evveno.graph.DisplayOptions;
@@ -112,7 +112,7 @@ public class LibraryImportTask extends ImportTaskBase {
 
     private boolean addVariable(Variable variable, String description) {
         // A variable without a value gets an empty string in place of its formatted value.
-        return insertConstant(variable.getName(), variable.getValue() == null ? "" : variable.getValue().format(true), description, null, null, 0);
+        return insertConstant(variable.getName(), variable.getValue() == null ? "" : variable.getValue().format2(true), description, null, null, 0);
     }
 
     /**
@@ -176,10 +176,10 @@ public class LibraryImportTask extends ImportTaskBase {
                             }
                         } else {
                             // A single-line def is imported only when it evaluates to an Equality
-                            // whose right side is a Variable.
+                            // whose left side is a Variable.
                             Node value = mathService.evaluateStringWith(unparsed, new Parser());
                             if (value instanceof Equality) {
-                                Expression right = ((Equality) value).getRight();
+                                Expression right = ((Equality) value).getLeft();
                                 if (right instanceof Variable) {
                                     // importing a constant
                                     imported = addVariable((Variable)right, unparsed.substring(unparsed.indexOf('=') + 1));
@@ -282,7 +282,7 @@ public class LibraryImportTask extends ImportTaskBase {
             dialog.dismiss();
         }
 
-        new ToastNotifier(activity, message, Toast.LENGTH_LONG).show();
+        new ToastNotifier(activity, message, Toast.LENGTH_LONG).post();
     }
 
     public void setReplaceExisting(boolean replaceExisting) {

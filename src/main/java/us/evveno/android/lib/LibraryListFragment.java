@@ -308,7 +308,7 @@ public class LibraryListFragment
             fm.popBackStackImmediate();
         }
 
-        ft.b(R.id.details, details, "details");
+        ft.replace(R.id.details, details, "details");
         ft.setTransition(0);
         ft.commit();
     }

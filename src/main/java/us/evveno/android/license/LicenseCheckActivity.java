@@ -92,9 +92,9 @@ public class LicenseCheckActivity extends AppCompatActivity {
             setContentView(R.layout.license_check_activity);
 
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-            actionBar.a(R.string.license_check_name);
+            actionBar.setTitle(R.string.license_check_name);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.b(R.drawable.abc_ic_clear_material);
+            actionBar.setHomeAsUpIndicator(R.drawable.abc_ic_clear_material);
 
             // With no extra, the screen opens on the failure panel.
             step = getIntent().getIntExtra("us.evveno.android.license.extra.STEP", 3);
@@ -197,11 +197,11 @@ public class LicenseCheckActivity extends AppCompatActivity {
             String androidId = DeviceLicense.getDeviceHash();
             Context appContext = getApplicationContext();
             LicenseChecker checker = new LicenseChecker(appContext,
-                    LicenseChecker.createObfuscator(androidId, appContext),
+                    LicenseChecker.createPolicy(androidId, appContext),
                     KeyUtil.joinKeyParts());
             // Passes verify = false, so a check started here never sends LicenseCheckTask to the
             // server.
-            checker.checkLicense(new ActivityLicenseCallback(LicenseCheckActivity.this),
+            checker.checkAccess(new ActivityLicenseCallback(LicenseCheckActivity.this),
                     new LicenseResponseHandler(LicenseCheckActivity.this, false));
         }
     }

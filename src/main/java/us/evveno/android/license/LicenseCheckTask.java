@@ -3,8 +3,8 @@ package us.evveno.android.license;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.a.a.n;
-import com.a.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Response;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -71,35 +71,35 @@ public class LicenseCheckTask implements Runnable {
             // d2 uses key, androidId, active, id and ah instead.
             String d = KeyUtil.hashStrings(licenseKey, status, deviceId, androidId, ah);
 
-            n formBody = new n();
-            ParamSetter ps = ParamSetter.create(formBody);
+            FormEncodingBuilder formBody = new FormEncodingBuilder();
+            ParamSetter ps = ParamSetter.of(formBody);
             if (licenseKey == null) {
                 // A missing key is sent as the literal text "null".
-                ps.put("lc", "null");
+                ps.set("lc", "null");
             } else {
-                ps.put("lc", licenseKey);
+                ps.set("lc", licenseKey);
             }
-            ps.put("st", status);
-            ps.put("dg", d);
+            ps.set("st", status);
+            ps.set("dg", d);
             if (reason != null) {
-                ps.put("r", reason);
+                ps.set("r", reason);
             }
-            ps.put("sd", response.signedData);
-            ps.put("sg", response.signature);
-            ps.put("v", response.flagV1 ? "1" : "0");
-            ps.put("v2", response.flagV2 ? "1" : "0");
-            RequestParams.addContextParams(ps, context);
-            RequestParams.addAppParams(ps, context);
-            RequestParams.addStandardParams(ps);
-            RequestParams.addPrefsParams(ps, prefs);
+            ps.set("sd", response.signedData);
+            ps.set("sg", response.signature);
+            ps.set("v", response.flagV1 ? "1" : "0");
+            ps.set("v2", response.flagV2 ? "1" : "0");
+            RequestParams.addDeviceParams(ps, context);
+            RequestParams.addPackageParams(ps, context);
+            RequestParams.addTrackingParams(ps);
+            RequestParams.addLicenseParams(ps, prefs);
 
             // From here on, response means the HTTP reply and shadows the LicenseResponse field,
             // so that field must be read above this line.
-            y response = RequestParams.newClient().a(RequestParams.newRequest()
-                    .a(RequestParams.url("lc/user")).a(formBody.a()).a()).a();
-            Logger2.info("LCTask", response.e());
-            if (response.d()) {
-                String json = response.h().e();
+            Response response = RequestParams.newParams().newCall(RequestParams.newHeaders()
+                    .url(RequestParams.urlFor("lc/user")).post(formBody.build()).build()).execute();
+            Logger2.info("LCTask", response.message());
+            if (response.isSuccessful()) {
+                String json = response.body().string();
                 Logger2.info("LCTask", json);
 
                 // A reply that is not an object, or lacks active, id or dg, throws and lands in
@@ -131,10 +131,10 @@ public class LicenseCheckTask implements Runnable {
                 if (noLicense) {
                     handleNoLicense();
                 }
-            } else if (response.c() >= 400 && response.c() < 500) {
+            } else if (response.code() >= 400 && response.code() < 500) {
                 // 409 resets the stored device ids. Other 4xx replies change nothing and leave
                 // success false.
-                if (response.c() == 409) {
+                if (response.code() == 409) {
                     DeviceLicense.resetDeviceIds(prefs, context);
                 }
             } else if (licenseKey == null) {

@@ -81,6 +81,9 @@ public class MathView extends SquaresView {
             }
             Evaluator.EvalState state = mathLoader.createState();
             state.context = mathLoader.createContext();
+            // evaluate parses every line (the library editors' evaluators do all their work
+            // there); evaluateUpTo then computes the results.
+            mathLoader.evaluate(document.getItems(), state);
             mathLoader.evaluateUpTo(document.getItems(), state, document.size());
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);

@@ -65,8 +65,8 @@ public class DegreesRadiansFragment extends Fragment implements
 		// The order is fixed: position 0 is degrees and 1 is radians. getView's image choice and
 		// onItemClick's stored value both rely on this.
 		items = new ArrayList<String>();
-		items.add(a(R.string.degrees_radians_degrees_option));
-		items.add(a(R.string.degrees_radians_radians_option));
+		items.add(getString(R.string.degrees_radians_degrees_option));
+		items.add(getString(R.string.degrees_radians_radians_option));
 		final int layoutId = R.layout.setup_degrees_item;
 		adapter = new ArrayAdapter<String>(activity, layoutId,
 				android.R.id.text1, items) {

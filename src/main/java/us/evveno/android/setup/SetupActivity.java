@@ -59,7 +59,7 @@ public class SetupActivity extends AppCompatActivity {
 			return;
 		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.b(R.id.setupFragment, fragment, "setupFragment");
+		transaction.replace(R.id.setupFragment, fragment, "setupFragment");
 		transaction.setTransition(0);
 		transaction.commit();
 	}

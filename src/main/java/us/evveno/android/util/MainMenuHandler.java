@@ -222,7 +222,8 @@ public class MainMenuHandler extends MenuHookAdapter {
                     expr = URLEncoder.encode(json.toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     expr = item.getLabel();
-                } catch (JSONException jsone) {
+                } catch (Exception jsone) {
+                    // toJsonObject throws its JSONException unchecked
                     continue;
                 }
 

@@ -1,6 +1,6 @@
 package us.evveno.android.util;
 
-import java.text.DecimalFormat;
+import android.icu.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;

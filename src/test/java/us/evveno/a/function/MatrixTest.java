@@ -57,6 +57,7 @@ public class MatrixTest {
         assertNumber(5, "tr(" + a + ")");
         assertNumber(2, "rank(" + a + ")");
         assertMatrix("adj(" + a + ")", new double[] {4, -2}, new double[] {-3, 1});
+        assertMatrix("eigenvalue(" + a + ")", new double[] {(5 - Math.sqrt(33)) / 2, (5 + Math.sqrt(33)) / 2});
         assertMatrix("identity(3)", new double[] {1, 0, 0}, new double[] {0, 1, 0}, new double[] {0, 0, 1});
         assertMatrix(a + "^2", new double[] {7, 10}, new double[] {15, 22});
         assertMatrix(a + "+[[5,6],[7,8]]", new double[] {6, 8}, new double[] {10, 12});

@@ -46,7 +46,7 @@ import us.evveno.graph.DisplayOptions;
  * Base class for editing one library item. The item id lives in the fragment arguments, and a
  * negative id means the item is not yet stored.
  */
-public abstract class LibraryEditFragment extends Fragment implements DrawerView.DrawerListener {
+public abstract class MathEditFragment extends Fragment implements DrawerView.DrawerListener {
 	protected String lastText = "";
 	protected boolean viewMissing = false;
 	
@@ -66,8 +66,8 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
 	 * Group 0 is a constant, 1 a library function and 2 a library expression. Any other group
 	 * returns null, so callers must check the result.
 	 */
-	static LibraryEditFragment newInstance(int group, long id) {
-		LibraryEditFragment f;
+	static MathEditFragment newInstance(int group, long id) {
+		MathEditFragment f;
 		switch (group) {
 		case 0 : f = new ConstantFragment();
 			break;
@@ -88,7 +88,7 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
         return f;
     }
 	
-	protected abstract Evaluator createLoader(DisplayOptions options);
+	protected abstract Evaluator createEvaluator(DisplayOptions options);
 	
 	protected abstract ContentValues createValues();
 	
@@ -398,7 +398,7 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
 			// The loader is built from the same options that set zoom, labels and the watcher
 			// settings below.
 			DisplayOptions source = createMathSource(activity);
-			Evaluator loader = createLoader(source);
+			Evaluator loader = createEvaluator(source);
 
 			mathView.setKeepScreenOn(keepScreenOn);
 			mathView.setZoomScale(source.getScale());
@@ -486,7 +486,7 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
 			String text = s.toString();
 			// lastText skips repeated notifications for unchanged text, so the list is not updated
 			// and the view not reloaded again.
-			if (!lastText.equals(text) && entries != null) {
+			if (!MathEditFragment.this.lastText.equals(text) && entries != null) {
 				entries.setItemText(text, false);
 	
 				int selEnd = Selection.getSelectionEnd(s);
@@ -499,7 +499,7 @@ public abstract class LibraryEditFragment extends Fragment implements DrawerView
 				}
 				updateMath((HistoryExprList) entries, mathView);
 				
-				lastText = text;
+				MathEditFragment.this.lastText = text;
 			}
 		}
 		

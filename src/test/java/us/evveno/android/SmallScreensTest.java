@@ -1,0 +1,231 @@
+package us.evveno.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import us.evveno.android.calc.base.R;
+import us.evveno.android.util.AppEnvironment;
+import us.evveno.android.util.DeviceLicense;
+import us.evveno.android.util.SettingsPrefs;
+import us.evveno.android.util.ShareContentProvider;
+import us.evveno.stub.EvaluationServer;
+import us.evveno.stub.StoreActivity;
+
+/**
+ * Help, feedback, error reports, shared links, graph sharing, rate-the-app and upgrade, each
+ * reached from the calculator.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SmallScreensTest {
+
+    @After
+    public void stopServer() {
+        EvaluationServer.stop();
+        EvaluationServer.received().clear();
+    }
+
+    private static void startServer() throws Exception {
+        EvaluationServer.start(new URL(AppEnvironment.baseUrl).getPort());
+    }
+
+    private static CalcActivity calc(Intent intent) {
+        return Robolectric.buildActivity(CalcActivity.class, intent).setup().visible().get();
+    }
+
+    /** Builds the activity that {@code from} started last, and checks it is of the class given. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /** Lets the main looper run until the view shows (background sends post their end to it). */
+    private static void waitUntilShown(Activity activity, int id) throws InterruptedException {
+        for (int i = 0; i < 500 && activity.findViewById(id).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void helpLoadsTheBundledPage() {
+        CalcActivity calc = calc(null);
+        shadowOf(calc).clickMenuItem(R.id.menuHelp);
+        HelpActivity help = next(calc, HelpActivity.class);
+
+        WebView page = help.findViewById(R.id.helpView);
+        assertEquals("file:///android_res/raw/help.html", shadowOf(page).getLastLoadedUrl());
+        String html = new Scanner(help.getResources().openRawResource(R.raw.help), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html.contains("help_css"));
+    }
+
+    /**
+     * A send that fails shows the error step; the next try starts from the kept draft, and its
+     * empty e-mail is sent as it is.
+     */
+    @Test
+    public void feedbackReachesTheServerAfterAFailedSend() throws Exception {
+        CalcActivity calc = calc(null);
+        calc.getKeyboardController().onText("1+1", 3, false);
+        shadowOf(calc).clickMenuItem(R.id.menuFeedback);
+        Intent intent = shadowOf(calc).getNextStartedActivity();
+
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().visible().get();
+        ((TextView) feedback.findViewById(R.id.commentsEdit)).setText("Works well");
+        shadowOf(feedback).clickMenuItem(R.id.menuSend);
+        waitUntilShown(feedback, R.id.feedback_error);
+
+        startServer();
+        feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().visible().get();
+        shadowOf(feedback).clickMenuItem(R.id.menuSend);
+        waitUntilShown(feedback, R.id.feedback_success);
+
+        EvaluationServer.Report report = EvaluationServer.received().get(0);
+        assertEquals("feedback", report.kind);
+        assertEquals("Works well", report.fields.get("c"));
+        assertEquals("", report.fields.get("m"));
+        assertTrue(report.fields.get("e"), report.fields.get("e").contains("1+1"));
+        assertTrue(BitmapFactory.decodeByteArray(report.files.get("s"), 0, report.files.get("s").length).getWidth() > 0);
+    }
+
+    @Test
+    public void errorReportIsSentFromTheErrorDialog() throws Exception {
+        startServer();
+        CalcActivity calc = calc(null);
+        calc.getKeyboardController().onText("2+·3", 4, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        calc.findViewById(R.id.buttonError).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (int i = 0; i < 500 && EvaluationServer.received().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        EvaluationServer.Report report = EvaluationServer.received().get(0);
+        assertEquals("report", report.kind);
+        assertTrue(report.fields.get("c"), report.fields.get("c").contains("Exception"));
+    }
+
+    @Test
+    public void sharedCalcLinkLandsInTheChosenWorkspace() {
+        // workspace 1 has lines of its own, so the link asks first
+        Robolectric.buildActivity(CalcActivity.class).setup().pause().stop();
+        CalcActivity calc = calc(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/link/calc?e=2%2B2")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment open = (DialogFragment) calc.getSupportFragmentManager().findFragmentByTag("open_uri");
+        AlertDialog dialog = (AlertDialog) open.getDialog();
+        assertEquals("2+2", ((TextView) dialog.findViewById(R.id.expressionText)).getText().toString());
+        ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, calc.getWorkspace());
+        assertEquals("2+2", calc.getExpressionList().getItem(0).getLabel());
+    }
+
+    /**
+     * The calculator's lines and the graph, each shared as a PNG read back through the provider (on
+     * a phone-sized screen, where the graph has room above the keyboard).
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void imagesAreReadBackThroughTheProvider() throws Exception {
+        CalcActivity calc = calc(null);
+        calc.getKeyboardController().onText("1+1", 3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sharedImage(calc, "Formula").getWidth() > 0);
+
+        android.support.design.widget.NavigationView drawer = calc.findViewById(R.id.left_drawer);
+        drawer.getMenu().performIdentifierAction(R.id.menuGraph, 0);
+        GraphActivity graph = next(calc, GraphActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sharedImage(graph, "Screen").getHeight() > 0);
+    }
+
+    /**
+     * Robolectric's pipe is a file that a read finds empty until the provider's writer is done, so
+     * the writer runs at once here, before the read.
+     */
+    private static Bitmap sharedImage(Activity activity, String path) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(ShareContentProvider.buildUri(path))) {
+            byte[] png = in.readAllBytes();
+            return BitmapFactory.decodeByteArray(png, 0, png.length);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+    }
+
+    /** The 10th counted use shows nothing yet, the 11th shows the prompt; Later puts it off. */
+    @Test
+    public void rateAppShowsAfterTheCountedUses() {
+        SettingsPrefs.getPrefs(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("rateState", "count9").commit();
+        assertNull(rateStarted(calc(null)));
+        CalcActivity calc = calc(null);
+        Intent intent = rateStarted(calc);
+        assertNotNull(intent);
+
+        RateAppActivity rate = Robolectric.buildActivity(RateAppActivity.class, intent).setup().visible().get();
+        rate.onBackPressed();
+        assertTrue(rate.isFinishing());
+        assertNull(rateStarted(calc(null)));
+    }
+
+    /** The rate-the-app prompt the activity started, if any (other starts are passed over). */
+    private static Intent rateStarted(Activity activity) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (RateAppActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void upgradeOpensTheStoreWhichAnswersUnpaid() {
+        CalcActivity calc = calc(null);
+        shadowOf(calc).clickMenuItem(R.id.menu_upgrade);
+        Intent intent = shadowOf(calc).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), calc.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        assertEquals("com.edu.calculator.tools.math", intent.getData().getQueryParameter("id"));
+
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(store).getResultCode());
+        assertFalse(DeviceLicense.isLicenseActive());
+    }
+}
