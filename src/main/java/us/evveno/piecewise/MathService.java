@@ -141,7 +141,9 @@ public class MathService {
             Evaluated value = expr.evaluate(context);
             if (value instanceof AbstractNumber) {
                 AbstractNumber number = (AbstractNumber) value;
-                AbstractNumber rounded = roundForDisplay(number, true, true);
+                // a fraction that another number format shows as a decimal is rounded as one
+                boolean exact = options == null || options.getNumberFormat() == NumberFormat2.AUTO;
+                AbstractNumber rounded = roundForDisplay(number, exact, true);
                 return formatApproximation(input, number, rounded, roundResult(rounded), context);
             }
             context.setResult(value);

@@ -3,7 +3,9 @@ package us.evveno.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import us.evveno.android.calc.base.R;
@@ -19,26 +22,31 @@ import us.evveno.android.keyboard.Key;
 import us.evveno.android.keyboard.KeyboardView;
 import us.evveno.android.math.ExprItem;
 import us.evveno.android.math.MathView;
+import us.evveno.android.util.SettingsPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalcActivityTest {
 
-    /**
-     * Sends what a tap on each labelled key of the math keyboard sends. The number panel lies
-     * partly off a phone-sized screen, where the view takes no taps, so the key's own output goes
-     * to the view's listener.
-     */
+    /** Starts the calculator as a returning user: the drawer that a first start opens covers the keys. */
+    private static CalcActivity start() {
+        SettingsPrefs.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false).commit();
+        return Robolectric.buildActivity(CalcActivity.class).setup().visible().get();
+    }
+
+    /** Taps each labelled key of the math keyboard where it shows in the window. */
     private static void type(CalcActivity activity, String... labels) {
         KeyboardView view = activity.findViewById(R.id.kbd_math);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         for (String label : labels) {
             for (Key key : view.getKeyboard().getKeys()) {
-                if (key.label != null && label.equals(key.label.toString())) {
-                    if (key.outputText != null) {
-                        activity.getKeyboardController().onText(key.outputText, key.outputText.length(), false);
-                    } else {
-                        activity.getKeyboardController().onKey(key.codes[0], label);
-                    }
+                if (label.equals(String.valueOf(key.label))) {
+                    float x = at[0] + key.getAbsoluteLeft() + key.getAbsoluteWidth() / 2f, y = at[1] + key.top + key.height / 2f;
+                    long t = SystemClock.uptimeMillis();
+                    activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+                    shadowOf(Looper.getMainLooper()).idle();
                     break;
                 }
             }
@@ -51,7 +59,7 @@ public class CalcActivityTest {
 
     @Test
     public void typedLineShowsItsResultAndErrors() {
-        CalcActivity activity = Robolectric.buildActivity(CalcActivity.class).setup().visible().get();
+        CalcActivity activity = start();
 
         type(activity, "2", "+", "3", "·", "4", "=");
         type(activity, "2", "+", "·", "3");
@@ -67,7 +75,7 @@ public class CalcActivityTest {
 
     @Test
     public void workspacesKeepTheirLinesAndATapReusesOne() {
-        CalcActivity activity = Robolectric.buildActivity(CalcActivity.class).setup().visible().get();
+        CalcActivity activity = start();
         type(activity, "1", "÷", "3", "=", "7");
         activity.onWorkspaceSelected(2);
         assertEquals("", line(activity, 0).getLabel());

@@ -112,7 +112,7 @@ public class SettingsTest {
         calc.get().getKeyboardController().onText(typed, typed.length(), false);
         calc.get().getKeyboardController().onKey('\n', "=");
         idle();
-        ExprItem item = (ExprItem) calc.get().getExpressionList().getItem(0);
+        ExprItem item = (ExprItem) calc.get().getExpressionList().getItem(calc.get().getExpressionList().getCurrentIndex() - 1);
         return item.getDisplayText().replaceAll("<[^>]*>", "");
     }
 
@@ -139,6 +139,9 @@ public class SettingsTest {
         calc.pause().stop();
         String shown = result(calc, "1234.5678");
         assertTrue(shown, shown.endsWith("≈1.23457E3"));
+        calc.pause().stop();
+        shown = result(calc, "2÷3");
+        assertTrue(shown, shown.endsWith("≈6.7E-1"));
     }
 
     @Test
