@@ -4,16 +4,19 @@ import java.math.BigInteger;
 
 import us.evveno.core.number.Fraction;
 import us.evveno.expr.Node;
+import us.evveno.expr.limit.IntegralExpr;
+import us.evveno.expr.limit.LimitExpr;
 import us.evveno.expr.node.BinaryNode;
 import us.evveno.expr.node.ExprWrapper;
 import us.evveno.expr.node.PrefixNode;
 import us.evveno.expr.node.UnaryFunction;
+import us.evveno.function.SumFunction;
 
 /**
  * Writes a node as presentation MathML for the layout engine: fractions and quotients as mfrac,
  * powers as msup, square roots as msqrt, function calls as name and bracketed argument, other
- * operators in a row with brackets where the precedence needs them. A node of another kind is
- * written from its text, token by token.
+ * operators in a row with brackets where the precedence needs them. A node of another kind, and a
+ * sum, integral or limit with its bounds, is written from its text, token by token.
  */
 public class MathMLFormatter implements Formatter {
     private final boolean math;
@@ -85,7 +88,8 @@ public class MathMLFormatter implements Formatter {
             int p = node.precedence();
             sb.append("<mrow>");
             open(sb, p < outer);
-            if (u.isPostfix()) {
+            // isPostfix() true puts the operator before the operand, as UnaryPrefix writes it
+            if (!u.isPostfix()) {
                 write(u.getOperand(), sb, p + 1);
                 sb.append("<mo>").append(escape(u.getOperator())).append("</mo>");
             } else {
@@ -94,7 +98,8 @@ public class MathMLFormatter implements Formatter {
             }
             close(sb, p < outer);
             sb.append("</mrow>");
-        } else if (node instanceof UnaryFunction) {
+        } else if (node instanceof UnaryFunction && !(node instanceof IntegralExpr || node instanceof SumFunction
+                || node instanceof LimitExpr)) {
             UnaryFunction<?, ?> f = (UnaryFunction<?, ?>) node;
             String name = f.getName();
             if ("sqrt".equals(name) || "\u221a".equals(name)) {
@@ -112,7 +117,7 @@ public class MathMLFormatter implements Formatter {
     }
 
     /**
-     * Numbers as mn, names as mi, every other character as mo.
+     * Numbers as mn, names as mi, a space as mtext, every other character as mo.
      */
     protected void writeText(String text, StringBuilder sb, boolean bracket) {
         sb.append("<mrow>");
@@ -131,8 +136,8 @@ public class MathMLFormatter implements Formatter {
                     j++;
                 }
                 sb.append("<mi>").append(escape(text.substring(i, j))).append("</mi>");
-            } else if (!Character.isWhitespace(c)) {
-                sb.append("<mo>").append(escape(String.valueOf(c))).append("</mo>");
+            } else {
+                sb.append(Character.isWhitespace(c) ? "<mtext> </mtext>" : "<mo>" + escape(String.valueOf(c)) + "</mo>");
             }
             i = j;
         }

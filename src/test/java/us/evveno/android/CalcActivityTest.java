@@ -74,6 +74,24 @@ public class CalcActivityTest {
     }
 
     @Test
+    public void resultsShowFactorialsMatrixPartsAndBounds() {
+        CalcActivity activity = start();
+        type(activity, "3", "0", "!", "=");
+        for (String text : new String[] {"[[1,2],[3,4]]^-1", "Σ[k=1,10] k"}) {
+            activity.getKeyboardController().onText(text, text.length(), false);
+            type(activity, "=");
+        }
+
+        assertTrue(shown(activity, 0), shown(activity, 0).startsWith("30!=26525"));
+        assertEquals("[[1 2][3 4]]-1=[[-2 1][3/2 -1/2]]", shown(activity, 1));
+        assertEquals("Σ[k=1, 10](k)=55", shown(activity, 2));
+    }
+
+    private static String shown(CalcActivity activity, int index) {
+        return line(activity, index).getDisplayText().replaceAll("<[^>]*>", "");
+    }
+
+    @Test
     public void workspacesKeepTheirLinesAndATapReusesOne() {
         CalcActivity activity = start();
         type(activity, "1", "÷", "3", "=", "7");
