@@ -4,13 +4,13 @@ import us.evveno.expr.Node;
 import us.evveno.graph.DisplayOptions;
 
 /**
- * The formatter of the settings' output format: MathML for the math views, the node's own text
- * otherwise.
+ * The formatter of the settings' output format: MathML for the math views, its digits grouped
+ * with the separator that getTitle holds, the node's own text otherwise.
  */
 public class FormatterFactory {
     public static Formatter create(DisplayOptions settings) {
         if (settings.getFormat() == DisplayOptions.OutputFormat.MATHML) {
-            return new MathMLFormatter(true);
+            return new MathMLFormatter(true, settings.getTitle());
         }
         return new Formatter() {
             @Override

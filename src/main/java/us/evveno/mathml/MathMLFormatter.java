@@ -20,12 +20,21 @@ import us.evveno.function.SumFunction;
  */
 public class MathMLFormatter implements Formatter {
     private final boolean math;
+    private final String grouping;
 
     /**
      * @param math whether the result is a whole math element
      */
     public MathMLFormatter(boolean math) {
+        this(math, null);
+    }
+
+    /**
+     * @param grouping the separator written between each three digits before the point, or null
+     */
+    public MathMLFormatter(boolean math, String grouping) {
         this.math = math;
+        this.grouping = grouping;
     }
 
     @Override
@@ -58,8 +67,8 @@ public class MathMLFormatter implements Formatter {
             if (numerator.signum() < 0) {
                 sb.append("<mo>-</mo>");
             }
-            sb.append("<mfrac><mn>").append(numerator.abs()).append("</mn><mn>")
-                    .append(f.getDenominator()).append("</mn></mfrac></mrow>");
+            sb.append("<mfrac><mn>").append(group(numerator.abs().toString())).append("</mn><mn>")
+                    .append(group(f.getDenominator().toString())).append("</mn></mfrac></mrow>");
         } else if (node instanceof BinaryNode) {
             BinaryNode<?, ?> b = (BinaryNode<?, ?>) node;
             String op = b.getOperator();
@@ -130,7 +139,7 @@ public class MathMLFormatter implements Formatter {
                 while (j < text.length() && (Character.isDigit(text.charAt(j)) || text.charAt(j) == '.')) {
                     j++;
                 }
-                sb.append("<mn>").append(text, i, j).append("</mn>");
+                sb.append("<mn>").append(group(text.substring(i, j))).append("</mn>");
             } else if (Character.isLetter(c)) {
                 while (j < text.length() && Character.isLetter(text.charAt(j))) {
                     j++;
@@ -143,6 +152,18 @@ public class MathMLFormatter implements Formatter {
         }
         close(sb, bracket);
         sb.append("</mrow>");
+    }
+
+    /**
+     * The digits with the grouping separator between each three before the point.
+     */
+    private String group(String digits) {
+        StringBuilder sb = new StringBuilder(digits);
+        int point = digits.indexOf('.');
+        for (int k = (point < 0 ? digits.length() : point) - 3; grouping != null && k > 0; k -= 3) {
+            sb.insert(k, grouping);
+        }
+        return escape(sb.toString());
     }
 
     private static void open(StringBuilder sb, boolean bracket) {

@@ -12,8 +12,10 @@ import java.util.Map;
 import org.apache.commons.math3.analysis.solvers.LaguerreSolver;
 import org.apache.commons.math3.complex.Complex;
 
+import us.evveno.complex.Arg;
 import us.evveno.core.number.AbstractNumber;
 import us.evveno.core.number.ComplexNumber;
+import us.evveno.core.number.ComplexNumber2;
 import us.evveno.core.number.DecimalNumber;
 import us.evveno.core.number.Fraction;
 import us.evveno.core.number.IntegerNumber;
@@ -32,6 +34,7 @@ import us.evveno.expr.Node;
 import us.evveno.expr.Variable;
 import us.evveno.expr.algebra.Monomial;
 import us.evveno.expr.algebra.Sum;
+import us.evveno.expr.function.AbsoluteValue;
 import us.evveno.expr.function.Expression;
 import us.evveno.function.AbsoluteValueNode;
 import us.evveno.function.ComposedFunction;
@@ -42,8 +45,12 @@ import us.evveno.function.Product;
 import us.evveno.function.Quotient;
 import us.evveno.function.Reciprocal;
 import us.evveno.graph.DisplayOptions;
+import us.evveno.graph.DisplayOptions.AngleUnit;
+import us.evveno.graph.DisplayOptions.ComplexFormat;
 import us.evveno.graph.DisplayOptions.NumberFormat2;
 import us.evveno.graph.DisplayOptions.Rounding;
+import us.evveno.measure.AngleMeasure;
+import us.evveno.measure.Quantity;
 import us.evveno.parser.Execution;
 import us.evveno.parser.Parser;
 
@@ -119,10 +126,31 @@ public class MathService {
     }
 
     /**
-     * A result as it is shown, in the secondary display style.
+     * A result as it is shown, in the secondary display style. A number not yet in the chosen
+     * angle unit or complex form is put in it and rounded for display.
      */
     public Node wrapWithSettings(Node node) {
+        if (node instanceof AbstractNumber && inChosenForm((AbstractNumber) node) != node) {
+            node = roundResult(roundForDisplay((AbstractNumber) node, true, true));
+        }
         return new Annotated(node, options != null ? options.getSecondaryStyle() : null);
+    }
+
+    /**
+     * The value in the form the settings choose: an angle in radians is shown in degrees when
+     * degrees are chosen, and a complex number in the polar form when that is chosen, its
+     * argument in the chosen angle unit.
+     */
+    public AbstractNumber inChosenForm(AbstractNumber value) {
+        boolean degrees = options != null && options.getAngleUnit() == AngleUnit.DEGREES;
+        if (degrees && value instanceof Quantity && ((Quantity) value).getMeasure() == AngleMeasure.RADIAN) {
+            return AngleMeasure.DEGREE.convert((Quantity) value);
+        }
+        if (options != null && options.getComplexFormat() == ComplexFormat.POLAR && value instanceof ComplexNumber
+                && !(value instanceof ComplexNumber2)) {
+            return new ComplexNumber2(AbsoluteValue.computeAbs(value), Arg.computeArg(value, degrees ? AngleMeasure.DEGREE : null));
+        }
+        return value;
     }
 
     /**
@@ -213,15 +241,21 @@ public class MathService {
      * Applies the rounding setting: first to the chosen number of significant digits, then to the
      * chosen digits after the point, each in the chosen rounding mode. Unless keepExact, a fraction
      * is first turned into its decimal; with keepExact, integers and fractions are left exact.
-     * Without round only that conversion is made.
+     * Without round only that conversion is made. The value is first put in the chosen form
+     * (inChosenForm).
      */
     public AbstractNumber roundForDisplay(AbstractNumber value, boolean keepExact, boolean round) {
+        value = inChosenForm(value);
         if (!keepExact && value instanceof Fraction) {
             value = NumberUtil.rationalToReal((Fraction) value);
         }
         if (!round || options == null || options.getRounding() == Rounding.OFF
                 || value instanceof IntegerNumber || value instanceof Fraction) {
             return value;
+        }
+        if (value instanceof ComplexNumber2) {
+            ComplexNumber2 c = (ComplexNumber2) value;
+            return new ComplexNumber2(roundReal(c.getMagnitude()), roundReal(c.getArgument()));
         }
         if (value instanceof ComplexNumber) {
             ComplexNumber c = (ComplexNumber) value;
@@ -231,6 +265,9 @@ public class MathService {
     }
 
     protected RealNumber2 roundReal(RealNumber2 value) {
+        if (value instanceof Quantity) {
+            return ((Quantity) value).withValue(roundReal(((Quantity) value).getValue()));
+        }
         double d = NumberUtil.toDouble(value);
         if (Double.isNaN(d) || Double.isInfinite(d) || value instanceof IntegerNumber || value instanceof Fraction) {
             return value;

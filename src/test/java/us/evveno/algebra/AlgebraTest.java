@@ -56,6 +56,13 @@ public class AlgebraTest {
     }
 
     @Test
+    public void lastStepInThePolarFormAndDegrees() {
+        options.setComplexFormat(DisplayOptions.ComplexFormat.POLAR);
+        options.setAngleUnit(DisplayOptions.AngleUnit.DEGREES);
+        assertTrue(steps("(1+i)^2"), steps("(1+i)^2").endsWith("=(1+2i)-1=2∠90 deg"));
+    }
+
+    @Test
     public void solvesTypedEquations() {
         assertEquals("x^2-5·x+6=0->{2, 3}", steps("x^2-5x+6=0"));
         assertEquals("2·x+3=7->{2}", steps("2x+3=7"));

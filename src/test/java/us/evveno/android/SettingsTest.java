@@ -145,6 +145,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void polarFormDigitGroupingAndDegreesShowInResults() {
+        ActivityController<CalcActivity> calc = startCalc("degrees");
+        PreferenceFragment page = openPage(calc.get(), 1);
+        choose(page, "complexNumbers", "polar");
+        choose(page, "groupingSeparator", " ");
+
+        calc.pause().stop();
+        String shown = result(calc, "(1+2i)(3-i)");
+        assertTrue(shown, shown.endsWith("≈7.07106781186548∠45°"));
+        calc.pause().stop();
+        shown = result(calc, "1234567.5");
+        assertTrue(shown, shown.endsWith("=1 234 567.5"));
+        calc.pause().stop();
+        shown = result(calc, "arcsin(1/2)");
+        assertTrue(shown, shown.endsWith("≈30°"));
+    }
+
+    @Test
     public void chosenLanguageShowsInTheScreens() {
         ActivityController<CalcActivity> calc = startCalc(null);
         choose(openPage(calc.get(), 0), "locale", "nb");

@@ -11,7 +11,7 @@ import us.evveno.parser.FunctionToken;
  * Base for the inverse trigonometric functions. The value is an angle, a Quantity in radians as
  * complex.Arg gives it, so sin(arcsin x) is x in either angle mode. The angle mode is only read
  * by the parser for plain arguments of the six direct functions: arcsin 1 is π/2 in both modes,
- * and deg(arcsin 1) shows 90°.
+ * and a result is shown in the chosen unit (MathService.inChosenForm), 90° in degree mode.
  */
 public abstract class ArcFunction extends TrigonometricFunction {
 

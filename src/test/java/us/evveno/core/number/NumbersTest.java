@@ -75,6 +75,16 @@ public class NumbersTest {
     }
 
     @Test
+    public void polarFormAndAnglesAreRoundedInTheirUnits() {
+        settings.setComplexFormat(DisplayOptions.ComplexFormat.POLAR);
+        settings.setRounding(DisplayOptions.Rounding.HALFUP);
+        settings.setFontSize(3);
+        assertEquals("(1+2*i)·(3-i)≈7.07∠0.785", result("(1+2i)(3-i)"));
+        settings.setAngleUnit(DisplayOptions.AngleUnit.DEGREES);
+        assertEquals("arcsin(0.1)≈5.74 deg", result("arcsin(0.1)"));
+    }
+
+    @Test
     public void numberFormats() {
         settings.setNumberFormat(NumberFormat2.ENGINEERING);
         assertEquals("12345=12.345E3", result("12345"));
