@@ -35,7 +35,7 @@ public class CalcActivityTest {
     }
 
     /** Taps each labelled key of the math keyboard where it shows in the window. */
-    private static void type(CalcActivity activity, String... labels) {
+    static void type(CalcActivity activity, String... labels) {
         KeyboardView view = activity.findViewById(R.id.kbd_math);
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -53,7 +53,7 @@ public class CalcActivityTest {
         }
     }
 
-    private static ExprItem line(CalcActivity activity, int index) {
+    static ExprItem line(CalcActivity activity, int index) {
         return (ExprItem) activity.getExpressionList().getItem(index);
     }
 

@@ -23,12 +23,12 @@ import us.evveno.android.util.AppEnvironment;
 import us.evveno.stub.EvaluationServer;
 
 /**
- * Starts the app under Robolectric as its launcher does: the app's own evaluation server stand-in
- * on the base_url port, then the activity that the string start_activity names. Saves what it
+ * Starts the app under Robolectric as its launcher does: the app's own server stand-in on the
+ * base_url port, then the activity that the string start_activity names. Saves what it
  * shows to calculator.png in the temporary folder and prints its visible text. With -Dtype=...
  * the calculator first gets those lines, one a ';', as its keyboard sends them, and its
  * navigation drawer is closed.
- * README: mvn -q test -Dtest=StartApp
+ * README: mvn -q test -Dtest=StartApp (and -Pfrac for the frac build)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
