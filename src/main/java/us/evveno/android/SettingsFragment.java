@@ -35,6 +35,11 @@ public class SettingsFragment extends PreferenceFragment {
                 }
             }
         }
+        // steps are shown by the frac build's evaluator alone (Evaluator.create)
+        Preference showSteps = findPreference("showSteps");
+        if (showSteps != null && !"frac".equals(getString(R.string.preferences))) {
+            getPreferenceScreen().removePreference(showSteps);
+        }
         SettingsActivity.initCategory(action, getPreferenceManager(), getActivity());
     }
 }

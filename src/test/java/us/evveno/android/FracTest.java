@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import us.evveno.android.calc.base.R;
@@ -85,5 +88,23 @@ public class FracTest {
         assertEquals("x+x=2·x", shown(activity, 2));
         assertTrue(shown(activity, 3), shown(activity, 3).contains("=2/6+1/6=(2+1)/6=3/6=") && shown(activity, 3).contains("=1/2"));
         assertEquals("(x^2-1)/(x-1)=x+1", shown(activity, 4));
+    }
+
+    @Test
+    public void settingsPageKeepsTheStepsAndTurnsThemAndTheAnswerOff() {
+        ActivityController<CalcActivity> calc = SettingsTest.startCalc(null);
+        PreferenceFragment page = SettingsTest.openPage(calc.get(), 1);
+        assertTrue(((CheckBoxPreference) page.findPreference("showSteps")).isChecked());
+        assertTrue(((CheckBoxPreference) page.findPreference("matchParentheses")).isChecked());
+        calc.pause().stop();
+        assertTrue(SettingsTest.result(calc, "1/3+1/6").contains("=3/6="));
+
+        // without steps the fractions show stacked: 1 over 3 + 1 over 6 = 1 over 2
+        SettingsTest.tap(page, "showSteps");
+        calc.pause().stop();
+        assertEquals("13+16=12", SettingsTest.result(calc, "1/3+1/6"));
+        SettingsTest.tap(page, "showAnswer");
+        calc.pause().stop();
+        assertEquals("13+16", SettingsTest.result(calc, "1/3+1/6"));
     }
 }

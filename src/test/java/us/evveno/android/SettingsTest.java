@@ -1,7 +1,9 @@
 package us.evveno.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -40,7 +43,7 @@ import us.evveno.android.util.SettingsPrefs;
 public class SettingsTest {
 
     /** The calculator after the setup, as a later start finds it. */
-    private static ActivityController<CalcActivity> startCalc(String trigMode) {
+    static ActivityController<CalcActivity> startCalc(String trigMode) {
         SharedPreferences.Editor editor = prefs().edit().putString("acceptedTerms", "accepted-v2-2024-01-01");
         if (trigMode != null) {
             editor.putString("trigMode", trigMode);
@@ -69,7 +72,7 @@ public class SettingsTest {
     }
 
     /** Opens the settings from the drawer, then the page of the header at the position. */
-    private static PreferenceFragment openPage(CalcActivity calc, int header) {
+    static PreferenceFragment openPage(CalcActivity calc, int header) {
         NavigationView drawer = calc.findViewById(R.id.left_drawer);
         drawer.getMenu().performIdentifierAction(R.id.menuSettings, 0);
         SettingsActivity settings = next(SettingsActivity.class);
@@ -78,13 +81,13 @@ public class SettingsTest {
         return page(settings);
     }
 
-    private static PreferenceFragment page(Activity settings) {
+    static PreferenceFragment page(Activity settings) {
         List<android.app.Fragment> fragments = settings.getFragmentManager().getFragments();
         return (PreferenceFragment) fragments.get(fragments.size() - 1);
     }
 
     /** Taps the preference in the page's list. */
-    private static void tap(PreferenceFragment page, String key) {
+    static void tap(PreferenceFragment page, String key) {
         ListView list = page.getView().findViewById(android.R.id.list);
         Preference preference = page.findPreference(key);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -98,7 +101,7 @@ public class SettingsTest {
     }
 
     /** Taps the list preference and picks the value's entry in its dialog. */
-    private static void choose(PreferenceFragment page, String key, String value) {
+    static void choose(PreferenceFragment page, String key, String value) {
         tap(page, key);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, ((ListPreference) page.findPreference(key)).findIndexOfValue(value), 0);
@@ -106,7 +109,7 @@ public class SettingsTest {
     }
 
     /** Back in the calculator: the line's result as shown. */
-    private static String result(ActivityController<CalcActivity> calc, String typed) {
+    static String result(ActivityController<CalcActivity> calc, String typed) {
         calc.restart().resume();
         idle();
         calc.get().getKeyboardController().onText(typed, typed.length(), false);
@@ -142,6 +145,15 @@ public class SettingsTest {
         calc.pause().stop();
         shown = result(calc, "2÷3");
         assertTrue(shown, shown.endsWith("≈6.7E-1"));
+    }
+
+    @Test
+    public void calculatorPageOffersWhatActsInThisBuild() {
+        PreferenceFragment page = openPage(startCalc(null).get(), 1);
+        assertNull(page.findPreference("showSteps"));
+        assertNull(page.findPreference("visualEditing"));
+        assertNull(page.findPreference("noAlgebra"));
+        assertFalse(((CheckBoxPreference) page.findPreference("matchParentheses")).isChecked());
     }
 
     @Test
