@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import us.evveno.graph.DisplayOptions;
+import us.evveno.expr.Annotated;
 import us.evveno.expr.ApproxEquals;
 import us.evveno.expr.CalcContext;
 import us.evveno.expr.CalcException;
@@ -1063,6 +1064,9 @@ public class ExpressionSimplifier {
             // An approximation step is checked through its value.
             if (endExpr instanceof ApproxEquals)
                endExpr = ((ApproxEquals)endExpr).getRight();
+            // The input alone (a number typed as it is) is a line's value too.
+            if (endExpr instanceof Annotated)
+               endExpr = ((Annotated)endExpr).getWrapped();
             if (endExpr instanceof Evaluated) {
                // stop search with last result evaluated
                context.setResult(endExpr);
@@ -1454,9 +1458,9 @@ public class ExpressionSimplifier {
       }
       if (showRoots) {
          if (approximate) {
-            RealNumber2 roundedReal = (RealNumber2)normalizer.roundResult(realRoot);
-            RealNumber2 roundedImag = (RealNumber2)normalizer.roundResult(imagRoot);
-            replaceLastWith(steps, new ComplexNumber(roundedReal, roundedImag));
+            // rounded for display as MathService.formatResult rounds a result
+            replaceLastWith(steps, normalizer.roundResult(
+               normalizer.roundForDisplay(new ComplexNumber(realRoot, imagRoot), false, true)));
          }
          else
             steps.addUnlessRepeat(new ComplexNumber(realRoot, imagRoot));
@@ -1520,7 +1524,7 @@ public class ExpressionSimplifier {
          // This is the same exactness check as appendCollectedTerms; an inexact decimal replaces
          // the last step with an approximation.
          if (r.isSymbolic() || f.compare(new IntegerNumber(frac.getNumerator())) != 0) {
-            replaceLastWith(steps, normalizer.roundResult(r));
+            replaceLastWith(steps, normalizer.roundResult(normalizer.roundForDisplay(r, false, true)));
          } else
             steps.addUnlessRepeat(r);
       }

@@ -107,4 +107,23 @@ public class FracTest {
         calc.pause().stop();
         assertEquals("13+16", SettingsTest.result(calc, "1/3+1/6"));
     }
+
+    @Test
+    public void stepsEndRoundedAndALineWithoutStepsBecomesAns() {
+        ActivityController<CalcActivity> calc = SettingsTest.startCalc(null);
+        PreferenceFragment page = SettingsTest.openPage(calc.get(), 1);
+        SettingsTest.tap(page, "rounding");
+        PreferenceFragment rounding = SettingsTest.page(page.getActivity());
+        SettingsTest.tap(rounding, "roundingEnabled");
+        SettingsTest.choose(rounding, "roundingDigits", "3");
+
+        calc.pause().stop();
+        String shown = SettingsTest.result(calc, "2/3");
+        assertTrue(shown, shown.endsWith("≈0.667"));
+        calc.pause().stop();
+        SettingsTest.result(calc, "7");
+        calc.pause().stop();
+        shown = SettingsTest.result(calc, "ans+1");
+        assertTrue(shown, shown.endsWith("=8"));
+    }
 }
