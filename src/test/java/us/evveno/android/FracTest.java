@@ -83,7 +83,7 @@ public class FracTest {
         activity.getKeyboardController().onText("(x^2-1)/(x-1)", 13, false);
         activity.getKeyboardController().onKey('\n', "=");
 
-        assertEquals("x2-1=0-&gt;{-1,1}", shown(activity, 0));
+        assertEquals("x2-1=0-&gt;{-1, 1}", shown(activity, 0));
         assertEquals("2·x+3=7-&gt;{2}", shown(activity, 1));
         assertEquals("x+x=2·x", shown(activity, 2));
         assertTrue(shown(activity, 3), shown(activity, 3).contains("=2/6+1/6=(2+1)/6=3/6=") && shown(activity, 3).contains("=1/2"));
