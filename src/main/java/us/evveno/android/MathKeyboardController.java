@@ -125,10 +125,10 @@ public class MathKeyboardController extends KeyboardActionHandler {
                 KeyState ks = new KeyState(s);
                 keyStates.put(ks.keyId, ks);
             }
-        } else if (prefs.getBoolean("hideFunctionKeys", false)) {
-            KeyState ks = new KeyState(keyCodes[0] + ":1:0");
-            keyStates.put(ks.keyId, ks);
         }
+        // The function keys are hidden or shown as the setting says, over the state saved.
+        KeyState ks = new KeyState(keyCodes[0] + (prefs.getBoolean("hideFunctionKeys", false) ? ":1:0" : ":0:0"));
+        keyStates.put(ks.keyId, ks);
 
         if (keyboard != null) {
             restoreKeyState(keyIndex);

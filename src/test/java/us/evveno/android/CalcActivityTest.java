@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +90,26 @@ public class CalcActivityTest {
         mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1, 0));
         assertEquals(0, activity.getExpressionList().getCurrentIndex());
         assertEquals("1÷3", ((android.widget.EditText) activity.findViewById(R.id.exprText)).getText().toString());
+    }
+
+    private static String typed(CalcActivity activity) {
+        return ((EditText) activity.findViewById(R.id.exprText)).getText().toString();
+    }
+
+    /** Taps come at once here, quicker than any multi-tap interval. */
+    @Test
+    public void keysTappedQuicklyTypeThemselvesAndTheLetterPanelsOpenTheDigits() {
+        CalcActivity activity = start();
+        type(activity, "1", "1", "=", "2", "2", "+", "3", "3", "=");
+        assertEquals("11", line(activity, 0).getLabel());
+        assertTrue(line(activity, 1).getDisplayText(), line(activity, 1).getDisplayText().contains("<mn>55</mn>"));
+
+        // the latin, then the Greek letters, each left by its 123 key
+        ViewGroup panels = activity.findViewById(R.id.keyboardSwitchView);
+        panels.getChildAt(1).performClick();
+        type(activity, "x", "x", "123", "7");
+        panels.getChildAt(2).performClick();
+        type(activity, "α", "α", "123", "8");
+        assertEquals("xx7αα8", typed(activity));
     }
 }

@@ -1,6 +1,7 @@
 package us.evveno.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -28,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.evveno.android.calc.base.R;
+import us.evveno.android.keyboard.Key;
+import us.evveno.android.keyboard.KeyboardView;
 import us.evveno.android.math.ExprItem;
 import us.evveno.android.setup.SetupActivity;
 import us.evveno.android.util.SettingsPrefs;
@@ -180,6 +185,36 @@ public class SettingsTest {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             assertNotEquals(SetupActivity.class.getName(), started.getComponent().getClassName());
         }
+    }
+
+    /** The colour drawn near the top of the key, and the key's left edge, as the keyboard shows them. */
+    private static int[] keyShown(KeyboardView keys, String label) {
+        Bitmap shown = Bitmap.createBitmap(keys.getWidth(), keys.getHeight(), Bitmap.Config.ARGB_8888);
+        keys.draw(new Canvas(shown));
+        for (Key key : keys.getKeyboard().getKeys()) {
+            if (label.equals(String.valueOf(key.label))) {
+                int left = key.getAbsoluteLeft() + keys.getPaddingLeft();
+                return new int[] {shown.getPixel(Math.max(0, left) + key.getAbsoluteWidth() / 2, key.top + keys.getPaddingTop() + 4), left};
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    @Test
+    public void keyboardSettingsBesideVibrationTakeEffect() {
+        ActivityController<CalcActivity> calc = startCalc(null);
+        KeyboardView keys = calc.get().findViewById(R.id.kbd_math);
+        int light = keyShown(keys, "7")[0];
+        PreferenceFragment page = openPage(calc.get(), 0);
+        for (String key : new String[] {"soundFeedback", "darkKeyboard", "resizeKeyboard", "hideFunctionKeys"}) {
+            tap(page, key);
+        }
+
+        calc.pause().stop().restart().start().resume();
+        idle();
+        assertFalse(keys.isSoundEffectsEnabled());
+        assertNotEquals(light, keyShown(keys, "7")[0]);
+        assertTrue(keyShown(keys, "x")[1] < 0);
     }
 
     @Test

@@ -46,7 +46,8 @@ public class KeyboardActionHandler implements KeyboardView.KeyboardActionListene
         } else if (primaryCode == -6 || primaryCode == -100) {
             // these keys commit nothing
         } else if (primaryCode == -2) {
-            cycleKeyboard(true);
+            // the mode key of the letter panels opens the first keyboard, the digits
+            onKeyRelease(0);
         } else if (primaryCode == '\n' && listener != null && listener.isEnabled()) {
             // new line is not committed while the listener is enabled
         } else {
