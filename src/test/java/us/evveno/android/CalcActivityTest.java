@@ -32,7 +32,12 @@ public class CalcActivityTest {
 
     /** Starts the calculator as a returning user: the drawer that a first start opens covers the keys. */
     private static CalcActivity start() {
-        SettingsPrefs.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false).commit();
+        return start(false);
+    }
+
+    private static CalcActivity start(boolean matchParentheses) {
+        SettingsPrefs.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false)
+                .putBoolean("matchParentheses", matchParentheses).commit();
         return Robolectric.buildActivity(CalcActivity.class).setup().visible().get();
     }
 
@@ -111,5 +116,14 @@ public class CalcActivityTest {
         panels.getChildAt(2).performClick();
         type(activity, "α", "α", "123", "8");
         assertEquals("xx7αα8", typed(activity));
+    }
+
+    @Test
+    public void matchedParenthesesCloseAfterWhatIsTypedIntoThem() {
+        CalcActivity activity = start(true);
+        type(activity, "(", "1", "+", "2", ")", "·", "3", "=", "sin", "3", "0", "°");
+        assertEquals("(1+2)·3", line(activity, 0).getLabel());
+        assertTrue(line(activity, 0).getDisplayText(), line(activity, 0).getDisplayText().contains("<mo>=</mo><mrow><mn>9</mn>"));
+        assertEquals("sin(30°)", typed(activity));
     }
 }

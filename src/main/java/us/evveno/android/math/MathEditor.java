@@ -456,9 +456,13 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                                 if (right.start != right.end) {
                                     if (!right.missingOpen) {
                                         // The group ends at the cursor, so its closing text lands
-                                        // before the typed chars.
-                                        editable.insert(right.end, right.suffix);
-                                        this.markBracket(item, editable, right.end);
+                                        // after the typed chars, with the caret kept before it.
+                                        int insert = right.end + replaceCount;
+                                        editable.insert(insert, right.suffix);
+                                        this.markBracket(item, editable, insert);
+                                        if (Selection.getSelectionEnd(editable) == insert + 1) {
+                                            Selection.setSelection(editable, insert);
+                                        }
                                     } else if (Character.isLetterOrDigit(editable.charAt(start))) {
                                         editable.insert(right.end, "*");
                                         this.markBracket(item, editable, right.end);
