@@ -126,4 +126,20 @@ public class CalcActivityTest {
         assertTrue(line(activity, 0).getDisplayText(), line(activity, 0).getDisplayText().contains("<mo>=</mo><mrow><mn>9</mn>"));
         assertEquals("sin(30°)", typed(activity));
     }
+
+    @Test
+    public void aTapOnTheLineLeftByAResetBringsTheLinesBack() {
+        CalcActivity activity = start();
+        type(activity, "1", "+", "2", "=", "4");
+        activity.findViewById(R.id.buttonDelete).performLongClick();
+        assertEquals(1, activity.getExpressionList().size());
+        assertEquals("", typed(activity));
+
+        MathView mathView = activity.findViewById(R.id.mathView);
+        long t = SystemClock.uptimeMillis();
+        mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 1, 0));
+        mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1, 0));
+        assertEquals("1+2", line(activity, 0).getLabel());
+        assertEquals("4", line(activity, 1).getLabel());
+    }
 }

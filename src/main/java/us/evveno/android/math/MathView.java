@@ -24,7 +24,8 @@ import us.evveno.android.view.SquaresView;
 /**
  * Shows an expression list on the squared background: each item's display text (the MathML its
  * evaluator wrote) laid out by a FormulaLayout, the items stacked by a FormulaLayout2. Loading a
- * document evaluates the items that are not up to date; a tap on an item makes it the one edited.
+ * document evaluates the items that are not up to date; a tap on an item makes it the one edited,
+ * or brings back the text a cleared item had.
  */
 public class MathView extends SquaresView {
 
@@ -125,6 +126,8 @@ public class MathView extends SquaresView {
         FormulaLayout2 doc = new FormulaLayout2(document);
         doc.setBackgroundDrawable(null);
         doc.setPrefixIcon(ContextCompat.getDrawable(getContext(), R.drawable.ic_warning));
+        // marks a cleared line that a tap brings back
+        doc.setSuffixIcon(ContextCompat.getDrawable(getContext(), android.R.drawable.ic_menu_revert));
         doc.applyScope(style);
         List<?> items = document.getItems();
         for (Object o : items) {
@@ -187,7 +190,12 @@ public class MathView extends SquaresView {
                 }
             }
             if (pos >= 0) {
-                listener.onItemFocused(pos, true);
+                // a cleared line that keeps its earlier text brings it back
+                if (document != null && ((ExprItem) document.getItem(pos)).hasReplacement()) {
+                    listener.onItemSelected(pos);
+                } else {
+                    listener.onItemFocused(pos, true);
+                }
                 if (document != null) {
                     loadDocument(document);
                 }
