@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import us.evveno.android.calc.base.R;
+import us.evveno.android.math.MathView;
 import us.evveno.android.util.AppEnvironment;
 import us.evveno.android.util.DeviceLicense;
 import us.evveno.android.util.SettingsPrefs;
@@ -121,22 +122,28 @@ public class SmallScreensTest {
         assertTrue(BitmapFactory.decodeByteArray(report.files.get("s"), 0, report.files.get("s").length).getWidth() > 0);
     }
 
+    /** The error dialog is built once; each error's Send posts that error. */
     @Test
-    public void errorReportIsSentFromTheErrorDialog() throws Exception {
+    public void errorReportsAreSentFromTheErrorDialogEachWithItsOwnError() throws Exception {
         startServer();
         CalcActivity calc = calc(null);
-        calc.getKeyboardController().onText("2+·3", 4, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        calc.findViewById(R.id.buttonError).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        String[] lines = {"2+·3", "x·2"};
+        for (int i = 0; i < lines.length; i++) {
+            calc.getKeyboardController().onKey('\n', "=");
+            calc.getKeyboardController().onText(lines[i], lines[i].length(), false);
+            shadowOf(Looper.getMainLooper()).idle();
+            String shown = ((MathView) calc.findViewById(R.id.mathView)).getErrorInfo().toString();
+            calc.findViewById(R.id.buttonError).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
 
-        for (int i = 0; i < 500 && EvaluationServer.received().isEmpty(); i++) {
-            Thread.sleep(20);
+            for (int wait = 0; wait < 500 && EvaluationServer.received().size() <= i; wait++) {
+                Thread.sleep(20);
+            }
+            EvaluationServer.Report report = EvaluationServer.received().get(i);
+            assertEquals("report", report.kind);
+            assertTrue(shown + " / " + report.fields.get("c"), report.fields.get("c").startsWith(shown));
         }
-        EvaluationServer.Report report = EvaluationServer.received().get(0);
-        assertEquals("report", report.kind);
-        assertTrue(report.fields.get("c"), report.fields.get("c").contains("Exception"));
     }
 
     @Test

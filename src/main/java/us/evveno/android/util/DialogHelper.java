@@ -59,10 +59,9 @@ public class DialogHelper {
         AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(context);
 
         if (report.throwable != null) {
-            // The stack trace is captured when the dialog is built. The screenshot field is read
-            // only when send is pressed.
-            final String stackTrace = stackTraceOf(report);
-
+            // Dialog 2, built from errorInfo, is shown again for later errors, so send posts the
+            // error of the moment; its stack trace and the screenshot are read only then.
+            final boolean current = report == errorInfo;
             errorDialogBuilder.setTitle(R.string.report_error);
             errorDialogBuilder.setCancelable(true);
 
@@ -75,7 +74,8 @@ public class DialogHelper {
                     ProgressDialog progress = ProgressDialog.show(context, "", context.getResources().getText(
                             R.string.sending_report), true, true);
 
-                    SendReportTask task = new SendReportTask(report.tag, stackTrace, null, screenshot, progress, context);
+                    LogMessage sent = current ? errorInfo : report;
+                    SendReportTask task = new SendReportTask(sent.tag, stackTraceOf(sent), null, screenshot, progress, context);
 
                     new Thread(task).start();
                 }
