@@ -180,11 +180,20 @@ public class CalcActivity extends BaseActivity {
                 .setOnMenuItemClickListener(LibraryMenuItems.createSaveListener(this, expressionList, "e"));
         // the lines as an image (MathViewExporter), shared through ShareContentProvider
         ShareActionProvider imageShare = new ShareActionProvider(this);
-        MenuItemCompat.setActionProvider(save.getSubMenu().add(R.string.save_as_image_menu), imageShare);
+        MenuItem image = save.getSubMenu().add(R.string.save_as_image_menu);
+        MenuItemCompat.setActionProvider(image, imageShare);
         imageShare.setShareIntent(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .putExtra(Intent.EXTRA_STREAM, ShareContentProvider.buildUri("Formula")));
         ShareContentProvider.register("Formula", new MathViewExporter(this, mathView));
+        // an exporter of its own for each choice, so the image shows the lines on screen then
+        image.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                ShareContentProvider.register("Formula", new MathViewExporter(CalcActivity.this, mathView));
+                return false;
+            }
+        });
         return true;
     }
 

@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,6 +188,35 @@ public class SmallScreensTest {
         GraphActivity graph = next(calc, GraphActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sharedImage(graph, "Screen").getHeight() > 0);
+    }
+
+    /** Save, then Save as image, then an app that takes images: the image of that moment. */
+    private static Bitmap imageChosen(CalcActivity calc) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuBuilder menu = (MenuBuilder) ((Toolbar) calc.findViewById(R.id.app_toolbar)).getMenu();
+        MenuItem image = menu.findItem(R.id.menuSave).getSubMenu().getItem(1);
+        assertEquals(calc.getString(R.string.save_as_image_menu), image.getTitle().toString());
+        menu.performItemAction(image, 0);
+        menu.performItemAction(image.getSubMenu().getItem(0), 0);
+        Uri stream = shadowOf(calc).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        return sharedImage(calc, stream.getLastPathSegment());
+    }
+
+    @Test
+    public void imageSavedShowsTheLinesOnScreenWhenChosen() throws Exception {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "org.example.photos";
+        target.activityInfo.name = "org.example.photos.Save";
+        target.activityInfo.applicationInfo = new ApplicationInfo();
+        target.activityInfo.applicationInfo.packageName = "org.example.photos";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/png"), target);
+        CalcActivity calc = calc(null);
+        calc.getKeyboardController().onText("1+1", 3, false);
+        Bitmap first = imageChosen(calc);
+        calc.getKeyboardController().onKey('\n', "=");
+        calc.getKeyboardController().onText("2·3", 3, false);
+        assertFalse(first.sameAs(imageChosen(calc)));
     }
 
     /**
