@@ -118,7 +118,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 			expressionEdit.setError(null);
 		}
 		if (textListener != null) {
-			textListener.setMode(false);
+			textListener.setLocked(true);
 		}
 		nameEdit.requestFocus();
 	}

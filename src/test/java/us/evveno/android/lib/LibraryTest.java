@@ -10,6 +10,8 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -18,6 +20,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -184,6 +187,13 @@ public class LibraryTest {
         LibraryActivity library = next(calc, LibraryActivity.class);
         library.findViewById(R.id.add).performClick();
         LibraryDetailsActivity details = next(library, LibraryDetailsActivity.class);
+        // the editor's preview shows the lines it saves, in the colour of math text
+        View preview = details.findViewById(R.id.mathView);
+        Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        assertTrue(java.util.Arrays.stream(pixels).anyMatch(pixel -> pixel == details.getColor(R.color.mathColor)));
         text(details, R.id.libName, "sum");
         save(details, "Saved");
 
