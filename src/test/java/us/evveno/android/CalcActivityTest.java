@@ -1,10 +1,13 @@
 package us.evveno.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -101,6 +104,12 @@ public class CalcActivityTest {
         return ((EditText) activity.findViewById(R.id.exprText)).getText().toString();
     }
 
+    private static Bitmap drawn(View view) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
     /** Taps come at once here, quicker than any multi-tap interval. */
     @Test
     public void keysTappedQuicklyTypeThemselvesAndTheLetterPanelsOpenTheDigits() {
@@ -130,12 +139,15 @@ public class CalcActivityTest {
     @Test
     public void aTapOnTheLineLeftByAResetBringsTheLinesBack() {
         CalcActivity activity = start();
+        MathView mathView = activity.findViewById(R.id.mathView);
+        Bitmap empty = drawn(mathView);
         type(activity, "1", "+", "2", "=", "4");
         activity.findViewById(R.id.buttonDelete).performLongClick();
         assertEquals(1, activity.getExpressionList().size());
         assertEquals("", typed(activity));
+        // an empty line like the first, but marked
+        assertFalse(empty.sameAs(drawn(mathView)));
 
-        MathView mathView = activity.findViewById(R.id.mathView);
         long t = SystemClock.uptimeMillis();
         mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 1, 0));
         mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1, 0));

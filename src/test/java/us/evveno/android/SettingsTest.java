@@ -187,14 +187,13 @@ public class SettingsTest {
         }
     }
 
-    /** The colour drawn near the top of the key, and the key's left edge, as the keyboard shows them. */
-    private static int[] keyShown(KeyboardView keys, String label) {
+    /** The colour the keyboard shows near the top of the key. */
+    private static int keyShown(KeyboardView keys, String label) {
         Bitmap shown = Bitmap.createBitmap(keys.getWidth(), keys.getHeight(), Bitmap.Config.ARGB_8888);
         keys.draw(new Canvas(shown));
         for (Key key : keys.getKeyboard().getKeys()) {
             if (label.equals(String.valueOf(key.label))) {
-                int left = key.getAbsoluteLeft() + keys.getPaddingLeft();
-                return new int[] {shown.getPixel(Math.max(0, left) + key.getAbsoluteWidth() / 2, key.top + keys.getPaddingTop() + 4), left};
+                return shown.getPixel(key.getAbsoluteLeft() + keys.getPaddingLeft() + key.getAbsoluteWidth() / 2, key.top + keys.getPaddingTop() + 4);
             }
         }
         throw new AssertionError(label);
@@ -204,7 +203,7 @@ public class SettingsTest {
     public void keyboardSettingsBesideVibrationTakeEffect() {
         ActivityController<CalcActivity> calc = startCalc(null);
         KeyboardView keys = calc.get().findViewById(R.id.kbd_math);
-        int light = keyShown(keys, "7")[0];
+        int light = keyShown(keys, "7");
         PreferenceFragment page = openPage(calc.get(), 0);
         for (String key : new String[] {"soundFeedback", "darkKeyboard", "resizeKeyboard", "hideFunctionKeys"}) {
             tap(page, key);
@@ -213,8 +212,15 @@ public class SettingsTest {
         calc.pause().stop().restart().start().resume();
         idle();
         assertFalse(keys.isSoundEffectsEnabled());
-        assertNotEquals(light, keyShown(keys, "7")[0]);
-        assertTrue(keyShown(keys, "x")[1] < 0);
+        assertNotEquals(light, keyShown(keys, "7"));
+        // the panel of functions lies off the view's left edge
+        assertEquals(1, keys.getKeyboard().countLeadingPanels());
+
+        // unchecked again, the function keys come back though their hidden state was saved
+        tap(openPage(calc.get(), 0), "hideFunctionKeys");
+        calc.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(0, keys.getKeyboard().countLeadingPanels());
     }
 
     @Test
