@@ -1,14 +1,19 @@
 package us.evveno.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +35,12 @@ public class CalcActivityTest {
 
     /** Starts the calculator as a returning user: the drawer that a first start opens covers the keys. */
     private static CalcActivity start() {
-        SettingsPrefs.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false).commit();
+        return start(false);
+    }
+
+    private static CalcActivity start(boolean matchParentheses) {
+        SettingsPrefs.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false)
+                .putBoolean("matchParentheses", matchParentheses).commit();
         return Robolectric.buildActivity(CalcActivity.class).setup().visible().get();
     }
 
@@ -106,5 +116,60 @@ public class CalcActivityTest {
         mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1, 0));
         assertEquals(0, activity.getExpressionList().getCurrentIndex());
         assertEquals("1÷3", ((android.widget.EditText) activity.findViewById(R.id.exprText)).getText().toString());
+    }
+
+    private static String typed(CalcActivity activity) {
+        return ((EditText) activity.findViewById(R.id.exprText)).getText().toString();
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
+    /** Taps come at once here, quicker than any multi-tap interval. */
+    @Test
+    public void keysTappedQuicklyTypeThemselvesAndTheLetterPanelsOpenTheDigits() {
+        CalcActivity activity = start();
+        type(activity, "1", "1", "=", "2", "2", "+", "3", "3", "=");
+        assertEquals("11", line(activity, 0).getLabel());
+        assertTrue(line(activity, 1).getDisplayText(), line(activity, 1).getDisplayText().contains("<mn>55</mn>"));
+
+        // the latin, then the Greek letters, each left by its 123 key
+        ViewGroup panels = activity.findViewById(R.id.keyboardSwitchView);
+        panels.getChildAt(1).performClick();
+        type(activity, "x", "x", "123", "7");
+        panels.getChildAt(2).performClick();
+        type(activity, "α", "α", "123", "8");
+        assertEquals("xx7αα8", typed(activity));
+    }
+
+    @Test
+    public void matchedParenthesesCloseAfterWhatIsTypedIntoThem() {
+        CalcActivity activity = start(true);
+        type(activity, "(", "1", "+", "2", ")", "·", "3", "=", "sin", "3", "0", "°");
+        assertEquals("(1+2)·3", line(activity, 0).getLabel());
+        assertTrue(line(activity, 0).getDisplayText(), line(activity, 0).getDisplayText().contains("<mo>=</mo><mrow><mn>9</mn>"));
+        assertEquals("sin(30°)", typed(activity));
+    }
+
+    @Test
+    public void aTapOnTheLineLeftByAResetBringsTheLinesBack() {
+        CalcActivity activity = start();
+        MathView mathView = activity.findViewById(R.id.mathView);
+        Bitmap empty = drawn(mathView);
+        type(activity, "1", "+", "2", "=", "4");
+        activity.findViewById(R.id.buttonDelete).performLongClick();
+        assertEquals(1, activity.getExpressionList().size());
+        assertEquals("", typed(activity));
+        // an empty line like the first, but marked
+        assertFalse(empty.sameAs(drawn(mathView)));
+
+        long t = SystemClock.uptimeMillis();
+        mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 1, 0));
+        mathView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1, 0));
+        assertEquals("1+2", line(activity, 0).getLabel());
+        assertEquals("4", line(activity, 1).getLabel());
     }
 }

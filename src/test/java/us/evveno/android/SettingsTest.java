@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -31,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.evveno.android.calc.base.R;
+import us.evveno.android.keyboard.Key;
+import us.evveno.android.keyboard.KeyboardView;
 import us.evveno.android.math.ExprItem;
 import us.evveno.android.setup.SetupActivity;
 import us.evveno.android.util.SettingsPrefs;
@@ -210,6 +214,42 @@ public class SettingsTest {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             assertNotEquals(SetupActivity.class.getName(), started.getComponent().getClassName());
         }
+    }
+
+    /** The colour the keyboard shows near the top of the key. */
+    private static int keyShown(KeyboardView keys, String label) {
+        Bitmap shown = Bitmap.createBitmap(keys.getWidth(), keys.getHeight(), Bitmap.Config.ARGB_8888);
+        keys.draw(new Canvas(shown));
+        for (Key key : keys.getKeyboard().getKeys()) {
+            if (label.equals(String.valueOf(key.label))) {
+                return shown.getPixel(key.getAbsoluteLeft() + keys.getPaddingLeft() + key.getAbsoluteWidth() / 2, key.top + keys.getPaddingTop() + 4);
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    @Test
+    public void keyboardSettingsBesideVibrationTakeEffect() {
+        ActivityController<CalcActivity> calc = startCalc(null);
+        KeyboardView keys = calc.get().findViewById(R.id.kbd_math);
+        int light = keyShown(keys, "7");
+        PreferenceFragment page = openPage(calc.get(), 0);
+        for (String key : new String[] {"soundFeedback", "darkKeyboard", "resizeKeyboard", "hideFunctionKeys"}) {
+            tap(page, key);
+        }
+
+        calc.pause().stop().restart().start().resume();
+        idle();
+        assertFalse(keys.isSoundEffectsEnabled());
+        assertNotEquals(light, keyShown(keys, "7"));
+        // the panel of functions lies off the view's left edge
+        assertEquals(1, keys.getKeyboard().countLeadingPanels());
+
+        // unchecked again, the function keys come back though their hidden state was saved
+        tap(openPage(calc.get(), 0), "hideFunctionKeys");
+        calc.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(0, keys.getKeyboard().countLeadingPanels());
     }
 
     @Test

@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -29,12 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import us.evveno.android.calc.base.R;
+import us.evveno.android.math.MathView;
 import us.evveno.android.util.AppEnvironment;
 import us.evveno.android.util.DeviceLicense;
 import us.evveno.android.util.SettingsPrefs;
@@ -121,22 +129,28 @@ public class SmallScreensTest {
         assertTrue(BitmapFactory.decodeByteArray(report.files.get("s"), 0, report.files.get("s").length).getWidth() > 0);
     }
 
+    /** The error dialog is built once; each error's Send posts that error. */
     @Test
-    public void errorReportIsSentFromTheErrorDialog() throws Exception {
+    public void errorReportsAreSentFromTheErrorDialogEachWithItsOwnError() throws Exception {
         startServer();
         CalcActivity calc = calc(null);
-        calc.getKeyboardController().onText("2+·3", 4, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        calc.findViewById(R.id.buttonError).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        String[] lines = {"2+·3", "x·2"};
+        for (int i = 0; i < lines.length; i++) {
+            calc.getKeyboardController().onKey('\n', "=");
+            calc.getKeyboardController().onText(lines[i], lines[i].length(), false);
+            shadowOf(Looper.getMainLooper()).idle();
+            String shown = ((MathView) calc.findViewById(R.id.mathView)).getErrorInfo().toString();
+            calc.findViewById(R.id.buttonError).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
 
-        for (int i = 0; i < 500 && EvaluationServer.received().isEmpty(); i++) {
-            Thread.sleep(20);
+            for (int wait = 0; wait < 500 && EvaluationServer.received().size() <= i; wait++) {
+                Thread.sleep(20);
+            }
+            EvaluationServer.Report report = EvaluationServer.received().get(i);
+            assertEquals("report", report.kind);
+            assertTrue(shown + " / " + report.fields.get("c"), report.fields.get("c").startsWith(shown));
         }
-        EvaluationServer.Report report = EvaluationServer.received().get(0);
-        assertEquals("report", report.kind);
-        assertTrue(report.fields.get("c"), report.fields.get("c").contains("Exception"));
     }
 
     @Test
@@ -174,6 +188,35 @@ public class SmallScreensTest {
         GraphActivity graph = next(calc, GraphActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sharedImage(graph, "Screen").getHeight() > 0);
+    }
+
+    /** Save, then Save as image, then an app that takes images: the image of that moment. */
+    private static Bitmap imageChosen(CalcActivity calc) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuBuilder menu = (MenuBuilder) ((Toolbar) calc.findViewById(R.id.app_toolbar)).getMenu();
+        MenuItem image = menu.findItem(R.id.menuSave).getSubMenu().getItem(1);
+        assertEquals(calc.getString(R.string.save_as_image_menu), image.getTitle().toString());
+        menu.performItemAction(image, 0);
+        menu.performItemAction(image.getSubMenu().getItem(0), 0);
+        Uri stream = shadowOf(calc).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        return sharedImage(calc, stream.getLastPathSegment());
+    }
+
+    @Test
+    public void imageSavedShowsTheLinesOnScreenWhenChosen() throws Exception {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "org.example.photos";
+        target.activityInfo.name = "org.example.photos.Save";
+        target.activityInfo.applicationInfo = new ApplicationInfo();
+        target.activityInfo.applicationInfo.packageName = "org.example.photos";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/png"), target);
+        CalcActivity calc = calc(null);
+        calc.getKeyboardController().onText("1+1", 3, false);
+        Bitmap first = imageChosen(calc);
+        calc.getKeyboardController().onKey('\n', "=");
+        calc.getKeyboardController().onText("2·3", 3, false);
+        assertFalse(first.sameAs(imageChosen(calc)));
     }
 
     /**
