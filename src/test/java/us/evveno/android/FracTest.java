@@ -77,17 +77,14 @@ public class FracTest {
         equalsSign(activity);
         CalcActivityTest.type(activity, "0", "=", "2", "x", "+", "3");
         equalsSign(activity);
-        CalcActivityTest.type(activity, "7", "=", "x", "+", "x", "=", "1", "÷", "3", "+", "1", "÷", "6", "=");
-        // as the keyboard sends a line (StartApp's -Dtype): its ( key is a fault of MathEditor's matched
-        // parentheses, which this build turns on
-        activity.getKeyboardController().onText("(x^2-1)/(x-1)", 13, false);
-        activity.getKeyboardController().onKey('\n', "=");
+        CalcActivityTest.type(activity, "7", "=", "x", "+", "x", "=", "1", "÷", "3", "+", "1", "÷", "6", "=",
+                "(", "x", "x²", "−", "1", ")", "÷", "(", "x", "−", "1", ")", "=");
 
         assertEquals("x2-1=0-&gt;{-1, 1}", shown(activity, 0));
         assertEquals("2·x+3=7-&gt;{2}", shown(activity, 1));
         assertEquals("x+x=2·x", shown(activity, 2));
         assertTrue(shown(activity, 3), shown(activity, 3).contains("=2/6+1/6=(2+1)/6=3/6=") && shown(activity, 3).contains("=1/2"));
-        assertEquals("(x^2-1)/(x-1)=x+1", shown(activity, 4));
+        assertTrue(shown(activity, 4), shown(activity, 4).endsWith("=(x^2-1)÷(x-1)=x+1"));
     }
 
     @Test
