@@ -149,6 +149,8 @@ public class SettingsTest {
         ActivityController<CalcActivity> calc = startCalc(null);
         choose(openPage(calc.get(), 0), "locale", "nb");
 
+        // the start activity, then the screen it opens
+        next(StartActivity.class);
         CalcActivity restarted = next(CalcActivity.class);
         NavigationView drawer = restarted.findViewById(R.id.left_drawer);
         assertEquals("Innstillinger", drawer.getMenu().findItem(R.id.menuSettings).getTitle().toString());

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -29,12 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import us.evveno.android.calc.base.R;
+import us.evveno.android.license.LicenseCheckActivity;
 import us.evveno.android.util.AppEnvironment;
 import us.evveno.android.util.DeviceLicense;
 import us.evveno.android.util.SettingsPrefs;
@@ -69,6 +75,29 @@ public class SmallScreensTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /**
+     * Starts the app as its launcher does, or as a link does (the link is resolved by the manifest's
+     * filters): the start activity, then the screen that it opens.
+     */
+    public static ActivityController<? extends Activity> start(Uri link) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = link == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo start = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        assertEquals(app.getString(R.string.start_activity), start.name);
+        Intent next = nextStarted(Robolectric.buildActivity(Class.forName(start.name).asSubclass(Activity.class), intent).setup().get());
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible();
+    }
+
+    /** The activity started last, past the licence screen that the app's own check may open meanwhile. */
+    private static Intent nextStarted(Activity from) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next.getComponent() != null && next.getComponent().getClassName().equals(LicenseCheckActivity.class.getName()));
+        return next;
     }
 
     /** Lets the main looper run until the view shows (background sends post their end to it). */
@@ -155,6 +184,31 @@ public class SmallScreensTest {
 
         assertEquals(2, calc.getWorkspace());
         assertEquals("2+2", calc.getExpressionList().getItem(0).getLabel());
+    }
+
+    /** A first start opens the calculator; a start after leaving the app in the graph, the graph. */
+    @Test
+    public void theStartOpensTheScreenLastLeft() throws Exception {
+        Activity calc = start(null).get();
+        assertEquals(CalcActivity.class, calc.getClass());
+        ((NavigationView) calc.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.menuGraph, 0);
+        Robolectric.buildActivity(GraphActivity.class, nextStarted(calc)).setup().pause().stop();
+        assertEquals(GraphActivity.class, start(null).get().getClass());
+    }
+
+    /** The link that the calculator's share builds opens the calculator with its lines. */
+    @Test
+    public void aSharedCalcLinkOpensTheCalculatorWithItsLines() throws Exception {
+        CalcActivity calc = calc(null);
+        calc.getKeyboardController().onText("2+2", 3, false);
+        calc.getKeyboardController().onKey('\n', "=");
+        calc.getKeyboardController().onText("3·4", 3, false);
+        shadowOf(calc).clickMenuItem(R.id.menuInvite);
+        Uri link = nextStarted(calc).getParcelableExtra("link");
+
+        CalcActivity opened = (CalcActivity) start(link).get();
+        assertEquals("2+2", opened.getExpressionList().getItem(0).getLabel());
+        assertEquals("3·4", opened.getExpressionList().getItem(1).getLabel());
     }
 
     /**

@@ -1,6 +1,7 @@
 package us.evveno.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import us.evveno.android.calc.base.R;
@@ -24,10 +26,10 @@ import us.evveno.stub.EvaluationServer;
 
 /**
  * Starts the app under Robolectric as its launcher does: the app's own evaluation server stand-in
- * on the base_url port, then the activity that the string start_activity names. Saves what it
- * shows to calculator.png in the temporary folder and prints its visible text. With -Dtype=...
- * the calculator first gets those lines, one a ';', as its keyboard sends them, and its
- * navigation drawer is closed.
+ * on the base_url port, then the activity that the string start_activity names and the screen
+ * that it starts. Saves what this shows to calculator.png in the temporary folder and prints its
+ * visible text. With -Dtype=... the calculator first gets those lines, one a ';', as its keyboard
+ * sends them, and its navigation drawer is closed.
  * README: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +43,10 @@ public class StartApp {
         try {
             Class<? extends Activity> start = (Class<? extends Activity>) Class.forName(
                     org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.start_activity));
-            Activity activity = Robolectric.buildActivity(start).setup().visible().get();
+            // it opens the screen last used, the calculator on a first start
+            Intent next = Shadows.shadowOf(Robolectric.buildActivity(start).setup().get()).getNextStartedActivity();
+            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                    next.getComponent().getClassName()), next).setup().visible().get();
             String type = System.getProperty("type");
             if (type != null && activity instanceof CalcActivity) {
                 CalcActivity calc = (CalcActivity) activity;
