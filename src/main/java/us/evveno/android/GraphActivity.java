@@ -284,8 +284,12 @@ public class GraphActivity extends BaseActivity {
         if (ScreenUtils.isScreenSupported(this))
             setupDrawer();
 
-        // Check if a specific mode was selected
-        String modeName = getIntent().getStringExtra("mode");
+        // Check if a specific mode was selected. A link's screen (its path and mode, as
+        // handleIntent reads them) is made at once: handleIntent runs while the fragment loads,
+        // when a switch to another fragment is still pending and its editor not made.
+        Uri link = getIntent().getData();
+        String modeName = link != null ? link.getLastPathSegment() + link.getQueryParameter("mode")
+                : getIntent().getStringExtra("mode");
         SharedPreferences settings = SettingsPrefs.getPrefs(this);
         String defaultMode = settings.getString("lastGraphMode", "graph2d");
         // An explicit mode extra is combined with the last saved mode, which defaults to

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
@@ -29,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.evveno.android.CalcActivity;
 import us.evveno.android.GraphActivity;
+import us.evveno.android.SmallScreensTest;
 import us.evveno.android.calc.base.R;
 import us.evveno.graph.Vertex3D;
 
@@ -158,6 +162,28 @@ public class GraphTablesTest {
         assertTrue(popup.isShowing());
         ((Toolbar) popup.getContentView().findViewById(R.id.copy_toolbar)).getMenu().performIdentifierAction(2, 0);
         assertEquals("P", activity.getGraphModel().getItems().get(1).getType());
+    }
+
+    /**
+     * A table link opens the table with its functions on a fresh start. Once the table is left its
+     * functions are kept, so a graph link asks first (OpenUriDialogFragment) and adds its own.
+     */
+    @Test
+    public void linksOpenTheirScreenWithTheirFunctions() throws Exception {
+        ActivityController<? extends Activity> table = SmallScreensTest.start(Uri.parse(
+                "http://app.example/link/table?mode=2d&g=" + Uri.encode("{\"expr\":\"x^3\"}")));
+        assertEquals(BaseGraphActivityFragment.ViewMode.table2d, ((GraphActivity) table.get()).getMode());
+        assertEquals("x^3", ((GraphActivity) table.get()).getGraphModel().getText());
+        table.pause().stop();
+
+        GraphActivity graph = (GraphActivity) SmallScreensTest.start(Uri.parse(
+                "http://app.example/link/graph?mode=2d&g=" + Uri.encode("{\"expr\":\"sin(x)\"}"))).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) graph.getSupportFragmentManager().findFragmentByTag("open_uri")).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BaseGraphActivityFragment.ViewMode.graph2d, graph.getMode());
+        assertEquals("x^3\nsin(x)", graph.getGraphModel().getText());
     }
 
     @Test
