@@ -119,6 +119,21 @@ public class GraphTablesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** The menu shows Load and Save once each, with their items. */
+    static void loadAndSaveShowOnce(GraphActivity activity) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int id : new int[] {R.id.menuLoad, R.id.menuSave}) {
+            int shown = 0;
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getItemId() == id && menu.getItem(i).isVisible()) {
+                    shown++;
+                    assertTrue(menu.getItem(i).getSubMenu().size() > 0);
+                }
+            }
+            assertEquals(1, shown);
+        }
+    }
+
     /** Saves the table as CSV through the save menu's dialog and reads the file back. */
     static List<String> exportCsv(GraphActivity activity, String rows) throws Exception {
         File file = new File(activity.getExternalFilesDir(null), "table.csv");
@@ -147,6 +162,7 @@ public class GraphTablesTest {
         waitFor(() -> table.exportCsv(activity.getGraphModel(), 0, 1).contains("x^2"));
         assertEquals("\"var\",\"x^2\"\n0,0.0\n1,1.0\n2,4.0\n3,9.0\n", table.exportCsv(activity.getGraphModel(), 0, 4));
 
+        loadAndSaveShowOnce(activity);
         List<String> lines = exportCsv(activity, "5");
         assertEquals(6, lines.size());
         for (String line : lines.subList(1, 6)) {
@@ -191,6 +207,7 @@ public class GraphTablesTest {
         GraphActivity activity = openFromDrawer(R.id.menuTable);
         clickMenu(activity, R.id.menuGraph3D);
         final Table3DView table = view(activity, R.id.graphView);
+        loadAndSaveShowOnce(activity);
         retype(activity, "x^2+y");
         LegendView legend = view(activity, R.id.legend);
         waitFor(() -> legend.getChildCount() > 0 && legendItem(legend).kind.input.equals("x^2+y"));
@@ -214,6 +231,7 @@ public class GraphTablesTest {
         GraphActivity activity = openFromDrawer(R.id.menuGraph);
         clickMenu(activity, R.id.menuGraph3D);
         final Graph3DView graph = view(activity, R.id.graphView);
+        loadAndSaveShowOnce(activity);
         LegendView legend = view(activity, R.id.legend);
         // without a licence the editor is locked on the sample surface
         TextView editor = view(activity, R.id.exprText);
