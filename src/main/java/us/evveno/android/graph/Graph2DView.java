@@ -2595,8 +2595,10 @@ public class Graph2DView extends GraphView {
         int drawTop = drawRect.top;
         int drawBottom = drawRect.bottom;
 
-        double y = point.y;
-        double x = point.x;
+        // A point of x = f(y) holds y in x and f(y) in y (as in the points list), so they are read
+        // swapped: x and y are the screen's.
+        double y = point.x;
+        double x = point.y;
         // Screen y of the baseOffset line in tenths of a pixel, compared with each point's rounded
         // y to detect y-intercepts. For example, baseOffset 2, scaleY3 -10 and originY 300 give
         // 2800, which matches a point at y 280.04.
@@ -2666,8 +2668,8 @@ public class Graph2DView extends GraphView {
                 point2 = point;
                 branch = false;
             }
-            double y2 = point2.y;
-            double x2 = point2.x;
+            double y2 = point2.x;
+            double x2 = point2.y;
             boolean inside;
 
             if (Double.isNaN(x2)) {

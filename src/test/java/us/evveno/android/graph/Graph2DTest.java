@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -19,7 +23,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -171,6 +181,43 @@ public class Graph2DTest {
         touch(view, MotionEvent.ACTION_MOVE, 100, 150, 300, 150);
         long[] zoomed = view.computeSampleBounds(0, 0);
         assertTrue(Arrays.toString(zoomed), zoomed[1] - zoomed[0] < panned[1] - panned[0]);
+    }
+
+    /**
+     * x = y^2 - 1 opens to the right: in the lines that the view hands the canvas (the curve's
+     * paint draws the most), the leftmost point, its vertex x = -1, is on the x axis, and both arms
+     * run right of the y axis.
+     */
+    private void assertDrawnOpeningRight(Graph2DView view) throws InterruptedException {
+        waitForCurves(1);
+        Map<Paint, List<PointF>> ends = new IdentityHashMap<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                ends.computeIfAbsent(paint, p -> new ArrayList<>()).add(new PointF(stopX, stopY));
+            }
+        });
+        List<PointF> curve = Collections.max(ends.values(), Comparator.comparing(List::size));
+        PointF vertex = Collections.min(curve, Comparator.comparing(p -> p.x));
+        assertEquals(view.getZeroY(), vertex.y, 1);
+        assertTrue(vertex.x < view.getZeroX());
+        assertTrue(curve.stream().anyMatch(p -> p.x > view.getZeroX() && p.y < view.getZeroY() - 10));
+        assertTrue(curve.stream().anyMatch(p -> p.x > view.getZeroX() && p.y > view.getZeroY() + 10));
+    }
+
+    /** A curve x = f(y), typed or switched to type Y in its legend row, is drawn across the y axis. */
+    @Test
+    public void curvesOfYOpenToTheRight() throws Exception {
+        Graph2DView view = open();
+        type("x=y^2-1");
+        assertDrawnOpeningRight(view);
+
+        activity.findViewById(R.id.buttonDelete).performLongClick();
+        type("x^2-1");
+        LegendItemView row = (LegendItemView) waitForCurves(1).getChildAt(0);
+        row.getController().applyValue(row.getItem(), Arrays.asList(activity.getResources().getStringArray(R.array.graph2d_types)).indexOf("Y"));
+        assertEquals(Graph2DTask.PlotType.X_fY, ((LegendItemView) waitForCurves(1).getChildAt(0)).getItem().valueCell.plotType);
+        assertDrawnOpeningRight(view);
     }
 
     private static void touch(View view, int action, float... xy) {
