@@ -202,6 +202,23 @@ public class GraphTablesTest {
         assertEquals("x^3\nsin(x)", graph.getGraphModel().getText());
     }
 
+    /**
+     * In the graph a selected points list (here from a shared link) swaps Clear for the table
+     * button, which opens the 2D table; other screens hide it.
+     */
+    @Test
+    public void aPointsListInTheGraphShowsTheTableButton() throws Exception {
+        GraphActivity graph = (GraphActivity) SmallScreensTest.start(Uri.parse(
+                "http://app.example/link/graph?mode=2d&g=" + Uri.encode("{\"expr\":\"[]\",\"type\":\"P\"}"))).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(graph, R.id.buttonAction).getVisibility());
+        assertEquals(View.GONE, view(graph, R.id.buttonDelete).getVisibility());
+        view(graph, R.id.buttonAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BaseGraphActivityFragment.ViewMode.table2d, graph.getMode());
+        assertEquals(View.GONE, view(graph, R.id.buttonAction).getVisibility());
+    }
+
     @Test
     public void table3dListsZForXAndY() throws Exception {
         GraphActivity activity = openFromDrawer(R.id.menuTable);
