@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
@@ -29,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.evveno.android.CalcActivity;
 import us.evveno.android.GraphActivity;
+import us.evveno.android.SmallScreensTest;
 import us.evveno.android.calc.base.R;
 import us.evveno.graph.Vertex3D;
 
@@ -115,6 +119,21 @@ public class GraphTablesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** The menu shows Load and Save once each, with their items. */
+    static void loadAndSaveShowOnce(GraphActivity activity) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int id : new int[] {R.id.menuLoad, R.id.menuSave}) {
+            int shown = 0;
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getItemId() == id && menu.getItem(i).isVisible()) {
+                    shown++;
+                    assertTrue(menu.getItem(i).getSubMenu().size() > 0);
+                }
+            }
+            assertEquals(1, shown);
+        }
+    }
+
     /** Saves the table as CSV through the save menu's dialog and reads the file back. */
     static List<String> exportCsv(GraphActivity activity, String rows) throws Exception {
         File file = new File(activity.getExternalFilesDir(null), "table.csv");
@@ -143,6 +162,7 @@ public class GraphTablesTest {
         waitFor(() -> table.exportCsv(activity.getGraphModel(), 0, 1).contains("x^2"));
         assertEquals("\"var\",\"x^2\"\n0,0.0\n1,1.0\n2,4.0\n3,9.0\n", table.exportCsv(activity.getGraphModel(), 0, 4));
 
+        loadAndSaveShowOnce(activity);
         List<String> lines = exportCsv(activity, "5");
         assertEquals(6, lines.size());
         for (String line : lines.subList(1, 6)) {
@@ -160,11 +180,51 @@ public class GraphTablesTest {
         assertEquals("P", activity.getGraphModel().getItems().get(1).getType());
     }
 
+    /**
+     * A table link opens the table with its functions on a fresh start. Once the table is left its
+     * functions are kept, so a graph link asks first (OpenUriDialogFragment) and adds its own.
+     */
+    @Test
+    public void linksOpenTheirScreenWithTheirFunctions() throws Exception {
+        ActivityController<? extends Activity> table = SmallScreensTest.start(Uri.parse(
+                "http://app.example/link/table?mode=2d&g=" + Uri.encode("{\"expr\":\"x^3\"}")));
+        assertEquals(BaseGraphActivityFragment.ViewMode.table2d, ((GraphActivity) table.get()).getMode());
+        assertEquals("x^3", ((GraphActivity) table.get()).getGraphModel().getText());
+        table.pause().stop();
+
+        GraphActivity graph = (GraphActivity) SmallScreensTest.start(Uri.parse(
+                "http://app.example/link/graph?mode=2d&g=" + Uri.encode("{\"expr\":\"sin(x)\"}"))).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) graph.getSupportFragmentManager().findFragmentByTag("open_uri")).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BaseGraphActivityFragment.ViewMode.graph2d, graph.getMode());
+        assertEquals("x^3\nsin(x)", graph.getGraphModel().getText());
+    }
+
+    /**
+     * In the graph a selected points list (here from a shared link) swaps Clear for the table
+     * button, which opens the 2D table; other screens hide it.
+     */
+    @Test
+    public void aPointsListInTheGraphShowsTheTableButton() throws Exception {
+        GraphActivity graph = (GraphActivity) SmallScreensTest.start(Uri.parse(
+                "http://app.example/link/graph?mode=2d&g=" + Uri.encode("{\"expr\":\"[]\",\"type\":\"P\"}"))).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(graph, R.id.buttonAction).getVisibility());
+        assertEquals(View.GONE, view(graph, R.id.buttonDelete).getVisibility());
+        view(graph, R.id.buttonAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BaseGraphActivityFragment.ViewMode.table2d, graph.getMode());
+        assertEquals(View.GONE, view(graph, R.id.buttonAction).getVisibility());
+    }
+
     @Test
     public void table3dListsZForXAndY() throws Exception {
         GraphActivity activity = openFromDrawer(R.id.menuTable);
         clickMenu(activity, R.id.menuGraph3D);
         final Table3DView table = view(activity, R.id.graphView);
+        loadAndSaveShowOnce(activity);
         retype(activity, "x^2+y");
         LegendView legend = view(activity, R.id.legend);
         waitFor(() -> legend.getChildCount() > 0 && legendItem(legend).kind.input.equals("x^2+y"));
@@ -188,6 +248,7 @@ public class GraphTablesTest {
         GraphActivity activity = openFromDrawer(R.id.menuGraph);
         clickMenu(activity, R.id.menuGraph3D);
         final Graph3DView graph = view(activity, R.id.graphView);
+        loadAndSaveShowOnce(activity);
         LegendView legend = view(activity, R.id.legend);
         // without a licence the editor is locked on the sample surface
         TextView editor = view(activity, R.id.exprText);
