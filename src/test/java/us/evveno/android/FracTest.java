@@ -15,7 +15,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,11 +66,9 @@ public class FracTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void algebraAndStepsFromTheStart() throws Exception {
         SettingsPrefs.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false).commit();
-        CalcActivity activity = (CalcActivity) Robolectric.buildActivity((Class<CalcActivity>) Class.forName(
-                RuntimeEnvironment.getApplication().getString(R.string.start_activity))).setup().visible().get();
+        CalcActivity activity = (CalcActivity) SmallScreensTest.start(null).get();
 
         CalcActivityTest.type(activity, "x", "x²", "−", "1");
         equalsSign(activity);
