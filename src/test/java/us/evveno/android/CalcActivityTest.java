@@ -145,6 +145,35 @@ public class CalcActivityTest {
         assertEquals("xx7αα8", typed(activity));
     }
 
+    /** A key held until its popup turns active leaves the popup open; a tap there types its sign. */
+    @Test
+    public void aKeyHeldLongKeepsItsPopupForATap() {
+        CalcActivity activity = start();
+        type(activity, "2");
+        KeyboardView view = activity.findViewById(R.id.kbd_math);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (Key key : view.getKeyboard().getKeys()) {
+            if ("=".equals(String.valueOf(key.label))) {
+                float x = at[0] + key.getAbsoluteLeft() + key.getAbsoluteWidth() / 2f, y = at[1] + key.top + key.height / 2f;
+                long t = SystemClock.uptimeMillis();
+                activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+                activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        KeyboardView popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(android.R.id.keyboardView);
+        Key sign = popup.getKeyboard().getKeys().get(0);
+        float x = popup.getPaddingLeft() + sign.getAbsoluteLeft() + sign.getAbsoluteWidth() / 2f, y = popup.getPaddingTop() + sign.top + sign.height / 2f;
+        long t = SystemClock.uptimeMillis();
+        popup.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2=", line(activity, 0).getLabel());
+    }
+
     @Test
     public void matchedParenthesesCloseAfterWhatIsTypedIntoThem() {
         CalcActivity activity = start(true);
