@@ -159,7 +159,14 @@ public class GraphTablesTest {
         // each pinch step zooms out: 0.1, 0.2, 0.5, 1
         pinch(table, 320, 270, 230);
         retype(activity, "x^2");
-        waitFor(() -> table.exportCsv(activity.getGraphModel(), 0, 1).contains("x^2"));
+        // the table's columns are laid out in the background: until then it has none to export
+        waitFor(() -> {
+            try {
+                return table.exportCsv(activity.getGraphModel(), 0, 1).contains("x^2");
+            } catch (NullPointerException notLaidOutYet) {
+                return false;
+            }
+        });
         assertEquals("\"var\",\"x^2\"\n0,0.0\n1,1.0\n2,4.0\n3,9.0\n", table.exportCsv(activity.getGraphModel(), 0, 4));
 
         loadAndSaveShowOnce(activity);
