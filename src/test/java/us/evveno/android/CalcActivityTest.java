@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -158,7 +160,7 @@ public class CalcActivityTest {
                 float x = at[0] + key.getAbsoluteLeft() + key.getAbsoluteWidth() / 2f, y = at[1] + key.top + key.height / 2f;
                 long t = SystemClock.uptimeMillis();
                 activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
                 activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
                 shadowOf(Looper.getMainLooper()).idle();
             }
