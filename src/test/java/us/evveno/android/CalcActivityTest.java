@@ -179,9 +179,13 @@ public class CalcActivityTest {
     @Test
     public void matchedParenthesesCloseAfterWhatIsTypedIntoThem() {
         CalcActivity activity = start(true);
-        type(activity, "(", "1", "+", "2", ")", "·", "3", "=", "sin", "3", "0", "°");
+        type(activity, "(", "1", "+", "2", ")", "·", "3", "=", "(", "3", "x²", "+", "1", ")", "·", "2", "=",
+                "sin", "3", "0", "°");
         assertEquals("(1+2)·3", line(activity, 0).getLabel());
         assertTrue(line(activity, 0).getDisplayText(), line(activity, 0).getDisplayText().contains("<mo>=</mo><mrow><mn>9</mn>"));
+        // x² types two characters before the close, which the typed ")" still types over
+        assertEquals("(3^2+1)·2", line(activity, 1).getLabel());
+        assertTrue(line(activity, 1).getDisplayText(), line(activity, 1).getDisplayText().contains("<mo>=</mo><mrow><mn>20</mn>"));
         assertEquals("sin(30°)", typed(activity));
     }
 

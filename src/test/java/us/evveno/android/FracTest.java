@@ -81,7 +81,8 @@ public class FracTest {
         assertEquals("2·x+3=7-&gt;{2}", shown(activity, 1));
         assertEquals("x+x=2·x", shown(activity, 2));
         assertTrue(shown(activity, 3), shown(activity, 3).contains("=2/6+1/6=(2+1)/6=3/6=") && shown(activity, 3).contains("=1/2"));
-        assertTrue(shown(activity, 4), shown(activity, 4).endsWith("=(x^2-1)÷(x-1)=x+1"));
+        // the brackets as typed, with no stray close after x²
+        assertEquals("(x^2-1)÷(x-1)=x+1", shown(activity, 4));
     }
 
     @Test

@@ -220,7 +220,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         } else if (before < count) {
             int offset = count - before;
             // Runs from the top down, so no bit is overwritten before it is copied.
-            for (int i = bitSet.length(); i >= start + count; i--) {
+            for (int i = bitSet.length() - 1 + offset; i >= start + count; i--) {
                 bitSet.set(i, bitSet.get(i - offset));
             }
         }
