@@ -235,13 +235,14 @@ public class CalcActivity extends BaseActivity {
         if (uri == null || !"calc".equals(uri.getLastPathSegment())) {
             return false;
         }
+        List<String> values = uri.getQueryParameters("e");
+        // without lines the link keeps the empty line to type in
         if (clear) {
             expressions.reset(false);
-            if (expressions.size() > 0) {
+            if (expressions.size() > 0 && !values.isEmpty()) {
                 expressions.removeItem(0, false);
             }
         }
-        List<String> values = uri.getQueryParameters("e");
         int limit = Math.min(values.size(), mathEditor.getCapacity());
         for (int i = 0; i < limit; i++) {
             expressions.insertItem(expressions.size(), values.get(i));
@@ -251,6 +252,13 @@ public class CalcActivity extends BaseActivity {
         mathEditor.setCapped(false);
         intent.setData(null);
         return expressions.size() > 0;
+    }
+
+    /** A link that reaches the open calculator is read as one that starts it, when it shows. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override

@@ -339,7 +339,10 @@ public class GraphActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        String modeName = intent.getStringExtra("mode");
+        // a link names its screen as it does in onCreate
+        Uri link = intent.getData();
+        String modeName = link != null ? link.getLastPathSegment() + link.getQueryParameter("mode")
+                : intent.getStringExtra("mode");
         if (modeName != null) {
             setMode(modeName);
             setIntent(intent);

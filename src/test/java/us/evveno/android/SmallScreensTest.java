@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import us.evveno.android.calc.base.R;
+import us.evveno.android.math.ExprItem;
 import us.evveno.android.math.MathView;
 import us.evveno.android.license.LicenseCheckActivity;
 import us.evveno.android.util.AppEnvironment;
@@ -88,13 +89,18 @@ public class SmallScreensTest {
      * filters): the start activity, then the screen that it opens.
      */
     public static ActivityController<? extends Activity> start(Uri link) throws Exception {
+        Intent next = startIntent(link);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible();
+    }
+
+    /** What the start activity sends the screen that it opens. */
+    public static Intent startIntent(Uri link) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = link == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
         ActivityInfo start = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
         assertEquals(app.getString(R.string.start_activity), start.name);
-        Intent next = nextStarted(Robolectric.buildActivity(Class.forName(start.name).asSubclass(Activity.class), intent).setup().get());
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible();
+        return nextStarted(Robolectric.buildActivity(Class.forName(start.name).asSubclass(Activity.class), intent).setup().get());
     }
 
     /** The activity started last, past the licence screen that the app's own check may open meanwhile. */
@@ -221,6 +227,35 @@ public class SmallScreensTest {
         CalcActivity opened = (CalcActivity) start(link).get();
         assertEquals("2+2", opened.getExpressionList().getItem(0).getLabel());
         assertEquals("3·4", opened.getExpressionList().getItem(1).getLabel());
+    }
+
+    /**
+     * A link without lines keeps the empty line to type in. A link that reaches the calculator
+     * while it is open (tapped in another app meanwhile) asks first, as one that starts it does.
+     */
+    @Test
+    public void linksWithoutLinesAndLinksToTheOpenCalculator() throws Exception {
+        ActivityController<? extends Activity> open = start(Uri.parse("http://app.example/link/calc?nf=A&tm=R"));
+        CalcActivity calc = (CalcActivity) open.get();
+        calc.getKeyboardController().onText("1+1", 3, false);
+        calc.getKeyboardController().onKey('\n', "=");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(calc, 0), shown(calc, 0).contains("<mn>2</mn>"));
+
+        open.pause().stop();
+        open.newIntent(startIntent(Uri.parse("http://app.example/link/calc?e=3%2B3&e=4%C2%B74"))).restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) calc.getSupportFragmentManager().findFragmentByTag("open_uri")).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1+1", calc.getExpressionList().getItem(0).getLabel());
+        int size = calc.getExpressionList().size();
+        assertEquals("3+3", calc.getExpressionList().getItem(size - 2).getLabel());
+        assertTrue(shown(calc, size - 1), shown(calc, size - 1).contains("<mn>16</mn>"));
+    }
+
+    private static String shown(CalcActivity calc, int index) {
+        return String.valueOf(((ExprItem) calc.getExpressionList().getItem(index)).getDisplayText());
     }
 
     /**

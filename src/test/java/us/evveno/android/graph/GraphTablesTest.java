@@ -199,14 +199,27 @@ public class GraphTablesTest {
         assertEquals("x^3", ((GraphActivity) table.get()).getGraphModel().getText());
         table.pause().stop();
 
-        GraphActivity graph = (GraphActivity) SmallScreensTest.start(Uri.parse(
-                "http://app.example/link/graph?mode=2d&g=" + Uri.encode("{\"expr\":\"sin(x)\"}"))).get();
+        ActivityController<? extends Activity> open = SmallScreensTest.start(Uri.parse(
+                "http://app.example/link/graph?mode=2d&g=" + Uri.encode("{\"expr\":\"sin(x)\"}")));
+        GraphActivity graph = (GraphActivity) open.get();
+        confirmOpen(graph);
+        assertEquals(BaseGraphActivityFragment.ViewMode.graph2d, graph.getMode());
+        assertEquals("x^3\nsin(x)", graph.getGraphModel().getText());
+
+        // a table link that reaches the open graph (tapped in another app meanwhile) asks as well
+        open.pause().stop();
+        open.newIntent(SmallScreensTest.startIntent(Uri.parse(
+                "http://app.example/link/table?mode=2d&g=" + Uri.encode("{\"expr\":\"x^4\"}")))).restart().resume();
+        confirmOpen(graph);
+        assertEquals(BaseGraphActivityFragment.ViewMode.table2d, graph.getMode());
+        assertEquals("x^3\nsin(x)\nx^4", graph.getGraphModel().getText());
+    }
+
+    private static void confirmOpen(GraphActivity graph) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) graph.getSupportFragmentManager().findFragmentByTag("open_uri")).getDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(BaseGraphActivityFragment.ViewMode.graph2d, graph.getMode());
-        assertEquals("x^3\nsin(x)", graph.getGraphModel().getText());
     }
 
     /**
