@@ -212,6 +212,8 @@ public class CalcActivity extends BaseActivity {
     @Override
     protected void applyPreferences(SharedPreferences prefs) {
         super.applyPreferences(prefs);
+        // the library as it is now, which the lines' context takes (AppEnvironment.createCalculatorBackend)
+        AppEnvironment.initLicense(this);
         loadSettings();
         loadHistory(workspace);
         mathEditor.notifyChanged();

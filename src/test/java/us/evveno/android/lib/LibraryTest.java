@@ -37,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import us.evveno.android.CalcActivity;
 import us.evveno.android.GraphActivity;
+import us.evveno.android.SmallScreensTest;
 import us.evveno.android.calc.base.R;
 import us.evveno.android.graph.Table2DView;
 import us.evveno.android.math.ExprItem;
@@ -177,6 +179,41 @@ public class LibraryTest {
         graph.getKeyboardController().onText("f(x)", 4, false);
         Table2DView table = graph.findViewById(R.id.graphView);
         waitFor(() -> csv(table, graph).equals("\"var\",\"f(x)\"\n0.0,1.0\n"));
+    }
+
+    /** A start that opens the calculator sees the saved library, and a constant added since. */
+    @Test
+    public void theCalculatorSeesTheLibraryFromAStartAndAfterAnAddition() throws Exception {
+        LibraryActivity library = drawer(calc(), R.id.menuConstants);
+        LibraryDetailsActivity details = add(library, 0);
+        text(details, R.id.libName, "k");
+        text(details, R.id.libExpression, "3");
+        save(details, "Saved");
+        details = add(library, 1);
+        text(details, R.id.libName, "g");
+        text(details, R.id.libParameters, "x");
+        text(details, R.id.libExpression, "2x+1");
+        save(details, "Saved");
+
+        // a new process, which opens no library screen
+        AppEnvironment.libraryCache = null;
+        ActivityController<? extends Activity> open = SmallScreensTest.start(null);
+        CalcActivity calc = (CalcActivity) open.get();
+        type(calc, "k·2");
+        calc.getKeyboardController().onKey('\n', "=");
+        type(calc, "g(k)+1");
+        waitFor(() -> String.valueOf(shown(calc, 0)).contains("<mn>6</mn>") && String.valueOf(shown(calc, 1)).contains("<mn>8</mn>"));
+
+        library = drawer(calc, R.id.menuConstants);
+        open.pause().stop();
+        details = add(library, 0);
+        text(details, R.id.libName, "n");
+        text(details, R.id.libExpression, "4");
+        save(details, "Saved");
+        open.restart().resume();
+        calc.getKeyboardController().onKey('\n', "=");
+        type(calc, "n+1");
+        waitFor(() -> String.valueOf(shown(calc, 2)).contains("<mn>5</mn>"));
     }
 
     @Test
