@@ -29,7 +29,7 @@ public class Page2D implements Iterable<Path2D> {
 	}
 	
 	public Intersection getIntersection(long key) {
-		return intersections != null ? intersections.get(key) : null;
+		return intersections != null ? intersections.get((int) key) : null;
 	}
 	
 	// True when every path has an intersection at x

@@ -112,8 +112,9 @@ public class Graph2DIntersector {
                 if (intersectionA != null && intersectionA == intersectionB) continue;
 
                 // The lower row comes first, so A/B and B/A share a key. For example, rows 3 and 1
-                // on page key k give "1:3:k".
-                String key = Math.min(entryA.row, entryB.row) + ":" + Math.max(entryA.row, entryB.row) + ":" + curveA.key;
+                // on page key k give "1:3:k:" and the pages' identities, which tell windows apart.
+                String key = Math.min(entryA.row, entryB.row) + ":" + Math.max(entryA.row, entryB.row) + ":" + curveA.key
+                        + ":" + (System.identityHashCode(curveA) + System.identityHashCode(curveB));
                 if (!pendingKeys.contains(key)) {
                     if (listener != null && pendingKeys.size() == 0) listener.onIntersectionsStart();
                     pendingKeys.add(key);

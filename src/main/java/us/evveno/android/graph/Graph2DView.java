@@ -4100,6 +4100,10 @@ public class Graph2DView extends GraphView {
         if (graphModel != null) {
             List<GraphItemsLayout.Item> curves = graphModel.items;
             long[] bounds = computeSampleBounds(5, 5);
+            // The earlier window's pages go first, so no curve pairs its new pages with them.
+            for (GraphItemsLayout.Item curve : curves) {
+                curve.rowStyle = null;
+            }
             for (int i = 0; i < curves.size(); i++) {
                 GraphItemsLayout.Item curve = curves.get(i);
                 Graph2DLoader g2dTemp = curve.hint;

@@ -30,7 +30,13 @@ import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.DoubleUnaryOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +51,9 @@ import us.evveno.android.CalcActivity;
 import us.evveno.android.GraphActivity;
 import us.evveno.android.calc.base.R;
 import us.evveno.graph.Graph2DTask;
+import us.evveno.graph.Intersection;
+import us.evveno.graph.Page2D;
+import us.evveno.graph.Page2DSet;
 
 /**
  * The 2D graph screen, opened from the calculator's drawer and typed on its keyboard.
@@ -181,6 +190,95 @@ public class Graph2DTest {
         touch(view, MotionEvent.ACTION_MOVE, 100, 150, 300, 150);
         long[] zoomed = view.computeSampleBounds(0, 0);
         assertTrue(Arrays.toString(zoomed), zoomed[1] - zoomed[0] < panned[1] - panned[0]);
+    }
+
+    /**
+     * After the window changes back and forth, each listed intersection lies on its curve and on
+     * another, computed from both curves' pages of the same window.
+     */
+    @Test
+    public void intersectionsAfterWindowChangesLieOnBothCurves() throws Exception {
+        open();
+        type("x^2-2", "x", "sin(x)");
+        waitForCurves(3);
+        for (int i = 0; i < 5; i++) {
+            setDomain("-1", "1", "-3", "1");
+            setDomain("-5", "5", "-5", "5");
+        }
+        waitForCurves(3);
+        DoubleUnaryOperator[] curves = {x -> x * x - 2, x -> x, Math::sin};
+        ViewGroup info = menu(R.id.menuGraphPointsList).findViewById(R.id.infoLayout);
+        for (int c = 0; c < 3; c++) {
+            String[] xs = ((TextView) info.getChildAt(2 * c + 1).findViewById(R.id.intersectionsXColumn)).getText().toString().split("\n");
+            String[] ys = ((TextView) info.getChildAt(2 * c + 1).findViewById(R.id.intersectionsYColumn)).getText().toString().split("\n");
+            for (int p = 1; p < xs.length; p++) {
+                double x = Double.parseDouble(xs[p]), y = Double.parseDouble(ys[p]);
+                int on = 0;
+                for (DoubleUnaryOperator f : curves) {
+                    on += Math.abs(f.applyAsDouble(x) - y) < 1e-3 ? 1 : 0;
+                }
+                assertTrue(c + ": (" + x + ", " + y + ")", Math.abs(curves[c].applyAsDouble(x) - y) < 1e-3 && on >= 2);
+            }
+        }
+        assertEquals("x\n-1.0\n0.0\n2.0", ((TextView) info.getChildAt(3).findViewById(R.id.intersectionsXColumn)).getText().toString());
+    }
+
+    /**
+     * A pair of curves is queued once per pair of pages: again for pages of another window under
+     * the same key while the first is pending, and not again once both its pages hold the result.
+     */
+    @Test
+    public void intersectionPairsAreQueuedPerPairOfPagesAndOnce() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        CountDownLatch hold = new CountDownLatch(1);
+        executor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        GraphItemsLayout graph = new GraphItemsLayout();
+        GraphItemsLayout.Item a = curve(graph, 0), b = curve(graph, 1);
+        Graph2DIntersector intersector = new Graph2DIntersector(graph, null, null, executor);
+        for (int window = 1; window <= 2; window++) {
+            Page2D pageA = page(a), pageB = page(b);
+            intersector.scheduleIntersections(a, pageA);
+            intersector.scheduleIntersections(b, pageB);
+            assertEquals(window, executor.getQueue().size());
+        }
+        Page2D pageA = page(a), pageB = page(b);
+        pageA.intersections = new HashMap<>(Collections.singletonMap(b.row, new Intersection()));
+        pageB.intersections = new HashMap<>(Collections.singletonMap(a.row, pageA.intersections.get(b.row)));
+        intersector.scheduleIntersections(a, pageA);
+        assertEquals(2, executor.getQueue().size());
+        intersector.cancel();
+    }
+
+    private static GraphItemsLayout.Item curve(GraphItemsLayout graph, int row) {
+        GraphItemsLayout.Item item = new GraphItemsLayout.Item(graph);
+        item.row = row;
+        item.valueCell = new Graph2DTask();
+        item.valueCell.plotType = Graph2DTask.PlotType.Y_fX;
+        graph.items.add(item);
+        return item;
+    }
+
+    /** A new loaded page under key 0 for the curve, as a window change gives it. */
+    private static Page2D page(GraphItemsLayout.Item item) {
+        Page2D page = new Page2D(0, 100);
+        page.active = true;
+        item.rowStyle = new Page2DSet(page, page, 1, 100);
+        return page;
+    }
+
+    private void setDomain(String minX, String maxX, String minY, String maxY) {
+        AlertDialog domain = (AlertDialog) menu(R.id.menuGraphSetDomain);
+        ((EditText) domain.findViewById(R.id.domainMinX)).setText(minX);
+        ((EditText) domain.findViewById(R.id.domainMaxX)).setText(maxX);
+        ((EditText) domain.findViewById(R.id.domainMinY)).setText(minY);
+        ((EditText) domain.findViewById(R.id.domainMaxY)).setText(maxY);
+        domain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /**
