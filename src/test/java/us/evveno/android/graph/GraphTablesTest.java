@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -223,14 +224,24 @@ public class GraphTablesTest {
     }
 
     /**
-     * In the graph a selected points list (here from a shared link) swaps Clear for the table
-     * button, which opens the 2D table; other screens hide it.
+     * In the graph a selected points list (here from a shared link) shows its type in the legend and
+     * swaps Clear for the table button, which opens the 2D table; other screens hide it.
      */
     @Test
     public void aPointsListInTheGraphShowsTheTableButton() throws Exception {
         GraphActivity graph = (GraphActivity) SmallScreensTest.start(Uri.parse(
-                "http://app.example/link/graph?mode=2d&g=" + Uri.encode("{\"expr\":\"[]\",\"type\":\"P\"}"))).get();
+                "http://app.example/link/graph?mode=2d&g=" + Uri.encode("{\"expr\":\"[]\",\"type\":\"P\"}")
+                + "&g=" + Uri.encode("{\"expr\":\"x\"}"))).get();
         shadowOf(Looper.getMainLooper()).idle();
+        LegendView legend = view(graph, R.id.legend);
+        waitFor(() -> legend.getChildCount() > 1);
+        // its legend row has its type, kept when another row and then it are tapped
+        legend.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        legend.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("P", ((Spinner) legend.getChildAt(0).findViewById(R.id.type)).getSelectedItem());
+        assertEquals("P", graph.getGraphModel().getItems().get(0).getType());
         assertEquals(View.VISIBLE, view(graph, R.id.buttonAction).getVisibility());
         assertEquals(View.GONE, view(graph, R.id.buttonDelete).getVisibility());
         view(graph, R.id.buttonAction).performClick();
