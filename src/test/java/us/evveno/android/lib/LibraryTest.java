@@ -133,6 +133,19 @@ public class LibraryTest {
         return next(library, LibraryDetailsActivity.class);
     }
 
+    /** Adds a constant (group 0), or a function of its parameters (group 1), and saves it. */
+    static LibraryDetailsActivity define(LibraryActivity library, int group, String name, String parameters, String expression)
+            throws InterruptedException {
+        LibraryDetailsActivity details = add(library, group);
+        text(details, R.id.libName, name);
+        if (parameters != null) {
+            text(details, R.id.libParameters, parameters);
+        }
+        text(details, R.id.libExpression, expression);
+        save(details, "Saved");
+        return details;
+    }
+
     static void type(CalcActivity calc, String line) {
         calc.getKeyboardController().onText(line, line.length(), false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -152,16 +165,9 @@ public class LibraryTest {
     public void constantAndFunctionServeTheCalculatorAndGraph() throws Exception {
         CalcActivity calc = calc();
         LibraryActivity library = drawer(calc, R.id.menuConstants);
-        LibraryDetailsActivity details = add(library, 0);
-        text(details, R.id.libName, "g");
-        text(details, R.id.libExpression, "9.81");
-        save(details, "Saved");
+        LibraryDetailsActivity details = define(library, 0, "g", null, "9.81");
 
-        details = add(library, 1);
-        text(details, R.id.libName, "f");
-        text(details, R.id.libParameters, "x");
-        text(details, R.id.libExpression, "x^2+1");
-        save(details, "Saved");
+        details = define(library, 1, "f", "x", "x^2+1");
         assertEquals(1, count(LibraryContract.FunctionsContract.getFunctionsUri(), "name = 'f' and params = 'x' and expression = 'x^2+1'"));
 
         menu(details, R.string.test_button);
@@ -185,15 +191,8 @@ public class LibraryTest {
     @Test
     public void theCalculatorSeesTheLibraryFromAStartAndAfterAnAddition() throws Exception {
         LibraryActivity library = drawer(calc(), R.id.menuConstants);
-        LibraryDetailsActivity details = add(library, 0);
-        text(details, R.id.libName, "k");
-        text(details, R.id.libExpression, "3");
-        save(details, "Saved");
-        details = add(library, 1);
-        text(details, R.id.libName, "g");
-        text(details, R.id.libParameters, "x");
-        text(details, R.id.libExpression, "2x+1");
-        save(details, "Saved");
+        define(library, 0, "k", null, "3");
+        define(library, 1, "g", "x", "2x+1");
 
         // a new process, which opens no library screen
         AppEnvironment.libraryCache = null;
@@ -206,10 +205,7 @@ public class LibraryTest {
 
         library = drawer(calc, R.id.menuConstants);
         open.pause().stop();
-        details = add(library, 0);
-        text(details, R.id.libName, "n");
-        text(details, R.id.libExpression, "4");
-        save(details, "Saved");
+        define(library, 0, "n", null, "4");
         open.restart().resume();
         calc.getKeyboardController().onKey('\n', "=");
         type(calc, "n+1");
@@ -251,16 +247,13 @@ public class LibraryTest {
     @Test
     public void anItemIsEditedAndDeleted() throws Exception {
         LibraryActivity library = drawer(calc(), R.id.menuConstants);
-        LibraryDetailsActivity details = add(library, 0);
-        text(details, R.id.libName, "k");
-        text(details, R.id.libExpression, "2");
-        save(details, "Saved");
+        define(library, 0, "k", null, "2");
 
         long id = id(LibraryContract.ConstantsContract.getConstantsUri(), "name = 'k'");
         ListView list = library.findViewById(android.R.id.list);
         waitFor(() -> position(list, id) >= 0);
         list.performItemClick(null, position(list, id), id);
-        details = next(library, LibraryDetailsActivity.class);
+        LibraryDetailsActivity details = next(library, LibraryDetailsActivity.class);
         EditText expression = details.findViewById(R.id.libExpression);
         waitFor(() -> expression.getText().toString().equals("2"));
         expression.setText("3");
@@ -307,10 +300,7 @@ public class LibraryTest {
         target.activityInfo.applicationInfo.packageName = "org.example.notes";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
         LibraryActivity library = drawer(calc(), R.id.menuConstants);
-        LibraryDetailsActivity details = add(library, 0);
-        text(details, R.id.libName, "g");
-        text(details, R.id.libExpression, "9.81");
-        save(details, "Saved");
+        define(library, 0, "g", null, "9.81");
 
         menu(library, R.string.share_action);
         MenuItem share = menuItem(library, R.string.share_action);
