@@ -94,7 +94,12 @@ public class MatrixUtils {
                 for (int r = rank + 1; r < rowCount; r++) {
                     VectorExpression row = rows.get(r);
 
-                    Expression p = row.get(col).evaluateNumeric(ctx);
+                    Expression p = row.get(col);
+                    if (p == null || (p instanceof EmptyExpression)) {
+                        p = IntegerNumber.ZERO;
+                    } else {
+                        p = p.evaluateNumeric(ctx);
+                    }
                     // Cross-multiplying, row*pivot - pivotRow*p, clears column col without
                     // division. With pivot 2 and p 3, that cell becomes 3*2 - 2*3 = 0.
                     VectorExpression p1 = scaleRow(pivotRow, (AbstractNumber) p, ctx);
