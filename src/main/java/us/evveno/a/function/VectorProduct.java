@@ -104,7 +104,12 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     public Expression simplify2() {
-        return conjugate ? crossReduction.apply(left, right) : sumReduction.apply(left, right);
+        Expression result = conjugate ? crossReduction.apply(left, right) : sumReduction.apply(left, right);
+        if (result instanceof VectorProduct) {
+            VectorProduct vp = (VectorProduct) result;
+            return new VectorProduct(vp.left, vp.right, complex, vp.conjugate);
+        }
+        return result;
     }
 
     @Override
@@ -217,9 +222,9 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
         @Override
         protected Expression rebuild(Expression left2, Expression right2) {
-            // Uses the two-argument constructor, so the rebuilt node has both flags false whatever
-            // this reduction's cross flag is.
-            return new VectorProduct(left2, right2);
+            // The rebuilt node takes this reduction's cross flag as conjugate; complex is restored
+            // by VectorProduct.simplify2.
+            return new VectorProduct(left2, right2, false, cross);
         }
 
         @Override
