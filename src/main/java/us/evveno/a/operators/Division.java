@@ -86,9 +86,9 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
     
     @Override
     protected boolean sameStructure(BinaryNode<?,?> node) {
-        // Matches only ComparisonNode instances. Against another Division this compares the
-        // elementwise flags, because isInclusive returns elementwise. inverted is never compared.
-        if (node instanceof ComparisonNode) {
+        // Matches only Division instances. This compares the elementwise flags, because
+        // isInclusive returns elementwise. inverted is never compared.
+        if (node instanceof Division) {
             return elementwise == ((ComparisonNode<?,?>)node).isInclusive() &&
                     left.equivalent(node.getLeft()) && right.equivalent(node.getRight());
         }
@@ -110,6 +110,9 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
 
     @Override
     public Node simplify() {
+        if (inverted) {
+            return new DivisionCombiner(true, elementwise).combine(left, right);
+        }
         return elementwise ? elementwiseCombiner.combine(left, right)
                 : scalarCombiner.combine(left, right);
     }
