@@ -810,7 +810,7 @@ public class Polynomial extends Expression
             }
             // A single base with coefficient one and exponent one is returned itself, not wrapped
             // in a polynomial.
-            if ( NumberUtil.isOne( newExpr.coefficient ) && newExpr.terms.size() == 1 )
+            if ( NumberUtil.isOne( newExpr.coefficient ) && newExpr.terms.size() == 1 && newExpr.roots.size() == 0 )
             {
                 AbstractExpression base = newExpr.terms.firstKey();
                 Expression tempPwr = newExpr.terms.get( base );
