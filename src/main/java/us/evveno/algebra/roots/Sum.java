@@ -105,12 +105,14 @@ public class Sum extends Expression {
         } else {
             boolean isFirst = true;
             for (Expression term : terms) {
-                // Terms of negative degree get no "+"; every term is written at level 120, the
+                // Terms whose text starts with "-" get no "+"; every term is written at level 120, the
                 // precedence this sum reports for several terms.
-                if (!isFirst && term.degree() >= 0) {
+                StringBuilder part = new StringBuilder();
+                term.appendTo(part, 120);
+                if (!isFirst && !part.toString().startsWith("-")) {
                     buf.append("+");
                 }
-                term.appendTo(buf, 120);
+                buf.append(part);
                 isFirst = false;
             }
         }
