@@ -87,8 +87,8 @@ public class IntervalSet implements Node {
 		if (s.size() == 0 || set.size() == 0) {
 			if (s.size() == 0) s = set;
 		} else {
-			// Pairwise intersections, with empty ones dropped. The result is neither merged nor
-			// sorted.
+			// Pairwise intersections, with empty ones dropped unless all are empty. The result is
+			// neither merged nor sorted.
 			List<Interval> l = new ArrayList<Interval>();
 			for (Interval i1 : intervals) {
 				for (Interval i2 : set.intervals) {
@@ -96,6 +96,7 @@ public class IntervalSet implements Node {
 					if (!i.isEmpty()) l.add(i);
 				}
 			}
+			if (l.isEmpty()) l.add(intervals.get(0).intersect(set.intervals.get(0)));
 			s = new IntervalSet();
 			s.intervals = l;
 		}
@@ -136,7 +137,8 @@ public class IntervalSet implements Node {
 	
 	/**
 	 * An empty list becomes the line without e. Otherwise an interval with e at a bound has that
-	 * bound opened, and is removed if that empties it. An interval with e inside is split in two.
+	 * bound opened, and is removed if that empties it, unless it is the last one. An interval with
+	 * e inside is split in two.
 	 */
 	protected boolean removeValue(Orderable e) throws CalcException {
 		if (intervals.size() == 0) {
@@ -149,11 +151,11 @@ public class IntervalSet implements Node {
 			for (int k = 0; k < intervals.size(); k++) {
 				i = intervals.get(k);
 				if (i.contains(e)) {
-					// Example: removing 2 from [2, 2] leaves (2, 2], which is empty and removed.
-					// The k-- revisits the index.
+					// Example: removing 2 from [2, 2] leaves (2, 2], which is empty and removed
+					// unless it is the only interval. The k-- revisits the index.
 					if (i.getLower().compareTo2(e) == 0) {
 						i2 = new Interval(i.getLower(), i.getUpper(), true, i.isUpperOpen());
-						if (i2.isEmpty()) {
+						if (i2.isEmpty() && intervals.size() > 1) {
 							intervals.remove(k);
 							k--;
 						} else {
@@ -288,7 +290,8 @@ public class IntervalSet implements Node {
 				// Merges on overlap, or on touching at a shared bound when at least one side is
 				// closed. Example: [0, 2) and [2, 5] give [0, 5]; (0, 2) and (2, 5) stay apart.
 				// Each merged interval is removed, and k-- revisits the index.
-				if (i.contains(iv.getLower()) || i.contains(iv.getUpper())
+				if (i.contains(iv.getLower()) || i.contains(iv.getUpper()) || iv.contains(i.getLower())
+						|| i.getLower().compareTo2(iv.getLower()) == 0
 						|| (!i.isLowerOpen() || !iv.isUpperOpen()) && i.getLower().compareTo2(iv.getUpper()) == 0
 						|| (!i.isUpperOpen() || !iv.isLowerOpen()) && i.getUpper().compareTo2(iv.getLower()) == 0) {
 					iv = i.union(iv);
