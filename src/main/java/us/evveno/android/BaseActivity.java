@@ -571,7 +571,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         }
 
         Intent intent;
-        if ("calc".equals(lastKey)) {
+        if (lastKey == null || "calc".equals(lastKey)) {
             intent = new Intent(context, CalcActivity.class);
         } else if (lastKey.startsWith("graph")) {
             intent = new Intent(context, GraphActivity.class);
