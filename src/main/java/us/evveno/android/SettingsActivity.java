@@ -620,8 +620,8 @@ public class SettingsActivity extends BasePreferenceActivity {
                 preference.getEditText().setError("Invalid expression");
             }
             Dialog dialog = preference.getDialog();
-            if (dialog instanceof AlertDialog) {
-                AlertDialog alertDialog = (AlertDialog) dialog;
+            if (dialog instanceof android.app.AlertDialog) {
+                android.app.AlertDialog alertDialog = (android.app.AlertDialog) dialog;
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(isValidNumber);
             }
         }

@@ -134,6 +134,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void aGraphScaleTakesPositiveNumbersOnly() {
+        PreferenceFragment page = openPage(startCalc(null).get(), 2);
+        choose(page, "graphXScaleType", "fixed");
+        tap(page, "graphXScale");
+        android.preference.EditTextPreference preference = (android.preference.EditTextPreference) page.findPreference("graphXScale");
+        AlertDialog dialog = (AlertDialog) preference.getDialog();
+        android.widget.EditText scale = preference.getEditText();
+        scale.setText("-2");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        scale.setText("2");
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
     public void numberFormatAndRoundingDigitsChangeTheResult() {
         ActivityController<CalcActivity> calc = startCalc(null);
         PreferenceFragment page = openPage(calc.get(), 1);
