@@ -54,7 +54,7 @@ public abstract class EntryList<E extends LabeledValue> {
         }
         // After a forward move or a removal, the item that slid into oldIndex is recreated from
         // its label.
-        if (oldIndex < newIndex || newIndex < 0) {
+        if ((oldIndex < newIndex || newIndex < 0) && oldIndex < this.items.size()) {
             E eq = this.items.get(oldIndex);
             this.items.set(oldIndex, recreate(eq.getLabel(), eq));
         }
