@@ -167,6 +167,7 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
                         item.setChecked(false);
                     } else {
                         setFullscreen(true);
+                        item.setChecked(true);
                     }
                     return true;
                 }
@@ -367,8 +368,10 @@ public abstract class BaseGraphActivityFragment extends android.support.v4.app.F
         // is true.
         expanded = loading;
         int[] state = loading ? new int[]{android.R.attr.state_expanded} : new int[0];
-        // Requires initExpandButton to have found the button.
-        expandButton.setImageState(state, false);
+        // The icon is updated only if initExpandButton found the button.
+        if (expandButton != null) {
+            expandButton.setImageState(state, false);
+        }
     }
 
     @Override
