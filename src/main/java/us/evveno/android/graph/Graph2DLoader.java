@@ -44,6 +44,7 @@ public class Graph2DLoader {
             // DiscardPolicy makes execute drop tasks silently after cancel(), instead of throwing
             // RejectedExecutionException.
             this.executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
+            this.executor.allowCoreThreadTimeOut(true);
         } else {
             this.executor = executor;
         }
