@@ -946,6 +946,7 @@ public class Graph2DView extends GraphView {
 
 			@Override
 			public void onZoom(boolean zoomIn) {
+				if (!enabled) return;
 				if (zoomIn) {
 					BigDecimal stepX = getStepX();
 					BigDecimal stepY = getStepY();
@@ -2049,7 +2050,7 @@ public class Graph2DView extends GraphView {
                                 final SortedMap<Double, Integer> yMarkers, final SparseArray<Double> markerValues, final int seriesCount) {
         final String message;
         final int height = getHeight();
-        final float x = x0L + downTime * scaleX2;
+        final float x = x0L + downTime * scaleX3;
         float yLabel = -labelPaint.ascent();
         final float descent = labelPaint.descent();
         final float yLabel2 = height - descent;
@@ -2166,7 +2167,7 @@ public class Graph2DView extends GraphView {
         final PathPoint head2 = xData.head;
         // The cursor x is kept in tenths of a pixel. A point matches only if its screen x rounds
         // to the same tenth, which is within about 0.05 px.
-        final long t = Math.round((x0L + downTime * scaleX2) * 10);
+        final long t = Math.round((x0L + downTime * scaleX3) * 10);
         for (PathPoint point = head2; point != null; point = point.next) {
             final double x1 = point.x;
             final double xTemp = point.y;
@@ -3089,8 +3090,8 @@ public class Graph2DView extends GraphView {
                     // If nothing was shaded on this page, the last visible curve shades the page's
                     // whole x span as a rectangle.
                     if (curve.visible && pathCache.size() == 0 && j == page.paths.size() - 1) {
-                        float left = (float) (originX + (page.getStart() * scaleX2));
-                        float right = (float) (page.getEnd() * scaleX2 + originX);
+                        float left = (float) (originX + (page.getStart() * scaleX3));
+                        float right = (float) (page.getEnd() * scaleX3 + originX);
                         canvas.drawRect(left, drawRect.top, right, drawRect.bottom, fillPaint);
                     }
                     drawDiscontinuityCircles(canvas, item, originX, originY, scaleX, scaleY);
@@ -6888,7 +6889,7 @@ public class Graph2DView extends GraphView {
 					flingingX = false;
 				if (animating)
 					animating = false;
-				if (!scaling && !touched && settings2.isAdjustable(polarMode)) {
+				if (!scaling && !touched && enabled && settings2.isAdjustable(polarMode)) {
 					float x1 = event.getX(0);
 					float x2 = event.getX(1);
 					float y1 = event.getY(0);
@@ -8604,6 +8605,8 @@ public class Graph2DView extends GraphView {
     @Override
     public boolean onDoubleTap(MotionEvent ev) {
       resetView();
+      refreshGraphData(graphModel);
+      invalidate();
       return true;
     }
 
