@@ -958,6 +958,8 @@ public class Graph3DView extends GraphView {
      */
     protected void drawSurfaceStrip(Canvas canvas, us.evveno.graph.Page3D page, float stepR, float stepH, int startCol, int startRow, int columns, int rows) {
         float[] hsv = new float[] {0, saturation, brightness};
+        float rangeMin = axisMode == 1 ? minY : axisMode == 2 ? minX : minZ;
+        float rangeMax = axisMode == 1 ? maxY : axisMode == 2 ? maxX : maxZ;
         for (int m = 1; m < rows; m++) {
             float[] verts = new float[2 * (page.sizeX + 1) * 2];
             int[] colors = new int[2 * (page.sizeX + 1) * 2];
@@ -966,9 +968,9 @@ public class Graph3DView extends GraphView {
                 Vertex3D pt1 = page.pointAt(startCol + n, startRow);
                 Vertex3D pt2 = page.pointAt(startCol + n, startRow + 1);
                 float z = (float)pt1.value;
-                float[] p = projectToScreen(pt1.x * stepR, pt1.y * stepH, z);
+                float[] p = projectVertex(pt1, stepR, stepH);
                 if (colorize) {
-                    hsv[0] = (z - minZ) * 240 / (maxZ - minZ);
+                    hsv[0] = (z - rangeMin) * 240 / (rangeMax - rangeMin);
                     colors[vi] = Color.HSVToColor(0xFF, hsv);
                 } else {
                     colors[vi] = curveColor;
@@ -978,9 +980,9 @@ public class Graph3DView extends GraphView {
                 vi += 1;
 
                 z = (float)pt2.value;
-                p = projectToScreen(pt2.x * stepR, pt2.y * stepH, z);
+                p = projectVertex(pt2, stepR, stepH);
                 if (colorize) {
-                    hsv[0] = (z - minZ) * 240 / (maxZ - minZ);
+                    hsv[0] = (z - rangeMin) * 240 / (rangeMax - rangeMin);
                     colors[vi] = Color.HSVToColor(0xFF, hsv);
                 } else {
                     colors[vi] = curveColor;
@@ -992,6 +994,17 @@ public class Graph3DView extends GraphView {
             // vertexCount counts floats, two per vertex, hence vi * 2.
             canvas.drawVertices(Canvas.VertexMode.TRIANGLE_STRIP, vi * 2, verts, 0, null, 0, colors, 0, null, 0, 0, surfacePaint);
             startRow++;
+        }
+    }
+
+    private float[] projectVertex(Vertex3D p0, float stepR, float stepH) {
+        switch (axisMode) {
+            case 1:
+                return projectToScreen(p0.y * stepH, (float)p0.value, p0.x * stepR);
+            case 2:
+                return projectToScreen((float)p0.value, p0.x * stepR, p0.y * stepH);
+            default:
+                return projectToScreen(p0.x * stepR, p0.y * stepH, (float)p0.value);
         }
     }
 
@@ -1222,6 +1235,7 @@ public class Graph3DView extends GraphView {
                         float power = (z1 - minZ) / (z1 - z0);
                         x0 = x1 - (x1 - x0) * power;
                         y0 = y1 - power * (y1 - y0);
+                        z0 = minZ;
                     } else if (z0 > maxZ) {
                         if (z1 >= maxZ) {
                             break segment;
@@ -1229,6 +1243,7 @@ public class Graph3DView extends GraphView {
                         float power = (z1 - maxZ) / (z1 - z0);
                         x0 = x1 - (x1 - x0) * power;
                         y0 = y1 - power * (y1 - y0);
+                        z0 = maxZ;
                     }
 
                     if (z1 < minZ) {
@@ -2698,6 +2713,8 @@ public class Graph3DView extends GraphView {
         private final SparseArray<MeshLoaderController> newPlots;
         private final SparseArray<MeshLoaderController> oldPlots;
 
+        private final List<MeshLoaderController> createdPlots = new ArrayList<>();
+
         private PlotLoadTask(List<GraphItem> args, int taskId, int selectedIndex) {
             this.items = args;
             this.taskId = taskId;
@@ -2726,7 +2743,7 @@ public class Graph3DView extends GraphView {
             }
             if (!isCancelled()) {
                 try {
-                    model.setDivider(editBackground);
+                    model.setDivider(readOnly ? null : editBackground);
                     model.setLabelIcon(warningIcon);
                     model.setPaint(legendPaint);
 
@@ -2828,6 +2845,7 @@ public class Graph3DView extends GraphView {
                             us.evveno.graph.GraphParams params = buildPlotParams(graph);
                             us.evveno.graph.PageCache cache = new us.evveno.graph.PageCache((int) (range[1] - range[0]) / 2, (int) (range[3] - range[2]) / 2, graph.branchCount());
                             controller = new MeshLoaderController(cache, graph, params, new CurveLoadListener(curve));
+                            createdPlots.add(controller);
                         } else {
                             // A reused loader is taken out of oldPlots so releasing the old set
                             // does not free it.
@@ -2904,8 +2922,8 @@ public class Graph3DView extends GraphView {
         }
 
         public void releaseNewPlots() {
-            for (int i = 0; i < newPlots.size(); i++) {
-                newPlots.valueAt(i).shutdown();
+            for (int i = 0; i < createdPlots.size(); i++) {
+                createdPlots.get(i).shutdown();
             }
         }
 
