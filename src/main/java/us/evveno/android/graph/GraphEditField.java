@@ -399,10 +399,10 @@ public final class GraphEditField extends SequenceEditor {
             GraphItem item = (GraphItem) entries.getCurrent();
             List<String> args = item.getArgs();
             List<String> values = item.getValues();
-            // Both lists must be non-null here. The size checks allow args and values of different
+            // Either list may be null here. The size checks allow args and values of different
             // lengths.
-            if (args.size() > i) args.remove(i);
-            if (values.size() > i) values.remove(i);
+            if (args != null && args.size() > i) args.remove(i);
+            if (values != null && values.size() > i) values.remove(i);
             selectEntry(entries.getCurrentIndex(), lastText);
             item.setDraft("");
             notifyChanged();
