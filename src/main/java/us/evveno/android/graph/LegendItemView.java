@@ -241,9 +241,10 @@ public class LegendItemView extends LinearLayoutCompat implements View.OnClickLi
 			return true;
 		}
 
-		// Points are kept in parent coordinates: left offset plus the event, minus the parent's
-		// scroll.
-		final int dx = getLeft();
+		// Points are kept as in onTouchEvent: left offset (negated start margin in RTL) plus the
+		// event, minus the parent's scroll.
+		final boolean rtl = (ViewCompat.getLayoutDirection(this) == LAYOUT_DIRECTION_RTL);
+		final int dx = rtl ? -android.support.v4.view.MarginLayoutParamsCompat.getMarginStart((ViewGroup.MarginLayoutParams) getLayoutParams()) : getLeft();
 		final int dy = -((View) getParent()).getScrollY();
 
 		switch (action) {
