@@ -1692,7 +1692,7 @@ public class Table2DView extends GraphView {
                 }
                 
                 Item item = table.items.get(i);
-                RealNumber2[] yValues = computeColumnValues(item, firstRow, rowCount, rowValues);
+                RealNumber2[] yValues = computeColumnValues(item, item.rowStyle, firstRow, rowCount, rowValues);
                 boolean active = sequenceMode && item == table.getSelectedItem();
                 // In sequence mode only the selected column is drawn in full colour; the others
                 // are drawn at half alpha.
@@ -1788,7 +1788,7 @@ public class Table2DView extends GraphView {
      * columns evaluate their first branch at each row's value. Results are rounded to
      * IntersectionCalculator.MATH_CONTEXT.
      */
-    protected RealNumber2[] computeColumnValues(Item column, long firstRow, int rowCount, RealNumber2[] rowValues) {
+    protected RealNumber2[] computeColumnValues(Item column, Page2DSet rowStyle, long firstRow, int rowCount, RealNumber2[] rowValues) {
         RealNumber2[] yValues = new RealNumber2[rowCount];
         if (sequenceMode) {
             if (column.valueCell != null) {
@@ -1831,7 +1831,6 @@ public class Table2DView extends GraphView {
             // Otherwise values come from graph pages that are already loaded. Pages not yet
             // loaded, or outside the rows, leave their cells null.
             double step = stepY.doubleValue();
-            Page2DSet rowStyle = column.rowStyle;
             if (rowStyle != null) {
                 boolean snapToX = column.valueCell.plotType == PlotType.P_xy;
                 for (Page2D page: rowStyle) {
@@ -2461,11 +2460,15 @@ public class Table2DView extends GraphView {
                     sequenceLength = piecewise.conditionCount();
                     if (selectedArg > sequenceLength) {
                         selectedArg = sequenceLength;
-                        graphViewListener.onItemSelected(column.column, "arg" + selectedArg);
+                        if (graphViewListener != null) {
+                            graphViewListener.onItemSelected(column.column, "arg" + selectedArg);
+                        }
                     }
                     if (selectedValue > sequenceLength) {
                         selectedValue = sequenceLength;
-                        graphViewListener.onItemSelected(column.column, "value" + selectedValue);
+                        if (graphViewListener != null) {
+                            graphViewListener.onItemSelected(column.column, "value" + selectedValue);
+                        }
                     }
                     if (selectedArg == -1 && selectedValue == -1) {
                         selectedArg = 0;
@@ -2531,7 +2534,7 @@ public class Table2DView extends GraphView {
                     calculator.computePoints(page, options, loader.getFunction(), context);
                     page.loaded = true;
                 }
-                colValues[i] = computeColumnValues(column, minIndex, rowCount, rowValues);
+                colValues[i] = computeColumnValues(column, pages, minIndex, rowCount, rowValues);
             }
         }
 

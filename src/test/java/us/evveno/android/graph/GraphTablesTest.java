@@ -169,6 +169,8 @@ public class GraphTablesTest {
             }
         });
         assertEquals("\"var\",\"x^2\"\n0,0.0\n1,1.0\n2,4.0\n3,9.0\n", table.exportCsv(activity.getGraphModel(), 0, 4));
+        // rows far from the shown ones are computed for the file too
+        assertEquals("\"var\",\"x^2\"\n500,250000.0\n", table.exportCsv(activity.getGraphModel(), 500, 1));
 
         loadAndSaveShowOnce(activity);
         List<String> lines = exportCsv(activity, "5");
