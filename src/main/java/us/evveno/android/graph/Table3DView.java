@@ -1379,6 +1379,8 @@ public class Table3DView extends GraphView {
 
 		private final SparseArray<MeshLoaderController> newPages;
 
+		private final List<MeshLoaderController> createdPages = new ArrayList<>();
+
 		private LogMessage error;
 
 		private final int selectedIndex;
@@ -1457,6 +1459,7 @@ public class Table3DView extends GraphView {
 							PageCache cache = new PageCache((int) (range[1] - range[0]) / 2,
 									(int) (range[3] - range[2]) / 2, 1);
 							controller = new MeshLoaderController(cache, function, options, new SeriesCallback(modelItem));
+							createdPages.add(controller);
 						} else {
 							// Reused loaders leave oldPages so recycleOldPages does not shut them
 							// down.
@@ -1529,8 +1532,8 @@ public class Table3DView extends GraphView {
 		}
 
 		public void recyclePages() {
-			for (int i = 0; i < newPages.size(); i++) {
-				newPages.valueAt(i).shutdown();
+			for (int i = 0; i < createdPages.size(); i++) {
+				createdPages.get(i).shutdown();
 			}
 		}
 
