@@ -96,7 +96,11 @@ public class KeyboardLayout {
         XmlResourceParser parser = res.getXml(xmlLayoutResId);
         // Parsing must come last because it reads the metrics, target sizes and key size defaults
         // set above.
-        parseKeyboard(res, parser);
+        try {
+            parseKeyboard(res, parser);
+        } finally {
+            parser.close();
+        }
     }
 
     /**
