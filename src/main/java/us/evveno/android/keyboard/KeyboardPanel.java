@@ -126,6 +126,7 @@ public class KeyboardPanel {
 		int keyCount = 0;
 		boolean inKey = false;
 		boolean inRow = false;
+		XmlResourceParser opened = null;
 		rowCount = 0;
 		try {
 			event = xml.getEventType();
@@ -161,6 +162,10 @@ public class KeyboardPanel {
 							// Continue parsing in the panel's own layout
 							XmlResourceParser parser =
 									res.getXml(panelLayoutId);
+							if (opened != null) {
+								opened.close();
+							}
+							opened = parser;
 							parser.next();
 							xml = parser;
 							panelLayoutId = 0;
@@ -191,11 +196,15 @@ public class KeyboardPanel {
 			}
 		} catch (Exception e) {
 			Log.e("KeyboardPanel", "Parse error:" + e, e);
+		} finally {
+			if (opened != null) {
+				opened.close();
+			}
 		}
 		// A key height of 0 shares the panel height among the rows and drops the division
 		// remainder. E.g. height 400, gap 10, 4 rows: keys 92 high, tops 0, 102, 204, 306, total
 		// 398.
-		if (keyHeight == 0) {
+		if (keyHeight == 0 && rowCount > 0) {
 			// Spread the rows evenly over the panel height
 			int keyHeight = (defaultPanelHeight - verticalGap * (rowCount - 1)) / rowCount;
 			for (Key k : keys) {
