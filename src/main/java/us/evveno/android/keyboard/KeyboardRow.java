@@ -51,7 +51,7 @@ public class KeyboardRow {
 		keyWidth = KeyboardLayout.readPixelAttr(a, KeyboardIds.StyleableIds.Keyboard_Row_keyWidth,
 				keyboard.displayWidth, keyboard.defaultPanelWidth, keyboard.keyWidth);
 		keyHeight = KeyboardLayout.readPixelAttr(a, KeyboardIds.StyleableIds.Keyboard_Row_keyHeight,
-				keyboard.keyHeight, keyboard.defaultPanelHeight, keyboard.keyHeight);
+				keyboard.displayHeight, keyboard.defaultPanelHeight, keyboard.keyHeight);
 		horizontalGap = KeyboardLayout.readPixelAttr(a, KeyboardIds.StyleableIds.Keyboard_Row_horizontalGap,
 				keyboard.displayWidth, keyboard.defaultPanelWidth, keyboard.horizontalGap);
 		verticalGap = KeyboardLayout.readPixelAttr(a, KeyboardIds.StyleableIds.Keyboard_Row_verticalGap,
