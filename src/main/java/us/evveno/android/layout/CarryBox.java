@@ -91,12 +91,13 @@ public class CarryBox extends Node {
 			carry.offsetY = 0;
 
 			// Then advances to the column's end. For example, width 10 and carry width 4 give N +3
-			// then +7, which totals 10. Other placements add nothing here.
+			// then +7, which totals 10. Other placements advance by the full column width.
 			switch (carry.style.direction) {
 			case N:
 				offset += (width + rr) / 2;
 				break;
 			case NW:
+			default:
 				offset += width;
 				break;
 			case NE:
