@@ -129,8 +129,12 @@ public class Fenced extends RowBox {
             // This runs after the color choices above, so a dirty group always ends with
             // transparent fences.
             if (bounds.dirty) {
-                openFence.bounds.dirty = true;
-                closeFence.bounds.dirty = true;
+                if (openFence.bounds != null) {
+                    openFence.bounds.dirty = true;
+                }
+                if (closeFence.bounds != null) {
+                    closeFence.bounds.dirty = true;
+                }
 
                 openFence.style.color = Color2.TRANSPARENT;
                 closeFence.style.color = Color2.TRANSPARENT;
