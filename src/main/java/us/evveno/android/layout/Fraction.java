@@ -132,6 +132,8 @@ public class Fraction extends LayoutNode {
                 lineWidth = 1.75f * length.getValue() / 100f;
                 lineWidth = context.scaleDp(lineWidth);
             } else {
+                paint = new Paint(context.getPaint());
+                paint.setTextSize(scope.fontSize);
                 lineWidth = context.toPixels(length, paint);
             }
         }
