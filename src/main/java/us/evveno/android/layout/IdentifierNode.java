@@ -59,12 +59,12 @@ public class IdentifierNode extends LayoutNode {
         paint.setTextSize(scope.fontSize);
         context.applyFontStyle(style.variant, paint);
         int len = value.length();
-        // Widths are measured only on the first layout and reused afterwards. They keep the text,
-        // font size and typeface of that first pass.
-        if (charWidths == null) {
+        // Widths are measured on every layout, so they follow the current text, font size and
+        // typeface.
+        if (charWidths == null || charWidths.length != len) {
             charWidths = new float[len];
-            paint.getTextWidths(value, charWidths);
         }
+        paint.getTextWidths(value, charWidths);
         float width = 0;
         for (int i = 0; i < len; i++) {
             width += charWidths[i];
