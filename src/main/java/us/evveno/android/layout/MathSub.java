@@ -72,7 +72,7 @@ public class MathSub extends LayoutNode {
 		RectF baseBox = base.getBox();
 
 		// from base width
-		float shift = baseBox.right;
+		shift = baseBox.right;
 
 		subscript.layout(parentContext, this);
 		RectF subscriptBox = new RectF(subscript.getBox());
