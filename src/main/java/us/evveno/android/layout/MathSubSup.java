@@ -83,7 +83,7 @@ public class MathSubSup extends LayoutNode {
 		RectF baseBox = base.getBox();
 
 		// from base width
-		float shift = baseBox.right;
+		shift = baseBox.right;
 
 		subscript.layout(parentContext, this);
 		// Each script's axis is measured with its own paint, so that paint must exist after its
