@@ -36,6 +36,10 @@ public class NotationBox extends MathStack {
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
 
+		if (base == null) {
+			return;
+		}
+
 		canvas.save();
 		canvas.translate(base.offsetX, base.offsetY);
 		base.draw(canvas);
