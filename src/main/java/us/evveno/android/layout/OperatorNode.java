@@ -29,10 +29,12 @@ public class OperatorNode extends LayoutNode {
     private class TextRenderer {
     	private float width;
     	private float[] charWidths;
+    	private Paint measuredPaint;
 
 		RectF measure(LayoutContext context) {
-            // Glyph widths are measured once per renderer.
-            if (charWidths == null) {
+            // Glyph widths are measured once per paint.
+            if (charWidths == null || measuredPaint != paint) {
+                measuredPaint = paint;
                 int n = text5.length();
                 charWidths = new float[n];
                 paint.getTextWidths(text5, charWidths);
