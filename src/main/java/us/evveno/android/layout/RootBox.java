@@ -72,7 +72,7 @@ public class RootBox extends MathSqrt {
 		float indexOffsetY = baseRect.bottom - radicalHeight * 0.64F - strokeWidth - indexRect.bottom;
 		
 		// shrink the index when it would rise above the radical
-		if (indexRect.top + indexOffsetY > box.top) {
+		if (indexRect.top + indexOffsetY < box.top) {
 			TextStyle indexScope = scope.derive(false, 2);
 			float origSize = indexScope.fontSize;
 			// Scales the font by the available height over the current height; for example, size
