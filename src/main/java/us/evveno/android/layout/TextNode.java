@@ -75,11 +75,11 @@ public class TextNode extends LayoutNode {
 		context.applyFontStyle(style.variant, paint);
 		
 		int n = text4.length();
-        // Widths are measured once and reused by later layouts and hit tests.
-        if (charWidths == null) {
+        // Widths are measured on each layout and reused by hit tests.
+        if (charWidths == null || charWidths.length != n) {
             charWidths = new float[n];
-            paint.getTextWidths(text4, charWidths);
         }
+        paint.getTextWidths(text4, charWidths);
 		float sumWidth = 0;
 		for (int i = 0; i < n; i++) {
 			sumWidth += charWidths[i];
