@@ -97,6 +97,11 @@ public class ExpressionListValidator implements TextWatcher {
                 }
             }
 
+            // Keep a trailing comma so the next name can be typed.
+            if (text.endsWith(",")) {
+                sb.append(",");
+            }
+
             // Replacing the Editable calls this watcher again. That pass rebuilds the same string
             // and stops here, so the text is rewritten only once.
             if (!sb.toString().equals(text)) {
@@ -146,6 +151,8 @@ public class ExpressionListValidator implements TextWatcher {
             }
         } catch (CalcException e) {
             e.printStackTrace();
+            expressionField.setError(expressionField.getContext().getString(
+                    R.string.invalid_parameter_text, expr));
         }
 
         return valid;

@@ -374,6 +374,9 @@ public class LibraryTest {
         ExpressionListValidator list = new ExpressionListValidator(params);
         params.setText("x, y");
         assertEquals("x,y", params.getText().toString());
+        // a second parameter is typed after its comma
+        params.setText("x,");
+        assertEquals("x,", params.getText().toString());
         params.setText("x,x");
         assertFalse(list.isValid());
         assertEquals("Duplicate parameter", String.valueOf(params.getError()));
