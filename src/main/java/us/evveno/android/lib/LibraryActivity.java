@@ -48,7 +48,7 @@ public class LibraryActivity extends BaseLibraryActivity implements View.OnClick
 		setSupportActionBar(toolbar);
 
 		Intent intent = getIntent();
-		Bundle extras = intent.getExtras();
+		Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 		// With an action, the pager shows only the requested group. Without one, it shows groups 0
 		// and 1 and "group" picks the start page. For example, group=1 with no action gives pages
 		// {0, 1} starting on page 1.
