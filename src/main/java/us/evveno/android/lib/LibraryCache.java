@@ -204,9 +204,13 @@ public class LibraryCache {
             LibraryImportTask task = new LibraryImportTask(null, null);
             InputStream in = context.getResources().openRawResource(R.raw.library);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-            task.setReplaceExisting(true);
-            int count = task.importEntries(context, reader);
-            Logger2.info("Library", "Imported "+count+" entries");
+            try {
+                task.setReplaceExisting(true);
+                int count = task.importEntries(context, reader);
+                Logger2.info("Library", "Imported "+count+" entries");
+            } finally {
+                reader.close();
+            }
         }
 
         protected void loadExpressions(ContentResolver cr)
