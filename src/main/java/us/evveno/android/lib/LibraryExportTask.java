@@ -265,8 +265,11 @@ public class LibraryExportTask extends BackgroundTask {
 		try {
 			String buf = buildExportText(context);
 			FileWriter writer = new FileWriter(file);
-			writer.write(buf);
-			writer.close();
+			try {
+				writer.write(buf);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			ok = false;
 			message = "Failed " + e.getMessage();
