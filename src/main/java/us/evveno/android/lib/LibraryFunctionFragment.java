@@ -430,7 +430,8 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 	public void onResume() {
 		super.onResume();
 		// The editor is attached again on every resume.
-		expressionEditor.attach(expressionEdit);
+		if (expressionEditor != null)
+			expressionEditor.attach(expressionEdit);
 	}
 	
 	static class ParamsFilter extends LoginFilter.UsernameFilterGeneric {
