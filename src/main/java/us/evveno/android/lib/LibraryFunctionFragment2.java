@@ -356,6 +356,9 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
 
                             EditText argValue = (EditText) argView.findViewById(R.id.libArgValue);
                             argValue.setTag("arg" + index);
+                            // All editors share one view id, so their texts are kept only in the
+                            // "values" state under their tags, which restoreState puts back.
+                            argValue.setSaveEnabled(false);
                             argValue.addTextChangedListener(new ArgTextWatcher());
                             argLayout.addView(argView);
                             argEditors.add(argValue);
