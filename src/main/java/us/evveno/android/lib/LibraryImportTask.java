@@ -59,8 +59,9 @@ public class LibraryImportTask extends ImportTaskBase {
             for (int index = 0; index < children.length(); index++) {
                 JSONObject constant = children.getJSONObject(index);
                 String name = constant.getString("name");
-                // Absent optional fields are stored as null and a missing status as 0.
-                String subscript = constant.optString("subscript", null);
+                // An absent subscript is stored as empty, as the editor stores it; other absent
+                // optional fields as null, and a missing status as 0.
+                String subscript = constant.optString("subscript", "");
                 String expression = constant.getString("expression");
                 String description = constant.optString("description", null);
                 String owner = constant.optString("owner", null);
@@ -191,8 +192,9 @@ public class LibraryImportTask extends ImportTaskBase {
                         // '>'. The name is parsed as a JSON string from the next '"' through the
                         // last '"' on the line, so exp<e>"area" gives type "e" and name "area".
                         int closeTag = line.indexOf('>', 4);
-                        String type = line.substring(4, closeTag);
-                        String quotedString = line.substring(line.indexOf('"', closeTag), line.lastIndexOf('"') + 1);
+                        int openQuote = closeTag == -1 ? -1 : line.indexOf('"', closeTag);
+                        String type = closeTag == -1 ? null : line.substring(4, closeTag);
+                        String quotedString = openQuote == -1 ? "" : line.substring(openQuote, line.lastIndexOf('"') + 1);
                         JSONTokener tokener = new JSONTokener(quotedString);
                         String name = null;
                         try {
