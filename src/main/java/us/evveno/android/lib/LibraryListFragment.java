@@ -152,7 +152,7 @@ public class LibraryListFragment
             FragmentActivity act = getActivity();
             if (id != -1) {
                 Intent intent = new Intent();
-                Cursor cur = adapter.getCursor();
+                Cursor cur = (Cursor) list.getItemAtPosition(pos);
                 String expr = cur.getString(cur.getColumnIndex("expression"));
                 intent.putExtra("history", expr);
                 act.setResult(Activity.RESULT_OK, intent);
