@@ -52,7 +52,7 @@ public class LibraryProvider extends ContentProvider {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Each step is guarded by "oldVersion < n", so an older database runs every later step
-			// in order.
+			// in order, unless it was rebuilt in the final schema by onCreate.
 			if (oldVersion < 2) {
 				Log.w("LibraryProvider", "Upgrading database from version " + oldVersion + " to " + newVersion
 						+ ", which will destroy all old data");
@@ -60,6 +60,7 @@ public class LibraryProvider extends ContentProvider {
 				db.execSQL("DROP TABLE IF EXISTS functions");
 				db.execSQL("DROP TABLE IF EXISTS expressions");
 				onCreate(db);
+				return;
 			}
 			if (oldVersion < 4) {
 				db.execSQL("DROP TABLE IF EXISTS graphs");
