@@ -34,7 +34,7 @@ public class LibraryTextExporter implements ContentItem {
             String text = LibraryExportTask.buildExportJson(activity);
             writer.write(text);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
             writer.close();
         }
