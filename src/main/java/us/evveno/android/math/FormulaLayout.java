@@ -354,7 +354,10 @@ public class FormulaLayout extends LayoutNode {
 
             // In selection mode with a background only the background is drawn, and the cursor and
             // handle flags keep the values of the previous draw.
-            if (sel) return;
+            if (sel) {
+                canvas.restore();
+                return;
+            }
         }
         // Recomputed on every full draw.
         cursorVisible = false;
@@ -854,6 +857,7 @@ public class FormulaLayout extends LayoutNode {
                                 line.appendBox(part, context);
                                 if (i + n < txt.length()) {
                                     line = startNewLine();
+                                    remainingWidth = lineWidth;
                                 } else {
                                     remainingWidth -= Math.round(r.right);
                                 }
