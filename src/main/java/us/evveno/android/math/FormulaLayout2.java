@@ -170,6 +170,8 @@ public class FormulaLayout2 extends LayoutNode {
 
 		// Precedence is error icon, then suffix icon, then placeholder, and draw() follows the
 		// same order. The chosen icon widens the bounds.
+		item.enabled = false;
+		item.focused = false;
 		if (prefixIcon != null && item.renderer != null) {
 			all.right += prefixIconWidth;
 		} else if (suffixIcon != null && ei.hasReplacement() && 
@@ -207,7 +209,7 @@ public class FormulaLayout2 extends LayoutNode {
 			float y = item.getOffsetY();
 			
 			if (bounds.bottom + y<top
-					|| item.getOffsetY() > bottom) continue;
+					|| bounds.top + y > bottom) continue;
 			
 			// Every translate is undone in reverse order, so each iteration starts from the same
 			// origin.
