@@ -328,7 +328,8 @@ public class RemoteEvaluator extends Evaluator {
 
 		// Index of the last changed line whose result was computed with formatResult. Lines after
 		// it are replayed into safe.
-		int lastGenerated = -1;
+		int lastGenerated = first - 1;
+		while (lastGenerated >= 0 && !items.get(lastGenerated).getChanged()) --lastGenerated;
 
 		Log.d("MathLoader", "first="+first);
 		Formatter formatter = FormatterFactory.create(settings);
@@ -357,6 +358,7 @@ public class RemoteEvaluator extends Evaluator {
     						for(int idx = lastGenerated + 1;idx<i;++idx) {
     							ExprItem stored = items.get(idx);
         						String storedText = stored.getLabel();
+        						if (storedText == null || storedText.trim().length() == 0) continue;
         						parser.evaluateWithSettings(storedText, safe);
         					}
      						evaluated = parser.formatResult(parsed, p, safe);
