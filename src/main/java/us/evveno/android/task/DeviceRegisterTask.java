@@ -49,6 +49,7 @@ public class DeviceRegisterTask implements Runnable {
                 DeviceLicense.saveDeviceId(prefs, new JSONObject(response.body().string()).getString("id"));
             } else {
                 Logger2.info("DeviceTask", getPath() + ": " + response.code());
+                response.body().close();
             }
         } catch (Exception e) {
             Logger2.warn("DeviceTask", e.getMessage(), e);
