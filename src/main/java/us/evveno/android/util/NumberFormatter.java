@@ -40,9 +40,6 @@ public class NumberFormatter {
 		if (e1 != -1 && s1 > numFractionDigits) {
 			StringBuilder buffer = new StringBuilder(numFractionDigits);
 			int numDigits = numFractionDigits - (s.length() - e1) - 1;
-			if (s.charAt(e1 + 1) == '-') {
-				numDigits += 1;
-			}
 			if (numDigits < 1) {
 				numDigits = 1;
 			}

@@ -19,6 +19,8 @@ public class NumberFormatterTest {
         assertEquals("1.5", NumberFormatter.formatSignificant(1.5, 5));
         assertEquals("12346", NumberFormatter.formatSignificant(12345.678, 6));
         assertEquals("-12346", NumberFormatter.formatSignificant(-12345.678, 6));
+        // the exponent's minus counts in the width
+        assertEquals("1.23E-10", NumberFormatter.formatSignificant(1.2345678E-10, 8));
     }
 
     @Test
