@@ -90,19 +90,21 @@ public class OpenUriDialogFragment extends DialogFragment implements DialogInter
 			List<String> expressions = uri.getQueryParameters("g");
 			EntryList<?> expression = activity.getExpression();
 
+			int shown = 0;
 			for (int i = 0; i < expressions.size(); i++) {
 				String code = expressions.get(i);
 				try {
 					LabeledValue item = expression.parseItem(code);
 
-					if (i > 0) {
+					if (shown > 0) {
 						expressionText += "\n";
 					}
-					if (i == 3) {
+					if (shown == 3) {
 						expressionText += "...";
 						break;
 					}
 					expressionText += item.getLabel();
+					shown++;
 				} catch (JSONException e) {
 				}
 			}
