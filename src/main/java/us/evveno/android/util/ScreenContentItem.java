@@ -72,8 +72,11 @@ public abstract class ScreenContentItem implements ContentItem {
 			File file = new File(dir, getFileName());
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				writeContent(out);
-				out.close();
+				try {
+					writeContent(out);
+				} finally {
+					out.close();
+				}
 				file.deleteOnExit();
 
 				cachedFile = file;
