@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
@@ -16,6 +17,7 @@ import android.util.Log;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +38,8 @@ public class ShareContentProvider extends ContentProvider {
 	 * Keyed by the last path segment only, so "a/x" and "b/x" resolve to the same item.
 	 * Registering an existing path replaces its item.
 	 */
-	public static Map<String, ContentItem> items = new HashMap<String, ContentItem>();
+	public static Map<String, ContentItem> items = Collections
+			.synchronizedMap(new HashMap<String, ContentItem>());
 
 	public static void register(String path, ContentItem item) {
 		items.put(path, item);
@@ -93,19 +96,26 @@ public class ShareContentProvider extends ContentProvider {
 		try {
 			// pipes[0] is the read end and pipes[1] the write end. The item is streamed rather
 			// than copied to a file the caller can reach.
-			final ParcelFileDescriptor[] pipes = ParcelFileDescriptor.createPipe();
+			final ParcelFileDescriptor[] pipes = Build.VERSION.SDK_INT >= 19
+					? ParcelFileDescriptor.createReliablePipe() : ParcelFileDescriptor.createPipe();
 			TaskRunner.execute(new AsyncTask<Void, Void, Object>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					FileOutputStream out = new FileOutputStream(pipes[1].getFileDescriptor());
+					String error = null;
 					try {
 						item.writeTo(out);
 					} catch (Exception e) {
 						Log.w("ShareContentProvider", "Failure writing item into pipe", e);
+						error = "Failure writing item into pipe";
 					} finally {
 						try {
 							out.close();
-							pipes[1].close();
+							if (error != null && Build.VERSION.SDK_INT >= 19) {
+								pipes[1].closeWithError(error);
+							} else {
+								pipes[1].close();
+							}
 						} catch (IOException e) {
 						}
 					}
