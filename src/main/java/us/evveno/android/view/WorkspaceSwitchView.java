@@ -205,7 +205,7 @@ public class WorkspaceSwitchView extends HorizontalScrollView implements View.On
     public void setSelected(int which) {
         // An out-of-range value keeps the old selection. The listener is still called, with the
         // value actually selected.
-        if (selected > 0 && selected <= maxWorkspaces) {
+        if (selected > 0 && selected <= maxWorkspaces && which > 0 && which <= maxWorkspaces) {
             ImageView oldIcon = (ImageView) getWorkspaceView(selected);
             oldIcon.setColorFilter(unselectedFilter);
         }
