@@ -27,7 +27,7 @@ public class ChildContext extends CalcContext {
     @Override
     public Node getVariable(Variable name) {
         Node result = super.getVariable(name);
-        if (result == null) {
+        if (result == null && !variables.containsKey(name)) {
             result = parent.getVariable(name);
         }
         return result;
