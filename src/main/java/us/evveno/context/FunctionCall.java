@@ -25,13 +25,14 @@ import us.evveno.parser.Parser;
 public class FunctionCall implements Node, ClosingInfo {
 
     /**
-     * Values are either given with a definition or parsed lazily from argumentStrings. After the
-     * first parse they are cached and never parsed again.
+     * Values are either given with a definition or parsed lazily from argumentStrings. After a
+     * parse they are cached; values parsed without a context are parsed again once a context is given.
      */
     private String name;
     private List<Variable> arguments;
     private List<String> argumentStrings;
     private List<Node> values;
+    private boolean valuesWithoutContext;
     private FunctionDefinition definition;
 
     /**
@@ -88,11 +89,10 @@ public class FunctionCall implements Node, ClosingInfo {
     }
 
     /**
-     * Whichever caller resolves first fixes the context used for parsing, whether that is printing
-     * (null) or evaluate.
+     * Values parsed for printing (null) are parsed again when evaluate supplies a context.
      */
     public List<Node> resolveValues(CalcContext parentContext) {
-        if (values == null) {
+        if (values == null || (valuesWithoutContext && parentContext != null)) {
             evaluateArgs(parentContext);
         }
         return values;
@@ -217,6 +217,7 @@ public class FunctionCall implements Node, ClosingInfo {
             argNodes.add(node);
         }
         values = argNodes;
+        valuesWithoutContext = parentContext == null;
     }
 
     @Override
