@@ -318,7 +318,7 @@ public class DecimalNumber extends RealNumber2 {
             if (rf instanceof IntegerNumber) {
                 return this.plus((AbstractNumber) rf);
             } else if (rf instanceof RealNumber) {
-                return rf.plus(this).plus(e);
+                return rf.coerce(this).plus((AbstractNumber) rf);
             }
             Fraction f = ((Fraction) rf);
             double d = NumberUtil.toDouble(rf);
@@ -334,6 +334,9 @@ public class DecimalNumber extends RealNumber2 {
                     // value is taken and negated when the numerator is odd: (-8)^(1/3) gives -2
                     // and (-8)^(2/3) gives 4.
                     double p = Math.pow(-value.doubleValue(), d);
+                    if (Double.isInfinite(p)) {
+                        throw new ArithmeticException("Overflow");
+                    }
                     if (f.numerator.testBit(0)) {
                         p = -p;
                     }
@@ -345,6 +348,9 @@ public class DecimalNumber extends RealNumber2 {
                     throw new ArithmeticException("Underflow");
                 }
                 double p = Math.pow(left, d);
+                if (Double.isInfinite(p)) {
+                    throw new ArithmeticException("Overflow");
+                }
                 return new RealNumber(p);
             }
         } else if (e instanceof DecimalNumber) {
