@@ -287,7 +287,7 @@ public class Fraction extends RealNumber2 {
            } else {
               // Cross-multiplied to avoid division: a/b against n compares a with n*b.
               BigInteger scaled = ((IntegerNumber)other).value.multiply(this.denominator);
-              result = this.numerator.compareTo(scaled);
+              result = this.numerator.compareTo(scaled) * this.denominator.signum();
            }
        }
        else
@@ -309,19 +309,19 @@ public class Fraction extends RealNumber2 {
            else
               if (fraction.denominator.signum() == 0) {
               if (fraction.numerator.signum() > 0) {
-                 result = 1;
+                 result = -1;
               } else {
                  if (fraction.numerator.signum() >= 0) {
                     throw new ArithmeticException("Division by zero");
                  }
 
-                 result = -1;
+                 result = 1;
               }
            }
            else
               {
               // a/b against c/d compares a*d with c*b.
-              result = this.numerator.multiply(fraction.denominator).compareTo(fraction.numerator.multiply(this.denominator));
+              result = this.numerator.multiply(fraction.denominator).compareTo(fraction.numerator.multiply(this.denominator)) * this.denominator.signum() * fraction.denominator.signum();
            }
        }
        else
