@@ -140,7 +140,7 @@ public class ParserTest {
     public void printedFormReadsBack() throws CalcException {
         for (String text : new String[] {"7 mod 3", "2(3+4)", "sqrt(2)+cbrt(3)", "root[4](5)", "log[2](8)",
                 "trunc(2.5)+frac(2.5)", "abs(-2)", "5!", "10%", "Σ[k=1,10](k^2)", "int[0,1](x^2)dx",
-                "lim[x=0+](1/x)", "1<x<3", "3 1/2"}) {
+                "lim[x=0+](1/x)", "1<x<3", "3 1/2", "-2 1/3"}) {
             StringBuilder printed = new StringBuilder();
             Node node = parse(text);
             node.appendTo(printed, 0);

@@ -37,6 +37,8 @@ public class MixedNumber extends Fraction {
         } else if (wholePart != null) {
             BigInteger bn = numerator.subtract(wholePart.value
                     .multiply(denominator));
+            if (wholePart.sign() < 0)
+                bn = bn.negate();
             Fraction f = new Fraction(new IntegerNumber(bn), new IntegerNumber(denominator));
             fs = wholePart.format2(trimTrailing) + ' ' + f.format2(trimTrailing);
 
@@ -46,7 +48,7 @@ public class MixedNumber extends Fraction {
             // -1.
             BigInteger[] bb = numerator.divideAndRemainder(denominator);
             Fraction f = new Fraction(new IntegerNumber(bb[1]), new IntegerNumber(denominator));
-            fs = bb[1].signum() > 0 ?
+            fs = bb[1].signum() >= 0 ?
                         new IntegerNumber(bb[0]).format2(trimTrailing) + ' ' + f.format2(trimTrailing) :
                         new IntegerNumber(bb[0]).format2(trimTrailing) + ' ' + f.format2(trimTrailing).substring(1);
 
@@ -61,6 +63,8 @@ public class MixedNumber extends Fraction {
         if (wholePart != null) {
             BigInteger bn = numerator.subtract(wholePart.value
                     .multiply(denominator));
+            if (wholePart.sign() < 0)
+                bn = bn.negate();
             Fraction f = new Fraction(new IntegerNumber(bn), new IntegerNumber(denominator));
             wholePart.appendTo(sb, 120);
             sb.append(" ");
