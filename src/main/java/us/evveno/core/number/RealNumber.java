@@ -129,6 +129,10 @@ public class RealNumber extends RealNumber2 {
                   // parity: (-8)^(1/3) gives -2, (-8)^(2/3) gives 4.
                   double rootExponent = NumberUtil.toDouble(fraction);
                   double power = Math.pow(-this.value, rootExponent);
+                  if (Double.isInfinite(power) && !Double.isInfinite(this.value)) {
+                     throw new ArithmeticException("Overflow");
+                  }
+
                   if (fraction.numerator.testBit(0)) {
                      power = -power;
                   }
