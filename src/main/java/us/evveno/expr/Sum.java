@@ -191,6 +191,6 @@ public class Sum implements Expression, ClosingInfo {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return terms.size();
     }
 }
