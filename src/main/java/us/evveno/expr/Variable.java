@@ -163,11 +163,12 @@ public class Variable implements Comparable, Node, ClosingInfo {
         // The binding is removed while its stored expression is evaluated, so a reference to
         // itself fails as undefined rather than recursing. finally restores the binding even when
         // evaluation throws.
+        Node saved = context.getVariable(var);
         try {
             context.removeVariable(var);
             return n.evaluate(context);
         } finally {
-            context.setVariable(var, n);
+            context.setVariable(var, saved);
         }
     }
 
