@@ -21,7 +21,7 @@ import us.evveno.parser.FunctionToken;
 public class Floor extends AbstractFunction {
 
     /**
-     * Rounds toward negative infinity. A negative remainder moves the quotient down by one, e.g.
+     * Rounds toward negative infinity. A remainder whose sign differs from the divisor's moves the quotient down by one, e.g.
      * -7 / 2 gives -3 remainder -1, so the result is -4.
      */
     public static final Rounder.Mode FLOOR = new Rounder.Mode() {
@@ -33,7 +33,7 @@ public class Floor extends AbstractFunction {
         @Override
         public BigInteger divide(BigInteger a, BigInteger b) {
             BigInteger[] rem = a.divideAndRemainder(b);
-            return rem[1].signum() < 0 ? rem[0].subtract(BigInteger.ONE) : rem[0];
+            return rem[1].signum() * b.signum() < 0 ? rem[0].subtract(BigInteger.ONE) : rem[0];
         }
     };
 
