@@ -85,7 +85,7 @@ public class IntegralExpr extends AbstractFunction {
 
 	@Override
 	public Expression substitute(Variable u, Node with) {
-		Expression arg = argument.substitute(u, with);
+		Expression arg = variable.matches(u) ? argument : argument.substitute(u, with);
 		Expression lower = this.lower.substitute(u, with);
 		Expression upper = this.upper.substitute(u, with);
 		// Returns this when nothing changed, so callers can detect a no-op by identity. The
