@@ -88,7 +88,7 @@ public class LimitExpr extends AbstractFunction {
 	@Override
 	public Expression substitute(Variable u, Node with) {
 		LimitExpr expr = this;
-		Expression arg = argument.substitute(u, with);
+		Expression arg = variable != null && variable.matches(u) ? argument : argument.substitute(u, with);
 		// Returns this when nothing changed; a rebuilt function-form node has no IndexInfo.
 		if (function != null) {
 			Node func = function.replace(u, with);
@@ -216,7 +216,8 @@ public class LimitExpr extends AbstractFunction {
 
 	@Override
 	protected Expression simplify(Expression operand) {
-		return new LimitExpr(operand, variable, point, direction);
+		return function != null ? new LimitExpr(operand, function, null)
+				: new LimitExpr(operand, variable, point, direction);
 	}
 
 	@Override
