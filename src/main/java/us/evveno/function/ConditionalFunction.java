@@ -98,7 +98,7 @@ public class ConditionalFunction extends AbstractFunction {
 	@Override
 	public AbstractNumber evaluateNumeric(CalcContext context) {
 		List<AbstractNumber> results = new ArrayList<>();
-		for (int i = 0; i < conditions.size(); i++) {
+		for (int i = 0; i < values.size(); i++) {
 			if (conditions.get(i).check(context).getValue()) {
 				AbstractNumber result = values.get(i).evaluateNumeric(context);
 				if (result instanceof Sequence) {
