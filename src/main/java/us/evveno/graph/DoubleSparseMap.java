@@ -350,7 +350,7 @@ public class DoubleSparseMap<E>
             @Override
             public void remove()
             {
-                if (index <= 0 || vals[index] == tombstone)
+                if (index <= 0 || (index < size && vals[index] == tombstone))
                     throw new IllegalStateException();
 
                 removeAt(--index);
