@@ -58,11 +58,11 @@ public class Page3D {
 		private int rowLength;
 		
 		public WindowIterator(int sx, int sy, int rowLength, int nRows) {
-			// The row stride is sizeX+1. Example: sizeX 4, sx 1, sy 1 start at index 6. end is one
-			// past column sx+rowLength-1 of row sy+nRows.
+			// The row stride is sizeX+1. Example: sizeX 4, sx 1, sy 1 start at index 6. end is
+			// column sx of row sy+nRows, the first row past the window.
 			index = (sizeX + 1) * sy + sx;
 			
-			end = sx + rowLength + (sy + nRows) * (sizeX + 1);
+			end = sx + (sy + nRows) * (sizeX + 1);
 			
 			this.rowLength = rowLength;
 		}
