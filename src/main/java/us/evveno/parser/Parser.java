@@ -970,6 +970,7 @@ public class Parser {
         index = 0;
         spans.clear();
         label = null;
+        labelSpan = null;
         Node result = parseStack(null, 0);
         for (Token token = lexer.next(); token != null; token = lexer.next()) {
             int pos = lexer.position();
@@ -2418,6 +2419,7 @@ public class Parser {
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 2);
                 RandomInteger random = new RandomInteger(args, ft);
+                usesRandom = true;
                 spans.add(ft);
                 stack.push(random);
             } else if (token == SymbolTable.MEAN) {
