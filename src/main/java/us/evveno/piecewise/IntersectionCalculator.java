@@ -359,7 +359,7 @@ public class IntersectionCalculator {
         if (js.length() > 0 && js.charAt(0) == '=') {
             js = js.substring(1).trim();
         }
-        if (plotType == Graph2DTask.PlotType.P_xy && !js.startsWith("[")) {
+        if (plotType == Graph2DTask.PlotType.P_xy && js.length() > 0 && !js.startsWith("[")) {
             js = "[" + js;
         }
         Graph2DTask task;
@@ -1968,7 +1968,9 @@ public class IntersectionCalculator {
             int test = compValue * sA;
             if (test > 0) {
                 task.dashed = true;
-            } else if (test >= 0 && "<>".equals(symbol)) {
+            } else if (test < 0) {
+                task.selected = true;
+            } else if ("<>".equals(symbol)) {
             }
             // For > the first solution shades down and the second up; for < it is the other way
             // round. Other symbols get no arrows.
@@ -2047,11 +2049,11 @@ public class IntersectionCalculator {
                                 BigDecimal bdL;
                                 BigDecimal bdU;
                                 if (((RealNumber2) aRanged).sign() > 0) {
-                                    bdL = toDecimal(range);
-                                    bdU = null;
-                                } else {
                                     bdL = null;
                                     bdU = toDecimal(range);
+                                } else {
+                                    bdL = toDecimal(range);
+                                    bdU = null;
                                 }
                                 GraphBranch gb1 = new GraphBranch(sols[0], computeSlope(sols[0], v2), bdL, bdU);
                                 GraphBranch gb2 = new GraphBranch(sols[1], computeSlope(sols[1], v2), bdL, bdU);

@@ -3,6 +3,7 @@ package us.evveno.piecewise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import us.evveno.graph.Graph2DOptions;
 import us.evveno.graph.Graph2DTask;
 import us.evveno.graph.Graph2DTask.PlotType;
 import us.evveno.graph.Graph3DTask;
+import us.evveno.graph.GraphBranch;
 import us.evveno.graph.GraphParams;
 import us.evveno.graph.LineStyle;
 import us.evveno.graph.Page2D;
@@ -147,6 +149,15 @@ public class GraphEngineTest {
         for (int i = 0; i < 10; i++, px = px.next, py = py.next) {
             assertEquals(Math.cos(px.x), px.y, 1e-9);
             assertEquals(Math.sin(py.x), py.y, 1e-9);
+        }
+    }
+
+    @Test
+    public void quadraticInYIsDrawnWhereItIsReal() {
+        // y = -x ± sqrt(x) exists for x >= 0 only
+        for (GraphBranch branch : parse("x^2+2xy+y^2=x", PlotType.Y_fX).branches) {
+            assertEquals(0, NumberUtil.toDouble(branch.startX), 0);
+            assertNull(branch.endX);
         }
     }
 
