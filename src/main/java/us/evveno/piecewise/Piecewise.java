@@ -64,7 +64,7 @@ public class Piecewise
 
         // An unchanged matrix (same reference) keeps this instance and its loaded cases. A new
         // instance starts with empty case lists until loadCases runs again.
-        return (expression == expr2) ? this : new Piecewise(expr2, var);
+        return (expression == expr2) ? this : new Piecewise(expr2, variable);
     }
 
     public Expression getValue(int idx)
