@@ -87,7 +87,12 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
 
     @Override
     public Expression simplify2() {
-        return reduction.apply(left, right);
+        Expression result = reduction.apply(left, right);
+        if (result instanceof MatrixOperation) {
+            MatrixOperation mo = (MatrixOperation) result;
+            return new MatrixOperation(mo.left, mo.right, complex);
+        }
+        return result;
     }
 
     @Override
@@ -188,8 +193,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
 
         @Override
         protected Expression rebuild(Expression left2, Expression right2) {
-            // Uses the two-argument constructor, so the rebuilt node has complex false whatever
-            // the original had.
+            // Uses the two-argument constructor; complex is restored by MatrixOperation.simplify2.
             return new MatrixOperation(left2, right2);
         }
 
