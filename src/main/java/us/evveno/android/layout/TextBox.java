@@ -52,10 +52,10 @@ public class TextBox extends LayoutNode {
         context.applyFontStyle(attributes.variant, paint);
 
         int len = text2.length();
-        if (charWidths == null) {
+        if (charWidths == null || charWidths.length != len) {
             charWidths = new float[len];
-            paint.getTextWidths(text2, charWidths);
         }
+        paint.getTextWidths(text2, charWidths);
         float totalWidth = 0f;
         for (int i=0; i<len; i++)
             totalWidth += charWidths[i];
