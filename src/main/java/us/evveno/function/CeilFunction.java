@@ -30,11 +30,11 @@ public class CeilFunction extends AbstractFunction {
 		
 		@Override
 		public BigInteger divide(BigInteger a, BigInteger b) {
-			// The remainder takes the dividend's sign. A positive remainder bumps the quotient up
-			// by one, e.g. 7 / 2 gives 3 remainder 1, so the result is 4.
+			// The remainder takes the dividend's sign. A remainder whose sign matches the divisor's
+			// bumps the quotient up by one, e.g. 7 / 2 gives 3 remainder 1, so the result is 4.
 			BigInteger rem[] = a.divideAndRemainder(b);
 			int s = rem[1].signum();
-			if (s > 0) {
+			if (s * b.signum() > 0) {
 				rem[0] = rem[0].add(BigInteger.ONE);
 			}
 			return rem[0];
