@@ -136,7 +136,7 @@ public class DegreeFunction extends TrigFunction {
 	}
 
 	@Override
-	public boolean isPostfix() {
+	public boolean isPrefix() {
 		return false;
 	}
 	

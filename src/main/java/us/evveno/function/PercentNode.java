@@ -34,7 +34,7 @@ public class PercentNode extends UnaryPrefix<Expression, AbstractNumber> impleme
     }
 
     @Override
-    public boolean isPostfix() {
+    public boolean isPrefix() {
         return false;
     }
 

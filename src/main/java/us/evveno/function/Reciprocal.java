@@ -60,7 +60,7 @@ public class Reciprocal extends UnaryPrefix<Expression, AbstractNumber>
     }
 
     @Override
-    public boolean isPostfix() {
+    public boolean isPrefix() {
         return true;
     }
 

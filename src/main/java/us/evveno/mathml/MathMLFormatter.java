@@ -97,8 +97,8 @@ public class MathMLFormatter implements Formatter {
             int p = node.precedence();
             sb.append("<mrow>");
             open(sb, p < outer);
-            // isPostfix() true puts the operator before the operand, as UnaryPrefix writes it
-            if (!u.isPostfix()) {
+            // isPrefix() true puts the operator before the operand, as UnaryPrefix writes it
+            if (!u.isPrefix()) {
                 write(u.getOperand(), sb, p + 1);
                 sb.append("<mo>").append(escape(u.getOperator())).append("</mo>");
             } else {

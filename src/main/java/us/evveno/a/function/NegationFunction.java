@@ -77,7 +77,7 @@ public class NegationFunction extends MatrixUnaryExpression implements Negatable
     }
 
     @Override
-    public boolean isPostfix() {
+    public boolean isPrefix() {
         // Returns true, so the symbol is treated as written after the operand.
         return true;
     }

@@ -85,7 +85,7 @@ public class Transpose extends MatrixUnaryExpression {
     }
 
     @Override
-    public boolean isPostfix() {
+    public boolean isPrefix() {
         return false;
     }
 

@@ -97,7 +97,7 @@ public class Negation extends UnaryExpression implements NegatableNode<Node,Eval
     }
 
     @Override
-    public boolean isPostfix() {
+    public boolean isPrefix() {
         return true;
     }
     

@@ -54,7 +54,7 @@ public class Factorial extends TrigFunction {
     }
 
     @Override
-    public boolean isPostfix() {
+    public boolean isPrefix() {
         return false;
     }
 

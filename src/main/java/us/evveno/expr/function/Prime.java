@@ -51,7 +51,7 @@ public class Prime extends TrigFunction {
     }
 
     @Override
-    public boolean isPostfix() {
+    public boolean isPrefix() {
         return false;
     }
 

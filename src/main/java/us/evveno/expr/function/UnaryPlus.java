@@ -30,7 +30,7 @@ public class UnaryPlus extends TrigFunction {
     }
 
     @Override
-    public boolean isPostfix() {
+    public boolean isPrefix() {
         // the operator is printed in front of the operand
         return true;
     }

@@ -269,7 +269,7 @@ public class FunctionType extends TrigFunction {
 	}
 
 	@Override
-	public boolean isPostfix() {
+	public boolean isPrefix() {
 		return true;
 	}
 

@@ -11,7 +11,7 @@ public interface PrefixNode<E extends Node, V extends Evaluated> extends Node, C
   /**
    * Decides which side of the operand the operator text is written on by UnaryPrefix.
    */
-  boolean isPostfix();
+  boolean isPrefix();
 
   Marker getInfo();
 

@@ -7,7 +7,7 @@ import us.evveno.parser.Execution;
 import us.evveno.parser.Marker;
 
 /**
- * Single-operand operator node. When isPostfix() is true the operator text is written before the
+ * Single-operand operator node. When isPrefix() is true the operator text is written before the
  * operand; otherwise it is written after it.
  */
 @SuppressWarnings("unchecked")
@@ -30,8 +30,8 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
   @Override
   public String format2(boolean mm) {
     StringBuilder sb = new StringBuilder();
-    boolean postfix = isPostfix();
-    if (postfix) {
+    boolean prefix = isPrefix();
+    if (prefix) {
       sb.append(getOperator());
     }
     // The operand stays bare at precedence 150 or higher. Anything lower is parenthesised.
@@ -40,7 +40,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
     } else {
       sb.append("(").append(operand.format2(mm)).append(")");
     }
-    if (!postfix) {
+    if (!prefix) {
       sb.append(getOperator());
     }
     return sb.toString();
@@ -48,8 +48,8 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
 
   @Override
   public void appendTo(StringBuilder sb, int precedence) {
-    boolean postfix = isPostfix();
-    if (postfix) {
+    boolean prefix = isPrefix();
+    if (prefix) {
       sb.append(getOperator());
     }
     int order = this.precedence();
@@ -60,7 +60,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
       operand.appendTo(sb, 0);
       sb.append(")");
     }
-    if (!postfix) {
+    if (!prefix) {
       sb.append(getOperator());
     }
   }
@@ -69,7 +69,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
     // Backs equals and matches: operator text, position and operand.matches. matchesStructure
     // compares the concrete class instead of the operator text.
     boolean result = getOperator().equals(as.getOperator())
-        && isPostfix() == as.isPostfix()
+        && isPrefix() == as.isPrefix()
         && getOperand().matches(as.getOperand());
     return result;
   }
@@ -87,7 +87,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
 
   protected boolean matchesStructure(PrefixNode as) {
     return getClass().equals(as.getClass())
-        && isPostfix() == as.isPostfix()
+        && isPrefix() == as.isPrefix()
         && getOperand().equivalent(as.getOperand());
   }
 
@@ -110,7 +110,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
   public int hashCode() {
     if (hashCache == 0) {
       hashCache = getOperator().hashCode() ^ operand.hashCode();
-      if (isPostfix()) {
+      if (isPrefix()) {
         // Flipping every bit separates the two positions of the same operator and operand. For
         // example, a hash of 5 becomes -6.
         hashCache ^= 0xffffffff;
