@@ -299,7 +299,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         // Back closes the navigation drawer first when it is open.
         if (drawerLayout != null && drawerLayout.isDrawerOpen((android.view.View) navigationView)) {
             drawerLayout.closeDrawers();
-        } else if (drawerView != null && !drawerView.isOpen()) {
+        } else if (drawerView != null && !drawerView.isClosed()) {
             drawerView.closeDrawer();
         } else {
             super.onBackPressed();
@@ -529,17 +529,17 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     /* {@inheritDoc}
      */
     @Override
-    public void onDrawerStateChanged(boolean open) {
-        keyboardController.setKeyboardDisabled(this, open);
+    public void onDrawerStateChanged(boolean closed) {
+        keyboardController.setKeyboardDisabled(this, closed);
 
         // In landscape, with the input layout enabled, the input area is hidden while the drawer
-        // is open. When the drawer closes, the area comes back and the system soft keyboard is
+        // is closed. When the drawer opens, the area comes back and the system soft keyboard is
         // dismissed.
         if (inputLayoutEnabled &&  getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             View inputLayout = findViewById(R.id.inputLayout);
             if (inputLayout != null) {
-                inputLayout.setVisibility(open ? View.GONE : View.VISIBLE);
-                if (!open) {
+                inputLayout.setVisibility(closed ? View.GONE : View.VISIBLE);
+                if (!closed) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     View exprText = findViewById(R.id.exprText);
                     if (exprText != null) {

@@ -210,8 +210,8 @@ public class GraphActivity extends BaseActivity {
     }
 
     @Override
-    public void onDrawerStateChanged(boolean open) {
-        super.onDrawerStateChanged(open);
+    public void onDrawerStateChanged(boolean closed) {
+        super.onDrawerStateChanged(closed);
     }
 
     @Override
@@ -246,10 +246,10 @@ public class GraphActivity extends BaseActivity {
             show = !justTouched;
 
             // On small screens (like phone) hide the input panel in landscape
-            // mode if the drawerView is open
+            // mode if the drawerView is closed
             if (inputLayoutEnabled
                     && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-                    && drawerView.isOpen())
+                    && drawerView.isClosed())
                 show = false;
 
             inputLayout.setVisibility(show ? View.VISIBLE : View.GONE);

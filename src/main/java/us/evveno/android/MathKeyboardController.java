@@ -72,7 +72,7 @@ public class MathKeyboardController extends KeyboardActionHandler {
             switchView.setSelected(index);
         }
         restoreKeyState(index);
-        if ((drawerView != null) && drawerView.isOpen()) {
+        if ((drawerView != null) && drawerView.isClosed()) {
             drawerView.openDrawer(true);
         }
     }
@@ -166,7 +166,7 @@ public class MathKeyboardController extends KeyboardActionHandler {
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                        if (drawerView != null && drawerView.isOpen()) {
+                        if (drawerView != null && drawerView.isClosed()) {
                             drawerView.openDrawer(true);
                         }
                         return false;
@@ -185,7 +185,7 @@ public class MathKeyboardController extends KeyboardActionHandler {
                         }
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                        if (drawerView != null && drawerView.isOpen()) {
+                        if (drawerView != null && drawerView.isClosed()) {
                             drawerView.openDrawer(true);
                         }
                         return true;
@@ -262,7 +262,7 @@ public class MathKeyboardController extends KeyboardActionHandler {
                     EditText editText = (EditText) v;
 
                     if (suppressSoftKeyboard) {
-                        if (drawerView != null && !drawerView.isOpen()) {
+                        if (drawerView != null && !drawerView.isClosed()) {
                             drawerView.closeDrawer();
                         }
                     } else if (privateImeOptions != null) {

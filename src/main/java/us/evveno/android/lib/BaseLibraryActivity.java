@@ -133,7 +133,7 @@ public abstract class BaseLibraryActivity extends android.support.v7.app.AppComp
 		if (fd instanceof MathEditFragment) {
 			MathEditFragment dp = (MathEditFragment) fd;
 			if (dp.drawerView != null) {
-				if (!dp.drawerView.isOpen()) {
+				if (!dp.drawerView.isClosed()) {
 					dp.drawerView.closeDrawer();
 					return;
 				}

@@ -104,8 +104,8 @@ public abstract class MathEditFragment extends Fragment implements DrawerView.Dr
 	}
 	
 	@Override
-	public void onDrawerStateChanged(boolean visible) {
-		keyboard.setKeyboardDisabled(getActivity(), visible);
+	public void onDrawerStateChanged(boolean closed) {
+		keyboard.setKeyboardDisabled(getActivity(), closed);
 	}
 	
 	/**

@@ -28,14 +28,14 @@ public class DrawerView extends LinearLayoutCompat {
 		 */
 		void onDrawerScrolled(int bottombarPosition, int visibleTopHeight);
 		
-		void onDrawerStateChanged(boolean isOpen);
+		void onDrawerStateChanged(boolean closed);
 	}
 	
 	/**
-	 * open is true while the keyboard is hidden. openDrawer sets it false and closeDrawer sets it
+	 * closed is true while the keyboard is hidden. openDrawer sets it false and closeDrawer sets it
 	 * true.
 	 */
-	private boolean open = true;
+	private boolean closed = true;
 	
 	private boolean dragging;
 	private boolean horizontal = false;
@@ -68,7 +68,7 @@ public class DrawerView extends LinearLayoutCompat {
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
 				// A tap shows the keyboard when hidden and hides it otherwise.
-				if (DrawerView.this.open) {
+				if (DrawerView.this.closed) {
 					openDrawer(true);
 				} else {
 					closeDrawer();
@@ -81,10 +81,10 @@ public class DrawerView extends LinearLayoutCompat {
 	}
 
 	public void openDrawer(boolean animate) {
-		open = false;
+		closed = false;
 		// The keyboard is made visible before measuring, but it is not laid out yet. So heights
 		// below may not include it.
-		setKeyboardHidden(open);
+		setKeyboardHidden(closed);
 		
 		ViewGroup drawerContainer = getDrawerContainer();
 		
@@ -97,7 +97,7 @@ public class DrawerView extends LinearLayoutCompat {
 		
 		// let the listeners know that drawer animation is starting
 		if (drawerListener != null) {
-			drawerListener.onDrawerStateChanged(open);
+			drawerListener.onDrawerStateChanged(closed);
 			if (animate && ! horizontal) {
 				int drawerHeight = drawerContainer.getHeight();
 				int visibleHeight = getHeight();
@@ -129,7 +129,7 @@ public class DrawerView extends LinearLayoutCompat {
 	}
 	
 	public void closeDrawer() {
-		open = true;
+		closed = true;
 		
 		// The listener hears the closed heights before the keyboard is hidden and the scroll
 		// reset. A GONE drawer reports 0, 0.
@@ -147,10 +147,10 @@ public class DrawerView extends LinearLayoutCompat {
 				}
 				drawerListener.onDrawerScrolled(0, drawerHeight);
 			}
-			drawerListener.onDrawerStateChanged(open);
+			drawerListener.onDrawerStateChanged(closed);
 		}
 		
-		setKeyboardHidden(open);
+		setKeyboardHidden(closed);
 		
 		getDrawerContainer().scrollTo(0, 0);
 	}
@@ -172,7 +172,7 @@ public class DrawerView extends LinearLayoutCompat {
 		// Closing first lets the listener see the closed state. 0, 0 is then reported for the GONE
 		// view.
 		if (getVisibility() != View.GONE) {
-			if (! open) {
+			if (! closed) {
 				closeDrawer();
 			}
 			setVisibility(View.GONE);
@@ -196,8 +196,8 @@ public class DrawerView extends LinearLayoutCompat {
 	/**
 	 * @return True while the keyboard of the drawer is hidden.
 	 */
-	public boolean isOpen() {
-		return open;
+	public boolean isClosed() {
+		return closed;
 	}
 	
 	/**
@@ -219,7 +219,7 @@ public class DrawerView extends LinearLayoutCompat {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// Reapplies the current state so the reported heights match the new size.
-		if (open) {
+		if (closed) {
 			closeDrawer();
 		} else {
 			openDrawer(true);
@@ -264,7 +264,7 @@ public class DrawerView extends LinearLayoutCompat {
 						closeDrawer();
 					}
 				} else {
-					if (! open) {
+					if (! closed) {
 						// closing
 						if (-dx < dw * 0.15) {
 							// return to full form
@@ -290,7 +290,7 @@ public class DrawerView extends LinearLayoutCompat {
 					}
 				} else {
 					// Releasing without an upward drag while closed changes nothing.
-					if (! open) {
+					if (! closed) {
 						// closing
 						if (-dy < dh * 0.15) {
 							// return to full form
@@ -312,7 +312,7 @@ public class DrawerView extends LinearLayoutCompat {
 				moveX = downX - x;
 				if (moveX > 0) {
 					dragging = true;
-					if (open) {
+					if (closed) {
 						int moveWidth = ((View)getDrawerContainer().getParent()).getWidth() - getWidth();
 						if (moveWidth <= 0) {
 							moveWidth = ((View)getDrawerContainer().getParent().getParent()).getWidth() - getWidth();
@@ -327,7 +327,7 @@ public class DrawerView extends LinearLayoutCompat {
 						drawerContainer.scrollBy(dlx, 0);
 						downX -= dlx;
 					}
-				} else if (moveX < 0 && ! open) {
+				} else if (moveX < 0 && ! closed) {
 					dragging = false;
 					// closing
 					int moveWidth = dw - getWidth();
@@ -346,7 +346,7 @@ public class DrawerView extends LinearLayoutCompat {
 					// On the first upward move while closed, the container is scrolled down by the
 					// keyboard height so the keyboard starts out of view. openDrawer(false) keeps
 					// that offset.
-					if (open) {
+					if (closed) {
 						// find how big the keyboard is
 						View keyboardView = drawerContainer.findViewById(R.id.keyboardLayout);
 						int kbHeight = keyboardView.getHeight();
@@ -382,7 +382,7 @@ public class DrawerView extends LinearLayoutCompat {
 							}
 						}
 					}
-				} else if (moveY < 0 && ! open) {
+				} else if (moveY < 0 && ! closed) {
 					// only drag to bottom of bar
 					dragging = false;
 					// moveHeight is the container height minus the bar. Dragging past it closes
