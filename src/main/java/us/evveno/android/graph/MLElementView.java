@@ -110,7 +110,7 @@ public class MLElementView extends View {
 	@Override
 	public int getBaseline() {
 		if (element != null) {
-			final float base = element.getExtraWidth() - element.getBox().top;
+			final float base = element.getBaseline() - element.getBox().top;
 			return Math.round(base);
 		} else {
 			// -1 tells the layout that this view has no baseline.

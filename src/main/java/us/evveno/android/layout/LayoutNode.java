@@ -342,7 +342,7 @@ public abstract class LayoutNode implements Layoutable {
         this.parent = parent;
     }
 
-    public float getExtraWidth() {
+    public float getBaseline() {
         return 0;
     }
 

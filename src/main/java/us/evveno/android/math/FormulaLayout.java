@@ -1017,16 +1017,16 @@ public class FormulaLayout extends LayoutNode {
     }
 
     @Override
-    public float getExtraWidth() {
-        float width;
+    public float getBaseline() {
+        float y;
         if (lines.size() > 0) {
             FormulaLine line = lines.get(0);
             float dy = line.getOffsetY();
-            width = dy + line.getExtraWidth();
+            y = dy + line.getBaseline();
         } else {
-            width = super.getExtraWidth();
+            y = super.getBaseline();
         }
-        return width;
+        return y;
     }
 
     @Override
