@@ -251,8 +251,8 @@ public class Graph2DView extends GraphView {
     private int activeBackgroundColor;
     private int colorFillNegative;
     private int colorFillPositive;
-    private float scaleX2;
-    private float scaleY2;
+    private float cellSizeX;
+    private float cellSizeY;
     private float scaleX3;
     private float scaleY3;
     /** Logical step horizontally */
@@ -918,8 +918,8 @@ public class Graph2DView extends GraphView {
 		// The base cell is 40 dp; applyZoom divides it by scaleFactor, so at density 2 and zoom 1,
 		// scaleX3 = 80 / 10 * 1 = 8 px.
 		baseDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, displayMetrics);
-		scaleX2 = baseDimension;
-		scaleY2 = baseDimension;
+		cellSizeX = baseDimension;
+		cellSizeY = baseDimension;
 		applyZoom(zoomX, zoomY);
 
 		settings2.gridCount = 5;
@@ -1014,17 +1014,17 @@ public class Graph2DView extends GraphView {
 	 */
 	protected void applyZoom(float zoomX, float zoomY) {
 		if (settings2.isScalable(polarMode)) {
-			scaleX3 = scaleX2/scaleFactor * zoomX;
+			scaleX3 = cellSizeX/scaleFactor * zoomX;
 			this.zoomX = zoomX;
 		} else {
-			scaleX3 = scaleX2/scaleFactor;
+			scaleX3 = cellSizeX/scaleFactor;
 			this.zoomX = 1;
 		}
 		if (settings2.isYAdjustable(polarMode)) {
-			scaleY3 = scaleY2/scaleFactor * zoomY;
+			scaleY3 = cellSizeY/scaleFactor * zoomY;
 			this.zoomY = zoomY;
 		} else {
-			scaleY3 = scaleY2/scaleFactor;
+			scaleY3 = cellSizeY/scaleFactor;
 			this.zoomY = 1;
 		}
 	}
@@ -1399,7 +1399,7 @@ public class Graph2DView extends GraphView {
              ***********************************************************************************/
             BigDecimal labelValue = stepX;
 
-            double xdrawStep = scaleX2 * zoomX;
+            double xdrawStep = cellSizeX * zoomX;
             // cx counts the steps from the origin to the left edge. xtimes is the first tick index
             // at or right of that edge, never below 1, so the origin gets no tick label. Example:
             // zeroX -250 and step 100 give cx 2.5 and xtimes 3, so the first tick is at x 50,
@@ -1423,7 +1423,7 @@ public class Graph2DView extends GraphView {
 
             // For logarithmic, degrees, radians and fixed modes, the label is built as text from
             // the step and index and passed to formatLabel. Other modes leave suffix null and
-            // format labelValue. Fixed mode spaces ticks scaleX2 apart, ignoring zoomX.
+            // format labelValue. Fixed mode spaces ticks cellSizeX apart, ignoring zoomX.
             String suffix = null;
             switch (xMode) {
                 case logarithmic:
@@ -1436,7 +1436,7 @@ public class Graph2DView extends GraphView {
                     suffix = stepX.toPlainString() + "/180π*";
                     break;
                 case fixed:
-                    xdrawStep = scaleX2;
+                    xdrawStep = cellSizeX;
                     suffix = "(" + settings2.getStep(polarMode) + ")*";
                     break;
             }
@@ -1514,7 +1514,7 @@ public class Graph2DView extends GraphView {
              ***********************************************************************************/
             gridPaint.setPathEffect(new DashPathEffect(intervals, -zeroX - dashLength / 2f));
             labelValue = stepY;
-            double ydrawStep = scaleY2 * zoomY;
+            double ydrawStep = cellSizeY * zoomY;
             // ytimes is the first tick index at or above the bottom edge. Screen y grows downward,
             // so positive values sit at zeroY minus multiples of the step.
             long ytimes = Math.max(1, (long) ((zeroY - bottom) / ydrawStep + 1));
@@ -1534,7 +1534,7 @@ public class Graph2DView extends GraphView {
                     suffix = stepY.toPlainString() + "/180π*";
                     break;
                 case fixed:
-                    ydrawStep = scaleY2;
+                    ydrawStep = cellSizeY;
                     suffix = "(" + settings2.getAxisStep(polarMode) + ")*";
                     break;
             }
@@ -1608,7 +1608,7 @@ public class Graph2DView extends GraphView {
              ***************************************************************************/
             GraphScale xMode = settings2.getXMode(polarMode);
             BigDecimal labelValue = stepX;
-            double xdrawStep = scaleX2 * zoomX;
+            double xdrawStep = cellSizeX * zoomX;
             // Unlike Cartesian mode, the index may be 0, so the radius axis gets a label at the
             // origin: 0, or 1 when logarithmic.
             long xtimes = Math.max(0, (long) (((left - zeroX) / xdrawStep + 1)));
@@ -1638,7 +1638,7 @@ public class Graph2DView extends GraphView {
                     suffix = stepX.toPlainString() + "/180π*";
                     break;
                 case fixed:
-                    xdrawStep = scaleX2;
+                    xdrawStep = cellSizeX;
                     suffix = "(" + settings2.getStep(polarMode) + ")*";
                     break;
             }
@@ -3724,8 +3724,8 @@ public class Graph2DView extends GraphView {
     // Picks the axis steps so that the given range fits into the view.
     protected void applyAutoRange(String dom_minx2, String dom_maxx2,
             String dom_miny2, String dom_maxy2) {
-        // autoStep is logical units per pixel times scaleX2 (or scaleY2). For example, x from -10
-        // to 10 on 800 px with scaleX2 = 40 gives 20 / 800 * 40 = 1.0. The y span excludes
+        // autoStep is logical units per pixel times cellSizeX (or cellSizeY). For example, x from -10
+        // to 10 on 800 px with cellSizeX = 40 gives 20 / 800 * 40 = 1.0. The y span excludes
         // bottomLine.
         double minX = parseNumber(dom_minx2);
         double maxX = parseNumber(dom_maxx2);
@@ -3734,9 +3734,9 @@ public class Graph2DView extends GraphView {
         double angleStep;
         int stepIndex;
         double autoStepX = (maxX - minX) / getWidth()
-                * scaleX2;
+                * cellSizeX;
         double autoStepY = (maxY - minY) / (getHeight() - bottomLine)
-                * scaleY2;
+                * cellSizeY;
         double majorStepX, majorStepY;
         boolean applyX, applyY;
         boolean logX, logY;
@@ -3896,21 +3896,21 @@ public class Graph2DView extends GraphView {
 
         if (applyX) {
             // This local shadows the centerX field only inside this block. Example: centre 0,
-            // width 800, autoStepX 1400 and scaleX2 40 give a half-span of 0.5 * 800 * 1400 / 40 =
+            // width 800, autoStepX 1400 and cellSizeX 40 give a half-span of 0.5 * 800 * 1400 / 40 =
             // 14000.
             double centerX = (maxX + minX) / 2;
             minX = centerX - 0.5 * getWidth() * autoStepX
-                    / scaleX2;
+                    / cellSizeX;
             maxX = centerX + 0.5 * getWidth() * autoStepX
-                    / scaleX2;
+                    / cellSizeX;
         }
 
         if (applyY) {
             double centerY = (maxY + minY) / 2;
             minY = centerY - 0.5 * (getHeight() - bottomLine)
-                    * autoStepY / scaleY2;
+                    * autoStepY / cellSizeY;
             maxY = centerY + 0.5 * (getHeight() - bottomLine)
-                    * autoStepY / scaleY2;
+                    * autoStepY / cellSizeY;
         }
 
         Log.i("Graph2DView", "autoStepX=" + stepX + " autoStepY=" + stepY);
@@ -7109,54 +7109,54 @@ public class Graph2DView extends GraphView {
             // both axes share the scale of the x axis mode
             switch (settings2.getXMode(polarMode)) {
                 case standard:
-                    scaleX2 = baseDimension;
+                    cellSizeX = baseDimension;
                     break;
                 case logarithmic:
                 case fixed:
-                    scaleX2 = baseDimension;
+                    cellSizeX = baseDimension;
                     break;
                 case degrees:
                     // Angle modes scale by π/4: a baseDimension of 400 gives about 314.16 per
                     // unit. The switches have no default, so an unlisted mode keeps the previous
                     // scale.
-                    scaleX2 = (float)(baseDimension*Math.PI/4);
+                    cellSizeX = (float)(baseDimension*Math.PI/4);
                     break;
                 case radians:
-                    scaleX2 = (float)(baseDimension*Math.PI/4);
+                    cellSizeX = (float)(baseDimension*Math.PI/4);
                     break;
             }
 
-            scaleY2 = scaleX2;
+            cellSizeY = cellSizeX;
 
         } else {
             switch (settings2.getXMode(polarMode)) {
                 case standard:
-                    scaleX2 = baseDimension;
+                    cellSizeX = baseDimension;
                     break;
                 case logarithmic:
                 case fixed:
-                    scaleX2 = baseDimension;
+                    cellSizeX = baseDimension;
                     break;
                 case degrees:
-                    scaleX2 = (float)(baseDimension*Math.PI/4);
+                    cellSizeX = (float)(baseDimension*Math.PI/4);
                     break;
                 case radians:
-                    scaleX2 = (float)(baseDimension*Math.PI/4);
+                    cellSizeX = (float)(baseDimension*Math.PI/4);
                     break;
             }
             switch (settings2.getYMode(polarMode)) {
                 case standard:
-                    scaleY2 = baseDimension;
+                    cellSizeY = baseDimension;
                     break;
                 case logarithmic:
                 case fixed:
-                    scaleY2 = baseDimension;
+                    cellSizeY = baseDimension;
                     break;
                 case degrees:
-                    scaleY2 = (float)(baseDimension*Math.PI/4);
+                    cellSizeY = (float)(baseDimension*Math.PI/4);
                     break;
                 case radians:
-                    scaleY2 = (float)(baseDimension*Math.PI/4);
+                    cellSizeY = (float)(baseDimension*Math.PI/4);
                     break;
             }
         }
