@@ -253,8 +253,8 @@ public class Graph2DView extends GraphView {
     private int colorFillPositive;
     private float cellSizeX;
     private float cellSizeY;
-    private float scaleX3;
-    private float scaleY3;
+    private float pixelsPerUnitX;
+    private float pixelsPerUnitY;
     /** Logical step horizontally */
     private BigDecimal stepX;
     /** Logical step vertically */
@@ -916,7 +916,7 @@ public class Graph2DView extends GraphView {
 		zoomY = 1;
 		scaleFactor = 10;
 		// The base cell is 40 dp; applyZoom divides it by scaleFactor, so at density 2 and zoom 1,
-		// scaleX3 = 80 / 10 * 1 = 8 px.
+		// pixelsPerUnitX = 80 / 10 * 1 = 8 px.
 		baseDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, displayMetrics);
 		cellSizeX = baseDimension;
 		cellSizeY = baseDimension;
@@ -1014,17 +1014,17 @@ public class Graph2DView extends GraphView {
 	 */
 	protected void applyZoom(float zoomX, float zoomY) {
 		if (settings2.isScalable(polarMode)) {
-			scaleX3 = cellSizeX/scaleFactor * zoomX;
+			pixelsPerUnitX = cellSizeX/scaleFactor * zoomX;
 			this.zoomX = zoomX;
 		} else {
-			scaleX3 = cellSizeX/scaleFactor;
+			pixelsPerUnitX = cellSizeX/scaleFactor;
 			this.zoomX = 1;
 		}
 		if (settings2.isYAdjustable(polarMode)) {
-			scaleY3 = cellSizeY/scaleFactor * zoomY;
+			pixelsPerUnitY = cellSizeY/scaleFactor * zoomY;
 			this.zoomY = zoomY;
 		} else {
-			scaleY3 = cellSizeY/scaleFactor;
+			pixelsPerUnitY = cellSizeY/scaleFactor;
 			this.zoomY = 1;
 		}
 	}
@@ -1697,7 +1697,7 @@ public class Graph2DView extends GraphView {
                             dashLength * 0.7f, dashLength * 0.3f
                     }, -zeroY - dashLength / 2);
             gridPaint.setPathEffect(selectionEffect);
-            float x = zeroX + downTime * scaleX3;
+            float x = zeroX + downTime * pixelsPerUnitX;
             if (highlightXMarker) {
                 // The highlight colour is set only for this line and baseColor is restored, since
                 // gridPaint is shared with later grid drawing.
@@ -1715,7 +1715,7 @@ public class Graph2DView extends GraphView {
                             dashLength * 0.7f, dashLength * 0.3f
                     }, -zeroX - dashLength / 2);
             gridPaint.setPathEffect(selectionEffect);
-            float y = zeroY + baseOffset * scaleY3;
+            float y = zeroY + baseOffset * pixelsPerUnitY;
             if (highlightYMarker) {
                 gridPaint.setColor(colorText);
                 canvas.drawLine(left, y, right, y, gridPaint);
@@ -2050,7 +2050,7 @@ public class Graph2DView extends GraphView {
                                 final SortedMap<Double, Integer> yMarkers, final SparseArray<Double> markerValues, final int seriesCount) {
         final String message;
         final int height = getHeight();
-        final float x = x0L + downTime * scaleX3;
+        final float x = x0L + downTime * pixelsPerUnitX;
         float yLabel = -labelPaint.ascent();
         final float descent = labelPaint.descent();
         final float yLabel2 = height - descent;
@@ -2167,7 +2167,7 @@ public class Graph2DView extends GraphView {
         final PathPoint head2 = xData.head;
         // The cursor x is kept in tenths of a pixel. A point matches only if its screen x rounds
         // to the same tenth, which is within about 0.05 px.
-        final long t = Math.round((x0L + downTime * scaleX3) * 10);
+        final long t = Math.round((x0L + downTime * pixelsPerUnitX) * 10);
         for (PathPoint point = head2; point != null; point = point.next) {
             final double x1 = point.x;
             final double xTemp = point.y;
@@ -2601,9 +2601,9 @@ public class Graph2DView extends GraphView {
         double y = point.x;
         double x = point.y;
         // Screen y of the baseOffset line in tenths of a pixel, compared with each point's rounded
-        // y to detect y-intercepts. For example, baseOffset 2, scaleY3 -10 and originY 300 give
+        // y to detect y-intercepts. For example, baseOffset 2, pixelsPerUnitY -10 and originY 300 give
         // 2800, which matches a point at y 280.04.
-        long y0 = Math.round((baseOffset * scaleY3 + originY) * 10); // 1/10 pixel resolution
+        long y0 = Math.round((baseOffset * pixelsPerUnitY + originY) * 10); // 1/10 pixel resolution
 
         if (point.next == null && !Double.isNaN(x)) {
             float startX = (float) ((logX ? Math.log(x) : x) * scaleX + originX);
@@ -2816,7 +2816,7 @@ public class Graph2DView extends GraphView {
                                         // For a visible curve the shaded region starts from the
                                         // page's start on the y axis. Otherwise it starts at the
                                         // first drawn point's height.
-                                        shadeY = (float) (-page.getStart() * scaleY3 + originY);
+                                        shadeY = (float) (-page.getStart() * pixelsPerUnitY + originY);
                                     } else {
                                         shadeY = startY0;
                                     }
@@ -2860,7 +2860,7 @@ public class Graph2DView extends GraphView {
                             }
                             float shadeY;
                             if (curve.visible) {
-                                shadeY = (float) (-curve.head.index * scaleY3 + originY);
+                                shadeY = (float) (-curve.head.index * pixelsPerUnitY + originY);
                             } else {
                                 shadeY = startY0;
                             }
@@ -2953,7 +2953,7 @@ public class Graph2DView extends GraphView {
             if (shaded && shadePath != null) {
                 float shadeY = shadeRect.bottom;
                 if (curve.visible) {
-                    shadeY = (float) (-page.getEnd() * scaleY3 + originY);
+                    shadeY = (float) (-page.getEnd() * pixelsPerUnitY + originY);
                     shadePath.lineTo(shadeRect.right, shadeY);
                 }
                 if (curve.filled) {
@@ -3090,8 +3090,8 @@ public class Graph2DView extends GraphView {
                     // If nothing was shaded on this page, the last visible curve shades the page's
                     // whole x span as a rectangle.
                     if (curve.visible && pathCache.size() == 0 && j == page.paths.size() - 1) {
-                        float left = (float) (originX + (page.getStart() * scaleX3));
-                        float right = (float) (page.getEnd() * scaleX3 + originX);
+                        float left = (float) (originX + (page.getStart() * pixelsPerUnitX));
+                        float right = (float) (page.getEnd() * pixelsPerUnitX + originX);
                         canvas.drawRect(left, drawRect.top, right, drawRect.bottom, fillPaint);
                     }
                     drawDiscontinuityCircles(canvas, item, originX, originY, scaleX, scaleY);
@@ -3102,8 +3102,8 @@ public class Graph2DView extends GraphView {
                     if (curve.visible && pathCache.size() == 0 && j == page.paths.size() - 1) {
                         // Screen y grows downward, so the page end gives the upper edge of the
                         // rectangle.
-                        float top = (float) (-(page.getStart() * scaleY3) + originY);
-                        float bottom = (float) (-(page.getEnd() * scaleY3) + originY);
+                        float top = (float) (-(page.getStart() * pixelsPerUnitY) + originY);
+                        float bottom = (float) (-(page.getEnd() * pixelsPerUnitY) + originY);
                         canvas.drawRect(drawRect.left, bottom, drawRect.right, top, fillPaint);
                     }
                     drawDiscontinuityPointsAll(canvas, item, originX, originY, scaleX, scaleY);
@@ -3407,7 +3407,7 @@ public class Graph2DView extends GraphView {
             	// x0 is the left edge of the current shaded band, starting at the page start. Each
             	// boundary right of the screen's left edge closes a band and becomes the next
             	// band's start.
-            	float x0 = zeroX + series.getStart() * scaleX3;
+            	float x0 = zeroX + series.getStart() * pixelsPerUnitX;
             	List<PathPoint> points = crossing.points;
                 for (int i = 0; i < points.size(); i++) {
                 	PathPoint point = points.get(i);
@@ -3446,7 +3446,7 @@ public class Graph2DView extends GraphView {
                 }
                 if(selected && crossing.flags.size() > points.size()){
                 	// paint the last segment if it's shaded
-                	float x2 = zeroX + series.getEnd() * scaleX3;
+                	float x2 = zeroX + series.getEnd() * pixelsPerUnitX;
                 	if(crossing.flags.get(points.size()).booleanValue())
                 		canvas.drawRect(x0, 0, x2, height, fillPaint);
                 }
@@ -3514,19 +3514,19 @@ public class Graph2DView extends GraphView {
         Rect bounds = new Rect(0, 0, width, height);
         double stepX = getMajorStepXD();
         double stepY = getMajorStepYD();
-        // Pixels per world unit: scaleX3 pixels per major step divided by the step. For example,
+        // Pixels per world unit: pixelsPerUnitX pixels per major step divided by the step. For example,
         // 100 px per step of 0.5 with scaleFactor 1 gives 200 px per unit. The Y scale is negated
         // because screen y grows downward.
-        double xScale1 = scaleX3 / stepX;
+        double xScale1 = pixelsPerUnitX / stepX;
         double xScale = scaleFactor * xScale1;
-        double yScale1 = -scaleY3 / stepY;
+        double yScale1 = -pixelsPerUnitY / stepY;
         double yScale = scaleFactor * yScale1;
         // In logarithmic mode, one major step spans a factor of stepX, so the scale is pixels per
-        // natural-log unit. For example, a step of 10 gives scaleX3 / ln 10.
+        // natural-log unit. For example, a step of 10 gives pixelsPerUnitX / ln 10.
         if (settings2.isLogarithmicX(polarMode))
-            xScale = scaleX3 * scaleFactor / Math.log(this.stepX.doubleValue());
+            xScale = pixelsPerUnitX * scaleFactor / Math.log(this.stepX.doubleValue());
         if (settings2.isLogarithmicY(polarMode))
-            yScale = -scaleY3 * scaleFactor / Math.log(this.stepY.doubleValue());
+            yScale = -pixelsPerUnitY * scaleFactor / Math.log(this.stepY.doubleValue());
         // These maps are filled while the curves draw and read only after every curve is done, so
         // the axis labels and markers for all curves are drawn once, on top.
         TreeMap<Double, Integer> xIntercepts = new TreeMap<Double, Integer>();
@@ -3924,8 +3924,8 @@ public class Graph2DView extends GraphView {
 
         // Here centerX and centerY are the fields again. These values make computeSampleBounds
         // with zero border start at scaleFactor * minX / majorStepX, and likewise for minY.
-        positionX = scaleFactor * minX / majorStepX + centerX / scaleX3;
-        positionY = -minY * scaleFactor / majorStepY - centerY / scaleY3;
+        positionX = scaleFactor * minX / majorStepX + centerX / pixelsPerUnitX;
+        positionY = -minY * scaleFactor / majorStepY - centerY / pixelsPerUnitY;
         // Zoom-in and zoom-out buttons are only ever disabled here, once the new steps reach their
         // limits.
         if (!hasShortStepX() || !hasShortStepY()) {
@@ -4126,11 +4126,11 @@ public class Graph2DView extends GraphView {
      * indices. y uses negated positionY, matching applyAutoRange.
      */
     protected long[] computeSampleBounds(int borderX, int borderY) {
-        long startX = Math.round(-centerX / scaleX3 - borderX + positionX);
-        long endX = Math.round((getWidth() - centerX) / scaleX3 + borderX + positionX);
-        long startY = Math.round(-centerY / scaleY3 - borderY 
+        long startX = Math.round(-centerX / pixelsPerUnitX - borderX + positionX);
+        long endX = Math.round((getWidth() - centerX) / pixelsPerUnitX + borderX + positionX);
+        long startY = Math.round(-centerY / pixelsPerUnitY - borderY 
                 - positionY);
-        long endY = Math.round((getHeight() - bottomLine - centerY) / scaleY3 + borderY - positionY);
+        long endY = Math.round((getHeight() - bottomLine - centerY) / pixelsPerUnitY + borderY - positionY);
         long labelCount = settings2.labelCount;
         long sampleCount = settings2.sampleCount;
         long[] bounds = new long[] { startX, endX, startY,
@@ -4621,7 +4621,7 @@ public class Graph2DView extends GraphView {
                                SparseArray<Double> markerYValues,
                                int markerYIndex) {
         int width = getWidth();
-        float baseline = (float) (height + baseOffset * scaleY3);
+        float baseline = (float) (height + baseOffset * pixelsPerUnitY);
         float d = labelPaint.descent();
         float h = labelPaint.ascent();
         float right = width;
@@ -4754,7 +4754,7 @@ public class Graph2DView extends GraphView {
         int right = labels.right;
         double px = p.x;
         double py = p.y;
-        long x2 = Math.round((center + downTime * scaleX3) * 10);
+        long x2 = Math.round((center + downTime * pixelsPerUnitX) * 10);
         if (p.next != null) {
             PathEffect be = dashEffect(curve.lineStyle, 0);
             boolean filled = curve.shadeType != null;
@@ -4945,7 +4945,7 @@ public class Graph2DView extends GraphView {
                                     // edge at x0, depending on the shade direction, so it can
                                     // later be closed back along that edge.
                                     if (fillPath == null) {
-                                        float x0 = curve.visible ? page.getStart() * scaleX3 + center : fromX;
+                                        float x0 = curve.visible ? page.getStart() * pixelsPerUnitX + center : fromX;
                                         bounds = new RectF(x0, fromY, 0, 0);
                                         fillPath = new Path();
                                         if (curve.filled) {
@@ -4981,7 +4981,7 @@ public class Graph2DView extends GraphView {
                                 } else if (fromY < labels.top) {
                                     fromY = labels.top;
                                 }
-                                float x0 = curve.visible ? curve.head.index * scaleX3 + center : fromX;
+                                float x0 = curve.visible ? curve.head.index * pixelsPerUnitX + center : fromX;
                                 bounds = new RectF(x0, fromY, 0, 0);
                                 fillPath = new Path();
                                 if (curve.filled) {
@@ -5057,7 +5057,7 @@ public class Graph2DView extends GraphView {
                     // along the same top or bottom edge it started on.
                     float xd = bounds.right;
                     if (curve.visible) {
-                        xd = page.getEnd() * scaleX3 + center;
+                        xd = page.getEnd() * pixelsPerUnitX + center;
                         fillPath.lineTo(xd, bounds.bottom);
                     }
 
@@ -5170,10 +5170,10 @@ public class Graph2DView extends GraphView {
             int currY = scroller.getCurrY();
 
             // The scroller works in pixels, so its offset is divided by the scale to get graph
-            // units. With scaleX3 = 50 and currX = 100, the view sits 2 units left of where the
+            // units. With pixelsPerUnitX = 50 and currX = 100, the view sits 2 units left of where the
             // fling started.
-            positionX = this.flingStartX - currX / scaleX3;
-            positionY = this.flingStartY - currY / scaleY3;
+            positionX = this.flingStartX - currX / pixelsPerUnitX;
+            positionY = this.flingStartY - currY / pixelsPerUnitY;
 
             // Reloads curve pages on every fling step, so newly exposed parts of the graph get
             // data while the view moves.
@@ -5213,7 +5213,7 @@ public class Graph2DView extends GraphView {
                 if (selectedOnly && !selected) continue;
                 // Fill bands run between consecutive intersection y values, starting at the page
                 // start. flags.get(j) decides whether the band ending at point j is filled.
-                topOffset = zeroY + -p.getStart() * scaleY3;
+                topOffset = zeroY + -p.getStart() * pixelsPerUnitY;
                 List<PathPoint> points = ixp.points;
                 for (int j = 0; j < points.size(); j++) {
                     PathPoint p2 = points.get(j);
@@ -5255,7 +5255,7 @@ public class Graph2DView extends GraphView {
                 // A flag list one longer than the points list means one more band, from the last
                 // boundary to the page end.
                 if (selected && ixp.flags.size() > points.size()) {
-                    float y = -p.getEnd() * scaleY3 + zeroY;
+                    float y = -p.getEnd() * pixelsPerUnitY + zeroY;
                     if (ixp.flags.get(points.size())) {
                         canvas.drawRect(0, y, width, topOffset, fillPaint);
                     }
@@ -5764,13 +5764,13 @@ public class Graph2DView extends GraphView {
     }
 
     protected long getZeroX() {
-        // Screen pixel of the graph origin. centerX = 540, positionX = 2 and scaleX3 = 100 give
+        // Screen pixel of the graph origin. centerX = 540, positionX = 2 and pixelsPerUnitX = 100 give
         // 340.
-        return Math.round(centerX - positionX * scaleX3);
+        return Math.round(centerX - positionX * pixelsPerUnitX);
     }
 
     protected long getZeroY() {
-        return Math.round(centerY - positionY * scaleY3);
+        return Math.round(centerY - positionY * pixelsPerUnitY);
     }
 
     protected String formatRangeValue(int i) {
@@ -6726,9 +6726,9 @@ public class Graph2DView extends GraphView {
 				long zeroX = getZeroX();
 				long zeroY = getZeroY();
 				if (collectXIntercepts) {
-					// e.g. downTime 3, scaleX3 40, zeroX 200 puts the marker at 320, so a touch at
+					// e.g. downTime 3, pixelsPerUnitX 40, zeroX 200 puts the marker at 320, so a touch at
 					// 325 with a tolerance of 10 grabs it and dragOffsetX becomes 120.
-					float iX = downTime * scaleX3 + zeroX;
+					float iX = downTime * pixelsPerUnitX + zeroX;
 					if (Math.abs(iX - x) <= lineTolerance) {
 						highlightXMarker = true;
 						dragOffsetX = Math.round(iX - zeroX);
@@ -6737,7 +6737,7 @@ public class Graph2DView extends GraphView {
 				}
 				// A y marker is only grabbed when the x marker was not.
 				if (collectYIntercepts && !highlightXMarker) {
-					float iY = baseOffset * scaleY3 + zeroY;
+					float iY = baseOffset * pixelsPerUnitY + zeroY;
 					if (Math.abs(iY - y) <= lineTolerance) {
 						highlightYMarker = true;
 						dragOffsetY = Math.round(iY - zeroY);
@@ -6792,7 +6792,7 @@ public class Graph2DView extends GraphView {
 					if (highlightXMarker) {
 						// dX is downX - x, so dragging right lowers dX and raises the value. E.g.
 						// dragOffsetX 120 and a 40 px drag right with scale 40 gives 160 / 40 = 4.
-						long xi = Math.round((dragOffsetX - dX) / scaleX3);
+						long xi = Math.round((dragOffsetX - dX) / pixelsPerUnitX);
 						// Intercepts are rescheduled only when the rounded value changes, not on
 						// every move event.
 						if (xi != downTime) {
@@ -6805,7 +6805,7 @@ public class Graph2DView extends GraphView {
 							invalidate();
 						}
 					} else if (highlightYMarker) {
-						long yi = Math.round((dragOffsetY - dY) / scaleY3);
+						long yi = Math.round((dragOffsetY - dY) / pixelsPerUnitY);
 						if (yi != baseOffset) {
 							collectYIntercepts = true;
 							baseOffset = yi;
@@ -6816,8 +6816,8 @@ public class Graph2DView extends GraphView {
 							invalidate();
 						}
 					} else if (activePointer != 0) {
-						long xi = Math.round((dragOffsetX - dX) / scaleX3);
-						long yi = Math.round((dragOffsetY - dY) / scaleY3);
+						long xi = Math.round((dragOffsetX - dX) / pixelsPerUnitX);
+						long yi = Math.round((dragOffsetY - dY) / pixelsPerUnitY);
 						// A pointer on side -1 mirrors the vector so the angle is measured from
 						// the opposite side.
 						if (activePointer == -1) {
@@ -6857,9 +6857,9 @@ public class Graph2DView extends GraphView {
 						}
 						if ((animating && dY != 0) || (flingingX && dX != 0)) {
 							if (dX != 0)
-								positionX += dX / scaleX3;
+								positionX += dX / pixelsPerUnitX;
 							if (dY != 0)
-								positionY += dY / scaleY3;
+								positionY += dY / pixelsPerUnitY;
 							// The applied delta is consumed so the next move event is measured
 							// from here.
 							downX -= dX;
@@ -7007,8 +7007,8 @@ public class Graph2DView extends GraphView {
 		zoomY = 1;
 		resetScale();
 		// The pan position is computed from the origin read before resetScale ran.
-		positionX = (centerX - zeroX) / scaleX3;
-		positionY = (centerY - zeroY) / scaleY3;
+		positionX = (centerX - zeroX) / pixelsPerUnitX;
+		positionY = (centerY - zeroY) / pixelsPerUnitY;
 		// Each zoom button stays enabled while either axis can still zoom that way.
 		if (!hasShortStepX() && !hasShortStepY())
 			zoomButtons.setZoomInEnabled(false);
@@ -8541,8 +8541,8 @@ public class Graph2DView extends GraphView {
       int y = (int)ev.getY();
       if (collectXIntercepts) {
         long position = getZeroX();
-        // Example: zero X at 200, downTime 3 and scaleX3 40 place the intercept line at 320.
-        float interceptLocation = position + downTime * scaleX3;
+        // Example: zero X at 200, downTime 3 and pixelsPerUnitX 40 place the intercept line at 320.
+        float interceptLocation = position + downTime * pixelsPerUnitX;
         // A tap within lineTolerance of the zero line turns intercept collection off and resets
         // its offset.
         if (Math.abs(position - x) <= lineTolerance) {
@@ -8561,7 +8561,7 @@ public class Graph2DView extends GraphView {
       }
       if (collectYIntercepts) {
         long position = getZeroY();
-        float interceptLocation = position + baseOffset * scaleY3;
+        float interceptLocation = position + baseOffset * pixelsPerUnitY;
         if (Math.abs(position - y) <= lineTolerance) {
           collectYIntercepts = false;
           baseOffset = 0;
