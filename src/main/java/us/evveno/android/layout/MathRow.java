@@ -213,7 +213,7 @@ public class MathRow extends Node {
 		for (Data column : columns) {
 
 			if (column instanceof Number) {
-				String string = ((Number) column).textNode.getText2();
+				String string = ((Number) column).textNode.getValue();
 				int n = string.length();
 				for (int i = 0; i < n; i++) {
 					char ch = string.charAt(i);

@@ -37,11 +37,11 @@ public class Number extends Data {
         super(textNode.style);
         this.textNode = textNode;
         this.textNode.bounds = null; // no hit test
-        length = textNode.getText2().length();
+        length = textNode.getValue().length();
         strikeSets = new ArrayList<EnumSet<Style.Strike>>(length);
         // This is -1 when the text has no decimal point; decimalWidth is then never measured or
         // used.
-        decimalIndex = textNode.getText2().indexOf('.');
+        decimalIndex = textNode.getValue().indexOf('.');
     }
 
     @Override
@@ -57,7 +57,7 @@ public class Number extends Data {
         }
         paint.setColor(attributes.color.getArgb());
         canvas.save();
-        String text = textNode.getText2();
+        String text = textNode.getValue();
         RectF textBox = textNode.getBox();
         // charWidths must hold at least length entries, so layoutColumns must run before drawing.
         for (int i = 0; i < length; i++) {
@@ -194,7 +194,7 @@ public class Number extends Data {
         // Returned as is when there are no bounds.
         float offset = Float.MIN_VALUE;
         if (bounds != null) {
-            int length = textNode.getText2().length();
+            int length = textNode.getValue().length();
             // The low 12 bits hold the index, which strips the start and end flags set by hitTest.
             int index = (position & 0xfff) - bounds.start;
             index = Math.min(index, length);
@@ -244,7 +244,7 @@ public class Number extends Data {
         // -1 when there are no bounds.
         int index = -1;
         if (bounds != null) {
-            int length = textNode.getText2().length();
+            int length = textNode.getValue().length();
             index = 0;
             // Stops when x lies left of the current column's midpoint, with spacing counted from
             // the second column on. Example: widths 10, spacing 2 and x 15 give index 1.
@@ -307,7 +307,7 @@ public class Number extends Data {
 
     @Override
     public String toString() {
-        return "MSNumber [text=" + textNode.getText2() + "]";
+        return "MSNumber [text=" + textNode.getValue() + "]";
     }
 
 }

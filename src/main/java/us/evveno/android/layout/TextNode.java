@@ -12,7 +12,7 @@ import java.util.List;
 public class TextNode extends LayoutNode {
 	protected TextAttributes style;
 	
-	private String text4;
+	private String value;
 	private float[] charWidths;
 
 	public TextNode(TextAttributes style) {
@@ -26,13 +26,13 @@ public class TextNode extends LayoutNode {
 	 */
 	public TextNode substring(int start, int end) {
 		TextNode node = new TextNode(style);
-		node.setText(text4.substring(start, end));
+		node.setText(value.substring(start, end));
 		node.applyScope(scope);
 		node.paint = paint;
 		node.box = new RectF();
 		node.box.top = box.top;
 		node.box.bottom = box.bottom;
-		node.box.right = paint.measureText(node.text4);
+		node.box.right = paint.measureText(node.value);
 		if (text != null) {
 			node.text = MathBoxBuilder.create();
 		}
@@ -46,15 +46,15 @@ public class TextNode extends LayoutNode {
 		super.draw(canvas);
 		
 		paint.setColor(style.color.getArgb());
-	    canvas.drawText(text4, 0, 0, paint);
+	    canvas.drawText(value, 0, 0, paint);
 	}
 	
 	public void setText(String s) {
-		this.text4 = s;
+		this.value = s;
 
 		// Each hyphen is replaced by U+2212, the Unicode minus sign.
-		if (text4.contains("-")) {
-			text4 = text4.replace('-', (char) 0x2212);
+		if (value.contains("-")) {
+			value = value.replace('-', (char) 0x2212);
 		}
 	}
 	
@@ -74,12 +74,12 @@ public class TextNode extends LayoutNode {
 		paint.setTextSize(scope.fontSize);
 		context.applyFontStyle(style.variant, paint);
 		
-		int n = text4.length();
+		int n = value.length();
         // Widths are measured on each layout and reused by hit tests.
         if (charWidths == null || charWidths.length != n) {
             charWidths = new float[n];
         }
-        paint.getTextWidths(text4, charWidths);
+        paint.getTextWidths(value, charWidths);
 		float sumWidth = 0;
 		for (int i = 0; i < n; i++) {
 			sumWidth += charWidths[i];
@@ -99,8 +99,8 @@ public class TextNode extends LayoutNode {
          return style;
      }
 
-     public String getText2() {
-         return text4;
+     public String getValue() {
+         return value;
      }
 
      @Override
@@ -114,17 +114,17 @@ public class TextNode extends LayoutNode {
             // This keeps the low 12 bits, dropping the start/end flags that hitTest sets in the
             // high bits, so 0x1000005 becomes 5.
             index = index & 0x00000FFF;
-            int k = Math.min(index - bounds.start, text4.length());
+            int k = Math.min(index - bounds.start, value.length());
 
             // Find the inter-character boundary that is closest to the cursor.
             // Also adjust for automatically inserted punctuation
-            int textLength = text4.length();
+            int textLength = value.length();
             float offset = 0;
             for (int i = 0; i < k; i++) {
                 offset += charWidths[i];
                 // Each separator passed extends k by one, because indices do not count separators.
                 // k never passes the text length, so charWidths stays in range.
-                if (text4.charAt(i) == bounds.separator) {
+                if (value.charAt(i) == bounds.separator) {
                     // Add accounting for appropriate separator
                     if (k < textLength) {
                         k++;
@@ -142,7 +142,7 @@ public class TextNode extends LayoutNode {
     @Override
     public int hitTest(float x) {
         if (bounds != null) {
-            int textLength = text4.length();
+            int textLength = value.length();
 
             // Find the inter-character boundary that is closest to the offset
             // Also adjust for automatically inserted punctuation
@@ -158,7 +158,7 @@ public class TextNode extends LayoutNode {
                     break;
                 } else {
                     offset -= nextCharWidth;
-                    if (text4.charAt(i) == bounds.separator) {
+                    if (value.charAt(i) == bounds.separator) {
                         sepWidth++;
                     }
                 }
@@ -182,6 +182,6 @@ public class TextNode extends LayoutNode {
 	 * @see java.lang.Object#toString()
 	 */
 	public String toString() {
-		return "MNumber [text=" + text4 + "]";
+		return "MNumber [text=" + value + "]";
 	}
 }

@@ -842,7 +842,7 @@ public class FormulaLayout extends LayoutNode {
                         // also applies when a break was forbidden above.
                         if (box instanceof TextNode && dx > lineWidth) {
                             TextNode tnode = (TextNode) box;
-                            String txt = tnode.getText2();
+                            String txt = tnode.getValue();
                             float ratio = dx / txt.length();
                             int n = Math.max((int) (lineWidth / ratio), 1);
                             if (tnode.getText() != null) {
