@@ -13,7 +13,7 @@ public class TextBox extends LayoutNode {
 
     protected TextAttributes attributes;
 
-    protected String text2;
+    protected String value;
 
     /**
      * Measured only on the first layout; later layouts reuse the stored widths.
@@ -30,11 +30,11 @@ public class TextBox extends LayoutNode {
         super.draw(canvas);
         paint.setColor(attributes.color.getArgb());
         // Text is drawn with its baseline at the origin, matching the ascent and descent box.
-        canvas.drawText(text2, 0, 0, paint);
+        canvas.drawText(value, 0, 0, paint);
     }
 
     public void setText(String text) {
-        this.text2 = text;
+        this.value = text;
     }
 
     @Override
@@ -51,11 +51,11 @@ public class TextBox extends LayoutNode {
         paint.setTextSize(scope.fontSize);
         context.applyFontStyle(attributes.variant, paint);
 
-        int len = text2.length();
+        int len = value.length();
         if (charWidths == null || charWidths.length != len) {
             charWidths = new float[len];
         }
-        paint.getTextWidths(text2, charWidths);
+        paint.getTextWidths(value, charWidths);
         float totalWidth = 0f;
         for (int i=0; i<len; i++)
             totalWidth += charWidths[i];
@@ -94,7 +94,7 @@ public class TextBox extends LayoutNode {
             return Float.MIN_VALUE;
         int endIndex = index & 0x000fff;
         float ofs = 0;
-        int len = Math.min(endIndex - bounds.start, text2.length());
+        int len = Math.min(endIndex - bounds.start, value.length());
         for (int i=0; i<len; i++)
             ofs += charWidths[i];
         return ofs;
@@ -110,7 +110,7 @@ public class TextBox extends LayoutNode {
         if (bounds == null)
             return -1;
         int result = 0;
-        int textLen = text2.length();
+        int textLen = value.length();
         for (int i=0; i<textLen; i++) {
             float charWidth = charWidths[i];
             if (x < charWidth/2)
@@ -133,7 +133,7 @@ public class TextBox extends LayoutNode {
 
     @Override
     public String toString() {
-        return "MText [text=" + text2 + "]";
+        return "MText [text=" + value + "]";
     }
 
 }
