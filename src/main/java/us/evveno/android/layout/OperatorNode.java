@@ -16,7 +16,7 @@ public class OperatorNode extends LayoutNode {
 
 	protected OperatorStyle style;
 	private Fixity fixity;
-    private String text5;
+    private String value;
     private float leftPadding, rightPadding;
     private float baseline3;
     
@@ -35,9 +35,9 @@ public class OperatorNode extends LayoutNode {
             // Glyph widths are measured once per paint.
             if (charWidths == null || measuredPaint != paint) {
                 measuredPaint = paint;
-                int n = text5.length();
+                int n = value.length();
                 charWidths = new float[n];
-                paint.getTextWidths(text5, charWidths);
+                paint.getTextWidths(value, charWidths);
                 width = 0;
                 for (int i = 0; i < n; i++) {
                     width += charWidths[i];
@@ -52,7 +52,7 @@ public class OperatorNode extends LayoutNode {
         }
 
 		void draw(Canvas canvas) {
-			canvas.drawText(text5, leftPadding + textOffsetX, baseline3 + textOffsetY, paint);
+			canvas.drawText(value, leftPadding + textOffsetX, baseline3 + textOffsetY, paint);
 		}
     }
     
@@ -101,9 +101,9 @@ public class OperatorNode extends LayoutNode {
 		super(attrs);
 		style = attrs;
 		// Null becomes "", and surrounding whitespace is dropped before the arrow check.
-		this.text5 = value != null ? value.trim() : "";
+		this.value = value != null ? value.trim() : "";
 		this.fixity = fixity;
-		if ("\u2192".equals(text5)) {
+		if ("\u2192".equals(value)) {
 		    renderer = new ArrowRenderer();
 		} else {
 		    renderer = new TextRenderer();
@@ -147,7 +147,7 @@ public class OperatorNode extends LayoutNode {
 
             box = new RectF();
             if (textBounds != null) {
-                paint.getTextBounds(text5, 0, text5.length(), textBounds);
+                paint.getTextBounds(value, 0, value.length(), textBounds);
                 box.top = top;
                 box.bottom = bottom;
                 box.right = textBounds.right;
@@ -157,7 +157,7 @@ public class OperatorNode extends LayoutNode {
             } else {
                 box.top = paint.ascent();
 	            box.bottom = paint.descent();
-	            box.right = paint.measureText(text5);
+	            box.right = paint.measureText(value);
                 if (box.top < top) {
                     // This shifts the glyph down so its ascent meets the requested top.
                     baseline3 = top - box.top;
@@ -227,7 +227,7 @@ public class OperatorNode extends LayoutNode {
 		// operators the axis is divided by the same 1.6 factor.
 		if (style.symmetric && (style.fence || style.largeOperator)) {
 			textBounds = new Rect();
-			paint.getTextBounds(text5, 0, text5.length(), textBounds);
+			paint.getTextBounds(value, 0, value.length(), textBounds);
 			
 			float axis = context.getAxisOffset(paint);
 			if (style.largeOperator) {
@@ -254,8 +254,8 @@ public class OperatorNode extends LayoutNode {
 		return style.stretchy;
 	}
 
-	public String getText3() {
-		return text5;
+	public String getValue() {
+		return value;
 	}
 
 	public OperatorStyle getStyle() {
@@ -271,6 +271,6 @@ public class OperatorNode extends LayoutNode {
 	 * @see java.lang.Object#toString()
 	 */
 	public String toString() {
-		return "MOperator [text=" + text5 + ", form=" + fixity + "]";
+		return "MOperator [text=" + value + ", form=" + fixity + "]";
 	}
 }
