@@ -13,7 +13,7 @@ import java.util.List;
 public class MathStack extends LayoutNode {
     protected StackAttrs attrs;
     protected Group group;
-    protected float baseline2;
+    protected float axisOffset;
     protected float lineHeight;
     protected List<Float> lineWidths;
 
@@ -65,7 +65,7 @@ public class MathStack extends LayoutNode {
 
         paint = new Paint(parentContext.getPaint());
         paint.setTextSize(scope.fontSize);
-        baseline2 = parentContext.getAxisOffset(paint);
+        axisOffset = parentContext.getAxisOffset(paint);
 
         // Base offset and alignment must be set before the length and offset are read, and
         // alignRange must run before layout.
@@ -115,7 +115,7 @@ public class MathStack extends LayoutNode {
                     box.offset(0, -box.top);
                     break;
                 case axis:
-                    box.offset(0, -center + baseline2);
+                    box.offset(0, -center + axisOffset);
                     break;
             }
         }
