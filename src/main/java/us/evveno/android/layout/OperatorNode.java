@@ -18,7 +18,7 @@ public class OperatorNode extends LayoutNode {
 	private Fixity fixity;
     private String value;
     private float leftPadding, rightPadding;
-    private float baseline3;
+    private float baselineShift;
     
     private float textOffsetX;
     private float textOffsetY;
@@ -52,7 +52,7 @@ public class OperatorNode extends LayoutNode {
         }
 
 		void draw(Canvas canvas) {
-			canvas.drawText(value, leftPadding + textOffsetX, baseline3 + textOffsetY, paint);
+			canvas.drawText(value, leftPadding + textOffsetX, baselineShift + textOffsetY, paint);
 		}
     }
     
@@ -160,8 +160,8 @@ public class OperatorNode extends LayoutNode {
 	            box.right = paint.measureText(value);
                 if (box.top < top) {
                     // This shifts the glyph down so its ascent meets the requested top.
-                    baseline3 = top - box.top;
-                    box.offset(0, baseline3);
+                    baselineShift = top - box.top;
+                    box.offset(0, baselineShift);
                 }
             }
             box.right += leftPadding + rightPadding;
