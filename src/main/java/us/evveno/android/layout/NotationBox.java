@@ -20,7 +20,7 @@ public class NotationBox extends MathStack {
 	private OperatorNode rightOperator;
 	private Line stroke;
 	private RectF leftBounds;
-	private RectF bounds2;
+	private RectF groupBox;
 
 	public NotationBox(NotationStyle arrangement) {
 		super(arrangement);
@@ -106,7 +106,7 @@ public class NotationBox extends MathStack {
 			// leftBounds still line up.
 			canvas.translate(-base.offsetX, -base.offsetY);
 			canvas.translate(0, base.offsetY);
-			x = group.offsetX + bounds2.left;
+			x = group.offsetX + groupBox.left;
 			x2 = x - lineHeight * 8f / 4f;
 			y1 = leftBounds.top - group.gap;
 			float x1 = x - lineHeight * 2f / 4f;
@@ -120,7 +120,7 @@ public class NotationBox extends MathStack {
 		case leftRight2:
 			canvas.translate(-base.offsetX, -base.offsetY);
 			canvas.translate(0, base.offsetY);
-			x = group.offsetX + bounds2.left;
+			x = group.offsetX + groupBox.left;
 			x2 = x - lineHeight * 8f / 4f;
 			y1 = leftBounds.top;
 			x1 = x - lineHeight * 2f / 4f;
@@ -187,7 +187,7 @@ public class NotationBox extends MathStack {
 
 		// These are group's bounds after its own layout. xOffset later moves group so its left
 		// edge lands where each case wants it.
-		bounds2 = group.getBox();
+		groupBox = group.getBox();
         RectF box2;
         float xOffset = 0;
         float top;
@@ -255,7 +255,7 @@ public class NotationBox extends MathStack {
 				}
 
 				// Group moves right past the base plus 1.5 line heights.
-				xOffset = 0 + w1 + 3 * lineHeight / 2f - bounds2.left;
+				xOffset = 0 + w1 + 3 * lineHeight / 2f - groupBox.left;
 				box.right += w1 + 3 * lineHeight / 2f;
 				box.bottom = Math.max(box.bottom, script.offsetY + box2.bottom);
 				break;
@@ -263,10 +263,10 @@ public class NotationBox extends MathStack {
 				// The order is group, ":", base, "=", script, with lineHeight/4 between each.
 				// xOffset is added for the base and taken back out for the next step, so only the
 				// base carries group's shift.
-				float shift = bounds2.left;
+				float shift = groupBox.left;
 				
 				xOffset = 0 - shift;
-				x = bounds2.width() + lineHeight / 4f;
+				x = groupBox.width() + lineHeight / 4f;
 				top = group.children.get(0).offsetY + group.offsetY;
 				
 				leftOperator = new OperatorNode(new OperatorStyle(), ":", OperatorNode.Fixity.Infix);
@@ -303,11 +303,11 @@ public class NotationBox extends MathStack {
 				// Group child 2 is the first original remaining child, after script and stroke.
 				top = group.children.get(2).offsetY + group.offsetY;
 				box3 = stroke.getBox();
-				box3.left = bounds2.left;
-				box3.right = bounds2.right + leftBounds.width() + lineHeight;				
+				box3.left = groupBox.left;
+				box3.right = groupBox.right + leftBounds.width() + lineHeight;				
 				
-				xOffset = 0 - bounds2.left;
-				base.offsetX = bounds2.right + lineHeight - leftBounds.left + xOffset;
+				xOffset = 0 - groupBox.left;
+				base.offsetX = groupBox.right + lineHeight - leftBounds.left + xOffset;
 				base.offsetY = top;
 				box.right += leftBounds.width() + lineHeight;
 				break;
@@ -316,19 +316,19 @@ public class NotationBox extends MathStack {
 				box3 = stroke.getBox();
 				box3.left -= lineHeight * 5f / 4f;
 				
-				box3.right = bounds2.right;
+				box3.right = groupBox.right;
 				
 				base.offsetX = -leftBounds.left;
 				base.offsetY = top;
 				box.right += leftBounds.width() + lineHeight * 3f / 2f;
-				xOffset = 0 + leftBounds.width() + lineHeight * 3f / 2f - bounds2.left;
+				xOffset = 0 + leftBounds.width() + lineHeight * 3f / 2f - groupBox.left;
 				break;
 			case leftRight2:
 				stroke = new Line(new LineStyle());
 				stroke.applyScope(scope);
 				stroke.layout(context, this);
 				
-				xOffset = 0 + leftBounds.width() + lineHeight * 3f / 2f - bounds2.left;
+				xOffset = 0 + leftBounds.width() + lineHeight * 3f / 2f - groupBox.left;
 				box.right += leftBounds.width() + lineHeight * 3f / 2f;
 				
 				top = group.children.get(0).offsetY;
@@ -339,19 +339,19 @@ public class NotationBox extends MathStack {
 				
 				script.layoutColumns(script.getOffsets(), lineHeight, attrs.horizontalAlign);
 				box2 = script.getBox();
-				// bounds2.left cancels the one inside xOffset, so the script starts at group child
+				// groupBox.left cancels the one inside xOffset, so the script starts at group child
 				// 0's width plus the base width plus three line heights.
 				script.offsetX = group.children.get(0).getBox().width() + xOffset
-						+ lineHeight * 3f / 2f + bounds2.left;
+						+ lineHeight * 3f / 2f + groupBox.left;
 				script.offsetY = top;
 				box.right = script.offsetX + box2.width();
 				break;
 			case leftRight:
 				break;
 			case mediumStackedRightRight:
-				shift = bounds2.left;
+				shift = groupBox.left;
 				x = 0 - shift;
-				x += bounds2.width() + lineHeight;
+				x += groupBox.width() + lineHeight;
 				top = group.children.get(0).offsetY;
 				top += group.offsetY;
 
