@@ -190,7 +190,7 @@ public class Graph2DView extends GraphView {
     // index of the curve drawn last, on top of the others
     private int displayMode;
     private PlotListener plotListener;
-    private BoundedCache settings;
+    private BoundedCache executor;
     private MathService parser;
     private boolean enabled = true;
     private int activePointer;
@@ -992,7 +992,7 @@ public class Graph2DView extends GraphView {
 
 		renderer = new GraphRenderer(context);
 
-		settings = new BoundedCache(20000, true);
+		executor = new BoundedCache(20000, true);
 		gestureDetector = new GestureDetector(context, new GestureHandler());
 		DisplayOptions options = new DisplayOptions(DisplayOptions.OutputFormat.MATHML);
 		parser = new MathService(options);
@@ -4043,7 +4043,7 @@ public class Graph2DView extends GraphView {
 
         LegendBuilder builder = new LegendBuilder(list, colorIndex, displayMode);
         try {
-            settings.execute(builder);
+            executor.execute(builder);
         }
         catch (RuntimeException t) {
             builder.cachedLabel = new LogMessage(list.toString(), t);
