@@ -172,7 +172,7 @@ public class Graph2DView extends GraphView {
      * Must stay sorted ascending, because nextTickStep looks values up with a binary search.
      */
     private static final int[] ANGLE_STEPS = {1, 2, 3, 5, 10, 15, 30, 45, 90, 180, 360};
-    private GraphSettings settings2 = new GraphSettings();
+    private GraphSettings settings = new GraphSettings();
     /**
      * Six significant digits are used when turning parsed label numbers into BigDecimal.
      */
@@ -569,11 +569,11 @@ public class Graph2DView extends GraphView {
         GraphRange info = curve.valueCell.range;
         switch (curve.valueCell.plotType) {
             case Y_fX:
-                GraphScale mode = settings2.getXMode(polarMode);
+                GraphScale mode = settings.getXMode(polarMode);
                 if (mode == GraphScale.fixed) {
                     // Fixed mode shows the step as an unevaluated quotient string rather than
                     // computing it.
-                    text = "(" + settings2.getStep(polarMode) + ")/" + scaleFactor;
+                    text = "(" + settings.getStep(polarMode) + ")/" + scaleFactor;
                 } else if (mode == GraphScale.standard) {
                     // BigDecimal.divide without a MathContext throws ArithmeticException when the
                     // quotient has no terminating decimal form, as 1 divided by 3 does.
@@ -588,9 +588,9 @@ public class Graph2DView extends GraphView {
                 break;
 
             case X_fY:
-                mode = settings2.getYMode(polarMode);
+                mode = settings.getYMode(polarMode);
                 if (mode == GraphScale.fixed) {
-                    text = "(" + settings2.getAxisStep(polarMode) + ")/" + scaleFactor;
+                    text = "(" + settings.getAxisStep(polarMode) + ")/" + scaleFactor;
                 } else if (mode == GraphScale.standard) {
                     text = stepY.divide(new BigDecimal(scaleFactor)).toPlainString();
                 } else if (mode == GraphScale.degrees) {
@@ -606,7 +606,7 @@ public class Graph2DView extends GraphView {
                 if (info != null) {
                     AbstractNumber from = parser.parseDefault(info.start);
                     AbstractNumber to = parser.parseDefault(info.end);
-                    String tag = settings2.gridCount + "\u00b0";
+                    String tag = settings.gridCount + "\u00b0";
                     long steps = 0;
                     // If either bound is not real, steps stays 0 and the tag keeps the plain
                     // gridCount.
@@ -617,11 +617,11 @@ public class Graph2DView extends GraphView {
                         // 600 or more, the step grows by a whole multiple so that roughly 300 to
                         // 599 remain. For example, 3600° with gridCount 5 gives 720 steps, reduced
                         // to 360 steps of 10°.
-                        steps = Math.round((realTo - realFrom) * 180 / Math.PI / settings2.gridCount);
+                        steps = Math.round((realTo - realFrom) * 180 / Math.PI / settings.gridCount);
                         if (steps >= 600) {
                             long lessSteps = steps / 300;
                             steps /= lessSteps;
-                            tag = lessSteps * settings2.gridCount + "\u00b0";
+                            tag = lessSteps * settings.gridCount + "\u00b0";
                             curve.labelText = new LogMessage("Range is too big, precision reduced");
                         }
                     }
@@ -631,7 +631,7 @@ public class Graph2DView extends GraphView {
                     info.steps = steps;
                     text = info.step;
                 } else {
-                    text = settings2.gridCount + "\u00b0";
+                    text = settings.gridCount + "\u00b0";
                 }
                 break;
 
@@ -640,7 +640,7 @@ public class Graph2DView extends GraphView {
                 if (info != null) {
                     text = info.step;
                 } else {
-                    text = settings2.getRangeStep();
+                    text = settings.getRangeStep();
                 }
                 break;
         }
@@ -922,10 +922,10 @@ public class Graph2DView extends GraphView {
 		cellSizeY = baseDimension;
 		applyZoom(zoomX, zoomY);
 
-		settings2.gridCount = 5;
-		settings2.labelCount = 0;
+		settings.gridCount = 5;
+		settings.labelCount = 0;
 		// With 5 grid divisions the angle sample count is 360 / 5 = 72.
-		settings2.sampleCount = 360/settings2.gridCount;
+		settings.sampleCount = 360/settings.gridCount;
 		
 		density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.5f, displayMetrics);
 		dashLength = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.5f, displayMetrics);
@@ -1013,14 +1013,14 @@ public class Graph2DView extends GraphView {
 	 * always matches the scale that is applied.
 	 */
 	protected void applyZoom(float zoomX, float zoomY) {
-		if (settings2.isScalable(polarMode)) {
+		if (settings.isScalable(polarMode)) {
 			pixelsPerUnitX = cellSizeX/scaleFactor * zoomX;
 			this.zoomX = zoomX;
 		} else {
 			pixelsPerUnitX = cellSizeX/scaleFactor;
 			this.zoomX = 1;
 		}
-		if (settings2.isYAdjustable(polarMode)) {
+		if (settings.isYAdjustable(polarMode)) {
 			pixelsPerUnitY = cellSizeY/scaleFactor * zoomY;
 			this.zoomY = zoomY;
 		} else {
@@ -1051,15 +1051,15 @@ public class Graph2DView extends GraphView {
 	 */
 	@Override
 	public void loadPreferences(SharedPreferences p) {
-		settings2.setShowAxes(p.getBoolean("showRoots", true));
-		settings2.setShowGrid(p.getBoolean("showCriticals", true));
-		settings2.setShowTicks(p.getBoolean("showIntersections", false));
+		settings.setShowAxes(p.getBoolean("showRoots", true));
+		settings.setShowGrid(p.getBoolean("showCriticals", true));
+		settings.setShowTicks(p.getBoolean("showIntersections", false));
 		boolean lightBackground = p.getBoolean("graphLightBackground", false);
 		
 		// The theme is rebuilt only when the background actually changes; applyTheme reads
 		// isLightBackground, so the flag is set before it runs.
-		if (lightBackground != settings2.isLightBackground()) {
-			settings2.setLightBackground(lightBackground);
+		if (lightBackground != settings.isLightBackground()) {
+			settings.setLightBackground(lightBackground);
 			setBackgroundResource(lightBackground ? R.color.backgroundLight : R.color.background);
 			
 			applyTheme(getResources());
@@ -1067,25 +1067,25 @@ public class Graph2DView extends GraphView {
 		}
 		
 		// scale
-		settings2.setAutoScale(p.getBoolean("graphXYIndependentZoom", false));
+		settings.setAutoScale(p.getBoolean("graphXYIndependentZoom", false));
 		// GraphScale.valueOf is outside any try, so a stored scale type that is not a constant name
 		// throws here.
-		settings2.setXMode(GraphScale.valueOf(p.getString("graphXScaleType", "standard")));
-		settings2.setXStep(p.getString("graphXScale", "1"));
-		settings2.setYMode(GraphScale.valueOf(p.getString("graphYScaleType", "standard")));
-		settings2.setYStep(p.getString("graphYScale", "1"));
-		settings2.setZMode(GraphScale.valueOf(p.getString("graphRScaleType", "standard")));
-		settings2.setZStep(p.getString("graphRScale", "1"));
+		settings.setXMode(GraphScale.valueOf(p.getString("graphXScaleType", "standard")));
+		settings.setXStep(p.getString("graphXScale", "1"));
+		settings.setYMode(GraphScale.valueOf(p.getString("graphYScaleType", "standard")));
+		settings.setYStep(p.getString("graphYScale", "1"));
+		settings.setZMode(GraphScale.valueOf(p.getString("graphRScaleType", "standard")));
+		settings.setZStep(p.getString("graphRScale", "1"));
 
 		// range
-		settings2.setRangeMin(p.getString("graphTStart", "0"));
-		settings2.setRangeMax(p.getString("graphTEnd", "10"));
-		settings2.setRangeStep(p.getString("graphTStep", "0.1"));
+		settings.setRangeMin(p.getString("graphTStart", "0"));
+		settings.setRangeMax(p.getString("graphTEnd", "10"));
+		settings.setRangeStep(p.getString("graphTStep", "0.1"));
 
 		// angle range
 		String thetaStartStr = p.getString("graphThetaStart", "0");
 		String thetaEndStr = p.getString("graphThetaEnd", "360");
-		int gridCount = settings2.gridCount;
+		int gridCount = settings.gridCount;
 		// The angle range is kept in grid units. The default is 0 to 360 / 5 = 72, and "90" to
 		// "270" becomes 18 to 54. Integer division truncates, so "7" becomes 1. gridCount must be
 		// nonzero, because this division is outside the try.
@@ -1105,8 +1105,8 @@ public class Graph2DView extends GraphView {
 			start = end;
 			end = temp;
 		}
-		settings2.labelCount = start;
-		settings2.sampleCount = end;
+		settings.labelCount = start;
+		settings.sampleCount = end;
 
 		try {
 			String xValue = p.getString("graphStepX", "1");
@@ -1132,29 +1132,29 @@ public class Graph2DView extends GraphView {
 		
 		// Modification flags are cleared before deciding whether to reset, so the preferences just
 		// loaded do not count as a change.
-		settings2.consumeModified();
+		settings.consumeModified();
 		
 		// A scale type that has changed since the view was saved makes the stored position and
 		// zoom meaningless, so the view is reset instead of restored.
-		if (lastXMode != settings2.getXMode(polarMode) || lastYMode != settings2.getYMode(polarMode)) {
+		if (lastXMode != settings.getXMode(polarMode) || lastYMode != settings.getYMode(polarMode)) {
 			resetView();
 		} else {
 			updateScale();
 			applyZoom(zoomX, zoomY);
 		}
 		
-		settings2.setAnimating(p.getBoolean("graphLockMove", false));
-		settings2.setLocked(p.getBoolean("graphLockZoom", false));
-		settings2.setXLabel(p.getString("graphMinX", null));
-		settings2.setYLabel(p.getString("graphMaxX", null));
-		settings2.setZLabel(p.getString("graphMinY", null));
-		settings2.setTitle(p.getString("graphMaxY", null));
+		settings.setAnimating(p.getBoolean("graphLockMove", false));
+		settings.setLocked(p.getBoolean("graphLockZoom", false));
+		settings.setXLabel(p.getString("graphMinX", null));
+		settings.setYLabel(p.getString("graphMaxX", null));
+		settings.setZLabel(p.getString("graphMinY", null));
+		settings.setTitle(p.getString("graphMaxY", null));
 		// The auto range is applied only once a range has been set and the animating flag is on.
-		if (rangeSet && settings2 != null && settings2.isAnimating()) {
-			applyAutoRange(settings2.getXLabel(), settings2.getYLabel(), settings2.getZLabel(), settings2.getTitle());
+		if (rangeSet && settings != null && settings.isAnimating()) {
+			applyAutoRange(settings.getXLabel(), settings.getYLabel(), settings.getZLabel(), settings.getTitle());
 		}
 		
-		settings2.setPreferences(p);
+		settings.setPreferences(p);
 	}
 
 	/**
@@ -1169,7 +1169,7 @@ public class Graph2DView extends GraphView {
 		
     	// Each call makes new Paint objects, so the renderer has to re-read its theme afterwards,
     	// as loadPreferences does.
-    	if (settings2.isLightBackground()) {
+    	if (settings.isLightBackground()) {
     		// theme light
     		baseColor = 0xff909090;
     		colorText = 0xff181818;
@@ -1391,8 +1391,8 @@ public class Graph2DView extends GraphView {
         axisPaint2.getTextBounds("-", 0, 1, minusRect);
 
         if (!polarMode) {
-            GraphScale xMode = settings2.getXMode(polarMode);
-            GraphScale yMode = settings2.getYMode(polarMode);
+            GraphScale xMode = settings.getXMode(polarMode);
+            GraphScale yMode = settings.getYMode(polarMode);
 
             /* *********************************************************************************
              * Draw x axis labels.                                                             *
@@ -1437,7 +1437,7 @@ public class Graph2DView extends GraphView {
                     break;
                 case fixed:
                     xdrawStep = cellSizeX;
-                    suffix = "(" + settings2.getStep(polarMode) + ")*";
+                    suffix = "(" + settings.getStep(polarMode) + ")*";
                     break;
             }
 
@@ -1535,7 +1535,7 @@ public class Graph2DView extends GraphView {
                     break;
                 case fixed:
                     ydrawStep = cellSizeY;
-                    suffix = "(" + settings2.getAxisStep(polarMode) + ")*";
+                    suffix = "(" + settings.getAxisStep(polarMode) + ")*";
                     break;
             }
 
@@ -1606,7 +1606,7 @@ public class Graph2DView extends GraphView {
             /* *************************************************************************
              * Draw polar x axis labels.                                               *
              ***************************************************************************/
-            GraphScale xMode = settings2.getXMode(polarMode);
+            GraphScale xMode = settings.getXMode(polarMode);
             BigDecimal labelValue = stepX;
             double xdrawStep = cellSizeX * zoomX;
             // Unlike Cartesian mode, the index may be 0, so the radius axis gets a label at the
@@ -1639,7 +1639,7 @@ public class Graph2DView extends GraphView {
                     break;
                 case fixed:
                     xdrawStep = cellSizeX;
-                    suffix = "(" + settings2.getStep(polarMode) + ")*";
+                    suffix = "(" + settings.getStep(polarMode) + ")*";
                     break;
             }
 
@@ -1738,7 +1738,7 @@ public class Graph2DView extends GraphView {
         },
                 dashLength / 2f));
         // Draw the current base.
-        long gridBase = angleHandlePos * settings2.gridCount;
+        long gridBase = angleHandlePos * settings.gridCount;
         // Adding 360 once maps -360..-1 to 0..359.
         if (gridBase < 0) {
             gridBase = 360 + gridBase;
@@ -1978,13 +1978,13 @@ public class Graph2DView extends GraphView {
     protected void drawMarkers(final Canvas canvas, final long x0L, final long y0L, final double scaleX, final double scaleY,
                              final SortedMap<Double, Pair<Integer, Double>> xMarkers, final int seriesCount) {
         // The handle position is in degrees and is converted to radians on the next line.
-        final int handlePos = angleHandlePos * settings2.gridCount;
+        final int handlePos = angleHandlePos * settings.gridCount;
         final double handleRadians = handlePos * Math.PI / 180.0;
         final double handleCos = Math.cos(handleRadians);
         final double handleSin = Math.sin(handleRadians);
-        final boolean xDegrees = settings2.getXMode(polarMode).isDegrees();
-        final boolean xLogarithmic = settings2.isLogarithmicX(polarMode);
-        final boolean yLogarithmic = settings2.isLogarithmicY(polarMode);
+        final boolean xDegrees = settings.getXMode(polarMode).isDegrees();
+        final boolean xLogarithmic = settings.isLogarithmicX(polarMode);
+        final boolean yLogarithmic = settings.isLogarithmicY(polarMode);
         final float yAscent = labelPaint.ascent();
 
         for (final Map.Entry<Double, Pair<Integer, Double>> entry: xMarkers.entrySet()) {
@@ -2055,8 +2055,8 @@ public class Graph2DView extends GraphView {
         final float descent = labelPaint.descent();
         final float yLabel2 = height - descent;
         final float lineHeight = labelPaint.getFontSpacing();
-        final GraphScale xMode = settings2.getXMode(polarMode);
-        final GraphScale yMode = settings2.getYMode(polarMode);
+        final GraphScale xMode = settings.getXMode(polarMode);
+        final GraphScale yMode = settings.getYMode(polarMode);
         final boolean xDegrees = xMode.isDegrees();
         final boolean yDegrees = yMode.isDegrees();
         final boolean xLogarithmic = xMode.isLogarithmic();
@@ -2161,8 +2161,8 @@ public class Graph2DView extends GraphView {
 
         final int left   = bounds.left;
         final int right  = bounds.right;
-        final boolean xLogarithmic  = settings2.isLogarithmicX(polarMode);
-        final boolean yLogarithmic  = settings2.isLogarithmicY(polarMode);
+        final boolean xLogarithmic  = settings.isLogarithmicX(polarMode);
+        final boolean yLogarithmic  = settings.isLogarithmicY(polarMode);
 
         final PathPoint head2 = xData.head;
         // The cursor x is kept in tenths of a pixel. A point matches only if its screen x rounds
@@ -2194,8 +2194,8 @@ public class Graph2DView extends GraphView {
         final PathPoint head = path2D.head;
         if (head == null) return;
 
-        final boolean xLogarithmic  = settings2.isLogarithmicX(polarMode);
-        final boolean yLogarithmic  = settings2.isLogarithmicY(polarMode);
+        final boolean xLogarithmic  = settings.isLogarithmicX(polarMode);
+        final boolean yLogarithmic  = settings.isLogarithmicY(polarMode);
 
         final int top    = bounds.top;
         final int bottom = bounds.bottom;
@@ -2208,7 +2208,7 @@ public class Graph2DView extends GraphView {
         // Angles are counted in tenths of a grid unit. With gridCount 1 this gives 3600 tenths of
         // a degree per turn, and radianTotal = 1800 / PI converts radians to the same unit.
         // Integer division makes a gridCount of 0 throw ArithmeticException.
-        final int gridTotal = (360/settings2.gridCount)*10;
+        final int gridTotal = (360/settings.gridCount)*10;
         final double radianTotal = ((double) (gridTotal/2)) / Math.PI;
         long index = angleHandlePos * 10;
         // A negative handle position is wrapped into 0..gridTotal-1 so it can equal the wrapped
@@ -2493,8 +2493,8 @@ public class Graph2DView extends GraphView {
                 }
             }
         }
-        final boolean xLogarithmic  = settings2.isLogarithmicX(polarMode);
-        final boolean yLogarithmic  = settings2.isLogarithmicY(polarMode);
+        final boolean xLogarithmic  = settings.isLogarithmicX(polarMode);
+        final boolean yLogarithmic  = settings.isLogarithmicY(polarMode);
 
         double aX = xPoint.y;
         double aY = yPoint.y;
@@ -2578,8 +2578,8 @@ public class Graph2DView extends GraphView {
 
         PathPoint point = curve.head;
         if (point == null) return;
-        boolean logX = settings2.isLogarithmicX(polarMode);
-        boolean logY = settings2.isLogarithmicY(polarMode);
+        boolean logX = settings.isLogarithmicX(polarMode);
+        boolean logY = settings.isLogarithmicY(polarMode);
 
         if (collectXIntercepts) {
             Intersection points = curve.getIntersection(getInterceptXD());
@@ -3129,8 +3129,8 @@ public class Graph2DView extends GraphView {
 
     protected void drawTangents(Canvas canvas, Rect bounds, GraphItemsLayout.Item curve, long zeroX, long zeroY, double scaleX, double scaleY) {
         float width = getWidth();
-        GraphScale modeX = settings2.getXMode(polarMode);
-        GraphScale modeY = settings2.getYMode(polarMode);
+        GraphScale modeX = settings.getXMode(polarMode);
+        GraphScale modeY = settings.getYMode(polarMode);
         boolean logX = modeX.isLogarithmic();
         boolean logY = modeY.isLogarithmic();
         double startX = (0.0F - zeroX) / scaleX;
@@ -3287,9 +3287,9 @@ public class Graph2DView extends GraphView {
     protected void drawRootMarksY(Canvas canvas, GraphItemsLayout.Item curve, long zeroX, long zeroY, double scaleX) {
         // Root marks sit on the y = 0 axis, which has no position on a logarithmic Y axis. In that
         // case roots are drawn by drawPointsY instead.
-        if (!settings2.isLogarithmicY(polarMode)) {
+        if (!settings.isLogarithmicY(polarMode)) {
             int width = getWidth();
-            GraphScale modeX = settings2.getXMode(polarMode);
+            GraphScale modeX = settings.getXMode(polarMode);
             boolean degX = modeX.isDegrees();
             boolean logX = modeX.isLogarithmic();
             float lastPointX = 0;
@@ -3323,8 +3323,8 @@ public class Graph2DView extends GraphView {
     protected void drawPointsY(Canvas canvas, GraphItemsLayout.Item curve, long zeroX, long zeroY, double scaleX, double scaleY) {
         int width = getWidth();
         int height = getHeight();
-        GraphScale modeX = settings2.getXMode(polarMode);
-        GraphScale modeY = settings2.getYMode(polarMode);
+        GraphScale modeX = settings.getXMode(polarMode);
+        GraphScale modeY = settings.getYMode(polarMode);
         boolean degX = modeX.isDegrees();
         boolean degY = modeY.isDegrees();
         boolean logX = modeX.isLogarithmic();
@@ -3387,8 +3387,8 @@ public class Graph2DView extends GraphView {
     protected void drawIntersections(Canvas canvas, GraphItemsLayout.Item curve, long zeroX, long zeroY, double scaleX, double scaleY, boolean dashedOnly) {
         int width = getWidth();
         int height = getHeight();
-        GraphScale modeX = settings2.getXMode(polarMode);
-        GraphScale modeY = settings2.getYMode(polarMode);
+        GraphScale modeX = settings.getXMode(polarMode);
+        GraphScale modeY = settings.getYMode(polarMode);
         boolean degX = modeX.isDegrees();
         boolean degY = modeY.isDegrees();
         boolean logX = modeX.isLogarithmic();
@@ -3471,32 +3471,32 @@ public class Graph2DView extends GraphView {
         	return;
     	}
         if (type == PlotType.Y_fX) {
-            if (settings2.isShowAxes())
+            if (settings.isShowAxes())
                 drawRootMarksY(canvas, curve, zeroX, zeroY, scaleX);
-            if (settings2.isShowGrid())
+            if (settings.isShowGrid())
             	drawPointsY(canvas, curve, zeroX, zeroY, scaleX, scaleY);
-            if (settings2.isShowTicks())
+            if (settings.isShowTicks())
                 drawIntersections(canvas, curve, zeroX, zeroY, scaleX, scaleY, false);
             else if(curve.valueCell.dashed)
                 drawIntersections(canvas, curve, zeroX, zeroY, scaleX, scaleY, true);
         } else if (type == PlotType.X_fY) {
-            if (settings2.isShowAxes())
+            if (settings.isShowAxes())
                 drawRootMarks(canvas, curve, zeroX, zeroY, scaleY);
-            if (settings2.isShowGrid()){
+            if (settings.isShowGrid()){
                 drawRootPoints(canvas, curve, zeroX, zeroY, scaleX, scaleY);
             }
-            if (settings2.isShowTicks())
+            if (settings.isShowTicks())
             	drawDiscontinuityCircles(canvas, curve, zeroX, zeroY, scaleX, scaleY, false);
             else if(curve.valueCell.dashed)
             	drawDiscontinuityCircles(canvas, curve, zeroX, zeroY, scaleX, scaleY, true);
         } else if (type == PlotType.R_fA) {
-        	if(settings2.isShowGrid()){
+        	if(settings.isShowGrid()){
         		drawRootLabels(canvas, curve, zeroX, zeroY, scaleX, scaleY);
             }
-            if (settings2.isShowTicks())
+            if (settings.isShowTicks())
                 drawPolarPoints(canvas, curve, zeroX, zeroY, scaleX, scaleY);
         } else if (type == PlotType.X_fT || type == PlotType.Y_fT) {
-            if (settings2.isShowAxes()) {
+            if (settings.isShowAxes()) {
                 drawTableRows(canvas, curve, zeroX, zeroY, scaleX, scaleY);
             }
         } else if (type == PlotType.P_xy) {
@@ -3523,9 +3523,9 @@ public class Graph2DView extends GraphView {
         double yScale = scaleFactor * yScale1;
         // In logarithmic mode, one major step spans a factor of stepX, so the scale is pixels per
         // natural-log unit. For example, a step of 10 gives pixelsPerUnitX / ln 10.
-        if (settings2.isLogarithmicX(polarMode))
+        if (settings.isLogarithmicX(polarMode))
             xScale = pixelsPerUnitX * scaleFactor / Math.log(this.stepX.doubleValue());
-        if (settings2.isLogarithmicY(polarMode))
+        if (settings.isLogarithmicY(polarMode))
             yScale = -pixelsPerUnitY * scaleFactor / Math.log(this.stepY.doubleValue());
         // These maps are filled while the curves draw and read only after every curve is done, so
         // the axis labels and markers for all curves are drawn once, on top.
@@ -3747,7 +3747,7 @@ public class Graph2DView extends GraphView {
         // In polar mode one step serves both axes, so the X scale settings decide both, and every
         // clamp sets applyX and applyY together.
         if (polarMode) {
-            GraphScale scale = settings2.getXMode(polarMode);
+            GraphScale scale = settings.getXMode(polarMode);
             boolean angle = scale.isRadians() || scale.isDegrees();
             fixedX = fixedY = scale.isFixed();
             logX = logY = scale.isLogarithmic();
@@ -3810,8 +3810,8 @@ public class Graph2DView extends GraphView {
             autoStepY = autoStepX;
         }
         else {
-            GraphScale xMode = settings2.getXMode(polarMode);
-            GraphScale yMode = settings2.getYMode(polarMode);
+            GraphScale xMode = settings.getXMode(polarMode);
+            GraphScale yMode = settings.getYMode(polarMode);
             boolean angleX = xMode.isRadians() || xMode.isDegrees();
             boolean angleY = yMode.isRadians() || yMode.isDegrees();
             fixedX = xMode.isFixed();
@@ -3960,7 +3960,7 @@ public class Graph2DView extends GraphView {
             if (stepX != null) {
                 // On a reset that has only an x step, nothing changes unless the y scale is fixed.
                 if (reset && stepY == null
-                        && !settings2.getYMode(polarMode).isFixed()) {
+                        && !settings.getYMode(polarMode).isFixed()) {
                     return;
                 }
                 float ratioX = (float) (stepX.doubleValue() / this.stepX
@@ -4011,7 +4011,7 @@ public class Graph2DView extends GraphView {
             }
             else {
                 // Returns when both steps are null, or on a reset while the x scale is not fixed.
-                if (stepY == null || reset && !settings2.getXMode(polarMode).isFixed()) {
+                if (stepY == null || reset && !settings.getXMode(polarMode).isFixed()) {
                     return;
                 }
                 yZoom = (float) (stepY.doubleValue() / this.stepY.doubleValue());
@@ -4131,8 +4131,8 @@ public class Graph2DView extends GraphView {
         long startY = Math.round(-centerY / pixelsPerUnitY - borderY 
                 - positionY);
         long endY = Math.round((getHeight() - bottomLine - centerY) / pixelsPerUnitY + borderY - positionY);
-        long labelCount = settings2.labelCount;
-        long sampleCount = settings2.sampleCount;
+        long labelCount = settings.labelCount;
+        long sampleCount = settings.sampleCount;
         long[] bounds = new long[] { startX, endX, startY,
                 endY, labelCount, sampleCount };
         return bounds;
@@ -4511,7 +4511,7 @@ public class Graph2DView extends GraphView {
     }
 
     protected BigDecimal getRoundedStep() {
-        return stepFor(stepX, settings2.getXMode(polarMode));
+        return stepFor(stepX, settings.getXMode(polarMode));
     }
 
     protected BigDecimal halveStep(BigDecimal currentStep, GraphScale scale) {
@@ -4548,7 +4548,7 @@ public class Graph2DView extends GraphView {
     }
 
     protected void zoomBy(float multiplierX, float multiplierY) {
-        if (settings2.isScalable(polarMode)) {
+        if (settings.isScalable(polarMode)) {
             if (collectXIntercepts && false) {
                 positionX = positionX + downTime * (multiplierX - 1);
                 downTime = (long) (downTime * multiplierX);
@@ -4560,7 +4560,7 @@ public class Graph2DView extends GraphView {
             }
         }
 
-        if (settings2.isYAdjustable(polarMode)) {
+        if (settings.isYAdjustable(polarMode)) {
             if (collectYIntercepts && false) {
                 positionY = positionY + baseOffset * (multiplierY - 1);
                 baseOffset = (long) (baseOffset * multiplierY);
@@ -4599,8 +4599,8 @@ public class Graph2DView extends GraphView {
         ed.putFloat("graphZoomX", zoomX);
         ed.putFloat("graphZoomY", zoomY);
         ed.putBoolean("graphIsPolar", polarMode);
-        ed.putString("graphLastXScaleType", settings2.getXMode(polarMode).toString());
-        ed.putString("graphLastYScaleType", settings2.getYMode(polarMode).toString());
+        ed.putString("graphLastXScaleType", settings.getXMode(polarMode).toString());
+        ed.putString("graphLastYScaleType", settings.getYMode(polarMode).toString());
         ed.apply();
     }
 
@@ -4625,8 +4625,8 @@ public class Graph2DView extends GraphView {
         float d = labelPaint.descent();
         float h = labelPaint.ascent();
         float right = width;
-        GraphScale scaleX = settings2.getXMode(polarMode);
-        GraphScale scaleY = settings2.getYMode(polarMode);
+        GraphScale scaleX = settings.getXMode(polarMode);
+        GraphScale scaleY = settings.getYMode(polarMode);
         boolean radiansX = scaleX.isDegrees();
         boolean radiansY = scaleY.isDegrees();
         boolean logX = scaleX.isLogarithmic();
@@ -4737,8 +4737,8 @@ public class Graph2DView extends GraphView {
         if (p == null)
             return;
 
-        boolean logX = settings2.isLogarithmicX(polarMode);
-        boolean logY = settings2.isLogarithmicY(polarMode);
+        boolean logX = settings.isLogarithmicX(polarMode);
+        boolean logY = settings.isLogarithmicY(polarMode);
 
         // Mark intersections with the y intercept line
         if (collectYIntercepts) {
@@ -5122,12 +5122,12 @@ public class Graph2DView extends GraphView {
 
     protected void drawRootMarks(Canvas canvas, GraphItemsLayout.Item graphData, long center, long height, double yStart) {
         // Root marks are not drawn when the x axis is logarithmic.
-        if (settings2.isLogarithmicX(polarMode)) {
+        if (settings.isLogarithmicX(polarMode)) {
             return;
         }
         float viewHeight = getHeight();
         float fontHeight = labelPaint.getFontSpacing();
-        GraphScale scaleY = settings2.getYMode(polarMode);
+        GraphScale scaleY = settings.getYMode(polarMode);
         boolean radiansY = scaleY.isDegrees();
         boolean logY = scaleY.isLogarithmic();
         // Starting one font height below the view lets the first label always draw. Later labels
@@ -5196,8 +5196,8 @@ public class Graph2DView extends GraphView {
         int width = getWidth();
         int height = getHeight();
 
-        GraphScale xm = settings2.getXMode(polarMode);
-        GraphScale ym = settings2.getYMode(polarMode);
+        GraphScale xm = settings.getXMode(polarMode);
+        GraphScale ym = settings.getYMode(polarMode);
         boolean xDegrees = xm.isDegrees();
         boolean yDegrees = ym.isDegrees();
         boolean logX = xm.isLogarithmic();
@@ -5269,9 +5269,9 @@ public class Graph2DView extends GraphView {
     protected void drawPolarPoints(Canvas canvas, GraphItemsLayout.Item curve, long zeroX, long zeroY, double sX, double sY) {
         float width = getWidth();
 
-        boolean degrees = settings2.getXMode(polarMode) == GraphScale.degrees;
-        boolean logX = settings2.isLogarithmicX(polarMode);
-        boolean logY = settings2.isLogarithmicY(polarMode);
+        boolean degrees = settings.getXMode(polarMode) == GraphScale.degrees;
+        boolean logX = settings.isLogarithmicX(polarMode);
+        boolean logY = settings.isLogarithmicY(polarMode);
 
         Paint paint = labelPaint;
 
@@ -5318,8 +5318,8 @@ public class Graph2DView extends GraphView {
         int width = getWidth();
         float height = getHeight();
 
-        GraphScale xm = settings2.getXMode(polarMode);
-        GraphScale ym = settings2.getYMode(polarMode);
+        GraphScale xm = settings.getXMode(polarMode);
+        GraphScale ym = settings.getYMode(polarMode);
         boolean xDegrees = xm.isDegrees();
         boolean yDegrees = ym.isDegrees();
         boolean logX = xm.isLogarithmic();
@@ -5386,9 +5386,9 @@ public class Graph2DView extends GraphView {
     protected void drawRootLabels(Canvas canvas, GraphItemsLayout.Item curve, long zeroX, long zeroY, double sX, double sY) {
         float width = getWidth();
 
-        boolean degrees = settings2.getXMode(polarMode).isDegrees();
-        boolean logX = settings2.isLogarithmicX(polarMode);
-        boolean logY = settings2.isLogarithmicY(polarMode);
+        boolean degrees = settings.getXMode(polarMode).isDegrees();
+        boolean logX = settings.isLogarithmicX(polarMode);
+        boolean logY = settings.isLogarithmicY(polarMode);
 
         Set<String> xs = new HashSet<>();
 
@@ -5435,8 +5435,8 @@ public class Graph2DView extends GraphView {
         int width = getWidth();
         float height = getHeight();
 
-        boolean logX = settings2.isLogarithmicX(polarMode);
-        boolean logY = settings2.isLogarithmicY(polarMode);
+        boolean logX = settings.isLogarithmicX(polarMode);
+        boolean logY = settings.isLogarithmicY(polarMode);
 
         for (Page2D p : curve.rowStyle) {
             if (!p.active) continue;
@@ -5468,8 +5468,8 @@ public class Graph2DView extends GraphView {
         int width = getWidth();
         int height = getHeight();
 
-        boolean logX = settings2.isLogarithmicX(polarMode);
-        boolean logY = settings2.isLogarithmicY(polarMode);
+        boolean logX = settings.isLogarithmicX(polarMode);
+        boolean logY = settings.isLogarithmicY(polarMode);
 
         for (Page2D p : curve.rowStyle) {
             if (!p.active) continue;
@@ -5501,8 +5501,8 @@ public class Graph2DView extends GraphView {
     protected void drawSingularPoints(Canvas canvas, GraphItemsLayout.Item curve, long zeroX, long zeroY, double sX, double sY) {
         float width = getWidth();
 
-        boolean logX = settings2.isLogarithmicX(polarMode);
-        boolean logY = settings2.isLogarithmicY(polarMode);
+        boolean logX = settings.isLogarithmicX(polarMode);
+        boolean logY = settings.isLogarithmicY(polarMode);
 
         for (Page2D p : curve.rowStyle) {
             if (!p.active) continue;
@@ -5534,7 +5534,7 @@ public class Graph2DView extends GraphView {
     // 0 if the point is not near the angle line, otherwise 1 or -1 for the side of the origin it lies on
     protected int sideOfPoint(float x, float y) {
         // The handle angle in degrees is angleHandlePos·gridCount, converted to radians.
-        double a = angleHandlePos * settings2.gridCount * Math.PI / 180;
+        double a = angleHandlePos * settings.gridCount * Math.PI / 180;
         double c = Math.cos(a);
         double s = Math.sin(a);
 
@@ -5565,7 +5565,7 @@ public class Graph2DView extends GraphView {
 
             fitZoomToScale();
         } else if (newStepX != null) {
-            if (adjust && newStepY == null && !settings2.getYMode(polarMode).isFixed()) {
+            if (adjust && newStepY == null && !settings.getYMode(polarMode).isFixed()) {
                 return;
             }
             sx = (float) (stepX.doubleValue() / newStepX.doubleValue());
@@ -5612,7 +5612,7 @@ public class Graph2DView extends GraphView {
                 sy = 1;
             }
         } else {
-            if (newStepY == null || adjust && !settings2.getXMode(polarMode).isFixed()) {
+            if (newStepY == null || adjust && !settings.getXMode(polarMode).isFixed()) {
                 return;
             }
             sy = (float) (stepY.doubleValue() / newStepY.doubleValue());
@@ -5636,20 +5636,20 @@ public class Graph2DView extends GraphView {
         // These values are kept as multiples of gridCount, so the products are saved before
         // gridCount changes and divided back afterwards. Integer division truncates: 6 with a new
         // gridCount of 4 gives 1.
-        int a = angleHandlePos * settings2.gridCount;
-        int b = settings2.labelCount * settings2.gridCount;
-        int s = settings2.sampleCount * settings2.gridCount;
+        int a = angleHandlePos * settings.gridCount;
+        int b = settings.labelCount * settings.gridCount;
+        int s = settings.sampleCount * settings.gridCount;
         // The major step is multiplied by 5, rounded and clamped to 1..5. A step of 0.5 gives
         // round(2.5) = 3.
-        settings2.gridCount = (int) Math.round(getMajorStepXD() * 5);
-        if (settings2.gridCount == 0) {
-            settings2.gridCount = 1;
-        } else if (settings2.gridCount > 5) {
-            settings2.gridCount = 5;
+        settings.gridCount = (int) Math.round(getMajorStepXD() * 5);
+        if (settings.gridCount == 0) {
+            settings.gridCount = 1;
+        } else if (settings.gridCount > 5) {
+            settings.gridCount = 5;
         }
-        angleHandlePos = a / settings2.gridCount;
-        settings2.labelCount = b / settings2.gridCount;
-        settings2.sampleCount = s / settings2.gridCount;
+        angleHandlePos = a / settings.gridCount;
+        settings.labelCount = b / settings.gridCount;
+        settings.sampleCount = s / settings.gridCount;
     }
 
     protected boolean hasShortStepX() {
@@ -5696,7 +5696,7 @@ public class Graph2DView extends GraphView {
         // Linear: downTime·s/scaleFactor. On a log axis, s raised to that exponent instead. With s
         // = 10 and downTime = 2·scaleFactor, that is 20 or 100.
         double x = downTime * s / scaleFactor;
-        if (settings2.isLogarithmicX(polarMode)) {
+        if (settings.isLogarithmicX(polarMode)) {
             x = Math.pow(s, (double) downTime / scaleFactor);
         }
         return x;
@@ -5705,7 +5705,7 @@ public class Graph2DView extends GraphView {
     protected double getInterceptYD() {
         double s = getMajorStepYD();
         double y = -baseOffset * s / scaleFactor;
-        if (settings2.isLogarithmicY(polarMode)) {
+        if (settings.isLogarithmicY(polarMode)) {
             y = Math.pow(s, (double) -baseOffset / scaleFactor);
         }
         return y;
@@ -5713,10 +5713,10 @@ public class Graph2DView extends GraphView {
 
     protected double getMajorStepXD() {
         double sx;
-        GraphScale xf = settings2.getXMode(polarMode);
+        GraphScale xf = settings.getXMode(polarMode);
         switch (xf) {
             case fixed:
-                sx = evaluateNumber(settings2.getStep(polarMode));
+                sx = evaluateNumber(settings.getStep(polarMode));
                 break;
             case standard:
             case logarithmic:
@@ -5738,10 +5738,10 @@ public class Graph2DView extends GraphView {
 
     protected double getMajorStepYD() {
         double sy;
-        GraphScale yf = settings2.getYMode(polarMode);
+        GraphScale yf = settings.getYMode(polarMode);
         switch (yf) {
             case fixed:
-                sy = evaluateNumber(settings2.getAxisStep(polarMode));
+                sy = evaluateNumber(settings.getAxisStep(polarMode));
                 break;
             case standard:
             case logarithmic:
@@ -5760,7 +5760,7 @@ public class Graph2DView extends GraphView {
     }
 
     protected BigDecimal getRoundedStepY() {
-        return stepFor(stepY, settings2.getYMode(polarMode));
+        return stepFor(stepY, settings.getYMode(polarMode));
     }
 
     protected long getZeroX() {
@@ -5775,12 +5775,12 @@ public class Graph2DView extends GraphView {
 
     protected String formatRangeValue(int i) {
         // Integer division: with gridCount 1, 360 gives "2π" and 90 truncates to "0".
-        i = settings2.gridCount * i / 180;
+        i = settings.gridCount * i / 180;
         return i == 0 ? "0" : i == 1 ? "\u03c0" : i == -1 ? "-\u03c0" : i + "\u03c0";
     }
 
     public GraphSettings getSettings() {
-        return settings2;
+        return settings;
     }
 
     @Override
@@ -5842,8 +5842,8 @@ public class Graph2DView extends GraphView {
     protected void drawTableRows(Canvas canvas, GraphItemsLayout.Item graph,
                                      long centerX, long centerY, double scaleX, double scaleY) {
         final float width = getWidth();
-        final GraphScale scaleModeX = settings2.getXMode(polarMode);
-        final GraphScale scaleModeY = settings2.getYMode(polarMode);
+        final GraphScale scaleModeX = settings.getXMode(polarMode);
+        final GraphScale scaleModeY = settings.getYMode(polarMode);
         final boolean degreesX = scaleModeX.isDegrees();
         final boolean degreesY = scaleModeY.isDegrees();
         final boolean logX = scaleModeX.isLogarithmic();
@@ -5921,11 +5921,11 @@ public class Graph2DView extends GraphView {
     }
 
     protected BigDecimal getStepX() {
-        return halveStep(stepX, settings2.getXMode(polarMode));
+        return halveStep(stepX, settings.getXMode(polarMode));
     }
 
     protected BigDecimal getStepY() {
-        return halveStep(stepY, settings2.getYMode(polarMode));
+        return halveStep(stepY, settings.getYMode(polarMode));
     }
 
     /**
@@ -6020,8 +6020,8 @@ public class Graph2DView extends GraphView {
                 upperBound = boundsXY[3] * unitY;
             }
 
-            final GraphScale modeX = this.settings2.getXMode(this.polarMode);
-            final GraphScale modeY = this.settings2.getYMode(this.polarMode);
+            final GraphScale modeX = this.settings.getXMode(this.polarMode);
+            final GraphScale modeY = this.settings.getYMode(this.polarMode);
 
             final boolean degreesX = modeX == GraphScale.degrees;
             final boolean degreesY = modeY == GraphScale.degrees;
@@ -6372,9 +6372,9 @@ public class Graph2DView extends GraphView {
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View domainLayout = inflater.inflate(R.layout.set_domain, null);
 		final CheckBox lockMoveBox = (CheckBox) domainLayout.findViewById(R.id.domainLockMove);
-		lockMoveBox.setChecked(settings2.isAnimating());
+		lockMoveBox.setChecked(settings.isAnimating());
 		final CheckBox lockZoomBox = (CheckBox) domainLayout.findViewById(R.id.domainLockZoom);
-		lockZoomBox.setChecked(settings2.isLocked());
+		lockZoomBox.setChecked(settings.isLocked());
 
 		// Bounds come back as sample indices: [0] min x, [1] max x, [2] min y, [3] max y. Each is
 		// divided by scaleFactor below, so scaleFactor must be nonzero here.
@@ -6388,10 +6388,10 @@ public class Graph2DView extends GraphView {
 		double stepInRadiansX = getMajorStepXD();
 		double stepInRadiansY = getMajorStepYD();
 		if (polarMode) {
-			GraphScale xMode = settings2.getXMode(polarMode);
+			GraphScale xMode = settings.getXMode(polarMode);
 			degreeX = xMode.isDegrees();
 			logarithmicX = xMode.isLogarithmic();
-			readOnlyX = !settings2.isXAdjustable(polarMode) || logarithmicX;
+			readOnlyX = !settings.isXAdjustable(polarMode) || logarithmicX;
 			if (degreeX) {
 				// Steps are held in radians and shown in degrees, e.g. PI/4 is shown as 45.
 				stepInRadiansX *= 180 / Math.PI;
@@ -6402,16 +6402,16 @@ public class Graph2DView extends GraphView {
 			degreeY = degreeX;
 			logarithmicY = logarithmicX;
 		} else {
-			GraphScale xMode = settings2.getXMode(polarMode);
+			GraphScale xMode = settings.getXMode(polarMode);
 			logarithmicX = xMode.isLogarithmic();
-			readOnlyX = !settings2.isXAdjustable(polarMode) || logarithmicX;
+			readOnlyX = !settings.isXAdjustable(polarMode) || logarithmicX;
 			degreeX = xMode.isDegrees();
 			if (degreeX) {
 				stepInRadiansX *= 180 / Math.PI;
 			}
-			GraphScale yMode = settings2.getYMode(polarMode);
+			GraphScale yMode = settings.getYMode(polarMode);
 			logarithmicY = yMode.isLogarithmic();
-			readOnlyY = !settings2.isYAdjustable2(polarMode) || logarithmicY;
+			readOnlyY = !settings.isYAdjustable2(polarMode) || logarithmicY;
 			degreeY = yMode.isDegrees();
 			if (degreeY) {
 				stepInRadiansY *= 180 / Math.PI;
@@ -6452,17 +6452,17 @@ public class Graph2DView extends GraphView {
 		builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences.Editor edit = settings2.getPreferences().edit();
-				boolean wasAnimating = settings2.isAnimating();
+				SharedPreferences.Editor edit = settings.getPreferences().edit();
+				boolean wasAnimating = settings.isAnimating();
 				boolean animate = lockMoveBox.isChecked();
 				if (wasAnimating != animate) {
-					settings2.setAnimating(animate);
+					settings.setAnimating(animate);
 					edit.putBoolean("graphLockMove", animate);
 				}
-				boolean wasLocked2 = settings2.isLocked();
+				boolean wasLocked2 = settings.isLocked();
 				boolean lock = lockZoomBox.isChecked();
 				if (wasLocked2 != lock) {
-					settings2.setLocked(lock);
+					settings.setLocked(lock);
 					edit.putBoolean("graphLockZoom", lock);
 				}
 				String minX = minXField.getText().toString();
@@ -6472,29 +6472,29 @@ public class Graph2DView extends GraphView {
 					minX = Double.toString(parseNumber(minX) * Math.PI / 180);
 				// The range is saved only while the move lock box is checked. applyAutoRange below
 				// still uses the entered values either way.
-				if (animate && !minX.equals(settings2.getXLabel())) {
-					settings2.setXLabel(minX);
+				if (animate && !minX.equals(settings.getXLabel())) {
+					settings.setXLabel(minX);
 					edit.putString("graphMinX", minX);
 				}
 				String maxX = maxXField.getText().toString();
 				if (finalDegreeX)
 					maxX = Double.toString(parseNumber(maxX) * Math.PI / 180);
-				if (animate && !maxX.equals(settings2.getYLabel())) {
-					settings2.setYLabel(maxX);
+				if (animate && !maxX.equals(settings.getYLabel())) {
+					settings.setYLabel(maxX);
 					edit.putString("graphMaxX", maxX);
 				}
 				String minY = minYField.getText().toString();
 				if (finalDegreeY)
 					minY = Double.toString(parseNumber(minY) * Math.PI / 180);
-				if (animate && !minY.equals(settings2.getZLabel())) {
-					settings2.setZLabel(minY);
+				if (animate && !minY.equals(settings.getZLabel())) {
+					settings.setZLabel(minY);
 					edit.putString("graphMinY", minY);
 				}
 				String maxY = maxYField.getText().toString();
 				if (finalDegreeY)
 					maxY = Double.toString(parseNumber(maxY) * Math.PI / 180);
-				if (animate && !maxY.equals(settings2.getTitle())) {
-					settings2.setTitle(maxY);
+				if (animate && !maxY.equals(settings.getTitle())) {
+					settings.setTitle(maxY);
 					edit.putString("graphMaxY", maxY);
 				}
 				// apply() writes the preferences asynchronously. The view is updated from the
@@ -6694,8 +6694,8 @@ public class Graph2DView extends GraphView {
 
 		// With the move lock on, the saved range is reapplied on every size change. Otherwise the
 		// points are only recomputed for the new size.
-		if (settings2 != null && settings2.isAnimating()) {
-			applyAutoRange(settings2.getXLabel(), settings2.getYLabel(), settings2.getZLabel(), settings2.getTitle());
+		if (settings != null && settings.isAnimating()) {
+			applyAutoRange(settings.getXLabel(), settings.getYLabel(), settings.getZLabel(), settings.getTitle());
 			refreshGraphData(graphModel);
 		} else
 			updatePoints(graphModel);
@@ -6827,13 +6827,13 @@ public class Graph2DView extends GraphView {
 						// Screen y grows downward, hence -yi. The angle in degrees is divided by
 						// gridCount and rounded, e.g. xi 1, yi -1 gives 45 degrees, and gridCount
 						// 15 gives 3.
-						int newPos = (int) Math.round((Math.atan2(-yi, xi) / Math.PI * 180) / settings2.gridCount);
+						int newPos = (int) Math.round((Math.atan2(-yi, xi) / Math.PI * 180) / settings.gridCount);
 						if (newPos != angleHandlePos) {
 							autoScaleDirty = true;
 							angleHandlePos = newPos;
 							invalidate();
 						}
-					} else if (!settings2.isAnimating()) {
+					} else if (!settings.isAnimating()) {
 						// Panning on an axis starts only once that axis moves at least touchSlop
 						// pixels. The slop is then taken off so the graph does not jump, e.g. slop
 						// 8 and dX 20 leave dX 12 and move downX by 8.
@@ -6889,7 +6889,7 @@ public class Graph2DView extends GraphView {
 					flingingX = false;
 				if (animating)
 					animating = false;
-				if (!scaling && !touched && enabled && settings2.isAdjustable(polarMode)) {
+				if (!scaling && !touched && enabled && settings.isAdjustable(polarMode)) {
 					float x1 = event.getX(0);
 					float x2 = event.getX(1);
 					float y1 = event.getY(0);
@@ -6898,22 +6898,22 @@ public class Graph2DView extends GraphView {
 					// divide the scale, so no pinch starts.
 					pinchDistance = (float) Math.hypot(x2 - x1, y2 - y1);
 					if (pinchDistance != 0f) {
-						if (!polarMode && settings2.isAutoScale()) {
+						if (!polarMode && settings.isAutoScale()) {
 							// The pinch angle decides which axes are scaled
 							double slope = Math.atan2(Math.abs(y2 - y1), Math.abs(x2 - x1)) / Math.PI * 180;
 							if (slope <= 22.5) {
-								scaling = settings2.isScalable(false);
+								scaling = settings.isScalable(false);
 								touched = false;
 							} else if (slope < 67.5) {
-								scaling = settings2.isScalable(false);
-								touched = settings2.isYAdjustable(false);
+								scaling = settings.isScalable(false);
+								touched = settings.isYAdjustable(false);
 							} else {
 								scaling = false;
-								touched = settings2.isYAdjustable(false);
+								touched = settings.isYAdjustable(false);
 							}
 						} else {
-							scaling = settings2.isScalable(polarMode);
-							touched = settings2.isYAdjustable(polarMode);
+							scaling = settings.isScalable(polarMode);
+							touched = settings.isYAdjustable(polarMode);
 						}
 						zoomButtons.setVisible(false);
 					}
@@ -7033,7 +7033,7 @@ public class Graph2DView extends GraphView {
 		// In polar mode both steps follow the x scale. Degree and radian scales both start at 45,
 		// and an unlisted scale leaves the steps unchanged.
 		if (polarMode) {
-			GraphScale xMode = settings2.getXMode(polarMode);
+			GraphScale xMode = settings.getXMode(polarMode);
 			switch (xMode) {
 			case standard:
 			case fixed:
@@ -7053,7 +7053,7 @@ public class Graph2DView extends GraphView {
 				break;
 			}
 		} else {
-			GraphScale xMode = settings2.getXMode(polarMode);
+			GraphScale xMode = settings.getXMode(polarMode);
 			switch (xMode) {
 			case standard:
 			case fixed:
@@ -7069,7 +7069,7 @@ public class Graph2DView extends GraphView {
 			default:
 				break;
 			}
-			GraphScale yMode = settings2.getYMode(polarMode);
+			GraphScale yMode = settings.getYMode(polarMode);
 			switch (yMode) {
 			case standard:
 			case fixed:
@@ -7107,7 +7107,7 @@ public class Graph2DView extends GraphView {
     protected void updateScale() {
         if (polarMode) {
             // both axes share the scale of the x axis mode
-            switch (settings2.getXMode(polarMode)) {
+            switch (settings.getXMode(polarMode)) {
                 case standard:
                     cellSizeX = baseDimension;
                     break;
@@ -7129,7 +7129,7 @@ public class Graph2DView extends GraphView {
             cellSizeY = cellSizeX;
 
         } else {
-            switch (settings2.getXMode(polarMode)) {
+            switch (settings.getXMode(polarMode)) {
                 case standard:
                     cellSizeX = baseDimension;
                     break;
@@ -7144,7 +7144,7 @@ public class Graph2DView extends GraphView {
                     cellSizeX = (float)(baseDimension*Math.PI/4);
                     break;
             }
-            switch (settings2.getYMode(polarMode)) {
+            switch (settings.getYMode(polarMode)) {
                 case standard:
                     cellSizeY = baseDimension;
                     break;
@@ -7524,7 +7524,7 @@ public class Graph2DView extends GraphView {
             if (legend != null) {
                 legend.setActiveBackgroundColor(activeBackgroundColor);
                 legend.setInactiveBackgroundColor(colorFillPositive);
-                legend.setLightTheme(settings2.isLightBackground());
+                legend.setLightTheme(settings.isLightBackground());
             }
         }
 
@@ -7948,7 +7948,7 @@ public class Graph2DView extends GraphView {
                                 {
                                     // Empty parametric bounds and step fall back to the settings
                                     // defaults. The defaults are shown gray in the range row.
-                                    start = settings2.getRangeMin();
+                                    start = settings.getRangeMin();
                                 }
                                 String end = im.getRangeEnd();
                                 if (end == null)
@@ -7957,7 +7957,7 @@ public class Graph2DView extends GraphView {
                                 }
                                 if (TextUtils.isEmpty(end))
                                 {
-                                    end = settings2.getRangeMax();
+                                    end = settings.getRangeMax();
                                 }
                                 String step = im.getRangeStep();
                                 if (step == null)
@@ -7966,7 +7966,7 @@ public class Graph2DView extends GraphView {
                                 }
                                 if (TextUtils.isEmpty(step))
                                 {
-                                    step = settings2.getRangeStep();
+                                    step = settings.getRangeStep();
                                 }
                                 long count = 0L;
                                 AbstractNumber pStart = parser
@@ -8090,7 +8090,7 @@ public class Graph2DView extends GraphView {
                             if (TextUtils.isEmpty(start))
                             {
                                 // Empty polar bounds use the polar defaults from the settings.
-                                start = formatRangeValue(settings2.labelCount);
+                                start = formatRangeValue(settings.labelCount);
                             }
                             String end = im.getRangeEnd();
                             if (end == null)
@@ -8099,7 +8099,7 @@ public class Graph2DView extends GraphView {
                             }
                             if (TextUtils.isEmpty(end))
                             {
-                                end = formatRangeValue(settings2.sampleCount);
+                                end = formatRangeValue(settings.sampleCount);
                             }
                             GraphRange graphRange = new GraphRange();
                             graphRange.start = start;
@@ -8595,7 +8595,7 @@ public class Graph2DView extends GraphView {
           && !highlightYMarker
           && enabled
           && activePointer == 0
-          && settings2.isAdjustable(polarMode)
+          && settings.isAdjustable(polarMode)
           && !renderer.isLocked()
           && !wasAnimating) {
         // a plain tap triggers no further action
