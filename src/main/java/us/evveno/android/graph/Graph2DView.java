@@ -6411,7 +6411,7 @@ public class Graph2DView extends GraphView {
 			}
 			GraphScale yMode = settings.getYMode(polarMode);
 			logarithmicY = yMode.isLogarithmic();
-			readOnlyY = !settings.isYAdjustable2(polarMode) || logarithmicY;
+			readOnlyY = !settings.isYModeAdjustable(polarMode) || logarithmicY;
 			degreeY = yMode.isDegrees();
 			if (degreeY) {
 				stepInRadiansY *= 180 / Math.PI;

@@ -60,7 +60,7 @@ public class GraphSettings {
      * fixed. Locking overrides both.
      */
     public boolean isAdjustable(boolean z) {
-        return !isLocked() && (isXAdjustable(z) || isYAdjustable2(z));
+        return !isLocked() && (isXAdjustable(z) || isYModeAdjustable(z));
     }
 
     public void setYStep(String yStep) {
@@ -98,7 +98,7 @@ public class GraphSettings {
     }
 
     public boolean isYAdjustable(boolean z) {
-        return !isLocked() && isYAdjustable2(z);
+        return !isLocked() && isYModeAdjustable(z);
     }
 
     public void setRangeMin(String rangeMin) {
@@ -163,7 +163,7 @@ public class GraphSettings {
     /**
      * Unlike isYAdjustable, this ignores the lock and looks only at the mode.
      */
-    public boolean isYAdjustable2(boolean z) {
+    public boolean isYModeAdjustable(boolean z) {
         return (z ? zMode : yMode) != GraphScale.fixed;
     }
 
