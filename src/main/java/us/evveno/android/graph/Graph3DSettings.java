@@ -21,7 +21,7 @@ public class Graph3DSettings {
      * True when at least one of the x, y or z modes is not fixed.
      */
     public boolean isAnyAxisEnabled() {
-        return isXAxisFixed() || isYAxisEnabled2() || isZAxisEnabled2();
+        return isXAdjustable() || isYAxisEnabled2() || isZAxisEnabled2();
     }
 
     public void setShowGrid(boolean showGrid) {
@@ -29,7 +29,7 @@ public class Graph3DSettings {
     }
 
     public boolean isXAxisEnabled() {
-        return isXAxisFixed();
+        return isXAdjustable();
     }
 
     public void setShowTicks(boolean showTicks) {
@@ -51,7 +51,7 @@ public class Graph3DSettings {
     /**
      * Returns true when xMode is not fixed.
      */
-    public boolean isXAxisFixed() {
+    public boolean isXAdjustable() {
         return xMode != GraphScale.fixed;
     }
 
