@@ -21,7 +21,7 @@ public class Graph3DSettings {
      * True when at least one of the x, y or z modes is not fixed.
      */
     public boolean isAnyAxisEnabled() {
-        return isXAdjustable() || isYAxisEnabled2() || isZAxisEnabled2();
+        return isXAdjustable() || isYAdjustable() || isZAdjustable();
     }
 
     public void setShowGrid(boolean showGrid) {
@@ -37,7 +37,7 @@ public class Graph3DSettings {
     }
 
     public boolean isYAxisEnabled() {
-        return isYAxisEnabled2();
+        return isYAdjustable();
     }
 
     public void setShowLegend(boolean showLegend) {
@@ -45,7 +45,7 @@ public class Graph3DSettings {
     }
 
     public boolean isZAxisEnabled() {
-        return isZAxisEnabled2();
+        return isZAdjustable();
     }
 
     /**
@@ -59,7 +59,7 @@ public class Graph3DSettings {
         return xMode;
     }
 
-    public boolean isYAxisEnabled2() {
+    public boolean isYAdjustable() {
         return yMode != GraphScale.fixed;
     }
 
@@ -67,7 +67,7 @@ public class Graph3DSettings {
         return yMode;
     }
 
-    public boolean isZAxisEnabled2() {
+    public boolean isZAdjustable() {
         return zMode != GraphScale.fixed;
     }
 
