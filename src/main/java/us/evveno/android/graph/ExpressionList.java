@@ -91,7 +91,7 @@ public class ExpressionList extends EntryList<GraphItem> {
         return createItemWithId(value, item);
     }
 
-    public GraphItem createItem2(String value) {
+    public GraphItem createItemWithNewId(String value) {
         // Holds the lock on this list, the same lock as createItemWithId, so the two never hand
         // out the same id.
         synchronized (this) {
@@ -166,7 +166,7 @@ public class ExpressionList extends EntryList<GraphItem> {
             items.set(currentIndex, newItem);
         } else {
             currentIndex = items.size();
-            GraphItem newItem = createItem2(value);
+            GraphItem newItem = createItemWithNewId(value);
             items.add(newItem);
         }
     }
@@ -214,7 +214,7 @@ public class ExpressionList extends EntryList<GraphItem> {
 
     @Override
     public GraphItem createItem(String value) {
-        return createItem2(value);
+        return createItemWithNewId(value);
     }
 
     // Rethrows a checked exception without declaring it.
