@@ -40,7 +40,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 	};
 
 	private String type;
-    private String expression2;
+    private String expressionText;
     private EditText nameEdit;
     private EditText descriptionEdit;
     private EditText expressionEdit;
@@ -88,7 +88,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 		if (nameEdit != null) {
 			values.put("name", nameEdit.getText().toString());
 			values.put("description", descriptionEdit.getText().toString());
-			values.put("expression", expression2);
+			values.put("expression", expressionText);
 			values.put("type", type);
 		}
 		return values;
@@ -160,8 +160,8 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 	@Override
 	protected void onSaveValues(ContentValues values) {
 	    type = values.getAsString("type");
-	    expression2 = values.getAsString("expression");
-		parseExpression(expression2);
+	    expressionText = values.getAsString("expression");
+		parseExpression(expressionText);
 	    
         setTextSilently(nameEdit, values.getAsString("name"));
         setTextSilently(descriptionEdit, values.getAsString("description"));
@@ -188,8 +188,8 @@ public class LibraryExpressionFragment extends MathEditFragment  {
             	boolean useAdvancedMath = type == null || "e".equals(type);
             	calculator.setEnabled(useAdvancedMath);
             }
-            expression2 = cursor.getString(cursor.getColumnIndexOrThrow("expression"));
-            parseExpression(expression2);
+            expressionText = cursor.getString(cursor.getColumnIndexOrThrow("expression"));
+            parseExpression(expressionText);
         }
 		nameEdit.requestFocus();
 	}
@@ -341,9 +341,9 @@ public class LibraryExpressionFragment extends MathEditFragment  {
             type = args.getString("type");
 			// A "history" argument means the expression comes from history. fromHistory then stops
 			// loadValues from replacing it with the stored one.
-			expression2 = args.getString("history");
-			if (expression2 != null) {
-				parseExpression(expression2);
+			expressionText = args.getString("history");
+			if (expressionText != null) {
+				parseExpression(expressionText);
 				
 				activity.setTitle(R.string.save_to_library_menu);
 				fromHistory = true;
