@@ -1078,7 +1078,7 @@ public class FormulaLayout extends LayoutNode {
         return rightHandleY;
     }
 
-    public float getCurrentOffset() {
+    public float getCursorFontSize() {
         return cursorBox != null ? cursorBox.getScope().fontSize : 0;
     }
 
