@@ -5,5 +5,5 @@ package us.evveno.android.editor;
  */
 public interface LabeledValue {
 	String getLabel();
-	int getKind();
+	int getCursor();
 }

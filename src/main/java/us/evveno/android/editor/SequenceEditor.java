@@ -32,7 +32,7 @@ public abstract class SequenceEditor extends EditableInput implements TextWatche
         this.entries.setCurrentIndex(index);
         LabeledValue current = this.entries.getCurrent();
         if (current != null) {
-            refreshEntry(current.getLabel(), current.getKind());
+            refreshEntry(current.getLabel(), current.getCursor());
         }
     }
 

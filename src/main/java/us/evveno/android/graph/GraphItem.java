@@ -111,7 +111,7 @@ public class GraphItem implements LabeledValue {
     }
 
     @Override
-    public int getKind() {
+    public int getCursor() {
         // Always -1 for graph items.
         return -1;
     }

@@ -269,7 +269,7 @@ public class ExprItem implements LabeledValue {
 	}
 
 	@Override
-	public int getKind() {
+	public int getCursor() {
 		return cursor;
 	}
 

@@ -145,7 +145,7 @@ public class FormulaLayout2 extends LayoutNode {
 			if (selectionViewChanged) {
 				// update selection in case we changed the view
 				item.setSelectedBox(null,-1,-1);
-				item.setSelectionRange(ei.getSelection(), ei.getKind());
+				item.setSelectionRange(ei.getSelection(), ei.getCursor());
 			}
 		
 

@@ -80,9 +80,9 @@ public class HistoryExprList extends EntryList {
             if (item.getShiftX() != 0) {
                 itemJson.put("shiftx", item.getShiftX());
             }
-            // getKind() returns the cursor. readItem sets both selection and cursor from this one
+            // The cursor is saved as "selection". readItem sets both selection and cursor from this one
             // value.
-            itemJson.put("selection", item.getKind());
+            itemJson.put("selection", item.getCursor());
             list.put(itemJson);
         }
         root.put("items", list);

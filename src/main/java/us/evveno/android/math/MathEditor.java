@@ -375,7 +375,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
      */
     protected void handleCharInput(EditSnapshot edit, ExprItem item) {
         List<Execution> tokens = item.getTokens();
-        int cursor = item.getKind();
+        int cursor = item.getCursor();
         // bit 0x20000000 of the cursor state marks automatic input
         boolean autoinput = (cursor & 0x20000000) != 0;
         int start = edit.start;
@@ -845,7 +845,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         if (tokens == null) {
             return;
         }
-        int cursor = item.getKind();
+        int cursor = item.getCursor();
         int charEnd = cursor & 0xfff;
         int len = (cursor >> 12) & 0xfff;
         Execution e;
@@ -945,7 +945,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
         ExprItem current = (ExprItem) this.entries.getCurrent();
         if (current != null && !this.updating) {
             int start = current.getSelection();
-            int end = current.getKind();
+            int end = current.getCursor();
             // Only a real change is stored and sent to the view. The stored values carry state
             // bits, so they are compared masked.
             if ((start & 0xfff) != selStart || (end & 0xfff) != selEnd) {
@@ -988,7 +988,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
                 // it grows lastEdit.after, which handleCharInput uses as the typed length.
                 if (this.lastEdit.after > 0) {
                     // bit 0x10000000 of the cursor state marks template text to restore
-                    if ((current.getKind() & 0x10000000) != 0) {
+                    if ((current.getCursor() & 0x10000000) != 0) {
                         restoreTemplateText(lastEdit, current);
                     }
                     if (this.sticky) {
@@ -1255,7 +1255,7 @@ public class MathEditor extends SequenceEditor implements MathView.MathViewListe
             int cursor = Selection.getSelectionEnd(editable);
             if (cursor != -1) {
                 // keep the automatic input flag of the previous state
-                if ((current.getKind() & 0x20000000) != 0) {
+                if ((current.getCursor() & 0x20000000) != 0) {
                     cursor |= 0x20000000;
                 }
                 updated.setSelection(cursor);
