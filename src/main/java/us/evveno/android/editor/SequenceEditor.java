@@ -102,7 +102,7 @@ public abstract class SequenceEditor extends EditableInput implements TextWatche
 
     public abstract void notifyChanged();
 
-    public abstract void refreshEntry(String label, int mode);
+    public abstract void refreshEntry(String label, int cursor);
 
     /**
      * A parse error is only printed, so the selection refresh and change notification are skipped.

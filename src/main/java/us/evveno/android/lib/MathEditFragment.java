@@ -451,7 +451,7 @@ public abstract class MathEditFragment extends Fragment implements DrawerView.Dr
 		}
 
 		@Override
-		public void refreshEntry(String text, int numericId) {
+		public void refreshEntry(String text, int cursor) {
 			onFormulaChanged(text);
 		}
 
