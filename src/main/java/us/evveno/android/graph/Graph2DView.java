@@ -1037,7 +1037,7 @@ public class Graph2DView extends GraphView {
 			displayMode = type;
 			title = label;
 	
-			graphModel.setText(title);
+			graphModel.setSelectedKey(title);
 			renderer.requestRedraw();
 			renderer.scrollToSelected(graphModel);
 			invalidate();
@@ -7358,7 +7358,7 @@ public class Graph2DView extends GraphView {
                     graphModel.setSelectedIndex(displayMode);
                     // "line0" stands for no specific label and is stored as a null title.
                     title = "line0".equals(label) ? null : label;
-                    graphModel.setText(title);
+                    graphModel.setSelectedKey(title);
                     if (graphViewListener != null) {
                         graphViewListener.onItemSelected(displayMode, title);
                     }
@@ -7371,7 +7371,7 @@ public class Graph2DView extends GraphView {
                     if (label != null && !label.equals(graphModel.getSelectedKey())) {
                         title = "line0".equals(label) ? null : label;
                         graphModel.setSelectedIndex(displayMode);
-                        graphModel.setText(title);
+                        graphModel.setSelectedKey(title);
                         if (graphViewListener != null) {
                             graphViewListener.onItemSelected(displayMode, title);
                         }
@@ -7430,7 +7430,7 @@ public class Graph2DView extends GraphView {
             }
             if (title != null) {
                 title = null;
-                graphModel.setText((String)null);
+                graphModel.setSelectedKey((String)null);
                 graphViewListener.onItemSelected(displayMode, null);
             }
             graphViewListener.onPathSelected(item.model);
@@ -8267,7 +8267,7 @@ public class Graph2DView extends GraphView {
                     dataSet.applyScope(scope);
                     dataSet.layout(viewBuilder, null);
                     dataSet.setSelectedIndex(selectedId);
-                    dataSet.setText(title);
+                    dataSet.setSelectedKey(title);
 
                     pendingView = new Graph2DIntersector(dataSet,
                             new Graph2DOptions(null, null, null,

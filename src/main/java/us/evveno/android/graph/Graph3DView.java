@@ -824,7 +824,7 @@ public class Graph3DView extends GraphView {
         synchronized (this) {
             selectedIndex = index;
             selectedName = label;
-            model.setText(selectedName);
+            model.setSelectedKey(selectedName);
             legendScroller.invalidateLegend();
             legendScroller.updateLegendScroll(model);
             invalidate();
@@ -2575,7 +2575,7 @@ public class Graph3DView extends GraphView {
                 model.setSelectedIndex(selectedIndex);
                 // The label "line0" stands for no named selection and is stored as null.
                 selectedName = "line0".equals(label) ? null : label;
-                model.setText(selectedName);
+                model.setSelectedKey(selectedName);
                 if (graphViewListener != null) {
                     graphViewListener.onItemSelected(selectedIndex, selectedName);
                 }
@@ -2584,7 +2584,7 @@ public class Graph3DView extends GraphView {
             } else if (label != null && !label.equals(model.getSelectedKey())) {
                 selectedName = "line0".equals(label) ? null : label;
                 model.setSelectedIndex(selectedIndex);
-                model.setText(selectedName);
+                model.setSelectedKey(selectedName);
                 if (graphViewListener != null) {
                     graphViewListener.onItemSelected(selectedIndex, selectedName);
                 }
@@ -2902,7 +2902,7 @@ public class Graph3DView extends GraphView {
                     model.applyScope(ts);
                     model.layout(context, null);
                     model.setSelectedIndex(selectedIndex);
-                    model.setText(selectedName);
+                    model.setSelectedKey(selectedName);
                 } catch (Exception e) {
                     // Failures are recorded only for a live task; stack overflow and
                     // missing-method errors are recorded in any case.

@@ -196,7 +196,7 @@ class GraphItemsLayout extends LayoutNode {
         this.background = background;
     }
 
-    public void setText(String text) {
+    public void setSelectedKey(String text) {
         this.selectedKey = text;
         Item item = getSelectedItem();
         if (item != null) {

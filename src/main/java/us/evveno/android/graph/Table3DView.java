@@ -491,7 +491,7 @@ public class Table3DView extends GraphView {
 		synchronized (this) {
 			selectedIndex = index;
 			selectedKey = label;
-			model.setText(selectedKey);
+			model.setSelectedKey(selectedKey);
 			legendController.invalidateLegend();
 			legendController.scrollToSelected(model);
 			invalidate();
@@ -1514,7 +1514,7 @@ public class Table3DView extends GraphView {
 					model.applyScope(scope);
 					model.layout(context, null);
 					model.setSelectedIndex(selectedIndex);
-					model.setText(selectedKey);
+					model.setSelectedKey(selectedKey);
 				} catch (Exception e) {
 					if (!isCancelled()) {
 						e.printStackTrace();
@@ -1845,7 +1845,7 @@ public class Table3DView extends GraphView {
 				selectedIndex = item.index;
 				selectedKey = null;
 				model.setSelectedIndex(selectedIndex);
-				model.setText(null);
+				model.setSelectedKey(null);
 
 				if (graphViewListener != null) {
 					graphViewListener.onItemSelected(selectedIndex, null);
