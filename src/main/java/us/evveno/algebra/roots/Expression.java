@@ -168,7 +168,7 @@ public abstract class Expression implements us.evveno.expr.function.Expression, 
 		return this;
 	}
 
-	public abstract Expression derivative();
+	public abstract Expression negated();
 
 	public abstract Expression reciprocal();
 

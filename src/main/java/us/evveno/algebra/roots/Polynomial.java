@@ -382,7 +382,7 @@ public class Polynomial extends Expression
 	{
 		Expression oldTerm = terms.get( base );
 		if ( oldTerm == null )
-			terms.put( base, pwr.derivative() );
+			terms.put( base, pwr.negated() );
 		else
 		{
 			Expression newPower = oldTerm.subtract( pwr );
@@ -525,7 +525,7 @@ public class Polynomial extends Expression
 	}
 
 	@Override
-    public Expression derivative()
+    public Expression negated()
 	{
 		Polynomial self = (Polynomial)asSimplified();
 		self.coefficient = self.coefficient.negate();

@@ -26,7 +26,7 @@ public class Product extends Expression {
 	}
 
 	@Override
-	public Expression derivative() {
+	public Expression negated() {
 		Product p = new Product(base, index);
 		p.coefficient = coefficient.negate();
 		p.rest = rest;

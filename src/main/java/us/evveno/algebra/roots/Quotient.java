@@ -148,8 +148,8 @@ public class Quotient extends Expression {
 	}
 
 	@Override
-	public Expression derivative() {
-		return (new Quotient(numerator.derivative(), denominator)).fix();
+	public Expression negated() {
+		return (new Quotient(numerator.negated(), denominator)).fix();
 	}
 
 	@Override
@@ -206,8 +206,8 @@ public class Quotient extends Expression {
 				if (isSquare(d1) && isSquare(d2)) {
 					// k is the conjugate d1 - d2, and p = d1*d1 - d2*d2 becomes the new
 					// denominator. E.g. 1/(√2+√3) becomes (√2-√3)/(2-3).
-					Expression k = (new Sum(d1, d2.derivative())).fix();
-					Expression p = (new Sum(d1.multiply(d1), d2.multiply(d2).derivative())).fix();
+					Expression k = (new Sum(d1, d2.negated())).fix();
+					Expression p = (new Sum(d1.multiply(d1), d2.multiply(d2).negated())).fix();
 					us.evveno.expr.function.Expression n1 = n.multiply(k).asNode();
 					n = Expressions.toCanonical(n1);
 					d = Expressions.toCanonical(p.asNode());

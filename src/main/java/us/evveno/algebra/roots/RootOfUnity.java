@@ -212,7 +212,7 @@ public class RootOfUnity extends Expression
       return (Math.abs(numerator % (2 * denominator)) != denominator) && (numerator >= 0) ? 1 : -1;
    }
 
-   public Expression derivative()
+   public Expression negated()
    {
       return addPeriod();
    }
@@ -391,18 +391,18 @@ public class RootOfUnity extends Expression
             }
             else if (4 * numerator == 3 * denominator)
             {
-               ret = (new Sum(root2.derivative(), new Polynomial(ComplexNumber.I).multiply(root2)))
+               ret = (new Sum(root2.negated(), new Polynomial(ComplexNumber.I).multiply(root2)))
                   .multiply((AbstractNumber) half);
             }
             else if (4 * numerator == -denominator)
             {
-               ret = (new Sum(root2, new Polynomial(ComplexNumber.I).multiply(root2).derivative()))
+               ret = (new Sum(root2, new Polynomial(ComplexNumber.I).multiply(root2).negated()))
                   .multiply((AbstractNumber) half);
             }
             else if (4 * numerator == -3 * denominator)
             {
-               ret = (new Sum(root2.derivative(), new Polynomial(ComplexNumber.I).multiply(root2)
-                  .derivative())).multiply((AbstractNumber) half);
+               ret = (new Sum(root2.negated(), new Polynomial(ComplexNumber.I).multiply(root2)
+                  .negated())).multiply((AbstractNumber) half);
             }
          }
          // angles that are multiples of PI/6
@@ -427,7 +427,7 @@ public class RootOfUnity extends Expression
             }
             else if (6 * numerator == 5 * denominator)
             {
-               ret = (new Sum(root3.derivative(), new Polynomial(ComplexNumber.I)))
+               ret = (new Sum(root3.negated(), new Polynomial(ComplexNumber.I)))
                   .multiply((AbstractNumber) half);
             }
             else if (6 * numerator == -denominator)
@@ -447,7 +447,7 @@ public class RootOfUnity extends Expression
             }
             else if (6 * numerator == -5 * denominator)
             {
-               ret = (new Sum(root3.derivative(), new Polynomial(ComplexNumber.I.negate2())))
+               ret = (new Sum(root3.negated(), new Polynomial(ComplexNumber.I.negate2())))
                   .multiply((AbstractNumber) half);
             }
          }

@@ -29,7 +29,7 @@ public class Sum extends Expression {
 
     private void addProduct(Quotient expr, boolean isSubtract) {
         if (isSubtract) {
-            terms.add(expr.derivative());
+            terms.add(expr.negated());
         } else {
             terms.add(expr);
         }
@@ -60,7 +60,7 @@ public class Sum extends Expression {
             }
         }
         if (isSubtract) {
-            terms.add(poly.derivative());
+            terms.add(poly.negated());
         } else {
             terms.add(poly);
         }
@@ -240,10 +240,10 @@ public class Sum extends Expression {
     }
 
     @Override
-    public Expression derivative() {
+    public Expression negated() {
         Sum sum = new Sum();
         for (Expression expr : terms) {
-            sum.terms.add(expr.derivative());
+            sum.terms.add(expr.negated());
         }
         return sum.fix();
     }

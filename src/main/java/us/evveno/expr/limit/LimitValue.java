@@ -234,7 +234,7 @@ public class LimitValue {
 	public LimitValue negate() {
 		LimitValue lv;
 		if (expression != null) {
-			Expression expr = toExpression().derivative();
+			Expression expr = toExpression().negated();
 			lv = new LimitValue(expr, -signum, growth != null ? growth.negate() : null);
 		} else {
 			AbstractNumber value = this.value.negate();

@@ -54,7 +54,7 @@ public class PolynomialGrowth extends Growth {
 
 	@Override
 	public Growth negate() {
-		return new PolynomialGrowth(factor.derivative(), power);
+		return new PolynomialGrowth(factor.negated(), power);
 	}
 
 	/**
