@@ -157,7 +157,7 @@ public abstract class Expression implements us.evveno.expr.function.Expression, 
 
 	public abstract boolean isEquivalentTo(Expression expr);
 
-	public abstract int degree();
+	public abstract int sign();
 
 	/**
 	 * Marks the expression as shared; the same instance is returned, and later builders copy it

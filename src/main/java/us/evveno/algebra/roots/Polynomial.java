@@ -478,7 +478,7 @@ public class Polynomial extends Expression
 	}
 
 	@Override
-    public int degree()
+    public int sign()
 	{
 		return coefficient.sign();
 	}

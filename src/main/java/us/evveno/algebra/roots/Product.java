@@ -49,8 +49,8 @@ public class Product extends Expression {
 	}
 
 	@Override
-	public int degree() {
-		return asTerm().degree();
+	public int sign() {
+		return asTerm().sign();
 	}
 
 	@Override

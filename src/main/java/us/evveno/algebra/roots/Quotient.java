@@ -130,11 +130,11 @@ public class Quotient extends Expression {
 	}
 
 	@Override
-	public int degree() {
-		// A denominator of degree 0 counts as 1. E.g. degree 3 over degree 2 gives 6, and degree 3
-		// over degree 0 gives 3.
-		int d = denominator.degree();
-		return (d == 0 ? 1 : d) * numerator.degree();
+	public int sign() {
+		// A denominator of sign 0 counts as 1. E.g. sign 1 over sign -1 gives -1, and sign -1 over
+		// sign 0 gives -1.
+		int d = denominator.sign();
+		return (d == 0 ? 1 : d) * numerator.sign();
 	}
 
 	protected boolean isSquare(Expression expr) {

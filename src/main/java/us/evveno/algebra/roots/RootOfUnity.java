@@ -207,7 +207,7 @@ public class RootOfUnity extends Expression
     * Returns -1 for the value -1 (numerator an odd multiple of denominator) and for any negative
     * numerator, and 1 otherwise.
     */
-   public int degree()
+   public int sign()
    {
       return (Math.abs(numerator % (2 * denominator)) != denominator) && (numerator >= 0) ? 1 : -1;
    }

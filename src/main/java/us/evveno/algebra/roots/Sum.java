@@ -197,13 +197,13 @@ public class Sum extends Expression {
     }
 
     @Override
-    public int degree() {
+    public int sign() {
         if (terms.size() == 0) {
             return 0;
         } else if (terms.size() == 1) {
-            return terms.get(0).degree();
+            return terms.get(0).sign();
         } else {
-            // Degree is taken only from a single term; any sum of several terms reports 0.
+            // The sign is taken only from a single term; any sum of several terms reports 0.
             return 0;
         }
     }

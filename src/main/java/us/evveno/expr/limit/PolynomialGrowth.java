@@ -29,7 +29,7 @@ public class PolynomialGrowth extends Growth {
 
 	@Override
 	public int signum() {
-		return factor.degree();
+		return factor.sign();
 	}
 
 	/**
