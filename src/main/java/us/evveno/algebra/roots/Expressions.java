@@ -37,7 +37,7 @@ public class Expressions {
 	 * the numerator.
 	 */
 	@SneakyThrows
-	public static void sort(Expression[] pair) {
+	public static void foldNumericDenominator(Expression[] pair) {
 		us.evveno.expr.function.Expression d = pair[1].asNode();
 		if (d instanceof AbstractNumber && !(d instanceof IntegerNumber && ((IntegerNumber) d).sign() == 0)) {
 			pair[0] = pair[0].divide((AbstractNumber) d);

@@ -219,7 +219,7 @@ public class Quotient extends Expression {
 			}
 		}
 		Expression[] exprs = new Expression[] { n, d };
-		Expressions.sort(exprs);
+		Expressions.foldNumericDenominator(exprs);
 		Expression n1 = exprs[0];
 		Expression d1 = exprs[1];
 		// A zero numerator gives zero only when the denominator is nonzero.
