@@ -346,7 +346,7 @@ public class Polynomial extends Expression
 	 *  
 	 * @param p A polynomial expression.
 	 */
-	protected void addPolynomial( Polynomial p )
+	protected void multiplyPolynomial( Polynomial p )
 	{
 		multiplyCoefficient( p.coefficient );
 		for ( Map.Entry<AbstractExpression,Expression> entry : p.terms.entrySet() )
@@ -491,7 +491,7 @@ public class Polynomial extends Expression
 		if ( factor instanceof Polynomial )
 		{
 			result = asSimplified();
-			((Polynomial)result).addPolynomial( (Polynomial)factor );
+			((Polynomial)result).multiplyPolynomial( (Polynomial)factor );
 		}
 		else if ( factor instanceof Product )
 		{
