@@ -27,7 +27,7 @@ public class Sum extends Expression {
             terms.add(e);
     }
 
-    private void addProduct(Quotient expr, boolean isSubtract) {
+    private void addQuotient(Quotient expr, boolean isSubtract) {
         if (isSubtract) {
             terms.add(expr.negated());
         } else {
@@ -128,7 +128,7 @@ public class Sum extends Expression {
                 addOperand(term, isSubtract);
             }
         } else if (expr instanceof Quotient) {
-            addProduct((Quotient) expr, isSubtract);
+            addQuotient((Quotient) expr, isSubtract);
         } else {
             addOperand(new Polynomial().multiply(expr), isSubtract);
         }
