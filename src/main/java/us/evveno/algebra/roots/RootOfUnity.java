@@ -250,11 +250,11 @@ public class RootOfUnity extends Expression
     */
    public Expression reciprocal()
    {
-      return negate();
+      return conjugate();
    }
 
    // negate the exponent
-   public RootOfUnity negate()
+   public RootOfUnity conjugate()
    {
       // -1 stays d/d because -d normalizes back to d.
       RootOfUnity r = new RootOfUnity(-numerator, denominator);
