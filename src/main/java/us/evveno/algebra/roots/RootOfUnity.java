@@ -148,7 +148,7 @@ public class RootOfUnity extends Expression
    }
 
    // divide exponent by a constant
-   public RootOfUnity multiplyConstant(IntegerNumber i)
+   public RootOfUnity divideExponent(IntegerNumber i)
    {
       // A zero constant makes the denominator zero, and normalize2 then throws ArithmeticException
       // from the int remainder.
