@@ -506,7 +506,7 @@ public class ExpressionSimplifier {
             if (p != null) {
                // Replace the wrapped factor by its parts raised to the
                // new exponent.
-               Monomial reduced = m.replaceFactor(wp, power);
+               Monomial reduced = m.divideOutFactor(wp, power);
                if (p instanceof ComposedFunction) {
                   ComposedFunction pp = (ComposedFunction)p;
                   Expression l = simplifyWithContext(pp.getLeft(), context);

@@ -75,7 +75,7 @@ public class Monomial extends Algebraic<Monomial> {
 	/**
 	 * Divides out v^power, so the factor can be put back in another form.
 	 */
-	public Monomial replaceFactor(ConstantDefinition v, RealNumber2 power) {
+	public Monomial divideOutFactor(ConstantDefinition v, RealNumber2 power) {
 		return addFactor(v, power.negated());
 	}
 
