@@ -106,7 +106,7 @@ public class Quotient extends BinaryFunction implements ComparisonNode<Expressio
         LimitPoint deeper = point.deeper();
         // 0/0 and inf/inf go on with the quotient of the derivatives (l'Hopital), at most five
         // steps deep.
-        if (deeper != null && (l.isConstant() && r.isConstant() || l.isInfinite() && r.isInfinite())) {
+        if (deeper != null && (l.isZero() && r.isZero() || l.isInfinite() && r.isInfinite())) {
             Variable v = point.getVariable();
             return new Quotient(left.derivative(v), right.derivative(v)).limitAt(deeper);
         }

@@ -150,7 +150,7 @@ public class LimitValue {
 		return lv;
 	}
 
-	public boolean isConstant() {
+	public boolean isZero() {
 		return NumberUtil.isZero((us.evveno.expr.function.Expression) value);
 	}
 
