@@ -121,7 +121,7 @@ public class LimitExpr extends AbstractFunction {
 			LimitValue rightLimit = evalAtPoint(new LimitPoint(variable, x0, true));
 			// Equal sides give a single value; otherwise both are returned as a set, e.g. left -1
 			// and right 1 give {-1, 1}.
-			if (leftLimit.isLessOrEqual(rightLimit)) {
+			if (leftLimit.agreesWith(rightLimit)) {
 				// if left and right agree just return the value
 				return leftLimit.getValue();
 			} else {

@@ -126,9 +126,9 @@ public class LimitValue {
 	}
 
 	/**
-	 * True only when values are equal and limited matches; no ordering is checked.
+	 * True only when values are equal and limited matches.
 	 */
-	public boolean isLessOrEqual(LimitValue v) {
+	public boolean agreesWith(LimitValue v) {
 		return value.isEqualTo(v.value) && limited == v.limited;
 	}
 
