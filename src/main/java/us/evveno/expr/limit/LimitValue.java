@@ -11,11 +11,11 @@ public class LimitValue {
 
 	public static final LimitValue ZERO = new LimitValue(IntegerNumber.ZERO);
 	/**
-	 * ONE and NEG_ONE hold zero (negative zero for NEG_ONE); their names refer to signum, which
-	 * records the side.
+	 * POS_ZERO and NEG_ZERO hold zero (negative zero for NEG_ZERO); their signum, 1 or -1, records
+	 * the side.
 	 */
-	public static final LimitValue ONE = new LimitValue(RealNumber.ZERO, 1);
-	public static final LimitValue NEG_ONE = new LimitValue(RealNumber.ZERO.negative(), -1);
+	public static final LimitValue POS_ZERO = new LimitValue(RealNumber.ZERO, 1);
+	public static final LimitValue NEG_ZERO = new LimitValue(RealNumber.ZERO.negative(), -1);
 	public static final LimitValue POS_INFINITY = new LimitValue(RealNumber.POSITIVE_INFINITY);
 	public static final LimitValue NEG_INFINITY = new LimitValue(RealNumber.NEGATIVE_INFINITY);
 	public static final LimitValue NAN = new LimitValue(new RealNumber(Double.NaN));
@@ -91,7 +91,7 @@ public class LimitValue {
 	}
 
 	public static LimitValue fromSign(int sign) {
-		return (sign < 0) ? NEG_ONE : ((sign > 0) ? ONE : ZERO);
+		return (sign < 0) ? NEG_ZERO : ((sign > 0) ? POS_ZERO : ZERO);
 	}
 
 	public static LimitValue fromSignGrowth(int sign, Growth growth) {
