@@ -58,12 +58,12 @@ public class PolynomialGrowth extends Growth {
 	}
 
 	/**
-	 * Raises the growth to n and multiplies the power by n. For example, power 2 shifted by 3/2
+	 * Raises the growth to n and multiplies the power by n. For example, power 2 raised to 3/2
 	 * gives power 3. Returns null if n is not a RealNumber2.
 	 */
 	@Override
 	@SneakyThrows
-	public Growth shift(AbstractNumber n) {
+	public Growth raise(AbstractNumber n) {
 		PolynomialGrowth ret = null;
 
 		if (n instanceof RealNumber2) {
