@@ -119,21 +119,21 @@ public class FunctionType extends TrigFunction {
 
 	@SneakyThrows
 	protected Expression applyOrders(Expression e, CalcContext ctx) {
-		int inner = 1, outer = 1;
+		int order = 1, remaining = 1;
 
 		if (this.outer != null) {
 			final AbstractNumber num = this.outer.evaluateNumeric(ctx);
 			if (NumberUtil.isInteger(num)) {
 				final IntegerNumber in = NumberUtil.toIntegerNumber(num);
-				outer = in.getValue().intValue();
+				remaining = in.getValue().intValue();
 			} else {
-				outer = -1;
+				remaining = -1;
 			}
 		}
 
 		// A non-integer total is turned into -1 above so that this check rejects it along with
 		// zero and negative totals.
-		if (outer <= 0) {
+		if (remaining <= 0) {
 			throw new CalcException("Invalid order");
 		}
 
@@ -142,36 +142,36 @@ public class FunctionType extends TrigFunction {
 		for (int i = 0; i < arguments.size(); i++) {
 			final Variable x = arguments.get(i);
 
-			final Expression outerE = this.orders.get(i);
+			final Expression orderExpr = this.orders.get(i);
 
-			if (outerE != null) {
-				final AbstractNumber num = outerE.evaluateNumeric(ctx);
+			if (orderExpr != null) {
+				final AbstractNumber num = orderExpr.evaluateNumeric(ctx);
 				if (NumberUtil.isInteger(num)) {
 					final IntegerNumber in = NumberUtil.toIntegerNumber(num);
-					inner = in.getValue().intValue();
+					order = in.getValue().intValue();
 				} else {
-					inner = -1;
+					order = -1;
 				}
 			} else {
-				inner = 1;
+				order = 1;
 			}
 
 			// Each per-variable order must be an integer from 1 to 20, which bounds the number of
 			// derivative calls per variable.
-			if (inner <= 0 || inner > 20) {
+			if (order <= 0 || order > 20) {
 				throw new CalcException("Invalid order");
 			}
 
-			for (int j = 0; j < inner; j++) {
+			for (int j = 0; j < order; j++) {
 				ret = ret.derivative(x);
 			}
 
-			outer -= inner;
+			remaining -= order;
 		}
 
 		// The per-variable orders must add up exactly to the total. An empty argument list always
 		// fails here, because the total is at least 1.
-		if (outer != 0) {
+		if (remaining != 0) {
 			throw new CalcException("Orders don't match");
 		}
 
