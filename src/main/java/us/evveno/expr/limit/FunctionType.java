@@ -26,7 +26,7 @@ import us.evveno.parser.SymbolTable;
  */
 public class FunctionType extends TrigFunction {
 
-	protected Expression outer;
+	protected Expression totalOrder;
 
 	protected List<Variable> arguments;
 
@@ -34,19 +34,19 @@ public class FunctionType extends TrigFunction {
 
 	private boolean reduced;
 
-	public FunctionType(Expression outer, Expression inner, List<Variable> arguments, List<Expression> orders,
+	public FunctionType(Expression operand, Expression totalOrder, List<Variable> arguments, List<Expression> orders,
 			SumInfo spec) {
-		super(outer, spec);
-		this.outer = inner;
+		super(operand, spec);
+		this.totalOrder = totalOrder;
 		this.arguments = arguments;
 		this.orders = orders;
 		this.reduced = spec.reduced;
 	}
 
-	public FunctionType(Expression outer, Expression inner, List<Variable> arguments, List<Expression> orders,
+	public FunctionType(Expression operand, Expression totalOrder, List<Variable> arguments, List<Expression> orders,
 			boolean reduced) {
-		super(outer);
-		this.outer = inner;
+		super(operand);
+		this.totalOrder = totalOrder;
 		this.arguments = arguments;
 		this.orders = orders;
 		this.reduced = reduced;
@@ -60,9 +60,9 @@ public class FunctionType extends TrigFunction {
 	public String format2(boolean reduce) {
 		final StringBuilder sb = new StringBuilder();
 		sb.append(SymbolTable.FUNCTION.getSymbol());
-		if (outer != null) {
+		if (totalOrder != null) {
 			sb.append('^');
-			sb.append(outer.format2(reduce));
+			sb.append(totalOrder.format2(reduce));
 		}
 		sb.append('/');
 
@@ -121,8 +121,8 @@ public class FunctionType extends TrigFunction {
 	protected Expression applyOrders(Expression e, CalcContext ctx) {
 		int order = 1, remaining = 1;
 
-		if (this.outer != null) {
-			final AbstractNumber num = this.outer.evaluateNumeric(ctx);
+		if (this.totalOrder != null) {
+			final AbstractNumber num = this.totalOrder.evaluateNumeric(ctx);
 			if (NumberUtil.isInteger(num)) {
 				final IntegerNumber in = NumberUtil.toIntegerNumber(num);
 				remaining = in.getValue().intValue();
@@ -206,9 +206,9 @@ public class FunctionType extends TrigFunction {
 	public void appendTo(StringBuilder sb, int priority) {
 		sb.append(SymbolTable.FUNCTION.getSymbol());
 
-		if (outer != null) {
+		if (totalOrder != null) {
 			sb.append('^');
-			outer.appendTo(sb, 180);
+			totalOrder.appendTo(sb, 180);
 		}
 
 		sb.append('/');
@@ -243,8 +243,8 @@ public class FunctionType extends TrigFunction {
 	 * The new node shares the same argument and order lists instead of copying them.
 	 */
 	@Override
-	protected Expression withArgument(Expression outer) {
-		return new FunctionType(outer, this.outer, arguments, orders, reduced);
+	protected Expression withArgument(Expression operand) {
+		return new FunctionType(operand, this.totalOrder, arguments, orders, reduced);
 	}
 
 	@Override
@@ -274,10 +274,10 @@ public class FunctionType extends TrigFunction {
 	}
 
 	/**
-	 * @return the outer
+	 * @return the total order
 	 */
-	public Expression getOuter() {
-		return outer;
+	public Expression getTotalOrder() {
+		return totalOrder;
 	}
 
 	/**
