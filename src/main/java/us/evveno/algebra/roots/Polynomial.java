@@ -310,7 +310,7 @@ public class Polynomial extends Expression
 	 * @param pwr
 	 *            the additional power of the variable
 	 */
-	protected void addTerm( AbstractExpression base, Expression pwr )
+	protected void multiplyTerm( AbstractExpression base, Expression pwr )
 	{
 		// For example, multiplying in x^3 when x^2 is already held leaves x^5.
 		Expression oldTerm = terms.get( base );
@@ -353,7 +353,7 @@ public class Polynomial extends Expression
 		{
 			AbstractExpression base = entry.getKey();
 			Expression pwr = entry.getValue();
-			addTerm( base, pwr );
+			multiplyTerm( base, pwr );
 		}
 		for ( Map.Entry<Integer,Expression> entry : p.roots.entrySet() )
 		{
