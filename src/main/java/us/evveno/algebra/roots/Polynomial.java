@@ -200,7 +200,7 @@ public class Polynomial extends Expression
 	{
 		Expression ret = this;
 		multiplyCoefficient( prod.coefficient );
-		addRoot( Builder.constant( prod.base ), prod.index );
+		multiplyRoot( Builder.constant( prod.base ), prod.index );
 		us.evveno.expr.function.Expression newFac = prod.rest.asNode();
 		if ( newFac instanceof AbstractNumber )
 		{
@@ -323,7 +323,7 @@ public class Polynomial extends Expression
 		}
 	}
 
-	protected void addRoot( Expression x, int root )
+	protected void multiplyRoot( Expression x, int root )
 	{
 		// Radicands under the same index multiply, so sqrt(2) and then sqrt(3) give sqrt(2*3).
 		// Only the first radicand at an index passes through fix().
@@ -357,7 +357,7 @@ public class Polynomial extends Expression
 		}
 		for ( Map.Entry<Integer,Expression> entry : p.roots.entrySet() )
 		{
-			addRoot( entry.getValue(), entry.getKey() );
+			multiplyRoot( entry.getValue(), entry.getKey() );
 		}
 	}
 
@@ -394,7 +394,7 @@ public class Polynomial extends Expression
 	{
 		// Dividing by a radical multiplies in the reciprocal under the same index, so
 		// sqrt(6)/sqrt(2) is held as sqrt(6 * 1/2).
-		addRoot( x.reciprocal(), root );
+		multiplyRoot( x.reciprocal(), root );
 	}
 
 	protected void dividePolynomial( Polynomial p )
@@ -513,7 +513,7 @@ public class Polynomial extends Expression
 		else
 		{
 			result = asSimplified();
-			((Polynomial)result).addRoot( factor, 1 );
+			((Polynomial)result).multiplyRoot( factor, 1 );
 		}
 		return result;
 	}
@@ -794,7 +794,7 @@ public class Polynomial extends Expression
                     if ( prevIndex == 1 )
                         newExpr.coefficient = newExpr.coefficient.multiply2( common );
                     else
-                        newExpr.addRoot( Expressions.toCanonical( common ), prevIndex );
+                        newExpr.multiplyRoot( Expressions.toCanonical( common ), prevIndex );
                 }
             }
             newExpr.coefficient = newExpr.coefficient.simplified();

@@ -277,7 +277,7 @@ public class RootOfUnity extends Expression
       else if (e instanceof RootOfUnity)
       {
          Polynomial t = new Polynomial();
-         t.addRoot((Expression) e, 1);
+         t.multiplyRoot((Expression) e, 1);
          ret = t;
       }
       else
