@@ -26,7 +26,7 @@ public class Polynomial extends Expression
 {
 	/**
 	 * Terms are keyed by their string form. TreeMap treats two bases with the same toString as one
-	 * key, so addTerm merges their exponents.
+	 * key, so multiplyTerm merges their exponents.
 	 */
 	protected static final Comparator<AbstractExpression> termOrder = new Comparator()
 			{
