@@ -196,7 +196,7 @@ public class Polynomial extends Expression
 	 * combined, which may return a different object; anything else raises CalcError.
 	 */
 	@SneakyThrows
-	protected Expression buildFrom( Product prod )
+	protected Expression multiplyProduct( Product prod )
 	{
 		Expression ret = this;
 		multiplyCoefficient( prod.coefficient );
@@ -495,7 +495,7 @@ public class Polynomial extends Expression
 		}
 		else if ( factor instanceof Product )
 		{
-			result = ((Polynomial)asSimplified()).buildFrom( (Product)factor );
+			result = ((Polynomial)asSimplified()).multiplyProduct( (Product)factor );
 		}
 		else if ( factor instanceof Sum )
 		{

@@ -7,7 +7,7 @@ import us.evveno.expr.Node;
 
 /**
  * coefficient * root[index](base) * rest, as RootOfUnity builds its exact values. Polynomial folds
- * it in with buildFrom; everything else works on that polynomial form.
+ * it in with multiplyProduct; everything else works on that polynomial form.
  */
 public class Product extends Expression {
 	protected AbstractNumber coefficient = IntegerNumber.ONE;
@@ -22,7 +22,7 @@ public class Product extends Expression {
 
 	@Override
 	public Expression asTerm() {
-		return new Polynomial().buildFrom(this).fix();
+		return new Polynomial().multiplyProduct(this).fix();
 	}
 
 	@Override
