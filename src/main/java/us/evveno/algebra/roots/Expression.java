@@ -221,10 +221,10 @@ public abstract class Expression implements us.evveno.expr.function.Expression, 
 
 	@Override
 	public us.evveno.expr.function.Expression derivative(Variable variable) {
-		return constantValue(variable);
+		return constantDerivative(variable);
 	}
 
-	public AbstractNumber constantValue(Variable variable) {
+	public AbstractNumber constantDerivative(Variable variable) {
 		return IntegerNumber.ZERO;
 	}
 
