@@ -45,7 +45,7 @@ public class Quotient extends Expression {
 		return r.toString();
 	}
 	
-	protected Expression combine(Quotient frac) {
+	protected Expression addQuotient(Quotient frac) {
 		Expression r;
 		// With equal denominators the numerators are added; otherwise a/b + c/d becomes (a*d +
 		// b*c)/(b*d).

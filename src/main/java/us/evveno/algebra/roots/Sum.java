@@ -324,7 +324,7 @@ public class Sum extends Expression {
                             } else {
                                 // Merging two quotients can collapse to a non-quotient; that
                                 // result is moved into temp and the running quotient starts over.
-                                Expression frac = Expressions.toCanonical(quot.combine((Quotient) canonical).asNode());
+                                Expression frac = Expressions.toCanonical(quot.addQuotient((Quotient) canonical).asNode());
                                 if (frac instanceof Quotient) {
                                     quot = (Quotient) frac;
                                 } else {
