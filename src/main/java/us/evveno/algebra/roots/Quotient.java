@@ -137,7 +137,7 @@ public class Quotient extends Expression {
 		return (d == 0 ? 1 : d) * numerator.sign();
 	}
 
-	protected boolean isSquare(Expression expr) {
+	protected boolean hasSquareRoot(Expression expr) {
 		// True only for a Polynomial whose roots map has an entry for 2.
 		return expr instanceof Polynomial && ((Polynomial) expr).getRoots().containsKey(2);
 	}
@@ -203,7 +203,7 @@ public class Quotient extends Expression {
 				Expression d1 = terms.get(0);
 				Expression d2 = terms.get(1);
 				// Multiply by the conjugate to clear a denominator made of two square roots
-				if (isSquare(d1) && isSquare(d2)) {
+				if (hasSquareRoot(d1) && hasSquareRoot(d2)) {
 					// k is the conjugate d1 - d2, and p = d1*d1 - d2*d2 becomes the new
 					// denominator. E.g. 1/(√2+√3) becomes (√2-√3)/(2-3).
 					Expression k = (new Sum(d1, d2.negated())).fix();
