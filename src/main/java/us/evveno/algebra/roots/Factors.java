@@ -81,7 +81,7 @@ public class Factors {
 	/**
 	 * The largest k whose index-th power divides the factored number.
 	 */
-	public static int gcdWith(int[] factors, int index) {
+	public static int extractableRoot(int[] factors, int index) {
 		int k = 1;
 		for (int i = 0; i < factors.length; i += 2) {
 			for (int j = factors[i + 1] / index; j > 0; j--) {

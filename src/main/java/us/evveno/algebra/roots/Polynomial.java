@@ -740,7 +740,7 @@ public class Polynomial extends Expression
                     // Dividing prevIndex times by coef takes coef^prevIndex out of the radicand.
                     // With index 2 and a gcd of 3, the coefficient gains a factor 3 and common is
                     // divided by 9.
-                    int gcd = Factors.gcdWith( factors, prevIndex );
+                    int gcd = Factors.extractableRoot( factors, prevIndex );
                     if ( gcd > 1 )
                     {
                         IntegerNumber coef = new IntegerNumber( gcd );
