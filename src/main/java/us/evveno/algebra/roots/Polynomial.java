@@ -738,12 +738,12 @@ public class Polynomial extends Expression
                 if ( factors != null )
                 {
                     // Dividing prevIndex times by coef takes coef^prevIndex out of the radicand.
-                    // With index 2 and a gcd of 3, the coefficient gains a factor 3 and common is
+                    // With index 2 and a root of 3, the coefficient gains a factor 3 and common is
                     // divided by 9.
-                    int gcd = Factors.extractableRoot( factors, prevIndex );
-                    if ( gcd > 1 )
+                    int root = Factors.extractableRoot( factors, prevIndex );
+                    if ( root > 1 )
                     {
-                        IntegerNumber coef = new IntegerNumber( gcd );
+                        IntegerNumber coef = new IntegerNumber( root );
                         newExpr.coefficient = newExpr.coefficient.multiply2( coef );
                         for ( int i = 0; i < prevIndex; i++ )
                         {
