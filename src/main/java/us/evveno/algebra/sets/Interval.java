@@ -59,16 +59,16 @@ public class Interval implements Expression {
 	}
 
 	/**
-	 * When f is set, both bounds are turned into numbers first. A degenerate interval becomes x =
+	 * When numeric is set, both bounds are turned into numbers first. A degenerate interval becomes x =
 	 * l. If only one bound is finite, one condition is kept with the variable on the left: [2,
 	 * +inf) gives x >= 2 and (-inf, 5) gives x < 5. Otherwise a block of two is built, so [1, 3]
 	 * gives 1 <= x and x <= 3.
 	 */
-	public us.evveno.expr.Expression toCondition(ConstantDefinition var, boolean f) throws CalcException {
+	public us.evveno.expr.Expression toCondition(ConstantDefinition var, boolean numeric) throws CalcException {
 		us.evveno.expr.Expression cond;
 		
-		Expression l = f ? lower.evaluateNumeric(null) : lower;
-		Expression u = f ? upper.evaluateNumeric(null) : upper;
+		Expression l = numeric ? lower.evaluateNumeric(null) : lower;
+		Expression u = numeric ? upper.evaluateNumeric(null) : upper;
 		if (isDegenerate()) {
 			cond = new Equality(var, l);
 		} else {
