@@ -75,16 +75,16 @@ public class Interval implements Expression {
 			boolean ninf = l.equivalent(RealNumber.NEGATIVE_INFINITY);
 			boolean pinf = u.equivalent(RealNumber.POSITIVE_INFINITY);
 			// both bounds finite or both infinite: both conditions are kept
-			boolean dlt = (ninf && pinf) || (!ninf && !pinf);
+			boolean bothConditions = (ninf && pinf) || (!ninf && !pinf);
 			RelationalOperator lcond;
 			if (lowerOpen) {
-				if (dlt) {
+				if (bothConditions) {
 					lcond = new LessThan(l, var);
 				} else {
 					lcond = new GreaterThan(var, l);
 				}
 			} else {
-				if (dlt) {
+				if (bothConditions) {
 					lcond = new LessOrEqual(l, var);
 				} else {
 					lcond = new GreaterOrEqual(var, l);
@@ -99,7 +99,7 @@ public class Interval implements Expression {
 			}
 			
 			// The both-infinite case also ends here, giving two conditions against the infinities.
-			if (dlt) {
+			if (bothConditions) {
 				cond = new Sum(lcond, ucond);
 			} else if (ninf) {
 				cond = ucond;
