@@ -697,19 +697,19 @@ public class Polynomial extends Expression
                         // indexes 4 and 6 have gcd 2 and give index 12. Each radicand is first
                         // combined via plus with the other's cofactor (index / gcd), and then the
                         // two are multiplied.
-                        int famIdx = Factors.gcd( prevIndex, index );
-                        if ( index / famIdx > 1 )
+                        int indexGcd = Factors.gcd( prevIndex, index );
+                        if ( index / indexGcd > 1 )
                         {
-                            common = common.plus( new IntegerNumber( index / famIdx ) );
+                            common = common.plus( new IntegerNumber( index / indexGcd ) );
                         }
-                        if ( prevIndex / famIdx > 1 )
+                        if ( prevIndex / indexGcd > 1 )
                         {
-                            number = common.multiply2( number.plus( new IntegerNumber( prevIndex / famIdx ) ) );
+                            number = common.multiply2( number.plus( new IntegerNumber( prevIndex / indexGcd ) ) );
                         }
                         else
                             number = common.multiply2( number );
                         common = number;
-                        prevIndex = prevIndex * index / famIdx;
+                        prevIndex = prevIndex * index / indexGcd;
                     }
                 }
                 else
