@@ -24,7 +24,7 @@ public abstract class Growth {
 
 	public abstract Growth negate();
 
-	public abstract Growth raise(AbstractNumber rate);
+	public abstract Growth raise(AbstractNumber exponent);
 
 	public abstract Expression toExpr(Growth ref);
 
