@@ -5,7 +5,7 @@ import java.io.Serializable;
 import us.evveno.mathml.EngineSettings;
 
 /**
- * Serializable bundle of output and graph settings. title and caption start as null, precision as
+ * Serializable bundle of output and graph settings. groupingSeparator and caption start as null, precision as
  * 0 and scale as 0.0f. Setters store values without any range check.
  */
 public class DisplayOptions
@@ -156,7 +156,7 @@ public class DisplayOptions
 
     private int fontSize = 16;
 
-    private String title;
+    private String groupingSeparator;
 
     private String caption;
 
@@ -200,9 +200,9 @@ public class DisplayOptions
         this.padding = padding;
     }
 
-    public void setTitle(String title)
+    public void setGroupingSeparator(String groupingSeparator)
     {
-        this.title = title;
+        this.groupingSeparator = groupingSeparator;
     }
 
     /**
@@ -338,9 +338,9 @@ public class DisplayOptions
         return fontSize;
     }
 
-    public String getTitle()
+    public String getGroupingSeparator()
     {
-        return title;
+        return groupingSeparator;
     }
 
     public String getCaption()

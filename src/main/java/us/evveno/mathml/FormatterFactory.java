@@ -5,12 +5,12 @@ import us.evveno.graph.DisplayOptions;
 
 /**
  * The formatter of the settings' output format: MathML for the math views, its digits grouped
- * with the separator that getTitle holds, the node's own text otherwise.
+ * with the separator that getGroupingSeparator holds, the node's own text otherwise.
  */
 public class FormatterFactory {
     public static Formatter create(DisplayOptions settings) {
         if (settings.getFormat() == DisplayOptions.OutputFormat.MATHML) {
-            return new MathMLFormatter(true, settings.getTitle());
+            return new MathMLFormatter(true, settings.getGroupingSeparator());
         }
         return new Formatter() {
             @Override

@@ -199,7 +199,7 @@ public class RemoteEvaluator extends Evaluator {
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
-			String title = settings.getTitle();
+			String title = settings.getGroupingSeparator();
 			if (title != null) {
 				request.append("&gs=");
 				try {

@@ -196,7 +196,7 @@ public class SettingsPrefs {
 
 		String groupingSeparator = prefs.getString("groupingSeparator", null);
 		if (groupingSeparator != null && groupingSeparator.length() > 0) {
-			dp.setTitle(groupingSeparator);
+			dp.setGroupingSeparator(groupingSeparator);
 		}
 		dp.setCaption(String.valueOf(NumberFormatter.decimalSeparator));
 
