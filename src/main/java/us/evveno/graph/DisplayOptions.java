@@ -5,7 +5,7 @@ import java.io.Serializable;
 import us.evveno.mathml.EngineSettings;
 
 /**
- * Serializable bundle of output and graph settings. groupingSeparator and caption start as null, precision as
+ * Serializable bundle of output and graph settings. groupingSeparator and decimalSeparator start as null, precision as
  * 0 and scale as 0.0f. Setters store values without any range check.
  */
 public class DisplayOptions
@@ -158,7 +158,7 @@ public class DisplayOptions
 
     private String groupingSeparator;
 
-    private String caption;
+    private String decimalSeparator;
 
     private int precision;
 
@@ -253,9 +253,9 @@ public class DisplayOptions
         this.fontSize = fontSize;
     }
 
-    public void setCaption(String caption)
+    public void setDecimalSeparator(String decimalSeparator)
     {
-        this.caption = caption;
+        this.decimalSeparator = decimalSeparator;
     }
 
     public void setShowAxes(boolean showAxes)
@@ -343,9 +343,9 @@ public class DisplayOptions
         return groupingSeparator;
     }
 
-    public String getCaption()
+    public String getDecimalSeparator()
     {
-        return caption;
+        return decimalSeparator;
     }
 
     public int getPrecision()

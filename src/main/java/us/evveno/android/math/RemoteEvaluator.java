@@ -191,7 +191,7 @@ public class RemoteEvaluator extends Evaluator {
 				request.append("&pw=");
 				request.append(pw.asString());
 			}
-			String cap = settings.getCaption();
+			String cap = settings.getDecimalSeparator();
 			if (cap != null) {
 				request.append("&ds=");
 				try {

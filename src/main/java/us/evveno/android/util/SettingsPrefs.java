@@ -198,7 +198,7 @@ public class SettingsPrefs {
 		if (groupingSeparator != null && groupingSeparator.length() > 0) {
 			dp.setGroupingSeparator(groupingSeparator);
 		}
-		dp.setCaption(String.valueOf(NumberFormatter.decimalSeparator));
+		dp.setDecimalSeparator(String.valueOf(NumberFormatter.decimalSeparator));
 
 		// Stays 10 unless a license is active and restricted mode is off. In that case historySize
 		// applies, with a default of 20.
