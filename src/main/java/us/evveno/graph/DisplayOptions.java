@@ -152,7 +152,7 @@ public class DisplayOptions
 
     private Rounding rounding = Rounding.OFF;
 
-    private int padding = 0;
+    private int roundingDigits = 0;
 
     private int fontSize = 16;
 
@@ -195,9 +195,9 @@ public class DisplayOptions
         this.scale = scale;
     }
 
-    public void setPadding(int padding)
+    public void setRoundingDigits(int roundingDigits)
     {
-        this.padding = padding;
+        this.roundingDigits = roundingDigits;
     }
 
     public void setGroupingSeparator(String groupingSeparator)
@@ -328,9 +328,9 @@ public class DisplayOptions
         return rounding;
     }
 
-    public int getPadding()
+    public int getRoundingDigits()
     {
-        return padding;
+        return roundingDigits;
     }
 
     public int getFontSize()

@@ -276,8 +276,8 @@ public class MathService {
         if (options.getFontSize() > 0 && decimal.signum() != 0) {
             decimal = round(decimal, options.getFontSize() - decimal.precision() + decimal.scale());
         }
-        if (options.getPadding() > 0) {
-            decimal = round(decimal, options.getPadding());
+        if (options.getRoundingDigits() > 0) {
+            decimal = round(decimal, options.getRoundingDigits());
         }
         return new DecimalNumber(decimal);
     }

@@ -205,7 +205,7 @@ public class GraphEngineTest {
     @Test
     public void roundingSettingBreaksTiesByItsMode() {
         DisplayOptions settings = new DisplayOptions();
-        settings.setPadding(1);
+        settings.setRoundingDigits(1);
         settings.setRounding(DisplayOptions.Rounding.HALFTOODD);
         assertEquals("2.25≈2.3", result("2.25", settings));
         assertEquals("2.35≈2.3", result("2.35", settings));

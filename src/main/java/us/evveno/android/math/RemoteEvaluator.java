@@ -212,7 +212,7 @@ public class RemoteEvaluator extends Evaluator {
 				request.append("&rm=");
 				request.append(rm.asString());
 				request.append("&rd=");
-				request.append(settings.getPadding());
+				request.append(settings.getRoundingDigits());
 				request.append("&rp=");
 				request.append(settings.getFontSize());
 			}

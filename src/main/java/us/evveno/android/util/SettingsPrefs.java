@@ -180,7 +180,7 @@ public class SettingsPrefs {
 			try {
 				// Text that is not a number leaves the default unchanged. This holds for each of
 				// the numeric fields.
-				dp.setPadding(Integer.parseInt(roundingDigits));
+				dp.setRoundingDigits(Integer.parseInt(roundingDigits));
 			} catch (NumberFormatException e) {
 			}
 

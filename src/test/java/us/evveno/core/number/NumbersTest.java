@@ -65,7 +65,7 @@ public class NumbersTest {
     @Test
     public void significantDigitsThenDigitsAfterThePoint() {
         settings.setFontSize(3);
-        settings.setPadding(2);
+        settings.setRoundingDigits(2);
         settings.setRounding(DisplayOptions.Rounding.TRUNCATE);
         assertEquals("2.789≈2.78", result("2.789"));
         assertEquals("123456.7≈123000", result("123456.7"));
