@@ -154,7 +154,7 @@ public class DisplayOptions
 
     private int roundingDigits = 0;
 
-    private int fontSize = 16;
+    private int roundingPrecision = 16;
 
     private String groupingSeparator;
 
@@ -248,9 +248,9 @@ public class DisplayOptions
         this.enabled = enabled;
     }
 
-    public void setFontSize(int fontSize)
+    public void setRoundingPrecision(int roundingPrecision)
     {
-        this.fontSize = fontSize;
+        this.roundingPrecision = roundingPrecision;
     }
 
     public void setDecimalSeparator(String decimalSeparator)
@@ -333,9 +333,9 @@ public class DisplayOptions
         return roundingDigits;
     }
 
-    public int getFontSize()
+    public int getRoundingPrecision()
     {
-        return fontSize;
+        return roundingPrecision;
     }
 
     public String getGroupingSeparator()

@@ -273,8 +273,8 @@ public class MathService {
             return value;
         }
         BigDecimal decimal = value instanceof DecimalNumber ? ((DecimalNumber) value).getValue() : BigDecimal.valueOf(d);
-        if (options.getFontSize() > 0 && decimal.signum() != 0) {
-            decimal = round(decimal, options.getFontSize() - decimal.precision() + decimal.scale());
+        if (options.getRoundingPrecision() > 0 && decimal.signum() != 0) {
+            decimal = round(decimal, options.getRoundingPrecision() - decimal.precision() + decimal.scale());
         }
         if (options.getRoundingDigits() > 0) {
             decimal = round(decimal, options.getRoundingDigits());

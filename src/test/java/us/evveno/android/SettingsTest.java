@@ -275,6 +275,6 @@ public class SettingsTest {
                     .putExtra("type", set[0]).putExtra("key", set[1]).putExtra("value", set[2]);
             assertTrue(Robolectric.buildActivity(SettingsActivity.class, intent).create().get().isFinishing());
         }
-        assertEquals(16, SettingsPrefs.loadSettings(RuntimeEnvironment.getApplication(), 1).getFontSize());
+        assertEquals(16, SettingsPrefs.loadSettings(RuntimeEnvironment.getApplication(), 1).getRoundingPrecision());
     }
 }

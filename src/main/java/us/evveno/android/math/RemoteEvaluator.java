@@ -214,7 +214,7 @@ public class RemoteEvaluator extends Evaluator {
 				request.append("&rd=");
 				request.append(settings.getRoundingDigits());
 				request.append("&rp=");
-				request.append(settings.getFontSize());
+				request.append(settings.getRoundingPrecision());
 			}
 			for(ExprItem item: items2) {
 				String encoded;

@@ -187,7 +187,7 @@ public class SettingsPrefs {
 			String roundingPlaces = prefs.getString("roundingPrecision", "16");
 			try {
 				// Capped at 16, so a stored "20" becomes 16.
-				dp.setFontSize(Math.min(Integer.parseInt(roundingPlaces), 16));
+				dp.setRoundingPrecision(Math.min(Integer.parseInt(roundingPlaces), 16));
 			} catch (NumberFormatException e) {
 			}
 		} else {

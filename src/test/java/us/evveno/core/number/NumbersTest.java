@@ -64,7 +64,7 @@ public class NumbersTest {
 
     @Test
     public void significantDigitsThenDigitsAfterThePoint() {
-        settings.setFontSize(3);
+        settings.setRoundingPrecision(3);
         settings.setRoundingDigits(2);
         settings.setRounding(DisplayOptions.Rounding.TRUNCATE);
         assertEquals("2.789≈2.78", result("2.789"));
@@ -78,7 +78,7 @@ public class NumbersTest {
     public void polarFormAndAnglesAreRoundedInTheirUnits() {
         settings.setComplexFormat(DisplayOptions.ComplexFormat.POLAR);
         settings.setRounding(DisplayOptions.Rounding.HALFUP);
-        settings.setFontSize(3);
+        settings.setRoundingPrecision(3);
         assertEquals("(1+2*i)·(3-i)≈7.07∠0.785", result("(1+2i)(3-i)"));
         settings.setAngleUnit(DisplayOptions.AngleUnit.DEGREES);
         assertEquals("arcsin(0.1)≈5.74 deg", result("arcsin(0.1)"));
