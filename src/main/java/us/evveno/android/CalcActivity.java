@@ -118,7 +118,7 @@ public class CalcActivity extends BaseActivity {
         mathView.setZoomScale(settings.getScale());
         mathView.setVisualEditing(settings.isShowLabels());
         mathView.setMathLoader(Evaluator.create(settings));
-        mathEditor.setCapacity(settings.getPrecision());
+        mathEditor.setCapacity(settings.getHistorySize());
         mathEditor.setLocked(settings.isShowLabels());
         mathEditor.setSticky(settings.isShowTicks());
     }

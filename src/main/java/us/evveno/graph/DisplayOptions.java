@@ -5,7 +5,7 @@ import java.io.Serializable;
 import us.evveno.mathml.EngineSettings;
 
 /**
- * Serializable bundle of output and graph settings. groupingSeparator and decimalSeparator start as null, precision as
+ * Serializable bundle of output and graph settings. groupingSeparator and decimalSeparator start as null, historySize as
  * 0 and scale as 0.0f. Setters store values without any range check.
  */
 public class DisplayOptions
@@ -160,7 +160,7 @@ public class DisplayOptions
 
     private String decimalSeparator;
 
-    private int precision;
+    private int historySize;
 
     private float scale;
 
@@ -263,9 +263,9 @@ public class DisplayOptions
         this.showAxes = showAxes;
     }
 
-    public void setPrecision(int precision)
+    public void setHistorySize(int historySize)
     {
-        this.precision = precision;
+        this.historySize = historySize;
     }
 
     public void setShowBorder(boolean showBorder)
@@ -348,9 +348,9 @@ public class DisplayOptions
         return decimalSeparator;
     }
 
-    public int getPrecision()
+    public int getHistorySize()
     {
-        return precision;
+        return historySize;
     }
 
     public float getScale()

@@ -293,7 +293,7 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 		DisplayOptions calculator = SettingsPrefs.loadSettings(context, 0);
 		calculator.setEnabled(false);
 		calculator.setShowBorder(true);
-		calculator.setPrecision(1);
+		calculator.setHistorySize(1);
 		return calculator;
 	}
 

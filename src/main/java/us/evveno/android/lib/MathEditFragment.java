@@ -406,7 +406,7 @@ public abstract class MathEditFragment extends Fragment implements DrawerView.Dr
 			mathView.setMathLoader(loader);
 			
 			if (textListener != null) {
-	    		textListener.setCapacity(source.getPrecision());
+	    		textListener.setCapacity(source.getHistorySize());
 	    		textListener.setLocked(source.isShowLabels());
 	    		textListener.setSticky(source.isShowTicks());
 			}

@@ -202,11 +202,11 @@ public class SettingsPrefs {
 
 		// Stays 10 unless a license is active and restricted mode is off. In that case historySize
 		// applies, with a default of 20.
-		dp.setPrecision(10);
+		dp.setHistorySize(10);
 		if (DeviceLicense.isLicenseActive() && !AppEnvironment.restrictedMode) {
 			try {
 				int precision = Integer.parseInt(prefs.getString("historySize", "20"));
-				dp.setPrecision(precision);
+				dp.setHistorySize(precision);
 			} catch (NumberFormatException e) {
 			}
 		}
