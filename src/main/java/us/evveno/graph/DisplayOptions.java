@@ -134,7 +134,7 @@ public class DisplayOptions
 
     private AngleUnit angleUnit = AngleUnit.RADIANS;
 
-    private Toggle grouping = Toggle.OFF;
+    private Toggle percentMode = Toggle.OFF;
 
     private Sign sign = Sign.POS;
 
@@ -223,9 +223,9 @@ public class DisplayOptions
         this.numberFormat = numberFormat;
     }
 
-    public void setGrouping(Toggle grouping)
+    public void setPercentMode(Toggle percentMode)
     {
-        this.grouping = grouping;
+        this.percentMode = percentMode;
     }
 
     public void setSign(Sign sign)
@@ -303,9 +303,9 @@ public class DisplayOptions
         return angleUnit;
     }
 
-    public Toggle getGrouping()
+    public Toggle getPercentMode()
     {
-        return grouping;
+        return percentMode;
     }
 
     public boolean isShowAxes()

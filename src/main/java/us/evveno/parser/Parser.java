@@ -248,7 +248,7 @@ public class Parser {
         if (options.getAngleUnit() == DisplayOptions.AngleUnit.DEGREES) {
             angleMode = AngleMeasure.DEGREE;
         }
-        implicitMul = options.getGrouping() == DisplayOptions.Toggle.ON;
+        implicitMul = options.getPercentMode() == DisplayOptions.Toggle.ON;
         allowUnaryMinus = options.getSign() != DisplayOptions.Sign.NEG;
         initSymbols();
     }

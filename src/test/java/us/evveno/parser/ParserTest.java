@@ -72,7 +72,7 @@ public class ParserTest {
         assertValue(1, "7 mod 3");
         assertValue(2, "-7 mod 3");
         assertValue(20, "200*10%");
-        settings.setGrouping(DisplayOptions.Toggle.ON);
+        settings.setPercentMode(DisplayOptions.Toggle.ON);
         assertValue(220, "200+10%");
         assertValue(180, "200-10%");
     }

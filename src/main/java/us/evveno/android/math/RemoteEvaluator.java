@@ -181,7 +181,7 @@ public class RemoteEvaluator extends Evaluator {
 				request.append("&tm=");
 				request.append(units.getAbbreviation());
 			}
-			DisplayOptions.Toggle gm = settings.getGrouping();
+			DisplayOptions.Toggle gm = settings.getPercentMode();
 			if (gm != DisplayOptions.Toggle.OFF) {
 				request.append("&pm=");
 				request.append(gm.asString());

@@ -157,9 +157,9 @@ public class SettingsPrefs {
 		}
 
 		if (prefs.getBoolean("percentMode", true)) {
-			dp.setGrouping(Toggle.ON);
+			dp.setPercentMode(Toggle.ON);
 		} else {
-			dp.setGrouping(Toggle.OFF);
+			dp.setPercentMode(Toggle.OFF);
 		}
 
 		if (prefs.getBoolean("powerMode", true)) {
