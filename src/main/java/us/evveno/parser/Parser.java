@@ -197,7 +197,7 @@ public class Parser {
     /**
      * When true, a + or - whose right operand is a percent builds PercentSum or PercentDifference.
      */
-    private boolean implicitMul;
+    private boolean percentMode;
     /**
      * When true, a minus before a power whose base is a positive number goes onto the base.
      */
@@ -248,7 +248,7 @@ public class Parser {
         if (options.getAngleUnit() == DisplayOptions.AngleUnit.DEGREES) {
             angleMode = AngleMeasure.DEGREE;
         }
-        implicitMul = options.getPercentMode() == DisplayOptions.Toggle.ON;
+        percentMode = options.getPercentMode() == DisplayOptions.Toggle.ON;
         allowUnaryMinus = options.getSign() != DisplayOptions.Sign.NEG;
         initSymbols();
     }
@@ -1178,10 +1178,10 @@ public class Parser {
                     Node left = popOperand(stack, start, pos);
                     Node right = parseStack(end, 1);
                     Span span = new Span(token, start, pos, lexer.position());
-                    // With implicitMul set and a percent as the right operand, as in "200+10%", a
+                    // With percentMode set and a percent as the right operand, as in "200+10%", a
                     // PercentSum is built instead of a plain addition. The minus branch builds a
                     // PercentDifference the same way.
-                    stack.push(implicitMul && right instanceof PercentNode && left instanceof Expression
+                    stack.push(percentMode && right instanceof PercentNode && left instanceof Expression
                             ? new PercentSum((Expression) left, (Expression) right, span)
                             : InfixNode.InfixNodeFactory.create(left, right, span));
                 }
@@ -1234,7 +1234,7 @@ public class Parser {
                     Node left = popOperand(stack, start, pos);
                     Node right = parseStack(end, 1);
                     Span span = new Span(token, start, pos, lexer.position());
-                    stack.push(implicitMul && right instanceof PercentNode && left instanceof Expression
+                    stack.push(percentMode && right instanceof PercentNode && left instanceof Expression
                             ? new PercentDifference((Expression) left, (Expression) right, span)
                             : us.evveno.expr.node.PowerNode.PowerNodeFactory.create(left, right, span));
                 }
