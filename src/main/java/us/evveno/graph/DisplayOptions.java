@@ -136,7 +136,7 @@ public class DisplayOptions
 
     private Toggle percentMode = Toggle.OFF;
 
-    private Sign sign = Sign.POS;
+    private Sign powerMode = Sign.POS;
 
     private boolean enabled = true;
 
@@ -228,9 +228,9 @@ public class DisplayOptions
         this.percentMode = percentMode;
     }
 
-    public void setSign(Sign sign)
+    public void setPowerMode(Sign powerMode)
     {
-        this.sign = sign;
+        this.powerMode = powerMode;
     }
 
     public void setRounding(Rounding rounding)
@@ -371,9 +371,9 @@ public class DisplayOptions
         return secondaryStyle;
     }
 
-    public Sign getSign()
+    public Sign getPowerMode()
     {
-        return sign;
+        return powerMode;
     }
 
     public boolean isShowLabels()

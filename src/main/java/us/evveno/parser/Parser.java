@@ -249,7 +249,7 @@ public class Parser {
             angleMode = AngleMeasure.DEGREE;
         }
         percentMode = options.getPercentMode() == DisplayOptions.Toggle.ON;
-        allowUnaryMinus = options.getSign() != DisplayOptions.Sign.NEG;
+        allowUnaryMinus = options.getPowerMode() != DisplayOptions.Sign.NEG;
         initSymbols();
     }
 

@@ -61,7 +61,7 @@ public class ParserTest {
     @Test
     public void unaryMinusFollowsTheSignSetting() throws CalcException {
         assertValue(4, "-2^2");
-        settings.setSign(DisplayOptions.Sign.NEG);
+        settings.setPowerMode(DisplayOptions.Sign.NEG);
         assertValue(-4, "-2^2");
         assertValue(-1, "-3+2");
     }

@@ -186,7 +186,7 @@ public class RemoteEvaluator extends Evaluator {
 				request.append("&pm=");
 				request.append(gm.asString());
 			}
-			DisplayOptions.Sign pw = settings.getSign();
+			DisplayOptions.Sign pw = settings.getPowerMode();
 			if (pw != DisplayOptions.Sign.POS) {
 				request.append("&pw=");
 				request.append(pw.asString());

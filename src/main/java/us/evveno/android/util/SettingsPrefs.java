@@ -163,9 +163,9 @@ public class SettingsPrefs {
 		}
 
 		if (prefs.getBoolean("powerMode", true)) {
-			dp.setSign(Sign.POS);
+			dp.setPowerMode(Sign.POS);
 		} else {
-			dp.setSign(Sign.NEG);
+			dp.setPowerMode(Sign.NEG);
 		}
 
 		if (prefs.getBoolean("roundingEnabled", false)) {
