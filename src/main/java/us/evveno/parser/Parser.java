@@ -201,7 +201,7 @@ public class Parser {
     /**
      * When true, a minus before a power whose base is a positive number goes onto the base.
      */
-    private boolean allowUnaryMinus;
+    private boolean minusOnPowerBase;
 
     /**
      * Class Constructor
@@ -249,7 +249,7 @@ public class Parser {
             angleMode = AngleMeasure.DEGREE;
         }
         percentMode = options.getPercentMode() == DisplayOptions.Toggle.ON;
-        allowUnaryMinus = options.getPowerMode() != DisplayOptions.Sign.NEG;
+        minusOnPowerBase = options.getPowerMode() != DisplayOptions.Sign.NEG;
         initSymbols();
     }
 
@@ -1194,10 +1194,10 @@ public class Parser {
                     } else {
                         Object negated;
                         // Only a power whose base is a positive number literal takes the sign onto
-                        // its base. With allowUnaryMinus off, "-2^2" parses as -(2^2), which is
+                        // its base. With minusOnPowerBase off, "-2^2" parses as -(2^2), which is
                         // -4. With it on, the base becomes -2 and the power reads (-2)^2, which is
                         // 4.
-                        if (operand instanceof PowerOpNode && allowUnaryMinus) {
+                        if (operand instanceof PowerOpNode && minusOnPowerBase) {
                             // -2^2 keeps the sign on the base number
                             PowerOpNode power = (PowerOpNode) operand;
                             Expression base = power.getLeft();
