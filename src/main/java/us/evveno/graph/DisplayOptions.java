@@ -138,7 +138,7 @@ public class DisplayOptions
 
     private Sign powerMode = Sign.POS;
 
-    private boolean enabled = true;
+    private boolean showAnswer = true;
 
     private boolean showAxes = false;
 
@@ -243,9 +243,9 @@ public class DisplayOptions
         this.angleUnit = angleUnit;
     }
 
-    public void setEnabled(boolean enabled)
+    public void setShowAnswer(boolean showAnswer)
     {
-        this.enabled = enabled;
+        this.showAnswer = showAnswer;
     }
 
     public void setRoundingPrecision(int roundingPrecision)
@@ -288,9 +288,9 @@ public class DisplayOptions
         this.showTicks = showTicks;
     }
 
-    public boolean isEnabled()
+    public boolean isShowAnswer()
     {
-        return enabled;
+        return showAnswer;
     }
 
     public NumberFormat2 getNumberFormat()

@@ -298,7 +298,7 @@ public class ConstantFragment extends MathEditFragment {
     protected DisplayOptions createMathSource(Context context) {
         DisplayOptions source = SettingsPrefs.loadSettings(context, 0);
         // The preview uses the saved display settings with this and labels switched off.
-        source.setEnabled(false);
+        source.setShowAnswer(false);
         source.setShowLabels(false);
         EngineSettings set = new EngineSettings(false, false, true, false, false);
         source.setPrimaryStyle(set);

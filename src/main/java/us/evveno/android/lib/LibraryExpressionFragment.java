@@ -186,7 +186,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
             	// A null type or "e" enables the calculator; any other type disables it.
             	// createMathSource uses the same rule.
             	boolean useAdvancedMath = type == null || "e".equals(type);
-            	calculator.setEnabled(useAdvancedMath);
+            	calculator.setShowAnswer(useAdvancedMath);
             }
             expressionText = cursor.getString(cursor.getColumnIndexOrThrow("expression"));
             parseExpression(expressionText);
@@ -237,7 +237,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 		calculator.setShowLabels(false);
 		calculator.setShowBorder(true);
     	boolean useAdvancedMath = type == null || "e".equals(type);
-    	calculator.setEnabled(useAdvancedMath);
+    	calculator.setShowAnswer(useAdvancedMath);
     	calculator.setPrimaryStyle(new EngineSettings(false, false, true, false, false));
 		return calculator;
 	}

@@ -291,7 +291,7 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 	@Override
 	protected DisplayOptions createMathSource(Context context) {
 		DisplayOptions calculator = SettingsPrefs.loadSettings(context, 0);
-		calculator.setEnabled(false);
+		calculator.setShowAnswer(false);
 		calculator.setShowBorder(true);
 		calculator.setHistorySize(1);
 		return calculator;

@@ -274,7 +274,7 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
     @Override
     protected DisplayOptions createMathSource(Context context) {
         DisplayOptions displayOptions = SettingsPrefs.loadSettings(context, 0);
-        displayOptions.setEnabled(true);
+        displayOptions.setShowAnswer(true);
         displayOptions.setShowLabels(false);
         displayOptions.setShowBorder(true);
         displayOptions.setPrimaryStyle(new EngineSettings(true, false, true, false, false));

@@ -31,7 +31,7 @@ public class MathLoader extends Evaluator {
     public MathLoader(DisplayOptions settings) {
     	this.settings = settings;
         // Both flags are read once here. Later changes to settings do not affect them.
-        simplifyFlag = settings.isEnabled();
+        simplifyFlag = settings.isShowAnswer();
         strictFlag = settings.isShowAxes();
         formatter = new MathService(settings);
         solver = new ExpressionSimplifier(settings);

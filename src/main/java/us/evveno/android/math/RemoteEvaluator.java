@@ -291,10 +291,10 @@ public class RemoteEvaluator extends Evaluator {
 
 	@Override
 	public boolean evaluateUpTo(List<ExprItem> items, EvalState state, int limit) {
-		// With remote false and isEnabled set, a successful fetch is followed by local evaluation
+		// With remote false and isShowAnswer set, a successful fetch is followed by local evaluation
 		// of all items, ignoring limit; a failed fetch returns false. Otherwise only local
 		// evaluation runs, up to limit.
-		return !remote && settings.isEnabled() ? fetchRemote(serviceUrl, items, state) ? 
+		return !remote && settings.isShowAnswer() ? fetchRemote(serviceUrl, items, state) ? 
 				evaluateLocal(items, state, items.size()) : false :
 					 evaluateLocal(items, state, limit);
 	}
@@ -350,7 +350,7 @@ public class RemoteEvaluator extends Evaluator {
 					item.setTokens(p.getSpans());
 					
 					Node evaluated;
-					if (settings.isEnabled()) {
+					if (settings.isShowAnswer()) {
     					evaluated = parser.formatResult(parsed, p, safe);
     				} else {
     					if (item.getChanged()) {

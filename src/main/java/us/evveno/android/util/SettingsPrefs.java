@@ -128,7 +128,7 @@ public class SettingsPrefs {
 		SharedPreferences prefs = getPrefsForWorkspace(context, workspace);
 
 		dp.setScale(prefs.getFloat("calcZoom", 1.0f));
-		dp.setEnabled(prefs.getBoolean("showAnswer", true));
+		dp.setShowAnswer(prefs.getBoolean("showAnswer", true));
 		// These three default to true only when the preferences name is "frac".
 		dp.setShowAxes(prefs.getBoolean("showSteps", prefsName.equals("frac")));
 		dp.setShowLabels(prefs.getBoolean("visualEditing", prefsName.equals("frac")));
