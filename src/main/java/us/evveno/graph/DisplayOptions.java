@@ -140,7 +140,7 @@ public class DisplayOptions
 
     private boolean showAnswer = true;
 
-    private boolean showAxes = false;
+    private boolean showSteps = false;
 
     private boolean showLabels = false;
 
@@ -258,9 +258,9 @@ public class DisplayOptions
         this.decimalSeparator = decimalSeparator;
     }
 
-    public void setShowAxes(boolean showAxes)
+    public void setShowSteps(boolean showSteps)
     {
-        this.showAxes = showAxes;
+        this.showSteps = showSteps;
     }
 
     public void setHistorySize(int historySize)
@@ -308,9 +308,9 @@ public class DisplayOptions
         return percentMode;
     }
 
-    public boolean isShowAxes()
+    public boolean isShowSteps()
     {
-        return showAxes;
+        return showSteps;
     }
 
     public boolean isShowBorder()

@@ -32,7 +32,7 @@ public class MathLoader extends Evaluator {
     	this.settings = settings;
         // Both flags are read once here. Later changes to settings do not affect them.
         simplifyFlag = settings.isShowAnswer();
-        strictFlag = settings.isShowAxes();
+        strictFlag = settings.isShowSteps();
         formatter = new MathService(settings);
         solver = new ExpressionSimplifier(settings);
     }

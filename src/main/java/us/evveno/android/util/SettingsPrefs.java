@@ -130,7 +130,7 @@ public class SettingsPrefs {
 		dp.setScale(prefs.getFloat("calcZoom", 1.0f));
 		dp.setShowAnswer(prefs.getBoolean("showAnswer", true));
 		// These three default to true only when the preferences name is "frac".
-		dp.setShowAxes(prefs.getBoolean("showSteps", prefsName.equals("frac")));
+		dp.setShowSteps(prefs.getBoolean("showSteps", prefsName.equals("frac")));
 		dp.setShowLabels(prefs.getBoolean("visualEditing", prefsName.equals("frac")));
 		dp.setShowTicks(prefs.getBoolean("matchParentheses", prefsName.equals("frac")));
 
