@@ -116,10 +116,10 @@ public class CalcActivity extends BaseActivity {
     protected void loadSettings() {
         DisplayOptions settings = SettingsPrefs.loadSettings(this, workspace);
         mathView.setZoomScale(settings.getScale());
-        mathView.setVisualEditing(settings.isShowLabels());
+        mathView.setVisualEditing(settings.isVisualEditing());
         mathView.setMathLoader(Evaluator.create(settings));
         mathEditor.setCapacity(settings.getHistorySize());
-        mathEditor.setLocked(settings.isShowLabels());
+        mathEditor.setLocked(settings.isVisualEditing());
         mathEditor.setSticky(settings.isShowTicks());
     }
 

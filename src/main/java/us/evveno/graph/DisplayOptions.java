@@ -142,7 +142,7 @@ public class DisplayOptions
 
     private boolean showSteps = false;
 
-    private boolean showLabels = false;
+    private boolean visualEditing = false;
 
     private boolean showTicks = false;
 
@@ -278,9 +278,9 @@ public class DisplayOptions
         this.showLegend = showLegend;
     }
 
-    public void setShowLabels(boolean showLabels)
+    public void setVisualEditing(boolean visualEditing)
     {
-        this.showLabels = showLabels;
+        this.visualEditing = visualEditing;
     }
 
     public void setShowTicks(boolean showTicks)
@@ -376,9 +376,9 @@ public class DisplayOptions
         return powerMode;
     }
 
-    public boolean isShowLabels()
+    public boolean isVisualEditing()
     {
-        return showLabels;
+        return visualEditing;
     }
 
     public boolean isShowTicks()

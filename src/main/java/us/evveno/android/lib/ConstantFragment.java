@@ -299,7 +299,7 @@ public class ConstantFragment extends MathEditFragment {
         DisplayOptions source = SettingsPrefs.loadSettings(context, 0);
         // The preview uses the saved display settings with this and labels switched off.
         source.setShowAnswer(false);
-        source.setShowLabels(false);
+        source.setVisualEditing(false);
         EngineSettings set = new EngineSettings(false, false, true, false, false);
         source.setPrimaryStyle(set);
         return source;

@@ -234,7 +234,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 	@Override
 	protected DisplayOptions createMathSource(Context context) {
 		calculator = SettingsPrefs.loadSettings(context, 0);
-		calculator.setShowLabels(false);
+		calculator.setVisualEditing(false);
 		calculator.setShowBorder(true);
     	boolean useAdvancedMath = type == null || "e".equals(type);
     	calculator.setShowAnswer(useAdvancedMath);

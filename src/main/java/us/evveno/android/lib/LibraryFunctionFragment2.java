@@ -275,7 +275,7 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
     protected DisplayOptions createMathSource(Context context) {
         DisplayOptions displayOptions = SettingsPrefs.loadSettings(context, 0);
         displayOptions.setShowAnswer(true);
-        displayOptions.setShowLabels(false);
+        displayOptions.setVisualEditing(false);
         displayOptions.setShowBorder(true);
         displayOptions.setPrimaryStyle(new EngineSettings(true, false, true, false, false));
         return displayOptions;

@@ -402,12 +402,12 @@ public abstract class MathEditFragment extends Fragment implements DrawerView.Dr
 
 			mathView.setKeepScreenOn(keepScreenOn);
 			mathView.setZoomScale(source.getScale());
-			mathView.setVisualEditing(source.isShowLabels());
+			mathView.setVisualEditing(source.isVisualEditing());
 			mathView.setMathLoader(loader);
 			
 			if (textListener != null) {
 	    		textListener.setCapacity(source.getHistorySize());
-	    		textListener.setLocked(source.isShowLabels());
+	    		textListener.setLocked(source.isVisualEditing());
 	    		textListener.setSticky(source.isShowTicks());
 			}
 	

@@ -131,7 +131,7 @@ public class SettingsPrefs {
 		dp.setShowAnswer(prefs.getBoolean("showAnswer", true));
 		// These three default to true only when the preferences name is "frac".
 		dp.setShowSteps(prefs.getBoolean("showSteps", prefsName.equals("frac")));
-		dp.setShowLabels(prefs.getBoolean("visualEditing", prefsName.equals("frac")));
+		dp.setVisualEditing(prefs.getBoolean("visualEditing", prefsName.equals("frac")));
 		dp.setShowTicks(prefs.getBoolean("matchParentheses", prefsName.equals("frac")));
 
 		// get number format
