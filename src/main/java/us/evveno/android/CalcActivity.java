@@ -120,7 +120,7 @@ public class CalcActivity extends BaseActivity {
         mathView.setMathLoader(Evaluator.create(settings));
         mathEditor.setCapacity(settings.getHistorySize());
         mathEditor.setLocked(settings.isVisualEditing());
-        mathEditor.setSticky(settings.isShowTicks());
+        mathEditor.setSticky(settings.isMatchParentheses());
     }
 
     @Override

@@ -144,7 +144,7 @@ public class DisplayOptions
 
     private boolean visualEditing = false;
 
-    private boolean showTicks = false;
+    private boolean matchParentheses = false;
 
     private boolean showBorder = true;
 
@@ -283,9 +283,9 @@ public class DisplayOptions
         this.visualEditing = visualEditing;
     }
 
-    public void setShowTicks(boolean showTicks)
+    public void setMatchParentheses(boolean matchParentheses)
     {
-        this.showTicks = showTicks;
+        this.matchParentheses = matchParentheses;
     }
 
     public boolean isShowAnswer()
@@ -381,9 +381,9 @@ public class DisplayOptions
         return visualEditing;
     }
 
-    public boolean isShowTicks()
+    public boolean isMatchParentheses()
     {
-        return showTicks;
+        return matchParentheses;
     }
 
     public ComplexFormat getComplexFormat()

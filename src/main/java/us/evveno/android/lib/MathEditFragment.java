@@ -408,7 +408,7 @@ public abstract class MathEditFragment extends Fragment implements DrawerView.Dr
 			if (textListener != null) {
 	    		textListener.setCapacity(source.getHistorySize());
 	    		textListener.setLocked(source.isVisualEditing());
-	    		textListener.setSticky(source.isShowTicks());
+	    		textListener.setSticky(source.isMatchParentheses());
 			}
 	
 			// Redraws after the new loader is installed, so the document is evaluated with the

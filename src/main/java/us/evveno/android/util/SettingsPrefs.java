@@ -132,7 +132,7 @@ public class SettingsPrefs {
 		// These three default to true only when the preferences name is "frac".
 		dp.setShowSteps(prefs.getBoolean("showSteps", prefsName.equals("frac")));
 		dp.setVisualEditing(prefs.getBoolean("visualEditing", prefsName.equals("frac")));
-		dp.setShowTicks(prefs.getBoolean("matchParentheses", prefsName.equals("frac")));
+		dp.setMatchParentheses(prefs.getBoolean("matchParentheses", prefsName.equals("frac")));
 
 		// get number format
 		String numberFormat = prefs.getString("numberFormat", "auto");
