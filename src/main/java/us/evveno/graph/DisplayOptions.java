@@ -148,7 +148,7 @@ public class DisplayOptions
 
     private boolean showBorder = true;
 
-    private boolean showLegend = false;
+    private boolean noAlgebra = false;
 
     private Rounding rounding = Rounding.OFF;
 
@@ -273,9 +273,9 @@ public class DisplayOptions
         this.showBorder = showBorder;
     }
 
-    public void setShowLegend(boolean showLegend)
+    public void setNoAlgebra(boolean noAlgebra)
     {
-        this.showLegend = showLegend;
+        this.noAlgebra = noAlgebra;
     }
 
     public void setVisualEditing(boolean visualEditing)
@@ -318,9 +318,9 @@ public class DisplayOptions
         return showBorder;
     }
 
-    public boolean isShowLegend()
+    public boolean isNoAlgebra()
     {
-        return showLegend;
+        return noAlgebra;
     }
 
     public Rounding getRounding()

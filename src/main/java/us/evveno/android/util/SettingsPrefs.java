@@ -122,7 +122,7 @@ public class SettingsPrefs {
 		DisplayOptions dp = new DisplayOptions(OutputFormat.MATHML);
 
 		// get advanced settings
-		dp.setShowLegend(getPrefs(context).getBoolean("noAlgebra", false));
+		dp.setNoAlgebra(getPrefs(context).getBoolean("noAlgebra", false));
 
 		// get normal settings
 		SharedPreferences prefs = getPrefsForWorkspace(context, workspace);
