@@ -207,7 +207,7 @@ public class Quantity extends RealNumber2 {
 			return other.negated();
 	}
 
-	public Quantity withFormatter(CalcContext ctx) {
+	public Quantity withoutFormatter(CalcContext ctx) {
 		if (formatter != null)
 			return new Quantity(value.simplify3(), measure, exact);
 		else
@@ -216,7 +216,7 @@ public class Quantity extends RealNumber2 {
 
 	@Override
 	public AbstractNumber evaluateNumeric(CalcContext ctx) {
-		return withFormatter(ctx);
+		return withoutFormatter(ctx);
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class Quantity extends RealNumber2 {
 
 	@Override
 	public Evaluated evaluate(CalcContext ctx) {
-		return withFormatter(ctx);
+		return withoutFormatter(ctx);
 	}
 
 	@Override
