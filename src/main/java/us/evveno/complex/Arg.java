@@ -39,11 +39,11 @@ public class Arg extends AbstractFunction {
 				// For ComplexNumber2, the angle is the argument of the polar form after
 				// normalizeSign. It is kept if it is already a Quantity and is tagged
 				// as radians otherwise.
-				final RealNumber2 im = ((ComplexNumber2) e).normalizeSign().getArgument();
-				if (im instanceof Quantity) {
-					ret = (Quantity) im;
+				final RealNumber2 angle = ((ComplexNumber2) e).normalizeSign().getArgument();
+				if (angle instanceof Quantity) {
+					ret = (Quantity) angle;
 				} else {
-					ret = new Quantity(im, AngleMeasure.RADIAN);
+					ret = new Quantity(angle, AngleMeasure.RADIAN);
 				}
 			} else {
 				final ComplexNumber c = (ComplexNumber) e;
