@@ -12,8 +12,8 @@ import java.util.Map;
 public class Page2D implements Iterable<Path2D> {
 	public List<Path2D> paths;
 	public Map<Integer, Intersection> intersections;
-	public Page2D previous;
-	public Page2D next;
+	public Page2D nextPage;
+	public Page2D previousPage;
 	public boolean loaded;
 	public boolean active;
 	public final long key;

@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Starts at startPage and follows previous links for count pages, so that chain must hold at least
+ * Starts at startPage and follows nextPage links for count pages, so that chain must hold at least
  * count pages.
  */
 public class Page2DSet implements Iterable<Page2D> {
@@ -95,7 +95,7 @@ public class Page2DSet implements Iterable<Page2D> {
 	}
 	
 	/**
-	 * Returns null for a key outside startPage.key to endPage.key, or when the previous chain ends
+	 * Returns null for a key outside startPage.key to endPage.key, or when the nextPage chain ends
 	 * before a match.
 	 */
 	public Page2D pageAt(long pageKey) {
@@ -105,7 +105,7 @@ public class Page2DSet implements Iterable<Page2D> {
 			page = startPage;
 			
 			while ((page != null) && (pageKey != page.key))
-				page = page.previous;
+				page = page.nextPage;
 		}
 		
 		return page;
@@ -234,7 +234,7 @@ public class Page2DSet implements Iterable<Page2D> {
 				Page2D result = page;
 				
 				if (i < count) {
-					page = page.previous;
+					page = page.nextPage;
 					i++;
 				} else if (i == count) {
 					page = null;

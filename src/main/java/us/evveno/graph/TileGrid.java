@@ -41,9 +41,9 @@ public class TileGrid
 
         Page2D prev = null;
         Page2D tile = tiles.get(first);
-        // Follows the previous links. Where a link is missing, it looks up or creates the tile for
+        // Follows the nextPage links. Where a link is missing, it looks up or creates the tile for
         // x and links it after the one before.
-        for (long x = first; x <= last; x++, tile = tile.previous)
+        for (long x = first; x <= last; x++, tile = tile.nextPage)
         {
             if (tile == null)
             {
@@ -57,8 +57,8 @@ public class TileGrid
 
                 if (prev != null)
                 {
-                    prev.previous = tile;
-                    tile.next = prev;
+                    prev.nextPage = tile;
+                    tile.previousPage = prev;
                 }
             }
             prev = tile;

@@ -71,14 +71,14 @@ public class Graph2DIntersector {
         if (executor.isShutdown()) return;
 
         // X intercepts only apply to X_fY and X_fT items. Each item's pages are walked from
-        // startPage back through previous, and only active pages are used.
+        // startPage on through nextPage, and only active pages are used.
         for (GraphItemsLayout.Item entry : graph.items) {
             if (entry.valueCell.plotType == Graph2DTask.PlotType.X_fY || entry.valueCell.plotType == Graph2DTask.PlotType.X_fT) {
                 if (entry.rowStyle != null) {
                     Page2D current = entry.rowStyle.startPage;
                     while (current!=null) {
                         if (current.active) scheduleXIntercept(entry, current, x);
-                        current = current.previous;
+                        current = current.nextPage;
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class Graph2DIntersector {
                     Page2D current = entry.rowStyle.startPage;
                     while (current != null) {
                         if (current.active) scheduleYIntercept(entry, current, y);
-                        current = current.previous;
+                        current = current.nextPage;
                     }
                 }
             }

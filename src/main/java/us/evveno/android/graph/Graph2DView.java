@@ -3056,18 +3056,18 @@ public class Graph2DView extends GraphView {
                     // continue the dash pattern from the neighbouring page
                     Float phase = startPhase.get(j);
                     // A phase carried from the curve with the same index on the page drawn just
-                    // before is used first. Otherwise the previous page's start phase is borrowed.
+                    // before is used first. Otherwise the next page's start phase is borrowed.
                     if (phase != null) {
                         curve.startPhase = phase;
-                    } else if (page != rowStyles.endPage && page.previous != null &&
-                            page.previous.loaded && j < page.previous.paths.size()) {
-                        phase = page.previous.paths.get(j).startPhase;
+                    } else if (page != rowStyles.endPage && page.nextPage != null &&
+                            page.nextPage.loaded && j < page.nextPage.paths.size()) {
+                        phase = page.nextPage.paths.get(j).startPhase;
                         if (phase != -1) {
                             // A phase of 0 is replaced by defaultStep because negating it gives
                             // -0, which is not below zero, so endPhase would not be read as a
                             // borrowed phase when the last dash path is drawn.
                             if (phase == 0) phase = defaultStep;
-                            // A negative endPhase marks a phase borrowed from the previous page.
+                            // A negative endPhase marks a phase borrowed from the next page.
                             // drawCurveSegment shifts the last dash path by it and keeps it, since
                             // it only overwrites a non-negative endPhase.
                             curve.endPhase = -phase;
@@ -3075,9 +3075,9 @@ public class Graph2DView extends GraphView {
                     }
                 }
 
-                if (page.next != null && page.next.paths != null &&
-                        page.next.paths.size() > j) {
-                    Path2D nextCurve = page.next.paths.get(j);
+                if (page.previousPage != null && page.previousPage.paths != null &&
+                        page.previousPage.paths.size() > j) {
+                    Path2D nextCurve = page.previousPage.paths.get(j);
                     curve.closed = nextCurve.reversed;
                 }
 
