@@ -141,8 +141,8 @@ public class Page3D {
 			triangles[point] = p.face;
 			indices[i] = point++;
 			
-			// Horizontal lines take incomingEdge and vertical lines take outgoingEdge.
-			Edge3D in = horizontal ? p.incomingEdge : p.outgoingEdge;
+			// Horizontal lines take horizontalEdge and vertical lines take verticalEdge.
+			Edge3D in = horizontal ? p.horizontalEdge : p.verticalEdge;
 			
 			// An edge adds an extra point right after the grid point
 			if ((in != null)) {

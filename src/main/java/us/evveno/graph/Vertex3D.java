@@ -11,8 +11,8 @@ public class Vertex3D
 
     public double slopeX;
     public double slopeY;
-    public Edge3D incomingEdge;
-    public Edge3D outgoingEdge;
+    public Edge3D horizontalEdge;
+    public Edge3D verticalEdge;
     public PointFlags face;
 
     public Vertex3D(long x, long y)
