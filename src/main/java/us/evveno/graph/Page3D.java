@@ -115,8 +115,8 @@ public class Page3D {
 		int pointCount = n + 10;
 		float xCoords[] = new float[pointCount];
 		float yCoords[] = new float[pointCount];
-		float zCoords[] = new float[pointCount];
-		float normals[] = new float[pointCount];
+		float normalsX[] = new float[pointCount];
+		float normalsY[] = new float[pointCount];
 		boolean visible[] = new boolean[pointCount];
 		PointFlags triangles[] = new PointFlags[pointCount];
 		int indices[] = new int[n];
@@ -128,8 +128,8 @@ public class Page3D {
 
 			xCoords[point] = (float) (horizontal ? p.x : p.y) * scale;
 			yCoords[point] = (float) p.value;
-			zCoords[point] = (float) p.slopeX;
-			normals[point] = (float) p.slopeY;
+			normalsX[point] = (float) p.slopeX;
+			normalsY[point] = (float) p.slopeY;
 			
 			// The new face is stored on the vertex, so the other line through this vertex reuses
 			// the same PointFlags.
@@ -148,8 +148,8 @@ public class Page3D {
 			if ((in != null)) {
 				xCoords[point] = (float) in.delta;
 				yCoords[point] = (float) in.value;
-				zCoords[point] = (float) p.slopeX;
-				normals[point] = (float) p.slopeY;
+				normalsX[point] = (float) p.slopeX;
+				normalsY[point] = (float) p.slopeY;
 				triangles[point] = new PointFlags();
 
 				point++;
@@ -162,8 +162,8 @@ public class Page3D {
 
 		meshData.coords = xCoords;
 		meshData.values = yCoords;
-		meshData.normalsX = zCoords;
-		meshData.normalsY = normals;
+		meshData.normalsX = normalsX;
+		meshData.normalsY = normalsY;
 		meshData.visible = visible;
 		meshData.pointIndex = indices;
 		meshData.points = triangles;
