@@ -113,8 +113,8 @@ public class Page3D {
 	protected MeshData buildLine(Iterator<Vertex3D> iterator, boolean horizontal, double min, double max, float scale) {
 		int n = (horizontal ? sizeX : sizeY) + 1;
 		int pointCount = n + 10;
-		float xCoords[] = new float[pointCount];
-		float yCoords[] = new float[pointCount];
+		float coords[] = new float[pointCount];
+		float values[] = new float[pointCount];
 		float normalsX[] = new float[pointCount];
 		float normalsY[] = new float[pointCount];
 		boolean visible[] = new boolean[pointCount];
@@ -126,8 +126,8 @@ public class Page3D {
 		while (iterator.hasNext()) {
 			Vertex3D p = iterator.next();
 
-			xCoords[point] = (float) (horizontal ? p.x : p.y) * scale;
-			yCoords[point] = (float) p.value;
+			coords[point] = (float) (horizontal ? p.x : p.y) * scale;
+			values[point] = (float) p.value;
 			normalsX[point] = (float) p.slopeX;
 			normalsY[point] = (float) p.slopeY;
 			
@@ -146,8 +146,8 @@ public class Page3D {
 			
 			// An edge adds an extra point right after the grid point
 			if ((in != null)) {
-				xCoords[point] = (float) in.delta;
-				yCoords[point] = (float) in.value;
+				coords[point] = (float) in.delta;
+				values[point] = (float) in.value;
 				normalsX[point] = (float) p.slopeX;
 				normalsY[point] = (float) p.slopeY;
 				triangles[point] = new PointFlags();
@@ -160,8 +160,8 @@ public class Page3D {
 		
 		MeshData meshData = new MeshData();
 
-		meshData.coords = xCoords;
-		meshData.values = yCoords;
+		meshData.coords = coords;
+		meshData.values = values;
 		meshData.normalsX = normalsX;
 		meshData.normalsY = normalsY;
 		meshData.visible = visible;
