@@ -33,7 +33,7 @@ public class Page2D implements Iterable<Path2D> {
 	}
 	
 	// True when every path has an intersection at x
-	public boolean isClearAt(double x) {
+	public boolean hasAllIntersectionsAt(double x) {
 		// A page with no paths counts as clear.
 		if (paths != null) {
 			for (Path2D path : paths) {

@@ -156,7 +156,7 @@ public class Graph2DIntersector {
                 }
             }
         }
-        else if (!curveA.isClearAt(y)) {
+        else if (!curveA.hasAllIntersectionsAt(y)) {
             String key = entryA.row + "x:" + y + ":" + curveA.key;
             if (!pendingKeys.contains(key)) {
                 if (listener != null && pendingKeys.size()==0) listener.onIntersectionsStart();
@@ -198,7 +198,7 @@ public class Graph2DIntersector {
                 }
             }
         }
-        else if (!curveA.isClearAt(x)) {
+        else if (!curveA.hasAllIntersectionsAt(x)) {
             String key = entryA.row + "y:" + x + ":" + curveA.key;
             if (!pendingKeys.contains(key)) {
                 if (listener != null && pendingKeys.size()==0)
