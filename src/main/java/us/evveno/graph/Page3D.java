@@ -17,7 +17,7 @@ public class Page3D {
 	public Page3D prevY;
 	public Page3D nextX;
 	public Page3D nextY;
-	public Page3D offsetPrevX;
+	public Page3D nextSurface;
 	public final PageKey key;
 	public final int sizeX;
 	public final int sizeY;

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * startPage is the minimum corner of surface 0. Other surfaces are reached through offsetPrevX, as
+ * startPage is the minimum corner of surface 0. Other surfaces are reached through nextSurface, as
  * linked by PageCache.
  */
 public class Page3DSet implements Iterable<Page3D> {
@@ -38,7 +38,7 @@ public class Page3DSet implements Iterable<Page3D> {
 		boolean flip;
 		
 		/**
-		 * offsetX selects the surface by following offsetPrevX. reverse starts at the last column
+		 * offsetX selects the surface by following nextSurface. reverse starts at the last column
 		 * and moves by prevX, and flip starts at the last row and moves by prevY.
 		 */
 		GridView(int offsetX, boolean reverse, boolean flip) {
@@ -50,7 +50,7 @@ public class Page3DSet implements Iterable<Page3D> {
 			
 			if (offsetX > 0) {
 				for (int i = 0; i < offsetX; i++) {
-					cursor = cursor.offsetPrevX;
+					cursor = cursor.nextSurface;
 				}
 			}
 			

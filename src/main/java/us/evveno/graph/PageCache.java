@@ -53,7 +53,7 @@ public class PageCache {
 		Page3D maxPageY = null;
 		
 		// Runs surfaces from last to first, so the returned start page belongs to surface 0 and
-		// its offsetPrevX chain leads to surfaces 1, 2 and so on.
+		// its nextSurface chain leads to surfaces 1, 2 and so on.
 		for (int surface = surfaceCount - 1; surface >= 0; surface--) {
 			PageKey baseKey = pageKeyAt(minX, minY, surface);
 			PageKey endKey = pageKeyAt(maxX - 1, maxY - 1, surface);
@@ -117,10 +117,10 @@ public class PageCache {
 			
 			// Chain the corner pages to those of the surface processed before
 			Page3D startPage = pages.get(baseKey);
-			startPage.offsetPrevX = minPageY;
+			startPage.nextSurface = minPageY;
 			
 			Page3D endPage = pages.get(endKey);
-			endPage.offsetPrevX = maxPageY;
+			endPage.nextSurface = maxPageY;
 			
 			minPageY = startPage;
 			maxPageY = endPage;
