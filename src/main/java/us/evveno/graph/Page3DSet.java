@@ -33,23 +33,23 @@ public class Page3DSet implements Iterable<Page3D> {
 		int columnIndex = 1;
 		int rowIndex = 1;
 		
-		int offsetX;
+		int surface;
 		boolean reverse;
 		boolean flip;
 		
 		/**
-		 * offsetX selects the surface by following nextSurface. reverse starts at the last column
+		 * surface selects the surface by following nextSurface. reverse starts at the last column
 		 * and moves by prevX, and flip starts at the last row and moves by prevY.
 		 */
-		GridView(int offsetX, boolean reverse, boolean flip) {
-			this.offsetX = offsetX;
+		GridView(int surface, boolean reverse, boolean flip) {
+			this.surface = surface;
 			this.reverse = reverse;
 			this.flip = flip;
 			
 			cursor = startPage;
 			
-			if (offsetX > 0) {
-				for (int i = 0; i < offsetX; i++) {
+			if (surface > 0) {
+				for (int i = 0; i < surface; i++) {
 					cursor = cursor.nextSurface;
 				}
 			}
@@ -115,8 +115,8 @@ public class Page3DSet implements Iterable<Page3D> {
 		}
 	}
 	
-	public GridView gridView(int offsetX, boolean reverse, boolean flip) {
-		return new GridView(offsetX, reverse, flip);
+	public GridView gridView(int surface, boolean reverse, boolean flip) {
+		return new GridView(surface, reverse, flip);
 	}
 	
 	/**
