@@ -2513,15 +2513,15 @@ public class Parser {
                 QuantileFunction percentile = new QuantileFunction(args, ft);
                 spans.add(ft);
                 stack.push(percentile);
-            } else if (token == SymbolTable.VAR || token == SymbolTable.VAR_SAMPLE) {
+            } else if (token == SymbolTable.VAR || token == SymbolTable.VAR_POPULATION) {
                 if (precedence >= 3 && !stack.isEmpty()) {
                     last = lexer.pushBack(token);
                     break;
                 }
                 FunctionToken ft = new FunctionToken(token, pos);
                 List<Expression> args = parseArgList(end, ft, 1);
-                // The flag is true for the VAR token, not for VAR_SAMPLE. The MAD, COV and CORR
-                // branches likewise pass true for their non-sample token.
+                // The flag is true for the VAR token, not for VAR_POPULATION. The MAD, COV and CORR
+                // branches likewise pass true for their non-population token.
                 Variance variance = new Variance(args, token == SymbolTable.VAR, ft);
                 spans.add(ft);
                 stack.push(variance);

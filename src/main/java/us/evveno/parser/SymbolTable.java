@@ -156,7 +156,7 @@ public class SymbolTable {
     public static final Token STDEV = symbol("stdevp");
     public static final Token STDEV_SAMPLE = symbol("stdev");
     public static final Token VAR = symbol("var");
-    public static final Token VAR_SAMPLE = symbol("varp");
+    public static final Token VAR_POPULATION = symbol("varp");
     public static final Token MAD = symbol("mad");
     public static final Token MAD_SAMPLE = symbol("madp");
     public static final Token COV = symbol("cov");
