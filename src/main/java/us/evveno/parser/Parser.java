@@ -2525,7 +2525,7 @@ public class Parser {
                 Variance variance = new Variance(args, token == SymbolTable.VAR, ft);
                 spans.add(ft);
                 stack.push(variance);
-            } else if (token == SymbolTable.MAD || token == SymbolTable.MAD_SAMPLE) {
+            } else if (token == SymbolTable.MAD || token == SymbolTable.MAD_POPULATION) {
                 if (precedence >= 3 && !stack.isEmpty()) {
                     last = lexer.pushBack(token);
                     break;

@@ -158,7 +158,7 @@ public class SymbolTable {
     public static final Token VAR = symbol("var");
     public static final Token VAR_POPULATION = symbol("varp");
     public static final Token MAD = symbol("mad");
-    public static final Token MAD_SAMPLE = symbol("madp");
+    public static final Token MAD_POPULATION = symbol("madp");
     public static final Token COV = symbol("cov");
     public static final Token COV_SAMPLE = symbol("covp");
     public static final Token CORR = symbol("corr");
