@@ -2535,7 +2535,7 @@ public class Parser {
                 MeanAbsoluteDeviation deviation = new MeanAbsoluteDeviation(args, token == SymbolTable.MAD, ft);
                 spans.add(ft);
                 stack.push(deviation);
-            } else if (token == SymbolTable.COV || token == SymbolTable.COV_SAMPLE) {
+            } else if (token == SymbolTable.COV || token == SymbolTable.COV_POPULATION) {
                 if (precedence >= 3 && !stack.isEmpty()) {
                     last = lexer.pushBack(token);
                     break;

@@ -160,7 +160,7 @@ public class SymbolTable {
     public static final Token MAD = symbol("mad");
     public static final Token MAD_POPULATION = symbol("madp");
     public static final Token COV = symbol("cov");
-    public static final Token COV_SAMPLE = symbol("covp");
+    public static final Token COV_POPULATION = symbol("covp");
     public static final Token CORR = symbol("corr");
     public static final Token CORR_SAMPLE = symbol("corrp");
 
