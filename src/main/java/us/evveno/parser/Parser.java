@@ -2545,7 +2545,7 @@ public class Parser {
                 CovFunction covariance = new CovFunction(args, token == SymbolTable.COV, ft);
                 spans.add(ft);
                 stack.push(covariance);
-            } else if (token == SymbolTable.CORR || token == SymbolTable.CORR_SAMPLE) {
+            } else if (token == SymbolTable.CORR || token == SymbolTable.CORR_POPULATION) {
                 if (precedence >= 3 && !stack.isEmpty()) {
                     last = lexer.pushBack(token);
                     break;

@@ -162,7 +162,7 @@ public class SymbolTable {
     public static final Token COV = symbol("cov");
     public static final Token COV_POPULATION = symbol("covp");
     public static final Token CORR = symbol("corr");
-    public static final Token CORR_SAMPLE = symbol("corrp");
+    public static final Token CORR_POPULATION = symbol("corrp");
 
     // matrices
     public static final Token DET = symbol("det");
