@@ -1533,9 +1533,9 @@ public class Parser {
                     Marker marker = new Marker(token, false, start, pos);
                     stack.push(new Prime(operand, null, true, marker));
                 }
-            } else if (token == SymbolTable.SIGMA) {
-                // A ∑ construct has an optional ^bound and an optional body, then a / and one or
-                // more index items. Each index item starts with the same ∑ token and is a variable
+            } else if (token == SymbolTable.PARTIAL) {
+                // A ∂ construct has an optional ^bound and an optional body, then a / and one or
+                // more index items. Each index item starts with the same ∂ token and is a variable
                 // or a variable^initial value.
                 if (precedence >= 4 && !stack.isEmpty()) {
                     last = lexer.pushBack(token);
@@ -1575,7 +1575,7 @@ public class Parser {
                     List<Expression> initials = new ArrayList<>();
                     info.variableSpans = new ArrayList<>();
                     Token item = lexer.next();
-                    while (item == SymbolTable.SIGMA) {
+                    while (item == SymbolTable.PARTIAL) {
                         Span span = new Span(lexer.position());
                         span.left = new Execution(token, lexer.position());
                         Node term = parseStack(end, 4);
@@ -1608,7 +1608,7 @@ public class Parser {
                         mark = itemPos;
                     }
                     if (indices.size() > 0) {
-                        if (item != null && item != SymbolTable.SIGMA) {
+                        if (item != null && item != SymbolTable.PARTIAL) {
                             lexer.pushBack(item);
                         }
                         Expression summand;
@@ -1628,7 +1628,7 @@ public class Parser {
                     summation = null;
                 }
                 // With no index at all, the construct is undone. The lexer returns to just after
-                // the ∑, and the ∑ becomes an ordinary variable registered under its text.
+                // the ∂, and the ∂ becomes an ordinary variable registered under its text.
                 if (summation == null) {
                     // fall back on a plain variable
                     lexer.rewind(mark);

@@ -70,7 +70,7 @@ public class SymbolTable {
 
     // calculus: the derivative ∂^n f/∂x^k∂y..., lim[x=a], int[a,b] f dx, and the ranged sum and
     // product
-    public static final Token SIGMA = symbol("\u2202"); // ∂
+    public static final Token PARTIAL = symbol("\u2202"); // ∂
     public static final Token LIMIT = symbol("lim");
     public static final Token INTEGRAL = symbol("int");
     /** Without a following [ the name is read as a variable. */
@@ -183,7 +183,7 @@ public class SymbolTable {
     public static final Token DEGREE_SIGN = DEGREE;
     public static final Token ExponentSuffix = DEGREE;
     /** The derivative sign that FunctionType prints. */
-    public static final Token FUNCTION = SIGMA;
+    public static final Token FUNCTION = PARTIAL;
     public static final Map<String, Token> entries = SYMBOLS;
 
     // operator signs that the nodes print but the parser does not read
