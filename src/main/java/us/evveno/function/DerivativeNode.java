@@ -61,7 +61,7 @@ public class DerivativeNode extends AbstractFunction {
     protected AbstractNumber evaluateWithContext(AbstractNumber n, CalcContext context) {
         AbstractNumber k = order.evaluateNumeric(context);
         if (!NumberUtil.isInteger(k)) {
-            return n.plus(IntegerNumber.ONE.divide2(k));
+            return n.pow(IntegerNumber.ONE.divide2(k));
         }
         int index = NumberUtil.toIntegerNumber(k).getValue().intValue();
         if (n instanceof IntegerNumber && index > 0) {
@@ -74,7 +74,7 @@ public class DerivativeNode extends AbstractFunction {
                 }
             }
         }
-        return n.plus(new Fraction(1, index));
+        return n.pow(new Fraction(1, index));
     }
 
     @Override

@@ -36,7 +36,7 @@ public class Exponential extends AbstractFunction {
 
     @Override
     protected AbstractNumber evaluateNumeric(AbstractNumber n) {
-        return EulerConstant.E.toValue().plus(n);
+        return EulerConstant.E.toValue().pow(n);
     }
 
     /**

@@ -22,7 +22,7 @@ public class PowerOpNode extends BinaryFunction implements OperatorNode<Expressi
     public static final NumberOperation INSTANCE = new NumberOperation() {
         @Override
         public AbstractNumber calculate(AbstractNumber base, AbstractNumber exponent) {
-            return base.plus(exponent);
+            return base.pow(exponent);
         }
     };
 
@@ -92,7 +92,7 @@ public class PowerOpNode extends BinaryFunction implements OperatorNode<Expressi
     @Override
     protected Expression combine(Expression base, Expression exponent) {
         if (base instanceof AbstractNumber && exponent instanceof AbstractNumber) {
-            return ((AbstractNumber) base).plus((AbstractNumber) exponent);
+            return ((AbstractNumber) base).pow((AbstractNumber) exponent);
         } else if (NumberUtil.isZero(exponent)) {
             return IntegerNumber.ONE;
         } else if (NumberUtil.isOne(exponent)) {
@@ -118,7 +118,7 @@ public class PowerOpNode extends BinaryFunction implements OperatorNode<Expressi
             return LimitValue.NAN;
         }
         if (base.isFinite() && exponent.isFinite()) {
-            return new LimitValue(base.getValue().plus(exponent.getValue()));
+            return new LimitValue(base.getValue().pow(exponent.getValue()));
         }
         throw new CalcException("Not supported");
     }

@@ -117,9 +117,9 @@ public class Quantity extends RealNumber2 {
 	}
 
 	@Override
-	public AbstractNumber plus(AbstractNumber number) {
-		// Both sides are reduced to base values, so the sum carries no unit.
-		return number instanceof Quantity ? toBase().plus(((Quantity) number).toBase()) : toBase().plus(number);
+	public AbstractNumber pow(AbstractNumber number) {
+		// Both sides are reduced to base values, so the power carries no unit.
+		return number instanceof Quantity ? toBase().pow(((Quantity) number).toBase()) : toBase().pow(number);
 	}
 
 	/**

@@ -516,14 +516,14 @@ public class ExpressionSimplifier {
                   // gives 8·a^3. A ConstantDefinition becomes a factor, and anything else is wrapped to
                   // serve as one.
                   if (l instanceof AbstractNumber)
-                     withLeft = reduced.times((AbstractNumber)((AbstractNumber)l).plus(r));
+                     withLeft = reduced.times((AbstractNumber)((AbstractNumber)l).pow(r));
                   else if (l instanceof ConstantDefinition)
                      withLeft = reduced.addFactor((ConstantDefinition)l, r);
                   else
                      withLeft = reduced.addFactor(new WrappedExpression(l), r);
 
                   if (ll instanceof AbstractNumber)
-                     m = withLeft.times((AbstractNumber)((AbstractNumber)ll).plus(r));
+                     m = withLeft.times((AbstractNumber)((AbstractNumber)ll).pow(r));
                   else if (ll instanceof ConstantDefinition)
                      m = withLeft.addFactor((ConstantDefinition)ll, r);
                   else
@@ -2365,7 +2365,7 @@ public class ExpressionSimplifier {
                   return null;
                // With exponent 3/2, 4x becomes the square root of 4^3 times x^(3/2).
                if (!NumberUtil.isOne(rational)) {
-                  AbstractNumber raised = rational.plus(new IntegerNumber(fr.getNumerator()));
+                  AbstractNumber raised = rational.pow(new IntegerNumber(fr.getNumerator()));
                   scaled = scaled.multiply(new Polynomial(fr.getDenominator().intValue(),
                      (RealNumber2)raised));
                }
@@ -2408,7 +2408,7 @@ public class ExpressionSimplifier {
             IntegerNumber ir = (IntegerNumber)r;
             final int sign = ir.sign();
             if (sign > 0) {
-               p = il.plus((AbstractNumber)ir);
+               p = il.pow((AbstractNumber)ir);
             } else if (sign == 0) {
                // A zero exponent gives 1 for every integer base, 0 included.
                p = IntegerNumber.ONE;

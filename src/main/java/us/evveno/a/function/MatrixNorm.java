@@ -68,7 +68,7 @@ public class MatrixNorm extends FunctionExpression {
 			// Only a fully numeric sum is finished numerically; otherwise the result stays
 			// symbolic.
 			if (e instanceof AbstractNumber) {
-				AbstractNumber s = powerRatio.convert((AbstractNumber) e).plus(powerRatio);
+				AbstractNumber s = powerRatio.convert((AbstractNumber) e).pow(powerRatio);
 				return s;
 			}
 			return new AbsoluteValueNode(e).asNode();
@@ -117,7 +117,7 @@ public class MatrixNorm extends FunctionExpression {
 				}
 				e = e.add2(xksqr);
 			}
-			return powerRatio.convert(e).plus(powerRatio);
+			return powerRatio.convert(e).pow(powerRatio);
 		}
 		// Reached for any matrix that is neither a scalar nor a vector.
 		throw new CalcException("Expected scalar or vector");

@@ -604,7 +604,7 @@ public class MatrixUtils {
 
         if (numerator instanceof AbstractNumber && denominator instanceof AbstractNumber) {
             // Compute now
-            return ((AbstractNumber) denominator).convert((AbstractNumber) numerator).plus((AbstractNumber) denominator);
+            return ((AbstractNumber) denominator).convert((AbstractNumber) numerator).pow((AbstractNumber) denominator);
         }
         // These shortcuts apply only when an operand is still symbolic. A zero exponent gives one
         // whatever the base, and an exponent of one gives the simplified base.

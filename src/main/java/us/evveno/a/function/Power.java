@@ -184,7 +184,7 @@ public class Power extends BinaryOperation implements OperatorNode<Expression, M
 
         @Override
         protected AbstractNumber combineNumbers(AbstractNumber b, AbstractNumber e) {
-            return b.plus(e);
+            return b.pow(e);
         }
     }
 

@@ -557,7 +557,7 @@ public class Polynomial extends Expression
 			{
 				AbstractNumber pwr = entry.getValue().toNumber();
 				AbstractNumber base = entry.getKey().toValue();
-				ret = ret.multiply2( base.plus( pwr ) );
+				ret = ret.multiply2( base.pow( pwr ) );
 			}
 		}
 		if ( roots.size() > 0 )
@@ -566,7 +566,7 @@ public class Polynomial extends Expression
 			{
 				Fraction pwr = new Fraction( 1, entry.getKey() );
 				AbstractNumber base = pwr.convert( entry.getValue().toNumber() );
-				ret = ret.multiply2( base.plus( pwr ) );
+				ret = ret.multiply2( base.pow( pwr ) );
 			}
 		}
 		return ret;
@@ -700,11 +700,11 @@ public class Polynomial extends Expression
                         int indexGcd = Factors.gcd( prevIndex, index );
                         if ( index / indexGcd > 1 )
                         {
-                            common = common.plus( new IntegerNumber( index / indexGcd ) );
+                            common = common.pow( new IntegerNumber( index / indexGcd ) );
                         }
                         if ( prevIndex / indexGcd > 1 )
                         {
-                            number = common.multiply2( number.plus( new IntegerNumber( prevIndex / indexGcd ) ) );
+                            number = common.multiply2( number.pow( new IntegerNumber( prevIndex / indexGcd ) ) );
                         }
                         else
                             number = common.multiply2( number );
@@ -729,7 +729,7 @@ public class Polynomial extends Expression
                     if ( prevIndex == 2 )
                         common = numer.multiply3( denom );
                     else
-                        common = numer.multiply2( denom.plus( (AbstractNumber)new IntegerNumber( prevIndex - 1 ) ) );
+                        common = numer.multiply2( denom.pow( (AbstractNumber)new IntegerNumber( prevIndex - 1 ) ) );
                     newExpr.coefficient = newExpr.coefficient.divide2( denom );
                 }
                 // factorize may return null. In that case common is kept as is, with no

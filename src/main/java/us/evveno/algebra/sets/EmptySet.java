@@ -66,7 +66,7 @@ public class EmptySet extends AbstractNumber implements Sequence
       return Collections.<AbstractNumber> emptyList();
    }
 
-   public AbstractNumber plus(AbstractNumber value)
+   public AbstractNumber pow(AbstractNumber value)
    {
       return this;
    }

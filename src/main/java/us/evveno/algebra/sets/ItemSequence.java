@@ -78,7 +78,7 @@ public class ItemSequence extends AbstractNumber implements Sequence {
 		for (int i = 0; i < items.size(); i++) {
 			AbstractNumber a = items.get(i);
 			AbstractNumber b = other instanceof Sequence ? ((Sequence) other).getItems().get(Math.min(i, ((Sequence) other).size() - 1)) : other;
-			result.add(op == 0 ? a.add2(b) : op == 1 ? a.subtract2(b) : op == 2 ? a.multiply2(b) : op == 3 ? a.divide2(b) : a.plus(b));
+			result.add(op == 0 ? a.add2(b) : op == 1 ? a.subtract2(b) : op == 2 ? a.multiply2(b) : op == 3 ? a.divide2(b) : a.pow(b));
 		}
 		return new ItemSequence(result, open, close);
 	}
@@ -104,7 +104,7 @@ public class ItemSequence extends AbstractNumber implements Sequence {
 	}
 
 	@Override
-	public AbstractNumber plus(AbstractNumber other) {
+	public AbstractNumber pow(AbstractNumber other) {
 		return apply(other, 4);
 	}
 

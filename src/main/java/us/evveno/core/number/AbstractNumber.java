@@ -142,7 +142,7 @@ public abstract class AbstractNumber implements Expression, Evaluated, ClosingIn
 
     public abstract AbstractNumber negate();
 
-    public abstract AbstractNumber plus(AbstractNumber other);
+    public abstract AbstractNumber pow(AbstractNumber other);
 
     /**
      * Converts the other number into a form that can be combined with this one.

@@ -127,7 +127,7 @@ public class ComplexNumber extends AbstractNumber {
     }
 
     @Override
-    public AbstractNumber plus(AbstractNumber n) {
+    public AbstractNumber pow(AbstractNumber n) {
         AbstractNumber r;
         if (n instanceof IntegerNumber) {
             // The bit-length check stops a value too large for int from passing on its truncated

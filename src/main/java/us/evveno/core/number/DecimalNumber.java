@@ -264,7 +264,7 @@ public class DecimalNumber extends RealNumber2 {
      * first. Everything else goes through double and Math.pow and returns a RealNumber.
      */
     @Override
-    public AbstractNumber plus(AbstractNumber e) {
+    public AbstractNumber pow(AbstractNumber e) {
         AbstractNumber result = this;
         if (e instanceof IntegerNumber) {
             IntegerNumber rightInt = (IntegerNumber) e;
@@ -316,9 +316,9 @@ public class DecimalNumber extends RealNumber2 {
         } else if (e instanceof Fraction) {
             RealNumber2 rf = ((Fraction) e).simplify3();
             if (rf instanceof IntegerNumber) {
-                return this.plus((AbstractNumber) rf);
+                return this.pow((AbstractNumber) rf);
             } else if (rf instanceof RealNumber) {
-                return rf.coerce(this).plus((AbstractNumber) rf);
+                return rf.coerce(this).pow((AbstractNumber) rf);
             }
             Fraction f = ((Fraction) rf);
             double d = NumberUtil.toDouble(rf);
@@ -328,7 +328,7 @@ public class DecimalNumber extends RealNumber2 {
                 if (!f.getDenominator().testBit(0)) {
                     // negative number raised to a fraction with an even denominator
                     return new ComplexNumber(this, IntegerNumber.ZERO)
-                            .plus(new RealNumber(d));
+                            .pow(new RealNumber(d));
                 } else {
                     // With an odd denominator the real odd root exists. The power of the absolute
                     // value is taken and negated when the numerator is odd: (-8)^(1/3) gives -2
@@ -358,7 +358,7 @@ public class DecimalNumber extends RealNumber2 {
             // Only the exponent's scale is tested, so a negative base with an exponent written 2.0
             // also takes the complex route.
             if (value.signum() < 0 && right.scale() > 0) {
-                return new ComplexNumber(this, IntegerNumber.ZERO).plus(e);
+                return new ComplexNumber(this, IntegerNumber.ZERO).pow(e);
             }
             double left = value.doubleValue();
             if ((left == 0 || left == 1 || left == -1) && value.scale() > 0 && value.stripTrailingZeros().scale() > 0) {
@@ -370,7 +370,7 @@ public class DecimalNumber extends RealNumber2 {
             }
             result = new RealNumber(p);
         } else {
-            return e.convert(this).plus(e);
+            return e.convert(this).pow(e);
         }
         return result;
     }

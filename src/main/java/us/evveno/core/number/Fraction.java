@@ -71,7 +71,7 @@ public class Fraction extends RealNumber2 {
     * limit; every other case converts this to a real value first.
     */
    @Override
-   public AbstractNumber plus(AbstractNumber exponent) {
+   public AbstractNumber pow(AbstractNumber exponent) {
        AbstractNumber result;
       if (exponent instanceof IntegerNumber) {
          IntegerNumber integer = (IntegerNumber)exponent;
@@ -92,14 +92,14 @@ public class Fraction extends RealNumber2 {
 
             result = new Fraction(powNumerator, powDenominator);
          } else {
-            result = NumberUtil.rationalToReal(this).plus(exponent);
+            result = NumberUtil.rationalToReal(this).pow(exponent);
          }
       } else if (exponent instanceof Fraction) {
-         result = NumberUtil.rationalToReal(this).plus(exponent);
+         result = NumberUtil.rationalToReal(this).pow(exponent);
       } else if (exponent instanceof DecimalNumber) {
-         result = NumberUtil.rationalToReal(this).plus(exponent);
+         result = NumberUtil.rationalToReal(this).pow(exponent);
       } else {
-         result = exponent.convert(this).plus(exponent);
+         result = exponent.convert(this).pow(exponent);
       }
 
       return result;

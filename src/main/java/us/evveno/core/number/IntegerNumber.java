@@ -53,7 +53,7 @@ public class IntegerNumber extends RealNumber2 {
      * power go through DecimalNumber; non-integer exponents go through coercion.
      */
     @Override
-    public AbstractNumber plus(AbstractNumber abstractNumber) {
+    public AbstractNumber pow(AbstractNumber abstractNumber) {
         AbstractNumber result;
         if (abstractNumber instanceof IntegerNumber) {
             IntegerNumber integerNumber = (IntegerNumber) abstractNumber;
@@ -70,13 +70,13 @@ public class IntegerNumber extends RealNumber2 {
                         result = new Fraction(ONE, integerNumber2);
                     }
                 } else {
-                    result = new DecimalNumber(this).plus(abstractNumber);
+                    result = new DecimalNumber(this).pow(abstractNumber);
                 }
             } else {
                 result = new IntegerNumber(this.value.pow(exponent));
             }
         } else {
-            result = abstractNumber.convert(this).plus(abstractNumber);
+            result = abstractNumber.convert(this).pow(abstractNumber);
         }
 
         return result;

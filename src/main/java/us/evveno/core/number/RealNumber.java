@@ -83,7 +83,7 @@ public class RealNumber extends RealNumber2 {
     * finite base gives an infinite double.
     */
    @Override
-   public AbstractNumber plus(AbstractNumber exponent) {
+   public AbstractNumber pow(AbstractNumber exponent) {
        AbstractNumber result;
 
       if (exponent instanceof IntegerNumber) {
@@ -95,7 +95,7 @@ public class RealNumber extends RealNumber2 {
             // A finite base that overflows the double range is retried in DecimalNumber rather
             // than returned as infinity. An infinite base keeps its infinite result.
             if (Double.isInfinite(power) && !Double.isInfinite(this.value)) {
-               result = (new DecimalNumber(BigDecimal.valueOf(this.value), true)).plus(exponent);
+               result = (new DecimalNumber(BigDecimal.valueOf(this.value), true)).pow(exponent);
             } else {
                result = new RealNumber(power);
             }
@@ -109,7 +109,7 @@ public class RealNumber extends RealNumber2 {
 
             double power = Math.pow(this.value, doubleExponent);
             if (Double.isInfinite(power) && !Double.isInfinite(this.value)) {
-               result = (new DecimalNumber(BigDecimal.valueOf(this.value), true)).plus(exponent);
+               result = (new DecimalNumber(BigDecimal.valueOf(this.value), true)).pow(exponent);
             } else {
                result = new RealNumber(power);
             }
@@ -141,7 +141,7 @@ public class RealNumber extends RealNumber2 {
                } else {
                   // An even denominator has no real result, so the power is taken as a complex
                   // number.
-                  result = (new ComplexNumber(this, IntegerNumber.ZERO)).plus(fraction);
+                  result = (new ComplexNumber(this, IntegerNumber.ZERO)).pow(fraction);
                }
             } else {
                doubleExponent = NumberUtil.toDouble(fraction);
@@ -153,7 +153,7 @@ public class RealNumber extends RealNumber2 {
                result = new RealNumber(power);
             }
          } else {
-            result = this.plus(reduced);
+            result = this.pow(reduced);
          }
       } else {
          double otherValue;
@@ -163,7 +163,7 @@ public class RealNumber extends RealNumber2 {
             // Any positive scale sends a negative base to ComplexNumber. This includes integer
             // values written with decimals, such as 2.0.
             if (this.value < 0.0D && decimal.scale() > 0) {
-               result = (new ComplexNumber(this, IntegerNumber.ZERO)).plus(exponent);
+               result = (new ComplexNumber(this, IntegerNumber.ZERO)).pow(exponent);
             } else {
                num = decimal.doubleValue();
                double power = Math.pow(this.value, num);
@@ -189,12 +189,12 @@ public class RealNumber extends RealNumber2 {
                }
             }
             else {
-                result = (new ComplexNumber(this, IntegerNumber.ZERO)).plus(exponent);
+                result = (new ComplexNumber(this, IntegerNumber.ZERO)).pow(exponent);
             }
          } else {
             // For other exponent types, this base is coerced to the exponent's type, and that type
             // computes the power.
-            result = exponent.convert(this).plus(exponent);
+            result = exponent.convert(this).pow(exponent);
          }
       }
 
