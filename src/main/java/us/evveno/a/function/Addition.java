@@ -29,7 +29,7 @@ public class Addition extends BinaryOperation implements
 		protected us.evveno.expr.function.Expression combineElements(
 				us.evveno.expr.function.Expression first,
 				us.evveno.expr.function.Expression second) {
-			return MatrixUtils.multiplyExpr(first, second, null);
+			return MatrixUtils.addExpr(first, second, null);
 		}
 	};
 

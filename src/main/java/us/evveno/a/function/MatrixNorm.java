@@ -63,7 +63,7 @@ public class MatrixNorm extends FunctionExpression {
 					ComposedFunction ck = new ComposedFunction(xk, xk);
 					xsqr = ck.asNode();
 				}
-				e = MatrixUtils.multiplyExpr(e, xsqr, null);
+				e = MatrixUtils.addExpr(e, xsqr, null);
 			}
 			// Only a fully numeric sum is finished numerically; otherwise the result stays
 			// symbolic.

@@ -700,7 +700,7 @@ public class MatrixUtils {
      * @param ctx the evaluation context, or null
      * @return the sum expression
      */
-    public static Expression multiplyExpr(Expression lhs, Expression rhs, CalcContext ctx) {
+    public static Expression addExpr(Expression lhs, Expression rhs, CalcContext ctx) {
         // Two numbers are added now. Otherwise a Product node is returned, and unlike most helpers
         // here it is not simplified.
         if (lhs == null || lhs instanceof EmptyExpression) {

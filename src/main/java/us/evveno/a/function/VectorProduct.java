@@ -174,7 +174,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
             us.evveno.expr.function.Expression sum = IntegerNumber.ZERO;
             int min = Math.min(l.count(), r.count());
             for (int i = 0; i < min; i++) {
-                sum = MatrixUtils.multiplyExpr(sum, MatrixUtils.subtract(l.get(i), r.get(i), context), context);
+                sum = MatrixUtils.addExpr(sum, MatrixUtils.subtract(l.get(i), r.get(i), context), context);
             }
             return new ScalarExpression(sum.asNode());
         }
