@@ -154,7 +154,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
                 int cols = inverse.countAt(i);
                 List<us.evveno.expr.function.Expression> row = new ArrayList<us.evveno.expr.function.Expression>(cols);
                 for (int j = 0; j < cols; j++) {
-                    row.add(MatrixUtils.subtract(expr, inverse.elementAt(i, j), null));
+                    row.add(MatrixUtils.multiplyExpr(expr, inverse.elementAt(i, j), null));
                 }
                 result.add(new VectorExpression(row));
             }
@@ -184,7 +184,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
                 int cols = expr.countAt(i);
                 List<us.evveno.expr.function.Expression> row = new ArrayList<us.evveno.expr.function.Expression>(cols);
                 for (int j = 0; j < cols; j++) {
-                    row.add(MatrixUtils.subtract(scalar, expr.elementAt(i, j), null).asNode());
+                    row.add(MatrixUtils.multiplyExpr(scalar, expr.elementAt(i, j), null).asNode());
                 }
                 result.add(new VectorExpression(row));
             }

@@ -968,7 +968,7 @@ public class MatrixUtils {
      * @param ctx the evaluation context, or null
      * @return the product expression
      */
-    public static Expression subtract(Expression lhs, Expression rhs, CalcContext ctx) {
+    public static Expression multiplyExpr(Expression lhs, Expression rhs, CalcContext ctx) {
         // Returns lhs times rhs. Numbers are multiplied now; anything else becomes an unsimplified
         // ComposedFunction.
         if (lhs == null || lhs instanceof EmptyExpression) {

@@ -147,19 +147,19 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
         }
 
         /**
-         * Each component combines two entry pairs with MatrixUtils.subtract and MatrixUtils.subtractExpr,
+         * Each component combines two entry pairs with MatrixUtils.multiplyExpr and MatrixUtils.subtractExpr,
          * using the index pattern of a 3D cross product: x from (1,2) and (2,1), y from (2,0) and
          * (0,2), z from (0,1) and (1,0). The result always has 3 entries.
          */
         protected VectorExpression crossProduct(VectorExpression l, VectorExpression r, CalcContext context) throws CalcException {
             List<us.evveno.expr.function.Expression> result = new ArrayList<us.evveno.expr.function.Expression>(3);
             us.evveno.expr.function.Expression x, y, z;
-            x = MatrixUtils.subtractExpr(MatrixUtils.subtract(l.get(1), r.get(2), context),
-                    MatrixUtils.subtract(l.get(2), r.get(1), context), context).asNode();
-            y = MatrixUtils.subtractExpr(MatrixUtils.subtract(l.get(2), r.get(0), context),
-                    MatrixUtils.subtract(l.get(0), r.get(2), context), context).asNode();
-            z = MatrixUtils.subtractExpr(MatrixUtils.subtract(l.get(0), r.get(1), context),
-                    MatrixUtils.subtract(l.get(1), r.get(0), context), context).asNode();
+            x = MatrixUtils.subtractExpr(MatrixUtils.multiplyExpr(l.get(1), r.get(2), context),
+                    MatrixUtils.multiplyExpr(l.get(2), r.get(1), context), context).asNode();
+            y = MatrixUtils.subtractExpr(MatrixUtils.multiplyExpr(l.get(2), r.get(0), context),
+                    MatrixUtils.multiplyExpr(l.get(0), r.get(2), context), context).asNode();
+            z = MatrixUtils.subtractExpr(MatrixUtils.multiplyExpr(l.get(0), r.get(1), context),
+                    MatrixUtils.multiplyExpr(l.get(1), r.get(0), context), context).asNode();
             result.add(x);
             result.add(y);
             result.add(z);
@@ -174,7 +174,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
             us.evveno.expr.function.Expression sum = IntegerNumber.ZERO;
             int min = Math.min(l.count(), r.count());
             for (int i = 0; i < min; i++) {
-                sum = MatrixUtils.addExpr(sum, MatrixUtils.subtract(l.get(i), r.get(i), context), context);
+                sum = MatrixUtils.addExpr(sum, MatrixUtils.multiplyExpr(l.get(i), r.get(i), context), context);
             }
             return new ScalarExpression(sum.asNode());
         }
@@ -202,8 +202,8 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
         @Override
         protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
-            // Combines terms with MatrixUtils.subtract and a null context.
-            return MatrixUtils.subtract(left, right, null);
+            // Combines terms with MatrixUtils.multiplyExpr and a null context.
+            return MatrixUtils.multiplyExpr(left, right, null);
         }
     }
 
