@@ -163,7 +163,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
 
         @Override
         protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
-            return MatrixUtils.multiplyTerms(left, right, null);
+            return MatrixUtils.divideExpr(left, right, null);
         }
     }
 

@@ -933,7 +933,7 @@ public class MatrixUtils {
      * @param ctx the evaluation context, or null
      * @return the quotient expression
      */
-    public static Expression multiplyTerms(Expression lhs, Expression rhs, CalcContext ctx) {
+    public static Expression divideExpr(Expression lhs, Expression rhs, CalcContext ctx) {
         // Returns lhs divided by rhs. Null or empty operands count as zero.
         if (lhs == null || lhs instanceof EmptyExpression) {
             lhs = IntegerNumber.ZERO;
