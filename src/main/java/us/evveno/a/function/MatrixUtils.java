@@ -103,7 +103,7 @@ public class MatrixUtils {
                     // Cross-multiplying, row*pivot - pivotRow*p, clears column col without
                     // division. With pivot 2 and p 3, that cell becomes 3*2 - 2*3 = 0.
                     VectorExpression p1 = scaleRow(pivotRow, (AbstractNumber) p, ctx);
-                    row = addRows(scaleRow(row, pivot, ctx), p1, ctx);
+                    row = subtractRows(scaleRow(row, pivot, ctx), p1, ctx);
 
                     rows.set(r, row);
                 }
@@ -341,7 +341,7 @@ public class MatrixUtils {
      * @return the resulting row
      */
     @SneakyThrows
-    public static VectorExpression addRows(VectorExpression lhs, VectorExpression rhs, CalcContext ctx) {
+    public static VectorExpression subtractRows(VectorExpression lhs, VectorExpression rhs, CalcContext ctx) {
         // Returns lhs minus rhs cell by cell, with the length of the longer row. Missing, null or
         // empty cells count as zero. Without ctx the difference stays symbolic.
         int cols = Math.max(lhs.count(), rhs.count());
