@@ -120,7 +120,7 @@ public class MatrixUtils {
      * @param m the matrix
      * @return the transposed matrix
      */
-    public static MatrixExpression copyMatrix(MatrixExpression m) {
+    public static MatrixExpression transpose(MatrixExpression m) {
         // This builds the transpose: output row i holds column i of m, so the result is count x
         // rowCount. Null or empty cells become zero.
         List<VectorExpression> rows = new ArrayList<VectorExpression>();
@@ -811,7 +811,7 @@ public class MatrixUtils {
                 throw new CalcException("Determinant is zero");
             }
             // Transpose the cofactors and scale by the reciprocal of the determinant
-            MatrixExpression adjoint = copyMatrix(adjugate(m));
+            MatrixExpression adjoint = transpose(adjugate(m));
             Expression scale = new Quotient(IntegerNumber.ONE, d).asNode();
 
             // With ctx the scaled adjoint is evaluated; without it, it is only simplified, and the

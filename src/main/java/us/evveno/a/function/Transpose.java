@@ -37,8 +37,8 @@ public class Transpose extends MatrixUnaryExpression {
         @Override
         public MatrixExpression evaluate(Expression argument, CalcContext scope) {
             MatrixExpression arg = argument.evaluate2(scope);
-            // Evaluation transposes through MatrixUtils.copyMatrix. mapElement is not involved.
-            return MatrixUtils.copyMatrix(arg);
+            // Evaluation transposes through MatrixUtils.transpose. mapElement is not involved.
+            return MatrixUtils.transpose(arg);
         }
     };
 
@@ -123,7 +123,7 @@ public class Transpose extends MatrixUnaryExpression {
         public MatrixExpression mapElements(MatrixExpression matrix) {
             // Overrides the row-by-row copy in the base class, so mapElement below is used only
             // for scalar operands in apply.
-            return MatrixUtils.copyMatrix(matrix);
+            return MatrixUtils.transpose(matrix);
         }
 
         @Override
