@@ -14,12 +14,12 @@ public class AdjugateMatrix extends NamedFunction {
 	}
 
 	/**
-	 * The adjugate from MatrixUtils is transposed before it is returned.
+	 * The cofactor matrix from MatrixUtils is transposed before it is returned.
 	 */
 	@Override
 	protected MatrixExpression applyMatrix(MatrixExpression arg)
 			throws CalcException {
-		return MatrixUtils.transpose(MatrixUtils.adjugate(arg));
+		return MatrixUtils.transpose(MatrixUtils.cofactorMatrix(arg));
 	}
 
 	/**

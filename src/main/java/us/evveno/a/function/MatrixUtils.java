@@ -749,7 +749,7 @@ public class MatrixUtils {
      * @return the cofactor matrix
      * @throws CalcException if the matrix is not square
      */
-    public static MatrixExpression adjugate(MatrixExpression m) throws CalcException {
+    public static MatrixExpression cofactorMatrix(MatrixExpression m) throws CalcException {
         MatrixExpression expr;
         // Each entry is the determinant of the minor at (r, c), adjusted when r + c is odd. The
         // result is not transposed; inverse does that. Unlike determinant, non-square input throws
@@ -811,7 +811,7 @@ public class MatrixUtils {
                 throw new CalcException("Determinant is zero");
             }
             // Transpose the cofactors and scale by the reciprocal of the determinant
-            MatrixExpression adjoint = transpose(adjugate(m));
+            MatrixExpression adjoint = transpose(cofactorMatrix(m));
             Expression scale = new Quotient(IntegerNumber.ONE, d).asNode();
 
             // With ctx the scaled adjoint is evaluated; without it, it is only simplified, and the
