@@ -638,7 +638,7 @@ public class MatrixUtils {
      * @return the result matrix
      */
     @SneakyThrows
-    public static MatrixExpression reciprocalEntries(MatrixExpression m, CalcContext ctx) {
+    public static MatrixExpression negateEntries(MatrixExpression m, CalcContext ctx) {
         // Numbers are negated and symbolic cells are wrapped in Reciprocal, the negation node. A vector input
         // returns its single row, so it needs at least one row.
         List<VectorExpression> rows = new ArrayList<VectorExpression>();

@@ -14,14 +14,14 @@ import us.evveno.parser.Marker;
 public class NegationFunction extends MatrixUnaryExpression implements NegatableNode<Expression,MatrixExpression> {
 
     /**
-     * Evaluates the operand and maps every entry through MatrixUtils.reciprocalEntries with a null
+     * Evaluates the operand and maps every entry through MatrixUtils.negateEntries with a null
      * context.
      */
     public static final UnaryPrefix.UnaryMapper<Expression,MatrixExpression> evaluator = new UnaryPrefix.UnaryMapper<Expression,MatrixExpression>() {
         @Override
         public MatrixExpression evaluate(Expression operand, CalcContext context) {
             MatrixExpression result = operand.evaluate2(context);
-            return MatrixUtils.reciprocalEntries(result, null);
+            return MatrixUtils.negateEntries(result, null);
         }
     };
 
