@@ -560,13 +560,13 @@ public class MatrixUtils {
     }
 
     /**
-     * Return the inverse of an expression
+     * Return the negation of an expression
      * @param expr the expression
      * @param ctx the evaluation context, or null
-     * @return the inverse expression
+     * @return the negated expression
      */
     @SneakyThrows
-    public static Expression reciprocal(Expression expr, CalcContext ctx) {
+    public static Expression negateExpr(Expression expr, CalcContext ctx) {
         // Null or empty input becomes zero first. Numbers are inverted directly; anything else
         // builds a simplified Reciprocal node.
         if (expr == null || expr instanceof EmptyExpression) {

@@ -28,8 +28,8 @@ public class NegationFunction extends MatrixUnaryExpression implements Negatable
     public static final ElementwiseMapper negateMatrix = new ElementwiseMapper() {
         @Override
         protected us.evveno.expr.function.Expression mapElement(us.evveno.expr.function.Expression e) {
-            // Each entry is replaced by MatrixUtils.reciprocal with a null context.
-            return MatrixUtils.reciprocal(e, null);
+            // Each entry is replaced by MatrixUtils.negateExpr with a null context.
+            return MatrixUtils.negateExpr(e, null);
         }
     };
 
