@@ -583,38 +583,38 @@ public class MatrixUtils {
 
     /**
      * Raise a value to the power of another.
-     * @param numerator the base
-     * @param denominator the exponent
+     * @param base the base
+     * @param exponent the exponent
      * @param ctx the evaluation context, or null
      * @return the power
      */
     @SneakyThrows
-    public static Expression powerElement(Expression numerator, Expression denominator, CalcContext ctx) {
-        // Returns numerator raised to the power denominator. Null or empty operands count as zero.
-        if (numerator == null || numerator instanceof EmptyExpression) {
-            numerator = IntegerNumber.ZERO;
+    public static Expression powerElement(Expression base, Expression exponent, CalcContext ctx) {
+        // Returns base raised to the power exponent. Null or empty operands count as zero.
+        if (base == null || base instanceof EmptyExpression) {
+            base = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            numerator = numerator.evaluateNumeric(ctx);
+            base = base.evaluateNumeric(ctx);
         }
-        if (denominator == null || denominator instanceof EmptyExpression) {
-            denominator = IntegerNumber.ZERO;
+        if (exponent == null || exponent instanceof EmptyExpression) {
+            exponent = IntegerNumber.ZERO;
         } else if (ctx != null) {
-            denominator = denominator.evaluateNumeric(ctx);
+            exponent = exponent.evaluateNumeric(ctx);
         }
 
-        if (numerator instanceof AbstractNumber && denominator instanceof AbstractNumber) {
+        if (base instanceof AbstractNumber && exponent instanceof AbstractNumber) {
             // Compute now
-            return ((AbstractNumber) denominator).convert((AbstractNumber) numerator).pow((AbstractNumber) denominator);
+            return ((AbstractNumber) exponent).convert((AbstractNumber) base).pow((AbstractNumber) exponent);
         }
         // These shortcuts apply only when an operand is still symbolic. A zero exponent gives one
         // whatever the base, and an exponent of one gives the simplified base.
-        if (NumberUtil.isZero(denominator)) {
+        if (NumberUtil.isZero(exponent)) {
             return IntegerNumber.ONE;
         }
-        if (NumberUtil.isOne(denominator)) {
-            return numerator.asNode();
+        if (NumberUtil.isOne(exponent)) {
+            return base.asNode();
         }
-        return new PowerOpNode(numerator, denominator).asNode();
+        return new PowerOpNode(base, exponent).asNode();
     }
 
     /**
