@@ -340,8 +340,8 @@ public class Quantity extends RealNumber2 {
 	}
 
 	@Override
-	public boolean isSymbolic() {
-		return value.isSymbolic();
+	public boolean isApproximate() {
+		return value.isApproximate();
 	}
 
 	@Override

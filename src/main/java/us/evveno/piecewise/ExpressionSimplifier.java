@@ -1418,7 +1418,7 @@ public class ExpressionSimplifier {
             simplifiedRealTerms = true;
             // A decimal counts as exact only when decimal times denominator gives back the
             // numerator. 1/4 gives 0.25 and 0.25·4 = 1, while 1/3 fails the check and is rounded.
-            approximate = realRoot.isSymbolic()
+            approximate = realRoot.isApproximate()
                || f2.compare(new IntegerNumber(f.getNumerator())) != 0;
          } else {
             realRoot = null;
@@ -1441,7 +1441,7 @@ public class ExpressionSimplifier {
             imagRoot = NumberUtil.rationalToReal(f);
             RealNumber2 f2 =
                imagRoot.multiply3(new IntegerNumber(f.getDenominator()));
-            if (imagRoot.isSymbolic() || f2.compare(new IntegerNumber(f.getNumerator())) != 0)
+            if (imagRoot.isApproximate() || f2.compare(new IntegerNumber(f.getNumerator())) != 0)
                approximate = true;
          } else {
             showRoots = false;
@@ -1523,7 +1523,7 @@ public class ExpressionSimplifier {
          RealNumber2 f = r.multiply3(new IntegerNumber(frac.getDenominator()));
          // This is the same exactness check as appendCollectedTerms; an inexact decimal replaces
          // the last step with an approximation.
-         if (r.isSymbolic() || f.compare(new IntegerNumber(frac.getNumerator())) != 0) {
+         if (r.isApproximate() || f.compare(new IntegerNumber(frac.getNumerator())) != 0) {
             replaceLastWith(steps, normalizer.roundResult(normalizer.roundForDisplay(r, false, true)));
          } else
             steps.addUnlessRepeat(r);

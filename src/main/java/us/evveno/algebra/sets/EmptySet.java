@@ -27,7 +27,7 @@ public class EmptySet extends AbstractNumber implements Sequence
    }
 
    @Override
-   public boolean isSymbolic()
+   public boolean isApproximate()
    {
       return false;
    }

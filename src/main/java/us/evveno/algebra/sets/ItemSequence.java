@@ -147,7 +147,7 @@ public class ItemSequence extends AbstractNumber implements Sequence {
 	}
 
 	@Override
-	public boolean isSymbolic() {
+	public boolean isApproximate() {
 		return false;
 	}
 

@@ -108,9 +108,9 @@ public abstract class AbstractNumber implements Expression, Evaluated, ClosingIn
     public abstract boolean isEqualTo(AbstractNumber other);
 
     /**
-     * Determine if this value is symbolic; i.e. includes symbols.
+     * Determine if this value is approximate, i.e. not exact.
      */
-    public abstract boolean isSymbolic();
+    public abstract boolean isApproximate();
 
     @Override
     public AbstractNumber getNumber() {

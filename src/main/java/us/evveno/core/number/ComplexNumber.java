@@ -512,8 +512,8 @@ public class ComplexNumber extends AbstractNumber {
     }
 
     @Override
-    public boolean isSymbolic() {
-        return real.isSymbolic() || imag.isSymbolic();
+    public boolean isApproximate() {
+        return real.isApproximate() || imag.isApproximate();
     }
 
     @Override

@@ -258,8 +258,8 @@ public class ComplexNumber2 extends ComplexNumber {
     }
 
     @Override
-    public boolean isSymbolic() {
-        return magnitude.isSymbolic() || argument.isSymbolic();
+    public boolean isApproximate() {
+        return magnitude.isApproximate() || argument.isApproximate();
     }
 
     /**

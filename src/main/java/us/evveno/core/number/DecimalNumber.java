@@ -253,7 +253,7 @@ public class DecimalNumber extends RealNumber2 {
         RealNumber2 result = number;
         if (number instanceof IntegerNumber) {
             result = new DecimalNumber((IntegerNumber) number);
-        } else if (number instanceof Fraction && isSymbolic()) {
+        } else if (number instanceof Fraction && isApproximate()) {
             result = NumberUtil.rationalToReal((Fraction) number);
         }
         return result;
@@ -445,7 +445,7 @@ public class DecimalNumber extends RealNumber2 {
     }
 
     @Override
-    public boolean isSymbolic() {
+    public boolean isApproximate() {
         return approximate;
     }
 

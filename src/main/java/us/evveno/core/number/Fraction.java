@@ -170,7 +170,7 @@ public class Fraction extends RealNumber2 {
       } else if (other instanceof Fraction) {
           Fraction fraction = (Fraction)other;
          result = this.makeFraction(this.numerator.multiply(fraction.denominator).add(fraction.numerator.multiply(this.denominator)), this.denominator.multiply(fraction.denominator));
-      } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isSymbolic()) {
+      } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isApproximate()) {
          result = this.add3(NumberUtil.decimalToRational((DecimalNumber)other));
       } else {
          result = other.coerce(this).add3(other);
@@ -204,7 +204,7 @@ public class Fraction extends RealNumber2 {
       } else if (other instanceof Fraction) {
           Fraction fraction = (Fraction)other;
           result = this.makeFraction(this.numerator.multiply(fraction.denominator).subtract(fraction.numerator.multiply(this.denominator)), this.denominator.multiply(fraction.denominator));
-      } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isSymbolic()) {
+      } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isApproximate()) {
           result = this.subtract3(NumberUtil.decimalToRational((DecimalNumber) other));
       } else {
           result = other.coerce(this).subtract3(other);
@@ -239,7 +239,7 @@ public class Fraction extends RealNumber2 {
       } else if (other instanceof Fraction) {
           Fraction fraction = (Fraction)other;
          result = this.makeFraction(this.numerator.multiply(fraction.denominator), this.denominator.multiply(fraction.numerator));
-      } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isSymbolic()) {
+      } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isApproximate()) {
          result = this.divide3(NumberUtil.decimalToRational((DecimalNumber)other));
       } else {
          result = other.coerce(this).divide3(other);
@@ -258,7 +258,7 @@ public class Fraction extends RealNumber2 {
       } else if (other instanceof Fraction) {
          Fraction fraction = (Fraction)other;
          result = this.makeFraction(this.numerator.multiply(fraction.numerator), this.denominator.multiply(fraction.denominator));
-      } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isSymbolic()) {
+      } else if (other instanceof DecimalNumber && !((DecimalNumber)other).isApproximate()) {
          result = this.multiply3(NumberUtil.decimalToRational((DecimalNumber)other));
       } else {
          result = other.coerce(this).multiply3(other);
@@ -375,7 +375,7 @@ public class Fraction extends RealNumber2 {
    }
 
    @Override
-   public boolean isSymbolic() {
+   public boolean isApproximate() {
       return false;
    }
 

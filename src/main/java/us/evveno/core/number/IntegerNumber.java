@@ -218,7 +218,7 @@ public class IntegerNumber extends RealNumber2 {
     }
 
     @Override
-    public boolean isSymbolic() {
+    public boolean isApproximate() {
         return false;
     }
 

@@ -118,8 +118,8 @@ public abstract class NumberUtil {
         if (value instanceof DecimalNumber) {
             DecimalNumber dec = (DecimalNumber) value;
             BigDecimal d = dec.getValue().round(mc);
-            // Keeps the format and symbolic flag, and only the digits are rounded.
-            return new DecimalNumber(d, dec.getFormat(), dec.isSymbolic());
+            // Keeps the format and approximate flag, and only the digits are rounded.
+            return new DecimalNumber(d, dec.getFormat(), dec.isApproximate());
 
         } else if (value instanceof RealNumber) {
             double d = ((RealNumber) value).getValue();
@@ -176,7 +176,7 @@ public abstract class NumberUtil {
             }
         } else if (value instanceof DecimalNumber) {
             DecimalNumber dec = (DecimalNumber) value;
-            value = new DecimalNumber(dec.getValue(), format, dec.isSymbolic());
+            value = new DecimalNumber(dec.getValue(), format, dec.isApproximate());
 
         } else if (value instanceof Quantity) {
             Quantity q = (Quantity) value;

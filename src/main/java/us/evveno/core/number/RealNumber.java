@@ -28,7 +28,7 @@ public class RealNumber extends RealNumber2 {
     */
    protected Execution notation;
    /**
-    * Reported by isSymbolic. Only the boolean constructor sets it.
+    * Reported by isApproximate. Only the boolean constructor sets it.
     */
    protected boolean exact;
 
@@ -431,7 +431,7 @@ public class RealNumber extends RealNumber2 {
    }
 
    @Override
-   public boolean isSymbolic() {
+   public boolean isApproximate() {
       return this.exact;
    }
 
