@@ -30,7 +30,7 @@ public class RealNumber extends RealNumber2 {
    /**
     * Reported by isApproximate. Only the boolean constructor sets it.
     */
-   protected boolean exact;
+   protected boolean approximate;
 
    public RealNumber(double value) {
       this.value = value;
@@ -41,9 +41,9 @@ public class RealNumber extends RealNumber2 {
       this.notation = notation;
    }
 
-   public RealNumber(double value, boolean exact) {
+   public RealNumber(double value, boolean approximate) {
       this.value = value;
-      this.exact = exact;
+      this.approximate = approximate;
    }
 
    /**
@@ -253,11 +253,11 @@ public class RealNumber extends RealNumber2 {
    }
 
    /**
-    * Strips the notation but keeps value and exact flag. Without a notation, this instance itself
-    * is returned. The context is not used.
+    * Strips the notation but keeps value and approximate flag. Without a notation, this instance
+    * itself is returned. The context is not used.
     */
    public RealNumber withExact(CalcContext context) {
-      return this.notation != null ? new RealNumber(this.value, this.exact) : this;
+      return this.notation != null ? new RealNumber(this.value, this.approximate) : this;
    }
 
    @Override
@@ -423,7 +423,7 @@ public class RealNumber extends RealNumber2 {
     * Same rule as withExact.
     */
    public RealNumber copy() {
-      return this.notation != null ? new RealNumber(this.value, this.exact) : this;
+      return this.notation != null ? new RealNumber(this.value, this.approximate) : this;
    }
 
    public RealNumber negative() {
@@ -432,7 +432,7 @@ public class RealNumber extends RealNumber2 {
 
    @Override
    public boolean isApproximate() {
-      return this.exact;
+      return this.approximate;
    }
 
    @Override
