@@ -333,7 +333,7 @@ public class Fraction extends RealNumber2 {
       return result;
    }
 
-   public BigInteger getValue() {
+   public BigInteger getGcd() {
       return this.numerator.gcd(this.denominator);
    }
 
