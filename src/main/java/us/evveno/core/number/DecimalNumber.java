@@ -31,11 +31,11 @@ public class DecimalNumber extends RealNumber2 {
     protected BigDecimal value;
     protected boolean approximate;
     protected NumberFormat2 format;
-    protected Execution unit;
+    protected Execution notation;
 
-    public DecimalNumber(BigDecimal value, Execution unit) {
+    public DecimalNumber(BigDecimal value, Execution notation) {
         this.value = value;
-        this.unit = unit;
+        this.notation = notation;
     }
 
     public DecimalNumber(BigDecimal value) {
@@ -47,10 +47,10 @@ public class DecimalNumber extends RealNumber2 {
         this.format = format;
     }
 
-    public DecimalNumber(BigInteger value, NumberFormat2 format, Execution unit) {
+    public DecimalNumber(BigInteger value, NumberFormat2 format, Execution notation) {
         this.value = new BigDecimal(value);
         this.format = format;
-        this.unit = unit;
+        this.notation = notation;
     }
 
     public DecimalNumber(BigDecimal value, boolean approximate) {
@@ -63,10 +63,10 @@ public class DecimalNumber extends RealNumber2 {
         this.format = format;
     }
 
-    public DecimalNumber(BigDecimal value, NumberFormat2 format, Execution unit) {
+    public DecimalNumber(BigDecimal value, NumberFormat2 format, Execution notation) {
         this.value = value;
         this.format = format;
-        this.unit = unit;
+        this.notation = notation;
     }
 
     public DecimalNumber(BigDecimal value, NumberFormat2 format, boolean approximate) {
@@ -159,7 +159,7 @@ public class DecimalNumber extends RealNumber2 {
     /**
      * Returns this value plus number. The result is exact only when both operands are exact and
      * the sum fits in 200 digits. Otherwise it is rounded to 24 digits and marked approximate. The
-     * format of this operand is kept and the unit is dropped.
+     * format of this operand is kept and the notation is dropped.
      */
     @Override
     public RealNumber2 add3(RealNumber2 number) {
@@ -387,8 +387,8 @@ public class DecimalNumber extends RealNumber2 {
 
     @Override
     public String format2(boolean b) {
-        // A unit's text replaces the digits here, while appendTo always writes the digits.
-        return (unit != null) ? unit.text : formatValue();
+        // The notation text replaces the digits here, while appendTo always writes the digits.
+        return (notation != null) ? notation.text : formatValue();
     }
 
     @Override
@@ -432,16 +432,16 @@ public class DecimalNumber extends RealNumber2 {
     }
 
     /**
-     * Returns this unchanged unless a unit is attached, in which case a copy without the unit is
-     * made.
+     * Returns this unchanged unless a notation is set, in which case a copy without the notation
+     * is made.
      */
     public DecimalNumber withContext(CalcContext context) {
-        return unit != null ? new DecimalNumber(value, format, approximate) : this;
+        return notation != null ? new DecimalNumber(value, format, approximate) : this;
     }
 
     @Override
     public Execution getLocation() {
-        return unit;
+        return notation;
     }
 
     @Override
@@ -465,7 +465,7 @@ public class DecimalNumber extends RealNumber2 {
     }
 
     /**
-     * The copy keeps format and approximate flag but not the unit.
+     * The copy keeps format and approximate flag but not the notation.
      */
     public DecimalNumber negatedCopy() {
         return new DecimalNumber(value.negate(), format, approximate);
@@ -552,7 +552,7 @@ public class DecimalNumber extends RealNumber2 {
     /**
      * Only values without a format become IntegerNumber. That covers an integer within the plain
      * range (1.2E+3 gives 1200) and a positive-scale integral value ending in zero, such as 3.00.
-     * 3.10 also ends in zero but stays decimal. Any unit is dropped.
+     * 3.10 also ends in zero but stays decimal. Any notation is dropped.
      */
     @Override
     public RealNumber2 simplify3() {
@@ -570,7 +570,7 @@ public class DecimalNumber extends RealNumber2 {
                 }
             }
         }
-        if (unit != null) {
+        if (notation != null) {
             result = new DecimalNumber(value, format, approximate);
         }
         return result;
