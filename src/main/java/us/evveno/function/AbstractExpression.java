@@ -109,14 +109,14 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
     	return evaluateNumeric(context);
 	}
 
-    public boolean isGreaterThan(AbstractExpression arg) {
+    public boolean isNumericallyEqual(AbstractExpression arg) {
     	return toValue().isEqualTo(arg.toValue());
     }
 
     @Override
     public boolean equivalent(Node arg) {
     	if (arg instanceof AbstractExpression) {
-    		return isGreaterThan((AbstractExpression) arg);
+    		return isNumericallyEqual((AbstractExpression) arg);
     	}
     	return false;
     }
