@@ -33,7 +33,7 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
 
 	@Override
 	public Expression derivative(Variable var) {
-		return substituteZero(var);
+		return constantDerivative(var);
 	}
 	
 	@Override
@@ -121,7 +121,7 @@ public abstract class AbstractExpression implements Expression, ClosingInfo {
     	return false;
     }
 	
-    public AbstractNumber substituteZero(Variable var){
+    public AbstractNumber constantDerivative(Variable var){
     	return IntegerNumber.ZERO;
     }
 
