@@ -19,7 +19,7 @@ import us.evveno.parser.SymbolTable;
  */
 public class ComposedFunction extends BinaryFunction implements RelationalNode<Expression, AbstractNumber> {
 
-    public static final NumberOperation NUMBER_COMPOSER = new NumberOperation() {
+    public static final NumberOperation NUMBER_MULTIPLIER = new NumberOperation() {
         @Override
         public AbstractNumber calculate(AbstractNumber left, AbstractNumber right) {
             return left.multiply2(right);
@@ -67,7 +67,7 @@ public class ComposedFunction extends BinaryFunction implements RelationalNode<E
 
     @Override
     protected NumberOperation getOperation() {
-        return NUMBER_COMPOSER;
+        return NUMBER_MULTIPLIER;
     }
 
     @Override

@@ -114,7 +114,7 @@ public class Multiplication extends BinaryExpression implements RelationalNode<N
             Node.ValueType rType = evRight.type();
             if (lType == Node.ValueType.Number) {
                 if (rType == Node.ValueType.Number) {
-                    return ComposedFunction.NUMBER_COMPOSER.calculate(
+                    return ComposedFunction.NUMBER_MULTIPLIER.calculate(
                             (AbstractNumber)evLeft, (AbstractNumber)evRight);
                 } else if (rType == Node.ValueType.Matrix) {
                     return VectorProduct.sumOperation.evaluate(
