@@ -194,11 +194,11 @@ public class LogFunction extends AbstractFunction implements Transformer
         else if (arg.sign() < 0) {
             // Negative input gives log_b|x| + iπ/ln b. Example: log(-100) = 2 + i·1.3644 for base
             // ten.
-            double phase = logWithBase((RealNumber2) arg.negate(), logOfBase);
-            if (Math.abs(phase) < 1E-14) {
-                phase = 0D;
+            double magnitude = logWithBase((RealNumber2) arg.negate(), logOfBase);
+            if (Math.abs(magnitude) < 1E-14) {
+                magnitude = 0D;
             }
-            result = new ComplexNumber(new RealNumber(phase), new RealNumber(Math.PI / logOfBase));
+            result = new ComplexNumber(new RealNumber(magnitude), new RealNumber(Math.PI / logOfBase));
         }
         else {
             double value = logWithBase((RealNumber2) arg, logOfBase);
