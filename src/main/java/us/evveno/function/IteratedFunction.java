@@ -100,8 +100,8 @@ public abstract class IteratedFunction
     /** Returns the next term. */
     protected abstract Expression nextTerm(final CalcContext ctx);
 
-    /** Returns the argument type. */
-    public abstract Node getArgType();
+    /** Returns the start node as written, such as k=1. */
+    public abstract Node getInitial();
 
     /** Returns the result type. */
     public abstract Node getResultType();

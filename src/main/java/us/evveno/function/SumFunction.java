@@ -32,7 +32,7 @@ public class SumFunction extends IteratedFunction {
 	
 	/**
 	 * Accepts "k=1" (variable and lower bound), a bare constant definition (variable only), or any
-	 * other node (lower bound only). The raw node is kept in original and returned by getArgType.
+	 * other node (lower bound only). The raw node is kept in original and returned by getInitial.
 	 */
 	public SumFunction(Node initial, Expression terminal, Expression expr, FunctionToken token) {
 		super("sum", expr, token);
@@ -184,7 +184,7 @@ public class SumFunction extends IteratedFunction {
 	}
 
 	@Override
-	public Node getArgType() {
+	public Node getInitial() {
 		return original;
 	}
 
