@@ -103,6 +103,6 @@ public abstract class IteratedFunction
     /** Returns the start node as written, such as k=1. */
     public abstract Node getInitial();
 
-    /** Returns the result type. */
-    public abstract Node getResultType();
+    /** Returns the upper bound. */
+    public abstract Node getUpperBound();
 }

@@ -189,7 +189,7 @@ public class SumFunction extends IteratedFunction {
 	}
 
 	@Override
-	public Node getResultType() {
+	public Node getUpperBound() {
 		return upperBound;
 	}
 

@@ -57,6 +57,6 @@ public class RangeProduct extends SumFunction {
 
     @Override
     protected Expression withArgument(Expression expr) {
-        return new RangeProduct(getInitial(), (Expression) getResultType(), expr, null);
+        return new RangeProduct(getInitial(), (Expression) getUpperBound(), expr, null);
     }
 }
