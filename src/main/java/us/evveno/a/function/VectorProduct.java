@@ -32,7 +32,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     public static final ElementWiseBinaryOperation sumReduction = new VectorReduction(false);
     public static final ElementWiseBinaryOperation crossReduction = new VectorReduction(true);
 
-    protected boolean complex;
+    protected boolean implicit;
     protected boolean conjugate;
 
     public VectorProduct(Expression left, Expression right) {
@@ -41,20 +41,20 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     public VectorProduct(Expression left, Expression right, Span span) {
         super(left, right, span);
-        this.complex = span.implicit;
+        this.implicit = span.implicit;
         this.conjugate = span.dot;
     }
 
-    public VectorProduct(Expression left, Expression right, boolean complex, boolean conjugate) {
+    public VectorProduct(Expression left, Expression right, boolean implicit, boolean conjugate) {
         super(left, right);
-        this.complex = complex;
+        this.implicit = implicit;
         this.conjugate = conjugate;
     }
 
     @Override
     public String getOperator() {
-        // In complex mode the operator prints as an empty string.
-        return complex ? "" : conjugate ? SymbolTable.CONJUGATE_CROSS.getText() : SymbolTable.CROSS.getText();
+        // In implicit mode the operator prints as an empty string.
+        return implicit ? "" : conjugate ? SymbolTable.CONJUGATE_CROSS.getText() : SymbolTable.CROSS.getText();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     protected Expression rebuild(Expression left2, Expression right2) {
-        return new VectorProduct(left2, right2, complex, conjugate);
+        return new VectorProduct(left2, right2, implicit, conjugate);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     public int precedence() {
-        return complex ? 140 : 130;
+        return implicit ? 140 : 130;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     public boolean isStrict() {
-        return complex;
+        return implicit;
     }
 
     public boolean isInclusive() {
@@ -107,7 +107,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
         Expression result = conjugate ? crossReduction.apply(left, right) : sumReduction.apply(left, right);
         if (result instanceof VectorProduct) {
             VectorProduct vp = (VectorProduct) result;
-            return new VectorProduct(vp.left, vp.right, complex, vp.conjugate);
+            return new VectorProduct(vp.left, vp.right, implicit, vp.conjugate);
         }
         return result;
     }
@@ -222,7 +222,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
         @Override
         protected Expression rebuild(Expression left2, Expression right2) {
-            // The rebuilt node takes this reduction's cross flag as conjugate; complex is restored
+            // The rebuilt node takes this reduction's cross flag as conjugate; implicit is restored
             // by VectorProduct.simplify2.
             return new VectorProduct(left2, right2, false, cross);
         }
