@@ -33,7 +33,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     public static final ElementWiseBinaryOperation crossReduction = new VectorReduction(true);
 
     protected boolean implicit;
-    protected boolean conjugate;
+    protected boolean dot;
 
     public VectorProduct(Expression left, Expression right) {
         super(left, right);
@@ -42,39 +42,39 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     public VectorProduct(Expression left, Expression right, Span span) {
         super(left, right, span);
         this.implicit = span.implicit;
-        this.conjugate = span.dot;
+        this.dot = span.dot;
     }
 
-    public VectorProduct(Expression left, Expression right, boolean implicit, boolean conjugate) {
+    public VectorProduct(Expression left, Expression right, boolean implicit, boolean dot) {
         super(left, right);
         this.implicit = implicit;
-        this.conjugate = conjugate;
+        this.dot = dot;
     }
 
     @Override
     public String getOperator() {
         // In implicit mode the operator prints as an empty string.
-        return implicit ? "" : conjugate ? SymbolTable.CONJUGATE_CROSS.getText() : SymbolTable.CROSS.getText();
+        return implicit ? "" : dot ? SymbolTable.CONJUGATE_CROSS.getText() : SymbolTable.CROSS.getText();
     }
 
     @Override
     public MatrixExpression evaluate2(CalcContext context) {
-        // conjugate selects the strategies built with the flag true (crossOperation,
+        // dot selects the strategies built with the flag true (crossOperation,
         // crossReduction, scalarOperation), and the others are used otherwise.
-        return conjugate ? crossOperation.evaluate(left, right, context) : sumOperation.evaluate(left, right,
+        return dot ? crossOperation.evaluate(left, right, context) : sumOperation.evaluate(left, right,
                 context);
     }
 
     @Override
     protected Expression rebuild(Expression left2, Expression right2) {
-        return new VectorProduct(left2, right2, implicit, conjugate);
+        return new VectorProduct(left2, right2, implicit, dot);
     }
 
     @Override
     protected boolean matchesStructure(BinaryNode<?,?> other) {
-        // Matches another VectorProduct whose isInclusive equals conjugate and whose operands are
+        // Matches another VectorProduct whose isInclusive equals dot and whose operands are
         // equivalent.
-        return other instanceof VectorProduct ? conjugate == ((VectorProduct) other).isInclusive() && left.equivalent(other.getLeft())
+        return other instanceof VectorProduct ? dot == ((VectorProduct) other).isInclusive() && left.equivalent(other.getLeft())
                 && right.equivalent(other.getRight()) : false;
     }
 
@@ -99,22 +99,22 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     }
 
     public boolean isInclusive() {
-        return conjugate;
+        return dot;
     }
 
     @Override
     public Expression simplify2() {
-        Expression result = conjugate ? crossReduction.apply(left, right) : sumReduction.apply(left, right);
+        Expression result = dot ? crossReduction.apply(left, right) : sumReduction.apply(left, right);
         if (result instanceof VectorProduct) {
             VectorProduct vp = (VectorProduct) result;
-            return new VectorProduct(vp.left, vp.right, implicit, vp.conjugate);
+            return new VectorProduct(vp.left, vp.right, implicit, vp.dot);
         }
         return result;
     }
 
     @Override
     public MatrixExpression expand() {
-        return conjugate ? scalarOperation.apply(left, right) : dotOperation.apply(left, right);
+        return dot ? scalarOperation.apply(left, right) : dotOperation.apply(left, right);
     }
 
     public static final class CrossOperation extends MatrixBinaryOperation {
@@ -222,7 +222,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
         @Override
         protected Expression rebuild(Expression left2, Expression right2) {
-            // The rebuilt node takes this reduction's cross flag as conjugate; implicit is restored
+            // The rebuilt node takes this reduction's cross flag as dot; implicit is restored
             // by VectorProduct.simplify2.
             return new VectorProduct(left2, right2, false, cross);
         }
