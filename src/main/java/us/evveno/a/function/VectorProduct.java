@@ -22,8 +22,8 @@ import us.evveno.parser.SymbolTable;
 public class VectorProduct extends BinaryOperation implements RelationalNode<Expression,MatrixExpression> {
 
     /**
-     * Both CrossOperation instances share one class. With cross false, apply computes the cross
-     * product of two vectors, and with cross true it computes the dot product.
+     * Both CrossOperation instances share one class. With dot false, apply computes the cross
+     * product of two vectors, and with dot true it computes the dot product.
      */
     public static final MatrixBinaryOperation sumOperation = new CrossOperation(false);
     public static final MatrixBinaryOperation crossOperation = new CrossOperation(true);
@@ -118,10 +118,10 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     }
 
     public static final class CrossOperation extends MatrixBinaryOperation {
-        boolean cross;
+        boolean dot;
 
-        public CrossOperation(boolean cross) {
-            this.cross = cross;
+        public CrossOperation(boolean dot) {
+            this.dot = dot;
         }
 
         @SneakyThrows
@@ -131,7 +131,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
             if (left instanceof VectorExpression && right instanceof VectorExpression) {
                 VectorExpression vleft = (VectorExpression) left;
                 VectorExpression vright = (VectorExpression) right;
-                if (cross) {
+                if (dot) {
                     result = dotProduct(vleft, vright, context);
                 } else {
                     // Vectors with more than 3 entries are rejected with CalcException.
@@ -187,16 +187,16 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     }
 
     public static final class ScalarProduct extends ElementWiseOperation {
-        boolean cross;
+        boolean dot;
 
-        public ScalarProduct(boolean cross) {
-            this.cross = cross;
+        public ScalarProduct(boolean dot) {
+            this.dot = dot;
         }
 
         @Override
         protected MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
             // Delegates to the matching CrossOperation with a null context.
-            return cross ? crossOperation.apply(left, right, (CalcContext) null) :
+            return dot ? crossOperation.apply(left, right, (CalcContext) null) :
                     sumOperation.apply(left, right, (CalcContext) null);
         }
 
@@ -208,23 +208,23 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     }
 
     private static final class VectorReduction extends ElementWiseBinaryOperation {
-        boolean cross;
+        boolean dot;
 
-        public VectorReduction(boolean cross) {
-            this.cross = cross;
+        public VectorReduction(boolean dot) {
+            this.dot = dot;
         }
 
         @Override
         public MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
-            return cross ? crossOperation.apply(left, right, (CalcContext) null) :
+            return dot ? crossOperation.apply(left, right, (CalcContext) null) :
                     sumOperation.apply(left, right, (CalcContext) null);
         }
 
         @Override
         protected Expression rebuild(Expression left2, Expression right2) {
-            // The rebuilt node takes this reduction's cross flag as dot; implicit is restored
+            // The rebuilt node takes this reduction's dot flag as dot; implicit is restored
             // by VectorProduct.simplify2.
-            return new VectorProduct(left2, right2, false, cross);
+            return new VectorProduct(left2, right2, false, dot);
         }
 
         @Override
