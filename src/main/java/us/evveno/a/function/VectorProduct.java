@@ -30,7 +30,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     public static final ElementWiseOperation dotOperation = new ScalarProduct(false);
     public static final ElementWiseOperation scalarOperation = new ScalarProduct(true);
     public static final ElementWiseBinaryOperation sumReduction = new VectorReduction(false);
-    public static final ElementWiseBinaryOperation crossReduction = new VectorReduction(true);
+    public static final ElementWiseBinaryOperation dotReduction = new VectorReduction(true);
 
     protected boolean implicit;
     protected boolean dot;
@@ -60,7 +60,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     @Override
     public MatrixExpression evaluate2(CalcContext context) {
         // dot selects the strategies built with the flag true (crossOperation,
-        // crossReduction, scalarOperation), and the others are used otherwise.
+        // dotReduction, scalarOperation), and the others are used otherwise.
         return dot ? crossOperation.evaluate(left, right, context) : sumOperation.evaluate(left, right,
                 context);
     }
@@ -104,7 +104,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     public Expression simplify2() {
-        Expression result = dot ? crossReduction.apply(left, right) : sumReduction.apply(left, right);
+        Expression result = dot ? dotReduction.apply(left, right) : sumReduction.apply(left, right);
         if (result instanceof VectorProduct) {
             VectorProduct vp = (VectorProduct) result;
             return new VectorProduct(vp.left, vp.right, implicit, vp.dot);
