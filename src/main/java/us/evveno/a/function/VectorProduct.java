@@ -29,7 +29,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     public static final MatrixBinaryOperation crossOperation = new CrossOperation(true);
     public static final ElementWiseOperation dotOperation = new ScalarProduct(false);
     public static final ElementWiseOperation scalarOperation = new ScalarProduct(true);
-    public static final ElementWiseBinaryOperation sumReduction = new VectorReduction(false);
+    public static final ElementWiseBinaryOperation crossReduction = new VectorReduction(false);
     public static final ElementWiseBinaryOperation dotReduction = new VectorReduction(true);
 
     protected boolean implicit;
@@ -104,7 +104,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     public Expression simplify2() {
-        Expression result = dot ? dotReduction.apply(left, right) : sumReduction.apply(left, right);
+        Expression result = dot ? dotReduction.apply(left, right) : crossReduction.apply(left, right);
         if (result instanceof VectorProduct) {
             VectorProduct vp = (VectorProduct) result;
             return new VectorProduct(vp.left, vp.right, implicit, vp.dot);

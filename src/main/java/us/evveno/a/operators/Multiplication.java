@@ -150,10 +150,10 @@ public class Multiplication extends BinaryExpression implements RelationalNode<N
         public MultiplicationCombiner(boolean implicit) {
             this.implicit = implicit;
             if (implicit) {
-                operator = VectorProduct.sumReduction;
+                operator = VectorProduct.crossReduction;
                 operatorFactory = ComposedFunction.IMPLICIT_FACTORY;
             } else {
-                operator = VectorProduct.sumReduction;
+                operator = VectorProduct.crossReduction;
                 operatorFactory = ComposedFunction.EXPLICIT_FACTORY;
             }
         }
