@@ -27,7 +27,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
      */
     public static final MatrixBinaryOperation sumOperation = new CrossOperation(false);
     public static final MatrixBinaryOperation crossOperation = new CrossOperation(true);
-    public static final ElementWiseOperation dotOperation = new ScalarProduct(false);
+    public static final ElementWiseOperation crossExpansion = new ScalarProduct(false);
     public static final ElementWiseOperation scalarOperation = new ScalarProduct(true);
     public static final ElementWiseBinaryOperation crossReduction = new VectorReduction(false);
     public static final ElementWiseBinaryOperation dotReduction = new VectorReduction(true);
@@ -114,7 +114,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     public MatrixExpression expand() {
-        return dot ? scalarOperation.apply(left, right) : dotOperation.apply(left, right);
+        return dot ? scalarOperation.apply(left, right) : crossExpansion.apply(left, right);
     }
 
     public static final class CrossOperation extends MatrixBinaryOperation {
@@ -230,7 +230,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
         @Override
         @SneakyThrows
         protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
-            return dotOperation.combineElements(left, right).asNode();
+            return crossExpansion.combineElements(left, right).asNode();
         }
     }
 
