@@ -28,7 +28,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     public static final MatrixBinaryOperation sumOperation = new CrossOperation(false);
     public static final MatrixBinaryOperation crossOperation = new CrossOperation(true);
     public static final ElementWiseOperation crossExpansion = new ScalarProduct(false);
-    public static final ElementWiseOperation scalarOperation = new ScalarProduct(true);
+    public static final ElementWiseOperation dotExpansion = new ScalarProduct(true);
     public static final ElementWiseBinaryOperation crossReduction = new VectorReduction(false);
     public static final ElementWiseBinaryOperation dotReduction = new VectorReduction(true);
 
@@ -60,7 +60,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     @Override
     public MatrixExpression evaluate2(CalcContext context) {
         // dot selects the strategies built with the flag true (crossOperation,
-        // dotReduction, scalarOperation), and the others are used otherwise.
+        // dotReduction, dotExpansion), and the others are used otherwise.
         return dot ? crossOperation.evaluate(left, right, context) : sumOperation.evaluate(left, right,
                 context);
     }
@@ -114,7 +114,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     public MatrixExpression expand() {
-        return dot ? scalarOperation.apply(left, right) : crossExpansion.apply(left, right);
+        return dot ? dotExpansion.apply(left, right) : crossExpansion.apply(left, right);
     }
 
     public static final class CrossOperation extends MatrixBinaryOperation {
