@@ -26,7 +26,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
      * product of two vectors, and with dot true it computes the dot product.
      */
     public static final MatrixBinaryOperation sumOperation = new CrossOperation(false);
-    public static final MatrixBinaryOperation crossOperation = new CrossOperation(true);
+    public static final MatrixBinaryOperation dotOperation = new CrossOperation(true);
     public static final ElementWiseOperation crossExpansion = new ScalarProduct(false);
     public static final ElementWiseOperation dotExpansion = new ScalarProduct(true);
     public static final ElementWiseBinaryOperation crossReduction = new VectorReduction(false);
@@ -59,9 +59,9 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     public MatrixExpression evaluate2(CalcContext context) {
-        // dot selects the strategies built with the flag true (crossOperation,
+        // dot selects the strategies built with the flag true (dotOperation,
         // dotReduction, dotExpansion), and the others are used otherwise.
-        return dot ? crossOperation.evaluate(left, right, context) : sumOperation.evaluate(left, right,
+        return dot ? dotOperation.evaluate(left, right, context) : sumOperation.evaluate(left, right,
                 context);
     }
 
@@ -196,7 +196,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
         @Override
         protected MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
             // Delegates to the matching CrossOperation with a null context.
-            return dot ? crossOperation.apply(left, right, (CalcContext) null) :
+            return dot ? dotOperation.apply(left, right, (CalcContext) null) :
                     sumOperation.apply(left, right, (CalcContext) null);
         }
 
@@ -216,7 +216,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
         @Override
         public MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
-            return dot ? crossOperation.apply(left, right, (CalcContext) null) :
+            return dot ? dotOperation.apply(left, right, (CalcContext) null) :
                     sumOperation.apply(left, right, (CalcContext) null);
         }
 
