@@ -25,7 +25,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
      * Both CrossOperation instances share one class. With dot false, apply computes the cross
      * product of two vectors, and with dot true it computes the dot product.
      */
-    public static final MatrixBinaryOperation sumOperation = new CrossOperation(false);
+    public static final MatrixBinaryOperation crossOperation = new CrossOperation(false);
     public static final MatrixBinaryOperation dotOperation = new CrossOperation(true);
     public static final ElementWiseOperation crossExpansion = new ScalarProduct(false);
     public static final ElementWiseOperation dotExpansion = new ScalarProduct(true);
@@ -61,7 +61,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     public MatrixExpression evaluate2(CalcContext context) {
         // dot selects the strategies built with the flag true (dotOperation,
         // dotReduction, dotExpansion), and the others are used otherwise.
-        return dot ? dotOperation.evaluate(left, right, context) : sumOperation.evaluate(left, right,
+        return dot ? dotOperation.evaluate(left, right, context) : crossOperation.evaluate(left, right,
                 context);
     }
 
@@ -197,7 +197,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
         protected MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
             // Delegates to the matching CrossOperation with a null context.
             return dot ? dotOperation.apply(left, right, (CalcContext) null) :
-                    sumOperation.apply(left, right, (CalcContext) null);
+                    crossOperation.apply(left, right, (CalcContext) null);
         }
 
         @Override
@@ -217,7 +217,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
         @Override
         public MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
             return dot ? dotOperation.apply(left, right, (CalcContext) null) :
-                    sumOperation.apply(left, right, (CalcContext) null);
+                    crossOperation.apply(left, right, (CalcContext) null);
         }
 
         @Override

@@ -117,15 +117,15 @@ public class Multiplication extends BinaryExpression implements RelationalNode<N
                     return ComposedFunction.NUMBER_MULTIPLIER.calculate(
                             (AbstractNumber)evLeft, (AbstractNumber)evRight);
                 } else if (rType == Node.ValueType.Matrix) {
-                    return VectorProduct.sumOperation.evaluate(
+                    return VectorProduct.crossOperation.evaluate(
                             evLeft.getMatrix(), (MatrixExpression)evRight, context);
                 }
             } else if (lType == Node.ValueType.Matrix) {
                 if (rType == Node.ValueType.Number) {
-                    return VectorProduct.sumOperation.evaluate(
+                    return VectorProduct.crossOperation.evaluate(
                             (MatrixExpression)evLeft, evRight.getMatrix(),context);
                 } else if (rType == Node.ValueType.Matrix) {
-                    return VectorProduct.sumOperation.evaluate(
+                    return VectorProduct.crossOperation.evaluate(
                             (MatrixExpression)evLeft,
                             (MatrixExpression)evRight, context);
                 }
