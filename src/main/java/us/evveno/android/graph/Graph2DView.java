@@ -3077,8 +3077,8 @@ public class Graph2DView extends GraphView {
 
                 if (page.previousPage != null && page.previousPage.paths != null &&
                         page.previousPage.paths.size() > j) {
-                    Path2D nextCurve = page.previousPage.paths.get(j);
-                    curve.closed = nextCurve.reversed;
+                    Path2D previousCurve = page.previousPage.paths.get(j);
+                    curve.closed = previousCurve.reversed;
                 }
 
                 // Curve index within the series. For example, offset 3, index 2 and j = 1 give 5.
