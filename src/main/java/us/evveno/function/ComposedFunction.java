@@ -61,7 +61,7 @@ public class ComposedFunction extends BinaryFunction implements RelationalNode<E
     }
 
     @Override
-    public boolean isStrict() {
+    public boolean isImplicit() {
         return !explicit;
     }
 

@@ -75,7 +75,7 @@ public class Quotient extends BinaryFunction implements ComparisonNode<Expressio
     }
 
     @Override
-    public boolean isStrict() {
+    public boolean isImplicit() {
         return !explicit;
     }
 

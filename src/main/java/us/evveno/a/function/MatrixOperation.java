@@ -16,7 +16,7 @@ import us.evveno.parser.SymbolTable;
 /**
  * Binary matrix operator. Evaluation, simplification and expansion each go through a shared
  * stateless strategy object, and the complex flag picks the printed symbol, the precedence and
- * strictness.
+ * isImplicit.
  */
 public class MatrixOperation extends BinaryOperation implements ComparisonNode<Expression,MatrixExpression> {
 
@@ -76,7 +76,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
     }
 
     @Override
-    public boolean isStrict() {
+    public boolean isImplicit() {
         return complex;
     }
 

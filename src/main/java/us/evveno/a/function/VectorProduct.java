@@ -94,7 +94,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     }
 
     @Override
-    public boolean isStrict() {
+    public boolean isImplicit() {
         return implicit;
     }
 

@@ -38,7 +38,7 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
     public static final BinaryCombiner<Node> elementwiseCombiner = new DivisionCombiner(false, true);
     
     /**
-     * inverted selects the empty symbol, precedence 140 and isStrict. elementwise selects the
+     * inverted selects the empty symbol, precedence 140 and isImplicit. elementwise selects the
      * evaluator, the combiner, the symbol and isInclusive.
      */
     protected boolean inverted;
@@ -118,7 +118,7 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
     }
 
     @Override
-    public boolean isStrict() {
+    public boolean isImplicit() {
         return inverted;
     }
 

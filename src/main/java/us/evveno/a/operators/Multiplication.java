@@ -31,7 +31,7 @@ public class Multiplication extends BinaryExpression implements RelationalNode<N
     public static final BinaryCombiner<Node> explicitCombiner = new MultiplicationCombiner(false);
     
     /**
-     * Chooses the symbol, the precedence, the combiner and isStrict; build carries it over to
+     * Chooses the symbol, the precedence, the combiner and isImplicit; build carries it over to
      * rebuilt nodes.
      */
     protected boolean implicit;
@@ -93,7 +93,7 @@ public class Multiplication extends BinaryExpression implements RelationalNode<N
      * True only for the implicit form.
      */
     @Override
-    public boolean isStrict() {
+    public boolean isImplicit() {
         return implicit;
     }
     

@@ -48,7 +48,7 @@ public interface ComparisonNode<E extends Node, V extends Evaluated> extends Bin
     }
   }
 
-  boolean isStrict();
+  boolean isImplicit();
 
   boolean isInclusive();
 

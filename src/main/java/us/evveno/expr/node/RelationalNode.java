@@ -48,6 +48,6 @@ public interface RelationalNode<E extends Node, V extends Evaluated> extends Bin
     }
   }
 
-  boolean isStrict();
+  boolean isImplicit();
 
 }
