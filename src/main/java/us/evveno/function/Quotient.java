@@ -80,7 +80,7 @@ public class Quotient extends BinaryFunction implements ComparisonNode<Expressio
     }
 
     @Override
-    public boolean isInclusive() {
+    public boolean isElementwise() {
         return false;
     }
 

@@ -81,7 +81,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
     }
 
     @Override
-    public boolean isInclusive() {
+    public boolean isElementwise() {
         return false;
     }
 

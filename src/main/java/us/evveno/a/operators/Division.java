@@ -39,7 +39,7 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
     
     /**
      * inverted selects the empty symbol, precedence 140 and isImplicit. elementwise selects the
-     * evaluator, the combiner, the symbol and isInclusive.
+     * evaluator, the combiner, the symbol and isElementwise.
      */
     protected boolean inverted;
     protected boolean elementwise;
@@ -87,9 +87,9 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
     @Override
     protected boolean sameStructure(BinaryNode<?,?> node) {
         // Matches only Division instances. This compares the elementwise flags, because
-        // isInclusive returns elementwise. inverted is never compared.
+        // isElementwise returns elementwise. inverted is never compared.
         if (node instanceof Division) {
-            return elementwise == ((ComparisonNode<?,?>)node).isInclusive() &&
+            return elementwise == ((ComparisonNode<?,?>)node).isElementwise() &&
                     left.equivalent(node.getLeft()) && right.equivalent(node.getRight());
         }
         return false;
@@ -123,7 +123,7 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
     }
 
     @Override
-    public boolean isInclusive() {
+    public boolean isElementwise() {
         return elementwise;
     }
 

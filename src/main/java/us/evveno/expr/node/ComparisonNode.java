@@ -50,6 +50,6 @@ public interface ComparisonNode<E extends Node, V extends Evaluated> extends Bin
 
   boolean isImplicit();
 
-  boolean isInclusive();
+  boolean isElementwise();
 
 }
