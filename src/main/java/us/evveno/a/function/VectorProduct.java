@@ -72,9 +72,9 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
 
     @Override
     protected boolean matchesStructure(BinaryNode<?,?> other) {
-        // Matches another VectorProduct whose isInclusive equals dot and whose operands are
+        // Matches another VectorProduct whose isDot equals dot and whose operands are
         // equivalent.
-        return other instanceof VectorProduct ? dot == ((VectorProduct) other).isInclusive() && left.equivalent(other.getLeft())
+        return other instanceof VectorProduct ? dot == ((VectorProduct) other).isDot() && left.equivalent(other.getLeft())
                 && right.equivalent(other.getRight()) : false;
     }
 
@@ -98,7 +98,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
         return implicit;
     }
 
-    public boolean isInclusive() {
+    public boolean isDot() {
         return dot;
     }
 
