@@ -15,7 +15,7 @@ import us.evveno.parser.SymbolTable;
 
 /**
  * The quotient of two number expressions. explicit is true for a division written with its sign,
- * false for a fraction; it picks the sign and the precedence, as inverted does in Division.
+ * false for a fraction; it picks the sign and the precedence, as implicit does in Division.
  */
 public class Quotient extends BinaryFunction implements ComparisonNode<Expression, AbstractNumber> {
 

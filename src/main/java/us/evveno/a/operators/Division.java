@@ -31,17 +31,17 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
     public static final BinaryMapper<Node,Evaluated> elementwiseEvaluator = new DivisionEvaluator(true);
 
     /**
-     * Both combiners are built with inverted false, so a Division rebuilt by their fallback always
-     * has inverted false.
+     * Both combiners are built with implicit false, so a Division rebuilt by their fallback always
+     * has implicit false.
      */
     public static final BinaryCombiner<Node> scalarCombiner = new DivisionCombiner(false, false);
     public static final BinaryCombiner<Node> elementwiseCombiner = new DivisionCombiner(false, true);
     
     /**
-     * inverted selects the empty symbol, precedence 140 and isImplicit. elementwise selects the
+     * implicit selects the empty symbol, precedence 140 and isImplicit. elementwise selects the
      * evaluator, the combiner, the symbol and isElementwise.
      */
-    protected boolean inverted;
+    protected boolean implicit;
     protected boolean elementwise;
     
     /**
@@ -54,7 +54,7 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
     public Division(Node left, Node right, Span span) {
         super(left,right,span);
         // span must be non-null here, and both flags come from it.
-        this.inverted = span.inverted;
+        this.implicit = span.inverted;
         this.elementwise = span.elementwise;
     }
 
@@ -63,31 +63,31 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
      * 
      * @param left The left operand
      * @param right The right operand
-     * @param inverted True if written without an operator symbol
+     * @param implicit True if written without an operator symbol
      * @param elementwise True for the element-wise operator
      */
-    public Division(Node left, Node right, boolean inverted, boolean elementwise) {
+    public Division(Node left, Node right, boolean implicit, boolean elementwise) {
         super(left,right);
-        this.inverted = inverted;
+        this.implicit = implicit;
         this.elementwise = elementwise;
     }
     
     @Override
     public String getOperator() {
-        // When both flags are set, inverted wins and the symbol is empty.
-        return inverted ? ""
+        // When both flags are set, implicit wins and the symbol is empty.
+        return implicit ? ""
                 : elementwise ? SymbolTable.ELEMENTWISE_DIVIDE.symbol() : SymbolTable.DIVIDE.symbol();
     }
 
     @Override
     protected Node build(Node left, Node right) {
-        return new Division(left, right, inverted, elementwise);
+        return new Division(left, right, implicit, elementwise);
     }
     
     @Override
     protected boolean sameStructure(BinaryNode<?,?> node) {
         // Matches only Division instances. This compares the elementwise flags, because
-        // isElementwise returns elementwise. inverted is never compared.
+        // isElementwise returns elementwise. implicit is never compared.
         if (node instanceof Division) {
             return elementwise == ((ComparisonNode<?,?>)node).isElementwise() &&
                     left.equivalent(node.getLeft()) && right.equivalent(node.getRight());
@@ -97,20 +97,20 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
 
     @Override
     public int precedence() {
-        // 140 when inverted, the same as implicit Multiplication; 130 otherwise.
-        return inverted ? 140 : 130;
+        // 140 when implicit, the same as implicit Multiplication; 130 otherwise.
+        return implicit ? 140 : 130;
     }
 
     @Override
     public Evaluated evaluate(CalcContext context) {
-        // inverted plays no part in evaluation.
+        // implicit plays no part in evaluation.
         return elementwise ? elementwiseEvaluator.evaluate(left, right, context)
                 : scalarEvaluator.evaluate(left, right, context);
     }
 
     @Override
     public Node simplify() {
-        if (inverted) {
+        if (implicit) {
             return new DivisionCombiner(true, elementwise).combine(left, right);
         }
         return elementwise ? elementwiseCombiner.combine(left, right)
@@ -119,7 +119,7 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
 
     @Override
     public boolean isImplicit() {
-        return inverted;
+        return implicit;
     }
 
     @Override
@@ -181,12 +181,12 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
      * fallback.
      */
     public static final class DivisionCombiner implements BinaryCombiner<Node> {
-        boolean inverted;
+        boolean implicit;
         boolean elementwise;
         ElementWiseBinaryOperation operator;
         
-        public DivisionCombiner(boolean inverted, boolean elementwise) {
-            this.inverted = inverted;
+        public DivisionCombiner(boolean implicit, boolean elementwise) {
+            this.implicit = implicit;
             this.elementwise = elementwise;
             if (elementwise) {
                 operator = MatrixOperation.reduction;
@@ -221,7 +221,7 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
                 }
             }
             // The flags come from this combiner, not from the node being simplified.
-            return new Division(left, right, inverted, elementwise);
+            return new Division(left, right, implicit, elementwise);
         }
     }
     
