@@ -15,7 +15,7 @@ import us.evveno.parser.SymbolTable;
 
 /**
  * Binary matrix operator. Evaluation, simplification and expansion each go through a shared
- * stateless strategy object, and the complex flag picks the printed symbol, the precedence and
+ * stateless strategy object, and the stacked flag picks the printed symbol, the precedence and
  * isImplicit.
  */
 public class MatrixOperation extends BinaryOperation implements ComparisonNode<Expression,MatrixExpression> {
@@ -24,10 +24,10 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
     public static final ElementWiseOperation productOperation = new ProductOperation();
     public static final ElementWiseBinaryOperation reduction = new ProductReduction();
 
-    protected boolean complex;
+    protected boolean stacked;
 
     /**
-     * Leaves complex false, so the node prints the plain symbol and has precedence 130.
+     * Leaves stacked false, so the node prints the plain symbol and has precedence 130.
      */
     public MatrixOperation(Expression left, Expression right) {
         super(left, right);
@@ -35,17 +35,17 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
 
     public MatrixOperation(Expression left, Expression right, Span span) {
         super(left, right, span);
-        this.complex = span.stacked;
+        this.stacked = span.stacked;
     }
 
-    public MatrixOperation(Expression left, Expression right, boolean complex) {
+    public MatrixOperation(Expression left, Expression right, boolean stacked) {
         super(left, right);
-        this.complex = complex;
+        this.stacked = stacked;
     }
 
     @Override
     public String getOperator() {
-        return complex ? SymbolTable.MATRIX_OP_COMPLEX.getText() : SymbolTable.MATRIX_OP.getText();
+        return stacked ? SymbolTable.MATRIX_OP_COMPLEX.getText() : SymbolTable.MATRIX_OP.getText();
     }
 
     @Override
@@ -56,13 +56,13 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
 
     @Override
     protected Expression rebuild(Expression left2, Expression right2) {
-        return new MatrixOperation(left2, right2, complex);
+        return new MatrixOperation(left2, right2, stacked);
     }
 
     @Override
     public int precedence() {
-        // The complex form binds tighter (140) than the plain form (130).
-        return complex ? 140 : 130;
+        // The stacked form binds tighter (140) than the plain form (130).
+        return stacked ? 140 : 130;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
 
     @Override
     public boolean isImplicit() {
-        return complex;
+        return stacked;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
         Expression result = reduction.apply(left, right);
         if (result instanceof MatrixOperation) {
             MatrixOperation mo = (MatrixOperation) result;
-            return new MatrixOperation(mo.left, mo.right, complex);
+            return new MatrixOperation(mo.left, mo.right, stacked);
         }
         return result;
     }
@@ -193,7 +193,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
 
         @Override
         protected Expression rebuild(Expression left2, Expression right2) {
-            // Uses the two-argument constructor; complex is restored by MatrixOperation.simplify2.
+            // Uses the two-argument constructor; stacked is restored by MatrixOperation.simplify2.
             return new MatrixOperation(left2, right2);
         }
 
