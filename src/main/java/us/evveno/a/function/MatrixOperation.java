@@ -20,7 +20,7 @@ import us.evveno.parser.SymbolTable;
  */
 public class MatrixOperation extends BinaryOperation implements ComparisonNode<Expression,MatrixExpression> {
 
-    public static final MatrixBinaryOperation sumOperation = new SumOperation();
+    public static final MatrixBinaryOperation divisionOperation = new SumOperation();
     public static final ElementWiseOperation productOperation = new ProductOperation();
     public static final ElementWiseBinaryOperation reduction = new ProductReduction();
 
@@ -51,7 +51,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
     @Override
     public MatrixExpression evaluate2(CalcContext context) {
         // Evaluates as left times the inverse of right, through SumOperation.apply.
-        return sumOperation.evaluate(left, right, context);
+        return divisionOperation.evaluate(left, right, context);
     }
 
     @Override

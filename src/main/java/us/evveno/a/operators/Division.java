@@ -138,9 +138,9 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
         public DivisionEvaluator(boolean elementwise) {
             this.elementwise = elementwise;
             if (elementwise) {
-                operator = MatrixOperation.sumOperation;
+                operator = MatrixOperation.divisionOperation;
             } else {
-                operator = MatrixOperation.sumOperation;
+                operator = MatrixOperation.divisionOperation;
             }
         }
         
