@@ -21,7 +21,7 @@ import us.evveno.parser.SymbolTable;
 public class MatrixOperation extends BinaryOperation implements ComparisonNode<Expression,MatrixExpression> {
 
     public static final MatrixBinaryOperation divisionOperation = new SumOperation();
-    public static final ElementWiseOperation productOperation = new ProductOperation();
+    public static final ElementWiseOperation divisionExpansion = new ProductOperation();
     public static final ElementWiseBinaryOperation reduction = new ProductReduction();
 
     protected boolean stacked;
@@ -97,7 +97,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
 
     @Override
     public MatrixExpression expand() {
-        return productOperation.apply(left, right);
+        return divisionExpansion.apply(left, right);
     }
 
     public static final class SumOperation extends MatrixBinaryOperation {
@@ -170,8 +170,8 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
     private static final class ProductReduction extends ElementWiseBinaryOperation {
         @Override
         public MatrixExpression apply(MatrixExpression left, MatrixExpression right) {
-            // Delegates to productOperation and returns the copy of its result.
-            return productOperation.apply(left, right).copy();
+            // Delegates to divisionExpansion and returns the copy of its result.
+            return divisionExpansion.apply(left, right).copy();
         }
 
         @Override
@@ -200,7 +200,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
         @Override
         @SneakyThrows
         protected us.evveno.expr.function.Expression combineElements(us.evveno.expr.function.Expression left, us.evveno.expr.function.Expression right) {
-            return productOperation.combineElements(left, right).asNode();
+            return divisionExpansion.combineElements(left, right).asNode();
         }
     }
 
