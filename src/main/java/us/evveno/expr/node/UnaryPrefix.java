@@ -66,7 +66,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
   }
 
   protected boolean sameStructure(PrefixNode as) {
-    // Backs equals and matches: operator text, position and operand.matches. matchesStructure
+    // Backs equals and matches: operator text, position and operand.matches. equivalentStructure
     // compares the concrete class instead of the operator text.
     boolean result = getOperator().equals(as.getOperator())
         && isPrefix() == as.isPrefix()
@@ -85,7 +85,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
     return 15 * 10;
   }
 
-  protected boolean matchesStructure(PrefixNode as) {
+  protected boolean equivalentStructure(PrefixNode as) {
     return getClass().equals(as.getClass())
         && isPrefix() == as.isPrefix()
         && getOperand().equivalent(as.getOperand());
@@ -93,7 +93,7 @@ public abstract class UnaryPrefix<E extends Node, V extends Evaluated> implement
 
   @Override
   public boolean equivalent(Node other) {
-    return other instanceof PrefixNode ? matchesStructure((PrefixNode) other) : false;
+    return other instanceof PrefixNode ? equivalentStructure((PrefixNode) other) : false;
   }
 
   @Override
