@@ -165,7 +165,7 @@ public class ConditionalFunction extends AbstractFunction {
 	}
 	
 	@Override
-	protected boolean matchesStructure(UnaryFunction<?, ?> right) {
+	protected boolean equivalentStructure(UnaryFunction<?, ?> right) {
 		if (right instanceof ConditionalFunction) {
 			ConditionalFunction other = (ConditionalFunction) right;
 			return ExprLists.sameElements(values, other.values)

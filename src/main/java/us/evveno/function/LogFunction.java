@@ -230,8 +230,8 @@ public class LogFunction extends AbstractFunction implements Transformer
     }
 
     @Override
-    protected boolean matchesStructure(final UnaryFunction<?, ?> f) {
-        return (f instanceof LogFunction) && super.matchesStructure(f) &&
+    protected boolean equivalentStructure(final UnaryFunction<?, ?> f) {
+        return (f instanceof LogFunction) && super.equivalentStructure(f) &&
                (base.equivalent(((LogFunction) f).getBase()));
     }
 

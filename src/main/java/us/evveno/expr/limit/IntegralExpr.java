@@ -215,10 +215,10 @@ public class IntegralExpr extends AbstractFunction {
 	}
 
 	@Override
-	protected boolean matchesStructure(UnaryFunction<?, ?> f) {
+	protected boolean equivalentStructure(UnaryFunction<?, ?> f) {
 		if (f instanceof IntegralExpr) {
 			IntegralExpr ie = (IntegralExpr) f;
-			return super.matchesStructure(f) && variable.matches(ie.variable) &&
+			return super.equivalentStructure(f) && variable.matches(ie.variable) &&
 					lower.equivalent(((IntegralExpr) f).lower) &&
 					upper.equivalent(((IntegralExpr) f).upper);
 		}

@@ -203,13 +203,13 @@ public class LimitExpr extends AbstractFunction {
 	}
 
 	@Override
-	protected boolean matchesStructure(UnaryFunction<?, ?> f) {
+	protected boolean equivalentStructure(UnaryFunction<?, ?> f) {
 		if (f instanceof LimitExpr) {
 			LimitExpr le = (LimitExpr) f;
 			if (function != null) {
-				return super.matchesStructure(f) && function.equivalent(le.function);
+				return super.equivalentStructure(f) && function.equivalent(le.function);
 			}
-			return super.matchesStructure(f) && variable.matches(le.variable) && point.equivalent(le.point);
+			return super.equivalentStructure(f) && variable.matches(le.variable) && point.equivalent(le.point);
 		}
 		return false;
 	}

@@ -70,14 +70,14 @@ public abstract class UnaryFunction<E extends Node, V extends Evaluated> impleme
   /**
    * Backs equivalent: same name, with the argument compared through equivalent instead of matches.
    */
-  protected boolean matchesStructure(UnaryFunction<?, ?> as) {
+  protected boolean equivalentStructure(UnaryFunction<?, ?> as) {
     return name.equals(as.name)
         && argument.equivalent(as.argument);
   }
 
   @Override
   public boolean equivalent(Node other) {
-    return other instanceof UnaryFunction ? matchesStructure((UnaryFunction) other) : false;
+    return other instanceof UnaryFunction ? equivalentStructure((UnaryFunction) other) : false;
   }
 
   @Override
