@@ -40,7 +40,7 @@ public class FunctionCall extends us.evveno.expr.node.FunctionCall<Node, Evaluat
         return false;
     }
 
-    @Override protected boolean matchesStructure(us.evveno.expr.node.FunctionCall<?, ?> expr) {
+    @Override protected boolean equivalentStructure(us.evveno.expr.node.FunctionCall<?, ?> expr) {
         if (expr instanceof FunctionCall) {
             FunctionCall f = (FunctionCall)expr;
             if (!name.equals(f.getName())) return false;

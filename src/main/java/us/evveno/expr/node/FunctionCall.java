@@ -102,7 +102,7 @@ public abstract class FunctionCall<E extends Node, V extends Evaluated> implemen
     return 17 * 10;
   }
 
-  protected boolean matchesStructure(FunctionCall<?, ?> as) {
+  protected boolean equivalentStructure(FunctionCall<?, ?> as) {
     // Backs equivalent: same name and pairwise equivalent arguments through
     // ExprLists.sameElements.
     return name.equals(as.name)
@@ -111,7 +111,7 @@ public abstract class FunctionCall<E extends Node, V extends Evaluated> implemen
 
   @Override
   public boolean equivalent(Node other) {
-    return other instanceof FunctionCall ? matchesStructure((FunctionCall) other) : false;
+    return other instanceof FunctionCall ? equivalentStructure((FunctionCall) other) : false;
   }
 
   @Override
