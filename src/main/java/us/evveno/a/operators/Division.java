@@ -85,7 +85,7 @@ public class Division extends BinaryExpression implements ComparisonNode<Node,Ev
     }
     
     @Override
-    protected boolean sameStructure(BinaryNode<?,?> node) {
+    protected boolean equivalentStructure(BinaryNode<?,?> node) {
         // Matches only Division instances. This compares the elementwise flags, because
         // isElementwise returns elementwise. implicit is never compared.
         if (node instanceof Division) {

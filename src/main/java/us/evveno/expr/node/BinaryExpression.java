@@ -81,7 +81,7 @@ public abstract class BinaryExpression<E extends Node, V extends Evaluated> impl
    * Stricter than matchesStructure: it requires the same concrete class and compares operands with
    * equivalent. equivalent uses this; equals and matches use matchesStructure.
    */
-  protected boolean sameStructure(BinaryNode<?, ?> as) {
+  protected boolean equivalentStructure(BinaryNode<?, ?> as) {
     boolean result = getClass().equals(as.getClass())
         && left.equivalent(as.getLeft()) && right.equivalent(as.getRight());
     return result;
@@ -99,7 +99,7 @@ public abstract class BinaryExpression<E extends Node, V extends Evaluated> impl
 
   @Override
   public boolean equivalent(Node other) {
-      return other instanceof BinaryNode ? sameStructure((BinaryNode) other) : false;
+      return other instanceof BinaryNode ? equivalentStructure((BinaryNode) other) : false;
   }
 
   @Override
