@@ -86,7 +86,7 @@ public class EmptyMatrix implements Expression, ClosingInfo {
 	 */
 	@Override
 	public Execution getLocation() {
-		return getValue();
+		return getPosition();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class EmptyMatrix implements Expression, ClosingInfo {
 		return flag;
 	}
 
-	public Position getValue() {
+	public Position getPosition() {
 		return position;
 	}
 
