@@ -85,7 +85,7 @@ public class FunctionCall extends us.evveno.expr.node.FunctionCall<Node, Evaluat
             }
             Variable var = args.get(i);
             // Matrix values are bound under the parameter's MatrixVariable form.
-            if (value instanceof us.evveno.a.function.Expression) var = var.asVariable();
+            if (value instanceof us.evveno.a.function.Expression) var = var.asMatrixVariable();
             context.setVariable(var, value);
         }
         return function.evaluate(context);

@@ -285,7 +285,7 @@ public class Variable implements Comparable, Node, ClosingInfo {
                 new ConstantDefinition(this));
     }
 
-    public MatrixVariable asVariable() {
+    public MatrixVariable asMatrixVariable() {
         // The instance is reused when it already is a MatrixVariable.
         return (this instanceof MatrixVariable ?
                 (MatrixVariable)this :

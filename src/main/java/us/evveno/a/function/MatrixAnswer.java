@@ -109,7 +109,7 @@ public class MatrixAnswer extends MatrixVariable {
 	}
 
 	@Override
-	public MatrixVariable asVariable() {
+	public MatrixVariable asMatrixVariable() {
 		return this;
 	}
 }

@@ -462,7 +462,7 @@ public class MatrixUtils {
         }
 
         if (node instanceof Variable) {
-            return ((Variable) node).asVariable();
+            return ((Variable) node).asMatrixVariable();
         }
 
         if (node instanceof Wrapped) {
