@@ -278,7 +278,7 @@ public class Variable implements Comparable, Node, ClosingInfo {
         return extra;
     }
 
-    public ConstantDefinition asReference() {
+    public ConstantDefinition asNumberVariable() {
         // The instance is reused when it already has the target type.
         return (this instanceof ConstantDefinition ?
                 (ConstantDefinition)this :

@@ -178,7 +178,7 @@ public class IntersectionCalculator {
             var = vars.iterator().next();
         } else {
             Variable var2 = engine.pickVariable(null, vars);
-            var = var2 == null ? vars.iterator().next() : var2.asReference();
+            var = var2 == null ? vars.iterator().next() : var2.asNumberVariable();
         }
         return var;
     }
@@ -346,7 +346,7 @@ public class IntersectionCalculator {
         // Only variables not already defined in ctx count as free variables.
         for (Variable v : parser.getVariables()) {
             if (!ctx.hasVariable(v)) {
-                result.vars.add(v.asReference());
+                result.vars.add(v.asNumberVariable());
             }
         }
         return result;

@@ -56,7 +56,7 @@ public class MathParser {
         TreeSet<ConstantDefinition> free = new TreeSet<ConstantDefinition>();
         for (Variable v : parser.getVariables()) {
             if (!ctx.hasVariable(v)) {
-                free.add(v.asReference());
+                free.add(v.asNumberVariable());
             }
         }
         task.vars = free;

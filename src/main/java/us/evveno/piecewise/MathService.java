@@ -393,7 +393,7 @@ public class MathService {
     }
 
     private static int powerOf(Monomial m, Variable v) throws CalcException {
-        RealNumber2 power = m.degreeOf(v.asReference());
+        RealNumber2 power = m.degreeOf(v.asNumberVariable());
         if (!NumberUtil.isInteger(power) || power.sign() < 0) {
             throw new CalcException("Not a polynomial in " + v);
         }

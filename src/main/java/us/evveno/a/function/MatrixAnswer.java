@@ -87,7 +87,7 @@ public class MatrixAnswer extends MatrixVariable {
 	 * MatrixUtils.toExpression.
 	 */
 	@Override
-	public ConstantDefinition asReference() {
+	public ConstantDefinition asNumberVariable() {
 		return new AnswerVariable(name, value, MatrixUtils.toExpression(inner), extra);
 	}
 
