@@ -1569,7 +1569,7 @@ public class Parser {
                 } else {
                     body = null;
                 }
-                FunctionType summation;
+                FunctionType derivative;
                 if (next == SymbolTable.SLASH) {
                     List<Variable> indices = new ArrayList<>();
                     List<Expression> initials = new ArrayList<>();
@@ -1620,16 +1620,16 @@ public class Parser {
                         } else {
                             summand = body;
                         }
-                        summation = new FunctionType(summand, bound, indices, initials, info);
+                        derivative = new FunctionType(summand, bound, indices, initials, info);
                     } else {
-                        summation = null;
+                        derivative = null;
                     }
                 } else {
-                    summation = null;
+                    derivative = null;
                 }
                 // With no index at all, the construct is undone. The lexer returns to just after
                 // the ∂, and the ∂ becomes an ordinary variable registered under its text.
-                if (summation == null) {
+                if (derivative == null) {
                     // fall back on a plain variable
                     lexer.rewind(mark);
                     ResultInfo location = new ResultInfo(token, pos);
@@ -1637,7 +1637,7 @@ public class Parser {
                     stack.push(reference);
                     variables.put(reference, reference);
                 } else {
-                    stack.push(summation);
+                    stack.push(derivative);
                 }
             } else if (token == SymbolTable.INFINITY) {
                 if (precedence >= 4 && !stack.isEmpty()) {
