@@ -1611,16 +1611,16 @@ public class Parser {
                         if (item != null && item != SymbolTable.PARTIAL) {
                             lexer.pushBack(item);
                         }
-                        Expression summand;
-                        // If no body came before the /, the summand is read after the indices at
+                        Expression operand;
+                        // If no body came before the /, the operand is read after the indices at
                         // this level's precedence.
                         if (body == null) {
                             info.bodyStart = lexer.position();
-                            summand = toExpression(parseStack(end, precedence));
+                            operand = toExpression(parseStack(end, precedence));
                         } else {
-                            summand = body;
+                            operand = body;
                         }
-                        derivative = new FunctionType(summand, bound, indices, initials, info);
+                        derivative = new FunctionType(operand, bound, indices, initials, info);
                     } else {
                         derivative = null;
                     }
