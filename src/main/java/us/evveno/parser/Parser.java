@@ -1534,7 +1534,7 @@ public class Parser {
                     stack.push(new Prime(operand, null, true, marker));
                 }
             } else if (token == SymbolTable.PARTIAL) {
-                // A ∂ construct has an optional ^bound and an optional body, then a / and one or
+                // A ∂ construct has an optional ^totalOrder and an optional body, then a / and one or
                 // more index items. Each index item starts with the same ∂ token and is a variable
                 // or a variable^initial value.
                 if (precedence >= 4 && !stack.isEmpty()) {
@@ -1544,13 +1544,13 @@ public class Parser {
                 SumInfo info = new SumInfo(token, pos);
                 info.bounds = new Span(pos);
                 info.bounds.left = new Execution(token, pos);
-                Expression bound = null;
+                Expression totalOrder = null;
                 int mark = lexer.position();
                 Token next = lexer.next();
                 if (next == SymbolTable.POWER) {
-                    int boundStart = lexer.position();
-                    bound = toExpression(parseStack(end, 4));
-                    info.bounds.right = new Execution(boundStart, lexer.position());
+                    int orderStart = lexer.position();
+                    totalOrder = toExpression(parseStack(end, 4));
+                    info.bounds.right = new Execution(orderStart, lexer.position());
                     next = lexer.next();
                 }
                 Expression body;
@@ -1620,7 +1620,7 @@ public class Parser {
                         } else {
                             operand = body;
                         }
-                        derivative = new FunctionType(operand, bound, indices, initials, info);
+                        derivative = new FunctionType(operand, totalOrder, indices, initials, info);
                     } else {
                         derivative = null;
                     }
