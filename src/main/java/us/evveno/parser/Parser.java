@@ -1536,7 +1536,7 @@ public class Parser {
             } else if (token == SymbolTable.PARTIAL) {
                 // A ∂ construct has an optional ^totalOrder and an optional body, then a / and one or
                 // more index items. Each index item starts with the same ∂ token and is a variable
-                // or a variable^initial value.
+                // or a variable^order.
                 if (precedence >= 4 && !stack.isEmpty()) {
                     last = lexer.pushBack(token);
                     break;
@@ -1572,7 +1572,7 @@ public class Parser {
                 FunctionType derivative;
                 if (next == SymbolTable.SLASH) {
                     List<Variable> indices = new ArrayList<>();
-                    List<Expression> initials = new ArrayList<>();
+                    List<Expression> orders = new ArrayList<>();
                     info.variableSpans = new ArrayList<>();
                     Token item = lexer.next();
                     while (item == SymbolTable.PARTIAL) {
@@ -1580,18 +1580,18 @@ public class Parser {
                         span.left = new Execution(token, lexer.position());
                         Node term = parseStack(end, 4);
                         Variable variable = null;
-                        Expression initial;
+                        Expression order;
                         if (term instanceof PowerOpNode) {
                             PowerOpNode power = (PowerOpNode) term;
                             if (power.getLeft() instanceof Variable) {
                                 variable = (Variable) power.getLeft();
                             }
-                            initial = power.getRight();
+                            order = power.getRight();
                         } else if (term instanceof Variable) {
                             variable = (Variable) term;
-                            initial = null;
+                            order = null;
                         } else {
-                            initial = null;
+                            order = null;
                         }
                         // An item that is not a variable ends the list, and the lexer goes back to
                         // before that item.
@@ -1601,7 +1601,7 @@ public class Parser {
                             break;
                         }
                         indices.add(variable);
-                        initials.add(initial);
+                        orders.add(order);
                         info.variableSpans.add(span);
                         int itemPos = lexer.position();
                         item = lexer.next();
@@ -1620,7 +1620,7 @@ public class Parser {
                         } else {
                             operand = body;
                         }
-                        derivative = new FunctionType(operand, totalOrder, indices, initials, info);
+                        derivative = new FunctionType(operand, totalOrder, indices, orders, info);
                     } else {
                         derivative = null;
                     }
