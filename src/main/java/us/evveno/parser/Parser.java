@@ -1571,7 +1571,7 @@ public class Parser {
                 }
                 FunctionType derivative;
                 if (next == SymbolTable.SLASH) {
-                    List<Variable> indices = new ArrayList<>();
+                    List<Variable> itemVariables = new ArrayList<>();
                     List<Expression> orders = new ArrayList<>();
                     info.variableSpans = new ArrayList<>();
                     Token item = lexer.next();
@@ -1600,19 +1600,19 @@ public class Parser {
                             item = null;
                             break;
                         }
-                        indices.add(variable);
+                        itemVariables.add(variable);
                         orders.add(order);
                         info.variableSpans.add(span);
                         int itemPos = lexer.position();
                         item = lexer.next();
                         mark = itemPos;
                     }
-                    if (indices.size() > 0) {
+                    if (itemVariables.size() > 0) {
                         if (item != null && item != SymbolTable.PARTIAL) {
                             lexer.pushBack(item);
                         }
                         Expression operand;
-                        // If no body came before the /, the operand is read after the indices at
+                        // If no body came before the /, the operand is read after the itemVariables at
                         // this level's precedence.
                         if (body == null) {
                             info.bodyStart = lexer.position();
@@ -1620,7 +1620,7 @@ public class Parser {
                         } else {
                             operand = body;
                         }
-                        derivative = new FunctionType(operand, totalOrder, indices, orders, info);
+                        derivative = new FunctionType(operand, totalOrder, itemVariables, orders, info);
                     } else {
                         derivative = null;
                     }
