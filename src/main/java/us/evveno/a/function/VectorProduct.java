@@ -54,7 +54,7 @@ public class VectorProduct extends BinaryOperation implements RelationalNode<Exp
     @Override
     public String getOperator() {
         // In implicit mode the operator prints as an empty string.
-        return implicit ? "" : dot ? SymbolTable.CONJUGATE_CROSS.getText() : SymbolTable.CROSS.getText();
+        return implicit ? "" : dot ? SymbolTable.DOT_PRODUCT.getText() : SymbolTable.CROSS.getText();
     }
 
     @Override
