@@ -2472,7 +2472,7 @@ public class Parser {
                 ListProduct product = new ListProduct(args, ft);
                 spans.add(ft);
                 stack.push(product);
-            } else if (token == SymbolTable.STDEV || token == SymbolTable.STDEV_SAMPLE) {
+            } else if (token == SymbolTable.STDEV_POPULATION || token == SymbolTable.STDEV_SAMPLE) {
                 if (precedence >= 3 && !stack.isEmpty()) {
                     last = lexer.pushBack(token);
                     break;

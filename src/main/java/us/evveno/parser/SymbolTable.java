@@ -153,7 +153,7 @@ public class SymbolTable {
     public static final Token LIST_MIN = symbol("min");
     public static final Token LIST_MAX = symbol("max");
     public static final Token PERCENTILE = symbol("quantile");
-    public static final Token STDEV = symbol("stdevp");
+    public static final Token STDEV_POPULATION = symbol("stdevp");
     public static final Token STDEV_SAMPLE = symbol("stdev");
     public static final Token VAR = symbol("var");
     public static final Token VAR_POPULATION = symbol("varp");
