@@ -192,7 +192,7 @@ public class SymbolTable {
     public static final Token CROSS = new Token("\u00d7", TokenType.SYMBOL); // ×
     public static final Token DOT_PRODUCT = new Token("\u00b7", TokenType.SYMBOL);
     public static final Token MATRIX_OP = new Token("\u00f7", TokenType.SYMBOL);
-    public static final Token MATRIX_OP_COMPLEX = new Token("/", TokenType.SYMBOL);
+    public static final Token MATRIX_OP_STACKED = new Token("/", TokenType.SYMBOL);
     public static final Token ELEMENTWISE_DIVIDE = new Token("./", TokenType.SYMBOL);
 
     static {

@@ -45,7 +45,7 @@ public class MatrixOperation extends BinaryOperation implements ComparisonNode<E
 
     @Override
     public String getOperator() {
-        return stacked ? SymbolTable.MATRIX_OP_COMPLEX.getText() : SymbolTable.MATRIX_OP.getText();
+        return stacked ? SymbolTable.MATRIX_OP_STACKED.getText() : SymbolTable.MATRIX_OP.getText();
     }
 
     @Override
