@@ -181,7 +181,7 @@ public class SymbolTable {
     public static final Token GREATER_THAN = GREATER;
     public static final Token GREATER_OR_EQUAL = GREATER_EQUAL;
     public static final Token DEGREE_SIGN = DEGREE;
-    public static final Token ExponentSuffix = DEGREE;
+    public static final Token DEGREE_SUFFIX = DEGREE;
     /** The derivative sign that FunctionType prints. */
     public static final Token FUNCTION = PARTIAL;
     public static final Map<String, Token> entries = SYMBOLS;

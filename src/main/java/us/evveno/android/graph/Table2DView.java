@@ -1922,7 +1922,7 @@ public class Table2DView extends GraphView {
                 } else {
                     // Non-radian angles are shown in degrees with the suffix symbol appended,
                     // leaving one character for it.
-                    valueStr = NumberFormatter.formatSignificant(NumberUtil.toDouble(AngleMeasure.DEGREE.convert(qy)), maxLength - 1) + SymbolTable.ExponentSuffix.getSymbol();
+                    valueStr = NumberFormatter.formatSignificant(NumberUtil.toDouble(AngleMeasure.DEGREE.convert(qy)), maxLength - 1) + SymbolTable.DEGREE_SUFFIX.getSymbol();
                 }
             }
         } else if (value instanceof RealNumber) {
