@@ -146,7 +146,7 @@ public class DisplayOptions
 
     private boolean matchParentheses = false;
 
-    private boolean showBorder = true;
+    private boolean localEvaluation = true;
 
     private boolean noAlgebra = false;
 
@@ -268,9 +268,9 @@ public class DisplayOptions
         this.historySize = historySize;
     }
 
-    public void setShowBorder(boolean showBorder)
+    public void setLocalEvaluation(boolean localEvaluation)
     {
-        this.showBorder = showBorder;
+        this.localEvaluation = localEvaluation;
     }
 
     public void setNoAlgebra(boolean noAlgebra)
@@ -313,9 +313,9 @@ public class DisplayOptions
         return showSteps;
     }
 
-    public boolean isShowBorder()
+    public boolean isLocalEvaluation()
     {
-        return showBorder;
+        return localEvaluation;
     }
 
     public boolean isNoAlgebra()

@@ -235,7 +235,7 @@ public class LibraryExpressionFragment extends MathEditFragment  {
 	protected DisplayOptions createMathSource(Context context) {
 		calculator = SettingsPrefs.loadSettings(context, 0);
 		calculator.setVisualEditing(false);
-		calculator.setShowBorder(true);
+		calculator.setLocalEvaluation(true);
     	boolean useAdvancedMath = type == null || "e".equals(type);
     	calculator.setShowAnswer(useAdvancedMath);
     	calculator.setPrimaryStyle(new EngineSettings(false, false, true, false, false));

@@ -292,7 +292,7 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 	protected DisplayOptions createMathSource(Context context) {
 		DisplayOptions calculator = SettingsPrefs.loadSettings(context, 0);
 		calculator.setShowAnswer(false);
-		calculator.setShowBorder(true);
+		calculator.setLocalEvaluation(true);
 		calculator.setHistorySize(1);
 		return calculator;
 	}

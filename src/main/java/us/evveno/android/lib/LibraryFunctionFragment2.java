@@ -276,7 +276,7 @@ public class LibraryFunctionFragment2 extends MathEditFragment {
         DisplayOptions displayOptions = SettingsPrefs.loadSettings(context, 0);
         displayOptions.setShowAnswer(true);
         displayOptions.setVisualEditing(false);
-        displayOptions.setShowBorder(true);
+        displayOptions.setLocalEvaluation(true);
         displayOptions.setPrimaryStyle(new EngineSettings(true, false, true, false, false));
         return displayOptions;
     }

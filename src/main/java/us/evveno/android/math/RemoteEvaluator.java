@@ -38,7 +38,7 @@ public class RemoteEvaluator extends Evaluator {
 		this.settings = settings;
 		// When true, contexts come from the calculator backend and evaluateUpTo never calls
 		// fetchRemote.
-		remote = settings.isShowBorder();
+		remote = settings.isLocalEvaluation();
 		parser = new MathService(settings);
 	}
 	
