@@ -32,19 +32,19 @@ public class RemoteEvaluator extends Evaluator {
 	
 	private final String serviceUrl = AppEnvironment.baseUrl;
 
-	private final boolean remote;
+	private final boolean localEvaluation;
 	
 	public RemoteEvaluator(DisplayOptions settings) {
 		this.settings = settings;
 		// When true, contexts come from the calculator backend and evaluateUpTo never calls
 		// fetchRemote.
-		remote = settings.isLocalEvaluation();
+		localEvaluation = settings.isLocalEvaluation();
 		parser = new MathService(settings);
 	}
 	
 	@Override
 	public CalcContext createContext() {
-		return remote ? AppEnvironment.createCalculatorBackend(): new ExecutorContext();
+		return localEvaluation ? AppEnvironment.createCalculatorBackend(): new ExecutorContext();
 	}
 
 	@Override
@@ -291,10 +291,10 @@ public class RemoteEvaluator extends Evaluator {
 
 	@Override
 	public boolean evaluateUpTo(List<ExprItem> items, EvalState state, int limit) {
-		// With remote false and isShowAnswer set, a successful fetch is followed by local evaluation
+		// With localEvaluation false and isShowAnswer set, a successful fetch is followed by local evaluation
 		// of all items, ignoring limit; a failed fetch returns false. Otherwise only local
 		// evaluation runs, up to limit.
-		return !remote && settings.isShowAnswer() ? fetchRemote(serviceUrl, items, state) ? 
+		return !localEvaluation && settings.isShowAnswer() ? fetchRemote(serviceUrl, items, state) ? 
 				evaluateLocal(items, state, items.size()) : false :
 					 evaluateLocal(items, state, limit);
 	}
