@@ -1842,7 +1842,7 @@ public class Parser {
                         // An exponent of -1, bare or in parentheses, selects the inverse, so
                         // "sin^-1 x" is ArcSine(x). Functions without an inverse in
                         // makeInverseFunction, such as ln, keep -1 as an ordinary exponent.
-                        if (lowerable.isUnit()) {
+                        if (lowerable.isInverse()) {
                             // an exponent of -1 selects the inverse function
                             AbstractFunction inverse = makeInverseFunction(token, base, ft);
                             if (inverse != null) {
@@ -3618,7 +3618,7 @@ public class Parser {
         }
 
         @Override
-        public boolean isUnit() {
+        public boolean isInverse() {
             return false;
         }
     }
@@ -3662,7 +3662,7 @@ public class Parser {
         }
 
         @Override
-        public boolean isUnit() {
+        public boolean isInverse() {
             return right instanceof GroupedExpression
                     ? MINUS_ONE.equivalent(((GroupedExpression) right).getContent())
                     : MINUS_ONE.equivalent(right);
@@ -3685,6 +3685,6 @@ public class Parser {
 
         Expression getExponent();
 
-        boolean isUnit();
+        boolean isInverse();
     }
 }
