@@ -341,7 +341,7 @@ public class IntersectionCalculator {
     protected Graph2DTask parseTask(String expression, CalcContext ctx) {
         Parser parser = new Parser(ctx);
         Graph2DTask result = new Graph2DTask();
-        result.expression = engine.evaluateStringWith(expression, parser);
+        result.expression = engine.parseWith(expression, parser);
         result.vars = new HashSet<>();
         // Only variables not already defined in ctx count as free variables.
         for (Variable v : parser.getVariables()) {

@@ -50,7 +50,7 @@ public class MathParser {
             return task;
         }
         Parser parser = new Parser(ctx);
-        Node node = service.evaluateStringWith(js, parser);
+        Node node = service.parseWith(js, parser);
         task.func = node;
         task.formatted = FormatterFactory.create(new DisplayOptions(format)).format(node);
         TreeSet<ConstantDefinition> free = new TreeSet<ConstantDefinition>();

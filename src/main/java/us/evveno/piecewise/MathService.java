@@ -81,7 +81,7 @@ public class MathService {
      * Parses text with the given parser. A parse error is thrown as an IllegalArgumentException
      * carrying the CalcException.
      */
-    public Node evaluateStringWith(String text, Parser parser) {
+    public Node parseWith(String text, Parser parser) {
         try {
             return parser.parse(text);
         } catch (CalcException e) {
@@ -203,7 +203,7 @@ public class MathService {
      */
     public void evaluateWithSettings(String text, CalcContext context) {
         Parser parser = options != null ? new Parser(context, options) : new Parser(context);
-        formatResult(evaluateStringWith(text, parser), parser, context);
+        formatResult(parseWith(text, parser), parser, context);
     }
 
     /**

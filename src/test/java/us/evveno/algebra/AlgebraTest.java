@@ -30,13 +30,13 @@ public class AlgebraTest {
     private final MathService service = new MathService(options);
 
     private Node parse(String text) {
-        return service.evaluateStringWith(text, new Parser(new CalcContext(), options));
+        return service.parseWith(text, new Parser(new CalcContext(), options));
     }
 
     /** The steps of the calculator's simplification, joined by "=". */
     private String steps(String text) {
         Parser parser = new Parser(new CalcContext(), options);
-        Node parsed = service.evaluateStringWith(text, parser);
+        Node parsed = service.parseWith(text, parser);
         return new ExpressionSimplifier(options).simplifyEquation(parsed, parser, new CalcContext()).toString();
     }
 

@@ -189,7 +189,7 @@ public class GraphEngineTest {
         CalcContext start = context.copy();
         Parser parser = new Parser(start, settings);
         MathService service = new MathService(settings);
-        return service.formatResult(service.evaluateStringWith(text, parser), parser, start).toString();
+        return service.formatResult(service.parseWith(text, parser), parser, start).toString();
     }
 
     @Test
@@ -219,7 +219,7 @@ public class GraphEngineTest {
         DisplayOptions settings = new DisplayOptions();
         CalcContext start = context.copy();
         Parser parser = new Parser(start, settings);
-        Node parsed = new MathService(settings).evaluateStringWith("1/2+1/3", parser);
+        Node parsed = new MathService(settings).parseWith("1/2+1/3", parser);
         Node steps = new ExpressionSimplifier(settings).simplifyEquation(parsed, parser, start);
         assertEquals("1/2+1/3=(1*3+2*1)/(2*3)=(3+2)/6=5/6≈0.833333333333333", steps.toString());
         assertEquals(5 / 6.0, NumberUtil.toDouble(((Evaluated) start.getResult()).getNumber()), 1e-15);

@@ -44,7 +44,7 @@ public class CMathLoader extends Evaluator {
         // Parse failures stay on the item as a LogMessage, and the display text is cleared, so the
         // caller never sees the exception.
         try {
-            Node expr = parser.evaluateStringWith(formula, new Parser(context));
+            Node expr = parser.parseWith(formula, new Parser(context));
             item.setDisplayText(FormatterFactory.create(engine).format(expr));
             item.setError((LogMessage) null);
         } catch (RuntimeException ex) {

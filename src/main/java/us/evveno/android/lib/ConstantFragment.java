@@ -171,7 +171,7 @@ public class ConstantFragment extends MathEditFragment {
                 if (subscript.length() != 0) {
                     // The subscript is parsed with a new Parser. An empty subscript leaves
                     // subscriptExpr null.
-                    subscriptExpr = parser.evaluateStringWith(subscript, new Parser());
+                    subscriptExpr = parser.parseWith(subscript, new Parser());
                 }
                 // The constant being edited is registered in the context with a null value, so its
                 // own name is known while the formula is checked.
@@ -192,7 +192,7 @@ public class ConstantFragment extends MathEditFragment {
 
         private AbstractNumber evaluateToNumber(String formula, CalcContext ctx) {
             try {
-                Node node = parser.evaluateStringWith(formula, new Parser(ctx));
+                Node node = parser.parseWith(formula, new Parser(ctx));
                 return node instanceof Expression ? parser.evaluateExpression((Expression) node, ctx) : null;
             } catch (CalcException | RuntimeException e) {
                 return null;

@@ -489,7 +489,7 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 				String output = null;
 				try {
 					Parser localParser = new Parser(context, calculator);
-					Node node = parser.evaluateStringWith(input, localParser);
+					Node node = parser.parseWith(input, localParser);
 					if (i == 0) {
 						// The first item is shown as "name(params) = expression".
 						String name = nameEdit.getText().toString();

@@ -178,7 +178,7 @@ public class LibraryImportTask extends ImportTaskBase {
                         } else {
                             // A single-line def is imported only when it evaluates to an Equality
                             // whose left side is a Variable.
-                            Node value = mathService.evaluateStringWith(unparsed, new Parser());
+                            Node value = mathService.parseWith(unparsed, new Parser());
                             if (value instanceof Equality) {
                                 Expression right = ((Equality) value).getLeft();
                                 if (right instanceof Variable) {

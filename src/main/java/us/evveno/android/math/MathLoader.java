@@ -51,7 +51,7 @@ public class MathLoader extends Evaluator {
         try {
         	if (exprText != null && exprText.trim().length() > 0) {
         		Parser parser = new Parser(start, settings);
-        		Node parsed = formatter.evaluateStringWith(exprText, parser);
+        		Node parsed = formatter.parseWith(exprText, parser);
                 // next is the same object as item. The item is updated in place.
                 ExprItem next = item;
                 next.setStartState(state);
@@ -160,7 +160,7 @@ public class MathLoader extends Evaluator {
         		try {
 		            CalcContext start = state.copy();
 		            Parser parser = new Parser(start, settings);
-	        		Node parsed = formatter.evaluateStringWith(exprText, parser);
+	        		Node parsed = formatter.parseWith(exprText, parser);
 	                ExprItem next = item;
 	                next.setStartState(state);
 	                next.setEndState(start);

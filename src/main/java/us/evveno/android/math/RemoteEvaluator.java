@@ -56,7 +56,7 @@ public class RemoteEvaluator extends Evaluator {
 		// and stores the error.
 		if (text != null && text.trim().length() > 0) try {
 			Parser p = new Parser(after, settings);
-			Node parsed = parser.evaluateStringWith(text, p);
+			Node parsed = parser.parseWith(text, p);
 			item.setStartState(befor);
 			item.setEndState(after);
 			item.setParsed(parsed);
@@ -342,7 +342,7 @@ public class RemoteEvaluator extends Evaluator {
 				try {
                     safe = before.copy();
 					Parser p = new Parser(safe, settings);
-					Node parsed = parser.evaluateStringWith(text, p);
+					Node parsed = parser.parseWith(text, p);
 					item.setStartState(before);
 					item.setEndState(safe);
 					item.setParsed(parsed);

@@ -23,7 +23,7 @@ public class NumbersTest {
         CalcContext context = new ExecutorContext();
         Parser parser = new Parser(context, settings);
         MathService service = new MathService(settings);
-        return service.formatResult(service.evaluateStringWith(text, parser), parser, context).toString();
+        return service.formatResult(service.parseWith(text, parser), parser, context).toString();
     }
 
     @Test
