@@ -1053,7 +1053,7 @@ public class ExpressionSimplifier {
       if (expr instanceof Expression) {
          ExpressionSet result = ExpressionSet.ofSeparator("=");
          result.addUnlessRepeat(normalizer
-            .wrapWithLocale(expr, parser.endLocation()));
+            .wrapInput(expr, parser.endLocation()));
          appendSimplified((Expression) expr, result, context);
          List<Node> key = result.getElements();
          int n = key.size();
@@ -1091,7 +1091,7 @@ public class ExpressionSimplifier {
             for (Expression s : solutions.getSolutions())
                shown.add(s instanceof AbstractNumber
                   ? normalizer.roundWithPrecision((AbstractNumber) s, solutions.isApproximate()) : s);
-            return new Implies(normalizer.wrapWithLocale(expr, parser.endLocation()), ExpressionSet.ofList(shown));
+            return new Implies(normalizer.wrapInput(expr, parser.endLocation()), ExpressionSet.ofList(shown));
          } catch (CalcException | RuntimeException ex) {
             log.log(Level.FINE, "", ex);
          }

@@ -121,7 +121,7 @@ public class MathService {
     /**
      * The input as it is shown: the node in the primary display style, ending at location.
      */
-    public Node wrapWithLocale(Node node, Execution location) {
+    public Node wrapInput(Node node, Execution location) {
         return new Annotated(node, options != null ? options.getPrimaryStyle() : null, location);
     }
 
@@ -161,7 +161,7 @@ public class MathService {
      * as IllegalArgumentException.
      */
     public Node formatResult(Node expr, Parser parser, CalcContext context) {
-        Node input = wrapWithLocale(expr, parser.endLocation());
+        Node input = wrapInput(expr, parser.endLocation());
         if (expr instanceof FunctionCall) {
             return input;
         }

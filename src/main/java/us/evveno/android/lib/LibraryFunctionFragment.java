@@ -509,9 +509,9 @@ public class LibraryFunctionFragment extends MathEditFragment  {
 						// held by the signature.
 						ArrayList<Node> argsCopy = new ArrayList<Node>(args);
 						FunctionCall call = new FunctionCall(funcCall, argsCopy);
-						node = new Equation(call, parser.wrapWithLocale(node, localParser.endLocation()));
+						node = new Equation(call, parser.wrapInput(node, localParser.endLocation()));
 					} else {
-						node = parser.wrapWithLocale(node, localParser.endLocation());
+						node = parser.wrapInput(node, localParser.endLocation());
 					}
 					node = localParser.attachLabel(node);
 					

@@ -59,7 +59,7 @@ public class MathLoader extends Evaluator {
                 next.setParsed(parsed);
                 next.setSymbols(parser.getVariables());
                 next.setTokens(parser.getSpans());
-                Node output = formatter.wrapWithLocale(parsed, parser.endLocation());
+                Node output = formatter.wrapInput(parsed, parser.endLocation());
                 output = parser.attachLabel(output);
                 String formatted = FormatterFactory.create(settings).format(output);
                 next.setInputText(formatted);
@@ -175,7 +175,7 @@ public class MathLoader extends Evaluator {
 	                    	output = formatter.formatResult(parsed, parser, start);
 	                	}
 	                } else {
-		                output = formatter.wrapWithLocale(parsed, parser.endLocation());
+		                output = formatter.wrapInput(parsed, parser.endLocation());
 	                }
 	                // On cancel here, enabled is still set, so this item is evaluated again next
 	                // time.

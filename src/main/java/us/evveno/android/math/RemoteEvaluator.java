@@ -63,7 +63,7 @@ public class RemoteEvaluator extends Evaluator {
 			item.setSymbols(p.getVariables());
 			item.setTokens(p.getSpans());
 			parsed = p.attachLabel(
-					parser.wrapWithLocale(parsed, p.endLocation()));
+					parser.wrapInput(parsed, p.endLocation()));
             String x = FormatterFactory.create(settings).format(parsed);
     		// The input text is replaced by the formatted parse.
     		item.setInputText(x);
@@ -364,7 +364,7 @@ public class RemoteEvaluator extends Evaluator {
      						evaluated = parser.formatResult(parsed, p, safe);
     						lastGenerated = i;
 						} else {
-	    					evaluated = parser.wrapWithLocale(parsed, p.endLocation());
+	    					evaluated = parser.wrapInput(parsed, p.endLocation());
 						}
 					}
     				// Checked before storing results, so a cancelled item is not marked evaluated.
