@@ -224,7 +224,7 @@ public class ExpressionSimplifier {
                Algebraic<?> la = ExpressionUtil.asAlgebraic((Node)ld);
                Algebraic<?> ra = ExpressionUtil.asAlgebraic((Node)rd);
                if (e instanceof Product)
-                  e = mergeOperands(la, ra);
+                  e = addOperands(la, ra);
                else if (e instanceof Difference)
                   e = subtractOperands(la, ra);
                else if (e instanceof ComposedFunction)
@@ -566,7 +566,7 @@ public class ExpressionSimplifier {
     * Adds algebraic values and keeps fractions as one quotient: m + n/d becomes (m·d + n)/d, and
     * n1/d1 + n2/d2 becomes (n1·d2 + d1·n2)/(d1·d2). Pairs without a Ratio fall back to add().
     */
-   protected Expression mergeOperands(Algebraic<?> l, Algebraic<?> r) {
+   protected Expression addOperands(Algebraic<?> l, Algebraic<?> r) {
       Expression e;
       if (l instanceof Monomial) {
          Monomial m = (Monomial)l;
@@ -1746,7 +1746,7 @@ public class ExpressionSimplifier {
    }
 
    /**
-    * Same shapes as mergeOperands for subtraction: m - n/d becomes (m·d - n)/d. Pairs without a
+    * Same shapes as addOperands for subtraction: m - n/d becomes (m·d - n)/d. Pairs without a
     * Ratio fall back to subtract().
     */
    protected Expression subtractOperands(Algebraic<?> l, Algebraic<?> r) {
