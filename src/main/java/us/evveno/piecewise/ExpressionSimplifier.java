@@ -228,7 +228,7 @@ public class ExpressionSimplifier {
                else if (e instanceof Difference)
                   e = subtractOperands(la, ra);
                else if (e instanceof ComposedFunction)
-                  e = combineOperands(la, ra);
+                  e = multiplyOperands(la, ra);
                else if (e instanceof Quotient)
                   e = divideOperands(la, ra);
                else if (e instanceof PowerOpNode) {
@@ -1975,7 +1975,7 @@ public class ExpressionSimplifier {
     * Multiplies algebraic values, part by part for Composite operands. A Monomial times a
     * single-term Sum is not distributed and falls through to multiply().
     */
-   protected Expression combineOperands(Algebraic<?> l, Algebraic<?> r) {
+   protected Expression multiplyOperands(Algebraic<?> l, Algebraic<?> r) {
       Expression e = null;
       if (l instanceof Monomial) {
          Monomial m = (Monomial)l;
@@ -2330,11 +2330,11 @@ public class ExpressionSimplifier {
                return IntegerNumber.ONE;
             if (count != 1) {
                // Exponent -1 divides 1 by the base through reduceBinary, and 2 multiplies the base
-               // out through combineOperands.
+               // out through multiplyOperands.
                if (count == -1)
                   ep = reduceBinary(new Monomial().normalize(), l);
                else if (count == 2)
-                  ep = combineOperands(l, l);
+                  ep = multiplyOperands(l, l);
                else {
                   // Other negative exponents raise the reciprocal, so l^(-3) becomes (1/l)^3.
                   if (count < 0) {
