@@ -545,7 +545,7 @@ public class ExpressionSimplifier {
     * Divides a Monomial: m ÷ (n/d) becomes (m·d)/n. A Composite divisor is first turned into one
     * Ratio, and other divisors go to Monomial.divide.
     */
-   protected Expression reduceBinary(Monomial m1, Algebraic<?> m2) {
+   protected Expression divideMonomial(Monomial m1, Algebraic<?> m2) {
       Expression f;
       if (m2 instanceof Ratio) {
          Ratio ratio = (Ratio)m2;
@@ -2156,7 +2156,7 @@ public class ExpressionSimplifier {
    protected Expression divideOperands(Algebraic<?> l, Algebraic<?> r) {
       Expression e;
       if (l instanceof Monomial) {
-         e = reduceBinary((Monomial)l, r);
+         e = divideMonomial((Monomial)l, r);
       } else if (l instanceof Sum) {
          e = scaleSum((Sum)l, r);
       } else if (l instanceof Ratio) {
@@ -2329,10 +2329,10 @@ public class ExpressionSimplifier {
             if (count == 0)
                return IntegerNumber.ONE;
             if (count != 1) {
-               // Exponent -1 divides 1 by the base through reduceBinary, and 2 multiplies the base
+               // Exponent -1 divides 1 by the base through divideMonomial, and 2 multiplies the base
                // out through multiplyOperands.
                if (count == -1)
-                  ep = reduceBinary(new Monomial().normalize(), l);
+                  ep = divideMonomial(new Monomial().normalize(), l);
                else if (count == 2)
                   ep = multiplyOperands(l, l);
                else {
