@@ -678,7 +678,7 @@ public class ExpressionSimplifier {
     * Multiplies a Ratio: numerators are multiplied out and denominators multiplied, so (a/b)(c/d)
     * becomes (a·c)/(b·d). A Composite contributes one quotient per part.
     */
-   protected Expression multiplySeries(Ratio r, Algebraic<?> m) {
+   protected Expression multiplyRatio(Ratio r, Algebraic<?> m) {
       List<Monomial> terms = r.numerator().terms();
       BinaryFunction ep;
       if (m instanceof Monomial) {
@@ -1999,14 +1999,14 @@ public class ExpressionSimplifier {
       } else if (l instanceof Sum) {
          e = multiplyPolynomial((Sum)l, r);
       } else if (l instanceof Ratio) {
-         e = multiplySeries((Ratio)l, r);
+         e = multiplyRatio((Ratio)l, r);
       } else if (l instanceof Composite) {
          Composite c = (Composite)l;
          Sum polynomial = c.polynomial();
          if (polynomial.termCount() > 0)
             e = multiplyPolynomial(polynomial, r);
          for (Ratio ratio : c.fractions()) {
-            Expression part = multiplySeries(ratio, r);
+            Expression part = multiplyRatio(ratio, r);
             if (e != null)
                part = new Product(e, part);
             e = part;
