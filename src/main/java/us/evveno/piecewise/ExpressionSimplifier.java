@@ -1102,7 +1102,7 @@ public class ExpressionSimplifier {
    /**
     * Divides a Ratio: (a/b) ÷ s becomes a/(b·s) for a Sum, and (a/b) ÷ (c/d) becomes (a·d)/(b·c).
     */
-   protected Expression scaleSeries(Ratio r, Algebraic<?> m) {
+   protected Expression divideRatio(Ratio r, Algebraic<?> m) {
       Expression ep;
       if (m instanceof Sum) {
          List<Monomial> terms = ((Sum)m).terms();
@@ -2160,13 +2160,13 @@ public class ExpressionSimplifier {
       } else if (l instanceof Sum) {
          e = scaleSum((Sum)l, r);
       } else if (l instanceof Ratio) {
-         e = scaleSeries((Ratio)l, r);
+         e = divideRatio((Ratio)l, r);
       } else if (l instanceof Composite) {
          Composite c = (Composite)l;
          Sum polynomial = c.polynomial();
          e = polynomial.termCount() > 0 ? scaleSum(polynomial, r) : null;
          for (Ratio ratio : c.fractions()) {
-            Expression part = scaleSeries(ratio, r);
+            Expression part = divideRatio(ratio, r);
             if (e != null)
                part = new Product(e, part);
             e = part;
