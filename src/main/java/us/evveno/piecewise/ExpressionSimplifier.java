@@ -1129,7 +1129,7 @@ public class ExpressionSimplifier {
    /**
     * Divides a Sum: s ÷ (n/d) becomes (s·d)/n.
     */
-   protected Expression scaleSum(Sum p, Algebraic<?> m) {
+   protected Expression divideSum(Sum p, Algebraic<?> m) {
       Expression ep;
       if (m instanceof Ratio) {
          Ratio ratio = (Ratio)m;
@@ -2158,13 +2158,13 @@ public class ExpressionSimplifier {
       if (l instanceof Monomial) {
          e = divideMonomial((Monomial)l, r);
       } else if (l instanceof Sum) {
-         e = scaleSum((Sum)l, r);
+         e = divideSum((Sum)l, r);
       } else if (l instanceof Ratio) {
          e = divideRatio((Ratio)l, r);
       } else if (l instanceof Composite) {
          Composite c = (Composite)l;
          Sum polynomial = c.polynomial();
-         e = polynomial.termCount() > 0 ? scaleSum(polynomial, r) : null;
+         e = polynomial.termCount() > 0 ? divideSum(polynomial, r) : null;
          for (Ratio ratio : c.fractions()) {
             Expression part = divideRatio(ratio, r);
             if (e != null)
