@@ -724,7 +724,7 @@ public class ExpressionSimplifier {
     * Simplifies both parts of a complex number and returns the input unchanged when neither part
     * changed.
     */
-   protected Expression simplifyFractionPair(ComplexNumber re) {
+   protected Expression simplifyComplex(ComplexNumber re) {
       Expression e = re;
       RealNumber2 real = re.getReal();
       RealNumber2 imag = re.getImag();
@@ -830,7 +830,7 @@ public class ExpressionSimplifier {
          p = simplifyDecimal((DecimalNumber)n);
       }
       else if (n instanceof ComplexNumber) {
-         p = simplifyFractionPair((ComplexNumber)n);
+         p = simplifyComplex((ComplexNumber)n);
       }
       return p;
    }
@@ -1575,7 +1575,7 @@ public class ExpressionSimplifier {
             e.addUnlessRepeat(d);
          appendEvaluated(d, e, context);
       } else if (p instanceof ComplexNumber) {
-         Expression c = simplifyFractionPair((ComplexNumber) p);
+         Expression c = simplifyComplex((ComplexNumber) p);
          if (c != p)
             e.addUnlessRepeat(c);
          appendEvaluated(c, e, context);
