@@ -5,8 +5,8 @@ import java.io.Serializable;
 import us.evveno.mathml.EngineSettings;
 
 /**
- * Serializable bundle of output and graph settings. groupingSeparator and decimalSeparator start as null, historySize as
- * 0 and scale as 0.0f. Setters store values without any range check.
+ * Serializable bundle of output and graph settings. groupingSeparator and decimalSeparator start
+ * as null, historySize as 0 and scale as 0.0f. Setters store values without any range check.
  */
 public class DisplayOptions
                 implements Serializable

@@ -1612,7 +1612,7 @@ public class Parser {
                             lexer.pushBack(item);
                         }
                         Expression operand;
-                        // If no body came before the /, the operand is read after the itemVariables at
+                        // If no body came before the /, the operand is read after the index items at
                         // this level's precedence.
                         if (body == null) {
                             info.bodyStart = lexer.position();

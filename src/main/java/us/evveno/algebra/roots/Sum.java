@@ -105,8 +105,8 @@ public class Sum extends Expression {
         } else {
             boolean isFirst = true;
             for (Expression term : terms) {
-                // Terms whose text starts with "-" get no "+"; every term is written at level 120, the
-                // precedence this sum reports for several terms.
+                // Terms whose text starts with "-" get no "+"; every term is written at level 120,
+                // the precedence this sum reports for several terms.
                 StringBuilder part = new StringBuilder();
                 term.appendTo(part, 120);
                 if (!isFirst && !part.toString().startsWith("-")) {

@@ -291,9 +291,9 @@ public class RemoteEvaluator extends Evaluator {
 
 	@Override
 	public boolean evaluateUpTo(List<ExprItem> items, EvalState state, int limit) {
-		// With localEvaluation false and isShowAnswer set, a successful fetch is followed by local evaluation
-		// of all items, ignoring limit; a failed fetch returns false. Otherwise only local
-		// evaluation runs, up to limit.
+		// With localEvaluation false and isShowAnswer set, a successful fetch is followed by local
+		// evaluation of all items, ignoring limit; a failed fetch returns false. Otherwise only
+		// local evaluation runs, up to limit.
 		return !localEvaluation && settings.isShowAnswer() ? fetchRemote(serviceUrl, items, state) ? 
 				evaluateLocal(items, state, items.size()) : false :
 					 evaluateLocal(items, state, limit);

@@ -21,8 +21,8 @@ import us.evveno.parser.FunctionToken;
 public class Floor extends AbstractFunction {
 
     /**
-     * Rounds toward negative infinity. A remainder whose sign differs from the divisor's moves the quotient down by one, e.g.
-     * -7 / 2 gives -3 remainder -1, so the result is -4.
+     * Rounds toward negative infinity. A remainder whose sign differs from the divisor's moves the
+     * quotient down by one, e.g. -7 / 2 gives -3 remainder -1, so the result is -4.
      */
     public static final Rounder.Mode FLOOR = new Rounder.Mode() {
         @Override
