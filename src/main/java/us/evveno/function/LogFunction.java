@@ -95,9 +95,9 @@ public class LogFunction extends AbstractFunction implements Transformer
 
     @Override
     protected LimitValue evaluate(final LimitValue argument, final LimitPoint limit) {
-        // Evaluate to negative infinity if the limit is on the right side
+        // From the right of zero: negative infinity, or positive infinity for a base below one
         return (NumberUtil.isZero(argument.getValue())) ?
-            (limit.isRight() ? LimitValue.NEG_INFINITY : LimitValue.NAN) :
+            (limit.isRight() ? (logOfBase < 0 ? LimitValue.POS_INFINITY : LimitValue.NEG_INFINITY) : LimitValue.NAN) :
             new LimitValue(evaluateNumeric(argument.getValue()));
     }
 
