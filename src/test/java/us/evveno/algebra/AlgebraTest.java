@@ -102,6 +102,9 @@ public class AlgebraTest {
         assertEquals("Infinity", value("lim[x=0+](1/x)"));
         // the two sides differ: both are returned
         assertEquals("{-Infinity, Infinity}", value("lim[x=0](1/x)"));
+        // a jump of round lies at a half, and a log with a base below one falls as x grows
+        assertEquals("{0, 1}", value("lim[x=0.5](round(x))"));
+        assertEquals("Infinity", value("lim[x=0+](log[0.5](x))"));
     }
 
     @Test

@@ -4,6 +4,10 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
 
+import us.evveno.core.number.AbstractNumber;
+import us.evveno.core.number.IntegerNumber;
+import us.evveno.core.number.NumberUtil;
+import us.evveno.expr.CalcException;
 import us.evveno.expr.limit.LimitPoint;
 import us.evveno.expr.limit.LimitValue;
 import us.evveno.function.Rounder;
@@ -35,11 +39,21 @@ public class Round extends Floor {
     }
 
     /**
-     * The jumps are at the halves, where a limit takes the value there.
+     * The jumps are at the halves: from below a limit there takes the half rounded down, from
+     * above the half rounded up.
      */
     @Override
-    protected LimitValue evaluate(LimitValue value, LimitPoint limit) {
-        return new LimitValue(evaluateNumeric(value.getValue()));
+    protected LimitValue evaluate(LimitValue value, LimitPoint limit) throws CalcException {
+        AbstractNumber z = value.getValue();
+        if (!NumberUtil.isInteger(z) && NumberUtil.isInteger(z.add2(z))) {
+            int slope = argument.derivative(limit.getVariable()).limitAt(limit).getSignum();
+            if (limit.isRight() ? slope < 0 : slope > 0) {
+                return new LimitValue(FLOOR.apply(z));
+            } else if (slope != 0) {
+                return new LimitValue(FLOOR.apply(z).add2(IntegerNumber.ONE));
+            }
+        }
+        return new LimitValue(evaluateNumeric(z));
     }
 
     @Override
