@@ -89,13 +89,10 @@ public class RowBox extends LayoutNode implements Container {
 	public void applyScope(TextStyle scope) {
 		super.applyScope(scope);
 
-		// Children that already have a scope keep it; only unscoped children receive the merged
-		// row style.
+		// Every child receives the merged row style, so a new scope reaches them all.
 		TextStyle childScope = scope.mergeStyle(context);
 		for (LayoutNode child : children) {
-			if (child.scope == null) {
-				child.applyScope(childScope);
-			}
+			child.applyScope(childScope);
 		}
 	}
 
@@ -117,10 +114,8 @@ public class RowBox extends LayoutNode implements Container {
 
 		boolean stretchable = false;
 		for (LayoutNode child : children) {
-			// Children that already have a box are not laid out again.
-			if (child.getBox() == null) {
-				child.layout(context, this);
-			}
+			// Laid out again each time, so a new scope or size reaches them.
+			child.layout(context, this);
 			// A single stretchy operator anywhere in the row triggers the second pass.
 			stretchable = child instanceof OperatorNode && ((OperatorNode)child).isStretchy() || stretchable;
 		}

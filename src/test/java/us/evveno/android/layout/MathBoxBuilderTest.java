@@ -24,10 +24,15 @@ import us.evveno.android.layout.style.Color2;
 public class MathBoxBuilderTest {
 
     private RowBox layout(String mathml) {
+        return layout(mathml, new TextStyle().fontSize);
+    }
+
+    private RowBox layout(String mathml, float fontSize) {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         RowBox root = new MathBoxBuilder(mathml, new OperatorDictionary(res, res.getXml(R.xml.mdictionary)), null).build();
         TextStyle scope = new TextStyle();
         scope.color = Color2.BLACK;
+        scope.fontSize = fontSize;
         root.applyScope(scope);
         root.layout(new LayoutContext(res.getDisplayMetrics(), 0, 1f), null);
         return root;
@@ -65,6 +70,14 @@ public class MathBoxBuilderTest {
             sum += child.getBox().width();
         }
         assertEquals(sum, root.getBox().width(), 1f);
+    }
+
+    @Test
+    public void aTallRootIndexIsShrunkToStayBelowTheRadicalsTop() {
+        // the index row takes a smaller scope and is laid out again, down to its children
+        RowBox root = layout("<math><mroot><mi>z</mi><mrow><mfrac><mn>1</mn><mn>2</mn></mfrac></mrow></mroot>"
+                + "<msqrt><mi>z</mi></msqrt></math>", 64);
+        assertEquals(root.getChildren().get(1).getBox().top, root.getChildren().get(0).getBox().top, 1f);
     }
 
     @Test
